@@ -1,0 +1,21 @@
+/**
+ * A state holding a rectangle, a name and a count.
+ */
+public final class ResetState {
+
+    public byte state;
+    Rect bounds = new Rect(0, 0, 0, 0);
+    String name;
+    public short count;
+
+    /** Resets this to a clean state. */
+    public final void reset() {
+        state = 0;
+        bounds.x = 0;
+        bounds.y = 0;
+        bounds.width = 0;
+        bounds.height = 0;
+        name = "";
+
+    }
+}
