@@ -659,8 +659,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       loadFromSave = 0;
     }
     state.stepCounter = 0;
-    state.moveTargets[1] = (state.moveTargets[0] = 0);
-    state.moveOffsets[1] = (state.moveOffsets[0] = 0);
+    state.actions[1] = (state.actions[0] = 0);
+    state.frames[1] = (state.frames[0] = 0);
     state.facing[1] = (state.facing[0] = 0);
     state.comboCount = 0;
     state.actionTimer = 20;

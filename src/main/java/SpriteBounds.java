@@ -1,11 +1,11 @@
 /** Used for bounds representation. */
 public final class SpriteBounds
 {
-  /** Coordinates of the top corners. */
-  public short left, top;
+  /** Source corner in the sheet. */
+  public short srcX, srcY;
 
-  /** Coordinates of the bottom corners. */
-  public short right, bottom;
+  /** Size of the frame. */
+  public short width, height;
 
   /** Anchor X coordinate of the sprite. */
   public short anchorX;
