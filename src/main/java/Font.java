@@ -190,4 +190,15 @@ final public class Font{
 			char[] ch = buf.toCharArray();
 			return measureChars(ch, 0, ch.length);
 		}
-	}
+	
+		/**
+		 * Width of a character cell of the game fonts, and the gap between two characters.
+		 */
+		public static int charWidth(){
+			return PowCanvas.fontWhite.charWidth;
+		}
+
+		public static int charSpacing(){
+			return 1;
+		}
+}

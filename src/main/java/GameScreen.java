@@ -1,24 +1,24 @@
 public final class GameScreen extends PowCanvas {
 
     public GameScreen() {
-        super(owner);
+        super(main);
     }
 
     public final void updateState() {
-        if (commandQueue.pending != 0) {
-            commandQueue.clear();
-            ((PowCanvas) this).updateScreenState();
+        if (messageBox.type != 0) {
+            messageBox.update();
+            ((PowCanvas) this).drawScreenState();
             updateTimer(0);
             return;
         }
-        if (menuState.mode != 0) {
+        if (bytePair.low != 0) {
             handleMenuKey();
-            ((PowCanvas) this).updateScreenState();
+            ((PowCanvas) this).drawScreenState();
             updateTimer(0);
             return;
         }
-        gfx.endFrame();
-        ((PowCanvas) this).updateScreenState();
+        mapRenderer.updatePlayer();
+        ((PowCanvas) this).drawScreenState();
         advanceTurn();
         if (!super.paused) {
             updateTimer(1);
@@ -30,165 +30,165 @@ public final class GameScreen extends PowCanvas {
     public final void changeMode(int index) {
         switch (index) {
             case 1:
-                ((PowCanvas) this).clearCachedImages();
+                ((PowCanvas) this).drawBackground();
                 for (int y = 0; y < 9; y++) {
                     for (int x = 0; x < 9; x++) {
-                        revealed[y][x] = 1;
+                        moveGrid[y][x] = 1;
                     }
                 }
-                gfx.beginFrame();
-                if (menuState.mode != 0) {
-                    commandQueue.queue(170);
-                    switch (menuState.mode) {
+                mapRenderer.drawScene();
+                if (bytePair.low != 0) {
+                    messageBox.drawFrame(170);
+                    switch (bytePair.low) {
                         case 1:
-                            screenController.drawTitle();
+                            mainScreen.drawGameMenu();
                             break;
                         case 2:
-                            screenController.openMenu(0);
-                            screenController.drawBattle();
+                            mainScreen.openMenu(0);
+                            mainScreen.drawBattle();
                             break;
                         case 3:
-                            screenController.setupCharacters();
+                            mainScreen.setupCharacters();
                             break;
                         case 4:
-                            screenController.loadMapScene();
+                            mainScreen.loadMapScene();
                             break;
                         default:
                             break;
                     }
                 }
-                if (commandQueue.pending != 0) {
-                    commandQueue.flush();
-                    screenController.drawScreen();
+                if (messageBox.type != 0) {
+                    messageBox.paint2();
+                    mainScreen.drawMessageScreen();
                 }
                 return;
             case 2:
                 return;
         }
-        if (commandQueue.pending != 0) {
-            if (commandQueue.sent != 0) {
-                commandQueue.flush();
+        if (messageBox.type != 0) {
+            if (messageBox.dirty != 0) {
+                messageBox.paint2();
             }
-            screenController.drawScreen();
+            mainScreen.drawMessageScreen();
             return;
         }
-        if (menuState.mode != 0) {
-            if (menuState.dirty != 0) {
-                switch (menuState.mode) {
+        if (bytePair.low != 0) {
+            if (bytePair.high != 0) {
+                switch (bytePair.low) {
                     case 1:
-                        commandQueue.queue(170);
-                        screenController.drawTitle();
+                        messageBox.drawFrame(170);
+                        mainScreen.drawGameMenu();
                         break;
                     case 2:
-                        screenController.openMenu(1);
+                        mainScreen.openMenu(1);
                         break;
                     case 3:
-                        commandQueue.queue(170);
-                        screenController.setupCharacters();
+                        messageBox.drawFrame(170);
+                        mainScreen.setupCharacters();
                         break;
                     case 4:
-                        commandQueue.queue(170);
-                        screenController.loadMapScene();
+                        messageBox.drawFrame(170);
+                        mainScreen.loadMapScene();
                         break;
                     default:
                         break;
                 }
-                menuState.dirty = 0;
+                bytePair.high = 0;
             }
-            if (menuState.mode == 2) {
-                screenController.drawBattle();
+            if (bytePair.low == 2) {
+                mainScreen.drawBattle();
                 return;
             }
             return;
         }
-        gfx.beginFrame();
+        mapRenderer.drawScene();
     }
 
     private void handleMenuKey() {
         byte[] modeTable = {0, 3, 0, 2, 4, 0, 0};
         byte[] sizeTable = {0, 3, 0, 5, 3, 0, 0};
-        switch (keyCode) {
+        switch (pendingKey) {
             case -7:
-                redraw = 1;
-                if (menuState.mode == 1) {
+                redrawState = 1;
+                if (bytePair.low == 1) {
                     images[10] = null;
                     images[17] = null;
-                    menuState.mode = 0;
+                    bytePair.low = 0;
                     ((PowCanvas) this).playSound(-1);
                     return;
                 }
-                menuState.mode = 1;
-                cursor[1] = savedX[0];
-                cursor[2] = savedY[0];
-                menuSize = 7;
+                bytePair.low = 1;
+                menuState[1] = menuSubModes[0];
+                menuState[2] = menuSubCursors[0];
+                menuCount = 7;
                 break;
             case -5:
             case 53:
-                if (cursor[0] == 10 && cursor[1] == 4) {
-                    cursor[0] = 5;
-                    cursor[1] = 3;
-                    prevScreenState = screenState;
+                if (menuState[0] == 10 && menuState[1] == 4) {
+                    menuState[0] = 5;
+                    menuState[1] = 3;
+                    savedScreen = screenState;
                     screenState = 2;
-                    screenController.clearCache();
-                } else if (menuState.mode == 1) {
-                    if (modeTable[cursor[1]] != 0) {
-                        menuState.mode = modeTable[cursor[1]];
-                        menuSize = sizeTable[cursor[1]];
-                        redraw = 1;
-                        savedX[0] = (short) cursor[1];
-                        savedY[0] = (short) cursor[2];
-                        cursor[1] = 0;
+                    mainScreen.clearCache();
+                } else if (bytePair.low == 1) {
+                    if (modeTable[menuState[1]] != 0) {
+                        bytePair.low = modeTable[menuState[1]];
+                        menuCount = sizeTable[menuState[1]];
+                        redrawState = 1;
+                        menuSubModes[0] = (short) menuState[1];
+                        menuSubCursors[0] = (short) menuState[2];
+                        menuState[1] = 0;
                         pendingDelay = 3;
                     } else {
-                        switch (cursor[1]) {
+                        switch (menuState[1]) {
                             case 0:
-                                redraw = 1;
+                                redrawState = 1;
                                 images[10] = null;
                                 images[17] = null;
-                                menuState.mode = 0;
+                                bytePair.low = 0;
                                 ((PowCanvas) this).playSound(-1);
                                 break;
                             case 2:
-                                if (unitCount <= 0 && specialCount == 0 && statusEffects[0] == 0) {
+                                if (cursorSlotA <= 0 && extraC == 0 && nodeValues[0] == 0) {
                                     if (((PowCanvas) this).saveGame() != 0) {
-                                        commandQueue.send(0);
+                                        messageBox.loadPreset(0);
                                         break;
                                     }
                                 } else {
-                                    commandQueue.send(7);
+                                    messageBox.loadPreset(7);
                                     break;
                                 }
                                 break;
                             case 5:
-                                commandQueue.send(5);
+                                messageBox.loadPreset(5);
                                 break;
                             case 6:
-                                commandQueue.send(28);
-                                redraw = 1;
+                                messageBox.loadPreset(28);
+                                redrawState = 1;
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (menuState.mode == 3) {
-                    ((PowCanvas) this).setMenuIndex(1);
-                    menuState.dirty = 1;
+                } else if (bytePair.low == 3) {
+                    ((PowCanvas) this).changeOption(1);
+                    bytePair.high = 1;
                 }
                 break;
             case -4:
             case 54:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 2:
                     case 4:
-                        cursor[1]++;
-                        if (cursor[1] >= menuSize) {
-                            cursor[1] = 0;
+                        menuState[1]++;
+                        if (menuState[1] >= menuCount) {
+                            menuState[1] = 0;
                         }
-                        menuState.dirty = 1;
+                        bytePair.high = 1;
                         break;
                     case 3:
-                        ((PowCanvas) this).setMenuIndex(1);
-                        menuState.dirty = 1;
+                        ((PowCanvas) this).changeOption(1);
+                        bytePair.high = 1;
                         break;
                     default:
                         break;
@@ -196,18 +196,18 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -3:
             case 52:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 2:
                     case 4:
-                        cursor[1]--;
-                        if (cursor[1] < 0) {
-                            cursor[1] = menuSize - 1;
+                        menuState[1]--;
+                        if (menuState[1] < 0) {
+                            menuState[1] = menuCount - 1;
                         }
-                        menuState.dirty = 1;
+                        bytePair.high = 1;
                         break;
                     case 3:
-                        ((PowCanvas) this).setMenuIndex(0);
-                        menuState.dirty = 1;
+                        ((PowCanvas) this).changeOption(0);
+                        bytePair.high = 1;
                         break;
                     default:
                         break;
@@ -215,21 +215,21 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -2:
             case 56:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 1:
                     case 3:
-                        cursor[1]++;
-                        if (cursor[1] >= menuSize) {
-                            cursor[1] = 0;
+                        menuState[1]++;
+                        if (menuState[1] >= menuCount) {
+                            menuState[1] = 0;
                         }
-                        if (cursor[1] == 1 && menuState.mode == 3 && !hasItems) {
-                            cursor[1] = 2;
+                        if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
+                            menuState[1] = 2;
                         }
-                        if (cursor[1] == 2 && menuState.mode == 1 && (unitCount > 0 || specialCount != 0 || statusEffects[0] != 0)) {
-                            cursor[1]++;
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || extraC != 0 || nodeValues[0] != 0)) {
+                            menuState[1]++;
                         }
-                        levelIndex();
-                        menuState.dirty = 1;
+                        clampMenuScroll();
+                        bytePair.high = 1;
                         break;
                     default:
                         break;
@@ -237,39 +237,39 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -1:
             case 50:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 1:
                     case 3:
-                        cursor[1]--;
-                        if (cursor[1] < 0) {
-                            cursor[1] = menuSize - 1;
+                        menuState[1]--;
+                        if (menuState[1] < 0) {
+                            menuState[1] = menuCount - 1;
                         }
-                        if (cursor[1] == 1 && menuState.mode == 3 && !hasItems) {
-                            cursor[1] = 0;
+                        if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
+                            menuState[1] = 0;
                         }
-                        if (cursor[1] == 2 && menuState.mode == 1 && (unitCount > 0 || specialCount != 0 || statusEffects[0] != 0)) {
-                            cursor[1]--;
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || extraC != 0 || nodeValues[0] != 0)) {
+                            menuState[1]--;
                         }
-                        levelIndex();
-                        menuState.dirty = 1;
+                        clampMenuScroll();
+                        bytePair.high = 1;
                         break;
                     default:
                         break;
                 }
                 break;
             case 35:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 2:
-                        redraw = cycleSlot(1);
+                        redrawState = cycleSlot(1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 42:
-                switch (menuState.mode) {
+                switch (bytePair.low) {
                     case 2:
-                        redraw = cycleSlot(0);
+                        redrawState = cycleSlot(0);
                         break;
                     default:
                         break;
@@ -281,25 +281,25 @@ public final class GameScreen extends PowCanvas {
     }
 
     static int cycleSlot(int slot) {
-        if (player.slots[cursor[1]].id == 0 || player.equipIds[slot] == cursor[1]) {
+        if (state.consumables[menuState[1]].id == 0 || state.quickSlots[slot] == menuState[1]) {
             return 0;
         }
-        if (cursor[1] == player.equipIds[slot + 1 & 1]) {
-            int id = player.equipIds[slot];
-            player.equipIds[slot] = player.equipIds[slot + 1 & 1];
-            player.equipIds[slot + 1 & 1] = id;
+        if (menuState[1] == state.quickSlots[slot + 1 & 1]) {
+            int id = state.quickSlots[slot];
+            state.quickSlots[slot] = state.quickSlots[slot + 1 & 1];
+            state.quickSlots[slot + 1 & 1] = id;
         } else {
-            player.equipIds[slot] = (byte) cursor[1];
+            state.quickSlots[slot] = (byte) menuState[1];
         }
         return 1;
     }
 
     static void clampStats() {
-        if (player.hp > player.maxHp) {
-            player.hp = player.maxHp;
+        if (state.hp > state.maxHp) {
+            state.hp = state.maxHp;
         }
-        if (player.mp > player.maxMp) {
-            player.mp = player.maxMp;
+        if (state.mp > state.maxMp) {
+            state.mp = state.maxMp;
         }
     }
 
@@ -321,20 +321,20 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void attackUnit(int unit, int attack) {
-        units[unit].state = 1;
+        gameStates[unit].flagC = 1;
         if (attack > -1) {
-            units[unit].dirs[0] = units[unit].dir = octantTo(units[unit].pos[0], player.pos[0]);
+            gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], state.positions[0]);
         } else {
-            units[unit].dirs[0] = units[unit].dir = octantTo(units[unit].pos[0], target.pos);
+            gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], spriteData.position);
         }
         switch (attack) {
             case -2:
-                units[unit].moveType = 2;
-                units[unit].hp -= player.luck << 1 > 50 ? 50 : player.luck << 1;
+                gameStates[unit].aiState = 2;
+                gameStates[unit].hp -= state.level << 1 > 50 ? 50 : state.level << 1;
                 ((PowCanvas) this).playSound(4);
                 break;
             case -1:
-                units[unit].hp -= player.luck > 30 ? 30 : player.luck;
+                gameStates[unit].hp -= state.level > 30 ? 30 : state.level;
                 ((PowCanvas) this).playSound(3);
                 break;
             case 3:
@@ -344,7 +344,7 @@ public final class GameScreen extends PowCanvas {
             case 7:
             case 8: {
                 int dmg;
-                units[unit].hp -= (dmg = player.attack + player.bonus - units[unit].defense - units[unit].defBonus) > 0 ? dmg : 1;
+                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff - gameStates[unit].defense - gameStates[unit].attackTimer) > 0 ? dmg : 1;
                 break;
             }
             case 12:
@@ -362,73 +362,73 @@ public final class GameScreen extends PowCanvas {
             case 29:
             case 30: {
                 int dmg;
-                units[unit].hp -= (dmg = player.attack + player.bonus + player.attack * player.weaponLevels[attack - 12] / GameTables.attackDivisors[attack - 12] - units[unit].defense
-                        - units[unit].defBonus) > 0 ? dmg : 1;
+                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff + state.attack * state.skillLevels[attack - 12] / GameTables.attackDivisors[attack - 12] - gameStates[unit].defense
+                        - gameStates[unit].attackTimer) > 0 ? dmg : 1;
                 break;
             }
             default:
                 break;
         }
-        if (units[unit].hp < 1) {
-            units[unit].hp = 0;
-            units[unit].frame[0] = 3;
+        if (gameStates[unit].hp < 1) {
+            gameStates[unit].hp = 0;
+            gameStates[unit].mask[0] = 3;
         } else {
-            units[unit].frame[0] = 0;
+            gameStates[unit].mask[0] = 0;
         }
         applyUnitStats(unit);
-        units[unit].hitPos = units[unit].pos[0];
-        units[unit].targetIdx = -1;
-        units[unit].action[0] = 2;
-        if (units[unit].kind < 200 && ((PowCanvas) this).randomIndex(1000) < 150 && units[unit].hp > 0) {
+        gameStates[unit].pivot = gameStates[unit].nodes[0];
+        gameStates[unit].sparkTimer = -1;
+        gameStates[unit].offsets[0] = 2;
+        if (gameStates[unit].left < 200 && ((PowCanvas) this).randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
             chooseAttack(unit, 1);
         }
     }
 
     private void chooseAttack(int unit, int mode) {
-        units[unit].action[0] = (byte) (6 + tables.dropRoll[((PowCanvas) this).randomIndex(4)] - 1);
-        if (units[unit].action[0] < 6 && units[unit].action[0] > 21) {
-            units[unit].action[0] = 1;
+        gameStates[unit].offsets[0] = (byte) (6 + glyph.choices[((PowCanvas) this).randomBelow(4)] - 1);
+        if (gameStates[unit].offsets[0] < 6 && gameStates[unit].offsets[0] > 21) {
+            gameStates[unit].offsets[0] = 1;
         } else {
-            switch (units[unit].action[0]) {
+            switch (gameStates[unit].offsets[0]) {
                 case 9:
                 case 10:
-                    if (units[unit].healCount > 3) {
-                        units[unit].action[0] = 1;
-                    } else if (units[unit].maxHp >> 1 > units[unit].hp) {
-                        units[unit].healCount++;
+                    if (gameStates[unit].targetIndex > 3) {
+                        gameStates[unit].offsets[0] = 1;
+                    } else if (gameStates[unit].maxHp >> 1 > gameStates[unit].hp) {
+                        gameStates[unit].targetIndex++;
                     } else {
-                        units[unit].action[0] = 1;
+                        gameStates[unit].offsets[0] = 1;
                     }
                     break;
                 case 11:
                 case 12:
                 case 13:
                     if (mode != 0) {
-                        units[unit].action[0] = 1;
+                        gameStates[unit].offsets[0] = 1;
                     }
                     break;
                 default:
                     break;
             }
         }
-        units[unit].dirs[0] = units[unit].dir = directionTo(units[unit].pos[0], player.pos[0]);
+        gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
     }
 
     final void checkHits() {
         Point reach = new Point();
-        for (int i = 0; i < enemyTotal; i++) {
-            if (enemies[i].active != 0 && enemies[i].hp > 0) {
-                switch (player.state[0]) {
+        for (int i = 0; i < reserveShort; i++) {
+            if (itemSlots[i].itemId != 0 && itemSlots[i].hp > 0) {
+                switch (state.actions[0]) {
                     case 13:
-                        if (rectsOverlap(player.pos[0].x + GameTables.spriteOffsetX[player.dir[0] >> 1], player.pos[0].y + GameTables.spriteOffsetY[player.dir[0] >> 1],
-                                GameTables.spriteW[player.dir[0] >> 1], GameTables.spriteH[player.dir[0] >> 1], enemies[i].pos.x - 8, enemies[i].pos.y - 8,
+                        if (rectsOverlap(state.positions[0].x + GameTables.spriteOffsetX[state.facing[0] >> 1], state.positions[0].y + GameTables.spriteOffsetY[state.facing[0] >> 1],
+                                GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], itemSlots[i].frontSlot.x - 8, itemSlots[i].frontSlot.y - 8,
                                 18, 18)) {
                             damageUnit(i);
                         }
                         break;
                     case 22:
-                        if (isFacing(player.pos[0], enemies[i].pos, player.dir[0]) != 0) {
-                            strikeUnit(i, GameTables.hitRange[player.stageId]);
+                        if (isFacing(state.positions[0], itemSlots[i].frontSlot, state.facing[0]) != 0) {
+                            strikeUnit(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
                     case 23:
@@ -436,15 +436,15 @@ public final class GameScreen extends PowCanvas {
                         strikeUnit(i, 45);
                         break;
                     case 25:
-                        if ((player.dir[0] + (player.frame[0] >> 1 << 1) & 7) == directionTo(player.pos[0], enemies[i].pos)) {
-                            strikeUnit(i, GameTables.hitRange[player.stageId]);
+                        if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], itemSlots[i].frontSlot)) {
+                            strikeUnit(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
                     case 26:
                     case 27:
-                        reach.x = (short) (player.pos[0].x + GameTables.rangeOffsetX[player.dir[0] >> 1]);
-                        reach.y = (short) (player.pos[0].y + GameTables.rangeOffsetY[player.dir[0] >> 1]);
-                        if (distanceToSquare(reach, enemies[i].pos) <= 35) {
+                        reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
+                        reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
+                        if (distanceToSquare(reach, itemSlots[i].frontSlot) <= 35) {
                             damageUnit(i);
                         }
                         break;
@@ -454,7 +454,7 @@ public final class GameScreen extends PowCanvas {
                         damageUnit(i);
                         break;
                     default:
-                        tryHitAt(i, GameTables.hitRange[player.stageId]);
+                        tryHitAt(i, GameTables.hitRange[state.weaponType]);
                         break;
                 }
             }
@@ -463,16 +463,16 @@ public final class GameScreen extends PowCanvas {
 
     // Fills the HUD panel that shows the last unit hit.
     private static void applyUnitStats(int unit) {
-        dropTable.flag = 1;
-        dropTable.kind = 10;
-        dropTable.count = units[unit].reward;
-        dropTable.value = (short) (units[unit].hp * 60 / units[unit].maxHp);
-        if (units[unit].kind < 200) {
-            dropTable.name = tables.name;
+        boundsRect.mode = 1;
+        boundsRect.left = 10;
+        boundsRect.top = gameStates[unit].level;
+        boundsRect.width = (short) (gameStates[unit].hp * 60 / gameStates[unit].maxHp);
+        if (gameStates[unit].left < 200) {
+            boundsRect.label = glyph.name;
             return;
         }
-        dropTable.value >>= 1;
-        dropTable.name = GameTables.specialName[units[unit].kind - 201];
+        boundsRect.width >>= 1;
+        boundsRect.label = GameTables.specialName[gameStates[unit].left - 201];
     }
 
     private static byte isFacing(Point from, Point to, int dir) {
@@ -563,121 +563,121 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void tryAttackAt(int unit, int range) {
-        if (player.dir[0] == directionTo(player.pos[0], units[unit].pos[0])) {
+        if (state.facing[0] == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
             approachUnit(unit, range);
         }
     }
 
     private void tryDefendAt(int unit, int range) {
-        if (units[unit].dirs[0] == directionTo(units[unit].pos[0], player.pos[0])) {
+        if (gameStates[unit].counts[0] == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
             tryRangedAt(unit, range);
         }
     }
 
     private void tryHitAt(int unit, int range) {
-        if (player.dir[0] == directionTo(player.pos[0], enemies[unit].pos)) {
+        if (state.facing[0] == directionTo(state.positions[0], itemSlots[unit].frontSlot)) {
             strikeUnit(unit, range);
         }
     }
 
     private void approachUnit(int unit, int range) {
-        if (distanceToSquare(player.pos[0], units[unit].pos[0]) <= range) {
+        if (distanceToSquare(state.positions[0], gameStates[unit].nodes[0]) <= range) {
             finishAttack(unit);
         }
     }
 
     private void tryRangedAt(int unit, int range) {
-        if (distanceToSquare(player.pos[0], units[unit].pos[0]) <= range) {
+        if (distanceToSquare(state.positions[0], gameStates[unit].nodes[0]) <= range) {
             applyRangedEffect(unit);
         }
     }
 
     private void strikeUnit(int unit, int range) {
-        if (distanceToSquare(player.pos[0], enemies[unit].pos) <= range) {
+        if (distanceToSquare(state.positions[0], itemSlots[unit].frontSlot) <= range) {
             damageUnit(unit);
         }
     }
 
     private void finishAttack(int unit) {
         Point reach = new Point();
-        if (units[unit].action[0] > 5) {
+        if (gameStates[unit].offsets[0] > 5) {
             return;
         }
-        attackUnit(unit, player.state[0]);
-        if (player.combo > 1 && player.state[0] < 12) {
-            units[unit].moveType = 1;
+        attackUnit(unit, state.actions[0]);
+        if (state.comboCount > 1 && state.actions[0] < 12) {
+            gameStates[unit].aiState = 1;
         }
-        switch (player.state[0]) {
+        switch (state.actions[0]) {
             case 12:
-                player.frame[0] = 5;
-                units[unit].moveType = 2;
+                state.frames[0] = 5;
+                gameStates[unit].aiState = 2;
                 break;
             case 14:
             case 22:
-                units[unit].moveType = 2;
+                gameStates[unit].aiState = 2;
                 break;
             case 20:
-                units[unit].state = (byte) (((PowCanvas) this).randomIndex(2) + 1);
-                units[unit].moveType = 0;
+                gameStates[unit].flagC = (byte) (((PowCanvas) this).randomBelow(2) + 1);
+                gameStates[unit].aiState = 0;
                 break;
             case 21:
-                units[unit].moveType = 5;
+                gameStates[unit].aiState = 5;
                 break;
             case 24:
-                units[unit].moveType = 5;
+                gameStates[unit].aiState = 5;
             case 23:
                 beginSpecial(unit);
                 break;
             case 25:
-                units[unit].moveType = 2;
+                gameStates[unit].aiState = 2;
             case 29:
                 beginSpecial(unit);
                 break;
             case 27:
-                units[unit].moveType = 5;
+                gameStates[unit].aiState = 5;
             case 26:
-                units[unit].state = 2;
-                reach.x = (short) (player.pos[0].x + GameTables.rangeOffsetX[player.dir[0] >> 1]);
-                reach.y = (short) (player.pos[0].y + GameTables.rangeOffsetY[player.dir[0] >> 1]);
-                units[unit].dirs[0] = units[unit].dir = octantTo(units[unit].pos[0], reach);
+                gameStates[unit].flagC = 2;
+                reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
+                reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
+                gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], reach);
                 break;
             default:
                 break;
         }
-        if (units[unit].moveType != 0) {
+        if (gameStates[unit].aiState != 0) {
         }
         ((PowCanvas) this).playSound(16);
     }
 
     private void applyRangedEffect(int unit) {
-        switch (units[unit].action[0]) {
+        switch (gameStates[unit].offsets[0]) {
             case 6:
-                units[unit].frame[0] = 5;
-                player.stunTime = 2;
+                gameStates[unit].mask[0] = 5;
+                state.hurtTimer = 2;
                 break;
             case 8:
             case 16:
-                player.stunTime = 2;
+                state.hurtTimer = 2;
                 break;
             case 14:
-                player.stunCount = ((PowCanvas) this).randomIndex(2) + 1;
+                state.attackTimer = ((PowCanvas) this).randomBelow(2) + 1;
                 break;
             case 15:
-                player.stunTime = 5;
+                state.hurtTimer = 5;
                 break;
             case 18:
-                player.stunTime = 5;
+                state.hurtTimer = 5;
             case 17:
                 openMenuPanel();
                 break;
             case 19:
-                player.stunTime = 2;
+                state.hurtTimer = 2;
                 openMenuPanel();
                 break;
             case 21:
-                player.stunTime = 5;
+                state.hurtTimer = 5;
             case 20:
-                player.stunCount = 2;
+                state.attackTimer = 2;
                 break;
             default:
                 break;
@@ -688,8 +688,8 @@ public final class GameScreen extends PowCanvas {
     // Applies damage to the player; negative indices refer to projectiles.
     private void setPlayerCursor(int unit) {
         if (unit > -1) {
-            player.dir[0] = player.dirNext = octantTo(player.pos[0], units[unit].pos[0]);
-            switch (units[unit].action[0]) {
+            state.facing[0] = state.slotCursorX = octantTo(state.positions[0], gameStates[unit].nodes[0]);
+            switch (gameStates[unit].offsets[0]) {
                 case 6:
                 case 7:
                 case 8:
@@ -702,116 +702,116 @@ public final class GameScreen extends PowCanvas {
                 case 20:
                 case 21: {
                     int raw;
-                    int amount = (raw = units[unit].power + units[unit].atkBonus + units[unit].power / GameTables.attackDivisors[units[unit].action[0] - 6] - player.defense
-                            - player.defBonus) > 0 ? raw : 1;
-                    if (player.hp > amount) {
-                        player.hp -= amount;
+                    int amount = (raw = gameStates[unit].attack + gameStates[unit].moveTimer + gameStates[unit].attack / GameTables.attackDivisors[gameStates[unit].offsets[0] - 6] - state.defense
+                            - state.defenseBuff) > 0 ? raw : 1;
+                    if (state.hp > amount) {
+                        state.hp -= amount;
                         break;
                     }
-                    player.hp = 0;
+                    state.hp = 0;
                     break;
                 }
                 default: {
                     int raw;
-                    int amount = (raw = units[unit].power + units[unit].atkBonus - player.defense - player.defBonus) > 0 ? raw : 1;
-                    if (player.hp > amount) {
-                        player.hp -= amount;
+                    int amount = (raw = gameStates[unit].attack + gameStates[unit].moveTimer - state.defense - state.defenseBuff) > 0 ? raw : 1;
+                    if (state.hp > amount) {
+                        state.hp -= amount;
                         break;
                     }
-                    player.hp = 0;
+                    state.hp = 0;
                     break;
                 }
             }
         } else {
-            player.dir[0] = player.dirNext = (minions[unit + 3].dir << 1) + 4 & 7;
+            state.facing[0] = state.slotCursorX = (animInfos[unit + 3].flags << 1) + 4 & 7;
             int raw;
-            int amount = (raw = minions[unit + 3].damage - player.defense - player.defBonus) > 0 ? raw : 1;
-            if (player.hp > amount) {
-                player.hp -= amount;
+            int amount = (raw = animInfos[unit + 3].length - state.defense - state.defenseBuff) > 0 ? raw : 1;
+            if (state.hp > amount) {
+                state.hp -= amount;
             } else {
-                player.hp = 0;
+                state.hp = 0;
             }
         }
         if (unit > -1) {
             applyUnitStats(unit);
         }
-        player.prevPos = player.pos[0];
-        player.stunCount = 1;
-        player.turnTimer = -1;
-        player.frame[0] = 0;
-        player.state[0] = 9;
-        if (player.stunTime != 0) {
+        state.anchorPoint = state.positions[0];
+        state.attackTimer = 1;
+        state.hitStreak = -1;
+        state.frames[0] = 0;
+        state.actions[0] = 9;
+        if (state.hurtTimer != 0) {
             ((PowCanvas) this).playSound(4);
         } else {
             ((PowCanvas) this).playSound(16);
         }
-        if (player.hp < 1) {
-            player.hp = 0;
-            player.state[0] = 10;
+        if (state.hp < 1) {
+            state.hp = 0;
+            state.actions[0] = 10;
         }
     }
 
     private void beginSpecial(int unit) {
-        units[unit].abilityTimer = 1;
-        units[unit].abilityStep = 0;
-        shakeTimer = 7;
+        gameStates[unit].flagB = 1;
+        gameStates[unit].fxIndex = 0;
+        roundNum = 7;
         ((PowCanvas) this).playSound(13);
-        if (shakeFrames == null) {
-            shakeDuration = ((PowCanvas) this).loadFrames(60);
-            shakeFrames = new byte[GameTables.mapData.length];
+        if (packedC == null) {
+            slotFrames = ((PowCanvas) this).loadFrames(60);
+            packedC = new byte[GameTables.mapData.length];
             for (int i = 0; i < GameTables.mapData.length; i++) {
-                shakeFrames[i] = GameTables.mapData[i];
+                packedC[i] = GameTables.mapData[i];
             }
         }
     }
 
     private void openMenuPanel() {
-        player.flashTimer = 1;
-        player.flashStep = 0;
+        state.statusEffect = 1;
+        state.rewardIndex = 0;
         ((PowCanvas) this).playSound(13);
-        if (flashFrames == null) {
-            flashDuration = ((PowCanvas) this).loadFrames(60);
-            flashFrames = GameTables.mapData;
+        if (packedA == null) {
+            bannerFrames = ((PowCanvas) this).loadFrames(60);
+            packedA = GameTables.mapData;
         }
     }
 
     private void damageUnit(int unit) {
-        enemies[unit].hp -= player.attack + player.bonus;
+        itemSlots[unit].hp -= state.attack + state.attackBuff;
         ((PowCanvas) this).playSound(3);
-        enemies[unit].flash = 2;
-        if (enemies[unit].hp < 1) {
-            enemies[unit].anim = 12;
-            int tile = enemies[unit].tile.y * mapGrid.size.x + enemies[unit].tile.x;
-            mapGrid.tiles[mapGrid.offset + tile] = 0;
+        itemSlots[unit].speed = 2;
+        if (itemSlots[unit].hp < 1) {
+            itemSlots[unit].attack = 12;
+            int tile = itemSlots[unit].backSlot.y * spriteCache.owner.first + itemSlots[unit].backSlot.x;
+            spriteCache.pixels[spriteCache.frameCount + tile] = 0;
         }
     }
 
     final void scanUnits(int source) {
         Point reach = new Point();
-        for (int i = 0; i < unitCount; i++) {
-            short unit = unitOrder[i];
-            if (units[unit].hp > 0 && units[unit].alive != 0 && units[unit].action[0] < 6) {
+        for (int i = 0; i < cursorSlotA; i++) {
+            short unit = cellSizes[i];
+            if (gameStates[unit].hp > 0 && gameStates[unit].ranged != 0 && gameStates[unit].offsets[0] < 6) {
                 switch (source) {
                     case -2:
                     case -1:
-                        if (distanceToSquare(target.pos, units[unit].pos[0]) <= 35) {
-                            attackUnit(unit, target.kind);
+                        if (distanceToSquare(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
+                            attackUnit(unit, spriteData.frameIndex);
                             ((PowCanvas) this).playSound(4);
                         }
                         break;
                     case 0:
-                        switch (player.state[0]) {
+                        switch (state.actions[0]) {
                             case 13:
-                                if (rectsOverlap(player.pos[0].x + GameTables.spriteOffsetX[player.dir[0] >> 1], player.pos[0].y + GameTables.spriteOffsetY[player.dir[0] >> 1],
-                                        GameTables.spriteW[player.dir[0] >> 1], GameTables.spriteH[player.dir[0] >> 1], units[unit].pos[0].x - 8,
-                                        units[unit].pos[0].y - 8, 17, 17)) {
-                                    attackUnit(unit, player.state[0]);
+                                if (rectsOverlap(state.positions[0].x + GameTables.spriteOffsetX[state.facing[0] >> 1], state.positions[0].y + GameTables.spriteOffsetY[state.facing[0] >> 1],
+                                        GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], gameStates[unit].nodes[0].x - 8,
+                                        gameStates[unit].nodes[0].y - 8, 17, 17)) {
+                                    attackUnit(unit, state.actions[0]);
                                     ((PowCanvas) this).playSound(3);
                                 }
                                 break;
                             case 22:
-                                if (isFacing(player.pos[0], units[unit].pos[0], player.dir[0]) != 0) {
-                                    approachUnit(unit, GameTables.hitRange[player.stageId]);
+                                if (isFacing(state.positions[0], gameStates[unit].nodes[0], state.facing[0]) != 0) {
+                                    approachUnit(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
                             case 23:
@@ -819,15 +819,15 @@ public final class GameScreen extends PowCanvas {
                                 approachUnit(unit, 45);
                                 break;
                             case 25:
-                                if ((player.dir[0] + (player.frame[0] >> 1 << 1) & 7) == directionTo(player.pos[0], units[unit].pos[0])) {
-                                    approachUnit(unit, GameTables.hitRange[player.stageId]);
+                                if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
+                                    approachUnit(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
                             case 26:
                             case 27:
-                                reach.x = (short) (player.pos[0].x + GameTables.rangeOffsetX[player.dir[0] >> 1]);
-                                reach.y = (short) (player.pos[0].y + GameTables.rangeOffsetY[player.dir[0] >> 1]);
-                                if (distanceToSquare(reach, units[unit].pos[0]) <= 35) {
+                                reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
+                                reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
+                                if (distanceToSquare(reach, gameStates[unit].nodes[0]) <= 35) {
                                     finishAttack(unit);
                                 }
                                 break;
@@ -837,7 +837,7 @@ public final class GameScreen extends PowCanvas {
                                 finishAttack(unit);
                                 break;
                             default:
-                                tryAttackAt(unit, GameTables.hitRange[player.stageId]);
+                                tryAttackAt(unit, GameTables.hitRange[state.weaponType]);
                                 break;
                         }
                         break;
@@ -849,20 +849,20 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void tickEffects() {
-        if (turnTimer < stages[stageIndex].time) {
-            switch (statusEffects[0]) {
+        if (cursorSlotB < cells[activeCell].time) {
+            switch (nodeValues[0]) {
                 case 0:
                     return;
                 default: {
-                    if (statusEffects[0] < 200 && effectCount != 0 || budget == 0) {
+                    if (nodeValues[0] < 200 && cursorSlotC != 0 || eventValue == 0) {
                         break;
                     }
-                    int i = ((PowCanvas) this).randomIndex(budget);
-                    gfx.drawEffectSprite(statusEffects[0], spawnPoints[i].x, spawnPoints[i].y, spawnPoints[i].type);
-                    statusEffects[1]--;
-                    if (statusEffects[1] < 1) {
+                    int i = ((PowCanvas) this).randomBelow(eventValue);
+                    mapRenderer.spawnUnit(nodeValues[0], charTriples[i].keyA, charTriples[i].keyB, charTriples[i].keyC);
+                    nodeValues[1]--;
+                    if (nodeValues[1] < 1) {
                         for (int i2 = 0; i2 < 12; i2++) {
-                            statusEffects[i2] = statusEffects[i2 + 2];
+                            nodeValues[i2] = nodeValues[i2 + 2];
                         }
                     }
                     break;
@@ -876,23 +876,23 @@ public final class GameScreen extends PowCanvas {
         byte[] weaponCost = {3, 4, 5, 3, 4, 3, 3, 5, 3, 4, 5, 3, 4, 5, 5, 6, 5, 5, 5};
         int cost = 0;
         if (stage >= 12 && stage <= 30) {
-            cost = baseCost[stage - 12] + (player.weaponLevels[stage - 12] - 1) * weaponCost[stage - 12];
+            cost = baseCost[stage - 12] + (state.skillLevels[stage - 12] - 1) * weaponCost[stage - 12];
         }
-        if (cost > player.mp) {
+        if (cost > state.mp) {
             return 0;
         }
-        player.mp -= cost;
+        state.mp -= cost;
         return cost;
     }
 
     static int findRepeatedChoice() {
-        if (choices[0] > -1) {
-            if (choiceCount >= 3) {
-                if (choices[0] == choices[1] || choices[0] == choices[2] || choices[0] == choices[3]) {
+        if (keyStack[0] > -1) {
+            if (displayMode >= 3) {
+                if (keyStack[0] == keyStack[1] || keyStack[0] == keyStack[2] || keyStack[0] == keyStack[3]) {
                     return 1;
                 }
                 return 0;
-            } else if (choices[0] == choices[1] || choices[0] == choices[2]) {
+            } else if (keyStack[0] == keyStack[1] || keyStack[0] == keyStack[2]) {
                 return 1;
             }
         }
@@ -931,9 +931,9 @@ public final class GameScreen extends PowCanvas {
                     break;
             }
             for (int j = 0; j < 2; j++) {
-                cells[j] = rows[j] * mapGrid.size.x + cols[j];
-                if ((mapGrid.tiles[Math.min(mapGrid.flagOffset + cells[j], mapGrid.tiles.length - 1)] & 1) != 0
-                        || mapGrid.tiles[Math.min(mapGrid.offset + cells[j], mapGrid.tiles.length - 1)] != 0) {
+                cells[j] = rows[j] * spriteCache.owner.first + cols[j];
+                if ((spriteCache.pixels[Math.min(spriteCache.frameIndex + cells[j], spriteCache.pixels.length - 1)] & 1) != 0
+                        || spriteCache.pixels[Math.min(spriteCache.frameCount + cells[j], spriteCache.pixels.length - 1)] != 0) {
                     blocked++;
                 }
             }
@@ -971,25 +971,25 @@ public final class GameScreen extends PowCanvas {
         Point m = new Point();
         m.x = (short) (a.x + dx);
         m.y = (short) (a.y + dy);
-        if (m.x < bound[mapCell.x] + 12) {
-            dx = bound[mapCell.x] + 12 - a.x;
-            if (edgeState == 1) {
+        if (m.x < bound[spriteOffset.x] + 12) {
+            dx = bound[spriteOffset.x] + 12 - a.x;
+            if (stepC == 1) {
                 pushMapEdge(2);
             }
-        } else if (m.x > bound[mapCell.x + 1] - 12) {
-            dx = bound[mapCell.x + 1] - 12 - a.x;
-            if (edgeState == 1) {
+        } else if (m.x > bound[spriteOffset.x + 1] - 12) {
+            dx = bound[spriteOffset.x + 1] - 12 - a.x;
+            if (stepC == 1) {
                 pushMapEdge(4);
             }
         }
-        if (m.y < bound[mapCell.y] + 10) {
-            dy = bound[mapCell.y] + 10 - a.y;
-            if (edgeState == 1) {
+        if (m.y < bound[spriteOffset.y] + 10) {
+            dy = bound[spriteOffset.y] + 10 - a.y;
+            if (stepC == 1) {
                 pushMapEdge(3);
             }
-        } else if (m.y > bound[mapCell.y + 1] + 10) {
-            dy = bound[mapCell.y + 1] + 10 - a.y;
-            if (edgeState == 1) {
+        } else if (m.y > bound[spriteOffset.y + 1] + 10) {
+            dy = bound[spriteOffset.y + 1] + 10 - a.y;
+            if (stepC == 1) {
                 pushMapEdge(1);
             }
         }
@@ -1000,20 +1000,20 @@ public final class GameScreen extends PowCanvas {
     }
 
     private static void pushMapEdge(int dir) {
-        if (edgeCooldown < 0 && stages[stageIndex].exits[dir - 1] != 0) {
-            edgeDir = (short) dir;
+        if (stepB < 0 && cells[activeCell].exits[dir - 1] != 0) {
+            stepA = (short) dir;
             switch (dir) {
                 case 1:
-                    stageIndex += mapGrid.size.x / 7;
+                    activeCell += spriteCache.owner.first / 7;
                     break;
                 case 2:
-                    stageIndex--;
+                    activeCell--;
                     break;
                 case 3:
-                    stageIndex -= mapGrid.size.x / 7;
+                    activeCell -= spriteCache.owner.first / 7;
                     break;
                 case 4:
-                    stageIndex++;
+                    activeCell++;
                     break;
                 default:
                     break;
@@ -1021,7 +1021,7 @@ public final class GameScreen extends PowCanvas {
             for (int i = 0; i < 4; i++) {
                 images[21 + i] = null;
             }
-            fadeTimer = 0;
+            stepD = 0;
         }
     }
 
@@ -1030,15 +1030,15 @@ public final class GameScreen extends PowCanvas {
         int side = 0;
         int col = pos.x / 27;
         int row = pos.y / 27;
-        int cell = col + row * mapGrid.size.x;
+        int cell = col + row * spriteCache.owner.first;
         int[] open = {0, 0};
         int[] reachable = {1, 1};
         new Point();
         Point slide;
         if (unit == -1) {
-            slide = player.target;
+            slide = state.statusFlags;
         } else {
-            slide = units[unit].target;
+            slide = gameStates[unit].anchor;
         }
         switch (dir) {
             case 0:
@@ -1055,8 +1055,8 @@ public final class GameScreen extends PowCanvas {
         switch (dir) {
             case 0:
             case 4: {
-                int ahead = cell + mapGrid.size.x * side;
-                if (0 == (mapGrid.tiles[mapGrid.flagOffset + ahead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + ahead]) {
+                int ahead = cell + spriteCache.owner.first * side;
+                if (0 == (spriteCache.pixels[spriteCache.frameIndex + ahead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + ahead]) {
                     slide.y = 0;
                     int center = col * 27 + 8;
                     if (pos.x > center) {
@@ -1073,11 +1073,11 @@ public final class GameScreen extends PowCanvas {
                     return 8;
                 }
                 for (int k = 1; k < 6; k++) {
-                    if (col + k < mapGrid.size.x) {
+                    if (col + k < spriteCache.owner.first) {
                         int next = cell + k;
-                        if (0 == (mapGrid.tiles[mapGrid.flagOffset + next] & 1) && 0 == mapGrid.tiles[mapGrid.offset + next] && reachable[0] != 0) {
-                            int nextAhead = cell + k + mapGrid.size.x * side;
-                            if (0 == (mapGrid.tiles[mapGrid.flagOffset + nextAhead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + nextAhead]) {
+                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[0] != 0) {
+                            int nextAhead = cell + k + spriteCache.owner.first * side;
+                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
                                 open[0] = 1;
                             }
                         } else {
@@ -1086,9 +1086,9 @@ public final class GameScreen extends PowCanvas {
                     }
                     if (col - k > -1) {
                         int next = cell - k;
-                        if (0 == (mapGrid.tiles[mapGrid.flagOffset + next] & 1) && 0 == mapGrid.tiles[mapGrid.offset + next] && reachable[1] != 0) {
-                            int nextAhead = cell - k + mapGrid.size.x * side;
-                            if (0 == (mapGrid.tiles[mapGrid.flagOffset + nextAhead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + nextAhead]) {
+                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[1] != 0) {
+                            int nextAhead = cell - k + spriteCache.owner.first * side;
+                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
                                 open[1] = 1;
                             }
                         } else {
@@ -1113,7 +1113,7 @@ public final class GameScreen extends PowCanvas {
             case 2:
             case 6: {
                 int ahead = cell + side;
-                if (0 == (mapGrid.tiles[mapGrid.flagOffset + ahead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + ahead]) {
+                if (0 == (spriteCache.pixels[spriteCache.frameIndex + ahead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + ahead]) {
                     slide.x = 0;
                     int center = row * 27 + 20;
                     if (pos.y > center) {
@@ -1130,11 +1130,11 @@ public final class GameScreen extends PowCanvas {
                     return 8;
                 }
                 for (int k = 1; k < 6; k++) {
-                    if (row + k < mapGrid.size.y) {
-                        int next = cell + k * mapGrid.size.x;
-                        if (0 == (mapGrid.tiles[mapGrid.flagOffset + next] & 1) && 0 == mapGrid.tiles[mapGrid.offset + next] && reachable[0] != 0) {
-                            int nextAhead = cell + k * mapGrid.size.x + side;
-                            if (0 == (mapGrid.tiles[mapGrid.flagOffset + nextAhead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + nextAhead]) {
+                    if (row + k < spriteCache.owner.second) {
+                        int next = cell + k * spriteCache.owner.first;
+                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[0] != 0) {
+                            int nextAhead = cell + k * spriteCache.owner.first + side;
+                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
                                 open[0] = 1;
                             }
                         } else {
@@ -1142,10 +1142,10 @@ public final class GameScreen extends PowCanvas {
                         }
                     }
                     if (row - k > -1) {
-                        int next = cell - k * mapGrid.size.x;
-                        if (0 == (mapGrid.tiles[mapGrid.flagOffset + next] & 1) && 0 == mapGrid.tiles[mapGrid.offset + next] && reachable[1] != 0) {
-                            int nextAhead = cell - k * mapGrid.size.x + side;
-                            if (0 == (mapGrid.tiles[mapGrid.flagOffset + nextAhead] & 1) && 0 == mapGrid.tiles[mapGrid.offset + nextAhead]) {
+                        int next = cell - k * spriteCache.owner.first;
+                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[1] != 0) {
+                            int nextAhead = cell - k * spriteCache.owner.first + side;
+                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
                                 open[1] = 1;
                             }
                         } else {
@@ -1188,11 +1188,11 @@ public final class GameScreen extends PowCanvas {
         int stepY = 0;
         if (dir == 8) {
             if (unit < 0) {
-                dx = player.target.x;
-                dy = player.target.y;
+                dx = state.statusFlags.x;
+                dy = state.statusFlags.y;
             } else {
-                dx = units[unit].target.x;
-                dy = units[unit].target.y;
+                dx = gameStates[unit].anchor.x;
+                dy = gameStates[unit].anchor.y;
             }
         } else {
             if (dx > 0) {
@@ -1283,9 +1283,9 @@ public final class GameScreen extends PowCanvas {
                 new Point();
                 Point slide;
                 if (unit == -1) {
-                    slide = player.target;
+                    slide = state.statusFlags;
                 } else {
-                    slide = units[unit].target;
+                    slide = gameStates[unit].anchor;
                 }
                 stepX = slide.x;
                 stepY = slide.y;
@@ -1332,14 +1332,14 @@ public final class GameScreen extends PowCanvas {
         m.x = (short) (a.x + dx);
         m.y = (short) (a.y + dy);
         if (unit <= -1) {
-            for (int i = 0; i < unitCount; i++) {
-                short other = unitOrder[i];
-                if (units[other].action[0] != 3) {
-                    int dist = distanceToSquare(m, units[other].pos[0]);
-                    if (dist < distanceToSquare(a, units[other].pos[0]) && dist < 20) {
+            for (int i = 0; i < cursorSlotA; i++) {
+                short other = cellSizes[i];
+                if (gameStates[other].offsets[0] != 3) {
+                    int dist = distanceToSquare(m, gameStates[other].nodes[0]);
+                    if (dist < distanceToSquare(a, gameStates[other].nodes[0]) && dist < 20) {
                         int tries = 0;
                         do {
-                            if (abs(m.x - units[other].pos[0].x) > 27 || abs(m.y - units[other].pos[0].y) > 27) {
+                            if (abs(m.x - gameStates[other].nodes[0].x) > 27 || abs(m.y - gameStates[other].nodes[0].y) > 27) {
                                 break;
                             }
                             int[] stepped = offsetStep(dx, dy);
@@ -1352,10 +1352,10 @@ public final class GameScreen extends PowCanvas {
                 }
             }
         } else {
-            int dist = distanceToSquare(m, player.pos[0]);
-            if (dist < distanceToSquare(a, player.pos[0]) && dist < 20) {
+            int dist = distanceToSquare(m, state.positions[0]);
+            if (dist < distanceToSquare(a, state.positions[0]) && dist < 20) {
                 do {
-                    if (abs(m.x - player.pos[0].x) > 27 || abs(m.y - player.pos[0].y) > 27) {
+                    if (abs(m.x - state.positions[0].x) > 27 || abs(m.y - state.positions[0].y) > 27) {
                         break;
                     }
                     int[] stepped = offsetStep(dx, dy);
@@ -1374,18 +1374,18 @@ public final class GameScreen extends PowCanvas {
 
     final void aimAtNearest() {
         int nearest;
-        if (cursorActive != 0 && (nearest = findNearest()) > -1) {
-            player.dir[0] = player.dirNext = directionTo(player.pos[0], units[nearest].pos[0]);
+        if (hardMode != 0 && (nearest = findNearest()) > -1) {
+            state.facing[0] = state.slotCursorX = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
         }
     }
 
     private int findNearest() {
         short nearest = -1;
         int dist = 50;
-        for (int i = 0; i < unitCount; i++) {
-            short unit = unitOrder[i];
+        for (int i = 0; i < cursorSlotA; i++) {
+            short unit = cellSizes[i];
             int dist1;
-            if (dist > (dist1 = distanceToSquare(units[unit].pos[0], player.pos[0])) && units[unit].hp > 0) {
+            if (dist > (dist1 = distanceToSquare(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
                 dist = dist1;
                 nearest = unit;
             }
@@ -1397,48 +1397,48 @@ public final class GameScreen extends PowCanvas {
         byte[] adjust = {-2, -1, 0, 0, 0, 0, 1, 2};
         int dist;
         int nearby;
-        if ((dist = distanceToSquare(player.pos[0], units[unit].pos[0])) < 90) {
+        if ((dist = distanceToSquare(state.positions[0], gameStates[unit].nodes[0])) < 90) {
             nearby = 1;
         } else {
             nearby = 0;
         }
-        units[unit].frame[0] = 0;
-        int choice = ((PowCanvas) this).randomIndex(1000);
-        byte toward = directionFacing(units[unit].pos[0]);
-        switch (units[unit].kind) {
+        gameStates[unit].mask[0] = 0;
+        int choice = ((PowCanvas) this).randomBelow(1000);
+        byte toward = directionFacing(gameStates[unit].nodes[0]);
+        switch (gameStates[unit].left) {
             case 201:
             case 203:
                 if (choice < 150 + nearby * 300) {
-                    units[unit].action[0] = 0;
-                    units[unit].dirs[0] = units[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
+                    gameStates[unit].offsets[0] = 0;
+                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
                     return;
                 }
                 if (choice < 850 - nearby * 100) {
                     if (nearby != 0) {
-                        if (dist <= 45 && player.state[0] != 9 && player.state[0] != 10 && player.state[0] < 12) {
-                            units[unit].action[0] = 1;
-                            units[unit].dirs[0] = units[unit].dir = directionTo(units[unit].pos[0], player.pos[0]);
+                        if (dist <= 45 && state.actions[0] != 9 && state.actions[0] != 10 && state.actions[0] < 12) {
+                            gameStates[unit].offsets[0] = 1;
+                            gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
                             setPlayerCursor(unit);
                             return;
                         }
-                        units[unit].action[0] = 0;
-                        units[unit].dirs[0] = units[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
+                        gameStates[unit].offsets[0] = 0;
+                        gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
                         return;
                     }
-                    units[unit].action[0] = 0;
-                    units[unit].dirs[0] = units[unit].dir = (byte) (units[unit].dirs[0] + adjust[choice & 7] & 7);
+                    gameStates[unit].offsets[0] = 0;
+                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (gameStates[unit].counts[0] + adjust[choice & 7] & 7);
                     return;
                 }
-                units[unit].action[0] = 0;
+                gameStates[unit].offsets[0] = 0;
                 if (nearby != 0) {
-                    units[unit].dirs[0] = units[unit].dir = (byte) (choice & 7);
+                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (choice & 7);
                     return;
                 }
-                units[unit].dirs[0] = units[unit].dir = (byte) (units[unit].dirs[0] + adjust[choice & 7] & 7);
+                gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (gameStates[unit].counts[0] + adjust[choice & 7] & 7);
                 return;
             case 202:
-                units[unit].action[0] = 1;
-                units[unit].spriteCycle = 15;
+                gameStates[unit].offsets[0] = 1;
+                gameStates[unit].moveSpeed = 15;
                 spawnMinion(unit);
                 return;
             default:
@@ -1447,22 +1447,22 @@ public final class GameScreen extends PowCanvas {
                     return;
                 }
                 if (choice < 350) {
-                    if (dist <= 60 && (player.state[0] != 9 || player.frame[0] >= 6) && player.state[0] != 10 && player.state[0] < 12) {
-                        units[unit].action[0] = 1;
-                        units[unit].dirs[0] = units[unit].dir = directionTo(units[unit].pos[0], player.pos[0]);
+                    if (dist <= 60 && (state.actions[0] != 9 || state.frames[0] >= 6) && state.actions[0] != 10 && state.actions[0] < 12) {
+                        gameStates[unit].offsets[0] = 1;
+                        gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
                         return;
                     }
                 } else {
-                    units[unit].dir = toward;
-                    units[unit].dirs[0] = toward;
+                    gameStates[unit].dir = toward;
+                    gameStates[unit].counts[0] = toward;
                 }
                 return;
         }
     }
 
     private static byte directionFacing(Point a) {
-        int dx = player.pos[0].x - a.x;
-        int dy = player.pos[0].y - a.y;
+        int dx = state.positions[0].x - a.x;
+        int dy = state.positions[0].y - a.y;
         if (dx > 27) {
             if (dy > 27) {
                 return 7;
@@ -1490,22 +1490,22 @@ public final class GameScreen extends PowCanvas {
     private static void spawnMinion(int unit) {
         byte[] dxTable = {-1, -15, -1, 5};
         byte[] dyTable = {-5, -13, -30, -13};
-        int dir = units[unit].dirs[0] >> 1;
+        int dir = gameStates[unit].counts[0] >> 1;
         for (int i = 0; i < 3; i++) {
-            if (minions[i].active == 0) {
-                minions[i].active = 1;
-                minions[i].pos[0].x = minions[i].pos[1].x = (short) (units[unit].pos[0].x + dxTable[dir]);
-                minions[i].pos[0].y = minions[i].pos[1].y = (short) (units[unit].pos[0].y + dyTable[dir]);
-                minions[i].dir = (byte) dir;
-                minions[i].age = 0;
-                minions[i].damage = units[unit].power;
+            if (animInfos[i].type == 0) {
+                animInfos[i].type = 1;
+                animInfos[i].nodes[0].x = animInfos[i].nodes[1].x = (short) (gameStates[unit].nodes[0].x + dxTable[dir]);
+                animInfos[i].nodes[0].y = animInfos[i].nodes[1].y = (short) (gameStates[unit].nodes[0].y + dyTable[dir]);
+                animInfos[i].flags = (byte) dir;
+                animInfos[i].mode = 0;
+                animInfos[i].length = gameStates[unit].attack;
                 if ((dir & 1) != 0) {
-                    minions[i].width = 11;
-                    minions[i].height = 2;
+                    animInfos[i].count = 11;
+                    animInfos[i].extra = 2;
                     return;
                 }
-                minions[i].width = 2;
-                minions[i].height = 11;
+                animInfos[i].count = 2;
+                animInfos[i].extra = 11;
                 return;
             }
         }
@@ -1513,57 +1513,57 @@ public final class GameScreen extends PowCanvas {
 
     final void updateUnits() {
         byte[] pace = {20, 20, 25};
-        for (int i = 0; i < unitCount; i++) {
-            short unit = unitOrder[i];
-            units[unit].action[0] = Math.min(units[unit].action[0], units[unit].frames[units[unit].dirs[0]].length - 1);
-            units[unit].frame[0]++;
-            units[unit].spriteCycle--;
-            short frameId = units[unit].frames[units[unit].dirs[0]][units[unit].action[0]][units[unit].frame[0]];
-            if (units[unit].bonusTimer > 0 && --units[unit].bonusTimer < 1) {
-                units[unit].atkBonus = 0;
+        for (int i = 0; i < cursorSlotA; i++) {
+            short unit = cellSizes[i];
+            gameStates[unit].offsets[0] = Math.min(gameStates[unit].offsets[0], gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
+            gameStates[unit].mask[0]++;
+            gameStates[unit].moveSpeed--;
+            short frameId = gameStates[unit].grid[gameStates[unit].counts[0]][gameStates[unit].offsets[0]][gameStates[unit].mask[0]];
+            if (gameStates[unit].speed > 0 && --gameStates[unit].speed < 1) {
+                gameStates[unit].moveTimer = 0;
             }
-            if (units[unit].defTimer > 0 && --units[unit].defTimer < 1) {
-                units[unit].defBonus = 0;
+            if (gameStates[unit].delay > 0 && --gameStates[unit].delay < 1) {
+                gameStates[unit].attackTimer = 0;
             }
-            if (units[unit].action[0] == 3) {
+            if (gameStates[unit].offsets[0] == 3) {
                 if (frameId > 200) {
                     removeUnit(unit);
-                    if (turnTimer < 1 && 0 == statusEffects[0] && units[unit].kind != 202) {
-                        if (specialCount != 0) {
-                            edgeState = 4;
-                            edgeCooldown = 22;
+                    if (cursorSlotB < 1 && 0 == nodeValues[0] && gameStates[unit].left != 202) {
+                        if (extraC != 0) {
+                            stepC = 4;
+                            stepB = 22;
                         } else {
-                            edgeState = 3;
-                            edgeCooldown = 5;
+                            stepC = 3;
+                            stepB = 5;
                         }
                     }
                 }
             } else {
                 if (frameId > 200) {
-                    if (units[unit].hp < 1) {
-                        units[unit].action[0] = 3;
+                    if (gameStates[unit].hp < 1) {
+                        gameStates[unit].offsets[0] = 3;
                     } else {
-                        units[unit].action[0] = 0;
+                        gameStates[unit].offsets[0] = 0;
                     }
-                    units[unit].frame[0] = 0;
-                    if (units[unit].kind < 200) {
-                        fadeB = null;
-                        fadeA = null;
+                    gameStates[unit].mask[0] = 0;
+                    if (gameStates[unit].left < 200) {
+                        barFrames = null;
+                        packedB = null;
                     }
                 }
-                if (units[unit].spriteCycle < 1) {
-                    units[unit].alive = 1;
-                    units[unit].spriteCycle = 6;
-                    if (units[unit].action[0] == 0) {
+                if (gameStates[unit].moveSpeed < 1) {
+                    gameStates[unit].ranged = 1;
+                    gameStates[unit].moveSpeed = 6;
+                    if (gameStates[unit].offsets[0] == 0) {
                         updateEnemyAI(unit);
                     }
                 }
-                if (units[unit].kind != 202) {
-                    int heading = units[unit].dir;
-                    if (units[unit].alive != 0) {
+                if (gameStates[unit].left != 202) {
+                    int heading = gameStates[unit].dir;
+                    if (gameStates[unit].ranged != 0) {
                         int dy = 0;
                         int dx = 0;
-                        switch (units[unit].action[0]) {
+                        switch (gameStates[unit].offsets[0]) {
                             case 0:
                                 dx = GameTables.stepX[heading];
                                 dy = GameTables.stepY[heading];
@@ -1571,19 +1571,19 @@ public final class GameScreen extends PowCanvas {
                             case 1:
                             case 4:
                             case 5:
-                                dx = GameTables.stepX[units[unit].dirs[0]] / 3;
-                                dy = GameTables.stepY[units[unit].dirs[0]] / 3;
+                                dx = GameTables.stepX[gameStates[unit].counts[0]] / 3;
+                                dy = GameTables.stepY[gameStates[unit].counts[0]] / 3;
                                 break;
                             case 2:
-                                if (units[unit].moveType > 0) {
-                                    units[unit].moveType--;
+                                if (gameStates[unit].aiState > 0) {
+                                    gameStates[unit].aiState--;
                                     heading = heading + 4 & 7;
                                     dx = GameTables.stepX[heading] << 2;
                                     dy = GameTables.stepY[heading] << 2;
                                     break;
                                 }
-                                if (units[unit].frame[0] == 1) {
-                                    heading = units[unit].dir + 4 & 7;
+                                if (gameStates[unit].mask[0] == 1) {
+                                    heading = gameStates[unit].dir + 4 & 7;
                                     dx = GameTables.stepX[heading] * 3 / 4;
                                     dy = GameTables.stepY[heading] * 3 / 4;
                                     break;
@@ -1592,44 +1592,44 @@ public final class GameScreen extends PowCanvas {
                                 dx = 0;
                                 break;
                             case 6:
-                                if (units[unit].frame[0] > 2 && units[unit].frame[0] < 6) {
-                                    dx = GameTables.stepX[units[unit].dirs[0]] << 2;
-                                    dy = GameTables.stepY[units[unit].dirs[0]] << 2;
+                                if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
+                                    dx = GameTables.stepX[gameStates[unit].counts[0]] << 2;
+                                    dy = GameTables.stepY[gameStates[unit].counts[0]] << 2;
                                 }
                                 break;
                             case 7:
-                                if (units[unit].frame[0] > 4 && units[unit].frame[0] < 8) {
-                                    int dx2 = GameTables.stepX[units[unit].dirs[0]] << 2;
-                                    int dy2 = GameTables.stepY[units[unit].dirs[0]] << 2;
+                                if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
+                                    int dx2 = GameTables.stepX[gameStates[unit].counts[0]] << 2;
+                                    int dy2 = GameTables.stepY[gameStates[unit].counts[0]] << 2;
                                     if (dx2 > 0) {
-                                        dx2 = findFreeDistance(units[unit].pos[0], dx2, 6);
+                                        dx2 = findFreeDistance(gameStates[unit].nodes[0], dx2, 6);
                                     } else if (dx2 < 0) {
-                                        dx2 = findFreeDistance(units[unit].pos[0], dx2, 2);
+                                        dx2 = findFreeDistance(gameStates[unit].nodes[0], dx2, 2);
                                     }
                                     if (dy2 > 0) {
-                                        dy2 = findFreeDistance(units[unit].pos[0], dy2, 0);
+                                        dy2 = findFreeDistance(gameStates[unit].nodes[0], dy2, 0);
                                     } else if (dy2 < 0) {
-                                        dy2 = findFreeDistance(units[unit].pos[0], dy2, 4);
+                                        dy2 = findFreeDistance(gameStates[unit].nodes[0], dy2, 4);
                                     }
-                                    int[] e = clampPosition(units[unit].pos[0], dx2, dy2);
+                                    int[] e = clampPosition(gameStates[unit].nodes[0], dx2, dy2);
                                     int dx3 = e[0];
                                     int dy3 = e[1];
-                                    units[unit].pos[0].x += dx3;
-                                    units[unit].pos[0].y += dy3;
+                                    gameStates[unit].nodes[0].x += dx3;
+                                    gameStates[unit].nodes[0].y += dy3;
                                     dy = 0;
                                     dx = 0;
                                 }
                                 break;
                             case 8:
-                                if (units[unit].frame[0] > 0 && units[unit].frame[0] < 9) {
-                                    dx = GameTables.stepX[units[unit].dirs[0]];
-                                    dy = GameTables.stepY[units[unit].dirs[0]];
+                                if (gameStates[unit].mask[0] > 0 && gameStates[unit].mask[0] < 9) {
+                                    dx = GameTables.stepX[gameStates[unit].counts[0]];
+                                    dy = GameTables.stepY[gameStates[unit].counts[0]];
                                 }
                                 break;
                             case 14:
-                                if (0 == (units[unit].frame[0] & 1)) {
-                                    dx = GameTables.stepX[units[unit].dirs[0]];
-                                    dy = GameTables.stepY[units[unit].dirs[0]];
+                                if (0 == (gameStates[unit].mask[0] & 1)) {
+                                    dx = GameTables.stepX[gameStates[unit].counts[0]];
+                                    dy = GameTables.stepY[gameStates[unit].counts[0]];
                                 }
                                 break;
                             default:
@@ -1639,9 +1639,9 @@ public final class GameScreen extends PowCanvas {
                         }
                         if (dx != 0 || dy != 0) {
                             int result;
-                            if (units[unit].kind == 203) {
+                            if (gameStates[unit].left == 203) {
                                 // Large units are moved from a shifted anchor point.
-                                Point[] a = units[unit].pos;
+                                Point[] a = gameStates[unit].nodes;
                                 switch (heading) {
                                     case 0:
                                         a[0].y += 10;
@@ -1716,9 +1716,9 @@ public final class GameScreen extends PowCanvas {
                                         break;
                                 }
                             } else {
-                                result = moveWithCollision(units[unit].pos[0], dx, dy, heading, unit);
+                                result = moveWithCollision(gameStates[unit].nodes[0], dx, dy, heading, unit);
                             }
-                            switch (units[unit].action[0]) {
+                            switch (gameStates[unit].offsets[0]) {
                                 case 0:
                                     switch (heading) {
                                         case 0:
@@ -1726,8 +1726,8 @@ public final class GameScreen extends PowCanvas {
                                         case 4:
                                         case 6: {
                                             int detour;
-                                            if (result == -1 && (detour = findWalkDirection(units[unit].pos[0], units[unit].dir, unit)) != -1) {
-                                                moveWithCollision(units[unit].pos[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
+                                            if (result == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].dir, unit)) != -1) {
+                                                moveWithCollision(gameStates[unit].nodes[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
                                             }
                                             break;
                                         }
@@ -1739,26 +1739,26 @@ public final class GameScreen extends PowCanvas {
                                     break;
                             }
                         }
-                        switch (units[unit].action[0]) {
+                        switch (gameStates[unit].offsets[0]) {
                             case 1:
                             case 4:
                             case 5:
-                                if (units[unit].frame[0] == 1) {
+                                if (gameStates[unit].mask[0] == 1) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 6:
-                                if (units[unit].frame[0] > 2 && units[unit].frame[0] < 6) {
+                                if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 7:
-                                if (units[unit].frame[0] > 4 && units[unit].frame[0] < 8) {
+                                if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 8:
-                                switch (units[unit].frame[0]) {
+                                switch (gameStates[unit].mask[0]) {
                                     case 2:
                                     case 4:
                                     case 6:
@@ -1771,62 +1771,62 @@ public final class GameScreen extends PowCanvas {
                                 break;
                             case 9:
                             case 10:
-                                if (units[unit].frame[0] == 11) {
-                                    units[unit].hp += units[unit].maxHp * (units[unit].action[0] == 9 ? 20 : 50) / 100;
-                                    if (units[unit].hp > units[unit].maxHp) {
-                                        units[unit].hp = units[unit].maxHp;
+                                if (gameStates[unit].mask[0] == 11) {
+                                    gameStates[unit].hp += gameStates[unit].maxHp * (gameStates[unit].offsets[0] == 9 ? 20 : 50) / 100;
+                                    if (gameStates[unit].hp > gameStates[unit].maxHp) {
+                                        gameStates[unit].hp = gameStates[unit].maxHp;
                                     }
                                 }
                                 break;
                             case 11:
                             case 12:
                             case 13:
-                                if (units[unit].frame[0] == 11) {
-                                    if (units[unit].action[0] != 12) {
-                                        units[unit].atkBonus = (short) (units[unit].power / pace[units[unit].action[0] - 11]);
-                                        if (units[unit].atkBonus < 1) {
-                                            units[unit].atkBonus = 1;
+                                if (gameStates[unit].mask[0] == 11) {
+                                    if (gameStates[unit].offsets[0] != 12) {
+                                        gameStates[unit].moveTimer = (short) (gameStates[unit].attack / pace[gameStates[unit].offsets[0] - 11]);
+                                        if (gameStates[unit].moveTimer < 1) {
+                                            gameStates[unit].moveTimer = 1;
                                         }
-                                        units[unit].bonusTimer = 50;
+                                        gameStates[unit].speed = 50;
                                     }
-                                    if (units[unit].action[0] != 11) {
-                                        units[unit].defBonus = (short) (units[unit].defense / pace[units[unit].action[0] - 11]);
-                                        if (units[unit].defBonus < 1) {
-                                            units[unit].defBonus = 1;
+                                    if (gameStates[unit].offsets[0] != 11) {
+                                        gameStates[unit].attackTimer = (short) (gameStates[unit].defense / pace[gameStates[unit].offsets[0] - 11]);
+                                        if (gameStates[unit].attackTimer < 1) {
+                                            gameStates[unit].attackTimer = 1;
                                         }
-                                        units[unit].defTimer = 50;
+                                        gameStates[unit].delay = 50;
                                     }
                                 }
                                 break;
                             case 14:
-                                if ((units[unit].frame[0] & 1) != 0) {
+                                if ((gameStates[unit].mask[0] & 1) != 0) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 15:
-                                if (units[unit].frame[0] == 5) {
+                                if (gameStates[unit].mask[0] == 5) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 16:
-                                if (units[unit].frame[0] == 6) {
+                                if (gameStates[unit].mask[0] == 6) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 17:
                             case 18:
-                                if (units[unit].frame[0] == 5) {
+                                if (gameStates[unit].mask[0] == 5) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 19:
-                                if ((units[unit].frame[0] & 1) != 0) {
+                                if ((gameStates[unit].mask[0] & 1) != 0) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 20:
                             case 21:
-                                if (units[unit].frame[0] == 8) {
+                                if (gameStates[unit].mask[0] == 8) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
@@ -1834,11 +1834,11 @@ public final class GameScreen extends PowCanvas {
                                 break;
                         }
                     } else {
-                        units[unit].pos[0].x += GameTables.stepX[heading];
-                        units[unit].pos[0].y += GameTables.stepY[heading];
+                        gameStates[unit].nodes[0].x += GameTables.stepX[heading];
+                        gameStates[unit].nodes[0].y += GameTables.stepY[heading];
                     }
                 } else {
-                    units[unit].dirs[0] = units[unit].dir = directionTo(units[unit].pos[0], player.pos[0]);
+                    gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
                 }
             }
         }
@@ -1846,20 +1846,20 @@ public final class GameScreen extends PowCanvas {
 
     private void attackPlayerFromUnit(int unit) {
         Point reach = new Point();
-        if (player.state[0] != 9 && player.state[0] != 10) {
-            if (player.state[0] < 12) {
-                switch (units[unit].action[0]) {
+        if (state.actions[0] != 9 && state.actions[0] != 10) {
+            if (state.actions[0] < 12) {
+                switch (gameStates[unit].offsets[0]) {
                     case 7:
-                        if (rectsOverlap(units[unit].pos[0].x + GameTables.spriteOffsetX[units[unit].dirs[0] >> 1],
-                                units[unit].pos[0].y + GameTables.spriteOffsetY[units[unit].dirs[0] >> 1], GameTables.spriteW[units[unit].dirs[0] >> 1],
-                                GameTables.spriteH[units[unit].dirs[0] >> 1], player.pos[0].x - 8, player.pos[0].y - 8, 17, 17)) {
+                        if (rectsOverlap(gameStates[unit].nodes[0].x + GameTables.spriteOffsetX[gameStates[unit].counts[0] >> 1],
+                                gameStates[unit].nodes[0].y + GameTables.spriteOffsetY[gameStates[unit].counts[0] >> 1], GameTables.spriteW[gameStates[unit].counts[0] >> 1],
+                                GameTables.spriteH[gameStates[unit].counts[0] >> 1], state.positions[0].x - 8, state.positions[0].y - 8, 17, 17)) {
                             setPlayerCursor(unit);
                             return;
                         }
                         break;
                     case 16:
-                        if (isFacing(units[unit].pos[0], player.pos[0], units[unit].dirs[0]) != 0) {
-                            tryRangedAt(unit, GameTables.enemyHitRange[tables.id]);
+                        if (isFacing(gameStates[unit].nodes[0], state.positions[0], gameStates[unit].counts[0]) != 0) {
+                            tryRangedAt(unit, GameTables.enemyHitRange[glyph.facing]);
                             return;
                         }
                         break;
@@ -1868,36 +1868,36 @@ public final class GameScreen extends PowCanvas {
                         tryRangedAt(unit, 45);
                         return;
                     case 19:
-                        if ((units[unit].dirs[0] + (units[unit].frame[0] >> 1 << 1) & 7) == directionTo(units[unit].pos[0], player.pos[0])) {
-                            tryRangedAt(unit, GameTables.enemyHitRange[tables.id]);
+                        if ((gameStates[unit].counts[0] + (gameStates[unit].mask[0] >> 1 << 1) & 7) == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
+                            tryRangedAt(unit, GameTables.enemyHitRange[glyph.facing]);
                             return;
                         }
                         break;
                     case 20:
                     case 21:
-                        reach.x = (short) (units[unit].pos[0].x + GameTables.rangeOffsetX[units[unit].dirs[0] >> 1]);
-                        reach.y = (short) (units[unit].pos[0].y + GameTables.rangeOffsetY[units[unit].dirs[0] >> 1]);
-                        if (distanceToSquare(reach, player.pos[0]) <= 35) {
+                        reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[gameStates[unit].counts[0] >> 1]);
+                        reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[gameStates[unit].counts[0] >> 1]);
+                        if (distanceToSquare(reach, state.positions[0]) <= 35) {
                             applyRangedEffect(unit);
                             return;
                         }
                         break;
                     default:
-                        tryDefendAt(unit, GameTables.enemyHitRange[tables.id]);
+                        tryDefendAt(unit, GameTables.enemyHitRange[glyph.facing]);
                         return;
                 }
             }
-        } else if (player.state[0] == 9) {
-            switch (units[unit].action[0]) {
+        } else if (state.actions[0] == 9) {
+            switch (gameStates[unit].offsets[0]) {
                 case 8:
                 case 14:
-                    tryDefendAt(unit, GameTables.enemyHitRange[tables.id]);
+                    tryDefendAt(unit, GameTables.enemyHitRange[glyph.facing]);
                     return;
                 case 20:
                 case 21:
-                    reach.x = (short) (units[unit].pos[0].x + GameTables.rangeOffsetX[player.dir[0] >> 1]);
-                    reach.y = (short) (units[unit].pos[0].y + GameTables.rangeOffsetY[player.dir[0] >> 1]);
-                    if (distanceToSquare(reach, player.pos[0]) <= 35) {
+                    reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
+                    reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
+                    if (distanceToSquare(reach, state.positions[0]) <= 35) {
                         applyRangedEffect(unit);
                     }
                     break;
@@ -1908,41 +1908,41 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void removeUnit(int unit) {
-        for (int i = 0; i < unitCount; i++) {
-            if (unitOrder[i] == unit) {
+        for (int i = 0; i < cursorSlotA; i++) {
+            if (cellSizes[i] == unit) {
                 int effect;
-                if (units[unit].kind < 200) {
-                    if (specialCount != 0) {
+                if (gameStates[unit].left < 200) {
+                    if (extraC != 0) {
                         effect = 2;
                     } else {
                         effect = 1;
                     }
-                    score += units[unit].reward << 1;
-                    if (tables.id != player.stageId) {
-                        images[40 + tables.id] = null;
+                    finalScore += gameStates[unit].level << 1;
+                    if (glyph.facing != state.weaponType) {
+                        images[40 + glyph.facing] = null;
                     }
-                    extraImages[1] = null;
+                    portraitImages[1] = null;
                     for (int j = 3; j < 9; j++) {
-                        effectImages[j] = null;
+                        animFrames[j] = null;
                     }
-                    effectCount = 0;
+                    cursorSlotC = 0;
                 } else {
                     effect = 0;
-                    score += units[unit].reward;
+                    finalScore += gameStates[unit].level;
                 }
-                attackEffect(effect, units[unit].pos[0]);
-                if (units[unit].kind == 203) {
-                    player.kills += 3;
+                attackEffect(effect, gameStates[unit].nodes[0]);
+                if (gameStates[unit].left == 203) {
+                    state.killCount += 3;
                 } else {
-                    player.kills++;
+                    state.killCount++;
                 }
                 for (int j2 = i; j2 < 6; j2++) {
-                    unitOrder[j2] = unitOrder[j2 + 1];
+                    cellSizes[j2] = cellSizes[j2 + 1];
                 }
-                units[unit].active = 0;
-                unitCount--;
-                if (units[unit].kind != 202) {
-                    turnTimer--;
+                gameStates[unit].inUse = 0;
+                cursorSlotA--;
+                if (gameStates[unit].left != 202) {
+                    cursorSlotB--;
                 }
                 return;
             }
@@ -1950,13 +1950,13 @@ public final class GameScreen extends PowCanvas {
     }
 
     static void sortUnits() {
-        if (unitCount != 0) {
-            for (int i = 0; i < unitCount - 1; i++) {
-                for (int j = i + 1; j < unitCount; j++) {
-                    if (units[unitOrder[i]].pos[0].y > units[unitOrder[j]].pos[0].y) {
-                        short temp = unitOrder[i];
-                        unitOrder[i] = unitOrder[j];
-                        unitOrder[j] = temp;
+        if (cursorSlotA != 0) {
+            for (int i = 0; i < cursorSlotA - 1; i++) {
+                for (int j = i + 1; j < cursorSlotA; j++) {
+                    if (gameStates[cellSizes[i]].nodes[0].y > gameStates[cellSizes[j]].nodes[0].y) {
+                        short temp = cellSizes[i];
+                        cellSizes[i] = cellSizes[j];
+                        cellSizes[j] = temp;
                     }
                 }
             }
@@ -1964,19 +1964,19 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void tickCooldowns() {
-        for (int i = 0; i < pickupCount; i++) {
-            if (pickups[i].value != 0) {
-                if (distanceToSquare(player.pos[0], pickups[i].pos) < 20 && ((PowCanvas) this).applyTileEffect(pickups[i].value, 1) != 0) {
+        for (int i = 0; i < frameSpeed; i++) {
+            if (frames[i].type != 0) {
+                if (distanceToSquare(state.positions[0], frames[i].link) < 20 && ((PowCanvas) this).addItem(frames[i].type, 1) != 0) {
                     hudDirty = 1;
-                    if (pickups[i].value > 100 && pickups[i].value < 10000) {
-                        screenController.addItem(pickups[i].value);
-                        commandQueue.send(13);
+                    if (frames[i].type > 100 && frames[i].type < 10000) {
+                        mainScreen.loadItem(frames[i].type);
+                        messageBox.loadPreset(13);
                     }
-                    pickups[i].value = 0;
+                    frames[i].type = 0;
                 }
-                pickups[i].life--;
-                if (pickups[i].life < 1) {
-                    pickups[i].value = 0;
+                frames[i].offsetX--;
+                if (frames[i].offsetX < 1) {
+                    frames[i].type = 0;
                 }
             }
         }
@@ -1984,14 +1984,14 @@ public final class GameScreen extends PowCanvas {
 
     final void updateProjectile() {
         for (int i = 0; i < 3; i++) {
-            if (minions[i].active != 0) {
-                minions[i].pos[1].x = minions[i].pos[0].x;
-                minions[i].pos[1].y = minions[i].pos[0].y;
-                if (rectsOverlap(minions[i].pos[0].x, minions[i].pos[0].y + 8, minions[i].width, minions[i].height, player.pos[0].x - 12,
-                        player.pos[0].y - 20, 17, 18)) {
-                    if (player.state[0] < 12) {
-                        gfx.flashScreen();
-                        minions[i].active = 0;
+            if (animInfos[i].type != 0) {
+                animInfos[i].nodes[1].x = animInfos[i].nodes[0].x;
+                animInfos[i].nodes[1].y = animInfos[i].nodes[0].y;
+                if (rectsOverlap(animInfos[i].nodes[0].x, animInfos[i].nodes[0].y + 8, animInfos[i].count, animInfos[i].extra, state.positions[0].x - 12,
+                        state.positions[0].y - 20, 17, 18)) {
+                    if (state.actions[0] < 12) {
+                        mapRenderer.drawBars();
+                        animInfos[i].type = 0;
                         setPlayerCursor(i - 3);
                     } else {
                         advanceEffect(i);
@@ -2004,25 +2004,25 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void advanceEffect(int i) {
-        switch (player.state[1]) {
+        switch (state.actions[1]) {
             case 26:
             case 27:
-                if (player.frame[1] > 1 && player.frame[1] < 9) {
+                if (state.frames[1] > 1 && state.frames[1] < 9) {
                     return;
                 }
                 break;
             case 28:
-                if (player.frame[1] > 3) {
+                if (state.frames[1] > 3) {
                     return;
                 }
                 break;
             case 29:
-                if (player.frame[1] > 6) {
+                if (state.frames[1] > 6) {
                     return;
                 }
                 break;
             case 30:
-                if (player.frame[1] > 3 && player.frame[1] < 15) {
+                if (state.frames[1] > 3 && state.frames[1] < 15) {
                     return;
                 }
                 break;
@@ -2033,22 +2033,22 @@ public final class GameScreen extends PowCanvas {
     }
 
     private static void stepEffect(int i) {
-        if (++minions[i].age > 22) {
-            minions[i].active = 0;
+        if (++animInfos[i].mode > 22) {
+            animInfos[i].type = 0;
             return;
         }
-        switch (minions[i].dir) {
+        switch (animInfos[i].flags) {
             case 0:
-                minions[i].pos[0].y += 12;
+                animInfos[i].nodes[0].y += 12;
                 return;
             case 1:
-                minions[i].pos[0].x -= 12;
+                animInfos[i].nodes[0].x -= 12;
                 return;
             case 2:
-                minions[i].pos[0].y -= 12;
+                animInfos[i].nodes[0].y -= 12;
                 return;
             case 3:
-                minions[i].pos[0].x += 12;
+                animInfos[i].nodes[0].x += 12;
                 break;
             default:
                 break;
@@ -2056,201 +2056,201 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void advanceTurn() {
-        player.pos[1] = player.pos[0];
-        player.offset[1] = player.offset[0];
-        player.dir[1] = player.dir[0];
-        player.dir[0] = player.dirNext;
-        player.state[1] = player.state[0];
-        player.frame[1] = player.frame[0];
-        player.turns++;
+        state.positions[1] = state.positions[0];
+        state.tilePositions[1] = state.tilePositions[0];
+        state.facing[1] = state.facing[0];
+        state.facing[0] = state.slotCursorX;
+        state.actions[1] = state.actions[0];
+        state.frames[1] = state.frames[0];
+        state.turns++;
         hudDirty = 0;
-        if (player.bonusTimer > 0) {
-            if (--player.bonusTimer < 1) {
-                player.bonus = 0;
+        if (state.hpBuff > 0) {
+            if (--state.hpBuff < 1) {
+                state.attackBuff = 0;
             }
             hudDirty = 1;
         }
-        if (player.defBonusTimer > 0) {
-            if (--player.defBonusTimer < 1) {
-                player.defBonus = 0;
+        if (state.mpBuff > 0) {
+            if (--state.mpBuff < 1) {
+                state.defenseBuff = 0;
             }
             hudDirty = 1;
         }
-        choices[4] = choices[3];
-        choices[3] = choices[2];
-        choices[2] = choices[1];
-        choices[1] = choices[0];
-        choices[0] = -1;
+        keyStack[4] = keyStack[3];
+        keyStack[3] = keyStack[2];
+        keyStack[2] = keyStack[1];
+        keyStack[1] = keyStack[0];
+        keyStack[0] = -1;
         inputLatch = 0;
         renderFlag = 0;
-        if (shakeFrames != null) {
-            shakeTimer--;
-            if (shakeTimer < 0) {
-                shakeDuration = null;
-                shakeFrames = null;
+        if (packedC != null) {
+            roundNum--;
+            if (roundNum < 0) {
+                slotFrames = null;
+                packedC = null;
             }
         }
-        for (int i = 0; i < unitCount; i++) {
-            short unit = unitOrder[i];
-            units[unit].pos[1] = units[unit].pos[0];
-            units[unit].dirs[1] = units[unit].dirs[0];
-            units[unit].action[1] = units[unit].action[0];
-            units[unit].frame[1] = units[unit].frame[0];
+        for (int i = 0; i < cursorSlotA; i++) {
+            short unit = cellSizes[i];
+            gameStates[unit].nodes[1] = gameStates[unit].nodes[0];
+            gameStates[unit].counts[1] = gameStates[unit].counts[0];
+            gameStates[unit].offsets[1] = gameStates[unit].offsets[0];
+            gameStates[unit].mask[1] = gameStates[unit].mask[0];
         }
-        if (player.state[0] != 28 && player.state[0] != 29 && player.state[0] != 30) {
-            if (edgeState != 0) {
-                if (edgeCooldown < 1) {
-                    switch (edgeState) {
+        if (state.actions[0] != 28 && state.actions[0] != 29 && state.actions[0] != 30) {
+            if (stepC != 0) {
+                if (stepB < 1) {
+                    switch (stepC) {
                         case 1:
-                            if (edgeDir != 0) {
+                            if (stepA != 0) {
                                 screenState = 4;
-                                edgeState = 0;
-                                fadeTimer = 1;
+                                stepC = 0;
+                                stepD = 1;
                             }
-                            if (0 == edgeCooldown) {
-                                fadeTimer = 2;
+                            if (0 == stepB) {
+                                stepD = 2;
                                 for (int i = 0; i < 4; i++) {
-                                    if (stages[stageIndex].exits[i] != 0) {
-                                        images[21 + i] = ((PowCanvas) this).loadImage(assets.get(17 + i));
+                                    if (cells[activeCell].exits[i] != 0) {
+                                        images[21 + i] = ((PowCanvas) this).loadImage(uiImages.getString(17 + i));
                                     }
                                 }
-                                edgeCooldown--;
+                                stepB--;
                                 return;
                             }
                             break;
                         case 2:
-                            commandQueue.send(8);
-                            edgeState = 0;
+                            messageBox.loadPreset(8);
+                            stepC = 0;
                             return;
                         case 3:
-                            commandQueue.send(9);
-                            edgeState = 0;
+                            messageBox.loadPreset(9);
+                            stepC = 0;
                             return;
                         case 4:
-                            commandQueue.send(10);
-                            edgeState = 0;
+                            messageBox.loadPreset(10);
+                            stepC = 0;
                             break;
                         default:
                             break;
                     }
                     return;
                 }
-                edgeCooldown--;
-                if (edgeState == 3 && edgeCooldown == 0 && bgm != null) {
-                    PowCanvas.stopMusic();
+                stepB--;
+                if (stepC == 3 && stepB == 0 && SoundHandler.sound != null) {
+                    PowCanvas.stopSoundAll();
                 }
             }
             return;
         }
-        if (edgeState != 0) {
-            edgeCooldown = 0;
+        if (stepC != 0) {
+            stepB = 0;
         }
     }
 
     final void updateTimer(int active) {
-        frameTimes[0] = currentTime();
-        if (active != 0 && frameTimes[0] - frameTimes[1] <= 1000L) {
-            elapsedSeconds = (int) ((frameTimes[0] - timeBase) / 1000L);
+        timeStamps[0] = currentTime();
+        if (active != 0 && timeStamps[0] - timeStamps[1] <= 1000L) {
+            lastEventIndex = (int) ((timeStamps[0] - startTime) / 1000L);
         } else {
             // Time spent paused or stalled is not counted.
-            timeBase += frameTimes[0] - frameTimes[1];
+            startTime += timeStamps[0] - timeStamps[1];
         }
-        frameTimes[1] = frameTimes[0];
+        timeStamps[1] = timeStamps[0];
     }
 
     final void scrollRoom() {
-        switch (edgeDir) {
+        switch (stepA) {
             case 1:
-                viewTileY += 7;
-                fadeTimer += 6;
-                gfx.loadArea(viewSize.x, viewSize.y, viewTileX, viewTileY, 0);
+                cameraY += 7;
+                stepD += 6;
+                mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 2:
-                viewTileX -= 7;
-                fadeTimer += 6;
-                gfx.loadArea(viewSize.x, viewSize.y, viewTileX, viewTileY, 0);
+                cameraX -= 7;
+                stepD += 6;
+                mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 3:
-                viewTileY -= 7;
-                fadeTimer += 6;
-                gfx.loadArea(viewSize.x, viewSize.y, viewTileX, viewTileY, 0);
+                cameraY -= 7;
+                stepD += 6;
+                mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 4:
-                viewTileX += 7;
-                fadeTimer += 6;
-                gfx.loadArea(viewSize.x, viewSize.y, viewTileX, viewTileY, 0);
+                cameraX += 7;
+                stepD += 6;
+                mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             default:
                 break;
         }
-        ((PowCanvas) this).drawImage(images[7], scrollX, scrollY, screenSize.x, screenSize.y, bgOffset.x, bgOffset.y);
-        int[] clamped = clampPosition(player.pos[0], 0, 0);
-        player.pos[0].x += clamped[0];
-        player.pos[0].y += clamped[1];
-        gfx.refresh();
-        if (fadeTimer > 1) {
+        ((PowCanvas) this).drawImageRegion(images[7], viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, gridOffset.x, gridOffset.y);
+        int[] clamped = clampPosition(state.positions[0], 0, 0);
+        state.positions[0].x += clamped[0];
+        state.positions[0].y += clamped[1];
+        mapRenderer.drawActors();
+        if (stepD > 1) {
             ((PowCanvas) this).playSound(-1);
         }
-        if (fadeTimer > 6) {
+        if (stepD > 6) {
             screenState = 3;
-            redraw = 1;
-            edgeDir = 0;
-            roomsVisited++;
-            edgeState = 2;
-            edgeCooldown = 1;
-            ((PowCanvas) this).onRoomEntered();
+            redrawState = 1;
+            stepA = 0;
+            roundCount++;
+            stepC = 2;
+            stepB = 1;
+            ((PowCanvas) this).collectGarbage();
         }
-        fadeTimer++;
+        stepD++;
     }
 
     final void drawExtraFrame(int index, int x, int y) {
-        ((PowCanvas) this).drawImageClipped(images[43], x - extraFrames[index].anchorX, y - extraFrames[index].anchorY, extraFrames[index].width,
-                extraFrames[index].height, extraFrames[index].srcX, extraFrames[index].srcY);
+        ((PowCanvas) this).drawViewRegion(images[43], x - buttonFrames[index].anchorX, y - buttonFrames[index].anchorY, buttonFrames[index].width,
+                buttonFrames[index].height, buttonFrames[index].srcX, buttonFrames[index].srcY);
     }
 
-    final void drawPlayerSprite(int x, int y, SpriteFrame frame) {
-        ((PowCanvas) this).drawImageClipped(images[40 + player.stageId], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
-        MapRenderer.markRevealed(player.pos[0].x - frame.anchorX, player.pos[0].y - frame.anchorY, frame.width, frame.height);
+    final void drawPlayerSprite(int x, int y, SpriteBounds frame) {
+        ((PowCanvas) this).drawViewRegion(images[40 + state.weaponType], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
+        MapRenderer.markRevealed(state.positions[0].x - frame.anchorX, state.positions[0].y - frame.anchorY, frame.width, frame.height);
     }
 
     final void drawAttackEffect(int unit, int phase) {
         Point origin;
         int facing;
         if (unit > -1) {
-            origin = units[unit].pos[0];
-            if (units[unit].action[0] == 19) {
-                facing = units[unit].dirs[0] + (units[unit].frame[0] >> 1 << 1) & 7;
+            origin = gameStates[unit].nodes[0];
+            if (gameStates[unit].offsets[0] == 19) {
+                facing = gameStates[unit].counts[0] + (gameStates[unit].mask[0] >> 1 << 1) & 7;
             } else {
-                facing = units[unit].dirs[0];
+                facing = gameStates[unit].counts[0];
             }
         } else {
-            origin = player.pos[0];
-            if (player.state[0] == 25) {
-                facing = player.dir[0] + (player.frame[0] >> 1 << 1) & 7;
+            origin = state.positions[0];
+            if (state.actions[0] == 25) {
+                facing = state.facing[0] + (state.frames[0] >> 1 << 1) & 7;
             } else {
-                facing = player.dir[0];
+                facing = state.facing[0];
             }
         }
         int index = (facing >> 1) * 6 + (phase << 1);
-        int screenX = origin.x - camera.x;
-        int screenY = origin.y - camera.y;
+        int screenX = origin.x - mapCursor.x;
+        int screenY = origin.y - mapCursor.y;
         for (int k = 0; k < 2; k++) {
-            ((PowCanvas) this).drawImageClipped(images[42], screenX - attackFrames[index].anchorX, screenY - attackFrames[index].anchorY, attackFrames[index].width,
-                    attackFrames[index].height, attackFrames[index].srcX, attackFrames[index].srcY);
-            MapRenderer.markRevealed(origin.x - attackFrames[index].anchorX, origin.y - attackFrames[index].anchorY, attackFrames[index].width,
-                    attackFrames[index].height);
+            ((PowCanvas) this).drawViewRegion(images[42], screenX - boardFrames[index].anchorX, screenY - boardFrames[index].anchorY, boardFrames[index].width,
+                    boardFrames[index].height, boardFrames[index].srcX, boardFrames[index].srcY);
+            MapRenderer.markRevealed(origin.x - boardFrames[index].anchorX, origin.y - boardFrames[index].anchorY, boardFrames[index].width,
+                    boardFrames[index].height);
             index++;
         }
     }
 
     final void drawDirtyTiles() {
-        for (int x = 0; x < viewSize.x; x++) {
-            for (int y = 0; y < viewSize.y; y++) {
-                if (revealed[y][x] != 0) {
-                    int cell = (viewTileY + y) * mapGrid.size.x + viewTileX + x;
-                    if (mapGrid.tiles[mapGrid.offset + cell] != 0) {
-                        int tile = tileMap[mapGrid.tiles[mapGrid.offset + cell] - 1] - 1;
-                        ((PowCanvas) this).drawImageClipped(tileImages[tile], (viewTileX + x) * 27 - camera.x, (viewTileY + y) * 27 - camera.y, 27, 27, 0, 0);
+        for (int x = 0; x < gridSize.x; x++) {
+            for (int y = 0; y < gridSize.y; y++) {
+                if (moveGrid[y][x] != 0) {
+                    int cell = (cameraY + y) * spriteCache.owner.first + cameraX + x;
+                    if (spriteCache.pixels[spriteCache.frameCount + cell] != 0) {
+                        int tile = mapCells[spriteCache.pixels[spriteCache.frameCount + cell] - 1] - 1;
+                        ((PowCanvas) this).drawViewRegion(tempImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
                     }
                 }
             }
@@ -2258,34 +2258,34 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void drawPickups() {
-        for (int i = 0; i < pickupCount; i++) {
-            if (pickups[i].value != 0) {
-                ((PowCanvas) this).drawImageClipped(pickups[i].image, pickups[i].pos.x - camera.x - (pickups[i].width >> 1),
-                        pickups[i].pos.y - camera.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height,
-                        pickups[i].width * pickups[i].frame, 0);
-                MapRenderer.markRevealed(pickups[i].pos.x - (pickups[i].width >> 1), pickups[i].pos.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height);
+        for (int i = 0; i < frameSpeed; i++) {
+            if (frames[i].type != 0) {
+                ((PowCanvas) this).drawViewRegion(frames[i].image, frames[i].link.x - mapCursor.x - (frames[i].width >> 1),
+                        frames[i].link.y - mapCursor.y - (frames[i].height >> 1), frames[i].width, frames[i].height,
+                        frames[i].width * frames[i].offsetY, 0);
+                MapRenderer.markRevealed(frames[i].link.x - (frames[i].width >> 1), frames[i].link.y - (frames[i].height >> 1), frames[i].width, frames[i].height);
             }
         }
-        for (int i = 0; i < enemyTotal; i++) {
-            if (enemies[i].active != 0 && enemies[i].anim != 0) {
-                enemies[i].anim--;
-                if ((enemies[i].anim & 2) != 0) {
-                    ((PowCanvas) this).drawImageClipped(tileImages[enemies[i].tileImage], enemies[i].tile.x * 27 - camera.x, enemies[i].tile.y * 27 - camera.y, 27, 27,
+        for (int i = 0; i < reserveShort; i++) {
+            if (itemSlots[i].itemId != 0 && itemSlots[i].attack != 0) {
+                itemSlots[i].attack--;
+                if ((itemSlots[i].attack & 2) != 0) {
+                    ((PowCanvas) this).drawViewRegion(tempImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
                             0, 0);
                 } else {
-                    int screenX = enemies[i].tile.x * 27 - camera.x;
-                    int screenY = enemies[i].tile.y * 27 - camera.y;
-                    if (images[7] == null || screenX + bgOffset.x < 0) {
+                    int screenX = itemSlots[i].backSlot.x * 27 - mapCursor.x;
+                    int screenY = itemSlots[i].backSlot.y * 27 - mapCursor.y;
+                    if (images[7] == null || screenX + gridOffset.x < 0) {
                         return;
                     }
-                    if (screenX + bgOffset.x > images[7].getWidth()) {
+                    if (screenX + gridOffset.x > images[7].getWidth()) {
                         return;
                     }
-                    ((PowCanvas) this).drawImageClipped(images[7], screenX, screenY, 27, 27, screenX + bgOffset.x, screenY + bgOffset.y);
+                    ((PowCanvas) this).drawViewRegion(images[7], screenX, screenY, 27, 27, screenX + gridOffset.x, screenY + gridOffset.y);
                 }
-                if (0 == enemies[i].anim) {
-                    attackEffect(3, enemies[i].pos);
-                    enemies[i].active = 0;
+                if (0 == itemSlots[i].attack) {
+                    attackEffect(3, itemSlots[i].frontSlot);
+                    itemSlots[i].itemId = 0;
                 }
             }
         }
@@ -2295,41 +2295,41 @@ public final class GameScreen extends PowCanvas {
     private void attackEffect(int table, Point at) {
         short x = at.x;
         short y;
-        if ((y = at.y) > camera.y + 27 && y < camera.y + 162 && x > camera.x + 27 && x < camera.x + 162) {
+        if ((y = at.y) > mapCursor.y + 27 && y < mapCursor.y + 162 && x > mapCursor.x + 27 && x < mapCursor.x + 162) {
             short drop;
             if ((drop = rollDrop(table)) != 0) {
-                int cell = y / 27 * mapGrid.size.x + x / 27;
-                if (0 == (mapGrid.tiles[mapGrid.flagOffset + cell] & 1)) {
+                int cell = y / 27 * spriteCache.owner.first + x / 27;
+                if (0 == (spriteCache.pixels[spriteCache.frameIndex + cell] & 1)) {
                     int slot;
-                    for (slot = 0; slot < 10 && pickups[slot].value != 0; slot++) {
+                    for (slot = 0; slot < 10 && frames[slot].type != 0; slot++) {
                     }
                     if (slot > 9) {
                         return;
                     }
-                    pickups[slot].value = drop;
-                    if (pickups[slot].pos == null) {
-                        pickups[slot].pos = new Point();
+                    frames[slot].type = drop;
+                    if (frames[slot].link == null) {
+                        frames[slot].link = new Point();
                     }
-                    pickups[slot].pos.x = x;
-                    pickups[slot].pos.y = y;
-                    pickups[slot].life = 75;
-                    Pickup pickup = pickups[slot];
-                    pickups[slot].height = 28;
+                    frames[slot].link.x = x;
+                    frames[slot].link.y = y;
+                    frames[slot].offsetX = 75;
+                    Frame pickup = frames[slot];
+                    frames[slot].height = 28;
                     pickup.width = 28;
                     if (drop > 10000) {
-                        pickups[slot].image = images[32];
-                        pickups[slot].frame = 0;
-                        pickups[slot].width = (short) images[32].getWidth();
-                        pickups[slot].height = (short) images[32].getHeight();
+                        frames[slot].image = images[32];
+                        frames[slot].offsetY = 0;
+                        frames[slot].width = (short) images[32].getWidth();
+                        frames[slot].height = (short) images[32].getHeight();
                     } else if (drop > 100) {
-                        pickups[slot].image = images[0];
-                        pickups[slot].frame = 11;
+                        frames[slot].image = images[0];
+                        frames[slot].offsetY = 11;
                     } else {
-                        pickups[slot].image = images[0];
-                        pickups[slot].frame = (short) (drop - 1);
+                        frames[slot].image = images[0];
+                        frames[slot].offsetY = (short) (drop - 1);
                     }
-                    if (slot >= pickupCount) {
-                        pickupCount++;
+                    if (slot >= frameSpeed) {
+                        frameSpeed++;
                     }
                 }
             }
@@ -2342,86 +2342,97 @@ public final class GameScreen extends PowCanvas {
         byte[] levelSteps = {69, 44, 24, 9, 0};
         byte[][] tiers = {{0, 0, 33, 77, 100}, {5, 30, 55, 80, 100}, {30, 60, 90, 100, 100}, {40, 80, 100, 100, 100},
                 {80, 100, 100, 100, 100}};
-        if (((PowCanvas) this).randomIndex(100) < dropChance[table]) {
-            if (((PowCanvas) this).randomIndex(100) < itemChance[table]) {
+        if (((PowCanvas) this).randomBelow(100) < dropChance[table]) {
+            if (((PowCanvas) this).randomBelow(100) < itemChance[table]) {
                 for (int tier = 0; tier < 5; tier++) {
-                    if (player.luck > levelSteps[tier]) {
-                        int roll = ((PowCanvas) this).randomIndex(100);
+                    if (state.level > levelSteps[tier]) {
+                        int roll = ((PowCanvas) this).randomBelow(100);
                         for (int k = 0; k < 5; k++) {
                             if (roll < tiers[tier][k]) {
-                                return (short) (101 + k + 5 * ((PowCanvas) this).randomIndex(20));
+                                return (short) (101 + k + 5 * ((PowCanvas) this).randomBelow(20));
                             }
                         }
                     }
                 }
                 return 0;
             }
-            return (short) (((PowCanvas) this).randomIndex(11) + 1);
+            return (short) (((PowCanvas) this).randomBelow(11) + 1);
         }
-        if (((PowCanvas) this).randomIndex(100) < 25) {
-            return (short) (10020 + (cursorActive ^ 1) * 20);
+        if (((PowCanvas) this).randomBelow(100) < 25) {
+            return (short) (10020 + (hardMode ^ 1) * 20);
         }
         return 0;
     }
 
     private void drawLives() {
         for (int i = 0; i < 2; i++) {
-            if (player.slots[player.equipIds[i]].id != 0) {
-                drawIconImage(hudCenterX + (2 * i - 1) * (44 + 28 * (1 - i) + 0), canvasSize.y - 33 - 0 - 17, 28, 28, images[0],
-                        (player.slots[player.equipIds[i]].id - 1) * 28, 0);
-                drawIconImage(hudCenterX + (2 * i - 1) * (38 + 11 * (1 - i) + 0), canvasSize.y - 16 - 0 - 17, 11, 12, images[20], 98, 0);
-                ((PowCanvas) this).drawNumber(player.slots[player.equipIds[i]].count, hudCenterX + (2 * i - 1) * (28 + 10 * i + 0), canvasSize.y - 18 - 0 - 17);
+            if (state.consumables[state.quickSlots[i]].id != 0) {
+                drawRegion(midX + (2 * i - 1) * (44 + 28 * (1 - i) + 0), canvasSize.y - 33 - 0 - 17, 28, 28, images[0],
+                        (state.consumables[state.quickSlots[i]].id - 1) * 28, 0);
+                drawRegion(midX + (2 * i - 1) * (38 + 11 * (1 - i) + 0), canvasSize.y - 16 - 0 - 17, 11, 12, images[20], 98, 0);
+                ((PowCanvas) this).drawSmallNumber(state.consumables[state.quickSlots[i]].count, midX + (2 * i - 1) * (28 + 10 * i + 0), canvasSize.y - 18 - 0 - 17);
             }
         }
     }
 
     final void drawHud() {
-        gfx.update();
-        if (dropTable.flag != 0) {
+        mapRenderer.drawBallCorners();
+        if (boundsRect.mode != 0) {
             paintDrop();
         } else {
-            ((PowCanvas) this).drawNumber(player.status, screenSize.x - 4 - 7, 20);
+            ((PowCanvas) this).drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);
         }
         drawLives();
-        ((PowCanvas) this).drawBar(0, 5, elapsedSeconds);
-        if (screenState == 3 && commandQueue.pending == 0) {
-            if (menuState.mode != 0) {
-                drawHelper(-1, 9);
+        ((PowCanvas) this).drawTime(0, 5, lastEventIndex);
+        if (screenState == 3 && messageBox.type == 0) {
+            if (bytePair.low != 0) {
+                drawSoftKeyLabels(-1, 9);
                 return;
             }
-            drawHelper(-1, 1);
+            drawSoftKeyLabels(-1, 1);
         }
     }
 
     private void paintDrop() {
-        dropText = formatDrop(dropTable.name);
-        int x = screenSize.x - font.measureChars(dropTable.name.toCharArray(), 0, dropTable.name.length()) - 8;
-        ClipCanvas.setFont(fontShadow);
-        drawText(dropTable.name, x, 3);
-        drawText(dropTable.name, x - 1, 2);
-        drawText(dropTable.name, x + 1, 2);
-        drawText(dropTable.name, x, 1);
-        ClipCanvas.setFont(font);
-        drawText(dropTable.name, x, 2);
-        dropText = formatValue(dropTable.count);
-        ((PowCanvas) this).drawImageClipped(images[31], screenSize.x - images[31].getWidth() - 27 - 5 - 7, 2 + font.getHeight(), images[31].getWidth(),
+        lastText = trimRight(boundsRect.label);
+        int x = screenSize.x - fontWhite.measureChars(boundsRect.label.toCharArray(), 0, boundsRect.label.length()) - 8;
+        ClipCanvas.setFont(fontBlack);
+        drawTextLeftAt(boundsRect.label, x, 3);
+        drawTextLeftAt(boundsRect.label, x - 1, 2);
+        drawTextLeftAt(boundsRect.label, x + 1, 2);
+        drawTextLeftAt(boundsRect.label, x, 1);
+        ClipCanvas.setFont(fontWhite);
+        drawTextLeftAt(boundsRect.label, x, 2);
+        lastText = formatNumber(boundsRect.top);
+        ((PowCanvas) this).drawViewRegion(images[31], screenSize.x - images[31].getWidth() - 27 - 5 - 7, 2 + fontWhite.getHeight(), images[31].getWidth(),
                 images[31].getHeight(), 0, 0);
-        ((PowCanvas) this).drawIcon(dropTable.count, screenSize.x - 15, 1 + font.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
-        if (dropTable.value > 0) {
-            Rect destRect = new Rect(screenSize.x - 62 + scrollX - 7, 2 + font.getHeight() + 12 + scrollY, dropTable.value > 62 ? 62 : (int) dropTable.value, 7);
-            fillRect(destRect, makeColor(0, 0, 0));
+        ((PowCanvas) this).drawNumber(boundsRect.top, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
+        if (boundsRect.width > 0) {
+            Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, boundsRect.width > 62 ? 62 : (int) boundsRect.width, 7);
+            fillRectArea(destRect, rgb(0, 0, 0));
             destRect.y++;
-            destRect.h = 5;
+            destRect.height = 5;
             destRect.x++;
-            destRect.w -= 2;
-            fillRect(destRect, makeColor(107, 0, 0));
+            destRect.width -= 2;
+            fillRectArea(destRect, rgb(107, 0, 0));
             destRect.y++;
-            destRect.h = 3;
-            fillRect(destRect, makeColor(181, 0, 0));
+            destRect.height = 3;
+            fillRectArea(destRect, rgb(181, 0, 0));
             destRect.y++;
-            destRect.h = 1;
-            fillRect(destRect, makeColor(255, 73, 0));
+            destRect.height = 1;
+            fillRectArea(destRect, rgb(255, 73, 0));
         }
-        MapRenderer.markRevealed(camera.x + 170, camera.y, 68, 40);
+        MapRenderer.markRevealed(mapCursor.x + 170, mapCursor.y, 68, 40);
     }
+
+    // per-frame work of the room-scroll screen (screenState 4); scrollRoom() does all of it
+    final void updateBattle() {
+    }
+
+    // set when the HUD must be redrawn this frame
+    static int hudDirty;
+    static int inputLatch;
+    static int renderFlag;
+    // set to 3 when a menu page opens
+    static int pendingDelay;
 }

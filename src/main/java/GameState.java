@@ -16,6 +16,9 @@ public final class GameState {
 	Point anchor; byte modeA; byte modeB; byte modeC; byte modeD; byte modeE;
 	short [][][]grid;
 	Image sheet; SpriteBounds[]sprites; 
+	byte inUse; byte moveSpeed; byte ranged; byte aiState; byte targetIndex;
+	short moveTimer; short attackTimer; byte sparkTimer; byte fxIndex;
+	short level; short attack; short defense; short maxHp; short hp;
 
 	public GameState() {
 		nodes[0]=new Point();

@@ -4,11 +4,11 @@
 public final class GlyphInfo {
 
     String name;
-    public char codeStart, codeEnd;
-    public char[] buffer = new char[4];
+    public char facing, mp;
+    public char[] choices = new char[4];
     public char kind;
-    public char flags;
-    public char weight;
-    public char extra;
-    public char tail;
+    public char attack;
+    public char defense;
+    public char agility;
+    public char hp;
 }

@@ -1,11 +1,11 @@
 public final class ItemInfo {
 
     String name;
-    public byte type;
-    public short value;
-    public byte grade;
-    public short cost;
-    public byte slot;
-    public byte rarity;
+    public byte weaponType;
+    public short attack;
+    public byte defense;
+    public short hp;
+    public byte mp;
+    public byte requiredLevel;
     public short weight;
 }

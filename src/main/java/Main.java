@@ -18,9 +18,9 @@ public class Main extends M123456 {
         }
         started = true;
 
-        if (PowCanvas.thread == null) {
-            PowCanvas.thread = new Thread(gameScreen);
-            PowCanvas.thread.start();
+        if (PowCanvas.gameThread == null) {
+            PowCanvas.gameThread = new Thread(gameScreen);
+            PowCanvas.gameThread.start();
         }
     }
 
@@ -34,7 +34,7 @@ public class Main extends M123456 {
     public void destroyApp(boolean unconditional) {
 
         if (gameScreen != null) {
-            if (PowCanvas.saveState != null) {
+            if (PowCanvas.soundHandler != null) {
                 if (SoundHandler.sound != null) {
                     SoundHandler.sound.stopAll();
 

@@ -29,7 +29,7 @@ public final class MessageBox extends PowCanvas {
 	boolean showButton;
 
 	public MessageBox() {
-	    super(PowCanvas.midlet);
+	    super(PowCanvas.main);
 	}
 
 	/* reset state */
@@ -46,18 +46,19 @@ public final class MessageBox extends PowCanvas {
 		int ret = -1;
 
 		/* check device's key */
-		if (PowCanvas.keyCode != 0) {
+		if (PowCanvas.pendingKey != -999) {
 			dirty = 1;
 			if (timing != 0) {
-				if ((PowCanvas.keyCode == -5 ) || (PowCanvas.keyCode == 53)) {
+				if ((PowCanvas.pendingKey == -5 ) || (PowCanvas.pendingKey == 53)) {
 					if (timeLeft > 2) {
 						timeLeft = 2;
 					}
 				}
 			} else {
 				switch (type) { // depending on message type
+				case 4: // result boxes (codes 10-12) go on with a key, as type 1
 				case 1:
-					if ((PowCanvas.keyCode == -5) || (PowCanvas.keyCode == 53)) {
+					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == 53)) {
 						if (cancelable == 1) {
 							if (timer > 2 && code!=20) {
 								timer = 2;
@@ -76,7 +77,7 @@ public final class MessageBox extends PowCanvas {
 					}
 					break;
 				case 2: // messagebox with ok/cancel buttons as standard
-					switch (PowCanvas.keyCode) {
+					switch (PowCanvas.pendingKey) {
 					case -7:
 						if (PowCanvas.menuState[0] == 8) {
 							timer = 1;
@@ -101,10 +102,10 @@ public final class MessageBox extends PowCanvas {
 									switch (PowCanvas.menuState[0]) {
 									case 3:
 										PowCanvas.menuState[0] = (4);
-										PowCanvas.setupStep=0;
-										PowCanvas.setupCount++;
+										MainScreen.setupStep=0;
+										MainScreen.setupCount++;
 										
-										startBattleTurn();
+										mainScreen.updateSetup();
 										break;
 									case 5:
 										if(code==28)
@@ -117,12 +118,12 @@ public final class MessageBox extends PowCanvas {
 											
 											try {
 												
-												((MIDlet)PowCanvas.midlet).platformRequest(PowCanvas.moreGamesUrl);
+												((MIDlet)PowCanvas.main).platformRequest(PowCanvas.moreGamesUrl);
 											} catch (Exception e) {
 												
 											}
-											PowCanvas.midlet.destroyApp(true);
-											((MIDlet)PowCanvas.midlet).notifyDestroyed();
+											PowCanvas.main.destroyApp(true);
+											((MIDlet)PowCanvas.main).notifyDestroyed();
 											return -1;
 							
 										}
@@ -131,42 +132,42 @@ public final class MessageBox extends PowCanvas {
 											
 											try {
 												
-												((MIDlet)PowCanvas.midlet).platformRequest(PowCanvas.multiplayUrl);
+												((MIDlet)PowCanvas.main).platformRequest(PowCanvas.multiplayUrl);
 											} catch (Exception e) {
 												
 											}
-											PowCanvas.midlet.destroyApp(true);
-											((MIDlet)PowCanvas.midlet).notifyDestroyed();
+											PowCanvas.main.destroyApp(true);
+											((MIDlet)PowCanvas.main).notifyDestroyed();
 											return -1;
 										}
 										if(PowCanvas.menuState[1]==1)
 											startNewGame();
 										break;
 									case 10:
-										PowCanvas.clearBattleData();
+										releaseGameImages();
 										PowCanvas.menuState[0] = (5);
-										PowCanvas.menuLength = 10;
+										PowCanvas.menuCount = 10;
 										PowCanvas.menuState[2]=PowCanvas.menuState[1] = (0);
 										break;
 									case 29:
-										PowCanvas.gameData.loadInfoScene();
+										PowCanvas.mainScreen.loadInfoScene();
 										PowCanvas.menuState[0] = (6);
 										
 										break;
 									case 8:
-										PowCanvas.initGameData();
-										buildShopStock();
-										PowCanvas.startTime = PowCanvas.currentTimeMillis();
-										if (PowCanvas.screenOverlay != null) {
-											ScreenOverlay.firstVisit = true;
+										PowCanvas.initShop();
+										rollShopItems();
+										PowCanvas.startTime = PowCanvas.currentTime();
+										if (PowCanvas.onlineScreen != null) {
+											OnlineScreen.firstVisit = true;
 										}
 										if (saveGame() != 0) {
-											PowCanvas.gameData.loadInfoScene();
-											PowCanvas.nextScene = PowCanvas.mapScene;
+											PowCanvas.mainScreen.loadInfoScene();
+											PowCanvas.activeList = PowCanvas.menuTitles;
 											PowCanvas.menuState[0] = (0);
-											PowCanvas.menuLength = GameTables.menuLengths[PowCanvas.menuState[0]];
+											PowCanvas.menuCount = GameTables.MENU_ITEM_COUNTS[PowCanvas.menuState[0]];
 											PowCanvas.menuState[2]=PowCanvas.menuState[1] = (0);
-											loadMapScene();
+											loadMenuImages();
 											startTransition(100, 0);
 										} else {
 											PowCanvas.resetStats();
@@ -177,15 +178,15 @@ public final class MessageBox extends PowCanvas {
 									}
 								} else {
 									// message in battle screen
-									if (PowCanvas.battleState.mode == 1) {
+									if (PowCanvas.bytePair.low == 1) {
 										if (PowCanvas.menuState[1] == 5) {
-											clearSceneImages();
-											changeScene(2);
+											releaseGameImages();
+											initMenu(2);
 											PowCanvas.menuState[0] = (5);
-											PowCanvas.menuLength = 10;
+											PowCanvas.menuCount = 10;
 											PowCanvas.screenState = 2;
-											PowCanvas.cursorY = 0;
-											PowCanvas.cursorX = 0;
+											PowCanvas.menuState[2] = 0;
+											PowCanvas.menuState[1] = 0;
 										}
 									} else if (PowCanvas.screenState == 0) {
 										return 0;
@@ -215,10 +216,10 @@ public final class MessageBox extends PowCanvas {
 					break;
 				case 10 :
 					
-					if ((PowCanvas.keyCode == -5) || (PowCanvas.keyCode == 53)) {
+					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == 53)) {
 						timer=2;
-						PowCanvas.renderer.state=0;
-						PowCanvas.needRepaint=1;
+						PowCanvas.redrawState=0;
+						PowCanvas.redrawState=1;
 						confirmed=true;
 					
 					}
@@ -226,7 +227,7 @@ public final class MessageBox extends PowCanvas {
 					break;
 				case 3:// 4 direction
 					if (timer > 5) {
-						switch (PowCanvas.keyCode) {
+						switch (PowCanvas.pendingKey) {
 						case 53: // central key
 						case -5:
 							timer = 4;
@@ -253,7 +254,7 @@ public final class MessageBox extends PowCanvas {
 			timeLeft--;
 			if (timeLeft < 1) {
 				timing = 0;
-				needRepaint = 1;
+				redrawState = 1;
 			}
 		} else {
 			if (timer < 200) {
@@ -261,60 +262,60 @@ public final class MessageBox extends PowCanvas {
 			}
 			if (timer == 0) {
 				type = 0;
-				needRepaint = 1;
+				redrawState = 1;
 				switch (code) {
 				case 1:
 				case 18: // save data corrupted
 					exitGame();
 					break;
 				case 12:
-					game.showResult(1);
+					PowCanvas.mapRenderer.finishStage(1);
 					break;
 				case 9:
-					if (PowCanvas.battles[PowCanvas.battleIndex].next != 0) {
-						PowCanvas.game.continueBattle();
+					if (PowCanvas.cells[PowCanvas.activeCell].next != 0) {
+						PowCanvas.mapRenderer.continueBattle();
 					} else {
-						PowCanvas.transition = 1;
-						PowCanvas.transitionTarget = 5;
+						PowCanvas.stepC = 1;
+						PowCanvas.stepB = 5;
 					}
 					break;
 				case 10: // mission success
 					loadPreset(11);
 
-					MapRenderer.updateScores();
+					MapRenderer.computeExp();
 					
 					break;
 				case 11:
-					if (PowCanvas.elapsedTime < PowCanvas.missions[PowCanvas.missionIndex].timeLimit) {
+					if (PowCanvas.lastEventIndex < PowCanvas.stages[PowCanvas.stageIndex].timeLimit) {
 						loadPreset(12);
 						PowCanvas.timeBonus = 0;
 					} else {
-						PowCanvas.game.showResult(1);
+						PowCanvas.mapRenderer.finishStage(1);
 					}
 					break;
 				case 14: // talk with general
 					++PowCanvas.talkCount;
 					PowCanvas.talkTopic = cursor;
-					MainScreen.loadSkillEffect(0, 2+(PowCanvas.generalIndex<<2)+cursor);
+					MainScreen.loadSkillEffect(0, 2+(PowCanvas.dialogValue<<2)+cursor);
 					
-					PowCanvas.talkHistory[PowCanvas.talkCount & 1] = PowCanvas.textBuffer[3];
+					PowCanvas.talkHistory[PowCanvas.talkCount & 1] = PowCanvas.menuBoxes[3];
 					break;
 				case 15: // visiting msg
 					PowCanvas.menuState[0] = 0;
 					for (int idx = 0; idx < 5; idx++) {
-						PowCanvas.textBuffer[idx] = "";
+						PowCanvas.menuBoxes[idx] = "";
 					}
-					setMenuFromState();
-					PowCanvas.nextScene = PowCanvas.mapScene;
+					restoreMenu();
+					PowCanvas.activeList = PowCanvas.menuTitles;
 					break;
 				case 16:
-					PowCanvas.player.selectedGift = 0;
-					PowCanvas.gameData.clearGift();
+					PowCanvas.state.selectedGift = 0;
+					PowCanvas.mainScreen.clearGift();
 					if (PowCanvas.friendMaxed != 0) {
-						PowCanvas.friendMaxed = (short) MainScreen.addItem(
+						PowCanvas.friendMaxed = (short) addItem(
 								PowCanvas.friendTable[2][PowCanvas.friendIndex], 5);
 					} else {
-						PowCanvas.friendMaxed = (short) MainScreen.addItem(
+						PowCanvas.friendMaxed = (short) addItem(
 								PowCanvas.friendTable[0][PowCanvas.generalSlot], 5);
 					}
 					saveGame();
@@ -322,19 +323,19 @@ public final class MessageBox extends PowCanvas {
 					break;
 				case 22: // mission failed
 					
-					if(PowCanvas.missions[PowCanvas.missionIndex].failAction>200)
-						game.showResult(0);
+					if(PowCanvas.stages[PowCanvas.stageIndex].failEnding>200)
+						PowCanvas.mapRenderer.finishStage(0);
 					else
 					{
-						changeScene(2);
-						endBattle();
+						initMenu(2);
+						loadMenuImages();
 						PowCanvas.menuState[0] = (0);
-						PowCanvas.menuLength = GameTables.menuLengths[PowCanvas.menuState[0]];
-						PowCanvas.nextScene = PowCanvas.mapScene;
+						PowCanvas.menuCount = GameTables.MENU_ITEM_COUNTS[PowCanvas.menuState[0]];
+						PowCanvas.activeList = PowCanvas.menuTitles;
 						PowCanvas.screenState = 2;
-						PowCanvas.needRepaint = 1;
-						PowCanvas.cursorY = 0;
-						PowCanvas.cursorX = 0;
+						PowCanvas.redrawState = 1;
+						PowCanvas.menuState[2] = 0;
+						PowCanvas.menuState[1] = 0;
 						
 					}
 					
@@ -342,7 +343,7 @@ public final class MessageBox extends PowCanvas {
 				case 39:
 					
 					PowCanvas.menuState[0]=12;
-					PowCanvas.menuLength=GameTables.menuLengths[PowCanvas.menuState[0]];
+					PowCanvas.menuCount=GameTables.MENU_ITEM_COUNTS[PowCanvas.menuState[0]];
 					PowCanvas.menuState[1]=3;
 					
 					break;
@@ -361,14 +362,14 @@ public final class MessageBox extends PowCanvas {
 			y = y + 20;
 		}
 		// shift message box upward by 30 pixels
-		if ((PowCanvas.screenState == 3) || (altScreenState==3)) {
+		if ((PowCanvas.screenState == 3) || (savedScreen==3)) {
 			y = y - 30;
 		}
 		drawFrame(height);
 		// draw message box (calc text position & text)
-		ClipCanvas.setColor(PowCanvas.textColor);
+		ClipCanvas.setFont(PowCanvas.fontWhite);
 		for (int idx = 0; idx < lineCount; ++idx) {
-			drawText(lines[idx], PowCanvas.centerY + y, 0);
+			drawTextRow(lines[idx], PowCanvas.centerY + y, 0);
 			y = y + 20;
 		}
 		// other space for button
@@ -377,10 +378,10 @@ public final class MessageBox extends PowCanvas {
 			y = y + 5;
 			for (int idx = 0; idx < 4; idx++) {
 				if(cursor == idx)
-					ClipCanvas.setColor(PowCanvas.highlightColor);
+					ClipCanvas.setFont(PowCanvas.fontRed);
 				else
-					ClipCanvas.setColor(PowCanvas.textColor);
-				drawText(lines[2+idx], PowCanvas.centerY + y, 0);
+					ClipCanvas.setFont(PowCanvas.fontWhite);
+				drawTextRow(lines[2+idx], PowCanvas.centerY + y, 0);
 				y=y+ 16;
 			}
 			break;
@@ -392,26 +393,26 @@ public final class MessageBox extends PowCanvas {
 				PowCanvas.centerY = PowCanvas.centerY - 30;
 			}
 			
-			drawText(PowCanvas.stageTitle, PowCanvas.centerY-75, PowCanvas.stageTitle.length()+1);
+			drawTextRow(PowCanvas.stageNames[PowCanvas.stageIndex], PowCanvas.centerY-75, PowCanvas.stageNames[PowCanvas.stageIndex].length()+1);
 			switch (code) {
 			case 10:
 				int sysGold;
-				sysGold = PowCanvas.missions[PowCanvas.missionIndex].reward * 150 * (1 + (PowCanvas.difficulty ^ 1));
-				drawText("Gold Acquired!", PowCanvas.centerY + 10,"Gold Acquired!".length() + 1);
+				sysGold = PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150 * (1 + (PowCanvas.hardMode ^ 1));
+				drawTextRow("Gold Acquired!", PowCanvas.centerY + 10,"Gold Acquired!".length() + 1);
 				
 				
-				drawNumber(sysGold, PowCanvas.centerX + (PowCanvas.digitCount(sysGold)*9 >> 1) - PowCanvas.offsetX,PowCanvas.centerY + 30,0);
+				drawGroupedNumberView(sysGold, PowCanvas.centerX + (PowCanvas.digitCount(sysGold)*9 >> 1) - PowCanvas.viewOffsetX,PowCanvas.centerY + 30,0);
 				break;
 				
 			case 11:
-				drawText("Total Exp", PowCanvas.centerY,"Total Exp".length() + 1);
+				drawTextRow("Total Exp", PowCanvas.centerY,"Total Exp".length() + 1);
 				break;
 			case 12:
-				drawText("Time Exp", PowCanvas.centerY-7,"Time Exp".length() + 1);
-				drawString("Time Limit:",PowCanvas.centerX-78-offsetX,PowCanvas.centerY-7+20);
-				drawTime(PowCanvas.centerX+34-offsetX,PowCanvas.centerY-7+21, PowCanvas.missions[PowCanvas.missionIndex].timeLimit);
-				drawString("Ested Time:",PowCanvas.centerX-78-offsetX,PowCanvas.centerY-7+40);
-				drawTime(PowCanvas.centerX+34-offsetX,PowCanvas.centerY-7+41, PowCanvas.elapsedTime);
+				drawTextRow("Time Exp", PowCanvas.centerY-7,"Time Exp".length() + 1);
+				drawTextLeftAt("Time Limit:",PowCanvas.centerX-78-viewOffsetX,PowCanvas.centerY-7+20);
+				drawTime(PowCanvas.centerX+34-viewOffsetX,PowCanvas.centerY-7+21, PowCanvas.stages[PowCanvas.stageIndex].timeLimit);
+				drawTextLeftAt("Ested Time:",PowCanvas.centerX-78-viewOffsetX,PowCanvas.centerY-7+40);
+				drawTime(PowCanvas.centerX+34-viewOffsetX,PowCanvas.centerY-7+41, PowCanvas.lastEventIndex);
 				break;
 			}
 			if (PowCanvas.screenState == 3) { // shift message box back by 30 pixels
@@ -431,7 +432,7 @@ public final class MessageBox extends PowCanvas {
 			if (PowCanvas.screenState == 3) { // shift message box upward by 30 pixels
 				PowCanvas.centerY = PowCanvas.centerY - 30;
 			}
-			drawText(lines[5], PowCanvas.centerY - (extraHeight >> 1) - 3, 0);
+			drawTextRow(lines[5], PowCanvas.centerY - (extraHeight >> 1) - 3, 0);
 			if (PowCanvas.screenState == 3) { // shift message box downward by 30 pixels
 				PowCanvas.centerY = PowCanvas.centerY + 30;
 			}
@@ -457,48 +458,48 @@ public final class MessageBox extends PowCanvas {
 		width = 210;
 		
 		if (frameImage == null) {
-			frameImage = createImage(PowCanvas.resources
-					.get(33));
+			frameImage = loadImage(PowCanvas.uiImages
+					.getString(33));
 		}
-		if ((PowCanvas.screenState == 3) || (PowCanvas.altScreenState==3)) {
+		if ((PowCanvas.screenState == 3) || (PowCanvas.savedScreen==3)) {
 
-			if (!PowCanvas.keepPosition)
+			if (!PowCanvas.paused)
 				y1 = y1 - 30;
 		}
 		// draw borders of the frame
 		for (idx = 0; idx < 26; idx++) {
 			dX = x1 + 2 + 8 * idx;
-			drawRegion(frameImage, dX-offsetX, y1, 8, 3, 10, 0);
+			drawViewRegion(frameImage, dX-viewOffsetX, y1, 8, 3, 10, 0);
 		}
-		drawTiles(PowCanvas.centerX - 102 - PowCanvas.offsetX, y1+3, 210, frameHeight+14);
+		drawTiles(PowCanvas.centerX - 102 - PowCanvas.viewOffsetX, y1+3, 210, frameHeight+14);
 		
 		
-		drawRegion(frameImage, x1-offsetX, y1, 3, 10, 0, 0);
-		drawRegion(frameImage, x1 + width - 1 - offsetX, y1, 3, 10, 2, 0);
+		drawViewRegion(frameImage, x1-viewOffsetX, y1, 3, 10, 0, 0);
+		drawViewRegion(frameImage, x1 + width - 1 - viewOffsetX, y1, 3, 10, 2, 0);
 		y1 = y1 + 10;
 		// draw side lines of frame
 		// 3 x 5: left x, RGB, right x
 		final int[][] edgeColors = {
-				{x1 - 0 - offsetX, 162, 162, 162, x1 + 1 + width - offsetX},
-				{x1 + 1 - offsetX, 67, 67, 67,	x1 + 0 + width - offsetX },
-				{x1 + 2 - offsetX, 33, 33, 33,	x1 - 1 + width - offsetX }
+				{x1 - 0 - viewOffsetX, 162, 162, 162, x1 + 1 + width - viewOffsetX},
+				{x1 + 1 - viewOffsetX, 67, 67, 67,	x1 + 0 + width - viewOffsetX },
+				{x1 + 2 - viewOffsetX, 33, 33, 33,	x1 - 1 + width - viewOffsetX }
 		};
 		
 		for (idx = 0; idx < 3; idx++) {
-			ClipCanvas.drawLine(edgeColors[idx][0] + offsetX, y1 + offsetY, edgeColors[idx][0] + offsetX, y1	+ frameHeight - 1 + offsetY, PowCanvas.rgb(edgeColors[idx][1],
+			ClipCanvas.drawLine(edgeColors[idx][0] + viewOffsetX, y1 + viewOffsetY, edgeColors[idx][0] + viewOffsetX, y1	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
 					 edgeColors[idx][2] , edgeColors[idx][3])	);
-			ClipCanvas.drawLine(edgeColors[idx][4] + offsetX, y1 + offsetY, edgeColors[idx][4] + offsetX, y1	+ frameHeight - 1 + offsetY, PowCanvas.rgb(edgeColors[idx][1],
+			ClipCanvas.drawLine(edgeColors[idx][4] + viewOffsetX, y1 + viewOffsetY, edgeColors[idx][4] + viewOffsetX, y1	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
 					 edgeColors[idx][2] , edgeColors[idx][3]));
 		}
 		// draw bottom border
 		y1 = y1 + frameHeight;
-		drawRegion(frameImage, x1-offsetX, y1, 3, 10, 5, 0);
-		drawRegion(frameImage, x1 + width - 1 - offsetX, y1, 3, 10, 7, 0);
+		drawViewRegion(frameImage, x1-viewOffsetX, y1, 3, 10, 5, 0);
+		drawViewRegion(frameImage, x1 + width - 1 - viewOffsetX, y1, 3, 10, 7, 0);
 		
 		y1 = y1 + 7;
 		for (idx = 0; idx < 26; idx++) {
 			dX = x1 + 2 + 8 * idx;
-			drawRegion(frameImage, dX-offsetX, y1, 8, 3, 10, 3);
+			drawViewRegion(frameImage, dX-viewOffsetX, y1, 8, 3, 10, 3);
 		}
 		
 	}
@@ -506,7 +507,7 @@ public final class MessageBox extends PowCanvas {
 	private void drawTiles(int x, int y, int width, int height) {
 		
 		if (images[10] == null) {
-			images[10] = createImage(PowCanvas.resources.get(59));
+			images[10] = loadImage(PowCanvas.uiImages.getString(59));
 		}
 		if (images[10] != null) {
 			int tileWidth = 52;
@@ -526,7 +527,7 @@ public final class MessageBox extends PowCanvas {
 						w = width - (col * tileWidth);
 					}
 					if (images[10] != null) {
-						drawRegion(images[10], x+(col * tileWidth), y+(row * tileHeight), w, h, 0, 0);
+						drawViewRegion(images[10], x+(col * tileWidth), y+(row * tileHeight), w, h, 0, 0);
 					}
 				}
 			}
@@ -541,24 +542,24 @@ public final class MessageBox extends PowCanvas {
 			boolean selected;
 			if (cursor == idx) {
 
-				ClipCanvas.setColor(PowCanvas.textColor);
+				ClipCanvas.setFont(PowCanvas.fontWhite);
 				selected = true;
 			} else {
-				ClipCanvas.setColor(PowCanvas.dimColor);
+				ClipCanvas.setFont(PowCanvas.fontGray);
 				selected = false;
 			}
-			drawButtonBox(PowCanvas.centerX-60  + idx*80, y + offsetY, 40, 17, selected);
-			PowCanvas.drawLabel(GameTables.buttonLabels[idx], PowCanvas.centerX  - 40 + idx*80, y + 1);
+			drawFrame(PowCanvas.centerX-60  + idx*80, y + viewOffsetY, 40, 17, selected);
+			PowCanvas.drawTextCenteredAt(GameTables.buttonLabels[idx], PowCanvas.centerX  - 40 + idx*80, y + 1);
 		}
 	}
 
 	private void drawOkButton(int y) {
 		
-ClipCanvas.setColor(PowCanvas.textColor);
+ClipCanvas.setFont(PowCanvas.fontWhite);
 		
 			
-			drawButtonBox(PowCanvas.centerX-60+40  + PowCanvas.offsetX, y + PowCanvas.offsetY, 40, 17, true);
-			PowCanvas.drawLabel(GameTables.buttonLabels[2], PowCanvas.centerX, y );
+			drawFrame(PowCanvas.centerX-60+40  + PowCanvas.viewOffsetX, y + PowCanvas.viewOffsetY, 40, 17, true);
+			PowCanvas.drawTextCenteredAt(GameTables.buttonLabels[2], PowCanvas.centerX, y );
 	}
 	/* setup message box from a formatted string */
 	final void setText(String aString) { // <type><line1>|<line2>|...
@@ -603,12 +604,12 @@ ClipCanvas.setColor(PowCanvas.textColor);
 	/* build "You bought/sold <itemName>" text */
 	static String buildBoughtText() {
 		return new StringBuffer().append(" You bought|1 ").append(
-				MainScreen.getItemName(PowCanvas.shopValues[19])).append('.').toString();
+				MainScreen.getItemName(PowCanvas.statArray[19])).append('.').toString();
 	}
 
 	static String buildSoldText() {
 		return new StringBuffer().append(" You sold|").append(
-				MainScreen.getItemName(PowCanvas.shopValues[19])).append('.').toString();
+				MainScreen.getItemName(PowCanvas.statArray[19])).append('.').toString();
 	}
 
 	/* setup predefined message box */
@@ -618,14 +619,14 @@ ClipCanvas.setColor(PowCanvas.textColor);
 		String text;
 		int extra = 0;
 		if (screenState == 3) {
-			PowCanvas.needRepaint = 1;
+			PowCanvas.redrawState = 1;
 		} else {
-			renderer.dirty = 1;
+			dirty = 1;
 		}
 
 		cursor = 0;
 		code = (short) msgType;
-		text = getMessageText(msgType + 15);
+		text = gameString(msgType + 15);
 		if (text.charAt(0) >= '0' && text.charAt(0) <= '9') {
 			type = (short) (text.charAt(0) - '0');
 			if (type != 2)
@@ -657,12 +658,12 @@ ClipCanvas.setColor(PowCanvas.textColor);
 
 		switch (msgType) {
 		case 34:
-			lines[0] = MainScreen.getItemName(PowCanvas.shopValues[19]);
+			lines[0] = MainScreen.getItemName(PowCanvas.statArray[19]);
 			lines[1] = new StringBuffer().append(lines[1]).append(playerName).toString();
 			break;
 		case 35:
 			lines[1] = new StringBuffer().append(lines[1]).append(' ').append(
-					MainScreen.getItemName(PowCanvas.shopValues[19])).toString();
+					MainScreen.getItemName(PowCanvas.statArray[19])).toString();
 			break;
 		case 39:
 			lines[3] = new StringBuffer().append(playerName).append(
@@ -711,9 +712,9 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			height += 30;
 			break;
 		}
-		needRepaint = 1;
-		if (PowCanvas.screenOverlay != null) {
-			ScreenOverlay.requestRedraw();
+		redrawState = 1;
+		if (PowCanvas.onlineScreen != null) {
+			OnlineScreen.requestRedraw();
 		}
 	}
 
@@ -735,7 +736,7 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			showButton = true;
 		type = (short) types[presetID];
 		if (screenState == 3) {
-			needRepaint = 1;
+			redrawState = 1;
 		} else {
 			dirty = 1;
 		}
@@ -774,12 +775,12 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			lines[2] = "main menu?";
 			break;
 		case 6:
-			loadCityInfo(PowCanvas.missions[PowCanvas.missionIndex].cityId);
-			tempText[0] = city.name;
-			tempText[1] = new StringBuffer().append("Lv").append(player.level + PowCanvas.missions[PowCanvas.missionIndex].levelBonus).append(
-					" / Gold: ").append(PowCanvas.missions[PowCanvas.missionIndex].reward * 150*(1+(PowCanvas.difficulty^1))).toString();
-			lines[0] = tempText[0];
-			lines[1] = tempText[1];
+			loadNpc(PowCanvas.stages[PowCanvas.stageIndex].npcId);
+			dialogText[0] = glyph.name;
+			dialogText[1] = new StringBuffer().append("Lv").append(state.level + PowCanvas.stages[PowCanvas.stageIndex].levelBonus).append(
+					" / Gold: ").append(PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150*(1+(PowCanvas.hardMode^1))).toString();
+			lines[0] = dialogText[0];
+			lines[1] = dialogText[1];
 			lines[2] = "Do you want to";
 			lines[3] = "accept this";
 			lines[4] = "mission?";
@@ -791,25 +792,25 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			break;
 		case 8:
 		case 9:
-			tempText[0] = new StringBuffer().append("Stage ").append(stageNumber)
+			dialogText[0] = new StringBuffer().append("Stage ").append(stageNumber)
 					.toString();
 			if (presetID == 9) {
-				tempText[0] = new StringBuffer().append(tempText[0]).append(" Complete.")
+				dialogText[0] = new StringBuffer().append(dialogText[0]).append(" Complete.")
 						.toString();
 				playSound(5);
 			}
 
-			lines[0] = stageTitle;
-			lines[1] = missionName;
-			lines[2] = tempText[0];
+			lines[0] = stageNames[stageIndex];
+			lines[1] = itemNames[selectedIndex];
+			lines[2] = dialogText[0];
 			break;
 		case 10:
-			lines[0] = missionName;
+			lines[0] = itemNames[selectedIndex];
 			lines[1] = "Mission Success";
 			break;
 		case 13:
-			tempText[0] = weapon.name;
-			lines[0] = tempText[0];
+			dialogText[0] = textBlock.name;
+			lines[0] = dialogText[0];
 			lines[1] = "Acquired!!";
 			break;
 		case 14:
@@ -820,9 +821,9 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			}
 			break;
 		case 15:
-			tempText[1] = PowCanvas.city.name;
+			dialogText[1] = PowCanvas.glyph.name;
 			lines[0] = "You visited";
-			lines[1] = new StringBuffer().append(tempText[1]).append('.').toString();
+			lines[1] = new StringBuffer().append(dialogText[1]).append('.').toString();
 			if (friendMaxed != 0) {
 				lines[2] = "Friendship:100%";
 			} else {
@@ -832,7 +833,7 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			
 			if(visitCount < 8)
 			{
-				lines[5] = tempText[0];
+				lines[5] = dialogText[0];
 				lineCount++;
 			}
 			else
@@ -848,11 +849,11 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			break;
 		case 16:
 			lines[0] = "You discussed";
-			tempText[0] = new StringBuffer().append(GameTables.talkTopics[talkTopic])
+			dialogText[0] = new StringBuffer().append(GameTables.talkTopics[talkTopic])
 					.append(" with").toString();
-			lines[1] = tempText[0];
-			tempText[1] = new StringBuffer().append(city.name).append('.').toString();
-			lines[2] = tempText[1];
+			lines[1] = dialogText[0];
+			dialogText[1] = new StringBuffer().append(glyph.name).append('.').toString();
+			lines[2] = dialogText[1];
 
 			break;
 		case 17:
@@ -864,27 +865,27 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			lines[1] = "Shutting down..";
 			break;
 		case 22:
-			lines[0] = stageTitle;
-			lines[1] = missionName;
+			lines[0] = stageNames[stageIndex];
+			lines[1] = itemNames[selectedIndex];
 			lines[2] = "Mission fail!";
 			
-			if (player.level > 9 && random(100) < (player.level >> 2)) {
+			if (state.level > 9 && randomBelow(100) < (state.level >> 2)) {
 				
-				int val = random(9);
-				if (player.equipment[val].id != 0)
+				int val = randomBelow(9);
+				if (state.equipment[val].id != 0)
 				{
-					gameData.loadItem(player.equipment[val].id);
+					mainScreen.loadItem(state.equipment[val].id);
 					
-					if (player.equipment[val].id < 300) {
-						tempText[0] = weapon.name;
-					} else if (player.equipment[val].id < 500) {
-						tempText[0] = armor.name;
+					if (state.equipment[val].id < 300) {
+						dialogText[0] = textBlock.name;
+					} else if (state.equipment[val].id < 500) {
+						dialogText[0] = itemInfo.name;
 					} else {
-						tempText[0] = accessory.name;
+						dialogText[0] = metrics.name;
 					}
-					player.equipment[val]=null;
+					state.equipment[val].clear();
 					lines[3] = "Lost!!";
-					lines[4] = tempText[0];
+					lines[4] = dialogText[0];
 					lineCount+=2;
 				}
 			}
@@ -908,37 +909,37 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			lines[1] = "";
 			break;
 		case 27:
-			if (rewardItem != 0) {
-				if (rewardItem == 502) {
-					tempText[0] = " / Catherine's scarf".substring(3);
+			if (bossFlagA != 0) {
+				if (bossFlagA == 502) {
+					dialogText[0] = " / Catherine's scarf".substring(3);
 				} else {
-					gameData.loadItem(rewardItem);
+					mainScreen.loadItem(bossFlagA);
 					
-					tempText[0] = weapon.name;
+					dialogText[0] = textBlock.name;
 				}
-				lines[0] = tempText[0];
+				lines[0] = dialogText[0];
 				++lineCount;
 				lines[1] = "received!";
 				++lineCount;
 			}
-			if (hiddenMission != 0) {
-				if (rewardItem != 0) {
+			if (bossFlagB != 0) {
+				if (bossFlagA != 0) {
 					lines[lineCount++] = "";
 				}
 				byte page[] = null;
 				int len;
-				page=PowCanvas.loadData(48);
-				int offset = 38*hiddenMission + 10;
+				page=PowCanvas.loadDataFile(48);
+				int offset = 38*bossFlagB + 10;
 				
 				// mission name is zero-terminated, at most 30 bytes
 				for(len=0;len<30&&page[offset+len]!=0;len++);
 				
 				
 				
-				missionNames[0]=PowCanvas.bytesToString(page, offset, offset+len);
+				missionNames[0]=PowCanvas.decodeUtf(page, offset, offset+len);
 				lines[lineCount++] = "Hidden Mission!";
-				tempText[1] = missionNames[0];
-				lines[lineCount++] = tempText[1];
+				dialogText[1] = missionNames[0];
+				lines[lineCount++] = dialogText[1];
 				
 			}
 			
@@ -1019,7 +1020,7 @@ ClipCanvas.setColor(PowCanvas.textColor);
 			break;
 		}
 
-		needRepaint = 1;
+		redrawState = 1;
 	}
 
 }

@@ -3,10 +3,10 @@
  */
 public final class Metrics {
 	String name;
-	public byte kind;
-	public short width;
-	public byte level;
-	public short height;
-	public byte mode;
-	public short depth;
+	public byte weaponType;
+	public short attack;
+	public byte defense;
+	public short hp;
+	public byte mp;
+	public short requiredLevel;
 }

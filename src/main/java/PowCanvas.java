@@ -430,16 +430,16 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   public synchronized void paint(Graphics g) { paintDone = false;
     graphics = g;
-    Canvas2.captureGraphics(g);
+    ClipCanvas.captureGraphics(g);
 
     if (paused)
     {
-      Canvas2.fillRect(0, 0, screenWidth, screenHeight, 0);
+      ClipCanvas.fillRect(0, 0, screenWidth, screenHeight, 0);
 
-      messageBox.drawShade(10);
-      Canvas2.setFont(fontWhite);
+      messageBox.drawFrame(10);
+      ClipCanvas.setFont(fontWhite);
       int y = midY - 5 - 10;
-      Canvas2.drawString("RESUME", centerX, y + viewOffsetY + 7, 1);
+      ClipCanvas.drawString("RESUME", centerX, y + viewOffsetY + 7, 1);
 
       paintDone = true;
       return;
@@ -552,12 +552,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     PowCanvas.paused = paused;
     if (PowCanvas.paused) {
       pendingKey = -999;
-      if (soundHandler != null) SoundHandler.sound.pause();
+      if (soundHandler != null) SoundHandler.sound.hide();
     } else {
       sleepMillis(300);
       redrawState = 1;
       if (onlineScreen != null) OnlineScreen.requestRedraw();
-      SoundHandler.sound.resume();
+      SoundHandler.sound.show();
       if ((screenState == 2) && (menuState[0] == 4)) redrawState = 2;
     }
   }
@@ -700,17 +700,17 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     state.bodyFrames = loadFrames(51 + state.outfit);
     state.shadowFrames = loadFrames(46);
     faceFrames[state.weaponType] = loadFrames(89 + (state.weaponType << 2));
-    images[40 + state.weaponType] = loadImage(charImages.get(42 + state.weaponType));
+    images[40 + state.weaponType] = loadImage(charImages.getString(42 + state.weaponType));
     boardFrames = loadFrames(86);
     loadEffectImage();
     backgroundFrames = loadFrames(98);
-    effectImage = loadImage(effectImages.get(44));
+    effectImage = loadImage(effectImages.getString(44));
     buttonFrames = loadFrames(55);
-    images[43] = loadImage(effectImages.get(0));
+    images[43] = loadImage(effectImages.getString(0));
     cursorFrames = loadFrames(56);
-    images[44] = loadImage(effectImages.get(1));
-    images[31] = loadImage(uiImages.get(52));
-    statusImage = loadImage(charImages.get(45));
+    images[44] = loadImage(effectImages.getString(1));
+    images[31] = loadImage(uiImages.getString(52));
+    statusImage = loadImage(charImages.getString(45));
     if (saveFlag != 0) {
       timeStamps[0] = timeStamps[1] = currentTime();
       startTime = timeStamps[0] - startTime;
@@ -725,7 +725,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void loadEffectImage() {
-    images[42] = loadImage(effectImages.get(2));
+    images[42] = loadImage(effectImages.getString(2));
   }
 
   final void loadStageImages() {
@@ -734,11 +734,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       if (stages[stageIndex].palette != 0) {
         iconImages[i] = null;
         animFrames[i] = null;
-        iconImages[i] = loadTintedImage(charImages.get(imageIds[i]), stages[stageIndex].palette);
+        iconImages[i] = loadTintedImage(charImages.getString(imageIds[i]), stages[stageIndex].palette);
       } else {
         iconImages[i] = null;
         animFrames[i] = null;
-        iconImages[i] = loadImage(charImages.get(imageIds[i]));
+        iconImages[i] = loadImage(charImages.getString(imageIds[i]));
       }
       if (animFrames[i] == null) {
         animFrames[i] = loadFrames(82 + i);
@@ -748,7 +748,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   // Replaces five palette colours in the PNG's PLTE chunk and rewrites the chunk CRC.
   static Image loadTintedImage(String name, int palette) {
-    byte[] data = Resources.load(new StringBuffer().append("/").append(name).append(".png").toString());
+    byte[] data = ResourceLoader.readResource(new StringBuffer().append("/").append(name).append(".png").toString());
     if (palette == 0) {
       return Image.createImage(data, 0, data.length);
     }
@@ -776,7 +776,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         }
       }
     }
-    long crc = Canvas2.crc32(data, chunkStart, chunkLength + 4);
+    long crc = ClipCanvas.crc32(data, chunkStart, chunkLength + 4);
     data[chunkStart + chunkLength + 4] = (byte) (crc >> 24 & 0xffL);
     data[chunkStart + chunkLength + 5] = (byte) (crc >> 16 & 0xffL);
     data[chunkStart + chunkLength + 6] = (byte) (crc >> 8 & 0xffL);
@@ -794,9 +794,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     cameraY = (state.tilePositions[0].y - 1) / 7 * 7 + 4 - (gridSize.y >> 1);
     state.tilePositions[1].x = state.tilePositions[0].x;
     state.tilePositions[1].y = state.tilePositions[0].y;
-    spriteCache = mapRenderer.loadTileSet(mapIndex);
-    mapRenderer.setArea(itemIds[selectedIndex]);
-    mapRenderer.buildMap(gridSize.x, gridSize.y, cameraX, cameraY, mode);
+    spriteCache = mapRenderer.loadMap(mapIndex);
+    mapRenderer.loadCells(itemIds[selectedIndex]);
+    mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, mode);
   }
 
   static long currentTime() {
@@ -905,13 +905,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   static void drawTextLeft(int x, int y, String text) {
     if (text != null) {
-      Canvas2.drawString(text, x, y, 0);
+      ClipCanvas.drawString(text, x, y, 0);
     }
   }
 
   public static void drawTextCenter(int x, int y, String text) {
     if (text != null) {
-      Canvas2.drawString(text, x, y, 1);
+      ClipCanvas.drawString(text, x, y, 1);
     }
   }
 
@@ -928,7 +928,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void loadMenuImages() {
     loopIndex = 0;
     while (loopIndex < 4) {
-      images[26 + loopIndex] = loadImage(uiImages.get(73 + loopIndex));
+      images[26 + loopIndex] = loadImage(uiImages.getString(73 + loopIndex));
       loopIndex++;
     }
     loadMenuIcons();
@@ -1007,7 +1007,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static void drawTextAt(int x, int y, String text) {
-    Canvas2.drawString(text, x, y, 0);
+    ClipCanvas.drawString(text, x, y, 0);
   }
 
   final void drawPanel(int x, int y, int width, int height) {
@@ -1216,7 +1216,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void fillView(int red, int green, int blue) {
-    Canvas2.fillRect(viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, rgb(red, green, blue));
+    ClipCanvas.fillRect(viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, rgb(red, green, blue));
   }
 
   static String formatNumber(int value) {
@@ -1292,19 +1292,19 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   static void fillRectArea(Rect rect, int color) {
     if (rect != null) {
-      Canvas2.fillRect(rect.x, rect.y, rect.width, rect.height, color);
+      ClipCanvas.fillRect(rect.x, rect.y, rect.width, rect.height, color);
     }
   }
 
   static void drawRectArea(Rect rect, int color) {
     if (rect != null) {
-      Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, color);
+      ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, color);
     }
   }
 
   static void drawBox(Rect rect, int borderColor, int fillColor) {
-    Canvas2.fillRect(rect.x, rect.y, rect.width, rect.height, fillColor);
-    Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
+    ClipCanvas.fillRect(rect.x, rect.y, rect.width, rect.height, fillColor);
+    ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
   }
 
   final void drawScreenState() {
@@ -1318,17 +1318,17 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           mainScreen.draw(1);
           return;
         case 3:
-          gameScreen.render(1);
+          gameScreen.changeMode(1);
           return;
         case 4:
-          gameScreen.renderBattle();
+          gameScreen.scrollRoom();
           return;
         case 5:
           drawBackground();
           for (int i = 0; i < 81; i++) {
             moveGrid[i / 9][i % 9] = 1;
           }
-          mapRenderer.drawMap();
+          mapRenderer.drawScene();
           mainScreen.drawWorldMap();
           return;
         case 6:
@@ -1338,7 +1338,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         case 10:
           if (epilogueFlag == 0 && stageTick < stageRanges[1] - stageRanges[0] || epilogueFlag != 0 && stageTick >= stageRanges[1] - stageRanges[0]) {
             mainScreen.drawStoryBackground();
-            Canvas2.setFont(fontWhite);
+            ClipCanvas.setFont(fontWhite);
             if (epilogueFlag != 0) {
               drawTextRow("Prologue", 2 - viewOffsetY, 9);
             } else {
@@ -1384,10 +1384,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         mainScreen.draw(0);
         return;
       case 3:
-        gameScreen.render(0);
+        gameScreen.changeMode(0);
         return;
       case 4:
-        gameScreen.renderBattle();
+        gameScreen.scrollRoom();
         gameScreen.updateBattle();
         return;
       case 5:
@@ -1401,7 +1401,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         return;
       case 10:
         if (messageBox.type != 0) {
-          if (messageBox.closable != 0) {
+          if (messageBox.cancelable != 0) {
             messageBox.update();
             return;
           }
@@ -1423,14 +1423,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       if (0 == eventTimer) {
         stageTick++;
         if (stageTick < stageRanges[2] - stageRanges[0]) {
-          mapRenderer.showStoryPage(stageTick);
+          mapRenderer.showDialog(stageTick);
         } else if (0 == epilogueFlag && stageResult == 0 && stageTick == stageRanges[2] - stageRanges[0]) {
           if (bossFlagA != 0 || bossFlagB != 0) {
-            messageBox.open(27);
+            messageBox.loadPreset(27);
           }
-          mapRenderer.showStoryPage(stageTick);
+          mapRenderer.showDialog(stageTick);
         } else {
-          messageTable.close();
+          messageTable.release();
           messageTable = null;
           menuHints[1] = "";
           menuHints[0] = "";
@@ -1505,7 +1505,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void fillCanvas(int red, int green, int blue) {
-    Canvas2.fillRect(0, 0, canvasSize.x, canvasSize.y, rgb(red, green, blue));
+    ClipCanvas.fillRect(0, 0, canvasSize.x, canvasSize.y, rgb(red, green, blue));
   }
 
   final void drawStoryCredits() {
@@ -1535,15 +1535,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
             } else {
               alpha = 255;
             }
-            Canvas2.setFont(fontBlack);
+            ClipCanvas.setFont(fontBlack);
             drawTextRow(textLines[0][line], y + 1, 30);
             drawTextCentered(textLines[0][line], y - 1, 1);
             if (alpha == 255) {
-              Canvas2.setFont(fontWhite);
+              ClipCanvas.setFont(fontWhite);
             } else if (alpha == 0) {
-              Canvas2.setFont(fontBlack);
+              ClipCanvas.setFont(fontBlack);
             } else {
-              Canvas2.setFont(fontGray);
+              ClipCanvas.setFont(fontGray);
             }
             drawTextRow(textLines[0][line], y, 30);
           }
@@ -1564,14 +1564,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static String loadText(int file, int index) {
-    StringTable table = new StringTable(new StringBuffer().append("/").append(dataFiles.get(file)).toString());
-    String text = table.get(index);
-    table.close();
+    StringTable table = new StringTable(new StringBuffer().append("/").append(dataFiles.getString(file)).toString());
+    String text = table.getString(index);
+    table.release();
     return text;
   }
 
   static int textWidth(String text) {
-    return fontWhite.stringWidth(text);
+    return fontWhite.measureString(text);
   }
 
   static void recomputeTotals() {
@@ -1626,16 +1626,16 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     int left = centerX - 71;
     String[] letters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
         "T", "U", "V", "W", "X", "Y", "Z", "OK"};
-    Canvas2.fillRect(left, y, 142, 34, 0);
-    Canvas2.fillRect(left + 123, y + 18, 19, 15, 255);
+    ClipCanvas.fillRect(left, y, 142, 34, 0);
+    ClipCanvas.fillRect(left + 123, y + 18, 19, 15, 255);
     if (frameCounter % 4 < 2) {
       if (cursor == 26) {
-        Canvas2.fillRect(left + 123, y + 18, 19, 15, 16711680);
+        ClipCanvas.fillRect(left + 123, y + 18, 19, 15, 16711680);
       } else {
-        Canvas2.fillRect(left + 2 + 10 * (cursor % 14), y + 1 + 17 * (cursor / 14), 10, 15, 16711680);
+        ClipCanvas.fillRect(left + 2 + 10 * (cursor % 14), y + 1 + 17 * (cursor / 14), 10, 15, 16711680);
       }
     }
-    Canvas2.setFont(fontWhite);
+    ClipCanvas.setFont(fontWhite);
     for (int i = 0; i < letters.length; i++) {
       int shift;
       if (i == 8) {
@@ -1645,7 +1645,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       } else {
         shift = 0;
       }
-      Canvas2.drawString(letters[i], left + 3 + i % 14 * 10 + shift, y + 17 * (i / 14), 0);
+      ClipCanvas.drawString(letters[i], left + 3 + i % 14 * 10 + shift, y + 17 * (i / 14), 0);
     }
   }
 
@@ -1713,7 +1713,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   void playSound(int id) {
     if (soundHandler != null) {
-      soundHandler.play(id);
+      soundHandler.playSound(id);
     }
   }
 
@@ -1723,30 +1723,30 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         drawScreenState();
         break;
       case 2:
-        if (soundHandler != null && menuState[0] < 29 && SoundHandler.currentTrack != GameTables.MENU_MUSIC[menuState[0]] && menuState[0] != 20 && !soundLocked) {
+        if (soundHandler != null && menuState[0] < 29 && SoundHandler.lastSound != GameTables.MENU_MUSIC[menuState[0]] && menuState[0] != 20 && !soundLocked) {
           playSound(GameTables.MENU_MUSIC[menuState[0]]);
         }
         if (messageBox.type != 0) {
-          messageBox.draw();
+          messageBox.paint2();
         } else {
           mainScreen.update();
         }
         drawScreenState();
         break;
       case 3:
-        gameScreen.paintFrame();
+        gameScreen.updateState();
         break;
       case 4:
         drawScreenState();
-        gameScreen.drawStatusBar(0);
+        gameScreen.updateTimer(0);
         break;
       case 5:
         drawScreenState();
-        gameScreen.drawStatusBar(0);
+        gameScreen.updateTimer(0);
         break;
       case 10:
         if (messageBox.type != 0) {
-          messageBox.draw();
+          messageBox.paint2();
         }
         drawScreenState();
         break;
@@ -1775,7 +1775,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     if (splashScreen == null) {
       splashScreen = new SplashScreen();
     }
-    splashScreen.draw();
+    splashScreen.update();
   }
 
   void storeKey(int keyCode) {
@@ -1822,7 +1822,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static void clearScreen(int color) {
-    Canvas2.fillRect(0, 0, screenWidth, screenHeight, color);
+    ClipCanvas.fillRect(0, 0, screenWidth, screenHeight, color);
   }
 
   final void drawTitle() {
@@ -1831,11 +1831,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     drawRegion(0, 0, canvasSize.x, canvasSize.y, images[30], 0, 0);
     if (titleBarImage == null) {
-      titleBarImage = loadImage(uiImages.get(36));
+      titleBarImage = loadImage(uiImages.getString(36));
     }
     drawRegion(midX - 66 + viewOffsetX, canvasSize.y - 20, 132, 14, titleBarImage, 0, 0);
     if (startPrompt == null) {
-      startPrompt = loadImage(uiImages.get(42));
+      startPrompt = loadImage(uiImages.getString(42));
     }
     if (frameCounter % 6 < 3 && screenState == 0) {
       drawRegion(midX - 55 + viewOffsetX, canvasSize.y - 60, 110, 14, startPrompt, 0, 0);
@@ -1965,7 +1965,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     initMenu(0);
     menuState[0] = 5;
     menuCount = 10;
-    messageBox.selection = 0;
+    messageBox.cursor = 0;
     loadGame();
     screenState = 2;
     if (!hasSaveData()) {
@@ -2113,17 +2113,17 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void loadCommonImages() {
-    images[34] = loadImage(uiImages.get(22));
-    images[19] = loadImage(uiImages.get(24));
-    images[20] = loadImage(uiImages.get(25));
-    images[0] = loadImage(uiImages.get(48));
-    images[32] = loadImage(uiImages.get(37));
+    images[34] = loadImage(uiImages.getString(22));
+    images[19] = loadImage(uiImages.getString(24));
+    images[20] = loadImage(uiImages.getString(25));
+    images[0] = loadImage(uiImages.getString(48));
+    images[32] = loadImage(uiImages.getString(37));
   }
 
   final void loadFrameImages() {
     int[] imageIds = {79, 61, 82, 78, 83, 81};
     for (int i = 0; i < 6; i++) {
-      frameImages[i] = loadImage(uiImages.get(imageIds[i]));
+      frameImages[i] = loadImage(uiImages.getString(imageIds[i]));
     }
   }
 
@@ -2135,7 +2135,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static byte[] loadDataFile(int index) {
-    return Resources.load(new StringBuffer().append("/").append(dataFiles.get(index)).toString());
+    return ResourceLoader.readResource(new StringBuffer().append("/").append(dataFiles.getString(index)).toString());
   }
 
   final void initMenu(int mode) {
@@ -2153,16 +2153,16 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     dataBlockC = loadDataFile(49);
     dataBlockB = loadDataFile(51);
     loadLabels();
-    images[17] = loadImage(uiImages.get(27));
+    images[17] = loadImage(uiImages.getString(27));
     drawMenuBackground(mode);
     compactInventory();
   }
 
   final void loadMenuIcons() {
-    images[1] = loadImage(uiImages.get(21));
-    images[2] = loadImage(uiImages.get(46));
-    images[3] = loadImage(uiImages.get(43));
-    sceneImage = loadImage(uiImages.get(38));
+    images[1] = loadImage(uiImages.getString(21));
+    images[2] = loadImage(uiImages.getString(46));
+    images[3] = loadImage(uiImages.getString(43));
+    sceneImage = loadImage(uiImages.getString(38));
   }
 
   final void releaseMenuIcons() {
@@ -2174,43 +2174,43 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static void loadLabels() {
-    StringTable table = new StringTable(new StringBuffer().append("/").append(dataFiles.get(69)).toString());
+    StringTable table = new StringTable(new StringBuffer().append("/").append(dataFiles.getString(69)).toString());
     for (int i = 0; i < 30; i++) {
-      labelStrings[i] = table.get(i);
+      labelStrings[i] = table.getString(i);
       if (i < 7) {
-        messageLines[i] = table.get(i + 48);
+        messageLines[i] = table.getString(i + 48);
       }
       if (i < 6) {
-        menuHelp[i] = table.get(i + 30);
+        menuHelp[i] = table.getString(i + 30);
       }
       if (i < 5) {
-        menuBoxes[i] = table.get(i + 55);
+        menuBoxes[i] = table.getString(i + 55);
       }
       if (i < 4) {
-        itemLabels[i] = table.get(i + 42);
+        itemLabels[i] = table.getString(i + 42);
       }
       if (i < 2) {
-        skillNames[i] = table.get(i + 46);
+        skillNames[i] = table.getString(i + 46);
       }
     }
-    menuTitles[0] = table.get(36);
-    menuPrompts[0] = table.get(37);
-    menuExtras[0] = table.get(38);
-    menuDescs[0] = table.get(39);
-    menuChoices[0] = table.get(40);
-    menuSubtitles[0] = table.get(41);
-    table.close();
+    menuTitles[0] = table.getString(36);
+    menuPrompts[0] = table.getString(37);
+    menuExtras[0] = table.getString(38);
+    menuDescs[0] = table.getString(39);
+    menuChoices[0] = table.getString(40);
+    menuSubtitles[0] = table.getString(41);
+    table.release();
   }
 
   final void drawMenuBackground(int mode) {
     if (mode == 1) {
       return;
     }
-    Canvas2.captureGraphics(bufferGraphics);
-    images[11] = loadImage(uiImages.get(60));
-    images[12] = loadImage(uiImages.get(61));
-    images[16] = loadImage(uiImages.get(63));
-    images[9] = loadImage(uiImages.get(59));
+    ClipCanvas.captureGraphics(bufferGraphics);
+    images[11] = loadImage(uiImages.getString(60));
+    images[12] = loadImage(uiImages.getString(61));
+    images[16] = loadImage(uiImages.getString(63));
+    images[9] = loadImage(uiImages.getString(59));
     int width = images[9].getWidth();
     int height = images[9].getHeight();
     for (int row = 0; row * height < canvasSize.y + height; row++) {
@@ -2231,7 +2231,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     images[12] = null;
     images[16] = null;
     images[9] = null;
-    Canvas2.captureGraphics(graphics);
+    ClipCanvas.captureGraphics(graphics);
   }
 
   // Moves inventory entries forward so that empty slots come last.
@@ -2305,7 +2305,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static void drawRegion(int x, int y, int width, int height, Image image, int srcX, int srcY) {
-    Canvas2.drawRegion(image, x, y, width, height, srcX, srcY);
+    ClipCanvas.drawImageClipped(image, x, y, width, height, srcX, srcY);
   }
 
   // Draws the part of the region that lies inside the view.
@@ -2332,11 +2332,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static void drawToBuffer(Image image, int srcX, int srcY, int x, int y, int width, int height) {
-    Canvas2.drawRegion(image, x, y, width, height, srcX, srcY);
+    ClipCanvas.drawImageClipped(image, x, y, width, height, srcX, srcY);
   }
 
   static void stopSoundAll() {
-    SoundHandler.stopAll();
+    SoundHandler.stopSound();
   }
 
   static void releasePlayerImages() {
@@ -2642,7 +2642,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   public static void drawTextCentered(String text, int y, int offsetX) {
     y += 2;
-    Canvas2.drawString(text, midX + viewOffsetX + offsetX, y + viewOffsetY, 1);
+    ClipCanvas.drawString(text, midX + viewOffsetX + offsetX, y + viewOffsetY, 1);
   }
 
   public final void drawTextRow(String text, int y, int unused) {
@@ -2650,11 +2650,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static void drawTextCenteredAt(String text, int x, int y) {
-    Canvas2.drawString(text, x + viewOffsetX, y + viewOffsetY, 1);
+    ClipCanvas.drawString(text, x + viewOffsetX, y + viewOffsetY, 1);
   }
 
   static void drawTextLeftAt(String text, int x, int y) {
-    Canvas2.drawString(text, x + viewOffsetX, y + viewOffsetY, 0);
+    ClipCanvas.drawString(text, x + viewOffsetX, y + viewOffsetY, 0);
   }
 
   final void drawFrame(int x, int y, int width, int height, boolean shadow) {
@@ -2668,26 +2668,26 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       rect.width = width + 4;
       rect.y = y - 1;
       rect.height = height + 2;
-      Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, shadowColor);
+      ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, shadowColor);
       rect.x++;
       rect.width -= 2;
       rect.y--;
       rect.height += 2;
-      Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, shadowColor);
+      ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, shadowColor);
     }
     rect.x = x - 1;
     rect.width = width + 2;
     rect.y = y;
     rect.height = height;
-    Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
+    ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
     rect.x++;
     rect.width -= 2;
     rect.y--;
     rect.height += 2;
-    Canvas2.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
+    ClipCanvas.drawRect(rect.x, rect.y, rect.width, rect.height, borderColor);
     rect.y++;
     rect.height -= 2;
-    Canvas2.fillRect(rect.x, rect.y, rect.width, rect.height, fillColor);
+    ClipCanvas.fillRect(rect.x, rect.y, rect.width, rect.height, fillColor);
   }
 
   final void drawDigit(int digit, int x, int y) {
@@ -2928,13 +2928,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     clearScreen(0);
     Image image;
-    int width = (image = loadImage(uiImages.get(0))).getWidth();
+    int width = (image = loadImage(uiImages.getString(0))).getWidth();
     drawRegion(centerX - width / 2, centerY - 10, width, 20, image, 0, 0);
     drawRegion(centerX - width / 2, screenHeight - 24, width, 22, image, 0, 20);
   }
 
   public static int charWidth(byte value) {
-    return fontWhite.charWidth((char) value);
+    return fontWhite.getCharWidth((char) value);
   }
 
   // Decodes modified UTF-8 bytes by prefixing the length expected by readUTF.
@@ -2963,32 +2963,32 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     int height = bannerImage.getHeight();
     String prefix = "";
     if (left != -1) {
-      Canvas2.setFont(fontWhite);
-      Canvas2.drawImage(bannerImage, 0, screenHeight - height);
+      ClipCanvas.setFont(fontWhite);
+      ClipCanvas.drawImage(bannerImage, 0, screenHeight - height);
       String label = new StringBuffer().append(prefix).append(GameTables.SOFTKEY_LABELS[left]).toString();
       int overflow = label.length() * 10 + 4 - bannerImage.getWidth();
       if (overflow > 0) {
-        Canvas2.fillRect(width - 8, screenHeight - height + 2, 8, 13, 0);
-        Canvas2.drawImage(bannerImage, overflow, screenHeight - height);
-        Canvas2.fillRect(overflow, screenHeight - height + 2, 8, 13, 0);
-        Canvas2.drawString(label, (width + overflow) / 2, screenHeight - height, 1);
+        ClipCanvas.fillRect(width - 8, screenHeight - height + 2, 8, 13, 0);
+        ClipCanvas.drawImage(bannerImage, overflow, screenHeight - height);
+        ClipCanvas.fillRect(overflow, screenHeight - height + 2, 8, 13, 0);
+        ClipCanvas.drawString(label, (width + overflow) / 2, screenHeight - height, 1);
       } else {
-        Canvas2.drawString(label, width / 2, screenHeight - height, 1);
+        ClipCanvas.drawString(label, width / 2, screenHeight - height, 1);
       }
     }
     if (right != -1) {
-      Canvas2.setFont(fontWhite);
-      Canvas2.drawImage(bannerImage, screenWidth - width, screenHeight - height);
+      ClipCanvas.setFont(fontWhite);
+      ClipCanvas.drawImage(bannerImage, screenWidth - width, screenHeight - height);
       String label = new StringBuffer().append(prefix).append(GameTables.SOFTKEY_LABELS[right]).toString();
       int overflow = label.length() * 10 + 15 - bannerImage.getWidth();
       if (overflow > 0) {
-        Canvas2.fillRect(screenWidth - width, screenHeight - height + 2, 8, 13, 0);
-        Canvas2.drawImage(bannerImage, screenWidth - width - overflow, screenHeight - height);
-        Canvas2.fillRect(screenWidth - overflow - 8, screenHeight - height + 2, 8, 13, 0);
-        Canvas2.drawString(label, screenWidth - (width + overflow) / 2, screenHeight - height, 1);
+        ClipCanvas.fillRect(screenWidth - width, screenHeight - height + 2, 8, 13, 0);
+        ClipCanvas.drawImage(bannerImage, screenWidth - width - overflow, screenHeight - height);
+        ClipCanvas.fillRect(screenWidth - overflow - 8, screenHeight - height + 2, 8, 13, 0);
+        ClipCanvas.drawString(label, screenWidth - (width + overflow) / 2, screenHeight - height, 1);
         return;
       }
-      Canvas2.drawString(label, screenWidth - width / 2, screenHeight - height, 1);
+      ClipCanvas.drawString(label, screenWidth - width / 2, screenHeight - height, 1);
     }
   }
 
@@ -3099,13 +3099,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void drawSlot(int x, int y) {
     Rect rect = new Rect(x + 1, y + 1, 28, 28);
     drawRoundedOutline(x, y, 30, 30, 80, 80, 80);
-    Canvas2.fillRect(rect.x, rect.y, rect.width, rect.height, 0);
+    ClipCanvas.fillRect(rect.x, rect.y, rect.width, rect.height, 0);
   }
 
   final void drawDarkPanel(int x, int y, int width, int height) {
     Rect rect = new Rect(x + 1, y + 1, width - 2, height - 2);
     drawRoundedOutline(x, y, width, height, 152, 152, 152);
-    Canvas2.fillRect(rect.x, rect.y, rect.width, rect.height, 0);
+    ClipCanvas.fillRect(rect.x, rect.y, rect.width, rect.height, 0);
   }
 
   final void drawRoundedOutline(int x, int y, int width, int height, int red, int green, int blue) {
@@ -3133,7 +3133,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static void drawLine(int x1, int y1, int x2, int y2) {
-    Canvas2.drawLine(x1, y1, x2, y2, drawColor);
+    ClipCanvas.drawLine(x1, y1, x2, y2, drawColor);
   }
 
   final void drawDot(int x, int y) {
@@ -3353,7 +3353,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     if (!loadedFlags[1]) {
       for (int i = 0; i < 3; i++) {
         if (dataTables[i] == null) {
-          dataTables[i] = new DataTable(new StringBuffer().append("/").append(dataFiles.get(files[i])).toString());
+          dataTables[i] = new DataTable(new StringBuffer().append("/").append(dataFiles.getString(files[i])).toString());
         }
         if (dataTables[i] == null) {
           return false;
@@ -3383,7 +3383,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     unit.enchant = 0;
     if (id < 300) {
       for (int i = 0; i < 3; i++) {
-        values[i] = dataTables[0].get(id - 101, 2 + i);
+        values[i] = dataTables[0].getInt(id - 101, 2 + i);
       }
       if (values[0] == 0) {
         unit.attack = (short) (values[1] + randomBelow(values[2]));
@@ -3404,7 +3404,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     if (id < 500) {
       for (int i = 0; i < 4; i++) {
-        values[i] = dataTables[1].get(id - 301, 2 + i);
+        values[i] = dataTables[1].getInt(id - 301, 2 + i);
       }
       unit.attack = (short) values[0];
       unit.defense = (short) values[1];
@@ -3413,7 +3413,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       return unit;
     }
     for (int i = 0; i < 4; i++) {
-      values[i] = dataTables[2].get(id - 501, 2 + i);
+      values[i] = dataTables[2].getInt(id - 501, 2 + i);
     }
     unit.attack = (short) values[0];
     unit.defense = (short) values[1];
@@ -3424,24 +3424,24 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final void loadPlayerImages() {
     releasePlayerImages();
-    state.backgroundImage = loadImage(charImages.get(46 + state.outfit));
+    state.backgroundImage = loadImage(charImages.getString(46 + state.outfit));
     state.menuTexts = loadFrames(47 + state.outfit);
-    state.iconImage = loadImage(charImages.get(44));
+    state.iconImage = loadImage(charImages.getString(44));
     state.frameSets = loadFrames(45);
   }
 
   final SpriteBounds[] loadFrames(int index) {
     int offset = 1;
     byte[] data;
-    SpriteBounds[] result = new SpriteBounds[(data = Resources.load(new StringBuffer().append("/").append(mapDataFiles.get(index)).toString()))[0] & 0xff];
+    SpriteBounds[] result = new SpriteBounds[(data = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index)).toString()))[0] & 0xff];
     for (int i = 0; i < (data[0] & 0xff); i++) {
       result[i] = new SpriteBounds();
-      result[i].x = toShort(data[offset], data[offset + 1]);
-      result[i].y = toShort(data[offset + 2], data[offset + 3]);
+      result[i].srcX = toShort(data[offset], data[offset + 1]);
+      result[i].srcY = toShort(data[offset + 2], data[offset + 3]);
       result[i].width = toShort(data[offset + 4], data[offset + 5]);
       result[i].height = toShort(data[offset + 6], data[offset + 7]);
-      result[i].offsetX = toShort(data[offset + 8], data[offset + 9]);
-      result[i].offsetY = toShort(data[offset + 10], data[offset + 11]);
+      result[i].anchorX = toShort(data[offset + 8], data[offset + 9]);
+      result[i].anchorY = toShort(data[offset + 10], data[offset + 11]);
       offset += 12;
     }
     return result;
@@ -3478,7 +3478,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       stageResult = 0;
     }
     if (messageTable == null) {
-      messageTable = new StringTable(new StringBuffer().append("/").append(dataFiles.get(file)).toString());
+      messageTable = new StringTable(new StringBuffer().append("/").append(dataFiles.getString(file)).toString());
     }
     menuHints[1] = "";
     menuHints[0] = "";
@@ -3487,7 +3487,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     stageTick = 0;
     eventTimer = 0;
     phase = 0;
-    mapRenderer.showStoryPage(stageTick);
+    mapRenderer.showDialog(stageTick);
     if (0 == epilogueFlag) {
       drawMenuBackground(1);
     }
@@ -3506,7 +3506,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static String gameString(int index) {
-    return gameStrings.get(index);
+    return gameStrings.getString(index);
   }
 
   static int parseDigits(char[] digits) {
@@ -3555,5 +3555,29 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         break;
     }
     return digit;
+  }
+  // 1 = aim assist (the player turns to the nearest enemy at an attack) with half the gold; MapRenderer hardMode, MessageBox difficulty.
+  public static int hardMode = 0;
+  // Item (and warrior) given at the end of a stage; shown by message 27.
+  public static short rewardItem;
+  public static short rewardWarrior;
+  // Why screen 5 is shown over the field: 1 = a boss appeared, 2 = the stage is over.
+  public static int battleState;
+
+  // MessageBox's talk / visit / result state (codes 11, 14, 16; presets 15, 16, 27). Nothing else in POW holds these.
+  public static int timeBonus;
+  public static short talkCount;
+  public static short talkTopic;
+  public static String[] talkHistory = new String[2];
+  public static short visitCount;
+  public static short friendMaxed;
+  public static short[][] friendTable = new short[3][45];
+  public static short friendIndex;
+  public static short generalSlot;
+  public static String[] missionNames = new String[1];
+
+  // MessageBox: new game set up -> town menu. The screen fade of the game MessageBox was written for;
+  // POW changes screens at once (the box that closes redraws the menu), so nothing is left to do here.
+  static void startTransition(int duration, int target) {
   }
 }

@@ -5,4 +5,5 @@ public final class Rect2 {
     String label = "";
     public short width;
     public short height;
+    public short mode;
 }

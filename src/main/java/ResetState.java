@@ -3,19 +3,19 @@
  */
 public final class ResetState {
 
-    public byte state;
+    public byte scrolling;
     Rect bounds = new Rect(0, 0, 0, 0);
-    String name;
-    public short count;
+    String text;
+    public short textX;
 
     /** Resets this to a clean state. */
     public final void reset() {
-        state = 0;
+        scrolling = 0;
         bounds.x = 0;
         bounds.y = 0;
         bounds.width = 0;
         bounds.height = 0;
-        name = "";
+        text = "";
 
     }
 }

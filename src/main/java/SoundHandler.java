@@ -39,7 +39,7 @@ final class SoundHandler extends PowCanvas {
 
         long timeNow = 0;
 
-        if (sound == null || !soundOn) {
+        if (sound == null || !muted) {
             return;
         }
 
@@ -65,7 +65,7 @@ final class SoundHandler extends PowCanvas {
      */
     public final void updateSound() {
 
-        if (sound == null || !soundOn) {
+        if (sound == null || !muted) {
             return;
         }
         sound.tick();
@@ -74,7 +74,7 @@ final class SoundHandler extends PowCanvas {
         pendingSound = -1;
         boolean no_repeat = true;
         boolean doUpdate = true;
-        if (soundOn && pending != -1) {
+        if (muted && pending != -1) {
             if (pending <= 2) {
                 // must not retrigger looped sound, even it could retrigger the normal sounds
                 doUpdate = lastSound != pending;
@@ -97,8 +97,8 @@ final class SoundHandler extends PowCanvas {
     }
 
     private void startSound(int pending, boolean boo) {
-        sound.setVolume(soundVolume);
-        if (soundVolume == 0) {
+        sound.setVolume(volumeLevel);
+        if (volumeLevel == 0) {
             stopSound();
             return;
         }

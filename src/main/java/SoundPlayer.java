@@ -302,4 +302,13 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 		} catch (Exception e) {}
 	}
 
+
+	/**
+	 Lowers (step < 0) or raises the volume of the playing sound by step; used when the player dies.
+	 */
+	public static void fade(int index, int step) {
+		SoundPlayer player = SoundHandler.sound;
+		if (player != null && player.playingIndex == index)
+			player.setVolume(player.volume + step);
+	}
 }

@@ -13,27 +13,27 @@ final class SplashScreen extends PowCanvas {
     public static long startTime;
 
     public SplashScreen() {
-        super(host);
+        super(PowCanvas.main);
         startTime = System.currentTimeMillis();
     }
 
     public final void update() {
         if (state == 0) {
-            PowCanvas.waitForRepaint(0xffffff);
+            PowCanvas.clearScreen(0xffffff);
             if (logo != null) {
                 ClipCanvas.drawImageAnchored(logo, centerX, PowCanvas.centerY, 3);
             }
             if (System.currentTimeMillis() - startTime > 2500) {
                 logo = null;
                 state = 1;
-                PowCanvas.timer.show(0x28);
+                PowCanvas.messageBox.loadPreset(0x28);
                 return;
             }
 
         } else if (state == 1) {
-            PowCanvas.waitForRepaint(0);
-            ClipCanvas.captureGraphics(PowCanvas.canvasGraphics);
-            timer.paint();
+            PowCanvas.clearScreen(0);
+            ClipCanvas.captureGraphics(PowCanvas.graphics);
+            messageBox.paint2();
             return;
         } else if (state == 2) {
             Main.gameScreen.drawTitle();
@@ -53,32 +53,32 @@ final class SplashScreen extends PowCanvas {
         }
         if (state == 1) {
             int selected = 0;
-            if ((selected = timer.getSelection()) != -1) {
-                PowCanvas.soundOn = selected == 0;
+            if ((selected = messageBox.update()) != -1) {
+                PowCanvas.muted = selected == 0;
                 if (selected == 0) {
-                    if (PowCanvas.soundVolume == 0) {
-                        PowCanvas.soundVolume = 75;
+                    if (PowCanvas.volumeLevel == 0) {
+                        PowCanvas.volumeLevel = 75;
                     }
                 } else {
-                    PowCanvas.soundVolume = 0;
+                    PowCanvas.volumeLevel = 0;
                 }
                 this.playSound(0);
                 state = 2;
-                this.startLoading();
+                this.buildTitleImage();
             }
             return;
         }
         if (state == 2) {
-            if (isExitKey(PowCanvas.keyCode)) {
+            if (isExitKey(PowCanvas.pendingKey)) {
                 PowCanvas.screenState = 1;
 
-                PowCanvas.cachedImage1 = null;
+                PowCanvas.titleBarImage = null;
 
-                PowCanvas.cachedImage2 = null;
+                PowCanvas.startPrompt = null;
 
-                PowCanvas.gameData.reset();
+                PowCanvas.mainScreen.reset();
 
-                this.setupCharacters();
+                this.initActors();
             }
         }
     }

@@ -16,7 +16,7 @@ public final class SpriteData {
     /**
      * The current animation frame.
      */
-    public short frame;
+    public short frameIndex;
     /**
      * Array of bytes used to store the animations for this sprite.
      */
@@ -25,4 +25,8 @@ public final class SpriteData {
      * Array of bounding parts for this sprite.
      */
     public SpriteBounds[] parts;
+    /**
+     * The consumable slot (0-4) that is used up next.
+     */
+    public short selectedSlot;
 }

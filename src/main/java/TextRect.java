@@ -3,6 +3,6 @@
  */
 public final class TextRect {
 
-    String text;
-    public short left, top, right, bottom, index;
+    String name;
+    public short weaponType, statKind, baseValue, valueRange, index;
 }

@@ -11,8 +11,8 @@ final class TradeScreen extends NetScreen implements NetCallback {
         if (needsRedraw) {
             itemList.reset();
             if (headerText != null) {
-                ClipCanvas.setFont(textFont);
-                drawHeaderText(screenWidth / 2, 2, headerText);
+                ClipCanvas.setFont(fontWhite);
+                drawTextCenter(screenWidth / 2, 2, headerText);
             }
             needsRedraw = false;
         }
@@ -31,30 +31,30 @@ final class TradeScreen extends NetScreen implements NetCallback {
             case 12: tickTimeout(); break;
             case 13: drawPasswordScreen(); break;
         }
-        if (soundPlayer.started != 0) {
-            soundPlayer.hide();
+        if (messageBox.type != 0) {
+            messageBox.paint2();
         }
     }
 
     private void showMainMenu() {
         drawMenu();
-        drawStatusBar(-1, 2);
+        drawSoftKeyLabels(-1, 2);
     }
 
     private void drawTransferChoice() {
         drawTitleBar("Local", 85);
-        drawBanner(108);
-        drawFrameRegion(85, 138, 70, 21, images[7], 45, 138);
+        drawGold(108);
+        drawRegion(85, 138, 70, 21, images[7], 45, 138);
         if (flags[15] == 0) {
-            drawFrameRegion(85, 138, 30, 21, arrowIcon, 0, 0);
-            drawFrameRegion(126, 139, 28, 19, arrowIcon, 30, 18);
+            drawRegion(85, 138, 30, 21, arrowIcon, 0, 0);
+            drawRegion(126, 139, 28, 19, arrowIcon, 30, 18);
         } else {
-            drawFrameRegion(86, 139, 28, 19, arrowIcon, 30, 0);
-            drawFrameRegion(125, 138, 30, 21, arrowIcon, 0, 20);
+            drawRegion(86, 139, 28, 19, arrowIcon, 30, 0);
+            drawRegion(125, 138, 30, 21, arrowIcon, 0, 20);
         }
         drawTitleBar("Server", 167);
-        drawValue(itemPrice, 190);
-        drawStatusBar(-1, 2);
+        drawMoneyBox(itemPrice, 190);
+        drawSoftKeyLabels(-1, 2);
     }
 
     private void drawSellPrompt() {
@@ -65,47 +65,47 @@ final class TradeScreen extends NetScreen implements NetCallback {
             "will go to taxes."};
         String label = "EnchantLv";
         int y = 101;
-        ClipCanvas.setFont(textFont);
+        ClipCanvas.setFont(fontWhite);
         for (int i = 0; i < 3; i++) {
             drawCentered(prompt[i], 0, y, 240);
             y += 13;
         }
         drawBarFrame(selectedItemId, 39, 180, false);
-        drawBox(71, 183, 130, 17);
-        ClipCanvas.setFont(textFont);
+        drawPanel(71, 183, 130, 17);
+        ClipCanvas.setFont(fontWhite);
         MainScreen.getItemName(selectedItemId);
         String enchantLabel = new StringBuffer(String.valueOf(label))
                 .append(selectedColumn).toString();
         drawCentered(enchantLabel, 141, 180, 0);
         drawFrame(45, 210, 150, 22);
-        ClipCanvas.setFont(inputFont);
+        ClipCanvas.setFont(fontBlack);
         String price = formatNumber(counters[14]);
         drawCentered(price, 0, 212, 240);
-        drawItemDetail(gameState.inventory[indexes[18]], true, -1);
-        cursorSprite.position.y = 155 - baseY;
+        describeItem(state.inventory[statArray[18]], true, -1);
+        spriteData.position.y = (short) (155 - viewOffsetY);
         itemList.refresh();
-        drawStatusBar(7, 2);
+        drawSoftKeyLabels(7, 2);
     }
 
     private void drawListedItem() {
-        drawStatusBar(-1, 2);
-        drawBanner(83);
+        drawSoftKeyLabels(-1, 2);
+        drawGold(83);
         int x = 42;
         for (int i = 0; i < 5; i++) {
-            drawBarFrame(tradeItems[i].positionX, x, 115, i == selectedIndex);
+            drawBarFrame(tradeItems[i].id, x, 115, i == selectedIndex);
             x += 32;
         }
-        int textCenterX = centerOffset(160, 200, 48);
-        if (tradeItems[selectedIndex].positionX > 0) {
-            ClipCanvas.setFont(textFont);
+        int textCenterX = drawCenteredPanel(160, 200, 48);
+        if (tradeItems[selectedIndex].id > 0) {
+            ClipCanvas.setFont(fontWhite);
             String title = MainScreen.getItemName(
-                    tradeItems[selectedIndex].positionX);
+                    tradeItems[selectedIndex].id);
             drawCentered(title, textCenterX, 164, 200);
             String priceStr = new StringBuffer("Price ")
                     .append(formatNumber(tradePrices[selectedIndex]))
                     .toString();
             drawCentered(priceStr, textCenterX, 178, 200);
-            drawItemDetail(tradeItems[selectedIndex], false, -1);
+            describeItem(tradeItems[selectedIndex], false, -1);
         }
     }
 
@@ -113,45 +113,45 @@ final class TradeScreen extends NetScreen implements NetCallback {
         String[] dealerTag = {"Listed Items", "has been sold."};
         String[] traderTag = {"Listed Items", "has been recieved."};
         String line = (tradeMode == 0) ? dealerTag[0] : traderTag[0];
-        ClipCanvas.setFont(textFont);
+        ClipCanvas.setFont(fontWhite);
         drawCentered(line, 0, 100, 240);
         String line2 = (tradeMode == 0) ? dealerTag[1] : traderTag[1];
         drawCentered(line2, 0, 113, 240);
         int x = 42;
         for (int i = 0; i < 5; i++) {
-            drawBarFrame(tradeItems[i].positionX, x, 130, i == selectedIndex);
+            drawBarFrame(tradeItems[i].id, x, 130, i == selectedIndex);
             x += 32;
         }
-        int textCenterX = centerOffset(166, 150, 45) + 25;
-        if (tradeItems[selectedIndex].positionX > 0) {
-            ClipCanvas.setFont(textFont);
+        int textCenterX = drawCenteredPanel(166, 150, 45) + 25;
+        if (tradeItems[selectedIndex].id > 0) {
+            ClipCanvas.setFont(fontWhite);
             if (tradeMode == 0) {
                 String itemName = MainScreen.getItemName(
-                        tradeItems[selectedIndex].positionX);
+                        tradeItems[selectedIndex].id);
                 drawCentered(itemName, textCenterX, 170, 100);
                 String priceStr = new StringBuffer("Price ")
                         .append(formatNumber(tradePrices[selectedIndex])).toString();
                 drawCentered(priceStr, textCenterX, 183, 100);
                 String levelStr = new StringBuffer("EnchantLv ")
-                        .append(tradeItems[selectedIndex].flags).toString();
+                        .append(tradeItems[selectedIndex].enchant).toString();
                 drawCentered(levelStr, textCenterX, 196, 100);
             } else {
                 String personName = tradeNames[selectedIndex];
                 drawCentered(personName, textCenterX, 170, 100);
                 String itemName = MainScreen.getItemName(
-                        tradeItems[selectedIndex].positionX);
+                        tradeItems[selectedIndex].id);
                 drawCentered(itemName, textCenterX, 183, 100);
-                drawItemDetail(tradeItems[selectedIndex], false, -1);
+                describeItem(tradeItems[selectedIndex], false, -1);
                 itemList.refresh();
             }
         }
     }
 
     private static void tickTimeout() {
-        if (soundPlayer.started == 0) {
+        if (messageBox.type == 0) {
             if (!busy  && scrollOffset++ > 10) {
                 nextState = 3;
-                soundPlayer.sleep(29);
+                messageBox.loadMessage(29);
                 scrollOffset = 0;
             }
         }
@@ -161,74 +161,74 @@ final class TradeScreen extends NetScreen implements NetCallback {
         int top = screenHeight / 2 - 45;
         switch (inputMode) {
             case 0: {
-                ClipCanvas.setFont(textFont);
+                ClipCanvas.setFont(fontWhite);
                 ClipCanvas.drawString("Please enter", screenWidth / 2, top, 1);
                 ClipCanvas.drawString("your password.", screenWidth / 2, top + 15, 1);
                 ClipCanvas.drawString("(4-12 numbers)", screenWidth / 2, top + 30, 1);
                 ClipCanvas.fillRect(screenWidth / 2 - 65, top + 65, 130, 20, 13421772);
-                ClipCanvas.setFont(inputFont);
-                ClipCanvas.drawString(loginName, screenWidth / 2, top + 67, 1);
+                ClipCanvas.setFont(fontBlack);
+                ClipCanvas.drawString(loginPassword, screenWidth / 2, top + 67, 1);
                 if (loginAttempted  && pendingState++ > 2) {
                     inputMode = 1;
-                    soundPlayer.sleep(29);
+                    messageBox.loadMessage(29);
                     pendingState = 0;
                     loginAttempted = false;
                 }
-                drawImageClipped(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
+                drawImageRegion(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
                         screenHeight - 20);
                 int softKeys = 2;
-                if (loginName.length() > 0) {
+                if (loginPassword.length() > 0) {
                     softKeys = 10;
                 }
-                if (loginName.length() < 4) {
-                    drawStatusBar(-1, softKeys);
+                if (loginPassword.length() < 4) {
+                    drawSoftKeyLabels(-1, softKeys);
                 } else {
-                    drawStatusBar(8, softKeys);
+                    drawSoftKeyLabels(8, softKeys);
                 }
                 return;
             }
             case 1: {
-                if (soundPlayer.started == 0) {
+                if (messageBox.type == 0) {
                     loginAttempted = false;
-                    ClipCanvas.setFont(textFont);
+                    ClipCanvas.setFont(fontWhite);
                     ClipCanvas.drawString("In order to access", screenWidth / 2, top - 30, 1);
                     ClipCanvas.drawString("Playnet Online", screenWidth / 2, top - 10, 1);
                     ClipCanvas.drawString("you must register first.", screenWidth / 2, top + 10, 1);
                     ClipCanvas.drawString("Please enter a UserID.", screenWidth / 2, top + 30, 1);
                     ClipCanvas.drawString("(4-12 characters)", screenWidth / 2, top + 50, 1);
                     ClipCanvas.fillRect(screenWidth / 2 - 60, top + 70, 120, 20, 13421772);
-                    ClipCanvas.setFont(inputFont);
+                    ClipCanvas.setFont(fontBlack);
                     ClipCanvas.drawString(textInput.getText(), screenWidth / 2, top + 72, 1);
                     drawPrompt(promptText, top + 90);
                 }
-                drawImageClipped(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
+                drawImageRegion(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
                         screenHeight - 20);
                 int nameLen = textInput.length();
-                drawStatusBar((nameLen >= 4 && nameLen <= 12) ? 11 : -1, nameLen == 0 ? 2 : 10);
+                drawSoftKeyLabels((nameLen >= 4 && nameLen <= 12) ? 11 : -1, nameLen == 0 ? 2 : 10);
                 return;
             }
         }
     }
 
     private void refreshMainMenu() {
-        drawBanner(counters[15]);
+        drawGold(counters[15]);
         showMainMenu();
     }
 
     private void drawItemList() {
-        int y = 20 + ((255 - (64 + indexes[6])) >> 1);
-        drawBanner(y);
+        int y = 20 + ((255 - (64 + statArray[6])) >> 1);
+        drawGold(y);
         y += 32;
         drawTitleBar(itemTabNames[selectedTab], y);
         itemList.setItems(y + 32, null, slotTable[selectedTab]);
-        drawStatusBar(-1, 2);
+        drawSoftKeyLabels(-1, 2);
     }
 
     private void drawStatGrid() {
         int grpA = 0;
-        drawBanner(47);
-        int columnCenterX = centerOffset(89, 200, 32);
-        ClipCanvas.setFont(textFont);
+        drawGold(47);
+        int columnCenterX = drawCenteredPanel(89, 200, 32);
+        ClipCanvas.setFont(fontWhite);
         drawCentered(itemTabNames[selectedTab], columnCenterX, 99, 167);
         drawBarFrame(slotTable[selectedTab][selectedRow], columnCenterX + 167, 91, false);
         int row = 131;
@@ -238,37 +238,37 @@ final class TradeScreen extends NetScreen implements NetCallback {
             for (int col = 0; col < 5; col++) {
                 drawBarFrame(0, x, row, idx == selectedColumn);
                 ClipCanvas.drawImageAnchored(levelIcon, x + 1, row + 8, 0);
-                drawNumber(idx, x + 27, row + 6);
+                drawSmallNumber(idx, x + 27, row + 6);
                 drawBarFrame(0, x, row + 28 + 1, idx == selectedColumn);
-                drawNumber(valuesA[15 - idx] / 10, x + 13, row + 28 + 8);
-                drawNumber(valuesA[15 - idx] % 10, x + 22, row + 28 + 8);
+                drawSmallNumber(valuesA[15 - idx] / 10, x + 13, row + 28 + 8);
+                drawSmallNumber(valuesA[15 - idx] % 10, x + 22, row + 28 + 8);
                 x += 37;
                 idx++;
             }
             row += 60;
         }
-        drawStatusBar(-1, 2);
+        drawSoftKeyLabels(-1, 2);
     }
 
     private void drawTransferSummary() {
-        int y = 20 + ((255 - ((84 + indexes[6] + 10) + 32)) >> 1);
-        drawBanner(y);
+        int y = 20 + ((255 - ((84 + statArray[6] + 10) + 32)) >> 1);
+        drawGold(y);
         y += 42;
-        int x = centerOffset(y, 200, 32);
-        ClipCanvas.setFont(textFont);
+        int x = drawCenteredPanel(y, 200, 32);
+        ClipCanvas.setFont(fontWhite);
         drawCentered(itemTabNames[selectedTab], x, y + 10, 157);
         x += 157;
         drawBarFrame(selectedItemId, x - 15, y + 9 - 7, false);
         if (selectedTab != 2) {
             ClipCanvas.drawImageAnchored(levelIcon, (x + 28) - 14, y + 11, 0);
-            drawNumber(selectedColumn, (x + 28) + 14, y + 9);
+            drawSmallNumber(selectedColumn, (x + 28) + 14, y + 9);
         }
         itemList.setItems(y + 42, tradeItems, null);
-        indexes[14] = 1;
-        drawItemDetail(tradeItems[indexes[18]], true,
-                tradePrices[indexes[18]]);
+        statArray[14] = 1;
+        describeItem(tradeItems[statArray[18]], true,
+                tradePrices[statArray[18]]);
         itemList.refresh();
-        drawStatusBar(-1, 2);
+        drawSoftKeyLabels(-1, 2);
     }
 
     static boolean isRegistered() {
@@ -325,61 +325,61 @@ final class TradeScreen extends NetScreen implements NetCallback {
 
     private void drawMoveAmount() {
         if (images[22] == null) {
-            images[22] = loadImage(strings.getString(18));
+            images[22] = loadImage(uiImages.getString(18));
         }
         if (images[24] == null) {
-            images[24] = loadImage(strings.getString(20));
+            images[24] = loadImage(uiImages.getString(20));
         }
         if (flags[15] == 0) {
             ClipCanvas.drawImage(images[22], 107, 111);
         } else {
             ClipCanvas.drawImage(images[24], 107, 111);
         }
-        ClipCanvas.setFont(textFont);
+        ClipCanvas.setFont(fontWhite);
         ClipCanvas.drawString("Local", screenWidth / 2 - 44, 111, 1);
         ClipCanvas.drawString("Server", screenWidth / 2 + 50, 111, 1);
         ClipCanvas.drawString("How much do", screenWidth / 2, 131, 1);
         ClipCanvas.drawString("you want to move?", screenWidth / 2, 143, 1);
         drawFrame(70, 163, 100, 20);
-        ClipCanvas.setFont(inputFont);
+        ClipCanvas.setFont(fontBlack);
         String count = formatNumber(counters[14]);
         ClipCanvas.drawString(count, screenWidth / 2, 165, 1);
-        drawStatusBar(-1, 2);
-        soundPlayer.setVolumeLevel(200);
+        drawSoftKeyLabels(-1, 2);
+        OnlineScreen.holdMessage(200);
     }
 
     private void drawFrame(int x, int y, int w, int h) {
-        clipRect.right  = w + 1;
-        clipRect.left   = x - 1;
-        clipRect.bottom = h + 1;
-        clipRect.top    = y - 1;
-        fillRect(clipRect, 0);
-        clipRect.left++;
-        clipRect.top++;
-        fillRect(clipRect, 0xFFFFFF);
-        clipRect.right--;
-        clipRect.bottom--;
-        drawRect(clipRect, rgb(192, 192, 192));
+        clipRect.width  = w + 1;
+        clipRect.x   = x - 1;
+        clipRect.height = h + 1;
+        clipRect.y    = y - 1;
+        fillRectArea(clipRect, 0);
+        clipRect.x++;
+        clipRect.y++;
+        fillRectArea(clipRect, 0xFFFFFF);
+        clipRect.width--;
+        clipRect.height--;
+        drawRectArea(clipRect, rgb(192, 192, 192));
     }
 
     private void drawStorageMenu() {
         String tabName = "Backpack";
-        SpriteState[] slots = gameState.inventory;
+        Unit[] slots = state.inventory;
         if (flags[7] != 0) {
             tabName = "Warehouse";
             slots = bagItems;
         }
-        int y = 20 + ((255 - ((38 + indexes[6]) + 16 + 22)) >> 1);
+        int y = 20 + ((255 - ((38 + statArray[6]) + 16 + 22)) >> 1);
         drawTitleBar(tabName, y);
         y += 38;
         itemList.setItems(y, slots, null);
-        indexes[14] = 0;
-        drawItemDetail(slots[indexes[18]], true, -1);
+        statArray[14] = 0;
+        describeItem(slots[statArray[18]], true, -1);
         itemList.refresh();
         if (flags[7] == 0) {
-            drawStatusBar(4, 2);
+            drawSoftKeyLabels(4, 2);
         } else {
-            drawStatusBar(3, 2);
+            drawSoftKeyLabels(3, 2);
         }
     }
 }

@@ -1,0 +1,24 @@
+/**
+ * A stage (mission) of the selected area: PowCanvas.stages[0..4].
+ */
+public final class CharStats {
+
+    /** Start tile of the player. */
+    public short tileX, tileY;
+    /** Colour set (0-3) of the monster sheets. */
+    public short palette;
+    /** NPC (general) met in this stage. */
+    public short npcId;
+    /** Unit type of the boss. */
+    public short bossId;
+    /** Time limit in seconds, and the live-enemy budget. */
+    public short timeLimit, time;
+    /** Reward step: gold = rewardLevel * 150 (doubled on easy). */
+    public short rewardLevel;
+    /** Level of the enemies above the player's level. */
+    public short levelBonus;
+    /** Mastery raised (1-based) when the stage is cleared. */
+    public short masteryIndex;
+    /** Ending shown after clearing / failing (>= 200 means ending + 200). */
+    public short clearEnding, failEnding;
+}

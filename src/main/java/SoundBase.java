@@ -1,0 +1,5 @@
+/**
+ * Base class of the sound player.
+ */
+public abstract class SoundBase {
+}

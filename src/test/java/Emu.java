@@ -1,0 +1,160 @@
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.InitializationError;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test harness: starts the game in MicroEmulator with no window (the 240x320 device, record stores in
+ * memory, the JAD of the repo) the way the README's start command does, and runs each test class inside
+ * the MIDlet's class loader, so that the tests reach the very classes and statics the running game uses.
+ */
+public class Emu extends BlockJUnit4ClassRunner {
+
+    static ClassLoader midletLoader;
+
+    public Emu(Class<?> testClass) throws InitializationError {
+        super(reload(testClass));
+    }
+
+    static Class<?> reload(Class<?> testClass) throws InitializationError {
+        try {
+            boot();
+            return new TestLoader().loadClass(testClass.getName());
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
+    }
+
+    static synchronized void boot() throws Exception {
+        if (midletLoader != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final DisplayComponent screen = new DisplayComponent() {
+            J2SEMutableImage image;
+
+            public void addDisplayRepaintListener(DisplayRepaintListener l) {
+            }
+
+            public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+            }
+
+            public MutableImage getDisplayImage() {
+                return image;
+            }
+
+            public void repaintRequest(int x, int y, int w, int h) {
+                MIDletAccess ma = MIDletBridge.getMIDletAccess();
+                DisplayAccess da = ma == null ? null : ma.getDisplayAccess();
+                if (da == null || da.getCurrent() == null) {
+                    return;
+                }
+                DeviceDisplay dd = DeviceFactory.getDevice().getDeviceDisplay();
+                if (image == null) {
+                    image = new J2SEMutableImage(dd.getFullWidth(), dd.getFullHeight());
+                }
+                synchronized (image) {
+                    ((J2SEDeviceDisplay) dd).paintDisplayable(image.getImage().getGraphics(), x, y, w, h);
+                }
+            }
+        };
+        EmulatorContext context = new EmulatorContext() {
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return screen;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return true;
+            }
+        };
+        Common emulator = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--propertiesjad");
+        params.add("pow.jad");
+        params.add("Main");
+        DeviceEntry device = new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false);
+        emulator.initParams(params, device, J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Defines the test classes itself, takes JUnit from the test's own loader and the game from the MIDlet's. */
+    static class TestLoader extends ClassLoader {
+        final String tests = Emu.class.getProtectionDomain().getCodeSource().getLocation().toString();
+
+        TestLoader() {
+            super(midletLoader);
+        }
+
+        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            ClassLoader own = Emu.class.getClassLoader();
+            if (name.startsWith("org.junit.") || name.startsWith("junit.") || name.startsWith("org.hamcrest.")) {
+                return own.loadClass(name);
+            }
+            Class<?> c = findLoadedClass(name);
+            java.net.URL url = own.getResource(name.replace('.', '/') + ".class");
+            if (c == null && url != null && url.toString().startsWith(tests)) {
+                try {
+                    java.io.InputStream in = url.openStream();
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0;) {
+                        out.write(buf, 0, n);
+                    }
+                    in.close();
+                    c = defineClass(name, out.toByteArray(), 0, out.size());
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            return c != null ? c : super.loadClass(name, resolve);
+        }
+    }
+}
