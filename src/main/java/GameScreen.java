@@ -149,7 +149,7 @@ public final class GameScreen extends PowCanvas {
                                 ((PowCanvas) this).playSound(-1);
                                 break;
                             case 2:
-                                if (cursorSlotA <= 0 && extraC == 0 && nodeValues[0] == 0) {
+                                if (cursorSlotA <= 0 && bossFlagB == 0 && nodeValues[0] == 0) {
                                     if (((PowCanvas) this).saveGame() != 0) {
                                         messageBox.loadPreset(0);
                                         break;
@@ -225,7 +225,7 @@ public final class GameScreen extends PowCanvas {
                         if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
                             menuState[1] = 2;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || extraC != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossFlagB != 0 || nodeValues[0] != 0)) {
                             menuState[1]++;
                         }
                         clampMenuScroll();
@@ -247,7 +247,7 @@ public final class GameScreen extends PowCanvas {
                         if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
                             menuState[1] = 0;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || extraC != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossFlagB != 0 || nodeValues[0] != 0)) {
                             menuState[1]--;
                         }
                         clampMenuScroll();
@@ -795,7 +795,7 @@ public final class GameScreen extends PowCanvas {
                     case -2:
                     case -1:
                         if (distanceToSquare(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
-                            attackUnit(unit, spriteData.frameIndex);
+                            attackUnit(unit, spriteData.tileX);
                             ((PowCanvas) this).playSound(4);
                         }
                         break;
@@ -849,12 +849,12 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void tickEffects() {
-        if (cursorSlotB < cells[activeCell].time) {
+        if (cursorSlotB < cells[activeCell].kind) {
             switch (nodeValues[0]) {
                 case 0:
                     return;
                 default: {
-                    if (nodeValues[0] < 200 && cursorSlotC != 0 || eventValue == 0) {
+                    if (nodeValues[0] < 200 && bossFlagA != 0 || eventValue == 0) {
                         break;
                     }
                     int i = ((PowCanvas) this).randomBelow(eventValue);
@@ -1529,7 +1529,7 @@ public final class GameScreen extends PowCanvas {
                 if (frameId > 200) {
                     removeUnit(unit);
                     if (cursorSlotB < 1 && 0 == nodeValues[0] && gameStates[unit].left != 202) {
-                        if (extraC != 0) {
+                        if (bossFlagB != 0) {
                             stepC = 4;
                             stepB = 22;
                         } else {
@@ -1912,7 +1912,7 @@ public final class GameScreen extends PowCanvas {
             if (cellSizes[i] == unit) {
                 int effect;
                 if (gameStates[unit].left < 200) {
-                    if (extraC != 0) {
+                    if (bossFlagB != 0) {
                         effect = 2;
                     } else {
                         effect = 1;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends PowCanvas {
                     for (int j = 3; j < 9; j++) {
                         animFrames[j] = null;
                     }
-                    cursorSlotC = 0;
+                    bossFlagA = 0;
                 } else {
                     effect = 0;
                     finalScore += gameStates[unit].level;
@@ -1967,7 +1967,7 @@ public final class GameScreen extends PowCanvas {
         for (int i = 0; i < frameSpeed; i++) {
             if (frames[i].type != 0) {
                 if (distanceToSquare(state.positions[0], frames[i].link) < 20 && ((PowCanvas) this).addItem(frames[i].type, 1) != 0) {
-                    hudDirty = 1;
+                    extraC = 1;
                     if (frames[i].type > 100 && frames[i].type < 10000) {
                         mainScreen.loadItem(frames[i].type);
                         messageBox.loadPreset(13);
@@ -2062,19 +2062,19 @@ public final class GameScreen extends PowCanvas {
         state.facing[0] = state.slotCursorX;
         state.actions[1] = state.actions[0];
         state.frames[1] = state.frames[0];
-        state.turns++;
-        hudDirty = 0;
+        state.actionTimer++;
+        extraC = 0;
         if (state.hpBuff > 0) {
             if (--state.hpBuff < 1) {
                 state.attackBuff = 0;
             }
-            hudDirty = 1;
+            extraC = 1;
         }
         if (state.mpBuff > 0) {
             if (--state.mpBuff < 1) {
                 state.defenseBuff = 0;
             }
-            hudDirty = 1;
+            extraC = 1;
         }
         keyStack[4] = keyStack[3];
         keyStack[3] = keyStack[2];
@@ -2195,7 +2195,7 @@ public final class GameScreen extends PowCanvas {
             screenState = 3;
             redrawState = 1;
             stepA = 0;
-            roundCount++;
+            roomsVisited++;
             stepC = 2;
             stepB = 1;
             ((PowCanvas) this).collectGarbage();
@@ -2429,10 +2429,11 @@ public final class GameScreen extends PowCanvas {
     final void updateBattle() {
     }
 
-    // set when the HUD must be redrawn this frame
-    static int hudDirty;
     static int inputLatch;
+    // 0 normal field drawing; MapRenderer sets 1/2 during full-screen skills
     static int renderFlag;
+    // rooms entered through an exit this stage
+    static int roomsVisited;
     // set to 3 when a menu page opens
     static int pendingDelay;
 }

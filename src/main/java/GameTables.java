@@ -147,6 +147,6 @@ public interface GameTables {
     public static final int[] spriteOffsetY = { 8, -8, -24, -8 };
     public static final int[] spriteW = { 16, 16, 16, 16 };
     public static final int[] spriteH = { 16, 16, 16, 16 };
-    // monster type names (kind - 201)
-    public static final String[] specialName = { "Elite", "Chief", "Boss" };
+    // unit type names (kind - 201): 201 soldier, 202 archer, 203 soldier variant (same as npc records 201..203)
+    public static final String[] specialName = { "Soldier", "Archer", "Spearman" };
 }

@@ -44,7 +44,6 @@ public class NetScreen extends PowCanvas {
     static int pendingOp;
     static int scrollOffset;
     static int nextState;
-    static int returnState;
     /** The player's gold kept on the server. */
     static int itemPrice;
     /** [4] tax percent, [7] 0 backpack / 1 warehouse, [15] gold direction. */

@@ -15,8 +15,12 @@ public final class OnlineScreen extends NetScreen {
 
     /** Enters screen 11 from the menu: the password screen, or the ID screen on a first visit. */
     public static void open() {
-        returnState = screenState;
+        savedScreen = screenState;
         screenState = 11;
+        start();
+    }
+
+    private static void start() {
         nextState = 0;
         scrollOffset = 0;
         busy = false;
@@ -321,6 +325,9 @@ public final class OnlineScreen extends NetScreen {
         if (screenState != 11) {
             return;
         }
+        if (headerType == 0) {
+            start();
+        }
         if (messageBox.type != 0) {
             messageBox.update();
             if (messageBox.type == 0) {
@@ -347,7 +354,8 @@ public final class OnlineScreen extends NetScreen {
         if (nextState == 3 && messageBox.type == 0) {
             nextState = 0;
             netFailed = false;
-            screenState = returnState;
+            headerType = 0;
+            screenState = savedScreen;
             redrawState = 1;
         }
     }

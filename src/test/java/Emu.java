@@ -1,8 +1,10 @@
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
@@ -12,6 +14,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
@@ -41,7 +44,7 @@ public class Emu extends BlockJUnit4ClassRunner {
     static Class<?> reload(Class<?> testClass) throws InitializationError {
         try {
             boot();
-            return new TestLoader().loadClass(testClass.getName());
+            return midletLoader.loadClass(testClass.getName());
         } catch (Exception e) {
             throw new InitializationError(e);
         }
@@ -123,38 +126,17 @@ public class Emu extends BlockJUnit4ClassRunner {
             Thread.sleep(50);
         }
         midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    }
-
-    /** Defines the test classes itself, takes JUnit from the test's own loader and the game from the MIDlet's. */
-    static class TestLoader extends ClassLoader {
-        final String tests = Emu.class.getProtectionDomain().getCodeSource().getLocation().toString();
-
-        TestLoader() {
-            super(midletLoader);
-        }
-
-        protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            ClassLoader own = Emu.class.getClassLoader();
-            if (name.startsWith("org.junit.") || name.startsWith("junit.") || name.startsWith("org.hamcrest.")) {
-                return own.loadClass(name);
-            }
-            Class<?> c = findLoadedClass(name);
-            java.net.URL url = own.getResource(name.replace('.', '/') + ".class");
-            if (c == null && url != null && url.toString().startsWith(tests)) {
-                try {
-                    java.io.InputStream in = url.openStream();
-                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0;) {
-                        out.write(buf, 0, n);
-                    }
-                    in.close();
-                    c = defineClass(name, out.toByteArray(), 0, out.size());
-                } catch (java.io.IOException e) {
-                    throw new ClassNotFoundException(name, e);
+        // JUnit stays with the test runner's loader; the tests themselves join the game's classes.
+        for (Class<?> of : new Class<?>[] {org.junit.Test.class, org.hamcrest.Matcher.class}) {
+            JarFile jar = new JarFile(new File(of.getProtectionDomain().getCodeSource().getLocation().toURI()));
+            for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+                String name = e.nextElement().getName();
+                if (name.endsWith(".class")) {
+                    ((MIDletClassLoader) midletLoader).disableClassPreporcessing(
+                            name.substring(0, name.length() - 6).replace('/', '.'));
                 }
             }
-            return c != null ? c : super.loadClass(name, resolve);
+            jar.close();
         }
     }
 }
