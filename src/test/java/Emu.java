@@ -138,5 +138,10 @@ public class Emu extends BlockJUnit4ClassRunner {
             }
             jar.close();
         }
+        // Each test begins with the game's thread running its frames (PowCanvas.initGame done).
+        java.lang.reflect.Field ready = midletLoader.loadClass("PowCanvas").getField("ready");
+        for (int i = 0; i < 400 && !ready.getBoolean(null); i++) {
+            Thread.sleep(50);
+        }
     }
 }
