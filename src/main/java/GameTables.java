@@ -106,8 +106,9 @@ public interface GameTables {
     public static final String[] talkTopics = { "Rumours", "The war", "Training", "Farewell" };
 
     // ---- field: directions 0 down, 1 down-left, 2 left, 3 up-left, 4 up, 5 up-right, 6 right, 7 down-right ----
-    public static final byte[] stepX = { 0, -3, -4, -3, 0, 3, 4, 3 };
-    public static final byte[] stepY = { 4, 3, 0, -3, -4, -3, 0, 3 };
+    // [8] is the "slide" heading findWalkDirection returns (moveWithCollision then uses the slide vector)
+    public static final byte[] stepX = { 0, -3, -4, -3, 0, 3, 4, 3, 0 };
+    public static final byte[] stepY = { 4, 3, 0, -3, -4, -3, 0, 3, 0 };
     // facing (0..7) -> side 0 down, 1 left, 2 up, 3 right
     public static final int[] dirIndex = { 0, 0, 1, 1, 2, 2, 3, 3 };
     // per side (facing >> 1): effect offset from the actor

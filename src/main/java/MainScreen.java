@@ -60,16 +60,13 @@ public final class MainScreen extends PowCanvas {
         return;
       case 0:
         drawStatusPanel(36);
-        drawList(20, 110, 200);
+        drawList(20, 122, 200);
         return;
       case 1:
       case 2:
         drawTitleText(menuState[0] == 1 ? splitField(menuTitles[0], 0) : itemNames[selectedIndex]);
         drawStatusPanel(36);
-        drawList(20, 110, 200);
-        if (menuState[0] == 2) {
-          drawTextCentered(new StringBuffer().append("Lv ").append(itemLevels[selectedIndex] + 1).toString(), 230, 0);
-        }
+        drawList(20, 122, 200);
         drawSoftKeyLabels(-1, 1);
         return;
       case 3:
@@ -112,7 +109,7 @@ public final class MainScreen extends PowCanvas {
         return;
       case 12:
         drawStatusPanel(36);
-        drawList(20, 110, 200);
+        drawList(20, 122, 200);
         drawSoftKeyLabels(-1, 1);
         return;
       case 14:
@@ -388,6 +385,7 @@ public final class MainScreen extends PowCanvas {
       case 0:
         if (hasSaveData()) {
           loadGame();
+          recomputeTotals();
           if (saveFlag != 0) {
             loadAreaList();
             loadStages();
@@ -858,7 +856,14 @@ public final class MainScreen extends PowCanvas {
           if (state.skillLevels[i] == 0) {
             return text;
           }
-          return new StringBuffer().append(text).append(" Lv").append(state.skillLevels[i]).toString();
+          StringBuffer label = new StringBuffer().append(text).append(" Lv").append(state.skillLevels[i]);
+          int[] digits = {1, 3, 7, 9, 0};
+          for (int k = 0; k < 5; k++) {
+            if (state.skillSlots[k] == 12 + i) {
+              label.append(" [").append(digits[k]).append("]");
+            }
+          }
+          return label.toString();
         }
       case 17:
         mainScreen.loadNpc(bonusTable[0][i]);
@@ -900,14 +905,14 @@ public final class MainScreen extends PowCanvas {
 
   // Name, level and gold of the player.
   final void drawStatusPanel(int y) {
-    drawPanel(20, y, 200, 60);
+    drawPanel(20, y, 200, 78);
     ClipCanvas.setFont(fontWhite);
     drawTextLeft(26, y + 2, state.playerName);
     drawTextLeft(150, y + 2, new StringBuffer().append(messageLines[0]).append(state.level).toString());
     drawTextLeft(26, y + 20, new StringBuffer().append(messageLines[3]).append(state.hp).append("/").append(state.maxHp).toString());
     drawTextLeft(130, y + 20, new StringBuffer().append(messageLines[4]).append(state.mp).append("/").append(state.maxMp).toString());
     drawTextLeft(26, y + 38, new StringBuffer().append(messageLines[5]).append(formatNumber(state.gold)).toString());
-    drawTextLeft(130, y + 38, new StringBuffer().append(messageLines[6]).append(state.exp).toString());
+    drawTextLeft(26, y + 56, new StringBuffer().append(messageLines[6]).append(state.exp).toString());
   }
 
   // Menus 8 and 16: the four stats and the points left.
@@ -980,7 +985,8 @@ public final class MainScreen extends PowCanvas {
       title = new StringBuffer().append(title).append(" - ").append(statArray[27] != 0 ? labelStrings[26] : labelStrings[25]).toString();
     }
     drawTitleText(title);
-    drawMoneyBox(state.gold, 34);
+    drawPanel(20, 34, 200, 22);
+    drawTextLeft(26, 36, new StringBuffer().append(messageLines[5]).append(formatNumber(state.gold)).toString());
     drawList(20, 70, 200);
     if (statArray[0] == 2) {
       drawTextLeft(22, 190, new StringBuffer().append(messageLines[1]).append(state.attack).append("  ").append(messageLines[2]).append(state.defense).toString());

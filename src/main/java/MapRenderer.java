@@ -87,7 +87,7 @@ public final class MapRenderer extends PowCanvas {
 					continue;
 				if (images[21 + j] == null)
 					continue;
-				drawImageRegion(images[21 + j], b[j], c[j],
+				drawViewRegion(images[21 + j], b[j], c[j],
 						images[21 + j].getWidth(),
 						images[21 + j].getHeight(), 0, 0);
 				markRevealed(mapCursor.x + b[j], mapCursor.y + c[j],
@@ -152,7 +152,7 @@ public final class MapRenderer extends PowCanvas {
 				boolean expanded = (animInfos[j].flags & 1) != 0;
 				int w = expanded ? 11 : 3;
 				int h = expanded ? 3 : 11;
-				drawImageRegion(images[7], k, l, w, h, k + gridOffset.x,
+				drawViewRegion(images[7], k, l, w, h, k + gridOffset.x,
 						l + gridOffset.y);
 			}
 		}
@@ -167,7 +167,7 @@ public final class MapRenderer extends PowCanvas {
 				if ((spriteCache.pixels[spriteCache.frameIndex + l] & 2) != 0
 						&& spriteCache.pixels[spriteCache.offsetY + l] - 1 >= 0) {
 					int i1 = mapCells[spriteCache.pixels[spriteCache.offsetY + l] - 1] - 1;
-					drawImageRegion(tempImages[i1],
+					drawViewRegion(tempImages[i1],
 							(cameraX + j) * 27 - mapCursor.x,
 							(cameraY + k) * 27 - mapCursor.y, 27,
 							27, 0, 0);
@@ -291,7 +291,7 @@ public final class MapRenderer extends PowCanvas {
 				}
 			}
 			if (l != 0)
-				drawImageRegion(idx, j - spritebounds[k1].anchorX, k
+				drawViewRegion(idx, j - spritebounds[k1].anchorX, k
 						- spritebounds[k1].anchorY, idx.getWidth(), idx.getHeight(),
 						0, 0);
 		}
@@ -345,7 +345,7 @@ public final class MapRenderer extends PowCanvas {
 			if (nodeIndex < 100) {
 				if (gameStates[i].left == 203) {
 					for (int j1 = 0; j1 < 3; j1++) {
-						drawImageRegion(
+						drawViewRegion(
 								gameStates[i].sheet,
 								l
 										- gameStates[i].sprites[nodeIndex].anchorX
@@ -376,7 +376,7 @@ public final class MapRenderer extends PowCanvas {
 						gameStates[i].sprites = animFrames[1];
 					}
 
-					drawImageRegion(gameStates[i].sheet, l
+					drawViewRegion(gameStates[i].sheet, l
 							- gameStates[i].sprites[nodeIndex].anchorX, i1
 							- gameStates[i].sprites[nodeIndex].anchorY,
 							gameStates[i].sprites[nodeIndex].width,
@@ -569,14 +569,14 @@ public final class MapRenderer extends PowCanvas {
 				}
 			}
 			if (nodeIndex < 180)
-				drawImageRegion(statusImage, l
+				drawViewRegion(statusImage, l
 						- bodyArt[nodeIndex].anchorX + bodyArt[nodeIndex].width / 2
 						- 13, i1 - bodyArt[nodeIndex].anchorY
 						+ bodyArt[nodeIndex].height - 5, statusImage.getWidth(),
 						statusImage.getHeight(), 0, 0);
 			if (menuIndex == 1) {
 				if (cursorImage != null) {
-					drawImageRegion(cursorImage,
+					drawViewRegion(cursorImage,
 							l - menuFrames[0].anchorX,
 							i1 - menuFrames[0].anchorY,
 							menuFrames[0].width,
@@ -601,7 +601,7 @@ public final class MapRenderer extends PowCanvas {
 					roundFlag = 1;
 				if (roundFlag == 1) {
 					int k5 = frameCounter % 3;
-					drawImageRegion(effectImage, l
+					drawViewRegion(effectImage, l
 							- backgroundFrames[k5].anchorX,
 							i1 - backgroundFrames[k5].anchorY + 3,
 							backgroundFrames[k5].width,
@@ -613,7 +613,7 @@ public final class MapRenderer extends PowCanvas {
 				if (flag)
 					drawEffectSprite(l, i1, bodyParts[nodeIndex], i);
 
-				drawImageRegion(state.iconImage, l
+				drawViewRegion(state.iconImage, l
 						- bodyArt[nodeIndex].anchorX, i1
 						- bodyArt[nodeIndex].anchorY,
 						bodyArt[nodeIndex].width,
@@ -621,7 +621,7 @@ public final class MapRenderer extends PowCanvas {
 						bodyArt[nodeIndex].srcX,
 						bodyArt[nodeIndex].srcY);
 
-				drawImageRegion(portraitImages[1], l
+				drawViewRegion(portraitImages[1], l
 						- bodyShadow[nodeIndex].anchorX, i1
 						- bodyShadow[nodeIndex].anchorY,
 						bodyShadow[nodeIndex].width,
@@ -638,7 +638,7 @@ public final class MapRenderer extends PowCanvas {
 					drawEffectSprite(l, i1, bodyParts[nodeIndex], i);
 				if (roundFlag == 1) {
 					int l5 = 3 + frameCounter % 3;
-					drawImageRegion(effectImage, l
+					drawViewRegion(effectImage, l
 							- backgroundFrames[l5].anchorX,
 							i1 - backgroundFrames[l5].anchorY + 3,
 							backgroundFrames[l5].width,
@@ -753,7 +753,7 @@ public final class MapRenderer extends PowCanvas {
 
 	private void drawEffectSprite(int i, int j, SpriteBounds spritebounds,
 			int k) {
-		drawImageRegion(images[40 + glyph.facing], i - spritebounds.anchorX, j
+		drawViewRegion(images[40 + glyph.facing], i - spritebounds.anchorX, j
 				- spritebounds.anchorY, spritebounds.width, spritebounds.height,
 				spritebounds.srcX, spritebounds.srcY);
 
@@ -1044,7 +1044,7 @@ public final class MapRenderer extends PowCanvas {
 		int mode = state.activeMode;
 		int j2 = state.positions[0].x - mapCursor.x;
 		int k2 = state.positions[0].y - mapCursor.y;
-		drawImageRegion(statusImage, j2 - face[mode].anchorX
+		drawViewRegion(statusImage, j2 - face[mode].anchorX
 				+ face[mode].width / 2 - 13, k2
 				- face[mode].anchorY
 				+ face[mode].height - 5, statusImage.getWidth(),
@@ -1052,7 +1052,7 @@ public final class MapRenderer extends PowCanvas {
 
 		if (drawMode == 1) {
 			if (bgImage2 != null) {
-				drawImageRegion(bgImage2, j2 - mapFrames[0].anchorX, k2
+				drawViewRegion(bgImage2, j2 - mapFrames[0].anchorX, k2
 						- mapFrames[0].anchorY, mapFrames[0].width, mapFrames[0].height,
 						mapFrames[0].srcX, mapFrames[0].srcY);
 			} else {
@@ -1067,7 +1067,7 @@ public final class MapRenderer extends PowCanvas {
 		}
 		if (extraC == 1) {
 			int l7 = frameCounter % 3;
-			drawImageRegion(effectImage, j2 - backgroundFrames[l7].anchorX, k2
+			drawViewRegion(effectImage, j2 - backgroundFrames[l7].anchorX, k2
 					- backgroundFrames[l7].anchorY + 3, backgroundFrames[l7].width,
 					backgroundFrames[l7].height, backgroundFrames[l7].srcX, backgroundFrames[l7].srcY);
 			cursorSlotC = 1;
@@ -1085,12 +1085,12 @@ public final class MapRenderer extends PowCanvas {
 		if (weaponFirst != 0)
 			gameScreen.drawPlayerSprite(j2, k2, bodyFace[mode]);
 
-		drawImageRegion(state.iconImage, j2 - face[mode].anchorX, k2
+		drawViewRegion(state.iconImage, j2 - face[mode].anchorX, k2
 				- face[mode].anchorY, face[mode].width,
 				face[mode].height, face[mode].srcX,
 				face[mode].srcY);
 
-		drawImageRegion(state.backgroundImage, j2 - body[mode].anchorX,
+		drawViewRegion(state.backgroundImage, j2 - body[mode].anchorX,
 				k2 - body[mode].anchorY, body[mode].width,
 				body[mode].height, body[mode].srcX,
 				body[mode].srcY);
@@ -1119,7 +1119,7 @@ public final class MapRenderer extends PowCanvas {
 		}
 		if (extraC == 1) {
 			int i9 = 3 + frameCounter % 3;
-			drawImageRegion(effectImage, j2 - backgroundFrames[i9].anchorX, k2
+			drawViewRegion(effectImage, j2 - backgroundFrames[i9].anchorX, k2
 					- backgroundFrames[i9].anchorY + 3, backgroundFrames[i9].width,
 					backgroundFrames[i9].height, backgroundFrames[i9].srcX, backgroundFrames[i9].srcY);
 		}
@@ -2450,7 +2450,7 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void eraseSpark(int frame, int x, int y) {
-		drawImageRegion(images[7], x - buttonFrames[frame].anchorX, y - buttonFrames[frame].anchorY,
+		drawViewRegion(images[7], x - buttonFrames[frame].anchorX, y - buttonFrames[frame].anchorY,
 				buttonFrames[frame].width, buttonFrames[frame].height,
 				x - buttonFrames[frame].anchorX + gridOffset.x, y - buttonFrames[frame].anchorY + gridOffset.y);
 	}
@@ -2461,7 +2461,7 @@ public final class MapRenderer extends PowCanvas {
 		if (stepB < 1 && (stepD & 2) != 0) {
 			for (int j = 0; j < 4; j++) {
 				if (cells[activeCell].exits[j] != 0 && images[21 + j] != null)
-					drawImageRegion(images[7], b[j], c[j], images[21 + j].getWidth(), images[21 + j].getHeight(),
+					drawViewRegion(images[7], b[j], c[j], images[21 + j].getWidth(), images[21 + j].getHeight(),
 							b[j] + gridOffset.x, c[j] + gridOffset.y);
 			}
 		}
@@ -2483,20 +2483,20 @@ public final class MapRenderer extends PowCanvas {
 		int mode = state.activeMode;
 		int i1 = state.positions[1].x - mapCursor.x;
 		int i2 = state.positions[1].y - mapCursor.y;
-		drawImageRegion(images[7], i1 - body[mode].anchorX, i2 - body[mode].anchorY, body[mode].width,
+		drawViewRegion(images[7], i1 - body[mode].anchorX, i2 - body[mode].anchorY, body[mode].width,
 				body[mode].height, i1 - body[mode].anchorX + gridOffset.x, i2 - body[mode].anchorY + gridOffset.y);
-		drawImageRegion(images[7], i1 - face[mode].anchorX, i2 - face[mode].anchorY, face[mode].width,
+		drawViewRegion(images[7], i1 - face[mode].anchorX, i2 - face[mode].anchorY, face[mode].width,
 				face[mode].height, i1 - face[mode].anchorX + gridOffset.x, i2 - face[mode].anchorY + gridOffset.y);
-		drawImageRegion(images[7], i1 - face[mode].anchorX + face[mode].width / 2 - 13,
+		drawViewRegion(images[7], i1 - face[mode].anchorX + face[mode].width / 2 - 13,
 				i2 - face[mode].anchorY + face[mode].height - 5, 27, 11,
 				i1 - face[mode].anchorX + gridOffset.x + face[mode].width / 2 - 13,
 				i2 - face[mode].anchorY + gridOffset.y + face[mode].height - 5);
-		drawImageRegion(images[7], i1 - bodyFace[mode].anchorX, i2 - bodyFace[mode].anchorY,
+		drawViewRegion(images[7], i1 - bodyFace[mode].anchorX, i2 - bodyFace[mode].anchorY,
 				bodyFace[mode].width, bodyFace[mode].height, i1 - bodyFace[mode].anchorX + gridOffset.x,
 				i2 - bodyFace[mode].anchorY + gridOffset.y);
 		if (extraC == 1 || cursorSlotC == 1) {
 			int i3 = (frameCounter - 1) % 3;
-			drawImageRegion(images[7], i1 - backgroundFrames[i3].anchorX, i2 - backgroundFrames[i3].anchorY - 18, 40, 50,
+			drawViewRegion(images[7], i1 - backgroundFrames[i3].anchorX, i2 - backgroundFrames[i3].anchorY - 18, 40, 50,
 					i1 - backgroundFrames[i3].anchorX + gridOffset.x,
 					i2 - backgroundFrames[i3].anchorY + gridOffset.y - 18);
 			cursorSlotC = 0;
@@ -2551,7 +2551,7 @@ public final class MapRenderer extends PowCanvas {
 				drawAnimFrames(-1, i3);
 		}
 		if (state.statusEffect != 0) {
-			drawImageRegion(images[7], i1 - bannerFrames[state.rewardIndex].anchorX,
+			drawViewRegion(images[7], i1 - bannerFrames[state.rewardIndex].anchorX,
 					i2 - bannerFrames[state.rewardIndex].anchorY, bannerFrames[state.rewardIndex].width,
 					bannerFrames[state.rewardIndex].height,
 					i1 - bannerFrames[state.rewardIndex].anchorX + gridOffset.x,
@@ -2594,7 +2594,7 @@ public final class MapRenderer extends PowCanvas {
 		int j1 = k.x - mapCursor.x;
 		int k1 = k.y - mapCursor.y;
 		for (int l1 = 0; l1 < 2; l1++) {
-			drawImageRegion(images[7], j1
+			drawViewRegion(images[7], j1
 					- boardFrames[i1].anchorX, k1 - boardFrames[i1].anchorY,
 					boardFrames[i1].width, boardFrames[i1].height, j1
 							- boardFrames[i1].anchorX + gridOffset.x, k1
@@ -2614,7 +2614,7 @@ public final class MapRenderer extends PowCanvas {
 			if (gameStates[nodeUnitIndex].left > 200) {
 				if (tmp < 180) {
 					if (gameStates[nodeUnitIndex].left == 203) {
-						drawImageRegion(
+						drawViewRegion(
 								images[7],
 								k
 										- gameStates[nodeUnitIndex].sprites[tmp].anchorX
@@ -2635,7 +2635,7 @@ public final class MapRenderer extends PowCanvas {
 										+ gridOffset.y
 										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][1]);
 					} else {
-						drawImageRegion(images[7], k
+						drawViewRegion(images[7], k
 								- gameStates[nodeUnitIndex].sprites[tmp].anchorX, l
 								- gameStates[nodeUnitIndex].sprites[tmp].anchorY,
 								gameStates[nodeUnitIndex].sprites[tmp].width,
@@ -2658,7 +2658,7 @@ public final class MapRenderer extends PowCanvas {
 					bodyFace = animFrames[8];
 				}
 				if (tmp < 180) {
-					drawImageRegion(images[7], k - body[tmp].anchorX
+					drawViewRegion(images[7], k - body[tmp].anchorX
 							+ body[tmp].width / 2 - 13, l - body[tmp].anchorY
 							+ body[tmp].height - 4, 27, 11, k - body[tmp].anchorX
 							+ gridOffset.x + body[tmp].width / 2 - 13, l
@@ -2666,7 +2666,7 @@ public final class MapRenderer extends PowCanvas {
 							+ body[tmp].height - 5);
 					if (roundFlag == 1 || timerFlagC == 1) {
 						int l1 = (frameCounter - 1) % 3;
-						drawImageRegion(images[7], k
+						drawViewRegion(images[7], k
 								- backgroundFrames[l1].anchorX, l
 								- backgroundFrames[l1].anchorY - 18, 40, 50, k
 								- backgroundFrames[l1].anchorX + gridOffset.x, l
@@ -2675,7 +2675,7 @@ public final class MapRenderer extends PowCanvas {
 						timerFlagC = 0;
 					}
 				} else {
-					drawImageRegion(images[7], k - body[20].anchorX
+					drawViewRegion(images[7], k - body[20].anchorX
 							+ body[20].width / 2 - 9, l - body[20].anchorY
 							+ body[20].height - 4, 18, 7, k - body[20].anchorX
 							+ gridOffset.x + body[20].width / 2 - 9, l
@@ -2683,19 +2683,19 @@ public final class MapRenderer extends PowCanvas {
 							+ body[20].height - 4);
 				}
 				if (tmp < 180) {
-					drawImageRegion(images[7], k
+					drawViewRegion(images[7], k
 							- face[tmp].anchorX, l
 							- face[tmp].anchorY, face[tmp].width,
 							face[tmp].height, k
 									- face[tmp].anchorX + gridOffset.x,
 							l - face[tmp].anchorY + gridOffset.y);
-					drawImageRegion(images[7], k
+					drawViewRegion(images[7], k
 							- body[tmp].anchorX, l
 							- body[tmp].anchorY, body[tmp].width,
 							body[tmp].height, k
 									- body[tmp].anchorX + gridOffset.x, l
 							- body[tmp].anchorY + gridOffset.y);
-					drawImageRegion(images[7], k
+					drawViewRegion(images[7], k
 							- bodyFace[tmp].anchorX, l
 							- bodyFace[tmp].anchorY,
 							bodyFace[tmp].width, bodyFace[tmp].height, k
@@ -2707,7 +2707,7 @@ public final class MapRenderer extends PowCanvas {
 					drawAnimFrames(nodeUnitIndex, gameStates[nodeUnitIndex].flagD);
 			}
 			if (gameStates[nodeUnitIndex].flagB != 0) {
-				drawImageRegion(images[7],
+				drawViewRegion(images[7],
 						k - slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorX, l
 								- slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorY,
 						slotFrames[gameStates[nodeUnitIndex].fxIndex].width,
@@ -2823,7 +2823,7 @@ public final class MapRenderer extends PowCanvas {
 			int k = j.x - mapCursor.x;
 			int l = j.y - mapCursor.y;
 			menuIndex = 0;
-			drawImageRegion(images[7], k
+			drawViewRegion(images[7], k
 					- mapFrames[0].anchorX - 8, l - mapFrames[0].anchorY - 8,
 					mapFrames[0].width + 16, mapFrames[0].height + 16, k
 							- mapFrames[0].anchorX - 8 + gridOffset.x, l
@@ -2834,7 +2834,7 @@ public final class MapRenderer extends PowCanvas {
 	private void drawEffectsList() {
 		for (int i = 0; i < frameSpeed; i++)
 			if (frames[i].type != 0)
-				drawImageRegion(images[7], frames[i].link.x
+				drawViewRegion(images[7], frames[i].link.x
 						- mapCursor.x
 						- (frames[i].width >> 1), frames[i].link.y
 						- mapCursor.y
@@ -2950,7 +2950,7 @@ public final class MapRenderer extends PowCanvas {
 			int k = i.x - mapCursor.x;
 			int l = i.y - mapCursor.y;
 			for (int i1 = 0; i1 < roundCount; i1++)
-				drawImageRegion(images[7], k
+				drawViewRegion(images[7], k
 						- mapFrames[i1].anchorX - 8, l - mapFrames[i1].anchorY - 8,
 						mapFrames[i1].width + 16,
 						mapFrames[i1].height + 16, k - mapFrames[i1].anchorX
@@ -2964,7 +2964,7 @@ public final class MapRenderer extends PowCanvas {
 
 	private void drawTopRightTimer() {
 		int j = (Font.charWidth() + Font.charSpacing()) * boundsRect.label.length() + 3;
-		drawImageRegion(images[7], screenSize.x - j - 7, 0, j + 7, 40,
+		drawViewRegion(images[7], screenSize.x - j - 7, 0, j + 7, 40,
 				(screenSize.x - j) + gridOffset.x - 7, gridOffset.y);
 
 		markRevealed(mapCursor.x + screenSize.x - j - 7, mapCursor.y, j + 7, 40);
@@ -2980,7 +2980,7 @@ public final class MapRenderer extends PowCanvas {
 			drawTopRightTimer();
 		} else {
 			int j = digitCount(state.stepCounter) * 10 + 1;
-			drawImageRegion(images[7], screenSize.x - 3 - j - 7, 1, j + 7,
+			drawViewRegion(images[7], screenSize.x - 3 - j - 7, 1, j + 7,
 					29, screenSize.x - 3 - j + gridOffset.x - 7,
 					1 + gridOffset.y);
 
@@ -2990,7 +2990,7 @@ public final class MapRenderer extends PowCanvas {
 			if (state.killCount > state.stepCounter)
 				state.stepCounter++;
 		}
-		drawImageRegion(images[7], 0, 0, 60, 20, gridOffset.x,
+		drawViewRegion(images[7], 0, 0, 60, 20, gridOffset.x,
 				gridOffset.y);
 
 		markRevealed(mapCursor.x, mapCursor.y, 60, 20);
@@ -3023,7 +3023,7 @@ public final class MapRenderer extends PowCanvas {
 						gameScreen.scanUnits(spriteData.tileX);
 				}
 
-				drawImageRegion(images[7], i, j, k, l, i + gridOffset.x,
+				drawViewRegion(images[7], i, j, k, l, i + gridOffset.x,
 						j + gridOffset.y);
 			}
 

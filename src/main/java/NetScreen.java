@@ -107,7 +107,10 @@ public class NetScreen extends PowCanvas {
             int n = items != null ? items.length : ids.length;
             int rows = n == 0 ? 1 : (n + 4) / 5;
             int visible = rows < 5 ? rows : 5;
-            statArray[6] = visible * 32;
+            if (statArray[6] != visible * 32) {
+                statArray[6] = visible * 32;
+                needsRedraw = true;
+            }
             if (statArray[18] >= n) {
                 statArray[18] = n > 0 ? n - 1 : 0;
             }

@@ -7,8 +7,10 @@ public final class OnlineScreen extends NetScreen {
 
     public static TradeScreen session;
     public static boolean firstVisit = true;
-    /** Seconds without a reply before the screen gives up. */
+    /** Milliseconds without a reply before the screen gives up. */
     static final int TIMEOUT_MS = 10000;
+    /** The popup was open before this frame's key (the key that opens one must not close it). */
+    static boolean popupShown;
 
     public OnlineScreen() {
     }
@@ -328,12 +330,13 @@ public final class OnlineScreen extends NetScreen {
         if (headerType == 0) {
             start();
         }
-        if (messageBox.type != 0) {
+        if (messageBox.type != 0 && popupShown) {
             messageBox.update();
             if (messageBox.type == 0) {
                 requestRedraw();
             }
         }
+        popupShown = messageBox.type != 0;
         if (busy) {
             if (reply != null) {
                 ByteReader in = reply;

@@ -1356,7 +1356,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
             drawStoryCredits();
           }
           if (messageBox.type != 0) {
-            messageBox.update();
+            messageBox.paint2();
           }
           break;
         case 12:
@@ -1402,7 +1402,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       case 10:
         if (messageBox.type != 0) {
           if (messageBox.cancelable != 0) {
-            messageBox.update();
+            messageBox.paint2();
             return;
           }
           break;
@@ -1727,7 +1727,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           playSound(GameTables.MENU_MUSIC[menuState[0]]);
         }
         if (messageBox.type != 0) {
-          messageBox.paint2();
+          messageBox.update();
         } else {
           mainScreen.update();
         }
@@ -1746,7 +1746,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         break;
       case 10:
         if (messageBox.type != 0) {
-          messageBox.paint2();
+          messageBox.update();
         }
         drawScreenState();
         break;
