@@ -6,7 +6,11 @@ public interface GameTables {
     public static final int[] MENU_MUSIC = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     // entries per menu (menuState[0]); [1], [2], [14], [17] are set by the code (MainScreen)
     public static final int[] MENU_ITEM_COUNTS = { 8, 1, 1, 2, 1, 10, 1, 27, 4, 3, 6, 1, 4, 2, 1, 19, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-    public static final String[] SOFTKEY_LABELS = { "Skip", "Back", "Menu" };
+    // soft-key labels (PowCanvas.drawSoftKeyLabels): 0 story skip, 1 field (right soft opens the menu), 2 back (menus, online
+    // screens), 3 take / 4 store (warehouse), 5 reset (stat set-up), 6 select, 7 sell, 8 OK, 9 in-game menu open, 10 clear
+    // (text entry), 11 OK (text entry)
+    public static final String[] SOFTKEY_LABELS = { "Skip", "Menu", "Back", "Take", "Store", "Reset", "Select", "Sell", "OK", "Close",
+            "Clear", "OK" };
 
     // ---- items ----
     // potion id: id % 3 -> RECOVER_PERCENTS, id / 3 -> RECOVER_STATS; 9 and 10 are the special items (text 54:33-34)

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Draws and runs the menus of screen 2 (main menu, town, set-up, name entry, shops),
  * the story screen (10) and the map screen (5).
@@ -221,6 +219,11 @@ public final class MainScreen extends PowCanvas {
       menuState[2] = 0;
       countList();
       redrawState = 1;
+      return;
+    }
+    if (menuState[0] == 17 && talkAnswered) {
+      talkAnswered = false;
+      openPreset(16);
       return;
     }
     if (menuState[0] == 15 && keyDigit(key) >= 0) {
@@ -496,12 +499,16 @@ public final class MainScreen extends PowCanvas {
         }
         return;
       case 14:
-        openPreset(16);
+        talkAnswered = true;
+        redrawState = 1;
         return;
       default:
         return;
     }
   }
+
+  // Menu 17: the general's answer (menuBoxes[3]) is shown until a key, then preset 16.
+  static boolean talkAnswered = false;
 
   // Menu 4: the prologue of the stage first, then the stage.
   final void updateSetup() {
@@ -1029,16 +1036,15 @@ public final class MainScreen extends PowCanvas {
   // player where he stands when his room is shown.
   public final void drawWorldMap() {
     ClipCanvas.setFont(fontWhite);
-    drawPanel(20, 4, 200, 22);
-    drawTextCenter(midX, 6, itemNames[selectedIndex]);
     int roomX = (cameraX + (gridSize.x >> 1)) / 7;
     int roomY = (cameraY + (gridSize.y >> 1)) / 7;
-    drawPanel(60, 270, 120, 22);
-    drawTextCenter(midX, 272, new StringBuffer().append(roomX + 1).append(" - ").append(roomY + 1).toString());
+    drawPanel(20, 4, 200, 22);
+    drawTextLeft(26, 6, itemNames[selectedIndex]);
+    drawTextLeft(170, 6, new StringBuffer().append(roomX + 1).append("-").append(roomY + 1).toString());
     drawArrow(0, 2, 110);
     drawArrow(1, 228, 110);
-    drawArrow(2, midX - 8, 30);
-    drawArrow(3, midX - 8, 255);
+    drawArrow(2, midX - 8, 14);
+    drawArrow(3, midX - 8, 225);
     drawSoftKeyLabels(-1, 1);
   }
 
@@ -1391,7 +1397,7 @@ public final class MainScreen extends PowCanvas {
       if (state.consumables[i].id == 0) {
         drawTextLeft(centerX - 70, top + 22 * i, "---");
       } else {
-        drawTextLeft(centerX - 70, top + 22 * i, new StringBuffer().append(GameTables.POTION_NAMES[state.consumables[i].id]).append(" x").append(state.consumables[i].count).toString());
+        drawTextLeft(centerX - 70, top + 22 * i, new StringBuffer().append(getItemName(state.consumables[i].id)).append(" x").append(state.consumables[i].count).toString());
       }
     }
   }

@@ -145,10 +145,10 @@ public class NetScreen extends PowCanvas {
             spriteData.position.y = (short) (y + visible * 32 + 2 - viewOffsetY);
         }
 
-        /** Draws the name and values of the chosen slot under the grid. */
+        /** Draws the name and enchant level of the chosen slot under the grid. */
         final void refresh() {
             int y = spriteData.position.y + viewOffsetY;
-            drawImageRegion(images[7], 0, y, 240, 30, 0, y);
+            drawImageRegion(images[7], 0, y, 240, 23, 0, y);
             if (headerType == 9) {
                 shown = state.inventory[statArray[18]];
                 shownId = shown.id;
@@ -159,21 +159,13 @@ public class NetScreen extends PowCanvas {
             if (shownId <= 0) {
                 return;
             }
-            int x = drawCenteredPanel(y, 200, 28);
+            int x = drawCenteredPanel(y, 200, 22);
             ClipCanvas.setFont(fontWhite);
             String name = MainScreen.getItemName(shownId);
             if (shown != null && shown.enchant > 0) {
                 name = new StringBuffer(String.valueOf(name)).append(" +").append(shown.enchant).toString();
             }
-            drawCentered(name, x, y + 1, 200);
-            if (shown != null) {
-                StringBuffer sb = new StringBuffer();
-                if (shown.attack != 0) sb.append("ATK+").append(shown.attack).append(' ');
-                if (shown.defense != 0) sb.append("DEF+").append(shown.defense).append(' ');
-                if (shown.hp != 0) sb.append("HP+").append(shown.hp).append(' ');
-                if (shown.mp != 0) sb.append("MP+").append(shown.mp);
-                drawCentered(sb.toString(), x, y + 14, 200);
-            }
+            drawCentered(name, x, y + 3, 200);
         }
     }
 

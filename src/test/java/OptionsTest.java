@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The Options menu: changeOption with keys, kept in gamevil_pow_env and read back at a restart. */
+@RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsTest {
+
+    static byte[] stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamevil_pow_env", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Volume and speed changed with keys are stored, and a restart's loadSettings gives them back. */
+    @Test
+    public void a_optionsAreKeptAcrossARestart() throws Exception {
+        Play.toMainMenu();
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(9, PowCanvas.menuState[0]);
+        assertEquals(3, PowCanvas.menuCount);
+        assertEquals(2, PowCanvas.displayMode);
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT);
+        assertEquals(25, PowCanvas.volumeLevel);
+        assertTrue("a volume above 0 turns the sound on", PowCanvas.muted);
+        assertEquals(3, PowCanvas.displayMode);
+        assertArrayEquals(new byte[] {25, 3}, stored());
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(5, PowCanvas.menuState[0]);
+        Play.frames(2);
+        PowCanvas.volumeLevel = 0;
+        PowCanvas.displayMode = 2;
+        PowCanvas.loadSettings();
+        assertEquals(25, PowCanvas.volumeLevel);
+        assertEquals(3, PowCanvas.displayMode);
+    }
+
+    /** Volume wraps 0 <-> 100 in steps of 25 (0 turns the sound off), speed wraps 0..4, fire toggles the sound. */
+    @Test
+    public void b_optionValuesWrap() throws Exception {
+        assertEquals("back keeps the main menu's cursor on Options", 2, PowCanvas.menuState[1]);
+        Play.press(Play.FIRE);
+        assertEquals(9, PowCanvas.menuState[0]);
+        Play.press(Play.DOWN);
+        Play.press(Play.LEFT);
+        assertEquals(0, PowCanvas.volumeLevel);
+        assertFalse("volume 0 turns the sound off", PowCanvas.muted);
+        Play.press(Play.LEFT);
+        assertEquals(100, PowCanvas.volumeLevel);
+        Play.press(Play.RIGHT);
+        assertEquals(0, PowCanvas.volumeLevel);
+        Play.press(Play.DOWN);
+        Play.press(Play.RIGHT, 2);
+        assertEquals(0, PowCanvas.displayMode);
+        Play.press(Play.LEFT);
+        assertEquals(4, PowCanvas.displayMode);
+        assertArrayEquals(new byte[] {0, 4}, stored());
+        Play.press(Play.DOWN);
+        assertEquals(0, PowCanvas.menuState[1]);
+        Play.press(Play.FIRE);
+        assertTrue(PowCanvas.muted);
+        Play.press(Play.FIRE);
+        assertFalse(PowCanvas.muted);
+    }
+}
