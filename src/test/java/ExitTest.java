@@ -38,9 +38,8 @@ public class ExitTest {
         Play.press(Play.LEFT);
         assertEquals(0, PowCanvas.messageBox.cursor);
         Play.press(Play.FIRE);
-        long yes = System.currentTimeMillis();
         assertEquals(12, PowCanvas.screenState);
-        Play.sleep(2500);
+        Play.sleep((int) (PowCanvas.exitStartTime + 2800 - System.currentTimeMillis()));
         assertEquals("still on the exit screen before 3 s", 12, PowCanvas.screenState);
         assertSame("not ended before 3 s", launcher, launcher());
         Play.until("notifyDestroyed", new Play.Condition() {
@@ -48,7 +47,7 @@ public class ExitTest {
                 return launcher() != launcher;
             }
         });
-        assertTrue(System.currentTimeMillis() - yes >= 2900);
+        assertTrue(System.currentTimeMillis() - PowCanvas.exitStartTime > 3000);
         Play.until("the canvas hidden by the launcher", new Play.Condition() {
             public boolean holds() {
                 return PowCanvas.paused;
