@@ -14,8 +14,6 @@ public final class Cell {
     public short eventFlags;
     /** NPC met in this room (0 = none). */
     public short npcId;
-    /** Most enemies alive at once in this room (byte 17 of the room record); GameScreen.tickEffects spawns below it. */
-    public short time;
 
     /** Battle chained after this room's (MessageBox code 9); no room record sets it, so it stays 0. */
     public short next;

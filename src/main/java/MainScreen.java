@@ -416,9 +416,12 @@ public final class MainScreen extends PowCanvas {
         enterMenu(11);
         return;
       case 5:
-        savedScreen = 2;
-        screenState = 11;
-        redrawState = 1;
+        if (hasSaveData()) {
+          loadGame();
+          recomputeTotals();
+          OnlineScreen.open();
+          redrawState = 1;
+        }
         return;
       case 7:
         messageBox.loadPreset(41);

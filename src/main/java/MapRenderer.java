@@ -1915,6 +1915,8 @@ public final class MapRenderer extends PowCanvas {
 				if (stageStats[pass + 1] < lvl * 100 + 1)
 					stageStats[pass + 1] = (short) (lvl * 100 + 1);
 				if (pass == 1)
+					addExperience(gain);
+				if (pass == 1)
 					state.exp = rest;
 				break;
 			}

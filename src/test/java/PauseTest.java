@@ -11,10 +11,10 @@ import org.junit.runner.RunWith;
 @RunWith(Emu.class)
 public class PauseTest {
 
-    static boolean soundHidden() throws Exception {
-        Field hidden = SoundPlayer.class.getDeclaredField("hidden");
-        hidden.setAccessible(true);
-        return hidden.getBoolean(SoundHandler.sound);
+    static Object player(String field) throws Exception {
+        Field f = SoundPlayer.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(SoundHandler.sound);
     }
 
     static void resumeWith(int key) {
@@ -47,13 +47,15 @@ public class PauseTest {
         assertTrue("sound on", PowCanvas.muted);
         Play.frames(3);
         assertEquals("the menu music", 0, SoundHandler.lastSound);
+        assertEquals("the menu music plays", 0, player("playingIndex"));
         Main.gameScreen.hideNotify();
         Play.until("the pause", new Play.Condition() {
             public boolean holds() {
                 return PowCanvas.paused;
             }
         });
-        assertTrue("the sound stops with the pause", soundHidden());
+        assertEquals("the sound stops with the pause", true, player("hidden"));
+        assertEquals(-1, player("playingIndex"));
         Main.gameScreen.showNotify();
         Main.gameScreen.keyPressed(Play.DOWN);
         Play.sleep(500);
@@ -62,7 +64,8 @@ public class PauseTest {
         Play.sleep(300);
         assertEquals("no frame runs while paused", frame, PowCanvas.frameCounter);
         resumeWith(Play.FIRE);
-        assertFalse("the sound resumes", soundHidden());
+        assertEquals("the sound resumes", false, player("hidden"));
+        assertEquals("the menu music plays again", 0, player("playingIndex"));
         Play.frames(3);
         assertEquals(2, PowCanvas.screenState);
         assertEquals(5, PowCanvas.menuState[0]);

@@ -1,0 +1,270 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The town's Item, Skill and Talk menus (shop, equipment, combine, skills, friendship) and the rules beneath them. */
+@RunWith(Emu.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownTest {
+
+    static final GameState2 s = PowCanvas.state;
+
+    /** A new game (name "A", five points on ATK) into the town menu. */
+    static void toTown() {
+        Play.toMainMenu();
+        Play.press(Play.FIRE);
+        Play.until("the info page", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.menuState[0] == 6;
+            }
+        });
+        Play.press(Play.FIRE, 2);
+        Play.press(Play.LEFT);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE, 5);
+        Play.press(Play.FIRE);
+        boxClosed("the town");
+        assertEquals(0, PowCanvas.menuState[0]);
+    }
+
+    static void boxClosed(String what) {
+        Play.until(what, new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.messageBox.type == 0;
+            }
+        });
+        Play.frames(2);
+    }
+
+    static int potions(int id) {
+        int count = 0;
+        for (int i = 0; i < 5; i++) {
+            count += s.consumables[i].id == id ? s.consumables[i].count : 0;
+        }
+        return count;
+    }
+
+    /** Combine with fewer than three items is refused (preset 39); a potion and a weapon bought; too little gold refused. */
+    @Test
+    public void a_shop() {
+        toTown();
+        assertEquals(0, MainScreen.usedInventory());
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(12, PowCanvas.menuState[0]);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        assertEquals("Combine needs three items", 39, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        boxClosed("the combine refusal");
+        assertEquals(12, PowCanvas.menuState[0]);
+        assertEquals(3, PowCanvas.menuState[1]);
+        Play.press(Play.DOWN);
+        s.gold = 100000;
+        Play.press(Play.FIRE);
+        assertEquals(14, PowCanvas.menuState[0]);
+        Unit potion = PowCanvas.unitPool[0];
+        Unit weapon = PowCanvas.unitPool[8];
+        assertEquals(1, potion.id);
+        assertTrue(weapon.id > 100 && weapon.id < 300);
+        int potionPrice = MainScreen.itemPrice(potion);
+        int weaponPrice = MainScreen.itemPrice(weapon);
+        Play.press(Play.FIRE);
+        boxClosed("the first sale");
+        assertEquals(100000 - potionPrice, s.gold);
+        assertEquals(1, potions(1));
+        Play.press(Play.DOWN, 8);
+        Play.press(Play.FIRE);
+        boxClosed("the second sale");
+        assertEquals(100000 - potionPrice - weaponPrice, s.gold);
+        assertEquals(1, MainScreen.usedInventory());
+        assertEquals(weapon.id, s.inventory[0].id);
+        assertEquals(weapon.attack, s.inventory[0].attack);
+        s.gold = weaponPrice - 1;
+        Play.press(Play.FIRE);
+        assertEquals("Not enough", PowCanvas.messageBox.lines[0]);
+        boxClosed("the refusal");
+        assertEquals(weaponPrice - 1, s.gold);
+        assertEquals(1, MainScreen.usedInventory());
+    }
+
+    /** Equip: refused under the required level; a weapon and an armour change the totals, and unequipping gives them back. */
+    @Test
+    public void b_equip() {
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.DOWN, 2);
+        PowCanvas.mainScreen.addItem(301, 0);
+        Unit weapon = s.inventory[0];
+        Unit armour = new Unit();
+        PowCanvas.copyUnit(armour, s.inventory[1]);
+        Unit halberd = new Unit();
+        PowCanvas.copyUnit(halberd, s.equipment[0]);
+        int armourSlot = MainScreen.equipSlot(301);
+        int attack = s.attack, defense = s.defense, maxHp = s.maxHp, maxMp = s.maxMp;
+        s.level = PowCanvas.requiredLevel(weapon.id) - 1;
+        Play.press(Play.FIRE);
+        assertEquals(14, PowCanvas.menuState[0]);
+        Play.press(Play.FIRE);
+        assertEquals("level too low", 17, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        boxClosed("the level box");
+        assertEquals(116, s.equipment[0].id);
+        s.level = 30;
+        short weaponId = weapon.id, weaponAttack = weapon.attack;
+        Play.press(Play.FIRE);
+        assertEquals(weaponId, s.equipment[0].id);
+        assertEquals(116, s.inventory[0].id);
+        assertEquals(attack - halberd.attack + weaponAttack, s.attack);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(301, s.equipment[armourSlot].id);
+        assertEquals(1, MainScreen.usedInventory());
+        assertEquals(defense + armour.defense, s.defense);
+        assertEquals(maxHp + armour.hp, s.maxHp);
+        assertEquals(maxMp + armour.mp, s.maxMp);
+        assertTrue(armour.defense + armour.hp + armour.mp > 0);
+        Play.press(Play.RIGHT);
+        assertEquals(9, PowCanvas.menuCount);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN, armourSlot);
+        Play.press(Play.FIRE);
+        assertEquals(0, s.equipment[0].id);
+        assertEquals(0, s.equipment[armourSlot].id);
+        assertEquals(3, MainScreen.usedInventory());
+        assertEquals(attack - halberd.attack, s.attack);
+        assertEquals(defense, s.defense);
+        assertEquals(maxHp, s.maxHp);
+        assertEquals(maxMp, s.maxMp);
+    }
+
+    /** Three picks (one taken back first) enchant the first item and use up the other two. */
+    @Test
+    public void c_combine() {
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(3, PowCanvas.statArray[0]);
+        Unit first = new Unit();
+        PowCanvas.copyUnit(first, s.inventory[0]);
+        Play.press(Play.FIRE, 2);
+        assertEquals("picked and taken back", 0, PowCanvas.statArray[19]);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(1, MainScreen.usedInventory());
+        assertEquals(first.id, s.inventory[0].id);
+        assertEquals(first.enchant + 1, s.inventory[0].enchant);
+        assertEquals(first.attack + 1, s.inventory[0].attack);
+        assertEquals(1, PowCanvas.menuCount);
+        boxClosed("the enchant box");
+    }
+
+    /** Fire raises a skill for a stat point (none left: nothing), and the digit 1 puts it in the first skill slot. */
+    @Test
+    public void d_skill() {
+        Play.press(Play.RIGHT_SOFT, 2);
+        assertEquals(0, PowCanvas.menuState[0]);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(15, PowCanvas.menuState[0]);
+        Play.press(Play.DOWN);
+        s.statPoints = 0;
+        int level = s.skillLevels[1];
+        Play.press(Play.FIRE);
+        assertEquals(level, s.skillLevels[1]);
+        s.statPoints = 1;
+        Play.press(Play.FIRE);
+        assertEquals(level + 1, s.skillLevels[1]);
+        assertEquals(0, s.statPoints);
+        Play.press('1');
+        assertEquals(13, s.skillSlots[0]);
+        Play.press(Play.RIGHT_SOFT);
+    }
+
+    /** Talk with nobody met is refused (preset 35); a whole talk with a general raises the friendship by 5. */
+    @Test
+    public void e_talk() {
+        Play.press(Play.DOWN, 2);
+        Play.press(Play.FIRE);
+        assertEquals(35, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        boxClosed("the nobody box");
+        PowCanvas.bonusTable[0][0] = 3;
+        PowCanvas.bonusTable[1][0] = 40;
+        PowCanvas.bonusCount = 1;
+        Play.press(Play.FIRE);
+        assertEquals(17, PowCanvas.menuState[0]);
+        Play.press(Play.FIRE);
+        assertEquals(14, PowCanvas.messageBox.code);
+        assertEquals(45, PowCanvas.bonusTable[1][0]);
+        Play.press(Play.FIRE);
+        boxClosed("the topic box");
+        Play.press(Play.FIRE);
+        assertEquals(16, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        assertEquals(15, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        boxClosed("the visit box");
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertEquals(1, PowCanvas.bonusCount);
+        assertEquals(45, PowCanvas.bonusTable[1][0]);
+    }
+
+    /** compactInventory, addItem with no room (0), requiredLevel by id range, formatNumber. */
+    @Test
+    public void f_rules() {
+        PowCanvas game = PowCanvas.mainScreen;
+        for (int i = 0; i < 25; i++) {
+            s.inventory[i].clear();
+        }
+        s.inventory[2].id = 301;
+        s.inventory[5].id = 106;
+        s.inventory[24].id = 501;
+        game.compactInventory();
+        assertEquals(301, s.inventory[0].id);
+        assertEquals(106, s.inventory[1].id);
+        assertEquals(501, s.inventory[2].id);
+        assertEquals(0, s.inventory[3].id);
+        assertEquals(0, s.inventory[24].id);
+        for (int i = 0; i < 25; i++) {
+            s.inventory[i].id = 301;
+        }
+        assertEquals("backpack full", 0, game.addItem(302, 0));
+        for (int i = 0; i < 5; i++) {
+            s.consumables[i].id = (short) (i + 1);
+            s.consumables[i].count = 5;
+        }
+        assertEquals("five of a potion", 0, game.addItem(2, 1));
+        assertEquals("no free potion slot", 0, game.addItem(7, 1));
+        s.consumables[1].count = 4;
+        assertEquals(1, game.addItem(2, 1));
+        assertEquals(5, s.consumables[1].count);
+        int gold = s.gold;
+        assertEquals(1, game.addItem(10250, 0));
+        assertEquals(gold + 250, s.gold);
+
+        assertEquals(0, PowCanvas.requiredLevel(5));
+        for (int id = 101; id < 106; id++) {
+            assertEquals(GameTables.WEAPON_LEVELS[id % 5], PowCanvas.requiredLevel(id));
+        }
+        for (int id = 301; id < 700; id += 7) System.out.println("LVL " + id + " " + PowCanvas.requiredLevel(id) + " " + MainScreen.getItemName(id) + " slot " + MainScreen.equipSlot(id));
+        PowCanvas.mainScreen.loadItem(350);
+        assertEquals(PowCanvas.itemInfo.requiredLevel, PowCanvas.requiredLevel(350));
+        PowCanvas.mainScreen.loadItem(650);
+        assertEquals(PowCanvas.metrics.requiredLevel, PowCanvas.requiredLevel(650));
+        assertEquals("the tooltip gets the name", MainScreen.getItemName(650), PowCanvas.tooltip.text);
+
+        assertEquals("0", PowCanvas.formatNumber(0));
+        assertEquals("999", PowCanvas.formatNumber(999));
+        assertEquals("1,000", PowCanvas.formatNumber(1000));
+        assertEquals("25,000", PowCanvas.formatNumber(25000));
+        assertEquals("100,000", PowCanvas.formatNumber(100000));
+        assertEquals("1,234,567", PowCanvas.formatNumber(1234567));
+    }
+}
