@@ -149,7 +149,7 @@ public final class GameScreen extends PowCanvas {
                                 ((PowCanvas) this).playSound(-1);
                                 break;
                             case 2:
-                                if (cursorSlotA <= 0 && bossFlagB == 0 && nodeValues[0] == 0) {
+                                if (cursorSlotA <= 0 && bossSpawned == 0 && nodeValues[0] == 0) {
                                     if (((PowCanvas) this).saveGame() != 0) {
                                         messageBox.loadPreset(0);
                                         break;
@@ -225,7 +225,7 @@ public final class GameScreen extends PowCanvas {
                         if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
                             menuState[1] = 2;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossFlagB != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossSpawned != 0 || nodeValues[0] != 0)) {
                             menuState[1]++;
                         }
                         clampMenuScroll();
@@ -247,7 +247,7 @@ public final class GameScreen extends PowCanvas {
                         if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
                             menuState[1] = 0;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossFlagB != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossSpawned != 0 || nodeValues[0] != 0)) {
                             menuState[1]--;
                         }
                         clampMenuScroll();
@@ -854,7 +854,7 @@ public final class GameScreen extends PowCanvas {
                 case 0:
                     return;
                 default: {
-                    if (nodeValues[0] < 200 && bossFlagA != 0 || eventValue == 0) {
+                    if (nodeValues[0] < 200 && battleStarted != 0 || eventValue == 0) {
                         break;
                     }
                     int i = ((PowCanvas) this).randomBelow(eventValue);
@@ -1529,7 +1529,7 @@ public final class GameScreen extends PowCanvas {
                 if (frameId > 200) {
                     removeUnit(unit);
                     if (cursorSlotB < 1 && 0 == nodeValues[0] && gameStates[unit].left != 202) {
-                        if (bossFlagB != 0) {
+                        if (bossSpawned != 0) {
                             stepC = 4;
                             stepB = 22;
                         } else {
@@ -1912,7 +1912,7 @@ public final class GameScreen extends PowCanvas {
             if (cellSizes[i] == unit) {
                 int effect;
                 if (gameStates[unit].left < 200) {
-                    if (bossFlagB != 0) {
+                    if (bossSpawned != 0) {
                         effect = 2;
                     } else {
                         effect = 1;
@@ -1925,7 +1925,7 @@ public final class GameScreen extends PowCanvas {
                     for (int j = 3; j < 9; j++) {
                         animFrames[j] = null;
                     }
-                    bossFlagA = 0;
+                    battleStarted = 0;
                 } else {
                     effect = 0;
                     finalScore += gameStates[unit].level;

@@ -1039,6 +1039,11 @@ public final class MainScreen extends PowCanvas {
   // player where he stands when his room is shown.
   public final void drawWorldMap() {
     ClipCanvas.setFont(fontWhite);
+    if (battleState == 1) {
+      drawPanel(20, 4, 200, 22);
+      drawTextLeft(26, 6, glyph.name);
+      return;
+    }
     int roomX = (cameraX + (gridSize.x >> 1)) / 7;
     int roomY = (cameraY + (gridSize.y >> 1)) / 7;
     drawPanel(20, 4, 200, 22);
@@ -1057,6 +1062,12 @@ public final class MainScreen extends PowCanvas {
     int key = pendingKey;
     int dx = 0;
     int dy = 0;
+    if (battleState == 1 && key != -999) {
+      battleState = 0;
+      screenState = 3;
+      redrawState = 1;
+      return;
+    }
     switch (key) {
       case -1:
       case 50:

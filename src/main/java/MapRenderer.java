@@ -1257,8 +1257,8 @@ public final class MapRenderer extends PowCanvas {
 		}
 		default:
 			if (stages[stageIndex].bossId == type)
-				bossFlagB = 1;
-			bossFlagA = 1;
+				bossSpawned = 1;
+			battleStarted = 1;
 			battleState = 1;
 			lastSpawnId = (short) type;
 			loadNpc(type);
@@ -1846,14 +1846,14 @@ public final class MapRenderer extends PowCanvas {
 					state.eventFlags[i] = 0;
 			}
 			if (ending == 2)
-				rewardItem = 502;
+				bossFlagA = 502;
 			else if (randomBelow(10) != 0)
-				rewardItem = 0;
+				bossFlagA = 0;
 			else
-				rewardItem = (short) (101
+				bossFlagA = (short) (101
 						+ (state.level / 20 > 4 ? 4 + 5 * randomBelow(20) : state.level / 20 + 5 * randomBelow(20)));
 			int free = 0;
-			rewardWarrior = 0;
+			bossFlagB = 0;
 			for (int i = 0; i < 45; i++) {
 				if (0L == (startTimeB & 1L << i))
 					free++;
@@ -1865,15 +1865,15 @@ public final class MapRenderer extends PowCanvas {
 					if (0L == (startTimeB & 1L << i)) {
 						if (pick == seen) {
 							startTimeB |= 1L << i;
-							rewardWarrior = (short) (i + 1);
+							bossFlagB = (short) (i + 1);
 							break;
 						}
 						seen++;
 					}
 				}
 			}
-			if (rewardItem != 0 && 0 == addItem(rewardItem, 1))
-				rewardItem = 0;
+			if (bossFlagA != 0 && 0 == addItem(bossFlagA, 1))
+				bossFlagA = 0;
 			startStory(ending, 1);
 		} else {
 			failStage();
@@ -3064,6 +3064,8 @@ public final class MapRenderer extends PowCanvas {
 		resetUnits();
 		clearTileMap();
 		spriteData.tileX = 0;
+		battleStarted = 0;
+		bossSpawned = 0;
 		updatePlayerTile();
 	}
 

@@ -3558,9 +3558,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
   // 1 = aim assist (the player turns to the nearest enemy at an attack) with half the gold; MapRenderer hardMode, MessageBox difficulty.
   public static int hardMode = 0;
-  // Item (and warrior) given at the end of a stage; shown by message 27.
-  public static short rewardItem;
-  public static short rewardWarrior;
+  // A boss is in the field (GameScreen effectCount) / the stage's boss has come (GameScreen specialCount).
+  public static short battleStarted;
+  public static short bossSpawned;
   // Why screen 5 is shown over the field: 1 = a boss appeared, 2 = the stage is over.
   public static int battleState;
 

@@ -152,7 +152,7 @@ public class OnlineTest {
         assertEquals(0, NetScreen.itemPrice);
     }
 
-    /** Gold to the server and back, each saved; more than the player has opens "Not enough gold." */
+    /** Gold to the server and back, saved; more than the player has opens "Not enough gold." */
     @Test
     public void b_goldToTheServerAndBack() {
         Play.press(Play.FIRE);
@@ -177,6 +177,12 @@ public class OnlineTest {
         send(Play.FIRE);
         assertEquals(4800, PowCanvas.state.gold);
         assertEquals(200, NetScreen.itemPrice);
+        leave();
+        PowCanvas.state.gold = 0;
+        chooseOnline();
+        assertEquals("the gold moves were saved", 4800, PowCanvas.state.gold);
+        type("1234");
+        send(Play.LEFT_SOFT);
     }
 
     /** An item stored and taken back, then sold at 1000: it leaves the backpack and shows under Listed Items. */
@@ -212,10 +218,8 @@ public class OnlineTest {
         assertEquals(1000, NetScreen.tradePrices[0]);
         Play.press(Play.RIGHT_SOFT);
         leave();
-        PowCanvas.state.gold = 0;
         chooseOnline();
-        assertEquals("the moves were saved", 4800, PowCanvas.state.gold);
-        assertEquals(0, bag[0].id);
+        assertEquals("the sale was saved", 0, bag[0].id);
     }
 
     /** A second name finds the item in the market and buys it; the first name's next login tells the sale, less tax. */
@@ -251,8 +255,9 @@ public class OnlineTest {
         Play.press(Play.FIRE);
         assertEquals(5, NetScreen.headerType);
         leave();
-
+        PowCanvas.state.gold = 0;
         chooseOnline();
+        assertEquals("the purchase was saved", 3800, PowCanvas.state.gold);
         assertEquals("bobby", NetScreen.loginName);
         Play.press(Play.RIGHT_SOFT);
         type("alice");

@@ -22,7 +22,7 @@ public class OptionsTest {
         return data;
     }
 
-    /** Volume and speed changed with keys are stored, and a restart's loadSettings gives them back. */
+    /** Volume and speed set with keys are stored; a restart (cold values, loadSettings, sound box, title) keeps them. */
     @Test
     public void a_optionsAreKeptAcrossARestart() throws Exception {
         Play.toMainMenu();
@@ -45,14 +45,32 @@ public class OptionsTest {
         PowCanvas.volumeLevel = 0;
         PowCanvas.displayMode = 2;
         PowCanvas.loadSettings();
-        assertEquals(25, PowCanvas.volumeLevel);
+        SplashScreen.state = 1;
+        PowCanvas.messageBox.loadPreset(40);
+        PowCanvas.screenState = 0;
+        PowCanvas.redrawState = 1;
+        Play.frames(3);
+        Play.press(Play.FIRE);
+        Play.until("the title", new Play.Condition() {
+            public boolean holds() {
+                return SplashScreen.state == 2;
+            }
+        });
+        Play.press(Play.FIRE);
+        Play.until("the main menu", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.screenState == 2 && PowCanvas.menuState[0] == 5;
+            }
+        });
+        assertTrue("sound yes at the restart", PowCanvas.muted);
+        assertEquals("the stored volume, not the box's 75", 25, PowCanvas.volumeLevel);
         assertEquals(3, PowCanvas.displayMode);
     }
 
     /** Volume wraps 0 <-> 100 in steps of 25 (0 turns the sound off), speed wraps 0..4, fire toggles the sound. */
     @Test
     public void b_optionValuesWrap() throws Exception {
-        assertEquals("back keeps the main menu's cursor on Options", 2, PowCanvas.menuState[1]);
+        Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertEquals(9, PowCanvas.menuState[0]);
         Play.press(Play.DOWN);

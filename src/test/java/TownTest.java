@@ -253,12 +253,10 @@ public class TownTest {
         for (int id = 101; id < 106; id++) {
             assertEquals(GameTables.WEAPON_LEVELS[id % 5], PowCanvas.requiredLevel(id));
         }
-        for (int id = 301; id < 700; id += 7) System.out.println("LVL " + id + " " + PowCanvas.requiredLevel(id) + " " + MainScreen.getItemName(id) + " slot " + MainScreen.equipSlot(id));
-        PowCanvas.mainScreen.loadItem(350);
-        assertEquals(PowCanvas.itemInfo.requiredLevel, PowCanvas.requiredLevel(350));
-        PowCanvas.mainScreen.loadItem(650);
-        assertEquals(PowCanvas.metrics.requiredLevel, PowCanvas.requiredLevel(650));
-        assertEquals("the tooltip gets the name", MainScreen.getItemName(650), PowCanvas.tooltip.text);
+        assertEquals("armour table", PowCanvas.dataTables[1].getInt(350 - 301, 6), PowCanvas.requiredLevel(350));
+        assertEquals("accessory table", PowCanvas.dataTables[2].getInt(651 - 501, 6), PowCanvas.requiredLevel(651));
+        assertTrue(PowCanvas.requiredLevel(350) != PowCanvas.requiredLevel(651));
+        assertEquals("the tooltip gets the name", MainScreen.getItemName(651), PowCanvas.tooltip.text);
 
         assertEquals("0", PowCanvas.formatNumber(0));
         assertEquals("999", PowCanvas.formatNumber(999));
