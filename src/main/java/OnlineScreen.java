@@ -437,6 +437,7 @@ public final class OnlineScreen extends NetScreen {
             case OP_GOLD:
                 state.gold += flags[15] == 0 ? -counters[14] : counters[14];
                 itemPrice = in.readInt();
+                saveGame();
                 counters[15] = 40;
                 showScreen(5);
                 break;

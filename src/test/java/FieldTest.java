@@ -30,7 +30,17 @@ public class FieldTest {
         Play.until("town", new Play.Condition() { public boolean holds() { return PowCanvas.messageBox.type == 0; } });
         p("town");
         for (int i = 0; i < 5; i++) { Play.press(Play.FIRE); p("f" + i); }
-        for (int i = 0; i < 40 && PowCanvas.screenState != 3; i++) { Play.press(Play.FIRE); Play.frames(5); p("s" + i); }
-        for (int i = 0; i < 200; i++) { Play.frames(5); if (i % 10 == 0) p("w" + i); }
+        for (int i = 0; i < 60 && PowCanvas.screenState != 3; i++) { Play.press(Play.LEFT_SOFT); Play.frames(3); }
+        p("field");
+        PowCanvas.hardMode = 1;
+        s.attack = 500; s.maxHp = s.hp = 30000;
+        for (int i = 0; i < 300; i++) {
+            if (PowCanvas.messageBox.type != 0) { p("box"); Play.press(Play.FIRE); continue; }
+            Play.press(Play.FIRE); if (i % 10 == 0) p("a" + i + " kills=" + s.killCount);
+            if (PowCanvas.stepC == 1) break;
+        }
+        p("cleared exits=" + PowCanvas.cells[PowCanvas.activeCell].exits[3]);
+        for (int i = 0; i < 60 && PowCanvas.activeCell == 0; i++) { Play.press(Play.RIGHT); p("r" + i); }
+        for (int i = 0; i < 100; i++) { Play.frames(3); if (i % 10 == 0) p("w" + i); }
     }
 }

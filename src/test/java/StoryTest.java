@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -6,56 +8,166 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The map screen (5) and the story screen (10): pages turned by keys, the skip, the page ranges. */
+/** The map screen (5) and the story screen (10): pages turned by keys, the skip, the page ranges of updateStory. */
 @RunWith(Emu.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
-    static void dbg(String w) {
-        System.out.println("DBG " + w + " screen=" + PowCanvas.screenState + " menu=" + PowCanvas.menuState[0] + "/" + PowCanvas.menuState[1]
-                + " cam=" + PowCanvas.cameraX + "," + PowCanvas.cameraY + " grid=" + PowCanvas.gridSize.x + "," + PowCanvas.gridSize.y
-                + " tick=" + PowCanvas.stageTick + " ev=" + PowCanvas.eventTimer + " phase=" + PowCanvas.phase + " r="
-                + PowCanvas.stageRanges[0] + "," + PowCanvas.stageRanges[1] + "," + PowCanvas.stageRanges[2] + " t0=" + PowCanvas.dialogTexts[0]
-                + " t1=" + PowCanvas.dialogTexts[1] + " box=" + PowCanvas.messageBox.type + "/" + PowCanvas.messageBox.code);
+    static void screen(String what, final int screen) {
+        Play.until(what, new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.screenState == screen;
+            }
+        });
+        Play.frames(2);
     }
 
+    static void page(final int tick) {
+        Play.until("page " + tick, new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.stageTick == tick;
+            }
+        });
+    }
+
+    /** Waits until a text page is typed out and waits for its 15 frames, then fire turns it within 4 frames. */
+    static void hurry(int tick) {
+        Play.until("the page typed", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.eventTimer > 8;
+            }
+        });
+        Play.press(Play.FIRE);
+        Play.frames(2);
+        assertEquals("fire turns the page", tick + 1, PowCanvas.stageTick);
+    }
+
+    /** Town "Map": the arrows move the view a room (7 tiles) within the map's edges; fire goes back to the town menu. */
     @Test
     public void a_map() {
         TownTest.toTown();
         Play.press(Play.DOWN, 5);
         Play.press(Play.FIRE);
-        Play.until("the map", new Play.Condition() {
-            public boolean holds() {
-                return PowCanvas.screenState == 5;
-            }
-        });
-        Play.frames(3);
-        dbg("map " + PowCanvas.spriteCache.owner.first + "x" + PowCanvas.spriteCache.owner.second);
-        int[] keys = {Play.RIGHT, Play.RIGHT, Play.DOWN, Play.LEFT, Play.UP, Play.UP, Play.LEFT, Play.LEFT};
-        for (int k : keys) {
-            Play.press(k);
-            dbg("key " + k);
-        }
+        screen("the map", 5);
+        int half = PowCanvas.gridSize.x >> 1;
+        int width = PowCanvas.spriteCache.owner.first;
+        assertEquals(0, PowCanvas.cameraX);
+        assertEquals(0, PowCanvas.cameraY);
+        Play.press(Play.UP);
+        Play.press(Play.LEFT);
+        assertEquals("the top left corner holds", 0, PowCanvas.cameraX + PowCanvas.cameraY);
+        Play.press(Play.RIGHT);
+        assertEquals(7, PowCanvas.cameraX);
+        Play.press(Play.RIGHT, 8);
+        assertTrue(PowCanvas.cameraX + half < width && PowCanvas.cameraX + 7 + half >= width);
+        int right = PowCanvas.cameraX;
+        Play.press(Play.LEFT);
+        assertEquals(right - 7, PowCanvas.cameraX);
         Play.press(Play.FIRE);
-        Play.frames(3);
-        dbg("left");
+        screen("the town", 2);
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertEquals(5, PowCanvas.menuState[1]);
     }
 
+    /** A page turn: prologue text pages before ranges[1], scene pages up to ranges[2], the completion page there
+     *  (preset 27 for a reward), then the menu; an epilogue has its text pages after ranges[1] and no completion page. */
     @Test
-    public void b_prologue() {
-        Play.press(Play.UP, 5);
-        Play.press(Play.FIRE);
-        dbg("areas");
-        Play.press(Play.FIRE);
-        dbg("stages");
-        Play.press(Play.FIRE);
-        dbg("text");
-        Play.press(Play.FIRE);
-        dbg("preset");
-        Play.press(Play.FIRE);
-        for (int i = 0; i < 150 && PowCanvas.screenState != 3; i++) {
-            Play.frames(1);
-            dbg("f" + i);
+    public void b_updateStoryPageRanges() {
+        PowCanvas game = PowCanvas.mainScreen;
+        PowCanvas.messageTable = new StringTable("/" + PowCanvas.dataFiles.getString(64));
+        PowCanvas.epilogueFlag = 0;
+        PowCanvas.stageNumber = 1;
+        PowCanvas.stageRanges = new int[] {4, 6, 8};
+        PowCanvas.stageResult = 0;
+        PowCanvas.stageTick = 0;
+        for (int tick = 1; tick <= 3; tick++) {
+            PowCanvas.eventTimer = 1;
+            game.updateStory();
+            assertEquals(tick, PowCanvas.stageTick);
+            if (tick < 2) {
+                assertTrue(PowCanvas.dialogTexts[PowCanvas.phase].startsWith("[A] "));
+            } else {
+                assertEquals("a scene page scrolls from the bottom", 230, PowCanvas.timerAOffsets[0]);
+            }
         }
+        PowCanvas.bossFlagA = 502;
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        assertEquals(27, PowCanvas.messageBox.code);
+        assertEquals("Catherine's scarf", PowCanvas.messageBox.lines[0]);
+        assertEquals("Mission", PowCanvas.textLines[0][0]);
+        PowCanvas.bossFlagA = 0;
+        Play.press(Play.FIRE);
+        TownTest.boxClosed("the reward box");
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        assertNull(PowCanvas.messageTable);
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertEquals(2, PowCanvas.screenState);
+
+        PowCanvas.messageTable = new StringTable("/" + PowCanvas.dataFiles.getString(63));
+        PowCanvas.epilogueFlag = 1;
+        PowCanvas.stageNumber = 100;
+        PowCanvas.stageRanges = new int[] {0, 2, 13};
+        PowCanvas.stageTick = 0;
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        assertEquals(230, PowCanvas.timerAOffsets[0]);
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        assertTrue(PowCanvas.dialogTexts[1].startsWith("[A] "));
+        PowCanvas.bossFlagA = 502;
+        PowCanvas.stageTick = 12;
+        PowCanvas.eventTimer = 1;
+        game.updateStory();
+        PowCanvas.bossFlagA = 0;
+        assertEquals(0, PowCanvas.messageBox.type);
+        assertNull(PowCanvas.messageTable);
+        assertEquals(0, PowCanvas.menuState[0]);
+    }
+
+    /** An epilogue (as finishStage opens it after a won stage): the left soft key turns a scene page, fire hurries a
+     *  text page, and on a text page it skips to the end: the town menu comes back. */
+    @Test
+    public void c_epilogueSkippedToTheTown() {
+        PowCanvas.mainScreen.startStory(100, 1);
+        screen("the story", 10);
+        assertEquals(0, PowCanvas.stageTick);
+        Play.press(Play.LEFT_SOFT);
+        page(1);
+        Play.press(Play.LEFT_SOFT);
+        page(2);
+        assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
+        hurry(2);
+        Play.press(Play.LEFT_SOFT);
+        screen("the town", 2);
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertNull(PowCanvas.messageTable);
+    }
+
+    /** Field -> area -> stage -> yes: the left soft key skips the prologue's text pages and turns its scene pages,
+     *  and then the stage opens (menu 4 -> the field). */
+    @Test
+    public void d_prologueReadToTheStage() {
+        Play.press(Play.FIRE, 4);
+        assertEquals(6, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        screen("the prologue", 10);
+        assertEquals(4, PowCanvas.stageResult);
+        assertEquals(0, PowCanvas.stageTick);
+        assertEquals(0, PowCanvas.epilogueFlag);
+        assertEquals("[A] ", PowCanvas.dialogTexts[PowCanvas.phase].substring(0, 4));
+        Play.press(Play.LEFT_SOFT);
+        assertEquals("the text pages skipped", 2, PowCanvas.stageTick);
+        assertNotNull(PowCanvas.images[35]);
+        Play.press(Play.LEFT_SOFT);
+        page(3);
+        Play.press(Play.LEFT_SOFT);
+        screen("the field", 3);
+        assertEquals(4, PowCanvas.menuState[0]);
+        assertNull(PowCanvas.messageTable);
     }
 }
