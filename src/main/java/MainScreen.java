@@ -373,7 +373,8 @@ public final class MainScreen extends PowCanvas {
         return;
       case 17:
         if (menuCount > 0) {
-          setupTalk(bonusTable[0][item], 5);
+          setupTalk(bonusTable[0][item], 0);
+          generalSlot = (short) item;
           dialogValue = bonusTable[0][item];
           openPreset(14);
         }
@@ -1191,11 +1192,16 @@ public final class MainScreen extends PowCanvas {
   // Loads the NPC or general and changes the friendship with it by delta.
   public static void setupTalk(int npc, int delta) {
     mainScreen.loadNpc(npc);
+    raiseFriendship(npc, delta);
+  }
+
+  // Changes the friendship with a general (met now if new); 1 when it stands at 100.
+  static int raiseFriendship(int npc, int delta) {
     int i;
     for (i = 0; i < bonusCount && bonusTable[0][i] != npc; i++) {}
     if (i == bonusCount) {
       if (bonusCount >= 44) {
-        return;
+        return 0;
       }
       bonusTable[0][i] = (short) npc;
       bonusTable[1][i] = 0;
@@ -1207,6 +1213,7 @@ public final class MainScreen extends PowCanvas {
     } else if (bonusTable[1][i] > 100) {
       bonusTable[1][i] = 100;
     }
+    return bonusTable[1][i] == 100 ? 1 : 0;
   }
 
   // Fills the tooltip with the name and the stats of a shop or inventory unit, as setTooltip does for
@@ -1352,6 +1359,7 @@ public final class MainScreen extends PowCanvas {
 
   // Clears the talk texts after a gift (MessageBox code 16).
   public final void clearGift() {
+    friendMaxed = 0;
     for (int i = 0; i < 5; i++) {
       menuBoxes[i] = "";
     }

@@ -312,11 +312,11 @@ public final class MessageBox extends PowCanvas {
 					PowCanvas.state.selectedGift = 0;
 					PowCanvas.mainScreen.clearGift();
 					if (PowCanvas.friendMaxed != 0) {
-						PowCanvas.friendMaxed = (short) addItem(
-								PowCanvas.friendTable[2][PowCanvas.friendIndex], 5);
+						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
+								PowCanvas.bonusTable[2][PowCanvas.friendIndex], 5);
 					} else {
-						PowCanvas.friendMaxed = (short) addItem(
-								PowCanvas.friendTable[0][PowCanvas.generalSlot], 5);
+						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
+								PowCanvas.bonusTable[0][PowCanvas.generalSlot], 5);
 					}
 					saveGame();
 					loadPreset(15); // display "visited."

@@ -3571,7 +3571,6 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static String[] talkHistory = new String[2];
   public static short visitCount;
   public static short friendMaxed;
-  public static short[][] friendTable = new short[3][45];
   public static short friendIndex;
   public static short generalSlot;
   public static String[] missionNames = new String[1];

@@ -202,13 +202,15 @@ public class TownTest {
         assertEquals(17, PowCanvas.menuState[0]);
         Play.press(Play.FIRE);
         assertEquals(14, PowCanvas.messageBox.code);
-        assertEquals(45, PowCanvas.bonusTable[1][0]);
+        assertEquals(40, PowCanvas.bonusTable[1][0]);
         Play.press(Play.FIRE);
         boxClosed("the topic box");
         Play.press(Play.FIRE);
         assertEquals(16, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
         assertEquals(15, PowCanvas.messageBox.code);
+        assertEquals(45, PowCanvas.bonusTable[1][0]);
+        assertEquals("friendship not yet full", 0, PowCanvas.friendMaxed);
         Play.press(Play.FIRE);
         boxClosed("the visit box");
         assertEquals(0, PowCanvas.menuState[0]);
