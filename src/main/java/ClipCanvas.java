@@ -164,15 +164,6 @@ public final class ClipCanvas
   }
 
   /**
-   * Sets the current color of the graphics context.
-   * @param color RGB color value.
-   **/
-  public static void setColor(int color)
-  {
-    graphics.setColor(color);
-  }
-
-  /**
    * Sets the text font to be used as font.
    * @param font font used for text.
    **/

@@ -323,15 +323,6 @@ public class NetScreen extends PowCanvas {
         item.enchant = in.readByte();
     }
 
-    static void copyItem(Unit from, Unit to) {
-        to.id = from.id;
-        to.attack = from.attack;
-        to.defense = from.defense;
-        to.hp = from.hp;
-        to.mp = from.mp;
-        to.enchant = from.enchant;
-    }
-
     static void readWarehouse(ByteReader in) {
         int n = in.readByte();
         for (int i = 0; i < 25; i++) {

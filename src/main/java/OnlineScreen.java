@@ -315,7 +315,7 @@ public final class OnlineScreen extends NetScreen {
     private static void showReceived() {
         tradeMode = 1;
         for (int i = 0; i < 5; i++) {
-            copyItem(receivedItems[i], tradeItems[i]);
+            copyUnit(tradeItems[i], receivedItems[i]);
             tradeNames[i] = receivedNames[i];
         }
         receivedCount = 0;
@@ -451,7 +451,7 @@ public final class OnlineScreen extends NetScreen {
                 readWarehouse(in);
                 break;
             case OP_WH_TAKE:
-                copyItem(bagItems[statArray[18]], state.inventory[freeSlot()]);
+                copyUnit(state.inventory[freeSlot()], bagItems[statArray[18]]);
                 saveGame();
                 readWarehouse(in);
                 break;
