@@ -30,6 +30,8 @@ public final class GameScreen extends PowCanvas {
     public final void changeMode(int index) {
         switch (index) {
             case 1:
+                // drawMode is the player's overlay kind of the last frame (MapRenderer, e.g. 1 in a dash), not a background fade
+                drawMode = 0;
                 ((PowCanvas) this).drawBackground();
                 for (int y = 0; y < 9; y++) {
                     for (int x = 0; x < 9; x++) {

@@ -120,9 +120,9 @@ public interface GameTables {
     public static final int[] offsetY = { 16, 0, -16, 0 };
     // per side: dx, dy, dw, dh
     public static final int[][] boxOffsets = { { -8, 0, 16, 16 }, { -16, -8, 16, 16 }, { -8, -16, 16, 16 }, { 0, -8, 16, 16 } };
-    // per side: three after-image offsets
-    public static final int[][][] pointOffsets = { { { 0, -4 }, { 0, -8 }, { 0, -12 } }, { { 4, 0 }, { 8, 0 }, { 12, 0 } },
-            { { 0, 4 }, { 0, 8 }, { 0, 12 } }, { { -4, 0 }, { -8, 0 }, { -12, 0 } } };
+    // per side: three after-image offsets, ahead of the unit (inside boxOffsets of the same side, which erases them)
+    public static final int[][][] pointOffsets = { { { 0, 4 }, { 0, 8 }, { 0, 12 } }, { { -4, 0 }, { -8, 0 }, { -12, 0 } },
+            { { 0, -4 }, { 0, -8 }, { 0, -12 } }, { { 4, 0 }, { 8, 0 }, { 12, 0 } } };
     // 4 words (columns) per 32 frame ids: bit set = weapon drawn before the body (frame ids 0..255)
     public static final int[] bitTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     // effect frame sequences: one effect code per frame (0 = none, c >= 27 draws image imgeff[c - 27]); 32 frames

@@ -1037,12 +1037,13 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Screen 5: drawn over mapRenderer.drawMap() on a full redraw: the area, the room shown, and the
-  // player where he stands when his room is shown.
+  // player where he stands when his room is shown. Over the field (battleState 1 a boss appeared, 2 the
+  // stage is over) only the boss's or the stage's name.
   public final void drawWorldMap() {
     ClipCanvas.setFont(fontWhite);
-    if (battleState == 1) {
+    if (battleState != 0) {
       drawPanel(20, 4, 200, 22);
-      drawTextLeft(26, 6, glyph.name);
+      drawTextLeft(26, 6, battleState == 1 ? glyph.name : stageNames[stageIndex]);
       return;
     }
     int roomX = (cameraX + (gridSize.x >> 1)) / 7;
@@ -1063,10 +1064,15 @@ public final class MainScreen extends PowCanvas {
     int key = pendingKey;
     int dx = 0;
     int dy = 0;
-    if (battleState == 1 && key != -999) {
+    if (battleState != 0 && key != -999) {
+      if (battleState == 1) {
+        screenState = 3;
+        redrawState = 1;
+      } else {
+        closeWorldMap();
+        menuState[1] = 0;
+      }
       battleState = 0;
-      screenState = 3;
-      redrawState = 1;
       return;
     }
     switch (key) {

@@ -1324,6 +1324,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           gameScreen.scrollRoom();
           return;
         case 5:
+          drawMode = 0; // the player's overlay kind of the last field frame (MapRenderer), not a background fade
           drawBackground();
           for (int i = 0; i < 81; i++) {
             moveGrid[i / 9][i % 9] = 1;
