@@ -11,8 +11,8 @@ public final class CharStats {
     public short npcId;
     /** Unit type of the boss. */
     public short bossId;
-    /** Time limit in seconds, and the live-enemy budget. */
-    public short timeLimit, time;
+    /** Time limit in seconds. */
+    public short timeLimit;
     /** Reward step: gold = rewardLevel * 150 (doubled on easy). */
     public short rewardLevel;
     /** Level of the enemies above the player's level. */

@@ -103,17 +103,10 @@ public final class GameState2 {
     }
     /** Body frame shown this frame (actionAnims[action][dir][frame]). */
     public int activeMode;
-    /** Hit spark on the player: kind (0 none, 1..2), its frame counter (-1 before the first), set when hit. */
-    public int hitFlag;
-    public int hitTimer;
     /** Frame of the status effect drawn on the player while statusEffect != 0. */
     public int rewardIndex;
-    /** Experience gained over all stages. */
-    public int totalExp;
     /** Set when a warrior has been collected. */
     public int warriorBonus;
-    /** Frames played in the field (GameScreen.advanceTurn counts them). */
-    public int turns;
     /** Gift chosen for a general (MessageBox code 16 clears it). */
     public int selectedGift;
 }

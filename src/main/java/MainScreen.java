@@ -542,7 +542,6 @@ public final class MainScreen extends PowCanvas {
       stages[i].npcId = (short) table.getInt(record, 4);
       stages[i].bossId = (short) table.getInt(record, 5);
       stages[i].timeLimit = (short) table.getInt(record, 6);
-      stages[i].time = (short) table.getInt(record, 7);
       stages[i].rewardLevel = (short) table.getInt(record, 8);
       stages[i].levelBonus = (short) table.getInt(record, 9);
       stages[i].masteryIndex = (short) table.getInt(record, 10);
