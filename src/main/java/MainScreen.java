@@ -223,7 +223,7 @@ public final class MainScreen extends PowCanvas {
     }
     if (menuState[0] == 17 && talkAnswered) {
       talkAnswered = false;
-      openPreset(16);
+      messageBox.loadPreset(16);
       return;
     }
     if (menuState[0] == 15 && keyDigit(key) >= 0) {
@@ -350,7 +350,7 @@ public final class MainScreen extends PowCanvas {
         }
         return;
       case 3:
-        openPreset(6);
+        messageBox.loadPreset(6);
         return;
       case 12:
         if (item == 3 && listLengthOf(3) < 3) {
@@ -493,13 +493,6 @@ public final class MainScreen extends PowCanvas {
           menuState[0] = 5;
           menuCount = 10;
           redrawState = 1;
-        }
-        return;
-      case 6:
-        if (menuState[0] == 3 && messageBox.cursor == 0) {
-          menuState[0] = 4;
-          setupStep = 0;
-          setupCount++;
         }
         return;
       case 14:
@@ -766,13 +759,7 @@ public final class MainScreen extends PowCanvas {
     if (id < 300) {
       return 0;
     }
-    mainScreen.loadItem(id);
-    int slot;
-    if (id < 500) {
-      slot = itemInfo.weaponType;
-    } else {
-      slot = metrics.weaponType;
-    }
+    int slot = scoreByLevel(id);
     if (slot < 1 || slot > 8) {
       slot = id < 500 ? 1 : 5;
     }

@@ -52,7 +52,6 @@ public final class OnlineScreen extends NetScreen {
         }
         loginPassword = "";
         promptText = null;
-        firstVisit = false;
         showScreen(13);
     }
 
