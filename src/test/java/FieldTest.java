@@ -46,9 +46,29 @@ public class FieldTest {
     /** Fire (with the aim assist) until the condition holds; boxes are answered by the same key. */
     static void fight(String what, Play.Condition done) {
         for (int i = 0; i < 1500 && !done.holds(); i++) {
-            Play.press(Play.FIRE);
+            Play.press(i % 3 == 2 ? towardNearest() : Play.FIRE);
         }
         assertTrue(what, done.holds());
+    }
+
+    /** A step toward the nearest enemy when it stands out of reach, else fire. */
+    static int towardNearest() {
+        int dx = 0, dy = 0, best = Integer.MAX_VALUE;
+        for (int i = 0; i < 7; i++) {
+            if (PowCanvas.gameStates[i].inUse != 0) {
+                int x = PowCanvas.gameStates[i].nodes[0].x - s.positions[0].x;
+                int y = PowCanvas.gameStates[i].nodes[0].y - s.positions[0].y;
+                if (Math.abs(x) + Math.abs(y) < best) {
+                    best = Math.abs(x) + Math.abs(y);
+                    dx = x;
+                    dy = y;
+                }
+            }
+        }
+        if (best < 40 || best == Integer.MAX_VALUE) {
+            return Play.FIRE;
+        }
+        return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Play.RIGHT : Play.LEFT) : (dy > 0 ? Play.DOWN : Play.UP);
     }
 
     static void walkRightTo(final int cell) {
