@@ -117,17 +117,7 @@ public class FieldTest {
     /** A new game reaches the town, and the first stage of the first area starts from its menus in room 0. */
     @Test
     public void a_stageStartsFromTheTown() {
-        Play.toMainMenu();
-        Play.press(Play.FIRE);
-        Play.until("the info page", new Play.Condition() {
-            public boolean holds() {
-                return PowCanvas.menuState[0] == 6;
-            }
-        });
-        Play.press(Play.FIRE, 2);
-        Play.press(Play.LEFT);
-        Play.press(Play.FIRE, 7);
-        waitFor("the town", 2, 0);
+        TownTest.toTown();
         toField();
         assertEquals(0, PowCanvas.stageIndex);
         assertEquals(0, PowCanvas.activeCell);
