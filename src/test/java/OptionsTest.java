@@ -50,18 +50,7 @@ public class OptionsTest {
         PowCanvas.screenState = 0;
         PowCanvas.redrawState = 1;
         Play.frames(3);
-        Play.press(Play.FIRE);
-        Play.until("the title", new Play.Condition() {
-            public boolean holds() {
-                return SplashScreen.state == 2;
-            }
-        });
-        Play.press(Play.FIRE);
-        Play.until("the main menu", new Play.Condition() {
-            public boolean holds() {
-                return PowCanvas.screenState == 2 && PowCanvas.menuState[0] == 5;
-            }
-        });
+        Play.toMainMenu(true);
         assertTrue("sound yes at the restart", PowCanvas.muted);
         assertEquals("the stored volume, not the box's 75", 25, PowCanvas.volumeLevel);
         assertEquals(3, PowCanvas.displayMode);

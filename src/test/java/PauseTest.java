@@ -27,23 +27,7 @@ public class PauseTest {
 
     @Test
     public void hideNotifyPausesAndFireResumes() throws Exception {
-        Play.until("the sound box", new Play.Condition() {
-            public boolean holds() {
-                return SplashScreen.state == 1;
-            }
-        });
-        Play.press(Play.FIRE);
-        Play.until("the title", new Play.Condition() {
-            public boolean holds() {
-                return SplashScreen.state == 2;
-            }
-        });
-        Play.press(Play.FIRE);
-        Play.until("the main menu", new Play.Condition() {
-            public boolean holds() {
-                return PowCanvas.screenState == 2 && PowCanvas.menuState[0] == 5;
-            }
-        });
+        Play.toMainMenu(true);
         assertTrue("sound on", PowCanvas.muted);
         Play.frames(3);
         assertEquals("the menu music", 0, SoundHandler.lastSound);

@@ -46,12 +46,19 @@ public class Play {
 
     /** From the splash: sound off on the yes/no box, then a key on the title, to the main menu. */
     public static void toMainMenu() {
+        toMainMenu(false);
+    }
+
+    /** From the splash: the yes/no box answered, then a key on the title, to the main menu. */
+    public static void toMainMenu(boolean sound) {
         until("the sound box", new Condition() {
             public boolean holds() {
                 return SplashScreen.state == 1;
             }
         });
-        press(RIGHT);
+        if (!sound) {
+            press(RIGHT);
+        }
         press(FIRE);
         until("the title", new Condition() {
             public boolean holds() {
