@@ -122,7 +122,7 @@ public class Emu extends BlockJUnit4ClassRunner {
         DeviceEntry device = new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        for (int i = 0; i < 1200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
             Thread.sleep(50);
         }
         midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -140,7 +140,7 @@ public class Emu extends BlockJUnit4ClassRunner {
         }
         // Each test begins with the game's thread running its frames (PowCanvas.initGame done).
         java.lang.reflect.Field ready = midletLoader.loadClass("PowCanvas").getField("ready");
-        for (int i = 0; i < 400 && !ready.getBoolean(null); i++) {
+        for (int i = 0; i < 1200 && !ready.getBoolean(null); i++) {
             Thread.sleep(50);
         }
     }

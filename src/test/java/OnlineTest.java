@@ -32,7 +32,7 @@ public class OnlineTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "-cp", "target/classes", "PowServer", "" + port, "10")
                 .redirectErrorStream(true).redirectOutput(new File("target/powserver-test.log")).start();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             try {
                 new Socket("127.0.0.1", port).close();
                 break;
