@@ -393,6 +393,7 @@ public final class MainScreen extends PowCanvas {
           if (saveFlag != 0) {
             loadAreaList();
             loadStages();
+            loadPlayerImages();
             startNewLevel();
             return;
           }
@@ -1453,5 +1454,6 @@ public final class MainScreen extends PowCanvas {
   final void clearCache() {
     resetRenderState();
     loadMenuImages();
+    redrawState = 1;
   }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** New game (name entry 7, stat set-up 8, town 0) and Continue, with and without a save. */
+/** New game (name entry 7, stat set-up 8, town 0) and Continue, with and without a save, into the town and into the field. */
 @RunWith(Emu.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -121,5 +121,30 @@ public class NewGameTest {
         assertEquals(116, PowCanvas.state.equipment[0].id);
         assertEquals(0, PowCanvas.state.gold);
         assertEquals(1, PowCanvas.state.level);
+    }
+
+    /** A save in the field (room 0 cleared), Main Menu, Continue: the stage comes back, draws and takes keys to room 1. */
+    @Test
+    public void d_continueAfterAFieldSaveGoesBackToTheStage() {
+        FieldTest.toField();
+        PowCanvas.state.attack = 300;
+        FieldTest.fight("room 0 cleared", FieldTest.CLEARED);
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.DOWN, 2);
+        Play.press(Play.FIRE);
+        assertEquals("saved", 0, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        TownTest.boxClosed("the saved box");
+        Play.press(Play.DOWN, 3);
+        Play.press(Play.FIRE);
+        assertEquals(5, PowCanvas.messageBox.code);
+        Play.press(Play.LEFT);
+        Play.press(Play.FIRE);
+        FieldTest.waitFor("the main menu", 2, 5);
+        assertEquals(0, PowCanvas.menuState[1]);
+        Play.press(Play.FIRE);
+        FieldTest.waitFor("the stage", 3, -1);
+        assertEquals(0, PowCanvas.activeCell);
+        FieldTest.walkRightTo(1);
     }
 }
