@@ -18,7 +18,8 @@ public interface GameTables {
             "Large MP Potion", "Small Elixir", "Elixir", "Large Elixir", "Return Scroll", "Revive Stone" };
     public static final int[] RECOVER_PERCENTS = { 30, 60, 100 };
     public static final String[] RECOVER_STATS = { "HP", "MP", "HP/MP" };
-    public static final int[] WEAPON_LEVELS = { 1, 5, 10, 15, 20 };
+    // by id % 5: a weapon is 101 + 5 * kind + grade, so grades 0-4 sit at 1, 2, 3, 4, 0
+    public static final int[] WEAPON_LEVELS = { 20, 1, 5, 10, 15 };
     public static final int[] LEVEL_THRESHOLDS = { 1, 10, 20, 30, 40 };
     // four packed rates (LSB first) for rarities 0-3; the rest of 100 is rarity 4
     public static final int[] DROP_RATES = { 0x00050F46, 0x000A1E3C, 0x010F2332, 0x02142828, 0x05192323 };

@@ -94,11 +94,7 @@ public final class MainScreen extends PowCanvas {
       case 16:
         drawTitleText(state.playerName);
         drawStatPanel();
-        if (menuState[0] == 8) {
-          drawSoftKeyLabels(-1, 1);
-        } else {
-          drawSoftKeyLabels(-1, 1);
-        }
+        drawSoftKeyLabels(-1, 1);
         return;
       case 9:
         drawTitleText(labelStrings[2]);
@@ -695,13 +691,13 @@ public final class MainScreen extends PowCanvas {
         }
         if (unit.id < 100) {
           if (addItem(unit.id, 1) == 0) {
-            messageBox.loadPreset(1);
+            showText("1Backpack|full.");
             return;
           }
         } else {
           int slot = usedInventory();
           if (slot > 24) {
-            messageBox.loadPreset(1);
+            showText("1Backpack|full.");
             return;
           }
           copyUnit(state.inventory[slot], unit);
@@ -990,8 +986,8 @@ public final class MainScreen extends PowCanvas {
       drawTextLeft(22, 190, new StringBuffer().append(messageLines[1]).append(state.attack).append("  ").append(messageLines[2]).append(state.defense).toString());
       drawTextLeft(22, 210, new StringBuffer().append(messageLines[3]).append(state.maxHp).append("  ").append(messageLines[4]).append(state.maxMp).toString());
     }
+    tooltip.reset();
     if (menuCount > 0) {
-      tooltip.reset();
       describeItem(selectedUnit(menuState[1]), 20, 250, 200, 22, statArray[0], statArray[0] < 2);
       drawTooltip();
     }
@@ -1025,12 +1021,18 @@ public final class MainScreen extends PowCanvas {
 
   // Screen 5: drawn over mapRenderer.drawMap() on a full redraw: the area, the room shown, and the
   // player where he stands when his room is shown. Over the field (battleState 1 a boss appeared, 2 the
-  // stage is over) only the boss's or the stage's name.
+  // stage is over) only the boss's or the stage's name, and the line of the general met (startDialog).
   public final void drawWorldMap() {
     ClipCanvas.setFont(fontWhite);
     if (battleState != 0) {
       drawPanel(20, 4, 200, 22);
       drawTextLeft(26, 6, battleState == 1 ? glyph.name : stageNames[stageIndex]);
+      if (battleState == 2 && dialogDuration < 200) {
+        drawPanel(dialogX[dialogSlot] - 6, dialogY[dialogSlot] - 4, 162, 22 * lineCounts[dialogSlot] + 28);
+        for (int i = 0; i <= lineCounts[dialogSlot]; i++) {
+          drawTextLeft(dialogX[dialogSlot], dialogY[dialogSlot] + 22 * i, textLines[dialogSlot][i]);
+        }
+      }
       return;
     }
     int roomX = (cameraX + (gridSize.x >> 1)) / 7;
@@ -1352,7 +1354,6 @@ public final class MainScreen extends PowCanvas {
 
   // Clears the talk texts after a gift (MessageBox code 16).
   public final void clearGift() {
-    friendMaxed = 0;
     for (int i = 0; i < 5; i++) {
       menuBoxes[i] = "";
     }

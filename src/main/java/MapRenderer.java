@@ -1877,6 +1877,9 @@ public final class MapRenderer extends PowCanvas {
 			startStory(ending, 1);
 		} else {
 			failStage();
+			mapFlag = 1;
+			dialogKind = 2;
+			startDialog();
 		}
 		if (bonusCount != 0)
 			state.warriorBonus = 1;

@@ -26,7 +26,6 @@ public class NetScreen extends PowCanvas {
     static final int OP_BYE = 0xFF;
 
     /** Message codes (MessageBox.loadMessage) of the online part. */
-    static final int MSG_DISCONNECTED = 29;
     static final int MSG_ID_TAKEN = 54;
     static final int MSG_NO_GOLD = 55;
     static final int MSG_NO_SPACE = 56;

@@ -48,7 +48,7 @@ public class TownTest {
         return count;
     }
 
-    /** Combine with fewer than three items is refused (preset 39); a potion and a weapon bought; too little gold refused. */
+    /** Combine with fewer than three items is refused (preset 39); a potion and a weapon bought; a full backpack and too little gold refused. */
     @Test
     public void a_shop() {
         toTown();
@@ -77,6 +77,13 @@ public class TownTest {
         boxClosed("the first sale");
         assertEquals(100000 - potionPrice, s.gold);
         assertEquals(1, potions(1));
+        s.consumables[0].count = 5;
+        Play.press(Play.FIRE);
+        assertEquals("Backpack", PowCanvas.messageBox.lines[0]);
+        boxClosed("the full backpack");
+        assertEquals(2, PowCanvas.screenState);
+        assertEquals(14, PowCanvas.menuState[0]);
+        assertEquals(100000 - potionPrice, s.gold);
         Play.press(Play.DOWN, 8);
         Play.press(Play.FIRE);
         boxClosed("the second sale");
@@ -92,11 +99,20 @@ public class TownTest {
         assertEquals(1, MainScreen.usedInventory());
     }
 
-    /** Equip: refused under the required level; a weapon and an armour change the totals, and unequipping gives them back. */
+    /** Equip: the start weapon off and on at level 1; refused under the required level; a weapon and an armour change the totals, and unequipping gives them back. */
     @Test
     public void b_equip() {
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.DOWN, 2);
+        Play.press(Play.FIRE);
+        assertEquals(1, s.level);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(116, s.inventory[1].id);
+        Play.press(Play.LEFT);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(116, s.equipment[0].id);
         PowCanvas.mainScreen.addItem(301, 0);
         Unit weapon = s.inventory[0];
         Unit armour = new Unit();
@@ -106,8 +122,6 @@ public class TownTest {
         int armourSlot = MainScreen.equipSlot(301);
         int attack = s.attack, defense = s.defense, maxHp = s.maxHp, maxMp = s.maxMp;
         s.level = PowCanvas.requiredLevel(weapon.id) - 1;
-        Play.press(Play.FIRE);
-        assertEquals(14, PowCanvas.menuState[0]);
         Play.press(Play.FIRE);
         assertEquals("level too low", 17, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
@@ -187,7 +201,7 @@ public class TownTest {
         Play.press(Play.RIGHT_SOFT);
     }
 
-    /** Talk with nobody met is refused (preset 35); a whole talk with a general raises the friendship by 5. */
+    /** Talk with nobody met is refused (preset 35); a won stage meets its general (his line shown); a whole talk with him raises the friendship by 5. */
     @Test
     public void e_talk() {
         Play.press(Play.DOWN, 2);
@@ -195,27 +209,44 @@ public class TownTest {
         assertEquals(35, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
         boxClosed("the nobody box");
-        PowCanvas.bonusTable[0][0] = 3;
-        PowCanvas.bonusTable[1][0] = 40;
-        PowCanvas.bonusCount = 1;
+        Play.press(Play.UP, 4);
+        FieldTest.toField();
+        s.attack = 300;
+        s.maxHp = s.hp = 5000;
+        FieldTest.fight("room 0", FieldTest.CLEARED);
+        FieldTest.walkRightTo(1);
+        FieldTest.fight("room 1", FieldTest.CLEARED);
+        FieldTest.walkRightTo(2);
+        FieldTest.fight("the stage won", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.screenState == 5 && PowCanvas.battleState == 2;
+            }
+        });
+        assertEquals(1, PowCanvas.bonusCount);
+        assertEquals(PowCanvas.stages[0].npcId, PowCanvas.bonusTable[0][0]);
+        assertEquals(5, PowCanvas.bonusTable[1][0]);
+        assertTrue(PowCanvas.textLines[0][0].startsWith("[" + PowCanvas.glyph.name + "] "));
+        Play.press(Play.FIRE);
+        FieldTest.waitFor("the town", 2, 0);
+        Play.press(Play.DOWN, (12 - PowCanvas.menuState[1]) % 8);
         Play.press(Play.FIRE);
         assertEquals(17, PowCanvas.menuState[0]);
         Play.press(Play.FIRE);
         assertEquals(14, PowCanvas.messageBox.code);
-        assertEquals(40, PowCanvas.bonusTable[1][0]);
+        assertEquals(5, PowCanvas.bonusTable[1][0]);
         Play.press(Play.FIRE);
         boxClosed("the topic box");
         Play.press(Play.FIRE);
         assertEquals(16, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
         assertEquals(15, PowCanvas.messageBox.code);
-        assertEquals(45, PowCanvas.bonusTable[1][0]);
+        assertEquals(10, PowCanvas.bonusTable[1][0]);
         assertEquals("friendship not yet full", 0, PowCanvas.friendMaxed);
         Play.press(Play.FIRE);
         boxClosed("the visit box");
         assertEquals(0, PowCanvas.menuState[0]);
         assertEquals(1, PowCanvas.bonusCount);
-        assertEquals(45, PowCanvas.bonusTable[1][0]);
+        assertEquals(10, PowCanvas.bonusTable[1][0]);
     }
 
     /** compactInventory, addItem with no room (0), requiredLevel by id range, formatNumber. */
@@ -252,8 +283,9 @@ public class TownTest {
         assertEquals(gold + 250, s.gold);
 
         assertEquals(0, PowCanvas.requiredLevel(5));
-        for (int id = 101; id < 106; id++) {
-            assertEquals(GameTables.WEAPON_LEVELS[id % 5], PowCanvas.requiredLevel(id));
+        int[] levels = { 1, 5, 10, 15, 20 };
+        for (int grade = 0; grade < 5; grade++) {
+            assertEquals(levels[grade], PowCanvas.requiredLevel(101 + 5 * 3 + grade));
         }
         assertEquals("armour table", PowCanvas.dataTables[1].getInt(350 - 301, 6), PowCanvas.requiredLevel(350));
         assertEquals("accessory table", PowCanvas.dataTables[2].getInt(651 - 501, 6), PowCanvas.requiredLevel(651));
