@@ -12,7 +12,7 @@ public final class MainScreen extends PowCanvas {
   static int waitingPreset = 0;
   // Menu 11: the text page shown (0 help, 1 about, 2 records).
   static int infoPage = 0;
-  // Menu 4: 0 = the prologue is still to be shown, 1 = the stage is loaded next.
+  // Menu 4 (MessageBox, a stage accepted): the set-up step, and the stages set up so far.
   static short setupStep = 0;
   static short setupCount = 0;
 
@@ -145,9 +145,6 @@ public final class MainScreen extends PowCanvas {
       return;
     }
     switch (menuState[0]) {
-      case 4:
-        updateSetup();
-        return;
       case 29:
         loadInfoScene();
         menuState[0] = 6;
@@ -503,19 +500,6 @@ public final class MainScreen extends PowCanvas {
 
   // Menu 17: the general's answer (menuBoxes[3]) is shown until a key, then preset 16.
   static boolean talkAnswered = false;
-
-  // Menu 4: the prologue of the stage first, then the stage.
-  final void updateSetup() {
-    int story = itemLevels[selectedIndex] + stageIndex;
-    if (setupStep == 0 && (story << 1) + 2 < GameTables.STORY_RANGES.length) {
-      setupStep = 1;
-      stageResult = 4;
-      startStory(story, 0);
-      return;
-    }
-    setupStep = 0;
-    startNewLevel();
-  }
 
   // Fills stages[] and stageNames[] of the area itemIds[selectedIndex] from the stage table (edat 50).
   static void loadStages() {

@@ -105,7 +105,7 @@ public final class MessageBox extends PowCanvas {
 										MainScreen.setupStep=0;
 										MainScreen.setupCount++;
 										
-										mainScreen.updateSetup();
+										mainScreen.startNewLevel();
 										break;
 									case 5:
 										if(code==28)
@@ -168,7 +168,7 @@ public final class MessageBox extends PowCanvas {
 											PowCanvas.menuCount = GameTables.MENU_ITEM_COUNTS[PowCanvas.menuState[0]];
 											PowCanvas.menuState[2]=PowCanvas.menuState[1] = (0);
 											loadMenuImages();
-											startTransition(100, 0);
+											startStory(100, 0);
 										} else {
 											PowCanvas.resetStats();
 											loadPreset(1);

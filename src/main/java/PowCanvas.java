@@ -1435,6 +1435,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           messageTable = null;
           menuHints[1] = "";
           menuHints[0] = "";
+          initMenu(2);
           loadMenuImages();
           menuState[0] = stageResult;
           images[35] = null;
@@ -3575,9 +3576,4 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short friendIndex;
   public static short generalSlot;
   public static String[] missionNames = new String[1];
-
-  // MessageBox: new game set up -> town menu. The screen fade of the game MessageBox was written for;
-  // POW changes screens at once (the box that closes redraws the menu), so nothing is left to do here.
-  static void startTransition(int duration, int target) {
-  }
 }

@@ -26,7 +26,7 @@ public class FieldTest {
         Play.frames(2);
     }
 
-    /** Town: Field -> area -> stage -> its text -> accept (preset 6) -> prologue skipped -> the field. */
+    /** Town: Field -> area -> stage -> its text -> accept (preset 6) -> the field. */
     static void toField() {
         Play.press(Play.FIRE);
         assertEquals(1, PowCanvas.menuState[0]);
@@ -37,9 +37,6 @@ public class FieldTest {
         Play.press(Play.FIRE);
         assertEquals(6, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
-        for (int i = 0; i < 100 && PowCanvas.screenState != 3; i++) {
-            Play.press(Play.LEFT_SOFT);
-        }
         waitFor("the field", 3, 4);
     }
 

@@ -75,6 +75,7 @@ public class NewGameTest {
         assertEquals(0, PowCanvas.state.statPoints);
         assertEquals("Continue?", 4, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
+        TownTest.skipPrologue();
         Play.until("the town", new Play.Condition() {
             public boolean holds() {
                 return PowCanvas.menuState[0] == 0 && PowCanvas.messageBox.type == 0;

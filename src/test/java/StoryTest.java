@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,10 +41,30 @@ public class StoryTest {
         assertEquals("fire turns the page", tick + 1, PowCanvas.stageTick);
     }
 
+    /** A new game's set-up confirmed: the prologue (story 100, labelled "Prologue"); the left soft key turns a scene page,
+     *  fire hurries a text page, and on a text page it skips to the end: the town menu. */
+    @Test
+    public void a_prologueAfterANewGame() {
+        TownTest.toPrologue();
+        screen("the prologue", 10);
+        assertEquals(100, PowCanvas.stageNumber);
+        assertEquals("Prologue", 1, PowCanvas.epilogueFlag);
+        assertEquals(0, PowCanvas.stageTick);
+        Play.press(Play.LEFT_SOFT);
+        page(1);
+        Play.press(Play.LEFT_SOFT);
+        page(2);
+        assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
+        hurry(2);
+        Play.press(Play.LEFT_SOFT);
+        screen("the town", 2);
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertNull(PowCanvas.messageTable);
+    }
+
     /** Town "Map": the arrows move the view a room (7 tiles) within the map's edges; fire goes back to the town menu. */
     @Test
-    public void a_map() {
-        TownTest.toTown();
+    public void b_map() {
         Play.press(Play.DOWN, 5);
         Play.press(Play.FIRE);
         screen("the map", 5);
@@ -72,7 +91,7 @@ public class StoryTest {
     /** A page turn: prologue text pages before ranges[1], scene pages up to ranges[2], the completion page there
      *  (preset 27 for a reward), then the menu; an epilogue has its text pages after ranges[1] and no completion page. */
     @Test
-    public void b_updateStoryPageRanges() {
+    public void c_updateStoryPageRanges() {
         PowCanvas game = PowCanvas.mainScreen;
         PowCanvas.messageTable = new StringTable("/" + PowCanvas.dataFiles.getString(64));
         PowCanvas.epilogueFlag = 0;
@@ -129,45 +148,51 @@ public class StoryTest {
         assertEquals(0, PowCanvas.menuState[0]);
     }
 
-    /** An epilogue (as finishStage opens it after a won stage): the left soft key turns a scene page, fire hurries a
-     *  text page, and on a text page it skips to the end: the town menu comes back. */
+    /** Cheng Du 2, the last stage of the last area: from the acceptance straight to the field, won there, and its ending
+     *  (story 0, labelled "Epilogue") read page by page, the reward box, then the town menu. */
     @Test
-    public void c_epilogueSkippedToTheTown() {
-        PowCanvas.mainScreen.startStory(100, 1);
-        screen("the story", 10);
-        assertEquals(0, PowCanvas.stageTick);
-        Play.press(Play.LEFT_SOFT);
-        page(1);
-        Play.press(Play.LEFT_SOFT);
-        page(2);
-        assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
-        hurry(2);
-        Play.press(Play.LEFT_SOFT);
-        screen("the town", 2);
-        assertEquals(0, PowCanvas.menuState[0]);
-        assertNull(PowCanvas.messageTable);
-    }
-
-    /** Field -> area -> stage -> yes: the left soft key skips the prologue's text pages and turns its scene pages,
-     *  and then the stage opens (menu 4 -> the field). */
-    @Test
-    public void d_prologueReadToTheStage() {
-        Play.press(Play.FIRE, 4);
+    public void d_endingAfterTheLastStage() {
+        GameState2 s = PowCanvas.state;
+        PowCanvas.listIndex = 4;
+        Play.press(Play.FIRE);
+        assertEquals(1, PowCanvas.menuState[0]);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
         assertEquals(6, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
-        screen("the prologue", 10);
-        assertEquals(4, PowCanvas.stageResult);
-        assertEquals(0, PowCanvas.stageTick);
-        assertEquals(0, PowCanvas.epilogueFlag);
-        assertEquals("[A] ", PowCanvas.dialogTexts[PowCanvas.phase].substring(0, 4));
+        assertEquals("no story before the stage", 3, PowCanvas.screenState);
+        assertEquals("Cheng Du 2", 19, PowCanvas.stageParams[PowCanvas.stageIndex]);
+        PowCanvas.hardMode = 1;
+        s.maxHp = s.hp = 30000;
+        s.attack = 3000;
+        for (int room = 1; room < 3; room++) {
+            FieldTest.fight("room cleared", FieldTest.CLEARED);
+            FieldTest.walkRightTo(room);
+        }
+        FieldTest.fight("the ending", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.screenState == 10;
+            }
+        });
+        assertEquals(0, PowCanvas.stageNumber);
+        assertEquals("Epilogue", 0, PowCanvas.epilogueFlag);
+        assertEquals("[A] Cheng Du is taken. The war is over at last.", PowCanvas.dialogTexts[PowCanvas.phase]);
+        hurry(0);
         Play.press(Play.LEFT_SOFT);
-        assertEquals("the text pages skipped", 2, PowCanvas.stageTick);
-        assertNotNull(PowCanvas.images[35]);
+        page(2);
         Play.press(Play.LEFT_SOFT);
         page(3);
         Play.press(Play.LEFT_SOFT);
-        screen("the field", 3);
-        assertEquals(4, PowCanvas.menuState[0]);
-        assertNull(PowCanvas.messageTable);
+        page(4);
+        assertEquals("the reward box", 27, PowCanvas.messageBox.code);
+        Play.press(Play.FIRE);
+        TownTest.boxClosed("the reward box");
+        Play.press(Play.LEFT_SOFT);
+        screen("the town", 2);
+        assertEquals(0, PowCanvas.menuState[0]);
+        assertEquals(0, PowCanvas.stageResult);
     }
 }

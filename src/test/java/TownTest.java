@@ -13,8 +13,24 @@ public class TownTest {
 
     static final GameState2 s = PowCanvas.state;
 
-    /** A new game (name "A", five points on ATK) into the town menu. */
+    /** A new game (name "A", five points on ATK) into the town menu, its prologue skipped. */
     static void toTown() {
+        toPrologue();
+        skipPrologue();
+        assertEquals(0, PowCanvas.menuState[0]);
+    }
+
+    /** The new game's prologue (screen 10) skipped with the left soft key, page by page, to the town menu. */
+    static void skipPrologue() {
+        boxClosed("the prologue");
+        for (int i = 0; i < 5 && PowCanvas.screenState == 10; i++) {
+            Play.press(Play.LEFT_SOFT);
+        }
+        StoryTest.screen("the town", 2);
+    }
+
+    /** A new game (name "A", five points on ATK) up to its set-up confirmed. */
+    static void toPrologue() {
         Play.toMainMenu();
         Play.press(Play.FIRE);
         Play.until("the info page", new Play.Condition() {
@@ -27,8 +43,6 @@ public class TownTest {
         Play.press(Play.FIRE);
         Play.press(Play.FIRE, 5);
         Play.press(Play.FIRE);
-        boxClosed("the town");
-        assertEquals(0, PowCanvas.menuState[0]);
     }
 
     static void boxClosed(String what) {
