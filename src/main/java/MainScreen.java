@@ -1044,6 +1044,7 @@ public final class MainScreen extends PowCanvas {
       } else {
         closeWorldMap();
         menuState[1] = 0;
+        clampMenuScroll();
       }
       battleState = 0;
       return;
@@ -1431,8 +1432,23 @@ public final class MainScreen extends PowCanvas {
   final void loadMapScene() {
   }
 
-  // Called after the message box is painted over the field; the box is all there is to draw.
+  // Called each frame while a message box is up in the field. The result boxes 11 (Total Exp) and
+  // 12 (Time Exp) add the exp bar, moving a step a frame between the stageStats values (level * 100 + percent).
   final void drawMessageScreen() {
+    if (messageBox.code != 11 && messageBox.code != 12) {
+      return;
+    }
+    int to = stageStats[messageBox.code - 10];
+    int value = stageStats[messageBox.code - 11] + stageCounter;
+    if (value < to) {
+      stageCounter++;
+    } else {
+      value = to;
+    }
+    int y = centerY - 30 + viewOffsetY + (messageBox.code == 11 ? 26 : 56);
+    drawPanel(centerX - 90, y, 180, 18);
+    drawGroupedNumber(state.level - stageStats[2] / 100 + value / 100, centerX - 62, y + 2);
+    ClipCanvas.fillRect(centerX - 56, y + 4, value % 100 * 140 / 100, 10, 0xFA4000);
   }
 
   // Leaving the field for the main menu (in-game menu row 4): free the stage's images, load the menu's.

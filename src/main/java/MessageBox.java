@@ -289,6 +289,7 @@ public final class MessageBox extends PowCanvas {
 					if (PowCanvas.lastEventIndex < PowCanvas.stages[PowCanvas.stageIndex].timeLimit) {
 						loadPreset(12);
 						PowCanvas.timeBonus = 0;
+						PowCanvas.stageCounter = 0;
 					} else {
 						PowCanvas.mapRenderer.finishStage(1);
 					}

@@ -30,6 +30,7 @@ public class FieldTest {
     static void toField() {
         Play.press(Play.FIRE);
         assertEquals(1, PowCanvas.menuState[0]);
+        assertTrue("an area to go to", PowCanvas.menuCount > 0);
         Play.press(Play.FIRE);
         assertEquals(2, PowCanvas.menuState[0]);
         Play.press(Play.FIRE);
@@ -66,6 +67,19 @@ public class FieldTest {
             return Play.FIRE;
         }
         return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Play.RIGHT : Play.LEFT) : (dy > 0 ? Play.DOWN : Play.UP);
+    }
+
+    /** Mission success answered, and the result boxes, up to the world map (screen 5). */
+    static void toResult() {
+        Play.press(Play.FIRE);
+        Play.until("the result", new Play.Condition() {
+            public boolean holds() {
+                if (PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.code > 10) {
+                    Main.gameScreen.keyPressed(Play.FIRE);
+                }
+                return PowCanvas.screenState == 5;
+            }
+        });
     }
 
     static void walkRightTo(final int cell) {
@@ -234,21 +248,39 @@ public class FieldTest {
         });
         assertEquals(0, PowCanvas.battleStarted);
         int gold = s.gold;
-        Play.press(Play.FIRE);
-        Play.until("the result", new Play.Condition() {
-            public boolean holds() {
-                if (PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.code > 10) {
-                    Main.gameScreen.keyPressed(Play.FIRE);
-                }
-                return PowCanvas.screenState == 5;
-            }
-        });
+        toResult();
         assertEquals(2, PowCanvas.battleState);
         assertEquals(gold + PowCanvas.stages[0].rewardLevel * 150, s.gold);
         assertEquals(s.killCount << 1, expTotal() - exp);
         assertEquals(mastery + 5, s.eventFlags[PowCanvas.stages[0].masteryIndex - 1]);
         Play.press(Play.FIRE);
         waitFor("the town", 2, 0);
+        assertTrue("the cursor on a row shown", PowCanvas.menuState[1] >= PowCanvas.menuState[2] && PowCanvas.menuState[1] < PowCanvas.menuState[2] + 5);
+    }
+
+    /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there leaves an area list too. */
+    @Test
+    public void f_aWonStageLeavesAnAreaList() {
+        toField();
+        assertEquals(6, PowCanvas.itemIds[PowCanvas.selectedIndex]);
+        s.attack = 300;
+        s.maxHp = s.hp = 5000;
+        for (int cell = 1; cell < 3; cell++) {
+            fight("room cleared", CLEARED);
+            walkRightTo(cell);
+        }
+        fight("mission success", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.messageBox.code == 10;
+            }
+        });
+        toResult();
+        Play.press(Play.FIRE);
+        waitFor("the town", 2, 0);
+        Play.press(Play.FIRE);
+        assertEquals(1, PowCanvas.menuState[0]);
+        assertTrue("an area to go to after area 6", PowCanvas.menuCount > 0);
+        Play.press(Play.RIGHT_SOFT);
     }
 
     /** HP 0 loses the stage (preset 22): no gold, back to the town menu. */
