@@ -80,6 +80,7 @@ public class FieldTest {
                 return PowCanvas.screenState == 5;
             }
         });
+        Play.frames(2);
     }
 
     static void walkRightTo(final int cell) {
