@@ -127,16 +127,19 @@ public class Emu extends BlockJUnit4ClassRunner {
         }
         midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         // JUnit stays with the test runner's loader; the tests themselves join the game's classes.
-        for (Class<?> of : new Class<?>[] {org.junit.Test.class, org.hamcrest.Matcher.class}) {
-            JarFile jar = new JarFile(new File(of.getProtectionDomain().getCodeSource().getLocation().toURI()));
-            for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
-                String name = e.nextElement().getName();
-                if (name.endsWith(".class")) {
-                    ((MIDletClassLoader) midletLoader).disableClassPreporcessing(
-                            name.substring(0, name.length() - 6).replace('/', '.'));
+        // The names go in under the loader's lock: the game's thread reads that set in loadClass meanwhile.
+        synchronized (midletLoader) {
+            for (Class<?> of : new Class<?>[] {org.junit.Test.class, org.hamcrest.Matcher.class}) {
+                JarFile jar = new JarFile(new File(of.getProtectionDomain().getCodeSource().getLocation().toURI()));
+                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+                    String name = e.nextElement().getName();
+                    if (name.endsWith(".class")) {
+                        ((MIDletClassLoader) midletLoader).disableClassPreporcessing(
+                                name.substring(0, name.length() - 6).replace('/', '.'));
+                    }
                 }
+                jar.close();
             }
-            jar.close();
         }
         // Each test begins with the game's thread running its frames (PowCanvas.initGame done).
         java.lang.reflect.Field ready = midletLoader.loadClass("PowCanvas").getField("ready");
