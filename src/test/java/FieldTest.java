@@ -41,9 +41,13 @@ public class FieldTest {
         waitFor("the field", 3, 4);
     }
 
-    /** Fire (with the aim assist) until the condition holds; boxes are answered by the same key. */
+    /** Fire (with the aim assist) until the condition holds; boxes are answered by the same key, but no key goes while a box is on its way (stepC 2-4), which it would close unseen, or while one closes (timer 2 or less), which the next screen would take. */
     static void fight(String what, Play.Condition done) {
         for (int i = 0; i < 1500 && !done.holds(); i++) {
+            if (PowCanvas.stepC > 1 || PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.timer <= 2) {
+                Play.frames(1);
+                continue;
+            }
             Play.press(i % 3 == 2 ? towardNearest() : Play.FIRE);
         }
         assertTrue(what, done.holds());
@@ -69,13 +73,13 @@ public class FieldTest {
         return Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Play.RIGHT : Play.LEFT) : (dy > 0 ? Play.DOWN : Play.UP);
     }
 
-    /** Mission success answered, and the result boxes, up to the world map (screen 5). */
+    /** Mission success answered, and the result boxes, up to the world map (screen 5): a key a box, none while one closes (timer 2 or less). */
     static void toResult() {
         Play.press(Play.FIRE);
         Play.until("the result", new Play.Condition() {
             public boolean holds() {
-                if (PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.code > 10) {
-                    Main.gameScreen.keyPressed(Play.FIRE);
+                if (PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.code > 10 && PowCanvas.messageBox.timer > 2) {
+                    Play.press(Play.FIRE);
                 }
                 return PowCanvas.screenState == 5;
             }
@@ -215,7 +219,7 @@ public class FieldTest {
         Play.until("the menu closed", new Play.Condition() {
             public boolean holds() {
                 if (PowCanvas.bytePair.low != 0 && PowCanvas.messageBox.type == 0) {
-                    Main.gameScreen.keyPressed(Play.RIGHT_SOFT);
+                    Play.press(Play.RIGHT_SOFT);
                 }
                 return PowCanvas.bytePair.low == 0;
             }
