@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -16,9 +18,12 @@ public final class DataTable {
             int count = in.read();
             lengths = new byte[count];
             offsets = new byte[count];
-            in.read(lengths);
-            data = new byte[in.available()];
-            in.read(data);
+            new DataInputStream(in).readFully(lengths);
+            ByteArrayOutputStream rest = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                rest.write(b);
+            }
+            data = rest.toByteArray();
             in.close();
             int offset = 0;
             for (int i = 0; i < count; i++) {

@@ -142,6 +142,8 @@ final public class Font{
 				ret = 31;					// @
 			else if (ch == '[')
 				ret = 58;					// [
+			else if (ch == '\\')
+				ret = 59;					// \
 			else if (ch == ']')
 				ret = 60;					// ]
 			else if (ch == '^')

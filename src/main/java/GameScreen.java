@@ -2094,7 +2094,8 @@ public final class GameScreen extends PowCanvas {
         }
         for (int i = 0; i < cursorSlotA; i++) {
             short unit = cellSizes[i];
-            gameStates[unit].nodes[1] = gameStates[unit].nodes[0];
+            gameStates[unit].nodes[1].x = gameStates[unit].nodes[0].x;
+            gameStates[unit].nodes[1].y = gameStates[unit].nodes[0].y;
             gameStates[unit].counts[1] = gameStates[unit].counts[0];
             gameStates[unit].offsets[1] = gameStates[unit].offsets[0];
             gameStates[unit].mask[1] = gameStates[unit].mask[0];

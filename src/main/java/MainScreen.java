@@ -219,7 +219,7 @@ public final class MainScreen extends PowCanvas {
       messageBox.loadPreset(16);
       return;
     }
-    if (menuState[0] == 15 && keyDigit(key) >= 0) {
+    if (menuState[0] == 15 && keyDigit(key) >= 0 && !isFireKey(key)) {
       assignSkill(keyDigit(key));
       return;
     }

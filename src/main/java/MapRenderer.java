@@ -411,6 +411,7 @@ public final class MapRenderer extends PowCanvas {
 				bodyParts = animFrames[8];
 			}
 
+			menuIndex = 0;
 			effectSetup: {
 				switch (gameStates[i].offsets[0]) {
 				case 6:
@@ -927,9 +928,9 @@ public final class MapRenderer extends PowCanvas {
 				drawMode = 1;
 				bgImage2 = null;
 				decorIndex = (short) (state.frames[0] - 5);
-				mapFrames = new SpriteBounds[bannerFrames.length - 1];
+				mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
 				for (int l6 = 0; l6 < mapFrames.length; l6++)
-					mapFrames[l6] = bannerFrames[1 + l6];
+					mapFrames[l6] = bannerFrames[decorIndex + l6];
 				break setup;
 
 			case 25:
@@ -2665,7 +2666,7 @@ public final class MapRenderer extends PowCanvas {
 				if (tmp < 180) {
 					drawViewRegion(images[7], k - body[tmp].anchorX
 							+ body[tmp].width / 2 - 13, l - body[tmp].anchorY
-							+ body[tmp].height - 4, 27, 11, k - body[tmp].anchorX
+							+ body[tmp].height - 5, 27, 11, k - body[tmp].anchorX
 							+ gridOffset.x + body[tmp].width / 2 - 13, l
 							- body[tmp].anchorY + gridOffset.y
 							+ body[tmp].height - 5);

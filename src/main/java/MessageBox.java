@@ -827,6 +827,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			lines[1] = new StringBuffer().append(dialogText[1]).append('.').toString();
 			if (friendMaxed != 0) {
 				lines[2] = "Friendship:100%";
+				lines[3] = "";
 			} else {
 				lines[2] = "Friendship ";
 				lines[3] = "increased by 5.";
@@ -834,6 +835,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			
 			if(visitCount < 8)
 			{
+				lines[4] = "";
 				lines[5] = dialogText[0];
 				lineCount++;
 			}

@@ -30,7 +30,7 @@ public final class PacketReader {
         ByteReader reader = null;
         header[0] = 0;
         header[1] = 0;
-        input.read(header, 0, 2);
+        input.readFully(header, 0, 2);
         packetLength = ((header[0] & 0xff) << 0) | ((header[1] & 0xff) << 8);
         if (packetLength < 2) {
             packetLength = -1;

@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -75,7 +76,7 @@ public final class PacketWriter {
         }
     }
 
-    public synchronized void flushPacket() {
+    public synchronized void flushPacket() throws IOException {
         try {
             byte[] payload = this.buffer.toByteArray();
             this.buffer.reset();
@@ -108,6 +109,7 @@ public final class PacketWriter {
 
             return;
         } catch (Exception exception) {
+            throw new IOException(exception.toString());
         }
     }
 }

@@ -327,20 +327,20 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     resetKeys();
 
     try {
-      appVersion = main.getAppProperty("MIDlet-Version"); } catch (Exception e) {
+      appVersion = main.getAppProperty("MIDlet-Version").trim(); } catch (Exception e) {
       appVersion = "";
     }
 
-    try { serverHost = main.getAppProperty("GAMEVIL_SERVER"); } catch (Exception e) {
+    try { serverHost = main.getAppProperty("GAMEVIL_SERVER").trim(); } catch (Exception e) {
       serverHost = "game.portal.example";
     }
     try { serverPort = Integer.parseInt(main.getAppProperty("GAMEVIL_PORT")); } catch (Exception e) {
       serverPort = 28230;
     }
-    try { moreGamesUrl = main.getAppProperty("GAMEVIL_MOREGAMES"); } catch (Exception e) {
+    try { moreGamesUrl = main.getAppProperty("GAMEVIL_MOREGAMES").trim(); } catch (Exception e) {
       moreGamesUrl = "http://apps.portal.example/moregames/index2.php?bid=POW_";
     }
-    try { multiplayUrl = main.getAppProperty("GAMEVIL_MULTIPLAY"); } catch (Exception e) {
+    try { multiplayUrl = main.getAppProperty("GAMEVIL_MULTIPLAY").trim(); } catch (Exception e) {
       multiplayUrl = "http://game.portal.example/moregames/pow_multiplayer.php";
     }
     try {
@@ -939,9 +939,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("gamevil_pow_env", false)) == null || store.getNumRecords() < 1) {
+        store.closeRecordStore();
         return;
       }
       saveOffset = (data = store.getRecord(1)).length;
+      store.closeRecordStore();
     } catch (Exception e) {}
     if (saveOffset >= 2) {
       volumeLevel = (short) data[0];
@@ -959,6 +961,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         store.addRecord(data, 0, data.length);
       }
       store.setRecord(1, data, 0, data.length);
+      store.closeRecordStore();
     } catch (Exception e) {
     }
   }
@@ -1980,9 +1983,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("gamevil_pow_data", false)) == null || store.getNumRecords() < 1) {
+        store.closeRecordStore();
         return;
       }
       saveBuffer = store.getRecord(1);
+      store.closeRecordStore();
       saveOffset = saveBuffer[0] & 0xff | saveBuffer[1] << 8 & 0xff00;
     } catch (Exception e) {}
     if (saveOffset != 0) {
@@ -2510,8 +2515,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     for (int i = 0; i < lineWidth; i++) {
       if (parts[0].charAt(i) == '&') {
         if (start != i) {
-          int length = parts[1].length();
-          System.arraycopy(parts, start, parts[1], length, i - start);
+          parts[1] = new StringBuffer().append(parts[1]).append(parts[0].substring(start, i)).toString();
           debugLog("=========================check this 96430jfds");
         }
         parts[1] = new StringBuffer().append(parts[1]).append(speaker).toString();
@@ -2526,7 +2530,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     parts[0] = text;
     if (start < lineWidth) {
-      parts[1] = new StringBuffer().append(parts[1]).append(parts[0]).toString();
+      parts[1] = new StringBuffer().append(parts[1]).append(parts[0].substring(parts[0].length() - (lineWidth - start))).toString();
     }
     wrapText(parts[1].getBytes(), 150, slot);
   }
@@ -2635,7 +2639,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   public static int randomRange(int low, int high) {
     high--;
-    return low + Math.abs(random.nextInt() % (Math.abs(high - low) + 1));
+    return low + Math.abs(random.nextInt() % Math.max(high - low + 1, 1));
   }
 
   public final int randomBelow(int limit) {
@@ -2767,8 +2771,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("gamevil_pow_data", true)).getNumRecords() != 0) {
+        store.closeRecordStore();
         return true;
       }
+      store.closeRecordStore();
       return false;
     } catch (Exception e) {
       return false;
@@ -2866,7 +2872,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         store.addRecord(saveBuffer, 0, saveBuffer.length);
       }
       store.setRecord(1, saveBuffer, 0, saveBuffer.length);
-    } catch (Exception e) {}
+      store.closeRecordStore();
+    } catch (Exception e) {
+      return 0;
+    }
     int saved;
     if (hasSaveData()) {
       saved = 1;

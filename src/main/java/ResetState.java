@@ -16,6 +16,7 @@ public final class ResetState {
         bounds.width = 0;
         bounds.height = 0;
         text = "";
+        textX = 0;
 
     }
 }

@@ -9,7 +9,7 @@ public final class ResourceLoader {
     public static byte[] readResource(String resourcePath) {
         try {
             byte[] data = null;
-            InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
+            InputStream in = ResourceLoader.class.getResourceAsStream(resourcePath);
             byte[] buf = new byte[1024];
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int n = 0;

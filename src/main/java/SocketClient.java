@@ -17,9 +17,9 @@ public final class SocketClient extends Thread {
     public ByteReader incoming;
     public static boolean writeReady = true;
     public static int idleTicks;
-    public static boolean connected = false;
-    public static boolean running = true;
-    public static boolean connectRequested = false;
+    public static volatile boolean connected = false;
+    public static volatile boolean running = true;
+    public static volatile boolean connectRequested = false;
     public String host;
     public int port;
     public static boolean loggedIn;
@@ -61,6 +61,7 @@ public final class SocketClient extends Thread {
             callback.onConnected();
             loggedIn = true;
         } catch (Exception exception) {
+            disconnect();
             callback.onError();
         }
     }
@@ -147,7 +148,11 @@ public final class SocketClient extends Thread {
     }
 
     public void flushPacket() {
-        writer.flushPacket();
+        try {
+            writer.flushPacket();
+        } catch (IOException exception) {
+            callback.onError();
+        }
         writeReady = true;
     }
 

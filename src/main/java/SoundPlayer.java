@@ -43,7 +43,7 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 		volume=100;
 		resources=new String[count];
 	}
-	public final void playerUpdate(Player player, String event, Object eventData) {
+	public final synchronized void playerUpdate(Player player, String event, Object eventData) {
 		new StringBuffer().append("-1.:").append(pendingIndex).toString();
 		if(event==PlayerListener.STARTED)
 		{
@@ -165,8 +165,10 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			player.addPlayerListener(this);
 			player.realize();
 			if(prefetchMode == 1) {
-				if(!tryPrefetch(player))
+				if(!tryPrefetch(player)) {
+					player.close();
 					return false;
+				}
 			}
 			players[index]=player;
 			resources[index]=resource;
@@ -176,6 +178,8 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			return true;
 		}catch (Exception e) {
 			new StringBuffer().append("loading err:").append(e).toString();
+			if(player != null)
+				player.close();
 		} 
 		return false;
 	}
@@ -309,6 +313,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 	public static void fade(int index, int step) {
 		SoundPlayer player = SoundHandler.sound;
 		if (player != null && player.playingIndex == index)
-			player.setVolume(player.volume + step);
+			player.setVolume(Math.max(0, Math.min(100, player.volume + step)));
 	}
 }

@@ -276,6 +276,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
         try {
             rs = RecordStore.openRecordStore("gamevil_pow_regist", true);
             int count = rs.getNumRecords();
+            rs.closeRecordStore();
             if (count != 0) {
                 return true;
             }
@@ -302,6 +303,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
                 rs.addRecord(buf, 0, buf.length);
             }
             rs.setRecord(1, buf, 0, buf.length);
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -312,7 +314,9 @@ final class TradeScreen extends NetScreen implements NetCallback {
             RecordStore rs = RecordStore.openRecordStore("gamevil_pow_regist", false);
             if ((rs != null) && (rs.getNumRecords() >= 1)) {
                 buf = rs.getRecord(1);
+                rs.closeRecordStore();
             } else {
+                rs.closeRecordStore();
                 loginName     = "";
                 loginPassword = "";
                 return;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandle;
@@ -145,6 +146,9 @@ public class FieldTest {
                 return PowCanvas.cursorSlotA > 0;
             }
         });
+        Play.frames(2);
+        GameState unit = PowCanvas.gameStates[PowCanvas.cellSizes[0]];
+        assertNotSame("a unit's last position kept apart from its new one", unit.nodes[0], unit.nodes[1]);
     }
 
     /** While enemies remain the in-game menu's cursor passes over Save. */
@@ -244,6 +248,7 @@ public class FieldTest {
         assertEquals(1, PowCanvas.battleStarted);
         Play.press(Play.FIRE);
         assertEquals(3, PowCanvas.screenState);
+        drawsOnlyItsOwnEffect();
         int exp = expTotal();
         int mastery = s.eventFlags[PowCanvas.stages[0].masteryIndex - 1];
         fight("mission success", new Play.Condition() {
@@ -261,6 +266,35 @@ public class FieldTest {
         Play.press(Play.FIRE);
         waitFor("the town", 2, 0);
         assertTrue("the cursor on a row shown", PowCanvas.menuState[1] >= PowCanvas.menuState[2] && PowCanvas.menuState[1] < PowCanvas.menuState[2] + 5);
+    }
+
+    /** Paused, the boss is drawn with an effect (action 6, frame 3), then with none: the second draw takes no effect from the first. */
+    static void drawsOnlyItsOwnEffect() {
+        GameState boss = null;
+        for (int i = 0; i < 7; i++) {
+            if (PowCanvas.gameStates[i].inUse != 0 && PowCanvas.gameStates[i].left < 200) {
+                boss = PowCanvas.gameStates[i];
+            }
+        }
+        Main.gameScreen.hideNotify();
+        Play.until("the pause", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.paused;
+            }
+        });
+        int action = boss.offsets[0];
+        byte frame = boss.mask[0];
+        boss.offsets[0] = 6;
+        boss.mask[0] = 3;
+        PowCanvas.mapRenderer.drawActors();
+        assertEquals("its effect", 1, PowCanvas.menuIndex);
+        boss.offsets[0] = 0;
+        boss.mask[0] = 0;
+        PowCanvas.mapRenderer.drawActors();
+        assertEquals("no effect", 0, PowCanvas.menuIndex);
+        boss.offsets[0] = action;
+        boss.mask[0] = frame;
+        PauseTest.resumeWith(Play.FIRE);
     }
 
     /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there leaves an area list too. */

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -31,6 +34,46 @@ public class PacketTest {
         assertEquals(-2, body.readInt());
         assertEquals("POW", body.readString(5));
         assertEquals(7, body.readByte());
+    }
+
+    /** A stream that gives one byte a read, as a socket may: the length's two bytes are read whole, and the whole body with them. */
+    @Test
+    public void aHeaderSplitAcrossReadsIsReadWhole() throws IOException {
+        byte[] bytes = new byte[260];
+        bytes[0] = 4;
+        bytes[1] = 1;
+        bytes[2] = 7;
+        InputStream trickle = new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(7, new PacketReader(trickle).readPacket().readByte());
+        assertEquals("the stream read to the packet's end", -1, trickle.read());
+    }
+
+    /** A packet the line refuses is reported to the listener, not dropped. */
+    @Test
+    public void aPacketThatCannotBeWrittenIsReported() {
+        SocketClient.writer = new PacketWriter(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("line down");
+            }
+        });
+        final boolean[] failed = new boolean[1];
+        SocketClient.setListener(new NetCallback() {
+            public void receive(ByteReader packet) {
+            }
+
+            public void onError() {
+                failed[0] = true;
+            }
+
+            public void onConnected() {
+            }
+        });
+        new SocketClient().flushPacket();
+        assertTrue(failed[0]);
     }
 
     @Test

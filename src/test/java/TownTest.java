@@ -215,7 +215,7 @@ public class TownTest {
         Play.press(Play.RIGHT_SOFT);
     }
 
-    /** Talk with nobody met is refused (preset 35); a won stage meets its general (his line shown); a whole talk with him raises the friendship by 5. */
+    /** Talk with nobody met is refused (preset 35); a won stage meets its general (his line shown, his name in it); a whole talk with him raises the friendship by 5. */
     @Test
     public void e_talk() {
         Play.press(Play.DOWN, 2);
@@ -239,7 +239,11 @@ public class TownTest {
         assertEquals(1, PowCanvas.bonusCount);
         assertEquals(PowCanvas.stages[0].npcId, PowCanvas.bonusTable[0][0]);
         assertEquals(5, PowCanvas.bonusTable[1][0]);
-        assertTrue(PowCanvas.textLines[0][0].startsWith("[" + PowCanvas.glyph.name + "] "));
+        StringBuffer said = new StringBuffer(PowCanvas.textLines[0][0]);
+        for (int i = 1; i <= PowCanvas.lineCounts[0]; i++) {
+            said.append(' ').append(PowCanvas.textLines[0][i]);
+        }
+        assertEquals("the name in place of '&'", "[" + PowCanvas.glyph.name + "] Well met. I am " + PowCanvas.glyph.name + ".", said.toString());
         Play.press(Play.FIRE);
         FieldTest.waitFor("the town", 2, 0);
         Play.press(Play.DOWN, (12 - PowCanvas.menuState[1]) % 8);
