@@ -2058,8 +2058,10 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void advanceTurn() {
-        state.positions[1] = state.positions[0];
-        state.tilePositions[1] = state.tilePositions[0];
+        state.positions[1].x = state.positions[0].x;
+        state.positions[1].y = state.positions[0].y;
+        state.tilePositions[1].x = state.tilePositions[0].x;
+        state.tilePositions[1].y = state.tilePositions[0].y;
         state.facing[1] = state.facing[0];
         state.facing[0] = state.slotCursorX;
         state.actions[1] = state.actions[0];

@@ -149,6 +149,7 @@ public class FieldTest {
         Play.frames(2);
         GameState unit = PowCanvas.gameStates[PowCanvas.cellSizes[0]];
         assertNotSame("a unit's last position kept apart from its new one", unit.nodes[0], unit.nodes[1]);
+        assertNotSame("the player's too", s.positions[0], s.positions[1]);
     }
 
     /** While enemies remain the in-game menu's cursor passes over Save. */
