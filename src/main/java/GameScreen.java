@@ -126,7 +126,7 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -5:
             case 53:
-                if (menuState[0] == 10 && menuState[1] == 4) {
+                if (bytePair.low == 1 && menuState[0] == 10 && menuState[1] == 4) {
                     menuState[0] = 5;
                     menuState[1] = 3;
                     savedScreen = screenState;

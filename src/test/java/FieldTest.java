@@ -152,7 +152,7 @@ public class FieldTest {
         assertNotSame("the player's too", s.positions[0], s.positions[1]);
     }
 
-    /** While enemies remain the in-game menu's cursor passes over Save. */
+    /** While enemies remain the in-game menu's cursor passes over Save; fire on the Items page's last slot keeps the stage. */
     @Test
     public void b_saveIsRefusedWhileEnemiesRemain() {
         Play.press(Play.RIGHT_SOFT);
@@ -160,6 +160,14 @@ public class FieldTest {
         assertEquals(0, PowCanvas.menuState[1]);
         Play.press(Play.DOWN, 2);
         assertEquals("Save skipped", 3, PowCanvas.menuState[1]);
+        Play.press(Play.FIRE);
+        assertEquals(2, PowCanvas.bytePair.low);
+        Play.press(Play.LEFT);
+        assertEquals(4, PowCanvas.menuState[1]);
+        Play.press(Play.FIRE);
+        assertEquals("still in the field", 3, PowCanvas.screenState);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(1, PowCanvas.bytePair.low);
         Play.press(Play.RIGHT_SOFT);
         assertEquals(0, PowCanvas.bytePair.low);
     }
@@ -298,7 +306,7 @@ public class FieldTest {
         PauseTest.resumeWith(Play.FIRE);
     }
 
-    /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there leaves an area list too. */
+    /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there is saved as out of the field, and leaves an area list too. */
     @Test
     public void f_aWonStageLeavesAnAreaList() {
         toField();
@@ -316,6 +324,19 @@ public class FieldTest {
         });
         toResult();
         Play.press(Play.FIRE);
+        waitFor("the town", 2, 0);
+        Play.press(Play.UP);
+        Play.press(Play.FIRE);
+        Play.press(Play.LEFT);
+        Play.press(Play.FIRE);
+        waitFor("the main menu", 2, 5);
+        Play.press(Play.FIRE);
+        Play.until("Continue", new Play.Condition() {
+            public boolean holds() {
+                return PowCanvas.screenState == 3 || PowCanvas.menuState[0] == 0;
+            }
+        });
+        assertEquals("Continue into the town, the stage won", 2, PowCanvas.screenState);
         waitFor("the town", 2, 0);
         Play.press(Play.FIRE);
         assertEquals(1, PowCanvas.menuState[0]);
