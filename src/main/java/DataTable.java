@@ -1,5 +1,4 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
@@ -14,16 +13,13 @@ public final class DataTable {
 
     public DataTable(String file) {
         try {
-            InputStream in = getClass().getResourceAsStream(file);
+            InputStream in = new ByteArrayInputStream(ResourceLoader.readResource(file));
             int count = in.read();
             lengths = new byte[count];
             offsets = new byte[count];
-            new DataInputStream(in).readFully(lengths);
-            ByteArrayOutputStream rest = new ByteArrayOutputStream();
-            for (int b = in.read(); b != -1; b = in.read()) {
-                rest.write(b);
-            }
-            data = rest.toByteArray();
+            in.read(lengths);
+            data = new byte[in.available()];
+            in.read(data);
             in.close();
             int offset = 0;
             for (int i = 0; i < count; i++) {

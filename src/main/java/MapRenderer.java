@@ -1885,7 +1885,6 @@ public final class MapRenderer extends PowCanvas {
 		if (bonusCount != 0)
 			state.warriorBonus = 1;
 		state.gold += stages[stageIndex].rewardLevel * 150 * (1 + (hardMode ^ 1));
-		saveFlag = 0;
 		saveGame();
 		subState = 0;
 		changeState();

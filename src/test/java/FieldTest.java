@@ -306,7 +306,7 @@ public class FieldTest {
         PauseTest.resumeWith(Play.FIRE);
     }
 
-    /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there is saved as out of the field, and leaves an area list too. */
+    /** After Yellow Plains (area 2) the list offers Chang Ban (area 6); a stage won there leaves an area list too. */
     @Test
     public void f_aWonStageLeavesAnAreaList() {
         toField();
@@ -324,19 +324,6 @@ public class FieldTest {
         });
         toResult();
         Play.press(Play.FIRE);
-        waitFor("the town", 2, 0);
-        Play.press(Play.UP);
-        Play.press(Play.FIRE);
-        Play.press(Play.LEFT);
-        Play.press(Play.FIRE);
-        waitFor("the main menu", 2, 5);
-        Play.press(Play.FIRE);
-        Play.until("Continue", new Play.Condition() {
-            public boolean holds() {
-                return PowCanvas.screenState == 3 || PowCanvas.menuState[0] == 0;
-            }
-        });
-        assertEquals("Continue into the town, the stage won", 2, PowCanvas.screenState);
         waitFor("the town", 2, 0);
         Play.press(Play.FIRE);
         assertEquals(1, PowCanvas.menuState[0]);
