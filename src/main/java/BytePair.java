@@ -1,5 +1,5 @@
 /**
- * A simple 2-tuple of 8-bit values.
+ * The in-game menu over the field: the page shown and whether it must be drawn again.
  */
 public final class BytePair {
 

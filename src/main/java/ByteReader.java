@@ -10,13 +10,13 @@ public final class ByteReader {
 	/** The current read position within the buffer. */
 	public int pos=0;
 
-	public ByteReader(byte[] init) {
-		buffer = init;
+	public ByteReader(byte[] bytes) {
+		buffer = bytes;
 	}
 	
 	/** Reads an 8-bit value. */
 	public final byte readByte() {
-		return (byte)buffer[pos++];
+		return buffer[pos++];
 	}
 	/** Reads a 16-bit little-endian value. */
 	public final short readShort() {

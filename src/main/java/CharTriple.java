@@ -1,5 +1,5 @@
 /**
- * A simple 3-tuple of char values.
+ * A tile on the edge of the current room where a unit can come in, and the side it comes from.
  */
 public final class CharTriple {
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Abstraction of the J2ME canvas. */
+/** Static drawing helpers over a captured graphics context: clipping, images, rectangles and bitmap-font text. */
 public final class ClipCanvas
 {
   /** J2ME graphics context. */
@@ -19,21 +19,6 @@ public final class ClipCanvas
 
   /** CRC32 lookup table. */
   static int crcTable[];
-
-  static
-  {
-    // PNG signature with IHDR chunk start, and IEND chunk bytes; not referenced.
-    byte[]
-      pngHeader =
-      {
-        (byte) 137, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
-          0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0
-      },
-      pngTrailer =
-      {
-        0, 0, 0, 0, 73, 69, 78, 68, (byte) 174, 66, 96, (byte) 130
-      };
-  }
 
   /**
    * Captures the graphics context to be used by the ClipCanvas methods.
@@ -221,13 +206,13 @@ public final class ClipCanvas
     crcTable = new int[256];
     for(int i = 0; i < 256; i++)
     {
-      int c1 = i, c2 = 8;
-      while(--c2>=0)
-        if((c1&1) != 0)
-          c1 = 0xEDB88320 ^ (c1>>>1);
+      int crc = i, bit = 8;
+      while(--bit>=0)
+        if((crc&1) != 0)
+          crc = 0xEDB88320 ^ (crc>>>1);
         else
-          c1 >>>= 1;
-      crcTable[i] = c1;
+          crc >>>= 1;
+      crcTable[i] = crc;
     }
   }
 
@@ -242,9 +227,9 @@ public final class ClipCanvas
     if(crcTable == null)
       buildCrcTable();
 
-    int c = -1;
+    int crc = -1;
     while(--length>=0)
-      c = crcTable[(c^buffer[offset++])&255] ^ (c>>>8);
-    return ~c & 0xFFFFFFFFL;
+      crc = crcTable[(crc^buffer[offset++])&255] ^ (crc>>>8);
+    return ~crc & 0xFFFFFFFFL;
   }
 }

@@ -67,7 +67,7 @@ final public class Font{
 		}
 		
 		/**
-		 * Draws this font at the given location.
+		 * Draws the given character of this font at the given location.
 		 */
 		final void drawChar(char ch, int x, int y){
 

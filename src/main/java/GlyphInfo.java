@@ -1,5 +1,6 @@
 /**
- * A named entry holding a set of char values.
+ * The NPC or general read by PowCanvas.loadNpc: name, sprite set, weapon, the skills it
+ * picks from and its base stats.
  */
 public final class GlyphInfo {
 

@@ -533,7 +533,7 @@ public final class MainScreen extends PowCanvas {
       redrawState = 1;
       return;
     }
-    if (key >= 97 && key <= 122 || key >= 65 && key <= 90) {
+    if (key >= 'a' && key <= 'z' || key >= 'A' && key <= 'Z') {
       textInput.typeKey(key);
       redrawState = 1;
       return;
@@ -547,7 +547,7 @@ public final class MainScreen extends PowCanvas {
           menuCount = 4;
         }
       } else {
-        textInput.typeKey(65 + menuCursor);
+        textInput.typeKey('A' + menuCursor);
       }
     }
     redrawState = 1;
@@ -628,9 +628,9 @@ public final class MainScreen extends PowCanvas {
       }
       return ((unit.id - 1) / 3 + 1) * ((unit.id - 1) % 3 + 1) * 50;
     }
-    String name = tooltip.text;
+    String savedText = tooltip.text;
     int price = 100 + 20 * (unit.attack + unit.defense) + 4 * (unit.hp + unit.mp) + 200 * unit.enchant + 50 * requiredLevel(unit.id);
-    tooltip.text = name;
+    tooltip.text = savedText;
     return price;
   }
 
@@ -829,12 +829,12 @@ public final class MainScreen extends PowCanvas {
         return splitField(menuChoices[0], i);
       case 15:
         {
-          byte[] name = mainScreen.loadTextBytes(54, i);
-          String text = decodeUtf(name, 0, name.length);
+          byte[] nameBytes = mainScreen.loadTextBytes(54, i);
+          String skillName = decodeUtf(nameBytes, 0, nameBytes.length);
           if (state.skillLevels[i] == 0) {
-            return text;
+            return skillName;
           }
-          StringBuffer label = new StringBuffer().append(text).append(" Lv").append(state.skillLevels[i]);
+          StringBuffer label = new StringBuffer().append(skillName).append(" Lv").append(state.skillLevels[i]);
           int[] digits = {1, 3, 7, 9, 0};
           for (int k = 0; k < 5; k++) {
             if (state.skillSlots[k] == 12 + i) {
@@ -1197,8 +1197,8 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Fills the tooltip with the name and the stats of a shop or inventory unit, as setTooltip does for
-  // the player's slots; with flag the price follows (mode 0 the shop's price, else what a sale gives).
-  public final void describeItem(Unit unit, int x, int y, int width, int height, int mode, boolean flag) {
+  // the player's slots; when withPrice is set the price follows (mode 0 the shop's price, else what a sale gives).
+  public final void describeItem(Unit unit, int x, int y, int width, int height, int mode, boolean withPrice) {
     tooltip.bounds.x = x;
     tooltip.bounds.y = y;
     tooltip.bounds.width = width;
@@ -1236,7 +1236,7 @@ public final class MainScreen extends PowCanvas {
       }
       tooltip.text = text.toString();
     }
-    if (flag) {
+    if (withPrice) {
       tooltip.text = new StringBuffer().append(tooltip.text).append(" / ").append(formatNumber(price)).append(" Gold").toString();
     }
     lineWidth = textWidth(tooltip.text);

@@ -49,7 +49,7 @@ public final class MessageBox extends PowCanvas {
 		if (PowCanvas.pendingKey != -999) {
 			dirty = 1;
 			if (timing != 0) {
-				if ((PowCanvas.pendingKey == -5 ) || (PowCanvas.pendingKey == 53)) {
+				if ((PowCanvas.pendingKey == -5 ) || (PowCanvas.pendingKey == KEY_NUM5)) {
 					if (timeLeft > 2) {
 						timeLeft = 2;
 					}
@@ -58,7 +58,7 @@ public final class MessageBox extends PowCanvas {
 				switch (type) { // depending on message type
 				case 4: // result boxes (codes 10-12) go on with a key, as type 1
 				case 1:
-					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == 53)) {
+					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == KEY_NUM5)) {
 						if (cancelable == 1) {
 							if (timer > 2 && code!=20) {
 								timer = 2;
@@ -85,7 +85,7 @@ public final class MessageBox extends PowCanvas {
 							return (1);
 						}
 						break;
-					case 53: // central key
+					case KEY_NUM5: // central key
 					case -5:
 						timer = 1;
 						if (cursor == 0) {
@@ -207,16 +207,16 @@ public final class MessageBox extends PowCanvas {
 						}
 						break;
 					case -3:
-					case 52: // 4
+					case KEY_NUM4:
 					case -4:
-					case 54: // 6
+					case KEY_NUM6:
 						cursor = (short) ((cursor + 1) & 1);
 						break;
 					}
 					break;
 				case 10 :
 					
-					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == 53)) {
+					if ((PowCanvas.pendingKey == -5) || (PowCanvas.pendingKey == KEY_NUM5)) {
 						timer=2;
 						PowCanvas.redrawState=0;
 						PowCanvas.redrawState=1;
@@ -228,18 +228,18 @@ public final class MessageBox extends PowCanvas {
 				case 3:// 4 direction
 					if (timer > 5) {
 						switch (PowCanvas.pendingKey) {
-						case 53: // central key
+						case KEY_NUM5: // central key
 						case -5:
 							timer = 4;
 							break;
-						case 50:
+						case KEY_NUM2:
 
 						case -1:
 							cursor--;
 							cursor&=3;
 							break;
 
-						case 56:
+						case KEY_NUM8:
 						case -2:
 							cursor++;
 							cursor&=3;
@@ -357,7 +357,6 @@ public final class MessageBox extends PowCanvas {
 	/* paint message */
 	final void paint2() {
 		int y;
-		int btnY;
 		y = -(height >> 1);
 		if (type == 4) {
 			y = y + 20;
@@ -397,12 +396,12 @@ public final class MessageBox extends PowCanvas {
 			drawTextRow(PowCanvas.stageNames[PowCanvas.stageIndex], PowCanvas.centerY-75, PowCanvas.stageNames[PowCanvas.stageIndex].length()+1);
 			switch (code) {
 			case 10:
-				int sysGold;
-				sysGold = PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150 * (1 + (PowCanvas.hardMode ^ 1));
+				int gold;
+				gold = PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150 * (1 + (PowCanvas.hardMode ^ 1));
 				drawTextRow("Gold Acquired!", PowCanvas.centerY + 10,"Gold Acquired!".length() + 1);
 				
 				
-				drawGroupedNumberView(sysGold, PowCanvas.centerX + (PowCanvas.digitCount(sysGold)*9 >> 1) - PowCanvas.viewOffsetX,PowCanvas.centerY + 30,0);
+				drawGroupedNumberView(gold, PowCanvas.centerX + (PowCanvas.digitCount(gold)*9 >> 1) - PowCanvas.viewOffsetX,PowCanvas.centerY + 30,0);
 				break;
 				
 			case 11:
@@ -421,8 +420,7 @@ public final class MessageBox extends PowCanvas {
 			}
 			break;
 		case 10: // text and OK button
-			btnY=PowCanvas.centerY + height/2 - 18;
-			drawOkButton(btnY);
+			drawOkButton(PowCanvas.centerY + height/2 - 18);
 			break;
 		default: // only text
 			break;
@@ -449,13 +447,13 @@ public final class MessageBox extends PowCanvas {
 	/* draw message window border */
 	final void drawFrame(int frameHeight)
 	{
-		int x1, y1;
+		int frameX, frameY;
 		int idx;
-		int dX;
+		int segmentX;
 		short width;
 
-		x1 = PowCanvas.centerX -105;
-		y1 = PowCanvas.centerY - (frameHeight>>1) - 10;
+		frameX = PowCanvas.centerX -105;
+		frameY = PowCanvas.centerY - (frameHeight>>1) - 10;
 		width = 210;
 		
 		if (frameImage == null) {
@@ -465,42 +463,42 @@ public final class MessageBox extends PowCanvas {
 		if ((PowCanvas.screenState == 3) || (PowCanvas.savedScreen==3)) {
 
 			if (!PowCanvas.paused)
-				y1 = y1 - 30;
+				frameY = frameY - 30;
 		}
 		// draw borders of the frame
 		for (idx = 0; idx < 26; idx++) {
-			dX = x1 + 2 + 8 * idx;
-			drawViewRegion(frameImage, dX-viewOffsetX, y1, 8, 3, 10, 0);
+			segmentX = frameX + 2 + 8 * idx;
+			drawViewRegion(frameImage, segmentX-viewOffsetX, frameY, 8, 3, 10, 0);
 		}
-		drawTiles(PowCanvas.centerX - 102 - PowCanvas.viewOffsetX, y1+3, 210, frameHeight+14);
+		drawTiles(PowCanvas.centerX - 102 - PowCanvas.viewOffsetX, frameY+3, 210, frameHeight+14);
 		
 		
-		drawViewRegion(frameImage, x1-viewOffsetX, y1, 3, 10, 0, 0);
-		drawViewRegion(frameImage, x1 + width - 1 - viewOffsetX, y1, 3, 10, 2, 0);
-		y1 = y1 + 10;
+		drawViewRegion(frameImage, frameX-viewOffsetX, frameY, 3, 10, 0, 0);
+		drawViewRegion(frameImage, frameX + width - 1 - viewOffsetX, frameY, 3, 10, 2, 0);
+		frameY = frameY + 10;
 		// draw side lines of frame
 		// 3 x 5: left x, RGB, right x
 		final int[][] edgeColors = {
-				{x1 - 0 - viewOffsetX, 162, 162, 162, x1 + 1 + width - viewOffsetX},
-				{x1 + 1 - viewOffsetX, 67, 67, 67,	x1 + 0 + width - viewOffsetX },
-				{x1 + 2 - viewOffsetX, 33, 33, 33,	x1 - 1 + width - viewOffsetX }
+				{frameX - 0 - viewOffsetX, 162, 162, 162, frameX + 1 + width - viewOffsetX},
+				{frameX + 1 - viewOffsetX, 67, 67, 67,	frameX + 0 + width - viewOffsetX },
+				{frameX + 2 - viewOffsetX, 33, 33, 33,	frameX - 1 + width - viewOffsetX }
 		};
 		
 		for (idx = 0; idx < 3; idx++) {
-			ClipCanvas.drawLine(edgeColors[idx][0] + viewOffsetX, y1 + viewOffsetY, edgeColors[idx][0] + viewOffsetX, y1	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
+			ClipCanvas.drawLine(edgeColors[idx][0] + viewOffsetX, frameY + viewOffsetY, edgeColors[idx][0] + viewOffsetX, frameY	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
 					 edgeColors[idx][2] , edgeColors[idx][3])	);
-			ClipCanvas.drawLine(edgeColors[idx][4] + viewOffsetX, y1 + viewOffsetY, edgeColors[idx][4] + viewOffsetX, y1	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
+			ClipCanvas.drawLine(edgeColors[idx][4] + viewOffsetX, frameY + viewOffsetY, edgeColors[idx][4] + viewOffsetX, frameY	+ frameHeight - 1 + viewOffsetY, PowCanvas.rgb(edgeColors[idx][1],
 					 edgeColors[idx][2] , edgeColors[idx][3]));
 		}
 		// draw bottom border
-		y1 = y1 + frameHeight;
-		drawViewRegion(frameImage, x1-viewOffsetX, y1, 3, 10, 5, 0);
-		drawViewRegion(frameImage, x1 + width - 1 - viewOffsetX, y1, 3, 10, 7, 0);
+		frameY = frameY + frameHeight;
+		drawViewRegion(frameImage, frameX-viewOffsetX, frameY, 3, 10, 5, 0);
+		drawViewRegion(frameImage, frameX + width - 1 - viewOffsetX, frameY, 3, 10, 7, 0);
 		
-		y1 = y1 + 7;
+		frameY = frameY + 7;
 		for (idx = 0; idx < 26; idx++) {
-			dX = x1 + 2 + 8 * idx;
-			drawViewRegion(frameImage, dX-viewOffsetX, y1, 8, 3, 10, 3);
+			segmentX = frameX + 2 + 8 * idx;
+			drawViewRegion(frameImage, segmentX-viewOffsetX, frameY, 8, 3, 10, 3);
 		}
 		
 	}
@@ -563,7 +561,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			PowCanvas.drawTextCenteredAt(GameTables.buttonLabels[2], PowCanvas.centerX, y );
 	}
 	/* setup message box from a formatted string */
-	final void setText(String aString) { // <type><line1>|<line2>|...
+	final void setText(String text) { // <type><line1>|<line2>|...
 		int	lIdx;
 		int	idx;
 		int	start;
@@ -571,21 +569,21 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 		showButton=false;
 			/* set type */
 			start = 1;
-			if (aString != "") {
-				type = (short) (aString.charAt(0) - '0'); // argument 0 = type
+			if (text != "") {
+				type = (short) (text.charAt(0) - '0'); // argument 0 = type
 				if (type == 3) {
 					type = 10;
 					timer = 200;
 				}
 				/* set content */
-				for (idx = 0, lIdx = 0; idx < aString.length(); ++idx) {
-					if (aString.charAt(idx) == '|') {
-						lines[lIdx++] = aString.substring(start, idx);
+				for (idx = 0, lIdx = 0; idx < text.length(); ++idx) {
+					if (text.charAt(idx) == '|') {
+						lines[lIdx++] = text.substring(start, idx);
 						start = idx + 1;
 					}
 				}
 				// last line
-				lines[lIdx++] = aString.substring(start, aString.length());
+				lines[lIdx++] = text.substring(start, text.length());
 				/* updates */
 				lineCount = (short) lIdx;
 				// calculate height
@@ -645,7 +643,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 		int i;
 		for (i = 0; i <= len; i++) {
 			if (i == len || text.charAt(i) == '\\') {
-				// エクストラライン追加
+				// an empty segment becomes a blank line
 				if (start == i) {
 					lines[row] = " ";
 				} else {
@@ -735,14 +733,14 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 				20, 20, 20, 200, 200, 20, 20, 20, 200, 200, 200, 200, 20, 200, 200, 200, 200, 200 };
 		if (presetID == 39) // combine items
 			showButton = true;
-		type = (short) types[presetID];
+		type = types[presetID];
 		if (screenState == 3) {
 			redrawState = 1;
 		} else {
 			dirty = 1;
 		}
 		timer = timers[presetID];
-		lineCount = (short) lineCounts[presetID];
+		lineCount = lineCounts[presetID];
 		cursor = 0;
 		code = (short) presetID;
 		switch (presetID) {
@@ -874,19 +872,19 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			
 			if (state.level > 9 && randomBelow(100) < (state.level >> 2)) {
 				
-				int val = randomBelow(9);
-				if (state.equipment[val].id != 0)
+				int slot = randomBelow(9);
+				if (state.equipment[slot].id != 0)
 				{
-					mainScreen.loadItem(state.equipment[val].id);
+					mainScreen.loadItem(state.equipment[slot].id);
 					
-					if (state.equipment[val].id < 300) {
+					if (state.equipment[slot].id < 300) {
 						dialogText[0] = textBlock.name;
-					} else if (state.equipment[val].id < 500) {
+					} else if (state.equipment[slot].id < 500) {
 						dialogText[0] = itemInfo.name;
 					} else {
 						dialogText[0] = metrics.name;
 					}
-					state.equipment[val].clear();
+					state.equipment[slot].clear();
 					lines[3] = "Lost!!";
 					lines[4] = dialogText[0];
 					lineCount+=2;

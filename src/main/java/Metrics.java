@@ -1,5 +1,6 @@
 /**
- * A named structure storing several byte and 16-bit values.
+ * An accessory (item ids 500 and up) read by MainScreen.loadItem: name, type, stat bonuses
+ * and the level needed to use it.
  */
 public final class Metrics {
 	String name;

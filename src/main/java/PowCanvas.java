@@ -398,7 +398,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       return;
     if(paused)
     {
-      if((pendingKey == -5) || (pendingKey == 53))
+      if((pendingKey == -5) || (pendingKey == KEY_NUM5))
         onVisibilityChanged(false);
       pendingKey = -999;
       return;
@@ -439,7 +439,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       messageBox.drawFrame(10);
       ClipCanvas.setFont(fontWhite);
       int y = midY - 5 - 10;
-      ClipCanvas.drawString("RESUME", centerX, y + viewOffsetY + 7, 1);
+      ClipCanvas.drawString("RESUME", centerX, y + viewOffsetY + 7, Graphics.HCENTER);
 
       paintDone = true;
       return;
@@ -615,7 +615,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     metrics = new Metrics();
   }
 
-  // Loads the item and returns its weapon type.
+  // Loads the item and returns field 1 of its table: the weapon type of a weapon, the equipment slot of armour or an accessory.
   static byte scoreByLevel(int itemId)
   {
     mainScreen.loadItem(itemId);
@@ -784,7 +784,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     return Image.createImage(data, 0, data.length);
   }
 
-  final void initMap(int mode) {
+  final void initMap(int skipItems) {
     fillCanvas(0, 0, 0);
     drawImageRegion(images[34], canvasSize.x / 2 - images[34].getWidth() / 2, canvasSize.y / 2 - images[34].getHeight() / 2, images[34].getWidth(),
         images[34].getHeight(), 0, 0);
@@ -796,7 +796,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     state.tilePositions[1].y = state.tilePositions[0].y;
     spriteCache = mapRenderer.loadMap(mapIndex);
     mapRenderer.loadCells(itemIds[selectedIndex]);
-    mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, mode);
+    mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, skipItems);
   }
 
   static long currentTime() {
@@ -911,7 +911,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   public static void drawTextCenter(int x, int y, String text) {
     if (text != null) {
-      ClipCanvas.drawString(text, x, y, 1);
+      ClipCanvas.drawString(text, x, y, Graphics.HCENTER);
     }
   }
 
@@ -920,7 +920,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       images[30] = Image.createImage(240, 320);
       Graphics g = images[30].getGraphics();
       for (int i = 0; i < 4; i++) {
-        g.drawImage(loadImage(new StringBuffer().append("title_").append(i + 1).toString()), 0, 80 * i, 20);
+        g.drawImage(loadImage(new StringBuffer().append("title_").append(i + 1).toString()), 0, 80 * i, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1239,9 +1239,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     return text;
   }
 
-  static void describeItem(Unit unit, boolean flag, int mode) {
+  static void describeItem(Unit unit, boolean showPrice, int mode) {
     tooltip.reset();
-    mainScreen.describeItem(unit, 0, 0, 200, 22, mode, flag);
+    mainScreen.describeItem(unit, 0, 0, 200, 22, mode, showPrice);
   }
 
   static Unit unitFromSlot(ConsumableSlot slot) {
@@ -1327,7 +1327,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           gameScreen.scrollRoom();
           return;
         case 5:
-          drawMode = 0; // the player's overlay kind of the last field frame (MapRenderer), not a background fade
+          drawMode = 0; // MapRenderer leaves the player's overlay kind here; 0 makes drawBackground draw the buffered image
           drawBackground();
           for (int i = 0; i < 81; i++) {
             moveGrid[i / 9][i % 9] = 1;
@@ -1441,7 +1441,6 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           initMenu(2);
           loadMenuImages();
           menuState[0] = stageResult;
-          images[35] = null;
           images[35] = null;
           restoreMenu();
           if (menuState[0] == 0) {
@@ -1600,12 +1599,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   // Moves the cursor of the 27-key letter grid (A-Z and OK).
   public static int moveLetterCursor(int keyCode) {
-    int result = keyCode;
-    if (keyCode != -7 && keyCode != -5 && keyCode != 53) {
-      if (keyCode != -1 && keyCode != 50) {
-        if (keyCode != -2 && keyCode != 56) {
-          if (keyCode != -3 && keyCode != 52) {
-            if (keyCode == -4 || keyCode == 54) {
+    if (keyCode != -7 && keyCode != -5 && keyCode != KEY_NUM5) {
+      if (keyCode != -1 && keyCode != KEY_NUM2) {
+        if (keyCode != -2 && keyCode != KEY_NUM8) {
+          if (keyCode != -3 && keyCode != KEY_NUM4) {
+            if (keyCode == -4 || keyCode == KEY_NUM6) {
               menuCursor = (menuCursor + 28 + 1) % 28;
               if (menuCursor == 27) {
                 menuCursor = 0;
@@ -1624,7 +1622,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     if (menuCursor == 27) {
       menuCursor = 26;
     }
-    return result;
+    return keyCode;
   }
 
   public static void drawLetterGrid(int cursor, int y) {
@@ -1797,10 +1795,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case KEY_NUM2:
+      case KEY_NUM4:
+      case KEY_NUM6:
+      case KEY_NUM8:
         lastKey = keyCode;
         break;
       default:
@@ -2648,7 +2646,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   public static void drawTextCentered(String text, int y, int offsetX) {
     y += 2;
-    ClipCanvas.drawString(text, midX + viewOffsetX + offsetX, y + viewOffsetY, 1);
+    ClipCanvas.drawString(text, midX + viewOffsetX + offsetX, y + viewOffsetY, Graphics.HCENTER);
   }
 
   public final void drawTextRow(String text, int y, int unused) {
@@ -2656,7 +2654,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   public static void drawTextCenteredAt(String text, int x, int y) {
-    ClipCanvas.drawString(text, x + viewOffsetX, y + viewOffsetY, 1);
+    ClipCanvas.drawString(text, x + viewOffsetX, y + viewOffsetY, Graphics.HCENTER);
   }
 
   static void drawTextLeftAt(String text, int x, int y) {
@@ -2982,9 +2980,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         ClipCanvas.fillRect(width - 8, screenHeight - height + 2, 8, 13, 0);
         ClipCanvas.drawImage(bannerImage, overflow, screenHeight - height);
         ClipCanvas.fillRect(overflow, screenHeight - height + 2, 8, 13, 0);
-        ClipCanvas.drawString(label, (width + overflow) / 2, screenHeight - height, 1);
+        ClipCanvas.drawString(label, (width + overflow) / 2, screenHeight - height, Graphics.HCENTER);
       } else {
-        ClipCanvas.drawString(label, width / 2, screenHeight - height, 1);
+        ClipCanvas.drawString(label, width / 2, screenHeight - height, Graphics.HCENTER);
       }
     }
     if (right != -1) {
@@ -2996,10 +2994,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         ClipCanvas.fillRect(screenWidth - width, screenHeight - height + 2, 8, 13, 0);
         ClipCanvas.drawImage(bannerImage, screenWidth - width - overflow, screenHeight - height);
         ClipCanvas.fillRect(screenWidth - overflow - 8, screenHeight - height + 2, 8, 13, 0);
-        ClipCanvas.drawString(label, screenWidth - (width + overflow) / 2, screenHeight - height, 1);
+        ClipCanvas.drawString(label, screenWidth - (width + overflow) / 2, screenHeight - height, Graphics.HCENTER);
         return;
       }
-      ClipCanvas.drawString(label, screenWidth - width / 2, screenHeight - height, 1);
+      ClipCanvas.drawString(label, screenWidth - width / 2, screenHeight - height, Graphics.HCENTER);
     }
   }
 
@@ -3462,7 +3460,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     return (short) (value & 0xff);
   }
 
-  final void startStory(int story, int flag) {
+  final void startStory(int story, int afterStage) {
     stageNumber = (short) story;
     int file;
     if (story < 100) {
@@ -3471,7 +3469,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       for (int i = 0; i < 3; i++) {
         stageRanges[i] = GameTables.STORY_RANGES[(story << 1) + i] - GameTables.STORY_RANGES[story / 6 * 12];
       }
-      if (story == 3 && flag != 0 && 0 == findInventory(502)) {
+      if (story == 3 && afterStage != 0 && 0 == findInventory(502)) {
         stageRanges[2] = 0;
         stageRanges[1] = 0;
         stageRanges[0] = 0;
@@ -3531,34 +3529,34 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int keyDigit(int keyCode) {
     int digit;
     switch (keyCode) {
-      case 48:
+      case KEY_NUM0:
         digit = 0;
         break;
-      case 49:
+      case KEY_NUM1:
         digit = 1;
         break;
-      case 50:
+      case KEY_NUM2:
         digit = 2;
         break;
-      case 51:
+      case KEY_NUM3:
         digit = 3;
         break;
-      case 52:
+      case KEY_NUM4:
         digit = 4;
         break;
-      case 53:
+      case KEY_NUM5:
         digit = 5;
         break;
-      case 54:
+      case KEY_NUM6:
         digit = 6;
         break;
-      case 55:
+      case KEY_NUM7:
         digit = 7;
         break;
-      case 56:
+      case KEY_NUM8:
         digit = 8;
         break;
-      case 57:
+      case KEY_NUM9:
         digit = 9;
         break;
       default:

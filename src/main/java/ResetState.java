@@ -1,5 +1,5 @@
 /**
- * A state holding a rectangle, a name and a count.
+ * The item tooltip: its box, its text, the x the text is drawn at and whether it scrolls.
  */
 public final class ResetState {
 

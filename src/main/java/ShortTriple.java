@@ -1,5 +1,5 @@
 /**
- * A simple 3-tuple of 16-bit values.
+ * The header of a loaded map: its width and height in tiles and a header length.
  */
 final class ShortTriple {
 

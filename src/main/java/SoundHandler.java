@@ -5,7 +5,8 @@ final class SoundHandler extends PowCanvas {
 
     public static SoundPlayer sound = null;
     /**
-     * The current sound being played.
+     * The sound queued for the next update, the looped music playing and the
+     * sound last requested.
      */
     public static int pendingSound = -1, lastSound = -1, currentSound = -1;
     public static long lastTime;
@@ -37,14 +38,14 @@ final class SoundHandler extends PowCanvas {
      */
     public final void playSound(int index) {
 
-        long timeNow = 0;
+        long elapsed = 0;
 
         if (sound == null || !muted) {
             return;
         }
 
-        timeNow = System.currentTimeMillis() - lastTime;
-        if (currentSound != -1 && cooldowns[currentSound] != 0 && timeNow < cooldowns[currentSound]) {
+        elapsed = System.currentTimeMillis() - lastTime;
+        if (currentSound != -1 && cooldowns[currentSound] != 0 && elapsed < cooldowns[currentSound]) {
             return;
         }
 
@@ -69,10 +70,9 @@ final class SoundHandler extends PowCanvas {
             return;
         }
         sound.tick();
-        int index = -1;
         int pending = pendingSound;
         pendingSound = -1;
-        boolean no_repeat = true;
+        boolean noRepeat = true;
         boolean doUpdate = true;
         if (muted && pending != -1) {
             if (pending <= 2) {
@@ -81,7 +81,7 @@ final class SoundHandler extends PowCanvas {
                 if (doUpdate) {
                     stopSound();
                 }
-                no_repeat = false;
+                noRepeat = false;
                 lastSound = pending;
             } else {
                 lastSound = -1;
@@ -89,31 +89,29 @@ final class SoundHandler extends PowCanvas {
 
             // will not retrigger sounds
             if (doUpdate) {
-                startSound(pending, !no_repeat);
+                startSound(pending, !noRepeat);
             }
         }
 
 
     }
 
-    private void startSound(int pending, boolean boo) {
+    private void startSound(int soundId, boolean loop) {
         sound.setVolume(volumeLevel);
         if (volumeLevel == 0) {
             stopSound();
             return;
         }
-        if (pending <= 2) {
-            String soundName = "/snd" + pending + ".mid";
-            sound.loadSource(soundName, pending);
+        if (soundId <= 2) {
+            sound.loadSource("/snd" + soundId + ".mid", soundId);
         } else {
-            String wav = "/snd" + pending + ".wav";
-            sound.loadSource(wav, pending);
+            sound.loadSource("/snd" + soundId + ".wav", soundId);
         }
-        sound.playAt(pending, boo);
+        sound.playAt(soundId, loop);
     }
 
     /**
-     * Stops all sounds
+     * Stops the playing sound and drops the queued one.
      */
     public static void stopSound() {
 

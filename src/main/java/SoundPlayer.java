@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer extends SoundBase implements PlayerListener {
+public final class SoundPlayer implements PlayerListener {
 
 
 	private boolean started=false;
@@ -26,12 +26,12 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 	private boolean playingLoop=false;
 	private int lastIndex=-1;
 
-	public SoundPlayer(int num, int prefetchMode, boolean init, boolean seekStart)
+	public SoundPlayer(int slotCount, int prefetchMode, boolean keepLoaded, boolean seekStart)
 	{
-		count=num;
+		count=slotCount;
 		players=new Player[count];
 		this.prefetchMode = prefetchMode;
-		keepLoaded=init;
+		this.keepLoaded=keepLoaded;
 		seekOnStart=seekStart;
 		loaded=new boolean[count];
 		for(int i=0;i<count;i++)
@@ -44,14 +44,11 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 		resources=new String[count];
 	}
 	public final synchronized void playerUpdate(Player player, String event, Object eventData) {
-		new StringBuffer().append("-1.:").append(pendingIndex).toString();
 		if(event==PlayerListener.STARTED)
 		{
 			started=true;
-			new StringBuffer().append("-Update START:").append(playingIndex).toString();
 		} else if(event==PlayerListener.END_OF_MEDIA || event==PlayerListener.STOPPED)
 		{
-			new StringBuffer().append("-Update ").append(event).append(":").append(playingIndex).toString();
 			if(playingLoop && event==PlayerListener.END_OF_MEDIA)
 				return;
 			if(!keepLoaded)
@@ -97,7 +94,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			return false;
 		}
 		sleep(5);
-		new StringBuffer().append("---step 2:").append(volume).toString();
 		if(!loaded[index])
 			if(!loadSource(resources[index],index))
 				return false;
@@ -121,11 +117,10 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			try{
 				players[index].setMediaTime(1L);
 			}catch (Exception e) {
-				new StringBuffer().append("setMediaTime err:").append(e).toString();
 			}
 		}
 
-		if(players[index].getState()==300)
+		if(players[index].getState()==Player.PREFETCHED)
 			try{
 				playingIndex=index;
 				playingLoop=loop;
@@ -134,13 +129,12 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 				applyVolume(players[index]);
 				return true;
 			}catch (Exception e) {
-				new StringBuffer().append("Start err:").append(e).toString();
 				return false;
 			}
 		return false;
 	}
-	public final boolean loadSource(String resource, int sound) {
-		return load(resource,sound,mimeTypeOf(resource));
+	public final boolean loadSource(String resource, int index) {
+		return load(resource,index,mimeTypeOf(resource));
 	}
 	private boolean load(String resource,int index,String mime)
 	{
@@ -177,7 +171,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			}
 			return true;
 		}catch (Exception e) {
-			new StringBuffer().append("loading err:").append(e).toString();
 			if(player != null)
 				player.close();
 		} 
@@ -198,20 +191,19 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 	private static boolean tryPrefetch(Player player)
 	{
 		if (player == null) return false;
-		if(player.getState()==200)
+		if(player.getState()==Player.REALIZED)
 			try{
 				player.prefetch();
 			}catch (Exception e) {
-				new StringBuffer().append("tryPrefetch err:").append(e).toString();
 				return false;
 			}
-		else if(player.getState()!=300)
+		else if(player.getState()!=Player.PREFETCHED)
 			return false;
 		return true;
 	}
 	private void deallocateAll() {
 		for (int i=0; i<count; i++) {
-			if(players[i]!=null && players[i].getState()==300)
+			if(players[i]!=null && players[i].getState()==Player.PREFETCHED)
 				players[i].deallocate();
 		}
 	}
@@ -232,7 +224,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 				}
 			}
 		}catch (Exception e) {
-			new StringBuffer().append("playingSoundStop err:").append(e).toString();
 		}
 	}
 	private void setVolumeLevel(int vol)
@@ -240,8 +231,8 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 		if (vol >= 0 && vol <= 100)
 			volume = vol;
 	}
-	public final void setVolume(int v) {
-		setVolumeLevel(v);
+	public final void setVolume(int level) {
+		setVolumeLevel(level);
 		if(playingIndex!=-1)
 			applyVolume(players[playingIndex]);
 	}
@@ -253,10 +244,10 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			volCtrl.setLevel(volume);
 	}
 
-	private void setLevel(int index, int l)
+	private void setLevel(int index, int level)
 	{
 		if(index<count && index>=0)
-			levels[index]=l;
+			levels[index]=level;
 	}
 	/**
 	 Hide this sound player s.t. even if the canvas is shown it won't play sound
@@ -264,7 +255,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 	public final void hide()
 	{
 		hidden=true;
-		new StringBuffer().append("hide:").append(lastIndex).toString();
 		pendingIndex=-1;
 		pendingLoop=false;
 		stopPlaying();
@@ -276,7 +266,6 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 	 Make this sound player show that it can play sound
 	 */
 	public final void show() {
-		new StringBuffer().append("show:").append(lastIndex).toString();
 		hidden=false;
 		if(lastIndex!=-1)
 			playAt(lastIndex, true);
@@ -299,9 +288,9 @@ public final class SoundPlayer extends SoundBase implements PlayerListener {
 			}
 		}
 	}
-	private void sleep(int i) {
+	private void sleep(int millis) {
 		try {
-			Thread.sleep(i);
+			Thread.sleep(millis);
 			Thread.yield();
 		} catch (Exception e) {}
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -21,7 +22,7 @@ final class SplashScreen extends PowCanvas {
         if (state == 0) {
             PowCanvas.clearScreen(0xffffff);
             if (logo != null) {
-                ClipCanvas.drawImageAnchored(logo, centerX, PowCanvas.centerY, 3);
+                ClipCanvas.drawImageAnchored(logo, centerX, PowCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (System.currentTimeMillis() - startTime > 2500) {
                 logo = null;
@@ -87,8 +88,7 @@ final class SplashScreen extends PowCanvas {
      * Whether the given key is a soft key, select, an arrow, a digit, * or #.
      */
     private static boolean isExitKey(int key) {
-        boolean gotEmAll = false;
-        int n = 0;
+        boolean matched = false;
         switch (key) {
             case -10:
             case -8:
@@ -99,20 +99,20 @@ final class SplashScreen extends PowCanvas {
             case -3:
             case -2:
             case -1:
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
 
-                gotEmAll = true;
+                matched = true;
 
                 break;
             default:
@@ -120,6 +120,6 @@ final class SplashScreen extends PowCanvas {
 
 
         }
-        return gotEmAll;
+        return matched;
     }
 }

@@ -60,16 +60,16 @@ public final class TextInput {
         switch (key) {
             case -7:
             case -8:
-                int try_to_del = text.length() - 1;
-                if (try_to_del < 0) {
+                int newLength = text.length() - 1;
+                if (newLength < 0) {
                     return 1;
                 }
-                text.setLength(try_to_del);
+                text.setLength(newLength);
                 run = 0;
                 moveCursor(-1);
                 break;
             default:
-                if (!(key >= 97 && key <= 122 || (key >= 'A' && key <= 'Z'))) {
+                if (!(key >= 'a' && key <= 'z' || (key >= 'A' && key <= 'Z'))) {
                     break;
                 }
                 char c = (char) key;

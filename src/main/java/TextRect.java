@@ -1,5 +1,6 @@
 /**
- * A text and a rect
+ * A weapon (item ids 100-299) read by MainScreen.loadItem: its name, weapon type, the stat it
+ * raises and that stat's base value plus the range of its random part.
  */
 public final class TextRect {
 

@@ -1,5 +1,0 @@
-/**
- * Base class of the sound player.
- */
-public abstract class SoundBase {
-}
