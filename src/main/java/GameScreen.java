@@ -27,10 +27,10 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    public final void changeMode(int index) {
-        switch (index) {
+    public final void changeMode(int redraw) {
+        switch (redraw) {
             case 1:
-                // drawMode is the player's overlay kind of the last frame (MapRenderer, e.g. 1 in a dash), not a background fade
+                // drawMode holds the player's overlay kind of the last frame (set by MapRenderer, e.g. 1 in a dash); 0 makes drawBackground draw the buffered image
                 drawMode = 0;
                 ((PowCanvas) this).drawBackground();
                 for (int y = 0; y < 9; y++) {
@@ -125,7 +125,7 @@ public final class GameScreen extends PowCanvas {
                 menuCount = 7;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (bytePair.low == 1 && menuState[0] == 10 && menuState[1] == 4) {
                     menuState[0] = 5;
                     menuState[1] = 3;
@@ -178,7 +178,7 @@ public final class GameScreen extends PowCanvas {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 switch (bytePair.low) {
                     case 2:
                     case 4:
@@ -197,7 +197,7 @@ public final class GameScreen extends PowCanvas {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 switch (bytePair.low) {
                     case 2:
                     case 4:
@@ -216,7 +216,7 @@ public final class GameScreen extends PowCanvas {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 switch (bytePair.low) {
                     case 1:
                     case 3:
@@ -238,7 +238,7 @@ public final class GameScreen extends PowCanvas {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 switch (bytePair.low) {
                     case 1:
                     case 3:
@@ -259,7 +259,7 @@ public final class GameScreen extends PowCanvas {
                         break;
                 }
                 break;
-            case 35:
+            case KEY_POUND:
                 switch (bytePair.low) {
                     case 2:
                         redrawState = cycleSlot(1);
@@ -268,7 +268,7 @@ public final class GameScreen extends PowCanvas {
                         break;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 switch (bytePair.low) {
                     case 2:
                         redrawState = cycleSlot(0);
@@ -322,14 +322,14 @@ public final class GameScreen extends PowCanvas {
         return absDx < halfW && absDy < halfH;
     }
 
-    private void attackUnit(int unit, int attack) {
+    private void attackUnit(int unit, int action) {
         gameStates[unit].flagC = 1;
-        if (attack > -1) {
+        if (action > -1) {
             gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], state.positions[0]);
         } else {
             gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], spriteData.position);
         }
-        switch (attack) {
+        switch (action) {
             case -2:
                 gameStates[unit].aiState = 2;
                 gameStates[unit].hp -= state.level << 1 > 50 ? 50 : state.level << 1;
@@ -364,7 +364,7 @@ public final class GameScreen extends PowCanvas {
             case 29:
             case 30: {
                 int dmg;
-                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff + state.attack * state.skillLevels[attack - 12] / GameTables.attackDivisors[attack - 12] - gameStates[unit].defense
+                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff + state.attack * state.skillLevels[action - 12] / GameTables.attackDivisors[action - 12] - gameStates[unit].defense
                         - gameStates[unit].attackTimer) > 0 ? dmg : 1;
                 break;
             }
@@ -646,8 +646,6 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        if (gameStates[unit].aiState != 0) {
-        }
         ((PowCanvas) this).playSound(16);
     }
 
@@ -859,12 +857,12 @@ public final class GameScreen extends PowCanvas {
                     if (nodeValues[0] < 200 && battleStarted != 0 || eventValue == 0) {
                         break;
                     }
-                    int i = ((PowCanvas) this).randomBelow(eventValue);
-                    mapRenderer.spawnUnit(nodeValues[0], charTriples[i].keyA, charTriples[i].keyB, charTriples[i].keyC);
+                    int spawnIndex = ((PowCanvas) this).randomBelow(eventValue);
+                    mapRenderer.spawnUnit(nodeValues[0], charTriples[spawnIndex].keyA, charTriples[spawnIndex].keyB, charTriples[spawnIndex].keyC);
                     nodeValues[1]--;
                     if (nodeValues[1] < 1) {
-                        for (int i2 = 0; i2 < 12; i2++) {
-                            nodeValues[i2] = nodeValues[i2 + 2];
+                        for (int j = 0; j < 12; j++) {
+                            nodeValues[j] = nodeValues[j + 2];
                         }
                     }
                     break;
@@ -873,12 +871,12 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    static int spendBudget(int stage) {
+    static int spendBudget(int action) {
         byte[] baseCost = {5, 6, 7, 10, 15, 7, 10, 10, 8, 9, 10, 5, 6, 7, 9, 12, 20, 20, 20};
         byte[] weaponCost = {3, 4, 5, 3, 4, 3, 3, 5, 3, 4, 5, 3, 4, 5, 5, 6, 5, 5, 5};
         int cost = 0;
-        if (stage >= 12 && stage <= 30) {
-            cost = baseCost[stage - 12] + (state.skillLevels[stage - 12] - 1) * weaponCost[stage - 12];
+        if (action >= 12 && action <= 30) {
+            cost = baseCost[action - 12] + (state.skillLevels[action - 12] - 1) * weaponCost[action - 12];
         }
         if (cost > state.mp) {
             return 0;
@@ -902,48 +900,47 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Shrinks a step until the two probed map cells are passable.
-    final int findFreeDistance(Point a, int dist, int dir) {
+    final int findFreeDistance(Point pos, int dist, int dir) {
         int[] cols = new int[2];
         int[] rows = new int[2];
-        int[] cells = new int[2];
+        int[] tiles = new int[2];
         do {
             int blocked = 0;
             switch (dir) {
                 case 0:
-                    cols[0] = (a.x - 12) / 27;
-                    cols[1] = (a.x + 12) / 27;
-                    rows[0] = rows[1] = (a.y + dist + 6) / 27;
+                    cols[0] = (pos.x - 12) / 27;
+                    cols[1] = (pos.x + 12) / 27;
+                    rows[0] = rows[1] = (pos.y + dist + 6) / 27;
                     break;
                 case 2:
-                    rows[0] = (a.y - 20) / 27;
-                    rows[1] = (a.y + 6) / 27;
-                    cols[0] = cols[1] = (a.x + dist - 12) / 27;
+                    rows[0] = (pos.y - 20) / 27;
+                    rows[1] = (pos.y + 6) / 27;
+                    cols[0] = cols[1] = (pos.x + dist - 12) / 27;
                     break;
                 case 4:
-                    cols[0] = (a.x - 12) / 27;
-                    cols[1] = (a.x + 12) / 27;
-                    rows[0] = rows[1] = (a.y + dist - 20) / 27;
+                    cols[0] = (pos.x - 12) / 27;
+                    cols[1] = (pos.x + 12) / 27;
+                    rows[0] = rows[1] = (pos.y + dist - 20) / 27;
                     break;
                 case 6:
-                    rows[0] = (a.y - 20) / 27;
-                    rows[1] = (a.y + 6) / 27;
-                    cols[0] = cols[1] = (a.x + dist + 12) / 27;
+                    rows[0] = (pos.y - 20) / 27;
+                    rows[1] = (pos.y + 6) / 27;
+                    cols[0] = cols[1] = (pos.x + dist + 12) / 27;
                     break;
                 default:
                     break;
             }
             for (int j = 0; j < 2; j++) {
-                cells[j] = rows[j] * spriteCache.owner.first + cols[j];
-                if ((spriteCache.pixels[Math.min(spriteCache.frameIndex + cells[j], spriteCache.pixels.length - 1)] & 1) != 0
-                        || spriteCache.pixels[Math.min(spriteCache.frameCount + cells[j], spriteCache.pixels.length - 1)] != 0) {
+                tiles[j] = rows[j] * spriteCache.owner.first + cols[j];
+                if ((spriteCache.pixels[Math.min(spriteCache.frameIndex + tiles[j], spriteCache.pixels.length - 1)] & 1) != 0
+                        || spriteCache.pixels[Math.min(spriteCache.frameCount + tiles[j], spriteCache.pixels.length - 1)] != 0) {
                     blocked++;
                 }
             }
             if (blocked == 0) {
                 return dist;
             }
-            int[] r = offsetStep(blocked, dist);
-            dist = r[1];
+            dist = offsetStep(blocked, dist)[1];
         } while (0 != dist);
         return 0;
     }
@@ -965,32 +962,32 @@ public final class GameScreen extends PowCanvas {
         return r;
     }
 
-    final int[] clampPosition(Point a, int dx, int dy) {
+    final int[] clampPosition(Point pos, int dx, int dy) {
         short[] bound = {18, 144, 270, 396, 522, 648, 774, 900, 1026, 1152, 1278};
         for (int i = 0; i < 11; i++) {
             bound[i] = (short) (bound[i] * 3 / 2);
         }
-        Point m = new Point();
-        m.x = (short) (a.x + dx);
-        m.y = (short) (a.y + dy);
-        if (m.x < bound[spriteOffset.x] + 12) {
-            dx = bound[spriteOffset.x] + 12 - a.x;
+        Point moved = new Point();
+        moved.x = (short) (pos.x + dx);
+        moved.y = (short) (pos.y + dy);
+        if (moved.x < bound[spriteOffset.x] + 12) {
+            dx = bound[spriteOffset.x] + 12 - pos.x;
             if (stepC == 1) {
                 pushMapEdge(2);
             }
-        } else if (m.x > bound[spriteOffset.x + 1] - 12) {
-            dx = bound[spriteOffset.x + 1] - 12 - a.x;
+        } else if (moved.x > bound[spriteOffset.x + 1] - 12) {
+            dx = bound[spriteOffset.x + 1] - 12 - pos.x;
             if (stepC == 1) {
                 pushMapEdge(4);
             }
         }
-        if (m.y < bound[spriteOffset.y] + 10) {
-            dy = bound[spriteOffset.y] + 10 - a.y;
+        if (moved.y < bound[spriteOffset.y] + 10) {
+            dy = bound[spriteOffset.y] + 10 - pos.y;
             if (stepC == 1) {
                 pushMapEdge(3);
             }
-        } else if (m.y > bound[spriteOffset.y + 1] + 10) {
-            dy = bound[spriteOffset.y + 1] + 10 - a.y;
+        } else if (moved.y > bound[spriteOffset.y + 1] + 10) {
+            dy = bound[spriteOffset.y + 1] + 10 - pos.y;
             if (stepC == 1) {
                 pushMapEdge(1);
             }
@@ -1035,7 +1032,6 @@ public final class GameScreen extends PowCanvas {
         int cell = col + row * spriteCache.owner.first;
         int[] open = {0, 0};
         int[] reachable = {1, 1};
-        new Point();
         Point slide;
         if (unit == -1) {
             slide = state.statusFlags;
@@ -1185,7 +1181,7 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Moves a point with map, bounds and unit collision; returns the used direction, -1 or 9 when blocked.
-    final int moveWithCollision(Point a, int dx, int dy, int dir, int unit) {
+    final int moveWithCollision(Point pos, int dx, int dy, int dir, int unit) {
         int stepX = 0;
         int stepY = 0;
         if (dir == 8) {
@@ -1198,14 +1194,14 @@ public final class GameScreen extends PowCanvas {
             }
         } else {
             if (dx > 0) {
-                stepX = findFreeDistance(a, dx, 6);
+                stepX = findFreeDistance(pos, dx, 6);
             } else if (dx < 0) {
-                stepX = findFreeDistance(a, dx, 2);
+                stepX = findFreeDistance(pos, dx, 2);
             }
             if (dy > 0) {
-                stepY = findFreeDistance(a, dy, 0);
+                stepY = findFreeDistance(pos, dy, 0);
             } else if (dy < 0) {
-                stepY = findFreeDistance(a, dy, 4);
+                stepY = findFreeDistance(pos, dy, 4);
             }
         }
         switch (dir) {
@@ -1221,12 +1217,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 2;
-                    stepX = findFreeDistance(a, tableLookup(dx, 1), 2);
+                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 2);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 0;
-                    stepY = findFreeDistance(a, tableLookup(dy, 1), 0);
+                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 0);
                     break;
                 }
                 return -1;
@@ -1242,12 +1238,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 2;
-                    stepX = findFreeDistance(a, tableLookup(dx, 1), 2);
+                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 2);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 4;
-                    stepY = findFreeDistance(a, tableLookup(dy, 1), 4);
+                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 4);
                     break;
                 }
                 return -1;
@@ -1257,12 +1253,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 6;
-                    stepX = findFreeDistance(a, tableLookup(dx, 1), 6);
+                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 6);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 4;
-                    stepY = findFreeDistance(a, tableLookup(dy, 1), 4);
+                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 4);
                     break;
                 }
                 return -1;
@@ -1272,17 +1268,16 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 6;
-                    stepX = findFreeDistance(a, tableLookup(dx, 1), 6);
+                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 6);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 0;
-                    stepY = findFreeDistance(a, tableLookup(dy, 1), 0);
+                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 0);
                     break;
                 }
                 return -1;
             case 8: {
-                new Point();
                 Point slide;
                 if (unit == -1) {
                     slide = state.statusFlags;
@@ -1311,60 +1306,60 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        int[] e = clampPosition(a, stepX, stepY);
-        int moveX = e[0];
-        int moveY = e[1];
+        int[] clamped = clampPosition(pos, stepX, stepY);
+        int moveX = clamped[0];
+        int moveY = clamped[1];
         if (moveX != 0 || moveY != 0) {
-            int[] e2 = nudgeUnit(a, moveX, moveY, unit);
-            moveX = e2[0];
-            moveY = e2[1];
+            int[] nudged = nudgeUnit(pos, moveX, moveY, unit);
+            moveX = nudged[0];
+            moveY = nudged[1];
             if (moveX == 0 && moveY == 0) {
                 return 9;
             }
         }
-        a.x += moveX;
-        a.y += moveY;
+        pos.x += moveX;
+        pos.y += moveY;
         return dir;
     }
 
     // Shortens a step that would bring a unit (or the player when unit < 0) too close to another body.
-    private int[] nudgeUnit(Point a, int dx, int dy, int unit) {
+    private int[] nudgeUnit(Point pos, int dx, int dy, int unit) {
         int steps = 0;
-        Point m = new Point();
-        m.x = (short) (a.x + dx);
-        m.y = (short) (a.y + dy);
+        Point moved = new Point();
+        moved.x = (short) (pos.x + dx);
+        moved.y = (short) (pos.y + dy);
         if (unit <= -1) {
             for (int i = 0; i < cursorSlotA; i++) {
                 short other = cellSizes[i];
                 if (gameStates[other].offsets[0] != 3) {
-                    int dist = distanceToSquare(m, gameStates[other].nodes[0]);
-                    if (dist < distanceToSquare(a, gameStates[other].nodes[0]) && dist < 20) {
+                    int dist = distanceToSquare(moved, gameStates[other].nodes[0]);
+                    if (dist < distanceToSquare(pos, gameStates[other].nodes[0]) && dist < 20) {
                         int tries = 0;
                         do {
-                            if (abs(m.x - gameStates[other].nodes[0].x) > 27 || abs(m.y - gameStates[other].nodes[0].y) > 27) {
+                            if (abs(moved.x - gameStates[other].nodes[0].x) > 27 || abs(moved.y - gameStates[other].nodes[0].y) > 27) {
                                 break;
                             }
                             int[] stepped = offsetStep(dx, dy);
                             dx = stepped[0];
                             dy = stepped[1];
-                            m.x = (short) (a.x + dx);
-                            m.y = (short) (a.y + dy);
+                            moved.x = (short) (pos.x + dx);
+                            moved.y = (short) (pos.y + dy);
                         } while (++tries <= 16);
                     }
                 }
             }
         } else {
-            int dist = distanceToSquare(m, state.positions[0]);
-            if (dist < distanceToSquare(a, state.positions[0]) && dist < 20) {
+            int dist = distanceToSquare(moved, state.positions[0]);
+            if (dist < distanceToSquare(pos, state.positions[0]) && dist < 20) {
                 do {
-                    if (abs(m.x - state.positions[0].x) > 27 || abs(m.y - state.positions[0].y) > 27) {
+                    if (abs(moved.x - state.positions[0].x) > 27 || abs(moved.y - state.positions[0].y) > 27) {
                         break;
                     }
                     int[] stepped = offsetStep(dx, dy);
                     dx = stepped[0];
                     dy = stepped[1];
-                    m.x = (short) (a.x + dx);
-                    m.y = (short) (a.y + dy);
+                    moved.x = (short) (pos.x + dx);
+                    moved.y = (short) (pos.y + dy);
                 } while (++steps <= 16);
             }
         }
@@ -1386,9 +1381,9 @@ public final class GameScreen extends PowCanvas {
         int dist = 50;
         for (int i = 0; i < cursorSlotA; i++) {
             short unit = cellSizes[i];
-            int dist1;
-            if (dist > (dist1 = distanceToSquare(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
-                dist = dist1;
+            int unitDist;
+            if (dist > (unitDist = distanceToSquare(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
+                dist = unitDist;
                 nearest = unit;
             }
         }
@@ -1462,9 +1457,9 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    private static byte directionFacing(Point a) {
-        int dx = state.positions[0].x - a.x;
-        int dy = state.positions[0].y - a.y;
+    private static byte directionFacing(Point pos) {
+        int dx = state.positions[0].x - pos.x;
+        int dy = state.positions[0].y - pos.y;
         if (dx > 27) {
             if (dy > 27) {
                 return 7;
@@ -1601,23 +1596,21 @@ public final class GameScreen extends PowCanvas {
                                 break;
                             case 7:
                                 if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
-                                    int dx2 = GameTables.stepX[gameStates[unit].counts[0]] << 2;
-                                    int dy2 = GameTables.stepY[gameStates[unit].counts[0]] << 2;
-                                    if (dx2 > 0) {
-                                        dx2 = findFreeDistance(gameStates[unit].nodes[0], dx2, 6);
-                                    } else if (dx2 < 0) {
-                                        dx2 = findFreeDistance(gameStates[unit].nodes[0], dx2, 2);
+                                    int dashX = GameTables.stepX[gameStates[unit].counts[0]] << 2;
+                                    int dashY = GameTables.stepY[gameStates[unit].counts[0]] << 2;
+                                    if (dashX > 0) {
+                                        dashX = findFreeDistance(gameStates[unit].nodes[0], dashX, 6);
+                                    } else if (dashX < 0) {
+                                        dashX = findFreeDistance(gameStates[unit].nodes[0], dashX, 2);
                                     }
-                                    if (dy2 > 0) {
-                                        dy2 = findFreeDistance(gameStates[unit].nodes[0], dy2, 0);
-                                    } else if (dy2 < 0) {
-                                        dy2 = findFreeDistance(gameStates[unit].nodes[0], dy2, 4);
+                                    if (dashY > 0) {
+                                        dashY = findFreeDistance(gameStates[unit].nodes[0], dashY, 0);
+                                    } else if (dashY < 0) {
+                                        dashY = findFreeDistance(gameStates[unit].nodes[0], dashY, 4);
                                     }
-                                    int[] e = clampPosition(gameStates[unit].nodes[0], dx2, dy2);
-                                    int dx3 = e[0];
-                                    int dy3 = e[1];
-                                    gameStates[unit].nodes[0].x += dx3;
-                                    gameStates[unit].nodes[0].y += dy3;
+                                    int[] clamped = clampPosition(gameStates[unit].nodes[0], dashX, dashY);
+                                    gameStates[unit].nodes[0].x += clamped[0];
+                                    gameStates[unit].nodes[0].y += clamped[1];
                                     dy = 0;
                                     dx = 0;
                                 }
@@ -1643,76 +1636,76 @@ public final class GameScreen extends PowCanvas {
                             int result;
                             if (gameStates[unit].left == 203) {
                                 // Large units are moved from a shifted anchor point.
-                                Point[] a = gameStates[unit].nodes;
+                                Point[] nodes = gameStates[unit].nodes;
                                 switch (heading) {
                                     case 0:
-                                        a[0].y += 10;
-                                        a[1].y += 10;
+                                        nodes[0].y += 10;
+                                        nodes[1].y += 10;
                                         break;
                                     case 1:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
-                                        a[0].y += 10;
-                                        a[1].y += 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
+                                        nodes[0].y += 10;
+                                        nodes[1].y += 10;
                                         break;
                                     case 2:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
                                         break;
                                     case 3:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
                                         break;
                                     case 5:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
                                         break;
                                     case 6:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
                                         break;
                                     case 7:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
-                                        a[0].y += 10;
-                                        a[1].y += 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
+                                        nodes[0].y += 10;
+                                        nodes[1].y += 10;
                                         break;
                                     default:
                                         break;
                                 }
-                                result = moveWithCollision(a[0], dx, dy, heading, unit);
+                                result = moveWithCollision(nodes[0], dx, dy, heading, unit);
                                 switch (heading) {
                                     case 0:
-                                        a[0].y -= 10;
-                                        a[1].y -= 10;
+                                        nodes[0].y -= 10;
+                                        nodes[1].y -= 10;
                                         break;
                                     case 1:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
-                                        a[0].y -= 10;
-                                        a[1].y -= 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
+                                        nodes[0].y -= 10;
+                                        nodes[1].y -= 10;
                                         break;
                                     case 2:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
                                         break;
                                     case 3:
-                                        a[0].x += 10;
-                                        a[1].x += 10;
+                                        nodes[0].x += 10;
+                                        nodes[1].x += 10;
                                         break;
                                     case 5:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
                                         break;
                                     case 6:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
                                         break;
                                     case 7:
-                                        a[0].x -= 10;
-                                        a[1].x -= 10;
-                                        a[0].y -= 10;
-                                        a[1].y -= 10;
+                                        nodes[0].x -= 10;
+                                        nodes[1].x -= 10;
+                                        nodes[0].y -= 10;
+                                        nodes[1].y -= 10;
                                         break;
                                     default:
                                         break;
@@ -1938,8 +1931,8 @@ public final class GameScreen extends PowCanvas {
                 } else {
                     state.killCount++;
                 }
-                for (int j2 = i; j2 < 6; j2++) {
-                    cellSizes[j2] = cellSizes[j2 + 1];
+                for (int k = i; k < 6; k++) {
+                    cellSizes[k] = cellSizes[k + 1];
                 }
                 gameStates[unit].inUse = 0;
                 cursorSlotA--;
@@ -2005,7 +1998,7 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    private void advanceEffect(int i) {
+    private void advanceEffect(int projectile) {
         switch (state.actions[1]) {
             case 26:
             case 27:
@@ -2031,26 +2024,26 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        stepEffect(i);
+        stepEffect(projectile);
     }
 
-    private static void stepEffect(int i) {
-        if (++animInfos[i].mode > 22) {
-            animInfos[i].type = 0;
+    private static void stepEffect(int projectile) {
+        if (++animInfos[projectile].mode > 22) {
+            animInfos[projectile].type = 0;
             return;
         }
-        switch (animInfos[i].flags) {
+        switch (animInfos[projectile].flags) {
             case 0:
-                animInfos[i].nodes[0].y += 12;
+                animInfos[projectile].nodes[0].y += 12;
                 return;
             case 1:
-                animInfos[i].nodes[0].x -= 12;
+                animInfos[projectile].nodes[0].x -= 12;
                 return;
             case 2:
-                animInfos[i].nodes[0].y -= 12;
+                animInfos[projectile].nodes[0].y -= 12;
                 return;
             case 3:
-                animInfos[i].nodes[0].x += 12;
+                animInfos[projectile].nodes[0].x += 12;
                 break;
             default:
                 break;
@@ -2318,9 +2311,8 @@ public final class GameScreen extends PowCanvas {
                     frames[slot].link.x = x;
                     frames[slot].link.y = y;
                     frames[slot].offsetX = 75;
-                    Frame pickup = frames[slot];
                     frames[slot].height = 28;
-                    pickup.width = 28;
+                    frames[slot].width = 28;
                     if (drop > 10000) {
                         frames[slot].image = images[32];
                         frames[slot].offsetY = 0;
@@ -2413,7 +2405,7 @@ public final class GameScreen extends PowCanvas {
                 images[31].getHeight(), 0, 0);
         ((PowCanvas) this).drawNumber(boundsRect.top, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
         if (boundsRect.width > 0) {
-            Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, boundsRect.width > 62 ? 62 : (int) boundsRect.width, 7);
+            Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, boundsRect.width > 62 ? 62 : boundsRect.width, 7);
             fillRectArea(destRect, rgb(0, 0, 0));
             destRect.y++;
             destRect.height = 5;
