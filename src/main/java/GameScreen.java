@@ -7,20 +7,20 @@ public final class GameScreen extends PowCanvas {
     public final void updateState() {
         if (messageBox.type != 0) {
             messageBox.update();
-            ((PowCanvas) this).drawScreenState();
+            drawScreenState();
             updateTimer(0);
             return;
         }
         if (bytePair.low != 0) {
             handleMenuKey();
-            ((PowCanvas) this).drawScreenState();
+            drawScreenState();
             updateTimer(0);
             return;
         }
         mapRenderer.updatePlayer();
-        ((PowCanvas) this).drawScreenState();
+        drawScreenState();
         advanceTurn();
-        if (!super.paused) {
+        if (!paused) {
             updateTimer(1);
         } else {
             updateTimer(0);
@@ -32,7 +32,7 @@ public final class GameScreen extends PowCanvas {
             case 1:
                 // drawMode holds the player's overlay kind of the last frame (set by MapRenderer, e.g. 1 in a dash); 0 makes drawBackground draw the buffered image
                 drawMode = 0;
-                ((PowCanvas) this).drawBackground();
+                drawBackground();
                 for (int y = 0; y < 9; y++) {
                     for (int x = 0; x < 9; x++) {
                         moveGrid[y][x] = 1;
@@ -116,7 +116,7 @@ public final class GameScreen extends PowCanvas {
                     images[10] = null;
                     images[17] = null;
                     bytePair.low = 0;
-                    ((PowCanvas) this).playSound(-1);
+                    playSound(-1);
                     return;
                 }
                 bytePair.low = 1;
@@ -148,11 +148,11 @@ public final class GameScreen extends PowCanvas {
                                 images[10] = null;
                                 images[17] = null;
                                 bytePair.low = 0;
-                                ((PowCanvas) this).playSound(-1);
+                                playSound(-1);
                                 break;
                             case 2:
                                 if (cursorSlotA <= 0 && bossSpawned == 0 && nodeValues[0] == 0) {
-                                    if (((PowCanvas) this).saveGame() != 0) {
+                                    if (saveGame() != 0) {
                                         messageBox.loadPreset(0);
                                         break;
                                     }
@@ -173,7 +173,7 @@ public final class GameScreen extends PowCanvas {
                         }
                     }
                 } else if (bytePair.low == 3) {
-                    ((PowCanvas) this).changeOption(1);
+                    changeOption(1);
                     bytePair.high = 1;
                 }
                 break;
@@ -189,7 +189,7 @@ public final class GameScreen extends PowCanvas {
                         bytePair.high = 1;
                         break;
                     case 3:
-                        ((PowCanvas) this).changeOption(1);
+                        changeOption(1);
                         bytePair.high = 1;
                         break;
                     default:
@@ -208,7 +208,7 @@ public final class GameScreen extends PowCanvas {
                         bytePair.high = 1;
                         break;
                     case 3:
-                        ((PowCanvas) this).changeOption(0);
+                        changeOption(0);
                         bytePair.high = 1;
                         break;
                     default:
@@ -333,11 +333,11 @@ public final class GameScreen extends PowCanvas {
             case -2:
                 gameStates[unit].aiState = 2;
                 gameStates[unit].hp -= state.level << 1 > 50 ? 50 : state.level << 1;
-                ((PowCanvas) this).playSound(4);
+                playSound(4);
                 break;
             case -1:
                 gameStates[unit].hp -= state.level > 30 ? 30 : state.level;
-                ((PowCanvas) this).playSound(3);
+                playSound(3);
                 break;
             case 3:
             case 4:
@@ -381,13 +381,13 @@ public final class GameScreen extends PowCanvas {
         gameStates[unit].pivot = gameStates[unit].nodes[0];
         gameStates[unit].sparkTimer = -1;
         gameStates[unit].offsets[0] = 2;
-        if (gameStates[unit].left < 200 && ((PowCanvas) this).randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
+        if (gameStates[unit].left < 200 && randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
             chooseAttack(unit, 1);
         }
     }
 
     private void chooseAttack(int unit, int mode) {
-        gameStates[unit].offsets[0] = (byte) (6 + glyph.choices[((PowCanvas) this).randomBelow(4)] - 1);
+        gameStates[unit].offsets[0] = (byte) (6 + glyph.choices[randomBelow(4)] - 1);
         if (gameStates[unit].offsets[0] < 6 && gameStates[unit].offsets[0] > 21) {
             gameStates[unit].offsets[0] = 1;
         } else {
@@ -619,7 +619,7 @@ public final class GameScreen extends PowCanvas {
                 gameStates[unit].aiState = 2;
                 break;
             case 20:
-                gameStates[unit].flagC = (byte) (((PowCanvas) this).randomBelow(2) + 1);
+                gameStates[unit].flagC = (byte) (randomBelow(2) + 1);
                 gameStates[unit].aiState = 0;
                 break;
             case 21:
@@ -646,7 +646,7 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        ((PowCanvas) this).playSound(16);
+        playSound(16);
     }
 
     private void applyRangedEffect(int unit) {
@@ -660,7 +660,7 @@ public final class GameScreen extends PowCanvas {
                 state.hurtTimer = 2;
                 break;
             case 14:
-                state.attackTimer = ((PowCanvas) this).randomBelow(2) + 1;
+                state.attackTimer = randomBelow(2) + 1;
                 break;
             case 15:
                 state.hurtTimer = 5;
@@ -741,9 +741,9 @@ public final class GameScreen extends PowCanvas {
         state.frames[0] = 0;
         state.actions[0] = 9;
         if (state.hurtTimer != 0) {
-            ((PowCanvas) this).playSound(4);
+            playSound(4);
         } else {
-            ((PowCanvas) this).playSound(16);
+            playSound(16);
         }
         if (state.hp < 1) {
             state.hp = 0;
@@ -755,9 +755,9 @@ public final class GameScreen extends PowCanvas {
         gameStates[unit].flagB = 1;
         gameStates[unit].fxIndex = 0;
         roundNum = 7;
-        ((PowCanvas) this).playSound(13);
+        playSound(13);
         if (packedC == null) {
-            slotFrames = ((PowCanvas) this).loadFrames(60);
+            slotFrames = loadFrames(60);
             packedC = new byte[GameTables.mapData.length];
             for (int i = 0; i < GameTables.mapData.length; i++) {
                 packedC[i] = GameTables.mapData[i];
@@ -768,16 +768,16 @@ public final class GameScreen extends PowCanvas {
     private void openMenuPanel() {
         state.statusEffect = 1;
         state.rewardIndex = 0;
-        ((PowCanvas) this).playSound(13);
+        playSound(13);
         if (packedA == null) {
-            bannerFrames = ((PowCanvas) this).loadFrames(60);
+            bannerFrames = loadFrames(60);
             packedA = GameTables.mapData;
         }
     }
 
     private void damageUnit(int unit) {
         itemSlots[unit].hp -= state.attack + state.attackBuff;
-        ((PowCanvas) this).playSound(3);
+        playSound(3);
         itemSlots[unit].speed = 2;
         if (itemSlots[unit].hp < 1) {
             itemSlots[unit].attack = 12;
@@ -796,7 +796,7 @@ public final class GameScreen extends PowCanvas {
                     case -1:
                         if (distanceToSquare(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
                             attackUnit(unit, spriteData.tileX);
-                            ((PowCanvas) this).playSound(4);
+                            playSound(4);
                         }
                         break;
                     case 0:
@@ -806,7 +806,7 @@ public final class GameScreen extends PowCanvas {
                                         GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], gameStates[unit].nodes[0].x - 8,
                                         gameStates[unit].nodes[0].y - 8, 17, 17)) {
                                     attackUnit(unit, state.actions[0]);
-                                    ((PowCanvas) this).playSound(3);
+                                    playSound(3);
                                 }
                                 break;
                             case 22:
@@ -857,7 +857,7 @@ public final class GameScreen extends PowCanvas {
                     if (nodeValues[0] < 200 && battleStarted != 0 || eventValue == 0) {
                         break;
                     }
-                    int spawnIndex = ((PowCanvas) this).randomBelow(eventValue);
+                    int spawnIndex = randomBelow(eventValue);
                     mapRenderer.spawnUnit(nodeValues[0], charTriples[spawnIndex].keyA, charTriples[spawnIndex].keyB, charTriples[spawnIndex].keyC);
                     nodeValues[1]--;
                     if (nodeValues[1] < 1) {
@@ -1400,7 +1400,7 @@ public final class GameScreen extends PowCanvas {
             nearby = 0;
         }
         gameStates[unit].mask[0] = 0;
-        int choice = ((PowCanvas) this).randomBelow(1000);
+        int choice = randomBelow(1000);
         byte toward = directionFacing(gameStates[unit].nodes[0]);
         switch (gameStates[unit].left) {
             case 201:
@@ -1961,7 +1961,7 @@ public final class GameScreen extends PowCanvas {
     final void tickCooldowns() {
         for (int i = 0; i < frameSpeed; i++) {
             if (frames[i].type != 0) {
-                if (distanceToSquare(state.positions[0], frames[i].link) < 20 && ((PowCanvas) this).addItem(frames[i].type, 1) != 0) {
+                if (distanceToSquare(state.positions[0], frames[i].link) < 20 && addItem(frames[i].type, 1) != 0) {
                     extraC = 1;
                     if (frames[i].type > 100 && frames[i].type < 10000) {
                         mainScreen.loadItem(frames[i].type);
@@ -2109,7 +2109,7 @@ public final class GameScreen extends PowCanvas {
                                 stepD = 2;
                                 for (int i = 0; i < 4; i++) {
                                     if (cells[activeCell].exits[i] != 0) {
-                                        images[21 + i] = ((PowCanvas) this).loadImage(uiImages.getString(17 + i));
+                                        images[21 + i] = loadImage(uiImages.getString(17 + i));
                                     }
                                 }
                                 stepB--;
@@ -2181,13 +2181,13 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        ((PowCanvas) this).drawImageRegion(images[7], viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, gridOffset.x, gridOffset.y);
+        drawImageRegion(images[7], viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, gridOffset.x, gridOffset.y);
         int[] clamped = clampPosition(state.positions[0], 0, 0);
         state.positions[0].x += clamped[0];
         state.positions[0].y += clamped[1];
         mapRenderer.drawActors();
         if (stepD > 1) {
-            ((PowCanvas) this).playSound(-1);
+            playSound(-1);
         }
         if (stepD > 6) {
             screenState = 3;
@@ -2196,18 +2196,18 @@ public final class GameScreen extends PowCanvas {
             roomsVisited++;
             stepC = 2;
             stepB = 1;
-            ((PowCanvas) this).collectGarbage();
+            collectGarbage();
         }
         stepD++;
     }
 
     final void drawExtraFrame(int index, int x, int y) {
-        ((PowCanvas) this).drawViewRegion(images[43], x - buttonFrames[index].anchorX, y - buttonFrames[index].anchorY, buttonFrames[index].width,
+        drawViewRegion(images[43], x - buttonFrames[index].anchorX, y - buttonFrames[index].anchorY, buttonFrames[index].width,
                 buttonFrames[index].height, buttonFrames[index].srcX, buttonFrames[index].srcY);
     }
 
     final void drawPlayerSprite(int x, int y, SpriteBounds frame) {
-        ((PowCanvas) this).drawViewRegion(images[40 + state.weaponType], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
+        drawViewRegion(images[40 + state.weaponType], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
         MapRenderer.markRevealed(state.positions[0].x - frame.anchorX, state.positions[0].y - frame.anchorY, frame.width, frame.height);
     }
 
@@ -2233,7 +2233,7 @@ public final class GameScreen extends PowCanvas {
         int screenX = origin.x - mapCursor.x;
         int screenY = origin.y - mapCursor.y;
         for (int k = 0; k < 2; k++) {
-            ((PowCanvas) this).drawViewRegion(images[42], screenX - boardFrames[index].anchorX, screenY - boardFrames[index].anchorY, boardFrames[index].width,
+            drawViewRegion(images[42], screenX - boardFrames[index].anchorX, screenY - boardFrames[index].anchorY, boardFrames[index].width,
                     boardFrames[index].height, boardFrames[index].srcX, boardFrames[index].srcY);
             MapRenderer.markRevealed(origin.x - boardFrames[index].anchorX, origin.y - boardFrames[index].anchorY, boardFrames[index].width,
                     boardFrames[index].height);
@@ -2248,7 +2248,7 @@ public final class GameScreen extends PowCanvas {
                     int cell = (cameraY + y) * spriteCache.owner.first + cameraX + x;
                     if (spriteCache.pixels[spriteCache.frameCount + cell] != 0) {
                         int tile = mapCells[spriteCache.pixels[spriteCache.frameCount + cell] - 1] - 1;
-                        ((PowCanvas) this).drawViewRegion(tempImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
+                        drawViewRegion(tempImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
                     }
                 }
             }
@@ -2258,7 +2258,7 @@ public final class GameScreen extends PowCanvas {
     final void drawPickups() {
         for (int i = 0; i < frameSpeed; i++) {
             if (frames[i].type != 0) {
-                ((PowCanvas) this).drawViewRegion(frames[i].image, frames[i].link.x - mapCursor.x - (frames[i].width >> 1),
+                drawViewRegion(frames[i].image, frames[i].link.x - mapCursor.x - (frames[i].width >> 1),
                         frames[i].link.y - mapCursor.y - (frames[i].height >> 1), frames[i].width, frames[i].height,
                         frames[i].width * frames[i].offsetY, 0);
                 MapRenderer.markRevealed(frames[i].link.x - (frames[i].width >> 1), frames[i].link.y - (frames[i].height >> 1), frames[i].width, frames[i].height);
@@ -2268,7 +2268,7 @@ public final class GameScreen extends PowCanvas {
             if (itemSlots[i].itemId != 0 && itemSlots[i].attack != 0) {
                 itemSlots[i].attack--;
                 if ((itemSlots[i].attack & 2) != 0) {
-                    ((PowCanvas) this).drawViewRegion(tempImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
+                    drawViewRegion(tempImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
                             0, 0);
                 } else {
                     int screenX = itemSlots[i].backSlot.x * 27 - mapCursor.x;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends PowCanvas {
                     if (screenX + gridOffset.x > images[7].getWidth()) {
                         return;
                     }
-                    ((PowCanvas) this).drawViewRegion(images[7], screenX, screenY, 27, 27, screenX + gridOffset.x, screenY + gridOffset.y);
+                    drawViewRegion(images[7], screenX, screenY, 27, 27, screenX + gridOffset.x, screenY + gridOffset.y);
                 }
                 if (0 == itemSlots[i].attack) {
                     attackEffect(3, itemSlots[i].frontSlot);
@@ -2339,23 +2339,23 @@ public final class GameScreen extends PowCanvas {
         byte[] levelSteps = {69, 44, 24, 9, 0};
         byte[][] tiers = {{0, 0, 33, 77, 100}, {5, 30, 55, 80, 100}, {30, 60, 90, 100, 100}, {40, 80, 100, 100, 100},
                 {80, 100, 100, 100, 100}};
-        if (((PowCanvas) this).randomBelow(100) < dropChance[table]) {
-            if (((PowCanvas) this).randomBelow(100) < itemChance[table]) {
+        if (randomBelow(100) < dropChance[table]) {
+            if (randomBelow(100) < itemChance[table]) {
                 for (int tier = 0; tier < 5; tier++) {
                     if (state.level > levelSteps[tier]) {
-                        int roll = ((PowCanvas) this).randomBelow(100);
+                        int roll = randomBelow(100);
                         for (int k = 0; k < 5; k++) {
                             if (roll < tiers[tier][k]) {
-                                return (short) (101 + k + 5 * ((PowCanvas) this).randomBelow(20));
+                                return (short) (101 + k + 5 * randomBelow(20));
                             }
                         }
                     }
                 }
                 return 0;
             }
-            return (short) (((PowCanvas) this).randomBelow(11) + 1);
+            return (short) (randomBelow(11) + 1);
         }
-        if (((PowCanvas) this).randomBelow(100) < 25) {
+        if (randomBelow(100) < 25) {
             return (short) (10020 + (hardMode ^ 1) * 20);
         }
         return 0;
@@ -2367,7 +2367,7 @@ public final class GameScreen extends PowCanvas {
                 drawRegion(midX + (2 * i - 1) * (44 + 28 * (1 - i) + 0), canvasSize.y - 33 - 0 - 17, 28, 28, images[0],
                         (state.consumables[state.quickSlots[i]].id - 1) * 28, 0);
                 drawRegion(midX + (2 * i - 1) * (38 + 11 * (1 - i) + 0), canvasSize.y - 16 - 0 - 17, 11, 12, images[20], 98, 0);
-                ((PowCanvas) this).drawSmallNumber(state.consumables[state.quickSlots[i]].count, midX + (2 * i - 1) * (28 + 10 * i + 0), canvasSize.y - 18 - 0 - 17);
+                drawSmallNumber(state.consumables[state.quickSlots[i]].count, midX + (2 * i - 1) * (28 + 10 * i + 0), canvasSize.y - 18 - 0 - 17);
             }
         }
     }
@@ -2377,10 +2377,10 @@ public final class GameScreen extends PowCanvas {
         if (boundsRect.mode != 0) {
             paintDrop();
         } else {
-            ((PowCanvas) this).drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);
+            drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);
         }
         drawLives();
-        ((PowCanvas) this).drawTime(0, 5, lastEventIndex);
+        drawTime(0, 5, lastEventIndex);
         if (screenState == 3 && messageBox.type == 0) {
             if (bytePair.low != 0) {
                 drawSoftKeyLabels(-1, 9);
@@ -2401,9 +2401,9 @@ public final class GameScreen extends PowCanvas {
         ClipCanvas.setFont(fontWhite);
         drawTextLeftAt(boundsRect.label, x, 2);
         lastText = formatNumber(boundsRect.top);
-        ((PowCanvas) this).drawViewRegion(images[31], screenSize.x - images[31].getWidth() - 27 - 5 - 7, 2 + fontWhite.getHeight(), images[31].getWidth(),
+        drawViewRegion(images[31], screenSize.x - images[31].getWidth() - 27 - 5 - 7, 2 + fontWhite.getHeight(), images[31].getWidth(),
                 images[31].getHeight(), 0, 0);
-        ((PowCanvas) this).drawNumber(boundsRect.top, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
+        drawNumber(boundsRect.top, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
         if (boundsRect.width > 0) {
             Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, boundsRect.width > 62 ? 62 : boundsRect.width, 7);
             fillRectArea(destRect, rgb(0, 0, 0));
