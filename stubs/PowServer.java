@@ -78,22 +78,22 @@ public class PowServer {
                 byte[] body = new byte[length - 2];
                 in.readFully(body);
                 dump("RECV", body);
-                Req r = new Req(body);
-                int op = r.u16();
+                Req req = new Req(body);
+                int op = req.u16();
                 if (op == BYE) {
                     break;
                 }
-                Reply w = new Reply(op);
+                Reply reply = new Reply(op);
                 synchronized (accounts) {
                     if (op == LOGIN || op == REGISTER) {
-                        account = login(op, r, w);
+                        account = login(op, req, reply);
                     } else if (account == null) {
-                        w.u8(9);
+                        reply.u8(9);
                     } else {
-                        handle(op, account, r, w);
+                        handle(op, account, req, reply);
                     }
                 }
-                byte[] frame = w.frame();
+                byte[] frame = reply.frame();
                 dump("SEND", frame);
                 out.write(frame);
                 out.flush();
@@ -108,240 +108,240 @@ public class PowServer {
         System.out.println("closed " + (account != null ? account.id : ""));
     }
 
-    static Account login(int op, Req r, Reply w) {
-        String id = r.str(12);
-        String password = r.str(12);
-        Account a = accounts.get(id);
-        if (op == REGISTER && a == null) {
+    static Account login(int op, Req req, Reply reply) {
+        String id = req.str(12);
+        String password = req.str(12);
+        Account account = accounts.get(id);
+        if (op == REGISTER && account == null) {
             if (id.length() < 4 || id.length() > 12 || password.length() < 4) {
-                w.u8(2);
+                reply.u8(2);
                 return null;
             }
-            a = new Account();
-            a.id = id;
-            a.password = password;
-            accounts.put(id, a);
-        } else if (a == null) {
-            w.u8(1);
+            account = new Account();
+            account.id = id;
+            account.password = password;
+            accounts.put(id, account);
+        } else if (account == null) {
+            reply.u8(1);
             return null;
-        } else if (!a.password.equals(password)) {
-            w.u8(op == REGISTER ? 1 : 2);
+        } else if (!account.password.equals(password)) {
+            reply.u8(op == REGISTER ? 1 : 2);
             return null;
         }
-        w.u8(0);
-        w.u8(tax);
-        w.s32(a.gold);
-        w.u8(Math.min(255, a.soldItems.size() + a.receivedItems.size()));
-        return a;
+        reply.u8(0);
+        reply.u8(tax);
+        reply.s32(account.gold);
+        reply.u8(Math.min(255, account.soldItems.size() + account.receivedItems.size()));
+        return account;
     }
 
-    static void handle(int op, Account a, Req r, Reply w) {
+    static void handle(int op, Account account, Req req, Reply reply) {
         switch (op) {
             case NOTICES: {
-                w.u8(0);
-                int n = Math.min(5, a.soldItems.size());
-                w.u8(n);
+                reply.u8(0);
+                int n = Math.min(5, account.soldItems.size());
+                reply.u8(n);
                 for (int i = 0; i < n; i++) {
-                    w.bytes(a.soldItems.remove(0));
-                    w.s32(a.soldNet.remove(0));
+                    reply.bytes(account.soldItems.remove(0));
+                    reply.s32(account.soldNet.remove(0));
                 }
-                n = Math.min(5, a.receivedItems.size());
-                w.u8(n);
+                n = Math.min(5, account.receivedItems.size());
+                reply.u8(n);
                 for (int i = 0; i < n; i++) {
-                    w.str(a.receivedFrom.remove(0), 12);
-                    w.bytes(a.receivedItems.remove(0));
+                    reply.str(account.receivedFrom.remove(0), 12);
+                    reply.bytes(account.receivedItems.remove(0));
                 }
-                w.s32(a.gold);
+                reply.s32(account.gold);
                 break;
             }
             case GOLD: {
-                int dir = r.u8();
-                int amount = r.s32();
+                int direction = req.u8();
+                int amount = req.s32();
                 if (amount <= 0) {
-                    w.u8(2);
-                } else if (dir == 1 && a.gold < amount) {
-                    w.u8(3);
+                    reply.u8(2);
+                } else if (direction == 1 && account.gold < amount) {
+                    reply.u8(3);
                 } else {
-                    a.gold += dir == 0 ? amount : -amount;
-                    w.u8(0);
-                    w.s32(a.gold);
+                    account.gold += direction == 0 ? amount : -amount;
+                    reply.u8(0);
+                    reply.s32(account.gold);
                 }
                 break;
             }
             case WH_LIST:
-                w.u8(0);
-                warehouse(a, w);
+                reply.u8(0);
+                warehouse(account, reply);
                 break;
             case WH_STORE: {
-                byte[] item = r.item();
+                byte[] item = req.item();
                 if (id(item) <= 0) {
-                    w.u8(2);
-                } else if (a.warehouse.size() >= 25) {
-                    w.u8(1);
+                    reply.u8(2);
+                } else if (account.warehouse.size() >= 25) {
+                    reply.u8(1);
                 } else {
-                    a.warehouse.add(item);
-                    w.u8(0);
-                    warehouse(a, w);
+                    account.warehouse.add(item);
+                    reply.u8(0);
+                    warehouse(account, reply);
                 }
                 break;
             }
             case WH_TAKE: {
-                int index = r.u8();
-                byte[] item = r.item();
-                if (index >= a.warehouse.size() || !java.util.Arrays.equals(item, a.warehouse.get(index))) {
-                    w.u8(2);
+                int index = req.u8();
+                byte[] item = req.item();
+                if (index >= account.warehouse.size() || !java.util.Arrays.equals(item, account.warehouse.get(index))) {
+                    reply.u8(2);
                 } else {
-                    a.warehouse.remove(index);
-                    w.u8(0);
-                    warehouse(a, w);
+                    account.warehouse.remove(index);
+                    reply.u8(0);
+                    warehouse(account, reply);
                 }
                 break;
             }
             case MKT_ITEMS: {
-                int tab = r.u8();
+                int tab = req.u8();
                 TreeSet<Integer> ids = new TreeSet<Integer>();
                 for (Listing l : listings) {
                     int id = id(l.item);
-                    int t = id < 300 ? 0 : id < 500 ? 1 : 2;
-                    if (t == tab) {
+                    int itemTab = id < 300 ? 0 : id < 500 ? 1 : 2;
+                    if (itemTab == tab) {
                         ids.add(id);
                     }
                 }
-                w.u8(0);
+                reply.u8(0);
                 int n = Math.min(25, ids.size());
-                w.u8(n);
+                reply.u8(n);
                 for (int id : ids) {
                     if (n-- > 0) {
-                        w.s16(id);
+                        reply.s16(id);
                     }
                 }
                 break;
             }
             case MKT_COUNTS: {
-                int id = r.s16();
+                int id = req.s16();
                 int[] counts = new int[10];
                 for (Listing l : listings) {
                     if (id(l.item) == id && l.item[10] >= 0 && l.item[10] < 10) {
                         counts[l.item[10]]++;
                     }
                 }
-                w.u8(0);
+                reply.u8(0);
                 for (int c : counts) {
-                    w.u8(Math.min(99, c));
+                    reply.u8(Math.min(99, c));
                 }
                 break;
             }
             case MKT_LIST: {
-                int id = r.s16();
-                int enchant = r.u8();
+                int id = req.s16();
+                int enchant = req.u8();
                 List<Listing> found = new ArrayList<Listing>();
                 for (Listing l : listings) {
                     if (id(l.item) == id && l.item[10] == enchant && found.size() < 5) {
                         found.add(l);
                     }
                 }
-                w.u8(0);
-                w.u8(found.size());
+                reply.u8(0);
+                reply.u8(found.size());
                 for (Listing l : found) {
-                    w.s32(l.id);
-                    w.bytes(l.item);
-                    w.s32(l.price);
-                    w.str(l.seller, 12);
+                    reply.s32(l.id);
+                    reply.bytes(l.item);
+                    reply.s32(l.price);
+                    reply.str(l.seller, 12);
                 }
                 break;
             }
             case MKT_BUY: {
-                int listingId = r.s32();
-                int price = r.s32();
+                int listingId = req.s32();
+                int price = req.s32();
                 Listing l = listing(listingId);
-                if (l == null || l.price != price || l.seller.equals(a.id)) {
-                    w.u8(2);
-                } else if (a.warehouse.size() >= 25) {
-                    w.u8(1);
+                if (l == null || l.price != price || l.seller.equals(account.id)) {
+                    reply.u8(2);
+                } else if (account.warehouse.size() >= 25) {
+                    reply.u8(1);
                 } else {
                     listings.remove(l);
-                    a.warehouse.add(l.item);
-                    a.receivedItems.add(l.item);
-                    a.receivedFrom.add(l.seller);
+                    account.warehouse.add(l.item);
+                    account.receivedItems.add(l.item);
+                    account.receivedFrom.add(l.seller);
                     Account seller = accounts.get(l.seller);
                     int net = l.price - l.price * tax / 100;
                     seller.gold += net;
                     seller.soldItems.add(l.item);
                     seller.soldNet.add(net);
-                    w.u8(0);
-                    w.s32(l.price);
+                    reply.u8(0);
+                    reply.s32(l.price);
                 }
                 break;
             }
             case SELL: {
-                byte[] item = r.item();
-                int price = r.s32();
-                int mine = 0;
+                byte[] item = req.item();
+                int price = req.s32();
+                int ownListings = 0;
                 for (Listing l : listings) {
-                    if (l.seller.equals(a.id)) {
-                        mine++;
+                    if (l.seller.equals(account.id)) {
+                        ownListings++;
                     }
                 }
                 if (price <= 0 || id(item) <= 0) {
-                    w.u8(2);
-                } else if (mine >= 5) {
-                    w.u8(4);
+                    reply.u8(2);
+                } else if (ownListings >= 5) {
+                    reply.u8(4);
                 } else {
                     Listing l = new Listing();
                     l.id = nextListingId++;
-                    l.seller = a.id;
+                    l.seller = account.id;
                     l.item = item;
                     l.price = price;
                     listings.add(l);
-                    w.u8(0);
+                    reply.u8(0);
                 }
                 break;
             }
             case MY_LIST:
-                w.u8(0);
-                myListings(a, w);
+                reply.u8(0);
+                myListings(account, reply);
                 break;
             case CANCEL: {
-                Listing l = listing(r.s32());
-                if (l == null || !l.seller.equals(a.id)) {
-                    w.u8(2);
-                } else if (a.warehouse.size() >= 25) {
-                    w.u8(1);
+                Listing l = listing(req.s32());
+                if (l == null || !l.seller.equals(account.id)) {
+                    reply.u8(2);
+                } else if (account.warehouse.size() >= 25) {
+                    reply.u8(1);
                 } else {
                     listings.remove(l);
-                    a.warehouse.add(l.item);
-                    w.u8(0);
-                    myListings(a, w);
+                    account.warehouse.add(l.item);
+                    reply.u8(0);
+                    myListings(account, reply);
                 }
                 break;
             }
             default:
-                w.u8(2);
+                reply.u8(2);
                 break;
         }
     }
 
-    static void warehouse(Account a, Reply w) {
-        w.u8(a.warehouse.size());
-        for (byte[] item : a.warehouse) {
-            w.bytes(item);
+    static void warehouse(Account account, Reply reply) {
+        reply.u8(account.warehouse.size());
+        for (byte[] item : account.warehouse) {
+            reply.bytes(item);
         }
     }
 
-    static void myListings(Account a, Reply w) {
+    static void myListings(Account account, Reply reply) {
         int n = 0;
         for (Listing l : listings) {
-            if (l.seller.equals(a.id) && n < 5) {
-                w.s32(l.id);
-                w.bytes(l.item);
-                w.s32(l.price);
+            if (l.seller.equals(account.id) && n < 5) {
+                reply.s32(l.id);
+                reply.bytes(l.item);
+                reply.s32(l.price);
                 n++;
             }
         }
         for (; n < 5; n++) {
-            w.s32(0);
-            w.bytes(new byte[11]);
-            w.s32(0);
+            reply.s32(0);
+            reply.bytes(new byte[11]);
+            reply.s32(0);
         }
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -189,7 +190,7 @@ public class NetScreen extends PowCanvas {
 
     static void drawCentered(String text, int x, int y, int width) {
         if (text != null) {
-            ClipCanvas.drawString(text, x + width / 2, y, 1);
+            ClipCanvas.drawString(text, x + width / 2, y, Graphics.HCENTER);
         }
     }
 
@@ -207,7 +208,7 @@ public class NetScreen extends PowCanvas {
     static void drawPrompt(String text, int y) {
         if (text != null) {
             ClipCanvas.setFont(fontWhite);
-            ClipCanvas.drawString(text, screenWidth / 2, y, 1);
+            ClipCanvas.drawString(text, screenWidth / 2, y, Graphics.HCENTER);
         }
     }
 

@@ -1,6 +1,6 @@
 /**
  * Screen 11: Playnet Online (login, gold, storage, market). The keys and the
- * replies of the server move the sub-screen headerType that the session
+ * replies of the server move between the sub-screens that the session
  * (TradeScreen) draws. Opened from the menu with {@link #open()}.
  */
 public final class OnlineScreen extends NetScreen {
@@ -59,11 +59,11 @@ public final class OnlineScreen extends NetScreen {
         if (messageBox.type != 0 || nextState != 0) {
             return;
         }
-        boolean fire = key == -5 || key == 53;
+        boolean fire = key == -5 || key == KEY_NUM5;
         boolean back = key == -7;
         int digit = keyDigit(key);
-        int dx = (key == -3 || key == 52) ? -1 : ((key == -4 || key == 54) ? 1 : 0);
-        int dy = (key == -1 || key == 50) ? -1 : ((key == -2 || key == 56) ? 1 : 0);
+        int dx = (key == -3 || key == KEY_NUM4) ? -1 : ((key == -4 || key == KEY_NUM6) ? 1 : 0);
+        int dy = (key == -1 || key == KEY_NUM2) ? -1 : ((key == -2 || key == KEY_NUM8) ? 1 : 0);
         requestRedraw();
         switch (headerType) {
             case 13:
@@ -121,8 +121,8 @@ public final class OnlineScreen extends NetScreen {
                 }
                 break;
             case 6:
-                if (key == 42 || key == 35) {
-                    selectedTab = (selectedTab + (key == 35 ? 1 : 2)) % 3;
+                if (key == KEY_STAR || key == KEY_POUND) {
+                    selectedTab = (selectedTab + (key == KEY_POUND ? 1 : 2)) % 3;
                     statArray[18] = 0;
                     sendRequest(OP_MKT_ITEMS);
                 } else if (fire) {
@@ -242,7 +242,7 @@ public final class OnlineScreen extends NetScreen {
     }
 
     private void keyStorage(int key, boolean fire, boolean back, int dx, int dy) {
-        if (key == 42 || key == 35) {
+        if (key == KEY_STAR || key == KEY_POUND) {
             statArray[18] = 0;
             if (flags[7] == 0) {
                 sendRequest(OP_WH_LIST);
@@ -277,9 +277,9 @@ public final class OnlineScreen extends NetScreen {
     }
 
     private static void moveCursor(int dx, int dy, int count) {
-        int i = statArray[18] + dx + dy * 5;
-        if (i >= 0 && i < count) {
-            statArray[18] = i;
+        int index = statArray[18] + dx + dy * 5;
+        if (index >= 0 && index < count) {
+            statArray[18] = index;
         }
     }
 

@@ -37,14 +37,14 @@ public final class PacketReader {
             throw new IOException("Invalid packet length");
         }
 
-        byte[] readed = new byte[packetLength - 2];
-        input.readFully(readed, 0, readed.length);
+        byte[] body = new byte[packetLength - 2];
+        input.readFully(body, 0, body.length);
         System.out.print("RECV DATA :  ");
-        for (int i = 0; i < readed.length; i++) {
-            System.out.print("[" + i + "]" + readed[i] + "'" + (readed[i] > 47 ? (char) readed[i] : ' ') + "' ");
+        for (int i = 0; i < body.length; i++) {
+            System.out.print("[" + i + "]" + body[i] + "'" + (body[i] > 47 ? (char) body[i] : ' ') + "' ");
         }
         System.out.println("");
-        reader = new ByteReader(readed);
+        reader = new ByteReader(body);
         packetLength = -1;
         return reader;
 

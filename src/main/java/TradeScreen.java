@@ -1,7 +1,9 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Trade and storage screens; {@link #update()} draws the sub-screen selected by {@code headerType}.
+ * Draws the online sub-screens (login, menu, gold, storage, market) in {@link #update()};
+ * also the network listener of the online session.
  */
 final class TradeScreen extends NetScreen implements NetCallback {
 
@@ -79,8 +81,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawCentered(enchantLabel, 141, 180, 0);
         drawFrame(45, 210, 150, 22);
         ClipCanvas.setFont(fontBlack);
-        String price = formatNumber(counters[14]);
-        drawCentered(price, 0, 212, 240);
+        drawCentered(formatNumber(counters[14]), 0, 212, 240);
         describeItem(state.inventory[statArray[18]], true, -1);
         spriteData.position.y = (short) (155 - viewOffsetY);
         itemList.refresh();
@@ -95,16 +96,16 @@ final class TradeScreen extends NetScreen implements NetCallback {
             drawBarFrame(tradeItems[i].id, x, 115, i == selectedIndex);
             x += 32;
         }
-        int textCenterX = drawCenteredPanel(160, 200, 48);
+        int panelX = drawCenteredPanel(160, 200, 48);
         if (tradeItems[selectedIndex].id > 0) {
             ClipCanvas.setFont(fontWhite);
             String title = MainScreen.getItemName(
                     tradeItems[selectedIndex].id);
-            drawCentered(title, textCenterX, 164, 200);
+            drawCentered(title, panelX, 164, 200);
             String priceStr = new StringBuffer("Price ")
                     .append(formatNumber(tradePrices[selectedIndex]))
                     .toString();
-            drawCentered(priceStr, textCenterX, 178, 200);
+            drawCentered(priceStr, panelX, 178, 200);
             describeItem(tradeItems[selectedIndex], false, -1);
         }
     }
@@ -122,25 +123,24 @@ final class TradeScreen extends NetScreen implements NetCallback {
             drawBarFrame(tradeItems[i].id, x, 130, i == selectedIndex);
             x += 32;
         }
-        int textCenterX = drawCenteredPanel(166, 150, 45) + 25;
+        int textX = drawCenteredPanel(166, 150, 45) + 25;
         if (tradeItems[selectedIndex].id > 0) {
             ClipCanvas.setFont(fontWhite);
             if (tradeMode == 0) {
                 String itemName = MainScreen.getItemName(
                         tradeItems[selectedIndex].id);
-                drawCentered(itemName, textCenterX, 170, 100);
+                drawCentered(itemName, textX, 170, 100);
                 String priceStr = new StringBuffer("Price ")
                         .append(formatNumber(tradePrices[selectedIndex])).toString();
-                drawCentered(priceStr, textCenterX, 183, 100);
+                drawCentered(priceStr, textX, 183, 100);
                 String levelStr = new StringBuffer("EnchantLv ")
                         .append(tradeItems[selectedIndex].enchant).toString();
-                drawCentered(levelStr, textCenterX, 196, 100);
+                drawCentered(levelStr, textX, 196, 100);
             } else {
-                String personName = tradeNames[selectedIndex];
-                drawCentered(personName, textCenterX, 170, 100);
+                drawCentered(tradeNames[selectedIndex], textX, 170, 100);
                 String itemName = MainScreen.getItemName(
                         tradeItems[selectedIndex].id);
-                drawCentered(itemName, textCenterX, 183, 100);
+                drawCentered(itemName, textX, 183, 100);
                 describeItem(tradeItems[selectedIndex], false, -1);
                 itemList.refresh();
             }
@@ -162,12 +162,12 @@ final class TradeScreen extends NetScreen implements NetCallback {
         switch (inputMode) {
             case 0: {
                 ClipCanvas.setFont(fontWhite);
-                ClipCanvas.drawString("Please enter", screenWidth / 2, top, 1);
-                ClipCanvas.drawString("your password.", screenWidth / 2, top + 15, 1);
-                ClipCanvas.drawString("(4-12 numbers)", screenWidth / 2, top + 30, 1);
+                ClipCanvas.drawString("Please enter", screenWidth / 2, top, Graphics.HCENTER);
+                ClipCanvas.drawString("your password.", screenWidth / 2, top + 15, Graphics.HCENTER);
+                ClipCanvas.drawString("(4-12 numbers)", screenWidth / 2, top + 30, Graphics.HCENTER);
                 ClipCanvas.fillRect(screenWidth / 2 - 65, top + 65, 130, 20, 13421772);
                 ClipCanvas.setFont(fontBlack);
-                ClipCanvas.drawString(loginPassword, screenWidth / 2, top + 67, 1);
+                ClipCanvas.drawString(loginPassword, screenWidth / 2, top + 67, Graphics.HCENTER);
                 if (loginAttempted  && pendingState++ > 2) {
                     inputMode = 1;
                     messageBox.loadMessage(29);
@@ -191,14 +191,14 @@ final class TradeScreen extends NetScreen implements NetCallback {
                 if (messageBox.type == 0) {
                     loginAttempted = false;
                     ClipCanvas.setFont(fontWhite);
-                    ClipCanvas.drawString("In order to access", screenWidth / 2, top - 30, 1);
-                    ClipCanvas.drawString("Playnet Online", screenWidth / 2, top - 10, 1);
-                    ClipCanvas.drawString("you must register first.", screenWidth / 2, top + 10, 1);
-                    ClipCanvas.drawString("Please enter a UserID.", screenWidth / 2, top + 30, 1);
-                    ClipCanvas.drawString("(4-12 characters)", screenWidth / 2, top + 50, 1);
+                    ClipCanvas.drawString("In order to access", screenWidth / 2, top - 30, Graphics.HCENTER);
+                    ClipCanvas.drawString("Playnet Online", screenWidth / 2, top - 10, Graphics.HCENTER);
+                    ClipCanvas.drawString("you must register first.", screenWidth / 2, top + 10, Graphics.HCENTER);
+                    ClipCanvas.drawString("Please enter a UserID.", screenWidth / 2, top + 30, Graphics.HCENTER);
+                    ClipCanvas.drawString("(4-12 characters)", screenWidth / 2, top + 50, Graphics.HCENTER);
                     ClipCanvas.fillRect(screenWidth / 2 - 60, top + 70, 120, 20, 13421772);
                     ClipCanvas.setFont(fontBlack);
-                    ClipCanvas.drawString(textInput.getText(), screenWidth / 2, top + 72, 1);
+                    ClipCanvas.drawString(textInput.getText(), screenWidth / 2, top + 72, Graphics.HCENTER);
                     drawPrompt(promptText, top + 90);
                 }
                 drawImageRegion(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
@@ -225,27 +225,26 @@ final class TradeScreen extends NetScreen implements NetCallback {
     }
 
     private void drawStatGrid() {
-        int grpA = 0;
         drawGold(47);
-        int columnCenterX = drawCenteredPanel(89, 200, 32);
+        int panelX = drawCenteredPanel(89, 200, 32);
         ClipCanvas.setFont(fontWhite);
-        drawCentered(itemTabNames[selectedTab], columnCenterX, 99, 167);
-        drawBarFrame(slotTable[selectedTab][selectedRow], columnCenterX + 167, 91, false);
-        int row = 131;
-        int idx = 0;
+        drawCentered(itemTabNames[selectedTab], panelX, 99, 167);
+        drawBarFrame(slotTable[selectedTab][selectedRow], panelX + 167, 91, false);
+        int rowY = 131;
+        int level = 0;
         for (int r = 0; r < 2; r++) {
             int x = 32;
             for (int col = 0; col < 5; col++) {
-                drawBarFrame(0, x, row, idx == selectedColumn);
-                ClipCanvas.drawImageAnchored(levelIcon, x + 1, row + 8, 0);
-                drawSmallNumber(idx, x + 27, row + 6);
-                drawBarFrame(0, x, row + 28 + 1, idx == selectedColumn);
-                drawSmallNumber(valuesA[15 - idx] / 10, x + 13, row + 28 + 8);
-                drawSmallNumber(valuesA[15 - idx] % 10, x + 22, row + 28 + 8);
+                drawBarFrame(0, x, rowY, level == selectedColumn);
+                ClipCanvas.drawImageAnchored(levelIcon, x + 1, rowY + 8, 0);
+                drawSmallNumber(level, x + 27, rowY + 6);
+                drawBarFrame(0, x, rowY + 28 + 1, level == selectedColumn);
+                drawSmallNumber(valuesA[15 - level] / 10, x + 13, rowY + 28 + 8);
+                drawSmallNumber(valuesA[15 - level] % 10, x + 22, rowY + 28 + 8);
                 x += 37;
-                idx++;
+                level++;
             }
-            row += 60;
+            rowY += 60;
         }
         drawSoftKeyLabels(-1, 2);
     }
@@ -287,7 +286,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
     }
 
     static void saveCredentials() {
-        // Record layout: first string at offset 0, second string at offset 12.
+        // Record layout: user ID at offset 0, password at offset 12.
         byte[] buf = new byte[28];
         byte[] src = loginName.getBytes();
         for (int i = 0; i < src.length; i++) {
@@ -340,14 +339,13 @@ final class TradeScreen extends NetScreen implements NetCallback {
             ClipCanvas.drawImage(images[24], 107, 111);
         }
         ClipCanvas.setFont(fontWhite);
-        ClipCanvas.drawString("Local", screenWidth / 2 - 44, 111, 1);
-        ClipCanvas.drawString("Server", screenWidth / 2 + 50, 111, 1);
-        ClipCanvas.drawString("How much do", screenWidth / 2, 131, 1);
-        ClipCanvas.drawString("you want to move?", screenWidth / 2, 143, 1);
+        ClipCanvas.drawString("Local", screenWidth / 2 - 44, 111, Graphics.HCENTER);
+        ClipCanvas.drawString("Server", screenWidth / 2 + 50, 111, Graphics.HCENTER);
+        ClipCanvas.drawString("How much do", screenWidth / 2, 131, Graphics.HCENTER);
+        ClipCanvas.drawString("you want to move?", screenWidth / 2, 143, Graphics.HCENTER);
         drawFrame(70, 163, 100, 20);
         ClipCanvas.setFont(fontBlack);
-        String count = formatNumber(counters[14]);
-        ClipCanvas.drawString(count, screenWidth / 2, 165, 1);
+        ClipCanvas.drawString(formatNumber(counters[14]), screenWidth / 2, 165, Graphics.HCENTER);
         drawSoftKeyLabels(-1, 2);
         OnlineScreen.holdMessage(200);
     }
