@@ -7,36 +7,36 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void drawBallCorners() {
-		int[] b = { 35 * state.hp / state.maxHp, 35 * state.mp
+		int[] fillHeights = { 35 * state.hp / state.maxHp, 35 * state.mp
 				/ state.maxMp };
-		int[][] c = { { 4, screenSize.y - 61 },
+		int[][] ballPos = { { 4, screenSize.y - 61 },
 				{ 201, screenSize.y - 61 } };
 		if (shadeImage == null) {
 			shadeImage = loadImage("ball_black");
 		}
-		for (int val = 0; val < 2; val++) {
-			if (b[val] != 0)
-				b[val] = b[val] < 3 ? 3 : b[val];
+		for (int ball = 0; ball < 2; ball++) {
+			if (fillHeights[ball] != 0)
+				fillHeights[ball] = fillHeights[ball] < 3 ? 3 : fillHeights[ball];
 
-			drawRegion(c[val][0], c[val][1], shadeImage.getWidth(),
-					shadeImage.getHeight() - b[val], shadeImage, 0, 0);
+			drawRegion(ballPos[ball][0], ballPos[ball][1], shadeImage.getWidth(),
+					shadeImage.getHeight() - fillHeights[ball], shadeImage, 0, 0);
 		}
 	}
 
 	// marks every on-screen tile touched by the given map rectangle as dirty
-	static void markRevealed(int a, int b, int c, int d) {
-		int i = a / 27 - cameraX;
-		int j = b / 27 - cameraY;
-		int k = (a + c - 1) / 27 - cameraX;
-		int l = (b + d - 1) / 27 - cameraY;
-		i = i < 0 ? 0 : i;
-		j = j < 0 ? 0 : j;
-		k = k > gridSize.x - 1 ? gridSize.x - 1 : k;
-		l = l > gridSize.y - 1 ? gridSize.y - 1 : l;
+	static void markRevealed(int x, int y, int width, int height) {
+		int firstCol = x / 27 - cameraX;
+		int firstRow = y / 27 - cameraY;
+		int lastCol = (x + width - 1) / 27 - cameraX;
+		int lastRow = (y + height - 1) / 27 - cameraY;
+		firstCol = firstCol < 0 ? 0 : firstCol;
+		firstRow = firstRow < 0 ? 0 : firstRow;
+		lastCol = lastCol > gridSize.x - 1 ? gridSize.x - 1 : lastCol;
+		lastRow = lastRow > gridSize.y - 1 ? gridSize.y - 1 : lastRow;
 
-		for (int j1 = i; j1 <= k; j1++)
-			for (int k1 = j; k1 <= l; k1++) {
-				moveGrid[k1][j1] = 1;
+		for (int col = firstCol; col <= lastCol; col++)
+			for (int row = firstRow; row <= lastRow; row++) {
+				moveGrid[row][col] = 1;
 			}
 	}
 
@@ -58,8 +58,8 @@ public final class MapRenderer extends PowCanvas {
 	final void drawScene() {
 		if (0 == GameScreen.renderFlag)
 			gameScreen.drawDirtyTiles();
-		for (int a = 0; a < 81; a++) {
-			moveGrid[a / 9][a % 9] = 0;
+		for (int cell = 0; cell < 81; cell++) {
+			moveGrid[cell / 9][cell % 9] = 0;
 		}
 
 		if (0 == GameScreen.renderFlag)
@@ -76,100 +76,100 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawDoorIcons() {
-		int[] b = { midX - 9, 5, midX - 9, screenSize.x - 31 };
-		int[] c = { screenSize.y - 31, midY - 13, 5, midY - 13 };
+		int[] iconX = { midX - 9, 5, midX - 9, screenSize.x - 31 };
+		int[] iconY = { screenSize.y - 31, midY - 13, 5, midY - 13 };
 		if (stepB < 1) {
 			stepD++;
 			if ((stepD & 0x2) == 0)
 				return;
-			for (int j = 0; j < 4; j++) {
-				if (cells[activeCell].exits[j] == 0)
+			for (int dir = 0; dir < 4; dir++) {
+				if (cells[activeCell].exits[dir] == 0)
 					continue;
-				if (images[21 + j] == null)
+				if (images[21 + dir] == null)
 					continue;
-				drawViewRegion(images[21 + j], b[j], c[j],
-						images[21 + j].getWidth(),
-						images[21 + j].getHeight(), 0, 0);
-				markRevealed(mapCursor.x + b[j], mapCursor.y + c[j],
-						images[21 + j].getWidth(),
-						images[21 + j].getHeight());
+				drawViewRegion(images[21 + dir], iconX[dir], iconY[dir],
+						images[21 + dir].getWidth(),
+						images[21 + dir].getHeight(), 0, 0);
+				markRevealed(mapCursor.x + iconX[dir], mapCursor.y + iconY[dir],
+						images[21 + dir].getWidth(),
+						images[21 + dir].getHeight());
 			}
 		}
 	}
 
 	private void drawBubbles() {
-		Rect b = new Rect(0, 0, 0, 0);
-		for (int l = 0; l < 3; l++) {
-			if (animInfos[l].type != 0) {
-				b.x = (short) (animInfos[l].nodes[0].x - mapCursor.x + viewOffsetX);
-				b.y = (short) (animInfos[l].nodes[0].y - mapCursor.y + viewOffsetY) - 8;
-				b.width = animInfos[l].count;
-				b.height = animInfos[l].extra;
-				fillRectArea(b, rgb(245, 206, 116));
+		Rect box = new Rect(0, 0, 0, 0);
+		for (int shot = 0; shot < 3; shot++) {
+			if (animInfos[shot].type != 0) {
+				box.x = (short) (animInfos[shot].nodes[0].x - mapCursor.x + viewOffsetX);
+				box.y = (short) (animInfos[shot].nodes[0].y - mapCursor.y + viewOffsetY) - 8;
+				box.width = animInfos[shot].count;
+				box.height = animInfos[shot].extra;
+				fillRectArea(box, rgb(245, 206, 116));
 
-				b.width -= 1;
-				b.height -= 1;
-				fillRectArea(b, rgb(240, 142, 53));
-				b.width += 1;
-				b.height += 1;
-				markRevealed(animInfos[l].nodes[0].x, animInfos[l].nodes[0].y,
-						animInfos[l].count, animInfos[l].extra);
-				boolean flag = false;
-				if (b.x < viewOffsetX) {
-					b.width = viewOffsetX - b.x;
-					if (b.width > 0)
-						flag = true;
+				box.width -= 1;
+				box.height -= 1;
+				fillRectArea(box, rgb(240, 142, 53));
+				box.width += 1;
+				box.height += 1;
+				markRevealed(animInfos[shot].nodes[0].x, animInfos[shot].nodes[0].y,
+						animInfos[shot].count, animInfos[shot].extra);
+				boolean clipped = false;
+				if (box.x < viewOffsetX) {
+					box.width = viewOffsetX - box.x;
+					if (box.width > 0)
+						clipped = true;
 				}
-				if (b.y < viewOffsetY) {
-					b.height = viewOffsetY - b.y;
-					if (b.height > 0)
-						flag = true;
+				if (box.y < viewOffsetY) {
+					box.height = viewOffsetY - box.y;
+					if (box.height > 0)
+						clipped = true;
 				}
-				if (b.x + b.width >= screenSize.x + viewOffsetX) {
-					b.x = screenSize.x + viewOffsetX;
-					b.width = viewOffsetX;
-					flag = true;
+				if (box.x + box.width >= screenSize.x + viewOffsetX) {
+					box.x = screenSize.x + viewOffsetX;
+					box.width = viewOffsetX;
+					clipped = true;
 				}
-				if (b.y + b.height >= screenSize.y + viewOffsetY) {
-					b.y = screenSize.y + viewOffsetY;
-					b.height = viewOffsetY;
-					flag = true;
+				if (box.y + box.height >= screenSize.y + viewOffsetY) {
+					box.y = screenSize.y + viewOffsetY;
+					box.height = viewOffsetY;
+					clipped = true;
 				}
-				if (flag) {
-					fillRectArea(b, 0);
-					markRevealed(animInfos[l].nodes[0].x, animInfos[l].nodes[0].y,
-							animInfos[l].count, animInfos[l].extra);
+				if (clipped) {
+					fillRectArea(box, 0);
+					markRevealed(animInfos[shot].nodes[0].x, animInfos[shot].nodes[0].y,
+							animInfos[shot].count, animInfos[shot].extra);
 				}
 			}
 		}
 	}
 
 	final void drawBars() {
-		for (int j = 0; j < 3; j++) {
-			if (animInfos[j].type != 0) {
-				int k = animInfos[j].nodes[1].x - mapCursor.x;
-				int l = animInfos[j].nodes[1].y - mapCursor.y - 8;
-				boolean expanded = (animInfos[j].flags & 1) != 0;
+		for (int shot = 0; shot < 3; shot++) {
+			if (animInfos[shot].type != 0) {
+				int shotX = animInfos[shot].nodes[1].x - mapCursor.x;
+				int shotY = animInfos[shot].nodes[1].y - mapCursor.y - 8;
+				boolean expanded = (animInfos[shot].flags & 1) != 0;
 				int w = expanded ? 11 : 3;
 				int h = expanded ? 3 : 11;
-				drawViewRegion(images[7], k, l, w, h, k + gridOffset.x,
-						l + gridOffset.y);
+				drawViewRegion(images[7], shotX, shotY, w, h, shotX + gridOffset.x,
+						shotY + gridOffset.y);
 			}
 		}
 	}
 
 	private void drawTileObjects() {
-		for (int j = 0; j < gridSize.x; j++) {
-			for (int k = 0; k < gridSize.y; k++) {
-				if (moveGrid[k][j] == 0)
+		for (int col = 0; col < gridSize.x; col++) {
+			for (int row = 0; row < gridSize.y; row++) {
+				if (moveGrid[row][col] == 0)
 					continue;
-				int l = (cameraY + k) * spriteCache.owner.first + cameraX + j;
-				if ((spriteCache.pixels[spriteCache.frameIndex + l] & 2) != 0
-						&& spriteCache.pixels[spriteCache.offsetY + l] - 1 >= 0) {
-					int i1 = mapCells[spriteCache.pixels[spriteCache.offsetY + l] - 1] - 1;
-					drawViewRegion(tempImages[i1],
-							(cameraX + j) * 27 - mapCursor.x,
-							(cameraY + k) * 27 - mapCursor.y, 27,
+				int tile = (cameraY + row) * spriteCache.owner.first + cameraX + col;
+				if ((spriteCache.pixels[spriteCache.frameIndex + tile] & 2) != 0
+						&& spriteCache.pixels[spriteCache.offsetY + tile] - 1 >= 0) {
+					int imageIndex = mapCells[spriteCache.pixels[spriteCache.offsetY + tile] - 1] - 1;
+					drawViewRegion(tempImages[imageIndex],
+							(cameraX + col) * 27 - mapCursor.x,
+							(cameraY + row) * 27 - mapCursor.y, 27,
 							27, 0, 0);
 				}
 			}
@@ -177,39 +177,39 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawAttackEffect() {
-		byte a[] = { 3, -10, 10 };
-		byte b[] = { -6, 0, 5 };
+		byte copyOffsetX[] = { 3, -10, 10 };
+		byte copyOffsetY[] = { -6, 0, 5 };
 		if (drawMode == 3) {
-			int k = state.positions[0].x - mapCursor.x;
-			int l = state.positions[0].y - mapCursor.y;
+			int effectX = state.positions[0].x - mapCursor.x;
+			int effectY = state.positions[0].y - mapCursor.y;
 			switch (state.actions[0]) {
 			case 27:
 				if (state.frames[0] == 9) {
-					k += GameTables.offsetX[state.facing[1] >> 1];
-					l += GameTables.offsetY[state.facing[1] >> 1];
+					effectX += GameTables.offsetX[state.facing[1] >> 1];
+					effectY += GameTables.offsetY[state.facing[1] >> 1];
 				}
 				break;
 
 			case 28:
 			case 29:
 			case 30:
-				k = midX;
-				l = midY + 11;
+				effectX = midX;
+				effectY = midY + 11;
 				break;
 
 			default:
 				break;
 			}
-			byte[] frameIdx = new byte[roundCount];
-			System.arraycopy(packedA, decorIndex, frameIdx, 0, roundCount);
-			drawFrames(mapFrames, frameIdx, roundCount, k, l);
+			byte[] imageIds = new byte[roundCount];
+			System.arraycopy(packedA, decorIndex, imageIds, 0, roundCount);
+			drawFrames(mapFrames, imageIds, roundCount, effectX, effectY);
 
-			for (int attackFrameSet = 0; attackFrameSet < roundCount; attackFrameSet++) {
+			for (int i = 0; i < roundCount; i++) {
 				markRevealed(state.positions[0].x
-						- mapFrames[attackFrameSet].anchorX,
-						state.positions[0].y - mapFrames[attackFrameSet].anchorY,
-						mapFrames[attackFrameSet].width,
-						mapFrames[attackFrameSet].height);
+						- mapFrames[i].anchorX,
+						state.positions[0].y - mapFrames[i].anchorY,
+						mapFrames[i].width,
+						mapFrames[i].height);
 			}
 
 			roundCount = 1;
@@ -217,100 +217,100 @@ public final class MapRenderer extends PowCanvas {
 		if (spriteData.tileX == 0)
 			return;
 
-		int dx = 2;
-		byte[] border;
-		int lastFrame;
+		int copy = 2;
+		byte[] imageIds;
+		int frameSet;
 		switch (spriteData.tileX) {
 		case -2:
-			border = GameTables.effectBytesA;
-			lastFrame = 63;
+			imageIds = GameTables.effectBytesA;
+			frameSet = 63;
 			spriteData.frameIndex = spriteData.tileY;
 			break;
 
 		case -1:
-			border = GameTables.effectBytesB;
-			lastFrame = 60;
+			imageIds = GameTables.effectBytesB;
+			frameSet = 60;
 			spriteData.frameIndex = spriteData.tileY;
-			dx = 0;
+			copy = 0;
 			break;
 
 		case 10:
 		case 11:
-			border = GameTables.effectBytesC;
-			lastFrame = 67;
+			imageIds = GameTables.effectBytesC;
+			frameSet = 67;
 			if (spriteData.tileY <= 0)
 				return;
 			spriteData.frameIndex = (short) ((spriteData.tileY - 1) + (spriteData.count << 2));
 			break;
 
 		default:
-			border = GameTables.effectBytesD;
-			lastFrame = 58;
+			imageIds = GameTables.effectBytesD;
+			frameSet = 58;
 			spriteData.frameIndex = (short) (spriteData.tileY + 4);
 			break;
 		}
 		if (spriteData.data == null) {
-			spriteData.data = border;
-			spriteData.parts = loadFrames(lastFrame);
+			spriteData.data = imageIds;
+			spriteData.parts = loadFrames(frameSet);
 		}
 
-		while (dx < 3) {
-			int i1 = spriteData.position.x - mapCursor.x;
-			int j1 = spriteData.position.y - mapCursor.y;
+		while (copy < 3) {
+			int effectX = spriteData.position.x - mapCursor.x;
+			int effectY = spriteData.position.y - mapCursor.y;
 			if (spriteData.tileX == -1) {
-				i1 += a[dx];
-				j1 += b[dx];
+				effectX += copyOffsetX[copy];
+				effectY += copyOffsetY[copy];
 			}
 
 			drawFrame(spriteData.parts[spriteData.frameIndex],
-					spriteData.data[spriteData.frameIndex], i1, j1);
+					spriteData.data[spriteData.frameIndex], effectX, effectY);
 
 			markRevealed(spriteData.position.x
 					- spriteData.parts[spriteData.frameIndex].anchorX, spriteData.position.y
 					- spriteData.parts[spriteData.frameIndex].anchorY,
 					spriteData.parts[spriteData.frameIndex].width,
 					spriteData.parts[spriteData.frameIndex].height);
-			dx++;
+			copy++;
 		}
 	}
 
-	private void drawFrame(SpriteBounds spritebounds, byte byte0, int i, int j) {
-		drawFrames(new SpriteBounds[] { spritebounds }, new byte[] { byte0 }, 1,
-				i, j);
+	private void drawFrame(SpriteBounds bounds, byte imageId, int x, int y) {
+		drawFrames(new SpriteBounds[] { bounds }, new byte[] { imageId }, 1,
+				x, y);
 	}
 
-	private void drawFrames(SpriteBounds[] spritebounds, byte[] byte0, int i,
-			int j, int k) {
-		byte l = 0;
-		Image idx = null;
-		for (int k1 = 0; k1 < i; k1++) {
-			if (byte0[k1] != l) {
-				l = byte0[k1];
-				if (l != 0) {
-					idx = loadImage(effectImages.getString(l - 27));
+	private void drawFrames(SpriteBounds[] frames, byte[] imageIds, int count,
+			int x, int y) {
+		byte imageId = 0;
+		Image image = null;
+		for (int i = 0; i < count; i++) {
+			if (imageIds[i] != imageId) {
+				imageId = imageIds[i];
+				if (imageId != 0) {
+					image = loadImage(effectImages.getString(imageId - 27));
 				}
 			}
-			if (l != 0)
-				drawViewRegion(idx, j - spritebounds[k1].anchorX, k
-						- spritebounds[k1].anchorY, idx.getWidth(), idx.getHeight(),
+			if (imageId != 0)
+				drawViewRegion(image, x - frames[i].anchorX, y
+						- frames[i].anchorY, image.getWidth(), image.getHeight(),
 						0, 0);
 		}
 	}
 
 	final void drawActors() {
-		boolean flag = true;
+		boolean playerPending = true;
 
 		state.activeMode = state.actionAnims[state.actions[0]][state.facing[0]][state.frames[0]];
 		for (int j = 0; j < cursorSlotA; j++) {
-			short short1 = cellSizes[j];
-			if (flag && state.positions[0].y < gameStates[short1].nodes[0].y) {
+			short unit = cellSizes[j];
+			if (playerPending && state.positions[0].y < gameStates[unit].nodes[0].y) {
 				drawMainPlayer();
-				flag = false;
+				playerPending = false;
 			}
-			drawActor(short1);
+			drawActor(unit);
 		}
 
-		if (flag)
+		if (playerPending)
 			drawMainPlayer();
 		drawItems();
 	}
@@ -318,364 +318,364 @@ public final class MapRenderer extends PowCanvas {
 	private void drawItems() {
 		for (int i = 0; i < reserveShort; i++) {
 			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
-				int j = itemSlots[i].frontSlot.x - mapCursor.x;
-				int k = itemSlots[i].frontSlot.y - mapCursor.y;
-				int l = 2 - itemSlots[i].speed;
-				if (l > 3 || l < 0)
+				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
+				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
+				int frame = 2 - itemSlots[i].speed;
+				if (frame > 3 || frame < 0)
 					return;
 				if (images[43] == null)
 					return;
-				gameScreen.drawExtraFrame(l, j, k);
+				gameScreen.drawExtraFrame(frame, itemX, itemY);
 				markRevealed(itemSlots[i].frontSlot.x
-						- buttonFrames[l].anchorX, itemSlots[i].frontSlot.y
-						- buttonFrames[l].anchorY, buttonFrames[l].width,
-						buttonFrames[l].height);
+						- buttonFrames[frame].anchorX, itemSlots[i].frontSlot.y
+						- buttonFrames[frame].anchorY, buttonFrames[frame].width,
+						buttonFrames[frame].height);
 			}
 		}
 	}
 
-	private void drawActor(int i) {
-		gameStates[i].offsets[0] = Math.min(gameStates[i].offsets[0],
-				gameStates[i].grid[gameStates[i].counts[0]].length - 1);
-		int l = gameStates[i].nodes[0].x - mapCursor.x;
-		int i1 = gameStates[i].nodes[0].y - mapCursor.y;
-		short nodeIndex = gameStates[i].grid[gameStates[i].counts[0]][gameStates[i].offsets[0]][gameStates[i].mask[0]];
+	private void drawActor(int unit) {
+		gameStates[unit].offsets[0] = Math.min(gameStates[unit].offsets[0],
+				gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
+		int screenX = gameStates[unit].nodes[0].x - mapCursor.x;
+		int screenY = gameStates[unit].nodes[0].y - mapCursor.y;
+		short nodeIndex = gameStates[unit].grid[gameStates[unit].counts[0]][gameStates[unit].offsets[0]][gameStates[unit].mask[0]];
 
-		if (gameStates[i].left > 200) {
+		if (gameStates[unit].left > 200) {
 			if (nodeIndex < 100) {
-				if (gameStates[i].left == 203) {
-					for (int j1 = 0; j1 < 3; j1++) {
+				if (gameStates[unit].left == 203) {
+					for (int copy = 0; copy < 3; copy++) {
 						drawViewRegion(
-								gameStates[i].sheet,
-								l
-										- gameStates[i].sprites[nodeIndex].anchorX
-										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[i].counts[0]]][j1][0],
-								i1
-										- gameStates[i].sprites[nodeIndex].anchorY
-										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[i].counts[0]]][j1][1],
-								gameStates[i].sprites[nodeIndex].width,
-								gameStates[i].sprites[nodeIndex].height,
-								gameStates[i].sprites[nodeIndex].srcX,
-								gameStates[i].sprites[nodeIndex].srcY);
+								gameStates[unit].sheet,
+								screenX
+										- gameStates[unit].sprites[nodeIndex].anchorX
+										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[unit].counts[0]]][copy][0],
+								screenY
+										- gameStates[unit].sprites[nodeIndex].anchorY
+										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[unit].counts[0]]][copy][1],
+								gameStates[unit].sprites[nodeIndex].width,
+								gameStates[unit].sprites[nodeIndex].height,
+								gameStates[unit].sprites[nodeIndex].srcX,
+								gameStates[unit].sprites[nodeIndex].srcY);
 					}
 
 					markRevealed(
-							gameStates[i].nodes[0].x
-									- gameStates[i].sprites[nodeIndex].anchorX
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[i].counts[1]]][0],
-							gameStates[i].nodes[0].y
-									- gameStates[i].sprites[nodeIndex].anchorY
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[i].counts[1]]][1],
-							gameStates[i].sprites[nodeIndex].width
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[i].counts[1]]][2],
-							gameStates[i].sprites[nodeIndex].height
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[i].counts[1]]][3]);
+							gameStates[unit].nodes[0].x
+									- gameStates[unit].sprites[nodeIndex].anchorX
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+							gameStates[unit].nodes[0].y
+									- gameStates[unit].sprites[nodeIndex].anchorY
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1],
+							gameStates[unit].sprites[nodeIndex].width
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][2],
+							gameStates[unit].sprites[nodeIndex].height
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][3]);
 				} else {
-					if (gameStates[i].left == 202) {
-						gameStates[i].sheet = iconImages[1];
-						gameStates[i].sprites = animFrames[1];
+					if (gameStates[unit].left == 202) {
+						gameStates[unit].sheet = iconImages[1];
+						gameStates[unit].sprites = animFrames[1];
 					}
 
-					drawViewRegion(gameStates[i].sheet, l
-							- gameStates[i].sprites[nodeIndex].anchorX, i1
-							- gameStates[i].sprites[nodeIndex].anchorY,
-							gameStates[i].sprites[nodeIndex].width,
-							gameStates[i].sprites[nodeIndex].height,
-							gameStates[i].sprites[nodeIndex].srcX,
-							gameStates[i].sprites[nodeIndex].srcY);
+					drawViewRegion(gameStates[unit].sheet, screenX
+							- gameStates[unit].sprites[nodeIndex].anchorX, screenY
+							- gameStates[unit].sprites[nodeIndex].anchorY,
+							gameStates[unit].sprites[nodeIndex].width,
+							gameStates[unit].sprites[nodeIndex].height,
+							gameStates[unit].sprites[nodeIndex].srcX,
+							gameStates[unit].sprites[nodeIndex].srcY);
 
-					markRevealed(gameStates[i].nodes[0].x
-							- gameStates[i].sprites[nodeIndex].anchorX, gameStates[i].nodes[0].y
-							- gameStates[i].sprites[nodeIndex].anchorY,
-							gameStates[i].sprites[nodeIndex].width,
-							gameStates[i].sprites[nodeIndex].height);
+					markRevealed(gameStates[unit].nodes[0].x
+							- gameStates[unit].sprites[nodeIndex].anchorX, gameStates[unit].nodes[0].y
+							- gameStates[unit].sprites[nodeIndex].anchorY,
+							gameStates[unit].sprites[nodeIndex].width,
+							gameStates[unit].sprites[nodeIndex].height);
 				}
 			}
 		} else {
-			int temp;
-			boolean flag;
+			int layerKey;
+			boolean weaponFirst;
 			SpriteBounds[] bodyShadow;
 			SpriteBounds[] bodyArt;
-			SpriteBounds[] bodyParts;
-			if (gameStates[i].offsets[0] < 6) {
-				temp = glyph.facing == 0 ? 1053711 : 1310732;
-				flag = (temp >> nodeIndex & 1) != 0;
+			SpriteBounds[] weaponFrames;
+			if (gameStates[unit].offsets[0] < 6) {
+				layerKey = glyph.facing == 0 ? 1053711 : 1310732;
+				weaponFirst = (layerKey >> nodeIndex & 1) != 0;
 				bodyShadow = animFrames[4];
 				bodyArt = animFrames[3];
-				bodyParts = animFrames[5];
+				weaponFrames = animFrames[5];
 			} else {
-				temp = glyph.facing != 0 ? 2 : 3;
-				flag = (GameTables.bitTable[(nodeIndex >> 5 << 2) + temp] >> (nodeIndex & 0x1f) & 1) != 0;
+				layerKey = glyph.facing != 0 ? 2 : 3;
+				weaponFirst = (GameTables.bitTable[(nodeIndex >> 5 << 2) + layerKey] >> (nodeIndex & 0x1f) & 1) != 0;
 				bodyShadow = animFrames[7];
 				bodyArt = animFrames[6];
-				bodyParts = animFrames[8];
+				weaponFrames = animFrames[8];
 			}
 
 			menuIndex = 0;
 			effectSetup: {
-				switch (gameStates[i].offsets[0]) {
+				switch (gameStates[unit].offsets[0]) {
 				case 6:
-					if (gameStates[i].mask[0] > 2 && gameStates[i].mask[0] < 6) {
+					if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
 						menuIndex = 1;
 						cursorImage = images[44];
-						int start = gameStates[i].counts[0] + (gameStates[i].mask[0] & 1);
+						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
 						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int k1 = 0; k1 < menuFrames.length; k1++)
-							menuFrames[k1] = cursorFrames[start + k1];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 7:
-					if (gameStates[i].mask[0] > 4 && gameStates[i].mask[0] < 8) {
+					if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
 						menuIndex = 1;
 						cursorImage = images[44];
-						int start = gameStates[i].counts[0] + (gameStates[i].mask[0] & 1);
+						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
 						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int l1 = 0; l1 < menuFrames.length; l1++)
-							menuFrames[l1] = cursorFrames[start + l1];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 8:
-					if (gameStates[i].mask[0] > 0 && gameStates[i].mask[0] < 9) {
+					if (gameStates[unit].mask[0] > 0 && gameStates[unit].mask[0] < 9) {
 						menuIndex = 1;
 						cursorImage = images[44];
-						int start = gameStates[i].counts[0] + (gameStates[i].mask[0] & 1);
+						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
 						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int i2 = 0; i2 < menuFrames.length; i2++)
-							menuFrames[i2] = cursorFrames[start + i2];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 9:
 				case 10:
-					if (gameStates[i].mask[0] > 3) {
-						if (gameStates[i].mask[0] == 4) {
+					if (gameStates[unit].mask[0] > 3) {
+						if (gameStates[unit].mask[0] == 4) {
 							barFrames = loadFrames(57);
 							packedB = GameTables.effectBytesE;
 						}
 						menuIndex = 2;
 						cursorImage = null;
-						barIndex = (short) (gameStates[i].mask[0] - 4);
+						barIndex = (short) (gameStates[unit].mask[0] - 4);
 						menuFrames = new SpriteBounds[barFrames.length
 								- barIndex];
-						for (int k2 = 0; k2 < menuFrames.length; k2++)
-							menuFrames[k2] = barFrames[barIndex + k2];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = barFrames[barIndex + i];
 					}
 					break effectSetup;
 
 				case 11:
 				case 12:
 				case 13:
-					if (gameStates[i].mask[0] > 3 && gameStates[i].mask[0] < 10) {
-						if (gameStates[i].mask[0] == 4) {
+					if (gameStates[unit].mask[0] > 3 && gameStates[unit].mask[0] < 10) {
+						if (gameStates[unit].mask[0] == 4) {
 							barFrames = loadFrames(58);
 							packedB = GameTables.effectBytesD;
 						}
 						menuIndex = 2;
 						cursorImage = null;
-						barIndex = (short) (gameStates[i].mask[0] - 4);
+						barIndex = (short) (gameStates[unit].mask[0] - 4);
 						menuFrames = new SpriteBounds[barFrames.length
 								- barIndex];
-						for (int l2 = 0; l2 < menuFrames.length; l2++)
-							menuFrames[l2] = barFrames[barIndex + l2];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = barFrames[barIndex + i];
 					}
 					break effectSetup;
 
 				case 15:
-					if (gameStates[i].mask[0] != 5 && gameStates[i].mask[0] != 6)
+					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
 						break effectSetup;
-					if (gameStates[i].mask[0] == 5) {
+					if (gameStates[unit].mask[0] == 5) {
 						barFrames = loadFrames(59);
 						packedB = GameTables.effectBytesF;
 					}
 					menuIndex = 1;
 					cursorImage = null;
-					barIndex = (short) (gameStates[i].mask[0] - 5);
+					barIndex = (short) (gameStates[unit].mask[0] - 5);
 					menuFrames = new SpriteBounds[barFrames.length
 							- barIndex];
-					for (int i3 = 0; i3 < menuFrames.length; i3++)
-						menuFrames[i3] = barFrames[barIndex + i3];
+					for (int i = 0; i < menuFrames.length; i++)
+						menuFrames[i] = barFrames[barIndex + i];
 					break effectSetup;
 
 				case 16:
-					if (gameStates[i].mask[0] > 1 && gameStates[i].mask[0] < 6) {
+					if (gameStates[unit].mask[0] > 1 && gameStates[unit].mask[0] < 6) {
 						menuIndex = 1;
 						cursorImage = images[44];
-						int start = gameStates[i].mask[0] & 1;
+						int start = gameStates[unit].mask[0] & 1;
 						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int j2 = 0; j2 < menuFrames.length; j2++)
-							menuFrames[j2] = cursorFrames[start + j2];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 17: {
-					if (gameStates[i].mask[0] != 5 && gameStates[i].mask[0] != 6)
+					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
 						break effectSetup;
 					menuIndex = 1;
 					cursorImage = images[44];
-					int start = gameStates[i].mask[0] - 5;
+					int start = gameStates[unit].mask[0] - 5;
 					menuFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int j3 = 0; j3 < menuFrames.length; j3++)
-						menuFrames[j3] = cursorFrames[start + j3];
+					for (int i = 0; i < menuFrames.length; i++)
+						menuFrames[i] = cursorFrames[start + i];
 					break effectSetup;
 				}
 
 				case 18:
-					if (gameStates[i].mask[0] != 5 && gameStates[i].mask[0] != 6)
+					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
 						break effectSetup;
-					if (gameStates[i].mask[0] == 5) {
+					if (gameStates[unit].mask[0] == 5) {
 						barFrames = loadFrames(61);
 						packedB = GameTables.effectBytesG;
 					}
 					menuIndex = 1;
 					cursorImage = null;
-					barIndex = (short) (gameStates[i].mask[0] - 5);
+					barIndex = (short) (gameStates[unit].mask[0] - 5);
 					menuFrames = new SpriteBounds[barFrames.length
 							- barIndex];
-					for (int k3 = 0; k3 < menuFrames.length; k3++)
-						menuFrames[k3] = barFrames[barIndex + k3];
+					for (int i = 0; i < menuFrames.length; i++)
+						menuFrames[i] = barFrames[barIndex + i];
 					break effectSetup;
 
 				case 20:
 					break;
 
 				case 21:
-					if (gameStates[i].mask[0] == 9) {
+					if (gameStates[unit].mask[0] == 9) {
 						barFrames = loadFrames(63);
 						packedB = GameTables.effectBytesA;
 						barIndex = 2;
 						menuIndex = 2;
 						menuFrames = new SpriteBounds[barFrames.length - 1];
-						for (int k4 = 0; k4 < menuFrames.length; k4++)
-							menuFrames[k4] = barFrames[1 + k4];
+						for (int i = 0; i < menuFrames.length; i++)
+							menuFrames[i] = barFrames[1 + i];
 					}
 					break;
 
 				default:
 					break effectSetup;
 				}
-				if (gameStates[i].mask[0] > 1 && gameStates[i].mask[0] < 9) {
-					if (gameStates[i].mask[0] == 2) {
+				if (gameStates[unit].mask[0] > 1 && gameStates[unit].mask[0] < 9) {
+					if (gameStates[unit].mask[0] == 2) {
 						barFrames = loadFrames(62);
 						packedB = GameTables.effectBytesH;
 					}
 					menuIndex = 2;
 					cursorImage = null;
-					barIndex = (short) (gameStates[i].mask[0] - 2 + (gameStates[i].counts[0] >> 1) * 7);
+					barIndex = (short) (gameStates[unit].mask[0] - 2 + (gameStates[unit].counts[0] >> 1) * 7);
 					menuFrames = new SpriteBounds[barFrames.length
 							- barIndex];
-					for (int l4 = 0; l4 < menuFrames.length; l4++)
-						menuFrames[l4] = barFrames[barIndex + l4];
+					for (int i = 0; i < menuFrames.length; i++)
+						menuFrames[i] = barFrames[barIndex + i];
 				}
 			}
 			if (nodeIndex < 180)
-				drawViewRegion(statusImage, l
+				drawViewRegion(statusImage, screenX
 						- bodyArt[nodeIndex].anchorX + bodyArt[nodeIndex].width / 2
-						- 13, i1 - bodyArt[nodeIndex].anchorY
+						- 13, screenY - bodyArt[nodeIndex].anchorY
 						+ bodyArt[nodeIndex].height - 5, statusImage.getWidth(),
 						statusImage.getHeight(), 0, 0);
 			if (menuIndex == 1) {
 				if (cursorImage != null) {
 					drawViewRegion(cursorImage,
-							l - menuFrames[0].anchorX,
-							i1 - menuFrames[0].anchorY,
+							screenX - menuFrames[0].anchorX,
+							screenY - menuFrames[0].anchorY,
 							menuFrames[0].width,
 							menuFrames[0].height,
 							menuFrames[0].srcX,
 							menuFrames[0].srcY);
 				} else {
-					byte abyte0[] = new byte[1];
-					abyte0[0] = packedB[barIndex];
-					drawFrames(menuFrames, abyte0, 1, l, i1);
+					byte imageIds[] = new byte[1];
+					imageIds[0] = packedB[barIndex];
+					drawFrames(menuFrames, imageIds, 1, screenX, screenY);
 				}
 
-				markRevealed(gameStates[i].nodes[0].x
-						- menuFrames[0].anchorX, gameStates[i].nodes[0].y
+				markRevealed(gameStates[unit].nodes[0].x
+						- menuFrames[0].anchorX, gameStates[unit].nodes[0].y
 						- menuFrames[0].anchorY,
 						menuFrames[0].width, menuFrames[0].height);
 			}
 			roundFlag = 0;
 			timerFlagC = 0;
 			if (nodeIndex < 180) {
-				if (gameStates[i].delay > 0 || gameStates[i].speed > 0)
+				if (gameStates[unit].delay > 0 || gameStates[unit].speed > 0)
 					roundFlag = 1;
 				if (roundFlag == 1) {
-					int k5 = frameCounter % 3;
-					drawViewRegion(effectImage, l
-							- backgroundFrames[k5].anchorX,
-							i1 - backgroundFrames[k5].anchorY + 3,
-							backgroundFrames[k5].width,
-							backgroundFrames[k5].height,
-							backgroundFrames[k5].srcX,
-							backgroundFrames[k5].srcY);
+					int auraFrame = frameCounter % 3;
+					drawViewRegion(effectImage, screenX
+							- backgroundFrames[auraFrame].anchorX,
+							screenY - backgroundFrames[auraFrame].anchorY + 3,
+							backgroundFrames[auraFrame].width,
+							backgroundFrames[auraFrame].height,
+							backgroundFrames[auraFrame].srcX,
+							backgroundFrames[auraFrame].srcY);
 					timerFlagC = 1;
 				}
-				if (flag)
-					drawEffectSprite(l, i1, bodyParts[nodeIndex], i);
+				if (weaponFirst)
+					drawEffectSprite(screenX, screenY, weaponFrames[nodeIndex], unit);
 
-				drawViewRegion(state.iconImage, l
-						- bodyArt[nodeIndex].anchorX, i1
+				drawViewRegion(state.iconImage, screenX
+						- bodyArt[nodeIndex].anchorX, screenY
 						- bodyArt[nodeIndex].anchorY,
 						bodyArt[nodeIndex].width,
 						bodyArt[nodeIndex].height,
 						bodyArt[nodeIndex].srcX,
 						bodyArt[nodeIndex].srcY);
 
-				drawViewRegion(portraitImages[1], l
-						- bodyShadow[nodeIndex].anchorX, i1
+				drawViewRegion(portraitImages[1], screenX
+						- bodyShadow[nodeIndex].anchorX, screenY
 						- bodyShadow[nodeIndex].anchorY,
 						bodyShadow[nodeIndex].width,
 						bodyShadow[nodeIndex].height,
 						bodyShadow[nodeIndex].srcX,
 						bodyShadow[nodeIndex].srcY);
 
-				markRevealed(gameStates[i].nodes[0].x
-						- bodyArt[nodeIndex].anchorX, gameStates[i].nodes[0].y
+				markRevealed(gameStates[unit].nodes[0].x
+						- bodyArt[nodeIndex].anchorX, gameStates[unit].nodes[0].y
 						- bodyArt[nodeIndex].anchorY,
 						bodyArt[nodeIndex].width, bodyArt[nodeIndex].height);
 
-				if (!flag)
-					drawEffectSprite(l, i1, bodyParts[nodeIndex], i);
+				if (!weaponFirst)
+					drawEffectSprite(screenX, screenY, weaponFrames[nodeIndex], unit);
 				if (roundFlag == 1) {
-					int l5 = 3 + frameCounter % 3;
-					drawViewRegion(effectImage, l
-							- backgroundFrames[l5].anchorX,
-							i1 - backgroundFrames[l5].anchorY + 3,
-							backgroundFrames[l5].width,
-							backgroundFrames[l5].height,
-							backgroundFrames[l5].srcX,
-							backgroundFrames[l5].srcY);
+					int auraFrame = 3 + frameCounter % 3;
+					drawViewRegion(effectImage, screenX
+							- backgroundFrames[auraFrame].anchorX,
+							screenY - backgroundFrames[auraFrame].anchorY + 3,
+							backgroundFrames[auraFrame].width,
+							backgroundFrames[auraFrame].height,
+							backgroundFrames[auraFrame].srcX,
+							backgroundFrames[auraFrame].srcY);
 					timerFlagC = 1;
 				}
 			}
-			gameStates[i].flagD = -1;
+			gameStates[unit].flagD = -1;
 
-			if (gameStates[i].offsets[0] < 6) {
+			if (gameStates[unit].offsets[0] < 6) {
 				if (nodeIndex > 8 && nodeIndex < 16 && (nodeIndex & 1) != 0) {
-					gameStates[i].flagD = (byte) randomBelow(3);
+					gameStates[unit].flagD = (byte) randomBelow(3);
 
-					gameScreen.drawAttackEffect(i, gameStates[i].flagD);
+					gameScreen.drawAttackEffect(unit, gameStates[unit].flagD);
 				}
 			} else {
-				switch (gameStates[i].offsets[0]) {
+				switch (gameStates[unit].offsets[0]) {
 				case 6:
-					if (gameStates[i].mask[0] > 2 && gameStates[i].mask[0] < 6)
-						gameStates[i].flagD = 1;
+					if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6)
+						gameStates[unit].flagD = 1;
 					break;
 
 				case 7:
-					if (gameStates[i].mask[0] > 4 && gameStates[i].mask[0] < 8)
-						gameStates[i].flagD = 1;
+					if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8)
+						gameStates[unit].flagD = 1;
 					break;
 
 				case 8:
-					switch (gameStates[i].mask[0]) {
+					switch (gameStates[unit].mask[0]) {
 					case 2:
 					case 4:
 					case 6:
 					case 8:
-						gameStates[i].flagD = 1;
+						gameStates[unit].flagD = 1;
 						break;
 					default:
 						break;
@@ -683,118 +683,118 @@ public final class MapRenderer extends PowCanvas {
 					break;
 
 				case 14:
-					if ((gameStates[i].mask[0] & 1) == 0)
-						gameStates[i].flagD = (byte) randomBelow(3);
+					if ((gameStates[unit].mask[0] & 1) == 0)
+						gameStates[unit].flagD = (byte) randomBelow(3);
 					break;
 
 				case 15:
-					if (gameStates[i].mask[0] == 5)
-						gameStates[i].flagD = 2;
+					if (gameStates[unit].mask[0] == 5)
+						gameStates[unit].flagD = 2;
 					break;
 
 				case 16:
-					if (gameStates[i].mask[0] == 6)
-						gameStates[i].flagD = 2;
+					if (gameStates[unit].mask[0] == 6)
+						gameStates[unit].flagD = 2;
 					break;
 
 				case 19:
-					if ((gameStates[i].mask[0] & 1) != 0)
-						gameStates[i].flagD = 2;
+					if ((gameStates[unit].mask[0] & 1) != 0)
+						gameStates[unit].flagD = 2;
 					break;
 
 				default:
 					break;
 				}
-				if (gameStates[i].flagD > -1 && gameStates[i].flagD < 100)
-					gameScreen.drawAttackEffect(i, gameStates[i].flagD);
+				if (gameStates[unit].flagD > -1 && gameStates[unit].flagD < 100)
+					gameScreen.drawAttackEffect(unit, gameStates[unit].flagD);
 			}
 			if (menuIndex == 2) {
-				if (gameStates[i].offsets[0] == 21
-						&& gameStates[i].mask[0] == 9) {
-					l += GameTables.offsetX[gameStates[i].counts[1] >> 1];
-					i1 += GameTables.offsetY[gameStates[i].counts[1] >> 1];
+				if (gameStates[unit].offsets[0] == 21
+						&& gameStates[unit].mask[0] == 9) {
+					screenX += GameTables.offsetX[gameStates[unit].counts[1] >> 1];
+					screenY += GameTables.offsetY[gameStates[unit].counts[1] >> 1];
 				}
-				byte abyte1[] = new byte[1];
-				abyte1[0] = packedB[barIndex];
-				drawFrames(menuFrames, abyte1, 1, l, i1);
+				byte imageIds[] = new byte[1];
+				imageIds[0] = packedB[barIndex];
+				drawFrames(menuFrames, imageIds, 1, screenX, screenY);
 
-				markRevealed(gameStates[i].nodes[0].x
-						- menuFrames[0].anchorX, gameStates[i].nodes[0].y
+				markRevealed(gameStates[unit].nodes[0].x
+						- menuFrames[0].anchorX, gameStates[unit].nodes[0].y
 						- menuFrames[0].anchorY,
 						menuFrames[0].width, menuFrames[0].height);
 			}
 		}
-		if (gameStates[i].flagB != 0) {
-			drawFrame(slotFrames[gameStates[i].fxIndex],
-					packedC[gameStates[i].fxIndex], l, i1);
+		if (gameStates[unit].flagB != 0) {
+			drawFrame(slotFrames[gameStates[unit].fxIndex],
+					packedC[gameStates[unit].fxIndex], screenX, screenY);
 
-			markRevealed(gameStates[i].nodes[0].x
-					- slotFrames[gameStates[i].fxIndex].anchorX, gameStates[i].nodes[0].y
-					- slotFrames[gameStates[i].fxIndex].anchorY,
-					slotFrames[gameStates[i].fxIndex].width,
-					slotFrames[gameStates[i].fxIndex].height);
+			markRevealed(gameStates[unit].nodes[0].x
+					- slotFrames[gameStates[unit].fxIndex].anchorX, gameStates[unit].nodes[0].y
+					- slotFrames[gameStates[unit].fxIndex].anchorY,
+					slotFrames[gameStates[unit].fxIndex].width,
+					slotFrames[gameStates[unit].fxIndex].height);
 		}
-		if (gameStates[i].flagC != 0) {
-			gameStates[i].sparkTimer++;
-			if (gameStates[i].sparkTimer > 1) {
-				gameStates[i].flagC = 0;
+		if (gameStates[unit].flagC != 0) {
+			gameStates[unit].sparkTimer++;
+			if (gameStates[unit].sparkTimer > 1) {
+				gameStates[unit].flagC = 0;
 				return;
 			}
-			int l4 = gameStates[i].pivot.x - mapCursor.x;
-			int i5 = gameStates[i].pivot.y - mapCursor.y;
-			int j5 = gameStates[i].sparkTimer
-					+ ((gameStates[i].flagC - 1) << 1);
-			gameScreen.drawExtraFrame(j5, l4, i5);
-			markRevealed(gameStates[i].pivot.x
-					- buttonFrames[j5].anchorX, gameStates[i].pivot.y
-					- buttonFrames[j5].anchorY,
-					buttonFrames[j5].width, buttonFrames[j5].height);
+			int sparkX = gameStates[unit].pivot.x - mapCursor.x;
+			int sparkY = gameStates[unit].pivot.y - mapCursor.y;
+			int sparkFrame = gameStates[unit].sparkTimer
+					+ ((gameStates[unit].flagC - 1) << 1);
+			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
+			markRevealed(gameStates[unit].pivot.x
+					- buttonFrames[sparkFrame].anchorX, gameStates[unit].pivot.y
+					- buttonFrames[sparkFrame].anchorY,
+					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
 		}
 	}
 
-	private void drawEffectSprite(int i, int j, SpriteBounds spritebounds,
-			int k) {
-		drawViewRegion(images[40 + glyph.facing], i - spritebounds.anchorX, j
-				- spritebounds.anchorY, spritebounds.width, spritebounds.height,
-				spritebounds.srcX, spritebounds.srcY);
+	private void drawEffectSprite(int x, int y, SpriteBounds bounds,
+			int unit) {
+		drawViewRegion(images[40 + glyph.facing], x - bounds.anchorX, y
+				- bounds.anchorY, bounds.width, bounds.height,
+				bounds.srcX, bounds.srcY);
 
-		markRevealed(gameStates[k].nodes[0].x - spritebounds.anchorX,
-				gameStates[k].nodes[0].y - spritebounds.anchorY, spritebounds.width,
-				spritebounds.height);
+		markRevealed(gameStates[unit].nodes[0].x - bounds.anchorX,
+				gameStates[unit].nodes[0].y - bounds.anchorY, bounds.width,
+				bounds.height);
 	}
 
 	private void drawMainPlayer() {
-		int byte0 = -1;
+		int effectPhase = -1;
 		int weaponFirst;
 		SpriteBounds[] body;
 		SpriteBounds[] face;
-		SpriteBounds[] bodyFace;
+		SpriteBounds[] weaponFrames;
 		if (state.actions[0] < 12) {
-			long l1 = state.weaponType == 0 ? 8263870709823L
+			long layerBits = state.weaponType == 0 ? 8263870709823L
 					: 5789684072952L;
-			weaponFirst = (int) (l1 >> state.activeMode & 1L);
+			weaponFirst = (int) (layerBits >> state.activeMode & 1L);
 			if (state.activeMode > 11 && state.activeMode < 36
 					&& (state.activeMode & 1) != 0)
-				byte0 = (state.activeMode - 12 & 0xfffe) % 6 >> 1;
+				effectPhase = (state.activeMode - 12 & 0xfffe) % 6 >> 1;
 			body = state.menuTexts;
 			face = state.frameSets;
-			bodyFace = portraitFrames[state.weaponType];
+			weaponFrames = portraitFrames[state.weaponType];
 		} else {
 			int column = state.weaponType != 0 ? 0 : 1;
 			weaponFirst = GameTables.bitTable[(state.activeMode >> 5 << 2) + column] >> (state.activeMode & 0x1f) & 1;
 			body = state.bodyFrames;
 			face = state.shadowFrames;
-			bodyFace = faceFrames[state.weaponType];
+			weaponFrames = faceFrames[state.weaponType];
 		}
 		setup: {
 			switch (state.actions[0]) {
 			case 2: {
 				drawMode = 1;
 				bgImage2 = images[44];
-				int k12 = state.facing[0] + (state.frames[0] & 1);
-				mapFrames = new SpriteBounds[cursorFrames.length - k12];
-				for (int i15 = 0; i15 < mapFrames.length; i15++)
-					mapFrames[i15] = cursorFrames[k12 + i15];
+				int start = state.facing[0] + (state.frames[0] & 1);
+				mapFrames = new SpriteBounds[cursorFrames.length - start];
+				for (int i = 0; i < mapFrames.length; i++)
+					mapFrames[i] = cursorFrames[start + i];
 				if (state.frames[0] == 1) {
 					playSound(7);
 				}
@@ -803,38 +803,38 @@ public final class MapRenderer extends PowCanvas {
 
 			case 12:
 				if (state.frames[0] > 2 && state.frames[0] < 6) {
-					byte0 = 1;
+					effectPhase = 1;
 					drawMode = 1;
 					bgImage2 = images[44];
-					int i13 = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - i13];
-					for (int j15 = 0; j15 < mapFrames.length; j15++)
-						mapFrames[j15] = cursorFrames[i13 + j15];
+					int start = state.facing[0] + (state.frames[0] & 1);
+					mapFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
 			case 13:
 				if (state.frames[0] > 4 && state.frames[0] < 8) {
-					byte0 = 1;
+					effectPhase = 1;
 					drawMode = 1;
 					bgImage2 = images[44];
-					int j13 = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - j13];
-					for (int k15 = 0; k15 < mapFrames.length; k15++)
-						mapFrames[k15] = cursorFrames[j13 + k15];
+					int start = state.facing[0] + (state.frames[0] & 1);
+					mapFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
 			case 14:
 				if (state.frames[0] > 0 && state.frames[0] < 9) {
 					if (0 == (state.frames[0] & 1))
-						byte0 = 1;
+						effectPhase = 1;
 					drawMode = 1;
 					bgImage2 = images[44];
-					int k13 = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - k13];
-					for (int l15 = 0; l15 < mapFrames.length; l15++)
-						mapFrames[l15] = cursorFrames[k13 + l15];
+					int start = state.facing[0] + (state.frames[0] & 1);
+					mapFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -849,8 +849,8 @@ public final class MapRenderer extends PowCanvas {
 					bgImage2 = null;
 					decorIndex = (short) (state.frames[0] - 4);
 					mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-					for (int i6 = 0; i6 < mapFrames.length; i6++)
-						mapFrames[i6] = bannerFrames[decorIndex + i6];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 				}
 				break setup;
 
@@ -866,21 +866,21 @@ public final class MapRenderer extends PowCanvas {
 					bgImage2 = null;
 					decorIndex = (short) (state.frames[0] - 4);
 					mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-					for (int j6 = 0; j6 < mapFrames.length; j6++)
-						mapFrames[j6] = bannerFrames[decorIndex + j6];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 				}
 				break setup;
 
 			case 20:
 				if ((state.frames[0] & 1) != 0)
-					byte0 = state.comboCount;
+					effectPhase = state.comboCount;
 				break setup;
 
 			case 21:
 				if (state.frames[0] != 5 && state.frames[0] != 6)
 					break setup;
 				if (state.frames[0] == 5) {
-					byte0 = 2;
+					effectPhase = 2;
 					bannerFrames = loadFrames(59);
 					packedA = GameTables.effectBytesF;
 				}
@@ -888,8 +888,8 @@ public final class MapRenderer extends PowCanvas {
 				bgImage2 = null;
 				decorIndex = (short) (state.frames[0] - 5);
 				mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-				for (int k6 = 0; k6 < mapFrames.length; k6++)
-					mapFrames[k6] = bannerFrames[decorIndex + k6];
+				for (int i = 0; i < mapFrames.length; i++)
+					mapFrames[i] = bannerFrames[decorIndex + i];
 				break setup;
 
 			case 22:
@@ -898,12 +898,12 @@ public final class MapRenderer extends PowCanvas {
 					bgImage2 = images[44];
 					int start = state.frames[0] & 1;
 					mapFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int l5 = 0; l5 < mapFrames.length; l5++)
-						mapFrames[l5] = cursorFrames[start + l5];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = cursorFrames[start + i];
 					break setup;
 				}
 				if (state.frames[0] == 6)
-					byte0 = 2;
+					effectPhase = 2;
 				break setup;
 
 			case 23: {
@@ -913,8 +913,8 @@ public final class MapRenderer extends PowCanvas {
 				bgImage2 = images[44];
 				int start = state.frames[0] - 5;
 				mapFrames = new SpriteBounds[cursorFrames.length - start];
-				for (int i6 = 0; i6 < mapFrames.length; i6++)
-					mapFrames[i6] = cursorFrames[start + i6];
+				for (int i = 0; i < mapFrames.length; i++)
+					mapFrames[i] = cursorFrames[start + i];
 				break setup;
 			}
 
@@ -929,13 +929,13 @@ public final class MapRenderer extends PowCanvas {
 				bgImage2 = null;
 				decorIndex = (short) (state.frames[0] - 5);
 				mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-				for (int l6 = 0; l6 < mapFrames.length; l6++)
-					mapFrames[l6] = bannerFrames[decorIndex + l6];
+				for (int i = 0; i < mapFrames.length; i++)
+					mapFrames[i] = bannerFrames[decorIndex + i];
 				break setup;
 
 			case 25:
 				if ((state.frames[0] & 1) != 0)
-					byte0 = 2;
+					effectPhase = 2;
 				break setup;
 
 			case 26:
@@ -948,8 +948,8 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 3;
 					decorIndex = 1;
 					mapFrames = new SpriteBounds[bannerFrames.length - 1];
-					for (int j7 = 0; j7 < mapFrames.length; j7++)
-						mapFrames[j7] = bannerFrames[1 + j7];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[1 + i];
 				}
 				break;
 
@@ -969,8 +969,8 @@ public final class MapRenderer extends PowCanvas {
 					}
 					mapFrames = new SpriteBounds[bannerFrames.length
 							- decorIndex];
-					for (int k7 = 0; k7 < mapFrames.length; k7++)
-						mapFrames[k7] = bannerFrames[decorIndex + k7];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 				}
 				break setup;
 
@@ -985,8 +985,8 @@ public final class MapRenderer extends PowCanvas {
 					decorIndex = (short) (state.frames[0] - 7);
 					mapFrames = new SpriteBounds[bannerFrames.length
 							- decorIndex];
-					for (int l7 = 0; l7 < mapFrames.length; l7++)
-						mapFrames[l7] = bannerFrames[decorIndex + l7];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 				}
 				break setup;
 
@@ -1001,8 +1001,8 @@ public final class MapRenderer extends PowCanvas {
 					decorIndex = (short) ((state.frames[0] - 4) * 5);
 					mapFrames = new SpriteBounds[bannerFrames.length
 							- decorIndex];
-					for (int i8 = 0; i8 < mapFrames.length; i8++)
-						mapFrames[i8] = bannerFrames[decorIndex + i8];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 
 					roundCount = 5;
 					break setup;
@@ -1017,8 +1017,8 @@ public final class MapRenderer extends PowCanvas {
 					decorIndex = (short) (((state.frames[0] - 13) * 5) + 2);
 					mapFrames = new SpriteBounds[bannerFrames.length
 							- decorIndex];
-					for (int j8 = 0; j8 < mapFrames.length; j8++)
-						mapFrames[j8] = bannerFrames[decorIndex + j8];
+					for (int i = 0; i < mapFrames.length; i++)
+						mapFrames[i] = bannerFrames[decorIndex + i];
 
 					roundCount = 3;
 				}
@@ -1038,61 +1038,61 @@ public final class MapRenderer extends PowCanvas {
 						* 7);
 				mapFrames = new SpriteBounds[bannerFrames.length
 						- decorIndex];
-				for (int i7 = 0; i7 < mapFrames.length; i7++)
-					mapFrames[i7] = bannerFrames[decorIndex + i7];
+				for (int i = 0; i < mapFrames.length; i++)
+					mapFrames[i] = bannerFrames[decorIndex + i];
 			}
 		}
 		int mode = state.activeMode;
-		int j2 = state.positions[0].x - mapCursor.x;
-		int k2 = state.positions[0].y - mapCursor.y;
-		drawViewRegion(statusImage, j2 - face[mode].anchorX
-				+ face[mode].width / 2 - 13, k2
+		int screenX = state.positions[0].x - mapCursor.x;
+		int screenY = state.positions[0].y - mapCursor.y;
+		drawViewRegion(statusImage, screenX - face[mode].anchorX
+				+ face[mode].width / 2 - 13, screenY
 				- face[mode].anchorY
 				+ face[mode].height - 5, statusImage.getWidth(),
 				statusImage.getHeight(), 0, 0);
 
 		if (drawMode == 1) {
 			if (bgImage2 != null) {
-				drawViewRegion(bgImage2, j2 - mapFrames[0].anchorX, k2
+				drawViewRegion(bgImage2, screenX - mapFrames[0].anchorX, screenY
 						- mapFrames[0].anchorY, mapFrames[0].width, mapFrames[0].height,
 						mapFrames[0].srcX, mapFrames[0].srcY);
 			} else {
-				byte abyte0[] = new byte[packedA.length - decorIndex];
-				System.arraycopy(packedA, decorIndex, abyte0, 0,
+				byte imageIds[] = new byte[packedA.length - decorIndex];
+				System.arraycopy(packedA, decorIndex, imageIds, 0,
 						packedA.length - decorIndex);
-				drawFrames(mapFrames, abyte0, 1, j2, k2);
+				drawFrames(mapFrames, imageIds, 1, screenX, screenY);
 			}
 			markRevealed(state.positions[0].x - mapFrames[0].anchorX,
 					state.positions[0].y - mapFrames[0].anchorY,
 					mapFrames[0].width, mapFrames[0].height);
 		}
 		if (extraC == 1) {
-			int l7 = frameCounter % 3;
-			drawViewRegion(effectImage, j2 - backgroundFrames[l7].anchorX, k2
-					- backgroundFrames[l7].anchorY + 3, backgroundFrames[l7].width,
-					backgroundFrames[l7].height, backgroundFrames[l7].srcX, backgroundFrames[l7].srcY);
+			int auraFrame = frameCounter % 3;
+			drawViewRegion(effectImage, screenX - backgroundFrames[auraFrame].anchorX, screenY
+					- backgroundFrames[auraFrame].anchorY + 3, backgroundFrames[auraFrame].width,
+					backgroundFrames[auraFrame].height, backgroundFrames[auraFrame].srcX, backgroundFrames[auraFrame].srcY);
 			cursorSlotC = 1;
 		}
 
-		if (byte0 > -1) {
-			int i9 = (byte0 << 1)
+		if (effectPhase > -1) {
+			int effectSlot = (effectPhase << 1)
 					+ ((state.facing[0] >> 1) * 6);
-			if (18 == i9)
-				gameScreen.drawAttackEffect(-1, byte0);
+			if (18 == effectSlot)
+				gameScreen.drawAttackEffect(-1, effectPhase);
 			else if (state.facing[0] == 4
 					&& state.actions[0] != 25)
-				gameScreen.drawAttackEffect(-1, byte0);
+				gameScreen.drawAttackEffect(-1, effectPhase);
 		}
 		if (weaponFirst != 0)
-			gameScreen.drawPlayerSprite(j2, k2, bodyFace[mode]);
+			gameScreen.drawPlayerSprite(screenX, screenY, weaponFrames[mode]);
 
-		drawViewRegion(state.iconImage, j2 - face[mode].anchorX, k2
+		drawViewRegion(state.iconImage, screenX - face[mode].anchorX, screenY
 				- face[mode].anchorY, face[mode].width,
 				face[mode].height, face[mode].srcX,
 				face[mode].srcY);
 
-		drawViewRegion(state.backgroundImage, j2 - body[mode].anchorX,
-				k2 - body[mode].anchorY, body[mode].width,
+		drawViewRegion(state.backgroundImage, screenX - body[mode].anchorX,
+				screenY - body[mode].anchorY, body[mode].width,
 				body[mode].height, body[mode].srcX,
 				body[mode].srcY);
 
@@ -1106,44 +1106,44 @@ public final class MapRenderer extends PowCanvas {
 				face[mode].width, face[mode].height);
 
 		if (0 == weaponFirst)
-			gameScreen.drawPlayerSprite(j2, k2, bodyFace[mode]);
+			gameScreen.drawPlayerSprite(screenX, screenY, weaponFrames[mode]);
 
-		if (byte0 > -1) {
+		if (effectPhase > -1) {
 			if (state.actions[0] == 25)
-				gameScreen.drawAttackEffect(-1, byte0);
+				gameScreen.drawAttackEffect(-1, effectPhase);
 			else {
-				int j9 = (byte0 << 1)
+				int effectSlot = (effectPhase << 1)
 						+ ((state.facing[0] >> 1) * 6);
-				if (18 != j9 && state.facing[0] != 4)
-					gameScreen.drawAttackEffect(-1, byte0);
+				if (18 != effectSlot && state.facing[0] != 4)
+					gameScreen.drawAttackEffect(-1, effectPhase);
 			}
 		}
 		if (extraC == 1) {
-			int i9 = 3 + frameCounter % 3;
-			drawViewRegion(effectImage, j2 - backgroundFrames[i9].anchorX, k2
-					- backgroundFrames[i9].anchorY + 3, backgroundFrames[i9].width,
-					backgroundFrames[i9].height, backgroundFrames[i9].srcX, backgroundFrames[i9].srcY);
+			int auraFrame = 3 + frameCounter % 3;
+			drawViewRegion(effectImage, screenX - backgroundFrames[auraFrame].anchorX, screenY
+					- backgroundFrames[auraFrame].anchorY + 3, backgroundFrames[auraFrame].width,
+					backgroundFrames[auraFrame].height, backgroundFrames[auraFrame].srcX, backgroundFrames[auraFrame].srcY);
 		}
 		if (drawMode == 2) {
-			byte abyte1[] = new byte[packedA.length - decorIndex];
-			System.arraycopy(packedA, decorIndex, abyte1, 0,
+			byte imageIds[] = new byte[packedA.length - decorIndex];
+			System.arraycopy(packedA, decorIndex, imageIds, 0,
 					packedA.length - decorIndex);
-			drawFrames(mapFrames, abyte1, 1, j2, k2);
+			drawFrames(mapFrames, imageIds, 1, screenX, screenY);
 			markRevealed(state.positions[0].x - mapFrames[0].anchorX,
 					state.positions[0].y - mapFrames[0].anchorY,
 					mapFrames[0].width, mapFrames[0].height);
 		} else if (state.statusEffect != 0) {
-			byte abyte2[] = new byte[packedA.length - decorIndex];
-			System.arraycopy(packedA, decorIndex, abyte2, 0,
+			byte imageIds[] = new byte[packedA.length - decorIndex];
+			System.arraycopy(packedA, decorIndex, imageIds, 0,
 					packedA.length - decorIndex);
-			SpriteBounds aspritebounds[] = new SpriteBounds[bannerFrames.length
+			SpriteBounds rewardFrames[] = new SpriteBounds[bannerFrames.length
 					- state.rewardIndex];
-			for (int k10 = 0; k10 < bannerFrames.length
-					- state.rewardIndex; k10++)
-				aspritebounds[k10] = bannerFrames[state.rewardIndex
-						+ k10];
+			for (int i = 0; i < bannerFrames.length
+					- state.rewardIndex; i++)
+				rewardFrames[i] = bannerFrames[state.rewardIndex
+						+ i];
 
-			drawFrames(aspritebounds, abyte2, 1, j2, k2);
+			drawFrames(rewardFrames, imageIds, 1, screenX, screenY);
 			markRevealed(state.positions[0].x
 					- bannerFrames[state.rewardIndex].anchorX,
 					state.positions[0].y
@@ -1157,14 +1157,14 @@ public final class MapRenderer extends PowCanvas {
 				state.attackTimer = 0;
 				return;
 			}
-			int k11 = state.hitStreak;
-			int l10 = state.anchorPoint.x - mapCursor.x;
-			int j11 = state.anchorPoint.y - mapCursor.y;
-			gameScreen.drawExtraFrame(k11, l10, j11);
+			int sparkFrame = state.hitStreak;
+			int sparkX = state.anchorPoint.x - mapCursor.x;
+			int sparkY = state.anchorPoint.y - mapCursor.y;
+			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
 			markRevealed(state.anchorPoint.x
-					- buttonFrames[k11].anchorX, state.anchorPoint.y
-					- buttonFrames[k11].anchorY,
-					buttonFrames[k11].width, buttonFrames[k11].height);
+					- buttonFrames[sparkFrame].anchorX, state.anchorPoint.y
+					- buttonFrames[sparkFrame].anchorY,
+					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
 		}
 	}
 
@@ -1207,14 +1207,14 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void spawnUnit(int type, int x, int y, int dir) {
-		byte[] bs = { 0, -56, 0, 56, 0 };
-		byte[] bs1 = { 56, 0, -56, 0, 0 };
+		byte[] spawnOffsetX = { 0, -56, 0, 56, 0 };
+		byte[] spawnOffsetY = { 56, 0, -56, 0, 0 };
 		int slot;
 		for (slot = 0; slot < cursorSlotA && 0 != gameStates[slot].inUse; slot++) {
 		}
 		gameStates[slot].inUse = 1;
-		gameStates[slot].nodes[0].x = gameStates[slot].nodes[1].x = (short) (x * 27 + 12 + bs[dir]);
-		gameStates[slot].nodes[0].y = gameStates[slot].nodes[1].y = (short) (y * 27 + 20 + bs1[dir]);
+		gameStates[slot].nodes[0].x = gameStates[slot].nodes[1].x = (short) (x * 27 + 12 + spawnOffsetX[dir]);
+		gameStates[slot].nodes[0].y = gameStates[slot].nodes[1].y = (short) (y * 27 + 20 + spawnOffsetY[dir]);
 		gameStates[slot].anchor.y = 0;
 		gameStates[slot].anchor.x = 0;
 		byte facing = (byte) ((dir << 1) + 4 & 7);
@@ -1290,9 +1290,9 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void initUnitStats(int kind, int slot) {
-		int[] is = { 100, 100, 150 };
-		int[] is1 = { 3, 2, 3 };
-		int[] is2 = { 7, 5, 7 };
+		int[] attackPercent = { 100, 100, 150 };
+		int[] attackBase = { 3, 2, 3 };
+		int[] hpBase = { 7, 5, 7 };
 		if (kind == 4) {
 			gameStates[slot].level = (short) (state.level + nodeValues[1]);
 			gameStates[slot].attack = (short) ((glyph.attack + gameStates[slot].level - 1) * 6 / 5);
@@ -1308,9 +1308,9 @@ public final class MapRenderer extends PowCanvas {
 		} else {
 			gameStates[slot].level = (short) (state.level + randomBelow(16) - 5);
 		}
-		gameStates[slot].attack = (short) ((is1[kind] + gameStates[slot].level) * is[kind] / 100);
+		gameStates[slot].attack = (short) ((attackBase[kind] + gameStates[slot].level) * attackPercent[kind] / 100);
 		gameStates[slot].defense = (short) (gameStates[slot].level - 1);
-		gameStates[slot].maxHp = gameStates[slot].hp = (short) (is2[kind] + 3 * gameStates[slot].level);
+		gameStates[slot].maxHp = gameStates[slot].hp = (short) (hpBase[kind] + 3 * gameStates[slot].level);
 	}
 
 	private static void resetUnits() {
@@ -1349,42 +1349,42 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void floodFrom(int x, int y) {
-		byte[] bs = { 0, -1, 0, 1 };
-		byte[] bs1 = { 1, 0, -1, 0 };
+		byte[] stepX = { 0, -1, 0, 1 };
+		byte[] stepY = { 1, 0, -1, 0 };
 		gridCells[x][y] = 1;
 		for (int i = 0; i < 4; i++) {
-			if (x + bs[i] > -1 && x + bs[i] < 7 && y + bs1[i] > -1 && y + bs1[i] < 7
-					&& 0 == gridCells[x + bs[i]][y + bs1[i]])
-				floodFrom(x + bs[i], y + bs1[i]);
+			if (x + stepX[i] > -1 && x + stepX[i] < 7 && y + stepY[i] > -1 && y + stepY[i] < 7
+					&& 0 == gridCells[x + stepX[i]][y + stepY[i]])
+				floodFrom(x + stepX[i], y + stepY[i]);
 		}
 	}
 
 	final void loadCells(int level) {
 		int count = spriteCache.owner.first / 7 * (spriteCache.owner.second / 7);
-		byte[] bs = loadDataFile(level - 1);
+		byte[] data = loadDataFile(level - 1);
 		int pos = 20 + count * stageIndex * 19;
 		for (int i = 0; i < count; i++) {
 			if (cells[i] == null)
 				cells[i] = new Cell();
-			cells[i].exits[0] = unsignedByte(bs[pos]);
-			cells[i].exits[1] = unsignedByte(bs[pos + 1]);
-			cells[i].exits[2] = unsignedByte(bs[pos + 2]);
-			cells[i].exits[3] = unsignedByte(bs[pos + 3]);
-			cells[i].kind = unsignedByte(bs[pos + 4]);
-			cells[i].enemyKind = unsignedByte(bs[pos + 5]);
-			cells[i].enemyLevel = unsignedByte(bs[pos + 6]);
-			cells[i].enemyCount = unsignedByte(bs[pos + 7]);
-			cells[i].eliteKind = unsignedByte(bs[pos + 8]);
-			cells[i].eliteLevel = unsignedByte(bs[pos + 9]);
-			cells[i].eliteCount = unsignedByte(bs[pos + 10]);
-			cells[i].bossKind = unsignedByte(bs[pos + 11]);
-			cells[i].bossLevel = unsignedByte(bs[pos + 12]);
-			cells[i].bossCount = unsignedByte(bs[pos + 13]);
-			cells[i].itemKind = unsignedByte(bs[pos + 14]);
-			cells[i].itemLevel = unsignedByte(bs[pos + 15]);
-			cells[i].itemCount = unsignedByte(bs[pos + 16]);
-			cells[i].npcId = unsignedByte(bs[pos + 17]);
-			cells[i].eventFlags = unsignedByte(bs[pos + 18]);
+			cells[i].exits[0] = unsignedByte(data[pos]);
+			cells[i].exits[1] = unsignedByte(data[pos + 1]);
+			cells[i].exits[2] = unsignedByte(data[pos + 2]);
+			cells[i].exits[3] = unsignedByte(data[pos + 3]);
+			cells[i].kind = unsignedByte(data[pos + 4]);
+			cells[i].enemyKind = unsignedByte(data[pos + 5]);
+			cells[i].enemyLevel = unsignedByte(data[pos + 6]);
+			cells[i].enemyCount = unsignedByte(data[pos + 7]);
+			cells[i].eliteKind = unsignedByte(data[pos + 8]);
+			cells[i].eliteLevel = unsignedByte(data[pos + 9]);
+			cells[i].eliteCount = unsignedByte(data[pos + 10]);
+			cells[i].bossKind = unsignedByte(data[pos + 11]);
+			cells[i].bossLevel = unsignedByte(data[pos + 12]);
+			cells[i].bossCount = unsignedByte(data[pos + 13]);
+			cells[i].itemKind = unsignedByte(data[pos + 14]);
+			cells[i].itemLevel = unsignedByte(data[pos + 15]);
+			cells[i].itemCount = unsignedByte(data[pos + 16]);
+			cells[i].npcId = unsignedByte(data[pos + 17]);
+			cells[i].eventFlags = unsignedByte(data[pos + 18]);
 			pos += 19;
 		}
 	}
@@ -1402,11 +1402,11 @@ public final class MapRenderer extends PowCanvas {
 	final SpriteCache loadMap(int index) {
 		SpriteCache map = new SpriteCache();
 		clearTileMap();
-		byte[] bs = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index - 1)).toString());
-		int length = bs.length;
+		byte[] data = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index - 1)).toString());
+		int length = data.length;
 		map.pixels = new short[length];
 		for (int i = 0; i < length; i++)
-			map.pixels[i] = (short) (bs[i] & 0xff);
+			map.pixels[i] = (short) (data[i] & 0xff);
 		if (map.owner == null)
 			map.owner = new ShortTriple();
 		map.owner.first = map.pixels[0];
@@ -1601,9 +1601,9 @@ public final class MapRenderer extends PowCanvas {
 			ClipCanvas.captureGraphics(graphics);
 			return;
 		}
-		byte[] bs = { 0, 0, 0, 6 };
-		byte[] bs1 = { 6, 0, 0, 0 };
-		byte[] bs2 = { 1, -1, -1, 1 };
+		byte[] edgeOffsetX = { 0, 0, 0, 6 };
+		byte[] edgeOffsetY = { 6, 0, 0, 0 };
+		byte[] outsideStep = { 1, -1, -1, 1 };
 		activeCell = (short) ((cameraY + 4) / 7 * (spriteCache.owner.first / 7) + (cameraX + 4) / 7);
 		resetUnits();
 		for (int i = 0; i < 14; i++)
@@ -1628,14 +1628,14 @@ public final class MapRenderer extends PowCanvas {
 		mapRenderer.floodFillCell(cellLeft, cellTop, state.positions[0].x, state.positions[0].y);
 		for (int side = 0; side < 4; side++) {
 			if (cells[activeCell].exits[side] != 0) {
-				int edgeX = cellLeft + bs[side];
-				int edgeY = cellTop + bs1[side];
+				int edgeX = cellLeft + edgeOffsetX[side];
+				int edgeY = cellTop + edgeOffsetY[side];
 				for (int i = 0; i < 7; i++) {
 					if ((side & 1) != 0) {
 						if (gridCells[edgeX - cellLeft][i] == 1) {
 							int tile = edgeX + (edgeY + i) * spriteCache.owner.first;
 							if (0 == spriteCache.pixels[spriteCache.frameCount + tile]) {
-								int outside = tile + bs2[side];
+								int outside = tile + outsideStep[side];
 								if ((spriteCache.pixels[spriteCache.frameIndex + outside] & 1) == 0
 										&& spriteCache.pixels[spriteCache.frameCount + outside] == 0) {
 									if (charTriples[eventValue] == null)
@@ -1650,7 +1650,7 @@ public final class MapRenderer extends PowCanvas {
 					} else if (gridCells[i][edgeY - cellTop] == 1) {
 						int tile = edgeX + i + edgeY * spriteCache.owner.first;
 						if (0 == spriteCache.pixels[spriteCache.frameCount + tile]) {
-							int outside = tile + bs2[side] * spriteCache.owner.first;
+							int outside = tile + outsideStep[side] * spriteCache.owner.first;
 							if ((spriteCache.pixels[spriteCache.frameIndex + outside] & 1) == 0
 									&& spriteCache.pixels[spriteCache.frameCount + outside] == 0) {
 								if (charTriples[eventValue] == null)
@@ -1678,46 +1678,46 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void showDialog(int line) {
-		char[] cs = new char[10];
-		String s = messageTable.getString(stageRanges[0] + line);
+		char[] digits = new char[10];
+		String text = messageTable.getString(stageRanges[0] + line);
 		if (epilogueFlag == 0 && line < stageRanges[1] - stageRanges[0]
 				|| epilogueFlag != 0 && line >= stageRanges[1] - stageRanges[0]) {
 			playSound(0);
-			String s1 = "";
-			if (s.charAt(0) <= '/' || s.charAt(0) >= ':') {
+			String emptyHint = "";
+			if (text.charAt(0) <= '/' || text.charAt(0) >= ':') {
 				if (epilogueFlag != 0 && 0 == (line & 1))
 					phase = 0;
 				else
 					phase = 1;
-				menuHints[phase] = s1;
-				String s2;
+				menuHints[phase] = emptyHint;
+				String lineText;
 				if (epilogueFlag != 0 && 0 == (line & 1))
-					s2 = new StringBuffer().append("[Master] ").append(s).toString();
+					lineText = new StringBuffer().append("[Master] ").append(text).toString();
 				else
-					s2 = new StringBuffer().append("[").append(state.playerName).append("] ").append(s).toString();
-				dialogTexts[phase] = s2;
+					lineText = new StringBuffer().append("[").append(state.playerName).append("] ").append(text).toString();
+				dialogTexts[phase] = lineText;
 				timerAOffsets[phase] = 0;
 				return;
 			}
 			menuHints[0] = "";
-			String s2;
+			String lineText;
 			if (0 != stageNumber || line != 2) {
-				int i;
-				for (i = 0; i < 10; i++) {
-					if (s.charAt(i) == '|') {
-						cs[i] = '\0';
+				int separator;
+				for (separator = 0; separator < 10; separator++) {
+					if (text.charAt(separator) == '|') {
+						digits[separator] = '\0';
 						break;
 					}
-					cs[i] = s.charAt(i);
+					digits[separator] = text.charAt(separator);
 				}
-				stageRank = parseDigits(cs);
-				lineWidth = s.length() - i;
-				s2 = s.substring(i + 1, s.length());
+				stageRank = parseDigits(digits);
+				lineWidth = text.length() - separator;
+				lineText = text.substring(separator + 1, text.length());
 			} else {
 				stageRank = 0;
-				s2 = getPlayerLine(1);
+				lineText = getPlayerLine(1);
 			}
-			dialogTexts[0] = s2;
+			dialogTexts[0] = lineText;
 			phase = 0;
 			timerAOffsets[0] = 0;
 		} else {
@@ -1766,29 +1766,29 @@ public final class MapRenderer extends PowCanvas {
 			playSound(2);
 			menuHints[1] = "";
 			menuHints[0] = "";
-			int i;
+			int separator;
 			char portrait;
 			if (epilogueFlag != 0) {
-				i = -1;
+				separator = -1;
 				if (line != 0)
-					portrait = '\n';
+					portrait = 10;
 				else
-					portrait = '\u0001';
+					portrait = 1;
 			} else if (0 != stageNumber || line != 5) {
-				for (i = 0; i < 10; i++) {
-					if (s.charAt(i) == '|') {
-						cs[i] = '\0';
+				for (separator = 0; separator < 10; separator++) {
+					if (text.charAt(separator) == '|') {
+						digits[separator] = '\0';
 						break;
 					}
-					cs[i] = s.charAt(i);
+					digits[separator] = text.charAt(separator);
 				}
-				portrait = (char) (parseDigits(cs) - 1);
+				portrait = (char) (parseDigits(digits) - 1);
 			} else {
-				portrait = '\0';
-				i = -1;
-				s = getPlayerLine(0);
+				portrait = 0;
+				separator = -1;
+				text = getPlayerLine(0);
 			}
-			wrapText(s.substring(i + 1, s.length()).getBytes(), 200, 0);
+			wrapText(text.substring(separator + 1, text.length()).getBytes(), 200, 0);
 			images[35] = loadImage(uiImages.getString(2 + portrait));
 			timerAOffsets[0] = screenSize.y;
 			timerAOffsets[0] = 230;
@@ -1799,7 +1799,7 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void finishStage(int cleared) {
-		int[] is = { 0, 0, 0, 0, 0, 0, 11, 8, 0, 15, 15, 20, 17, 19, 19, 0, 30, 22, 35, 38, 39, 33, 33, 44 };
+		int[] listByEnding = { 0, 0, 0, 0, 0, 0, 11, 8, 0, 15, 15, 20, 17, 19, 19, 0, 30, 22, 35, 38, 39, 33, 33, 44 };
 		if (cleared != 0) {
 			state.eventFlags[stages[stageIndex].masteryIndex - 1] += 5;
 			if (state.eventFlags[stages[stageIndex].masteryIndex - 1] > 100)
@@ -1841,7 +1841,7 @@ public final class MapRenderer extends PowCanvas {
 				state.questFlag = (short) job;
 				state.questStep = (short) rank;
 			}
-			listIndex = (byte) is[ending];
+			listIndex = (byte) listByEnding[ending];
 			if (0 == listIndex) {
 				for (int i = 0; i < 22; i++)
 					state.eventFlags[i] = 0;
@@ -1898,9 +1898,9 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	static void computeExp() {
-		int[] is = mainScreen.levelUpExp();
+		int[] levelExp = mainScreen.levelUpExp();
 		state.points += state.killCount;
-		stageStats[0] = (short) (int) (state.exp * 100L / is[0]);
+		stageStats[0] = (short) (int) (state.exp * 100L / levelExp[0]);
 		for (int pass = 0; pass < 2; pass++) {
 			if (pass != 0 && lastEventIndex < stages[stageIndex].timeLimit)
 				state.killCount += ((stages[stageIndex].timeLimit - lastEventIndex) / (stages[stageIndex].timeLimit / 10) + 1)
@@ -1909,13 +1909,13 @@ public final class MapRenderer extends PowCanvas {
 			int total = 0;
 			int lvl = 0;
 			while (lvl < 10) {
-				total += is[lvl];
+				total += levelExp[lvl];
 				if (state.exp + gain >= total) {
 					lvl++;
 					continue;
 				}
-				int rest = is[lvl] - total + state.exp + gain;
-				stageStats[pass + 1] = (short) (rest * 100 / is[lvl] + lvl * 100);
+				int rest = levelExp[lvl] - total + state.exp + gain;
+				stageStats[pass + 1] = (short) (rest * 100 / levelExp[lvl] + lvl * 100);
 				if (stageStats[pass + 1] < lvl * 100 + 1)
 					stageStats[pass + 1] = (short) (lvl * 100 + 1);
 				if (pass == 1)
@@ -1929,11 +1929,11 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void updatePlayer() {
-		byte[] bs = { 20, 20, 25 };
-		byte[] bs1 = { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 6, 5, 5 };
+		byte[] buffDivisor = { 20, 20, 25 };
+		byte[] hitFrame = { 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 6, 5, 5 };
 		int dir = -1;
 		int action = 0;
-		int idle = 1;
+		int updateWorld = 1;
 		int dx = 0;
 		int dy = 0;
 		eraseItems();
@@ -1947,19 +1947,19 @@ public final class MapRenderer extends PowCanvas {
 			eraseDoorIcons();
 		switch (lastKey) {
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			dir = 6;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			dir = 2;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			dir = 0;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			dir = 4;
 			break;
 		default:
@@ -1985,11 +1985,11 @@ public final class MapRenderer extends PowCanvas {
 			break;
 		}
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			action = 3;
 			break;
-		case 35:
-		case 42:
+		case KEY_POUND:
+		case KEY_STAR:
 			if (0 == spriteData.tileX && state.actions[0] < 10) {
 				spriteData.tileX = state.consumables[state.quickSlots[pendingKey == 42 ? 0 : 1]].id;
 				if (spriteData.tileX > 9) {
@@ -2008,19 +2008,19 @@ public final class MapRenderer extends PowCanvas {
 				spriteData.count = (short) GameTables.dirIndex[state.facing[0]];
 			}
 			break;
-		case 48:
+		case KEY_NUM0:
 			action = state.skillSlots[4];
 			break;
-		case 49:
+		case KEY_NUM1:
 			action = state.skillSlots[0];
 			break;
-		case 51:
+		case KEY_NUM3:
 			action = state.skillSlots[1];
 			break;
-		case 55:
+		case KEY_NUM7:
 			action = state.skillSlots[2];
 			break;
-		case 57:
+		case KEY_NUM9:
 			action = state.skillSlots[3];
 			break;
 		default:
@@ -2193,10 +2193,10 @@ public final class MapRenderer extends PowCanvas {
 						int slide;
 						if (moved == -1
 								&& (slide = GameScreen.findWalkDirection(state.positions[0], state.facing[0], -1)) != -1) {
-							byte b = GameTables.stepX[slide];
-							byte b1 = GameTables.stepY[slide];
+							byte slideX = GameTables.stepX[slide];
+							byte slideY = GameTables.stepY[slide];
 							int slid;
-							if ((slid = gameScreen.moveWithCollision(state.positions[0], b, b1, slide, -1)) > -1 && slid < 8)
+							if ((slid = gameScreen.moveWithCollision(state.positions[0], slideX, slideY, slide, -1)) > -1 && slid < 8)
 								state.facing[0] = slid;
 						}
 						break;
@@ -2223,13 +2223,13 @@ public final class MapRenderer extends PowCanvas {
 			case 6:
 			case 7:
 			case 8:
-				if (state.frames[0] == bs1[state.actions[0]])
+				if (state.frames[0] == hitFrame[state.actions[0]])
 					gameScreen.aimAtNearest();
 			case 21:
 			case 22:
 			case 23:
 			case 24:
-				if (state.frames[0] == bs1[state.actions[0]]) {
+				if (state.frames[0] == hitFrame[state.actions[0]]) {
 					switch (state.actions[0]) {
 					case 3:
 					case 4:
@@ -2301,7 +2301,7 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] == 11) {
 					if (state.actions[0] != 18) {
 						state.attackBuff = state.attack * state.skillLevels[state.actions[0] - 12]
-								/ bs[state.actions[0] - 17];
+								/ buffDivisor[state.actions[0] - 17];
 						if (state.attackBuff < 1)
 							state.attackBuff = 1;
 						if (state.skillLevels[state.actions[0] - 12] < 4)
@@ -2313,7 +2313,7 @@ public final class MapRenderer extends PowCanvas {
 					}
 					if (state.actions[0] != 17) {
 						state.defenseBuff = state.defense * state.skillLevels[state.actions[0] - 12]
-								/ bs[state.actions[0] - 17];
+								/ buffDivisor[state.actions[0] - 17];
 						if (state.defenseBuff < 1)
 							state.defenseBuff = 1;
 						if (state.skillLevels[state.actions[0] - 12] < 4) {
@@ -2360,7 +2360,7 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] > 1 && state.frames[0] < 9) {
 					if (state.frames[0] == 2)
 						playSound(13);
-					idle = 0;
+					updateWorld = 0;
 				}
 				break;
 			case 28:
@@ -2371,7 +2371,7 @@ public final class MapRenderer extends PowCanvas {
 					break;
 				}
 				if (state.frames[0] > 3) {
-					idle = 0;
+					updateWorld = 0;
 					redrawState = 1;
 					GameScreen.renderFlag = 1;
 					switch (state.frames[0]) {
@@ -2393,7 +2393,7 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] > 6) {
 					if (state.frames[0] == 7)
 						playSound(14);
-					idle = 0;
+					updateWorld = 0;
 					redrawState = 1;
 					if (state.frames[0] != 12 && state.frames[0] != 16) {
 						GameScreen.renderFlag = 1;
@@ -2415,7 +2415,7 @@ public final class MapRenderer extends PowCanvas {
 						break;
 					}
 					if (state.frames[0] < 15) {
-						idle = 0;
+						updateWorld = 0;
 						GameScreen.renderFlag = 1;
 					}
 					redrawState = 1;
@@ -2432,7 +2432,7 @@ public final class MapRenderer extends PowCanvas {
 			default:
 				break;
 			}
-			if (idle != 0) {
+			if (updateWorld != 0) {
 				gameScreen.updateUnits();
 				mapRenderer.drawBars();
 				gameScreen.tickCooldowns();
@@ -2446,11 +2446,11 @@ public final class MapRenderer extends PowCanvas {
 	private void eraseItems() {
 		for (int i = 0; i < reserveShort; i++) {
 			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
-				int j = itemSlots[i].frontSlot.x - mapCursor.x;
-				int k = itemSlots[i].frontSlot.y - mapCursor.y;
-				int l = 2 - itemSlots[i].speed;
+				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
+				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
+				int frame = 2 - itemSlots[i].speed;
 				itemSlots[i].speed--;
-				eraseSpark(l, j, k);
+				eraseSpark(frame, itemX, itemY);
 			}
 		}
 	}
@@ -2462,13 +2462,13 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void eraseDoorIcons() {
-		int[] b = { midX - 9, 5, midX - 9, screenSize.x - 31 };
-		int[] c = { screenSize.y - 31, midY - 13, 5, midY - 13 };
+		int[] iconX = { midX - 9, 5, midX - 9, screenSize.x - 31 };
+		int[] iconY = { screenSize.y - 31, midY - 13, 5, midY - 13 };
 		if (stepB < 1 && (stepD & 2) != 0) {
-			for (int j = 0; j < 4; j++) {
-				if (cells[activeCell].exits[j] != 0 && images[21 + j] != null)
-					drawViewRegion(images[7], b[j], c[j], images[21 + j].getWidth(), images[21 + j].getHeight(),
-							b[j] + gridOffset.x, c[j] + gridOffset.y);
+			for (int dir = 0; dir < 4; dir++) {
+				if (cells[activeCell].exits[dir] != 0 && images[21 + dir] != null)
+					drawViewRegion(images[7], iconX[dir], iconY[dir], images[21 + dir].getWidth(), images[21 + dir].getHeight(),
+							iconX[dir] + gridOffset.x, iconY[dir] + gridOffset.y);
 			}
 		}
 	}
@@ -2476,51 +2476,51 @@ public final class MapRenderer extends PowCanvas {
 	private void erasePlayer() {
 		SpriteBounds[] body;
 		SpriteBounds[] face;
-		SpriteBounds[] bodyFace;
+		SpriteBounds[] weaponFrames;
 		if (state.actions[1] < 12) {
 			body = state.menuTexts;
 			face = state.frameSets;
-			bodyFace = portraitFrames[state.weaponType];
+			weaponFrames = portraitFrames[state.weaponType];
 		} else {
 			body = state.bodyFrames;
 			face = state.shadowFrames;
-			bodyFace = faceFrames[state.weaponType];
+			weaponFrames = faceFrames[state.weaponType];
 		}
 		int mode = state.activeMode;
-		int i1 = state.positions[1].x - mapCursor.x;
-		int i2 = state.positions[1].y - mapCursor.y;
-		drawViewRegion(images[7], i1 - body[mode].anchorX, i2 - body[mode].anchorY, body[mode].width,
-				body[mode].height, i1 - body[mode].anchorX + gridOffset.x, i2 - body[mode].anchorY + gridOffset.y);
-		drawViewRegion(images[7], i1 - face[mode].anchorX, i2 - face[mode].anchorY, face[mode].width,
-				face[mode].height, i1 - face[mode].anchorX + gridOffset.x, i2 - face[mode].anchorY + gridOffset.y);
-		drawViewRegion(images[7], i1 - face[mode].anchorX + face[mode].width / 2 - 13,
-				i2 - face[mode].anchorY + face[mode].height - 5, 27, 11,
-				i1 - face[mode].anchorX + gridOffset.x + face[mode].width / 2 - 13,
-				i2 - face[mode].anchorY + gridOffset.y + face[mode].height - 5);
-		drawViewRegion(images[7], i1 - bodyFace[mode].anchorX, i2 - bodyFace[mode].anchorY,
-				bodyFace[mode].width, bodyFace[mode].height, i1 - bodyFace[mode].anchorX + gridOffset.x,
-				i2 - bodyFace[mode].anchorY + gridOffset.y);
+		int screenX = state.positions[1].x - mapCursor.x;
+		int screenY = state.positions[1].y - mapCursor.y;
+		drawViewRegion(images[7], screenX - body[mode].anchorX, screenY - body[mode].anchorY, body[mode].width,
+				body[mode].height, screenX - body[mode].anchorX + gridOffset.x, screenY - body[mode].anchorY + gridOffset.y);
+		drawViewRegion(images[7], screenX - face[mode].anchorX, screenY - face[mode].anchorY, face[mode].width,
+				face[mode].height, screenX - face[mode].anchorX + gridOffset.x, screenY - face[mode].anchorY + gridOffset.y);
+		drawViewRegion(images[7], screenX - face[mode].anchorX + face[mode].width / 2 - 13,
+				screenY - face[mode].anchorY + face[mode].height - 5, 27, 11,
+				screenX - face[mode].anchorX + gridOffset.x + face[mode].width / 2 - 13,
+				screenY - face[mode].anchorY + gridOffset.y + face[mode].height - 5);
+		drawViewRegion(images[7], screenX - weaponFrames[mode].anchorX, screenY - weaponFrames[mode].anchorY,
+				weaponFrames[mode].width, weaponFrames[mode].height, screenX - weaponFrames[mode].anchorX + gridOffset.x,
+				screenY - weaponFrames[mode].anchorY + gridOffset.y);
 		if (extraC == 1 || cursorSlotC == 1) {
-			int i3 = (frameCounter - 1) % 3;
-			drawViewRegion(images[7], i1 - backgroundFrames[i3].anchorX, i2 - backgroundFrames[i3].anchorY - 18, 40, 50,
-					i1 - backgroundFrames[i3].anchorX + gridOffset.x,
-					i2 - backgroundFrames[i3].anchorY + gridOffset.y - 18);
+			int auraFrame = (frameCounter - 1) % 3;
+			drawViewRegion(images[7], screenX - backgroundFrames[auraFrame].anchorX, screenY - backgroundFrames[auraFrame].anchorY - 18, 40, 50,
+					screenX - backgroundFrames[auraFrame].anchorX + gridOffset.x,
+					screenY - backgroundFrames[auraFrame].anchorY + gridOffset.y - 18);
 			cursorSlotC = 0;
 		}
 		if (state.actions[1] < 12) {
-			int i3;
-			if (state.activeMode > 11 && state.activeMode < 36 && ((i3 = state.activeMode - 12) & 1) != 0)
-				drawAnimFrames(-1, (i3 & 0xfffe) % 6 >> 1);
+			int pose;
+			if (state.activeMode > 11 && state.activeMode < 36 && ((pose = state.activeMode - 12) & 1) != 0)
+				drawAnimFrames(-1, (pose & 0xfffe) % 6 >> 1);
 		} else {
-			int i3 = -1;
+			int effectPhase = -1;
 			switch (state.actions[1]) {
 			case 12:
 				if (state.frames[1] > 2 && state.frames[1] < 6)
-					i3 = 1;
+					effectPhase = 1;
 				break;
 			case 13:
 				if (state.frames[1] > 4 && state.frames[1] < 8)
-					i3 = 1;
+					effectPhase = 1;
 				break;
 			case 14:
 				switch (state.frames[1]) {
@@ -2528,7 +2528,7 @@ public final class MapRenderer extends PowCanvas {
 				case 4:
 				case 6:
 				case 8:
-					i3 = 1;
+					effectPhase = 1;
 					break;
 				default:
 					break;
@@ -2536,200 +2536,200 @@ public final class MapRenderer extends PowCanvas {
 				break;
 			case 20:
 				if ((state.frames[1] & 1) != 0)
-					i3 = state.comboCount;
+					effectPhase = state.comboCount;
 				break;
 			case 21:
 				if (state.frames[1] == 5)
-					i3 = 2;
+					effectPhase = 2;
 				break;
 			case 22:
 				if (state.frames[1] == 6)
-					i3 = 2;
+					effectPhase = 2;
 				break;
 			case 25:
 				if ((state.frames[1] & 1) != 0)
-					i3 = 2;
+					effectPhase = 2;
 				break;
 			default:
 				break;
 			}
-			if (i3 > -1)
-				drawAnimFrames(-1, i3);
+			if (effectPhase > -1)
+				drawAnimFrames(-1, effectPhase);
 		}
 		if (state.statusEffect != 0) {
-			drawViewRegion(images[7], i1 - bannerFrames[state.rewardIndex].anchorX,
-					i2 - bannerFrames[state.rewardIndex].anchorY, bannerFrames[state.rewardIndex].width,
+			drawViewRegion(images[7], screenX - bannerFrames[state.rewardIndex].anchorX,
+					screenY - bannerFrames[state.rewardIndex].anchorY, bannerFrames[state.rewardIndex].width,
 					bannerFrames[state.rewardIndex].height,
-					i1 - bannerFrames[state.rewardIndex].anchorX + gridOffset.x,
-					i2 - bannerFrames[state.rewardIndex].anchorY + gridOffset.y);
+					screenX - bannerFrames[state.rewardIndex].anchorX + gridOffset.x,
+					screenY - bannerFrames[state.rewardIndex].anchorY + gridOffset.y);
 			state.rewardIndex++;
 			if (state.rewardIndex > 5)
 				state.statusEffect = 0;
 		}
 		if (state.attackTimer != 0 && state.hitStreak > -1) {
-			int i3 = state.anchorPoint.x - mapCursor.x;
-			int i4 = state.anchorPoint.y - mapCursor.y;
-			eraseSpark(state.hitStreak, i3, i4);
+			int sparkX = state.anchorPoint.x - mapCursor.x;
+			int sparkY = state.anchorPoint.y - mapCursor.y;
+			eraseSpark(state.hitStreak, sparkX, sparkY);
 		}
 	}
 
-	private void drawAnimFrames(int i, int j) {
-		Point k;
-		int l;
-		if (i > -1) {
-			k = gameStates[i].nodes[1];
-			if (gameStates[i].offsets[1] == 19) {
-				l = gameStates[i].counts[1]
-						+ ((gameStates[i].mask[1] >> 1) << 1);
-				l &= 7;
+	private void drawAnimFrames(int unit, int phase) {
+		Point position;
+		int facing;
+		if (unit > -1) {
+			position = gameStates[unit].nodes[1];
+			if (gameStates[unit].offsets[1] == 19) {
+				facing = gameStates[unit].counts[1]
+						+ ((gameStates[unit].mask[1] >> 1) << 1);
+				facing &= 7;
 			} else {
-				l = gameStates[i].counts[1];
+				facing = gameStates[unit].counts[1];
 			}
 		} else {
-			k = state.positions[1];
+			position = state.positions[1];
 			if (state.actions[1] == 25) {
-				l = state.facing[1]
+				facing = state.facing[1]
 						+ ((state.frames[1] >> 1) << 1);
-				l &= 7;
+				facing &= 7;
 			} else {
-				l = state.facing[1];
+				facing = state.facing[1];
 			}
 		}
-		int i1 = (l >> 1) * 6
-				+ (j << 1);
-		int j1 = k.x - mapCursor.x;
-		int k1 = k.y - mapCursor.y;
-		for (int l1 = 0; l1 < 2; l1++) {
-			drawViewRegion(images[7], j1
-					- boardFrames[i1].anchorX, k1 - boardFrames[i1].anchorY,
-					boardFrames[i1].width, boardFrames[i1].height, j1
-							- boardFrames[i1].anchorX + gridOffset.x, k1
-							- boardFrames[i1].anchorY + gridOffset.y);
-			i1++;
+		int frame = (facing >> 1) * 6
+				+ (phase << 1);
+		int screenX = position.x - mapCursor.x;
+		int screenY = position.y - mapCursor.y;
+		for (int i = 0; i < 2; i++) {
+			drawViewRegion(images[7], screenX
+					- boardFrames[frame].anchorX, screenY - boardFrames[frame].anchorY,
+					boardFrames[frame].width, boardFrames[frame].height, screenX
+							- boardFrames[frame].anchorX + gridOffset.x, screenY
+							- boardFrames[frame].anchorY + gridOffset.y);
+			frame++;
 		}
 	}
 
 	private void drawActorSprites() {
 		for (int i = 0; i < cursorSlotA; i++) {
-			short nodeUnitIndex = cellSizes[i];
-			gameStates[nodeUnitIndex].offsets[0] = Math.min(
-					gameStates[nodeUnitIndex].offsets[0], gameStates[nodeUnitIndex].grid[gameStates[nodeUnitIndex].counts[0]].length - 1);
-			short tmp = gameStates[nodeUnitIndex].grid[gameStates[nodeUnitIndex].counts[1]][gameStates[nodeUnitIndex].offsets[1]][gameStates[nodeUnitIndex].mask[1]];
-			int k = gameStates[nodeUnitIndex].nodes[1].x - mapCursor.x;
-			int l = gameStates[nodeUnitIndex].nodes[1].y - mapCursor.y;
-			if (gameStates[nodeUnitIndex].left > 200) {
-				if (tmp < 180) {
-					if (gameStates[nodeUnitIndex].left == 203) {
+			short unit = cellSizes[i];
+			gameStates[unit].offsets[0] = Math.min(
+					gameStates[unit].offsets[0], gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
+			short frame = gameStates[unit].grid[gameStates[unit].counts[1]][gameStates[unit].offsets[1]][gameStates[unit].mask[1]];
+			int screenX = gameStates[unit].nodes[1].x - mapCursor.x;
+			int screenY = gameStates[unit].nodes[1].y - mapCursor.y;
+			if (gameStates[unit].left > 200) {
+				if (frame < 180) {
+					if (gameStates[unit].left == 203) {
 						drawViewRegion(
 								images[7],
-								k
-										- gameStates[nodeUnitIndex].sprites[tmp].anchorX
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][0],
-								l
-										- gameStates[nodeUnitIndex].sprites[tmp].anchorY
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][1],
-								gameStates[nodeUnitIndex].sprites[tmp].width
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][2],
-								gameStates[nodeUnitIndex].sprites[tmp].height
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][3],
-								k
-										- gameStates[nodeUnitIndex].sprites[tmp].anchorX
+								screenX
+										- gameStates[unit].sprites[frame].anchorX
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+								screenY
+										- gameStates[unit].sprites[frame].anchorY
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1],
+								gameStates[unit].sprites[frame].width
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][2],
+								gameStates[unit].sprites[frame].height
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][3],
+								screenX
+										- gameStates[unit].sprites[frame].anchorX
 										+ gridOffset.x
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][0],
-								l
-										- gameStates[nodeUnitIndex].sprites[tmp].anchorY
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+								screenY
+										- gameStates[unit].sprites[frame].anchorY
 										+ gridOffset.y
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[nodeUnitIndex].counts[1]]][1]);
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1]);
 					} else {
-						drawViewRegion(images[7], k
-								- gameStates[nodeUnitIndex].sprites[tmp].anchorX, l
-								- gameStates[nodeUnitIndex].sprites[tmp].anchorY,
-								gameStates[nodeUnitIndex].sprites[tmp].width,
-								gameStates[nodeUnitIndex].sprites[tmp].height, k
-										- gameStates[nodeUnitIndex].sprites[tmp].anchorX + gridOffset.x,
-								l - gameStates[nodeUnitIndex].sprites[tmp].anchorY + gridOffset.y);
+						drawViewRegion(images[7], screenX
+								- gameStates[unit].sprites[frame].anchorX, screenY
+								- gameStates[unit].sprites[frame].anchorY,
+								gameStates[unit].sprites[frame].width,
+								gameStates[unit].sprites[frame].height, screenX
+										- gameStates[unit].sprites[frame].anchorX + gridOffset.x,
+								screenY - gameStates[unit].sprites[frame].anchorY + gridOffset.y);
 					}
 				}
 			} else {
 				SpriteBounds[] body;
 				SpriteBounds[] face;
-				SpriteBounds[] bodyFace;
-				if (gameStates[nodeUnitIndex].offsets[1] < 6) {
+				SpriteBounds[] weaponFrames;
+				if (gameStates[unit].offsets[1] < 6) {
 					body = animFrames[3];
 					face = animFrames[4];
-					bodyFace = animFrames[5];
+					weaponFrames = animFrames[5];
 				} else {
 					body = animFrames[6];
 					face = animFrames[7];
-					bodyFace = animFrames[8];
+					weaponFrames = animFrames[8];
 				}
-				if (tmp < 180) {
-					drawViewRegion(images[7], k - body[tmp].anchorX
-							+ body[tmp].width / 2 - 13, l - body[tmp].anchorY
-							+ body[tmp].height - 5, 27, 11, k - body[tmp].anchorX
-							+ gridOffset.x + body[tmp].width / 2 - 13, l
-							- body[tmp].anchorY + gridOffset.y
-							+ body[tmp].height - 5);
+				if (frame < 180) {
+					drawViewRegion(images[7], screenX - body[frame].anchorX
+							+ body[frame].width / 2 - 13, screenY - body[frame].anchorY
+							+ body[frame].height - 5, 27, 11, screenX - body[frame].anchorX
+							+ gridOffset.x + body[frame].width / 2 - 13, screenY
+							- body[frame].anchorY + gridOffset.y
+							+ body[frame].height - 5);
 					if (roundFlag == 1 || timerFlagC == 1) {
-						int l1 = (frameCounter - 1) % 3;
-						drawViewRegion(images[7], k
-								- backgroundFrames[l1].anchorX, l
-								- backgroundFrames[l1].anchorY - 18, 40, 50, k
-								- backgroundFrames[l1].anchorX + gridOffset.x, l
-								- backgroundFrames[l1].anchorY
+						int auraFrame = (frameCounter - 1) % 3;
+						drawViewRegion(images[7], screenX
+								- backgroundFrames[auraFrame].anchorX, screenY
+								- backgroundFrames[auraFrame].anchorY - 18, 40, 50, screenX
+								- backgroundFrames[auraFrame].anchorX + gridOffset.x, screenY
+								- backgroundFrames[auraFrame].anchorY
 								+ gridOffset.y - 18);
 						timerFlagC = 0;
 					}
 				} else {
-					drawViewRegion(images[7], k - body[20].anchorX
-							+ body[20].width / 2 - 9, l - body[20].anchorY
-							+ body[20].height - 4, 18, 7, k - body[20].anchorX
-							+ gridOffset.x + body[20].width / 2 - 9, l
+					drawViewRegion(images[7], screenX - body[20].anchorX
+							+ body[20].width / 2 - 9, screenY - body[20].anchorY
+							+ body[20].height - 4, 18, 7, screenX - body[20].anchorX
+							+ gridOffset.x + body[20].width / 2 - 9, screenY
 							- body[20].anchorY + gridOffset.y
 							+ body[20].height - 4);
 				}
-				if (tmp < 180) {
-					drawViewRegion(images[7], k
-							- face[tmp].anchorX, l
-							- face[tmp].anchorY, face[tmp].width,
-							face[tmp].height, k
-									- face[tmp].anchorX + gridOffset.x,
-							l - face[tmp].anchorY + gridOffset.y);
-					drawViewRegion(images[7], k
-							- body[tmp].anchorX, l
-							- body[tmp].anchorY, body[tmp].width,
-							body[tmp].height, k
-									- body[tmp].anchorX + gridOffset.x, l
-							- body[tmp].anchorY + gridOffset.y);
-					drawViewRegion(images[7], k
-							- bodyFace[tmp].anchorX, l
-							- bodyFace[tmp].anchorY,
-							bodyFace[tmp].width, bodyFace[tmp].height, k
-									- bodyFace[tmp].anchorX + gridOffset.x, l
-									- bodyFace[tmp].anchorY + gridOffset.y);
+				if (frame < 180) {
+					drawViewRegion(images[7], screenX
+							- face[frame].anchorX, screenY
+							- face[frame].anchorY, face[frame].width,
+							face[frame].height, screenX
+									- face[frame].anchorX + gridOffset.x,
+							screenY - face[frame].anchorY + gridOffset.y);
+					drawViewRegion(images[7], screenX
+							- body[frame].anchorX, screenY
+							- body[frame].anchorY, body[frame].width,
+							body[frame].height, screenX
+									- body[frame].anchorX + gridOffset.x, screenY
+							- body[frame].anchorY + gridOffset.y);
+					drawViewRegion(images[7], screenX
+							- weaponFrames[frame].anchorX, screenY
+							- weaponFrames[frame].anchorY,
+							weaponFrames[frame].width, weaponFrames[frame].height, screenX
+									- weaponFrames[frame].anchorX + gridOffset.x, screenY
+									- weaponFrames[frame].anchorY + gridOffset.y);
 				}
-				drawActorEffect(nodeUnitIndex);
-				if (gameStates[nodeUnitIndex].flagD > -1 && gameStates[nodeUnitIndex].flagD < 100)
-					drawAnimFrames(nodeUnitIndex, gameStates[nodeUnitIndex].flagD);
+				drawActorEffect(unit);
+				if (gameStates[unit].flagD > -1 && gameStates[unit].flagD < 100)
+					drawAnimFrames(unit, gameStates[unit].flagD);
 			}
-			if (gameStates[nodeUnitIndex].flagB != 0) {
+			if (gameStates[unit].flagB != 0) {
 				drawViewRegion(images[7],
-						k - slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorX, l
-								- slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorY,
-						slotFrames[gameStates[nodeUnitIndex].fxIndex].width,
-						slotFrames[gameStates[nodeUnitIndex].fxIndex].height, k
-								- slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorX + gridOffset.x, l
-								- slotFrames[gameStates[nodeUnitIndex].fxIndex].anchorY + gridOffset.y);
-				gameStates[nodeUnitIndex].fxIndex++;
-				if (gameStates[nodeUnitIndex].fxIndex > 5)
-					gameStates[nodeUnitIndex].flagB = 0;
+						screenX - slotFrames[gameStates[unit].fxIndex].anchorX, screenY
+								- slotFrames[gameStates[unit].fxIndex].anchorY,
+						slotFrames[gameStates[unit].fxIndex].width,
+						slotFrames[gameStates[unit].fxIndex].height, screenX
+								- slotFrames[gameStates[unit].fxIndex].anchorX + gridOffset.x, screenY
+								- slotFrames[gameStates[unit].fxIndex].anchorY + gridOffset.y);
+				gameStates[unit].fxIndex++;
+				if (gameStates[unit].fxIndex > 5)
+					gameStates[unit].flagB = 0;
 			}
-			if (gameStates[nodeUnitIndex].flagC != 0 && gameStates[nodeUnitIndex].sparkTimer > -1) {
-				int i1 = gameStates[nodeUnitIndex].pivot.x - mapCursor.x;
-				int j1 = gameStates[nodeUnitIndex].pivot.y - mapCursor.y;
-				int k1 = gameStates[nodeUnitIndex].sparkTimer
-						+ ((gameStates[nodeUnitIndex].flagC - 1) << 1);
-				eraseSpark(k1, i1, j1);
+			if (gameStates[unit].flagC != 0 && gameStates[unit].sparkTimer > -1) {
+				int sparkX = gameStates[unit].pivot.x - mapCursor.x;
+				int sparkY = gameStates[unit].pivot.y - mapCursor.y;
+				int sparkFrame = gameStates[unit].sparkTimer
+						+ ((gameStates[unit].flagC - 1) << 1);
+				eraseSpark(sparkFrame, sparkX, sparkY);
 			}
 		}
 	}
@@ -2742,83 +2742,83 @@ public final class MapRenderer extends PowCanvas {
 		return dst;
 	}
 
-	private void drawActorEffect(int i) {
-		Point j = gameStates[i].nodes[1];
+	private void drawActorEffect(int unit) {
+		Point position = gameStates[unit].nodes[1];
 		menuIndex = 0;
-		switch (gameStates[i].offsets[1]) {
-		case 6: // '\006'
-			if (gameStates[i].mask[1] > 2 && gameStates[i].mask[1] < 6) {
+		switch (gameStates[unit].offsets[1]) {
+		case 6:
+			if (gameStates[unit].mask[1] > 2 && gameStates[unit].mask[1] < 6) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[i].counts[1]
-						+ (gameStates[i].mask[1] & 1));
+				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
+						+ (gameStates[unit].mask[1] & 1));
 			}
 			break;
 
-		case 7: // '\007'
-			if (gameStates[i].mask[1] > 4 && gameStates[i].mask[1] < 8) {
+		case 7:
+			if (gameStates[unit].mask[1] > 4 && gameStates[unit].mask[1] < 8) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[i].counts[1]
-						+ (gameStates[i].mask[1] & 1));
+				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
+						+ (gameStates[unit].mask[1] & 1));
 			}
 			break;
 
-		case 8: // '\b'
-			if (gameStates[i].mask[1] > 0 && gameStates[i].mask[1] < 9) {
+		case 8:
+			if (gameStates[unit].mask[1] > 0 && gameStates[unit].mask[1] < 9) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[i].counts[1]
-						+ (gameStates[i].mask[1] & 1));
+				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
+						+ (gameStates[unit].mask[1] & 1));
 			}
 			break;
 
-		case 16: // '\020'
-			if (gameStates[i].mask[1] > 1 && gameStates[i].mask[1] < 6) {
+		case 16:
+			if (gameStates[unit].mask[1] > 1 && gameStates[unit].mask[1] < 6) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[i].mask[1] & 1);
+				mapFrames = sliceFrames(cursorFrames, gameStates[unit].mask[1] & 1);
 			}
 			break;
 
-		case 17: // '\021'
-			if (gameStates[i].mask[1] == 5 || gameStates[i].mask[1] == 6) {
+		case 17:
+			if (gameStates[unit].mask[1] == 5 || gameStates[unit].mask[1] == 6) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[i].mask[1] - 5);
+				mapFrames = sliceFrames(cursorFrames, gameStates[unit].mask[1] - 5);
 			}
 			break;
 
-		case 9: // '\t'
-		case 10: // '\n'
-			if (gameStates[i].mask[1] > 3) {
+		case 9:
+		case 10:
+			if (gameStates[unit].mask[1] > 3) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(barFrames, gameStates[i].mask[1] - 4);
+				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 4);
 			}
 			break;
 
-		case 11: // '\013'
-		case 12: // '\f'
-		case 13: // '\r'
-			if (gameStates[i].mask[1] > 3 && gameStates[i].mask[1] < 10) {
+		case 11:
+		case 12:
+		case 13:
+			if (gameStates[unit].mask[1] > 3 && gameStates[unit].mask[1] < 10) {
 				menuIndex = 3;
-				mapFrames = sliceFrames(barFrames, gameStates[i].mask[1] - 4);
+				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 4);
 			}
 			break;
-		case 15: // '\017'
-		case 18: // '\022'
-			if (gameStates[i].mask[1] == 5 || gameStates[i].mask[1] == 6) {
+		case 15:
+		case 18:
+			if (gameStates[unit].mask[1] == 5 || gameStates[unit].mask[1] == 6) {
 				menuIndex = 1;
-				mapFrames = sliceFrames(barFrames, gameStates[i].mask[1] - 5);
+				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 5);
 			}
 			break;
-		case 21: // '\025'
-			if (gameStates[i].mask[1] == 9) {
+		case 21:
+			if (gameStates[unit].mask[1] == 9) {
 				menuIndex = 3;
 				mapFrames = sliceFrames(barFrames, 1);
-				j.x += GameTables.offsetX[gameStates[i].counts[1] >> 1];
-				j.y += GameTables.offsetY[gameStates[i].counts[1] >> 1];
+				position.x += GameTables.offsetX[gameStates[unit].counts[1] >> 1];
+				position.y += GameTables.offsetY[gameStates[unit].counts[1] >> 1];
 			}
 		case 20:
-			if (gameStates[i].mask[1] > 1 && gameStates[i].mask[1] < 9) {
+			if (gameStates[unit].mask[1] > 1 && gameStates[unit].mask[1] < 9) {
 				menuIndex = 3;
-				mapFrames = sliceFrames(barFrames, (gameStates[i].mask[1] - 2)
-						+ ((gameStates[i].counts[1] >> 1) * 7));
+				mapFrames = sliceFrames(barFrames, (gameStates[unit].mask[1] - 2)
+						+ ((gameStates[unit].counts[1] >> 1) * 7));
 			}
 			break;
 
@@ -2826,13 +2826,13 @@ public final class MapRenderer extends PowCanvas {
 			break;
 		}
 		if (menuIndex != 0) {
-			int k = j.x - mapCursor.x;
-			int l = j.y - mapCursor.y;
+			int screenX = position.x - mapCursor.x;
+			int screenY = position.y - mapCursor.y;
 			menuIndex = 0;
-			drawViewRegion(images[7], k
-					- mapFrames[0].anchorX - 8, l - mapFrames[0].anchorY - 8,
-					mapFrames[0].width + 16, mapFrames[0].height + 16, k
-							- mapFrames[0].anchorX - 8 + gridOffset.x, l
+			drawViewRegion(images[7], screenX
+					- mapFrames[0].anchorX - 8, screenY - mapFrames[0].anchorY - 8,
+					mapFrames[0].width + 16, mapFrames[0].height + 16, screenX
+							- mapFrames[0].anchorX - 8 + gridOffset.x, screenY
 							- mapFrames[0].anchorY - 8 + gridOffset.y);
 		}
 	}
@@ -2857,19 +2857,19 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawPlayerTwo() {
-		Point i = new Point();
-		i.x = state.positions[1].x;
-		i.y = state.positions[1].y;
+		Point position = new Point();
+		position.x = state.positions[1].x;
+		position.y = state.positions[1].y;
 		drawMode = 0;
 		switch (state.actions[1]) {
 
-		case 2: // '\002'
+		case 2:
 			drawMode = 1;
 			mapFrames = sliceFrames(cursorFrames, state.facing[1]
 					+ (state.frames[1] & 1));
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if (state.frames[1] > 2 && state.frames[1] < 6) {
 				drawMode = 1;
 				mapFrames = sliceFrames(cursorFrames, state.facing[1]
@@ -2877,7 +2877,7 @@ public final class MapRenderer extends PowCanvas {
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if (state.frames[1] > 4 && state.frames[1] < 8) {
 				drawMode = 1;
 				mapFrames = sliceFrames(cursorFrames, state.facing[1]
@@ -2885,7 +2885,7 @@ public final class MapRenderer extends PowCanvas {
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if (state.frames[1] > 0 && state.frames[1] < 9) {
 				drawMode = 1;
 				mapFrames = sliceFrames(cursorFrames, state.facing[1]
@@ -2893,25 +2893,25 @@ public final class MapRenderer extends PowCanvas {
 			}
 			break;
 
-		case 15: // '\017'
-		case 16: // '\020'
+		case 15:
+		case 16:
 			if (state.frames[1] > 3) {
 				drawMode = 1;
 				mapFrames = sliceFrames(bannerFrames, state.frames[1] - 4);
 			}
 			break;
 
-		case 17: // '\021'
-		case 18: // '\022'
-		case 19: // '\023'
+		case 17:
+		case 18:
+		case 19:
 			if (state.frames[1] > 3 && state.frames[1] < 10) {
 				drawMode = 3;
 				mapFrames = sliceFrames(bannerFrames, state.frames[1] - 4);
 			}
 			break;
 
-		case 21: // '\025'
-		case 24: // '\030'
+		case 21:
+		case 24:
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
@@ -2919,14 +2919,14 @@ public final class MapRenderer extends PowCanvas {
 			}
 			break;
 
-		case 22: // '\026'
+		case 22:
 			if (state.frames[1] > 1 && state.frames[1] < 6) {
 				drawMode = 1;
 				mapFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
 			}
 			break;
 
-		case 23: // '\027'
+		case 23:
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
@@ -2934,14 +2934,14 @@ public final class MapRenderer extends PowCanvas {
 			}
 			break;
 
-		case 27: // '\033'
+		case 27:
 			if (state.frames[1] == 9) {
 				drawMode = 3;
 				mapFrames = sliceFrames(bannerFrames, 1);
-				i.x += GameTables.offsetX[state.facing[1] >> 1];
-				i.y += GameTables.offsetY[state.facing[1] >> 1];
+				position.x += GameTables.offsetX[state.facing[1] >> 1];
+				position.y += GameTables.offsetY[state.facing[1] >> 1];
 			}
-		case 26: // '\032'
+		case 26:
 			if (state.frames[1] > 1 && state.frames[1] < 9) {
 				drawMode = 3;
 				mapFrames = sliceFrames(bannerFrames, (state.frames[1] - 2)
@@ -2953,15 +2953,15 @@ public final class MapRenderer extends PowCanvas {
 			break;
 		}
 		if (drawMode != 0) {
-			int k = i.x - mapCursor.x;
-			int l = i.y - mapCursor.y;
-			for (int i1 = 0; i1 < roundCount; i1++)
-				drawViewRegion(images[7], k
-						- mapFrames[i1].anchorX - 8, l - mapFrames[i1].anchorY - 8,
-						mapFrames[i1].width + 16,
-						mapFrames[i1].height + 16, k - mapFrames[i1].anchorX
-								+ gridOffset.x - 8, l
-								- mapFrames[i1].anchorY + gridOffset.y - 8);
+			int screenX = position.x - mapCursor.x;
+			int screenY = position.y - mapCursor.y;
+			for (int i = 0; i < roundCount; i++)
+				drawViewRegion(images[7], screenX
+						- mapFrames[i].anchorX - 8, screenY - mapFrames[i].anchorY - 8,
+						mapFrames[i].width + 16,
+						mapFrames[i].height + 16, screenX - mapFrames[i].anchorX
+								+ gridOffset.x - 8, screenY
+								- mapFrames[i].anchorY + gridOffset.y - 8);
 
 			drawMode = 0;
 			roundCount = 1;
@@ -2969,11 +2969,11 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawTopRightTimer() {
-		int j = (Font.charWidth() + Font.charSpacing()) * boundsRect.label.length() + 3;
-		drawViewRegion(images[7], screenSize.x - j - 7, 0, j + 7, 40,
-				(screenSize.x - j) + gridOffset.x - 7, gridOffset.y);
+		int labelWidth = (Font.charWidth() + Font.charSpacing()) * boundsRect.label.length() + 3;
+		drawViewRegion(images[7], screenSize.x - labelWidth - 7, 0, labelWidth + 7, 40,
+				(screenSize.x - labelWidth) + gridOffset.x - 7, gridOffset.y);
 
-		markRevealed(mapCursor.x + screenSize.x - j - 7, mapCursor.y, j + 7, 40);
+		markRevealed(mapCursor.x + screenSize.x - labelWidth - 7, mapCursor.y, labelWidth + 7, 40);
 
 		boundsRect.left--;
 		if (boundsRect.left < 1) {
@@ -2985,13 +2985,13 @@ public final class MapRenderer extends PowCanvas {
 		if (boundsRect.mode != 0) {
 			drawTopRightTimer();
 		} else {
-			int j = digitCount(state.stepCounter) * 10 + 1;
-			drawViewRegion(images[7], screenSize.x - 3 - j - 7, 1, j + 7,
-					29, screenSize.x - 3 - j + gridOffset.x - 7,
+			int counterWidth = digitCount(state.stepCounter) * 10 + 1;
+			drawViewRegion(images[7], screenSize.x - 3 - counterWidth - 7, 1, counterWidth + 7,
+					29, screenSize.x - 3 - counterWidth + gridOffset.x - 7,
 					1 + gridOffset.y);
 
-			markRevealed(mapCursor.x + screenSize.x - 3 - j - 7, mapCursor.y
-					+ 1, j + 7, 29);
+			markRevealed(mapCursor.x + screenSize.x - 3 - counterWidth - 7, mapCursor.y
+					+ 1, counterWidth + 7, 29);
 
 			if (state.killCount > state.stepCounter)
 				state.stepCounter++;
@@ -3003,25 +3003,25 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void updateOverlay() {
-		byte a[] = { 2, 10, 100, 2, 2, 2, 2, 2, 2, 2, 2, 2, 100, 100 };
-		short b[] = { 63, 60 };
-		byte c[] = { 1, 1, 1, 2, 2, 2, 3, 3, 3 };
-		byte d[] = { 30, 60, 100, 30, 60, 100, 30, 60, 100 };
+		byte effectDuration[] = { 2, 10, 100, 2, 2, 2, 2, 2, 2, 2, 2, 2, 100, 100 };
+		short nextFrameSet[] = { 63, 60 };
+		byte restoreKind[] = { 1, 1, 1, 2, 2, 2, 3, 3, 3 };
+		byte restorePercent[] = { 30, 60, 100, 30, 60, 100, 30, 60, 100 };
 		if (spriteData.tileX != 0) {
 			if (spriteData.tileX <= 9 || spriteData.tileY != 0) {
-				int i = spriteData.position.x - spriteData.parts[spriteData.frameIndex].anchorX
+				int x = spriteData.position.x - spriteData.parts[spriteData.frameIndex].anchorX
 						- mapCursor.x;
-				int j = spriteData.position.y - spriteData.parts[spriteData.frameIndex].anchorY
+				int y = spriteData.position.y - spriteData.parts[spriteData.frameIndex].anchorY
 						- mapCursor.y;
-				int k = spriteData.parts[spriteData.frameIndex].width;
-				int l = spriteData.parts[spriteData.frameIndex].height;
+				int width = spriteData.parts[spriteData.frameIndex].width;
+				int height = spriteData.parts[spriteData.frameIndex].height;
 
 				if (spriteData.tileX < 0) {
 					if (spriteData.tileX == -1) {
-						i -= 10;
-						j -= 6;
-						k += 20;
-						l += 11;
+						x -= 10;
+						y -= 6;
+						width += 20;
+						height += 11;
 						if (spriteData.tileY == 1 || spriteData.tileY == 4
 								|| spriteData.tileY == 7)
 							gameScreen.scanUnits(spriteData.tileX);
@@ -3029,8 +3029,8 @@ public final class MapRenderer extends PowCanvas {
 						gameScreen.scanUnits(spriteData.tileX);
 				}
 
-				drawViewRegion(images[7], i, j, k, l, i + gridOffset.x,
-						j + gridOffset.y);
+				drawViewRegion(images[7], x, y, width, height, x + gridOffset.x,
+						y + gridOffset.y);
 			}
 
 			spriteData.tileY++;
@@ -3038,19 +3038,19 @@ public final class MapRenderer extends PowCanvas {
 				if (spriteData.tileY > 4) {
 					playSound(9);
 					spriteData.data = null;
-					spriteData.parts = loadFrames(b[spriteData.tileX - 10]);
+					spriteData.parts = loadFrames(nextFrameSet[spriteData.tileX - 10]);
 					spriteData.position.x += GameTables.offsetX[spriteData.count];
 					spriteData.position.y += GameTables.offsetY[spriteData.count];
 					spriteData.tileX -= 12;
 					spriteData.tileY = 0;
 				}
 			}
-			if (spriteData.tileY >= a[spriteData.tileX + 2]) {
+			if (spriteData.tileY >= effectDuration[spriteData.tileX + 2]) {
 				if (spriteData.tileX > 0) {
-					if ((c[spriteData.tileX - 1] & 1) != 0)
-						state.hp += state.maxHp * d[spriteData.tileX - 1] / 100;
-					if ((c[spriteData.tileX - 1] & 2) != 0)
-						state.mp += state.maxMp * d[spriteData.tileX - 1] / 100;
+					if ((restoreKind[spriteData.tileX - 1] & 1) != 0)
+						state.hp += state.maxHp * restorePercent[spriteData.tileX - 1] / 100;
+					if ((restoreKind[spriteData.tileX - 1] & 2) != 0)
+						state.mp += state.maxMp * restorePercent[spriteData.tileX - 1] / 100;
 
 					GameScreen.clampStats();
 				}
@@ -3073,9 +3073,9 @@ public final class MapRenderer extends PowCanvas {
 		updatePlayerTile();
 	}
 
-	// spark timer of the boss-warrior unit drawn in drawActor (timerFlagA/B are roundFlag/cursorSlotC)
+	// set when drawActor has drawn a unit's aura, so that drawActorSprites erases it on the next frame
 	static int timerFlagC;
-	// id of the last boss unit spawned, and the field sub-state cleared at the end of a stage
+	// type of the last named unit (warrior or boss) spawned, and the field sub-state cleared at the end of a stage
 	static short lastSpawnId;
 	static int subState;
 
@@ -3096,8 +3096,8 @@ public final class MapRenderer extends PowCanvas {
 		return state.playerName;
 	}
 
-	// MessageBox code 9: starts the battle chained to the cleared room (Cell.next). POW rooms chain none,
-	// so this is never reached; the room's doors open instead (stepC/stepB).
+	// MessageBox code 9: would go on to the battle chained to the cleared room (Cell.next). POW rooms chain
+	// none, so there is nothing to do; the room's doors open instead (stepC/stepB).
 	final void continueBattle() {
 	}
 }
