@@ -170,18 +170,18 @@ public class PowServer {
             }
             case WH_LIST:
                 reply.u8(0);
-                warehouse(account, reply);
+                writeWarehouse(account, reply);
                 break;
             case WH_STORE: {
                 byte[] item = req.item();
-                if (id(item) <= 0) {
+                if (itemIdOf(item) <= 0) {
                     reply.u8(2);
                 } else if (account.warehouse.size() >= 25) {
                     reply.u8(1);
                 } else {
                     account.warehouse.add(item);
                     reply.u8(0);
-                    warehouse(account, reply);
+                    writeWarehouse(account, reply);
                 }
                 break;
             }
@@ -193,7 +193,7 @@ public class PowServer {
                 } else {
                     account.warehouse.remove(index);
                     reply.u8(0);
-                    warehouse(account, reply);
+                    writeWarehouse(account, reply);
                 }
                 break;
             }
@@ -201,7 +201,7 @@ public class PowServer {
                 int tab = req.u8();
                 TreeSet<Integer> ids = new TreeSet<Integer>();
                 for (Listing l : listings) {
-                    int id = id(l.item);
+                    int id = itemIdOf(l.item);
                     int itemTab = id < 300 ? 0 : id < 500 ? 1 : 2;
                     if (itemTab == tab) {
                         ids.add(id);
@@ -221,7 +221,7 @@ public class PowServer {
                 int id = req.s16();
                 int[] counts = new int[10];
                 for (Listing l : listings) {
-                    if (id(l.item) == id && l.item[10] >= 0 && l.item[10] < 10) {
+                    if (itemIdOf(l.item) == id && l.item[10] >= 0 && l.item[10] < 10) {
                         counts[l.item[10]]++;
                     }
                 }
@@ -236,7 +236,7 @@ public class PowServer {
                 int enchant = req.u8();
                 List<Listing> found = new ArrayList<Listing>();
                 for (Listing l : listings) {
-                    if (id(l.item) == id && l.item[10] == enchant && found.size() < 5) {
+                    if (itemIdOf(l.item) == id && l.item[10] == enchant && found.size() < 5) {
                         found.add(l);
                     }
                 }
@@ -253,7 +253,7 @@ public class PowServer {
             case MKT_BUY: {
                 int listingId = req.s32();
                 int price = req.s32();
-                Listing l = listing(listingId);
+                Listing l = findListing(listingId);
                 if (l == null || l.price != price || l.seller.equals(account.id)) {
                     reply.u8(2);
                 } else if (account.warehouse.size() >= 25) {
@@ -282,7 +282,7 @@ public class PowServer {
                         ownListings++;
                     }
                 }
-                if (price <= 0 || id(item) <= 0) {
+                if (price <= 0 || itemIdOf(item) <= 0) {
                     reply.u8(2);
                 } else if (ownListings >= 5) {
                     reply.u8(4);
@@ -299,10 +299,10 @@ public class PowServer {
             }
             case MY_LIST:
                 reply.u8(0);
-                myListings(account, reply);
+                writeMyListings(account, reply);
                 break;
             case CANCEL: {
-                Listing l = listing(req.s32());
+                Listing l = findListing(req.s32());
                 if (l == null || !l.seller.equals(account.id)) {
                     reply.u8(2);
                 } else if (account.warehouse.size() >= 25) {
@@ -311,7 +311,7 @@ public class PowServer {
                     listings.remove(l);
                     account.warehouse.add(l.item);
                     reply.u8(0);
-                    myListings(account, reply);
+                    writeMyListings(account, reply);
                 }
                 break;
             }
@@ -321,14 +321,14 @@ public class PowServer {
         }
     }
 
-    static void warehouse(Account account, Reply reply) {
+    static void writeWarehouse(Account account, Reply reply) {
         reply.u8(account.warehouse.size());
         for (byte[] item : account.warehouse) {
             reply.bytes(item);
         }
     }
 
-    static void myListings(Account account, Reply reply) {
+    static void writeMyListings(Account account, Reply reply) {
         int n = 0;
         for (Listing l : listings) {
             if (l.seller.equals(account.id) && n < 5) {
@@ -345,7 +345,7 @@ public class PowServer {
         }
     }
 
-    static Listing listing(int id) {
+    static Listing findListing(int id) {
         for (Listing l : listings) {
             if (l.id == id) {
                 return l;
@@ -354,7 +354,7 @@ public class PowServer {
         return null;
     }
 
-    static int id(byte[] item) {
+    static int itemIdOf(byte[] item) {
         return (short) ((item[0] & 0xff) | (item[1] & 0xff) << 8);
     }
 
@@ -367,15 +367,15 @@ public class PowServer {
     }
 
     static class Req {
-        byte[] b;
+        byte[] requestBytes;
         int pos;
 
         Req(byte[] b) {
-            this.b = b;
+            this.requestBytes = b;
         }
 
         int u8() {
-            return pos < b.length ? b[pos++] & 0xff : 0;
+            return pos < requestBytes.length ? requestBytes[pos++] & 0xff : 0;
         }
 
         int u16() {
@@ -392,10 +392,10 @@ public class PowServer {
 
         String str(int n) {
             int len = 0;
-            while (len < n && pos + len < b.length && b[pos + len] != 0) {
+            while (len < n && pos + len < requestBytes.length && requestBytes[pos + len] != 0) {
                 len++;
             }
-            String s = new String(b, pos, len);
+            String s = new String(requestBytes, pos, len);
             pos += n;
             return s;
         }

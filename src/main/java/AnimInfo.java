@@ -1,11 +1,11 @@
 public final class AnimInfo {
-    byte type;
+    byte flying;
     Point[] nodes = new Point[2];
-    byte flags;
-    byte mode;
-    byte count;
-    short length;
-    byte extra;
+    byte travelDir;
+    byte age;
+    byte boxWidth;
+    short hitDamage;
+    byte boxHeight;
 
     public AnimInfo() {
         nodes[0] = new Point();

@@ -3,6 +3,6 @@
  */
 public final class BytePair {
 
-    byte low;
-    byte high;
+    byte menuPage;
+    byte menuDirty;
 }

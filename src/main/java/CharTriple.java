@@ -3,7 +3,7 @@
  */
 public final class CharTriple {
 
-    public char keyA;
-    public char keyB;
-    public char keyC;
+    public char spawnX;
+    public char spawnY;
+    public char spawnSide;
 }

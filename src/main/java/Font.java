@@ -8,7 +8,7 @@ final public class Font{
 	
 	
 
-		 private static int off =0;
+		 private static int paletteOffset =0;
 		/**
 		 * Constructor for Font class.
 		 * 
@@ -33,22 +33,22 @@ final public class Font{
 				// Now adjust the color within the image
                 for(int i=0;i<100;i++){
                     if(raw[i]==(byte)'P' && raw[i+1]==(byte)'L' && raw[i+2]==(byte)'T' && raw[i+3]==(byte)'E'){
-                        off = i;
+                        paletteOffset = i;
                         break;
                     }
                 }
 				
-				if(raw[off+4]!=r || raw[off+5]!=g || raw[off+6]!=b){
-					raw[off+4] = r;
-					raw[off+5] = g;
-					raw[off+6] = b;
+				if(raw[paletteOffset+4]!=r || raw[paletteOffset+5]!=g || raw[paletteOffset+6]!=b){
+					raw[paletteOffset+4] = r;
+					raw[paletteOffset+5] = g;
+					raw[paletteOffset+6] = b;
 					
 					// now fix up the CRC
-					long crc = ClipCanvas.crc32(raw, off+0, 10);
-					raw[off+10] = (byte)((crc >> 24) & 0xff);
-					raw[off+11] = (byte)((crc >> 16) & 0xff);
-					raw[off+12] = (byte)((crc >> 8) & 0xff);
-					raw[off+13] = (byte)((crc) & 0xff);				
+					long crc = ClipCanvas.crc32(raw, paletteOffset+0, 10);
+					raw[paletteOffset+10] = (byte)((crc >> 24) & 0xff);
+					raw[paletteOffset+11] = (byte)((crc >> 16) & 0xff);
+					raw[paletteOffset+12] = (byte)((crc >> 8) & 0xff);
+					raw[paletteOffset+13] = (byte)((crc) & 0xff);				
 				}
 			
 				image = Image.createImage(raw, 0, raw.length);

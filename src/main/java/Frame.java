@@ -1,27 +1,27 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Represents an animation frame.
+ * An item dropped on the field (PowCanvas.pickups), taken when the player walks over it.
  */
 public final class Frame {
     /**
-     * Frame type.
+     * Id of the dropped item (0 = free slot).
      */
-    public short type;
+    public short dropId;
     /**
-     * A point linked to the frame.
+     * Where it lies on the map.
      */
-    public Point link;
+    public Point dropPos;
     /**
-     * The bounding width and height of the frame
+     * The width and height of its icon.
      */
     public short width, height;
     /**
-     * The X and Y offsets of the frame.
+     * Frames left before it vanishes, and the index of its icon in the image strip.
      */
-    public short offsetX, offsetY;
+    public short lifeTicks, iconIndex;
     /**
-     * The sprite image that is to be rendered
+     * The image strip its icon is cut from.
      */
     public Image image;
 }

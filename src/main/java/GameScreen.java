@@ -11,7 +11,7 @@ public final class GameScreen extends PowCanvas {
             updateTimer(0);
             return;
         }
-        if (bytePair.low != 0) {
+        if (fieldMenu.menuPage != 0) {
             handleMenuKey();
             drawScreenState();
             updateTimer(0);
@@ -27,7 +27,7 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    public final void changeMode(int redraw) {
+    public final void drawField(int redraw) {
         switch (redraw) {
             case 1:
                 // drawMode holds the player's overlay kind of the last frame (set by MapRenderer, e.g. 1 in a dash); 0 makes drawBackground draw the buffered image
@@ -35,33 +35,33 @@ public final class GameScreen extends PowCanvas {
                 drawBackground();
                 for (int y = 0; y < 9; y++) {
                     for (int x = 0; x < 9; x++) {
-                        moveGrid[y][x] = 1;
+                        dirtyTiles[y][x] = 1;
                     }
                 }
                 mapRenderer.drawScene();
-                if (bytePair.low != 0) {
+                if (fieldMenu.menuPage != 0) {
                     messageBox.drawFrame(170);
-                    switch (bytePair.low) {
+                    switch (fieldMenu.menuPage) {
                         case 1:
                             mainScreen.drawGameMenu();
                             break;
                         case 2:
-                            mainScreen.openMenu(0);
-                            mainScreen.drawBattle();
+                            mainScreen.drawGameItemsTitle(0);
+                            mainScreen.drawGameItems();
                             break;
                         case 3:
-                            mainScreen.setupCharacters();
+                            mainScreen.drawGameOptions();
                             break;
                         case 4:
-                            mainScreen.loadMapScene();
+                            mainScreen.drawGameMenuPage4();
                             break;
                         default:
                             break;
                     }
                 }
                 if (messageBox.type != 0) {
-                    messageBox.paint2();
-                    mainScreen.drawMessageScreen();
+                    messageBox.drawWindow();
+                    mainScreen.drawResultExpBar();
                 }
                 return;
             case 2:
@@ -69,36 +69,36 @@ public final class GameScreen extends PowCanvas {
         }
         if (messageBox.type != 0) {
             if (messageBox.dirty != 0) {
-                messageBox.paint2();
+                messageBox.drawWindow();
             }
-            mainScreen.drawMessageScreen();
+            mainScreen.drawResultExpBar();
             return;
         }
-        if (bytePair.low != 0) {
-            if (bytePair.high != 0) {
-                switch (bytePair.low) {
+        if (fieldMenu.menuPage != 0) {
+            if (fieldMenu.menuDirty != 0) {
+                switch (fieldMenu.menuPage) {
                     case 1:
                         messageBox.drawFrame(170);
                         mainScreen.drawGameMenu();
                         break;
                     case 2:
-                        mainScreen.openMenu(1);
+                        mainScreen.drawGameItemsTitle(1);
                         break;
                     case 3:
                         messageBox.drawFrame(170);
-                        mainScreen.setupCharacters();
+                        mainScreen.drawGameOptions();
                         break;
                     case 4:
                         messageBox.drawFrame(170);
-                        mainScreen.loadMapScene();
+                        mainScreen.drawGameMenuPage4();
                         break;
                     default:
                         break;
                 }
-                bytePair.high = 0;
+                fieldMenu.menuDirty = 0;
             }
-            if (bytePair.low == 2) {
-                mainScreen.drawBattle();
+            if (fieldMenu.menuPage == 2) {
+                mainScreen.drawGameItems();
                 return;
             }
             return;
@@ -112,29 +112,29 @@ public final class GameScreen extends PowCanvas {
         switch (pendingKey) {
             case -7:
                 redrawState = 1;
-                if (bytePair.low == 1) {
+                if (fieldMenu.menuPage == 1) {
                     images[10] = null;
                     images[17] = null;
-                    bytePair.low = 0;
+                    fieldMenu.menuPage = 0;
                     playSound(-1);
                     return;
                 }
-                bytePair.low = 1;
+                fieldMenu.menuPage = 1;
                 menuState[1] = menuSubModes[0];
                 menuState[2] = menuSubCursors[0];
                 menuCount = 7;
                 break;
             case -5:
             case KEY_NUM5:
-                if (bytePair.low == 1 && menuState[0] == 10 && menuState[1] == 4) {
+                if (fieldMenu.menuPage == 1 && menuState[0] == 10 && menuState[1] == 4) {
                     menuState[0] = 5;
                     menuState[1] = 3;
                     savedScreen = screenState;
                     screenState = 2;
-                    mainScreen.clearCache();
-                } else if (bytePair.low == 1) {
+                    mainScreen.leaveFieldForMenu();
+                } else if (fieldMenu.menuPage == 1) {
                     if (modeTable[menuState[1]] != 0) {
-                        bytePair.low = modeTable[menuState[1]];
+                        fieldMenu.menuPage = modeTable[menuState[1]];
                         menuCount = sizeTable[menuState[1]];
                         redrawState = 1;
                         menuSubModes[0] = (short) menuState[1];
@@ -147,11 +147,11 @@ public final class GameScreen extends PowCanvas {
                                 redrawState = 1;
                                 images[10] = null;
                                 images[17] = null;
-                                bytePair.low = 0;
+                                fieldMenu.menuPage = 0;
                                 playSound(-1);
                                 break;
                             case 2:
-                                if (cursorSlotA <= 0 && bossSpawned == 0 && nodeValues[0] == 0) {
+                                if (activeUnitCount <= 0 && bossSpawned == 0 && spawnQueue[0] == 0) {
                                     if (saveGame() != 0) {
                                         messageBox.loadPreset(0);
                                         break;
@@ -172,25 +172,25 @@ public final class GameScreen extends PowCanvas {
                                 break;
                         }
                     }
-                } else if (bytePair.low == 3) {
+                } else if (fieldMenu.menuPage == 3) {
                     changeOption(1);
-                    bytePair.high = 1;
+                    fieldMenu.menuDirty = 1;
                 }
                 break;
             case -4:
             case KEY_NUM6:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 2:
                     case 4:
                         menuState[1]++;
                         if (menuState[1] >= menuCount) {
                             menuState[1] = 0;
                         }
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     case 3:
                         changeOption(1);
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     default:
                         break;
@@ -198,18 +198,18 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -3:
             case KEY_NUM4:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 2:
                     case 4:
                         menuState[1]--;
                         if (menuState[1] < 0) {
                             menuState[1] = menuCount - 1;
                         }
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     case 3:
                         changeOption(0);
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     default:
                         break;
@@ -217,21 +217,21 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -2:
             case KEY_NUM8:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 1:
                     case 3:
                         menuState[1]++;
                         if (menuState[1] >= menuCount) {
                             menuState[1] = 0;
                         }
-                        if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
+                        if (menuState[1] == 1 && fieldMenu.menuPage == 3 && !soundOn) {
                             menuState[1] = 2;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossSpawned != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && fieldMenu.menuPage == 1 && (activeUnitCount > 0 || bossSpawned != 0 || spawnQueue[0] != 0)) {
                             menuState[1]++;
                         }
                         clampMenuScroll();
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     default:
                         break;
@@ -239,39 +239,39 @@ public final class GameScreen extends PowCanvas {
                 break;
             case -1:
             case KEY_NUM2:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 1:
                     case 3:
                         menuState[1]--;
                         if (menuState[1] < 0) {
                             menuState[1] = menuCount - 1;
                         }
-                        if (menuState[1] == 1 && bytePair.low == 3 && !muted) {
+                        if (menuState[1] == 1 && fieldMenu.menuPage == 3 && !soundOn) {
                             menuState[1] = 0;
                         }
-                        if (menuState[1] == 2 && bytePair.low == 1 && (cursorSlotA > 0 || bossSpawned != 0 || nodeValues[0] != 0)) {
+                        if (menuState[1] == 2 && fieldMenu.menuPage == 1 && (activeUnitCount > 0 || bossSpawned != 0 || spawnQueue[0] != 0)) {
                             menuState[1]--;
                         }
                         clampMenuScroll();
-                        bytePair.high = 1;
+                        fieldMenu.menuDirty = 1;
                         break;
                     default:
                         break;
                 }
                 break;
             case KEY_POUND:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 2:
-                        redrawState = cycleSlot(1);
+                        redrawState = assignQuickSlot(1);
                         break;
                     default:
                         break;
                 }
                 break;
             case KEY_STAR:
-                switch (bytePair.low) {
+                switch (fieldMenu.menuPage) {
                     case 2:
-                        redrawState = cycleSlot(0);
+                        redrawState = assignQuickSlot(0);
                         break;
                     default:
                         break;
@@ -282,7 +282,7 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    static int cycleSlot(int slot) {
+    static int assignQuickSlot(int slot) {
         if (state.consumables[menuState[1]].id == 0 || state.quickSlots[slot] == menuState[1]) {
             return 0;
         }
@@ -323,11 +323,11 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void attackUnit(int unit, int action) {
-        gameStates[unit].flagC = 1;
+        gameStates[unit].sparkKind = 1;
         if (action > -1) {
-            gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], state.positions[0]);
+            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], state.positions[0]);
         } else {
-            gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], spriteData.position);
+            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], spriteData.position);
         }
         switch (action) {
             case -2:
@@ -346,7 +346,7 @@ public final class GameScreen extends PowCanvas {
             case 7:
             case 8: {
                 int dmg;
-                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff - gameStates[unit].defense - gameStates[unit].attackTimer) > 0 ? dmg : 1;
+                gameStates[unit].hp -= (dmg = state.attack + state.attackBuff - gameStates[unit].defense - gameStates[unit].defenseBonus) > 0 ? dmg : 1;
                 break;
             }
             case 12:
@@ -365,7 +365,7 @@ public final class GameScreen extends PowCanvas {
             case 30: {
                 int dmg;
                 gameStates[unit].hp -= (dmg = state.attack + state.attackBuff + state.attack * state.skillLevels[action - 12] / GameTables.attackDivisors[action - 12] - gameStates[unit].defense
-                        - gameStates[unit].attackTimer) > 0 ? dmg : 1;
+                        - gameStates[unit].defenseBonus) > 0 ? dmg : 1;
                 break;
             }
             default:
@@ -373,90 +373,90 @@ public final class GameScreen extends PowCanvas {
         }
         if (gameStates[unit].hp < 1) {
             gameStates[unit].hp = 0;
-            gameStates[unit].mask[0] = 3;
+            gameStates[unit].actionFrames[0] = 3;
         } else {
-            gameStates[unit].mask[0] = 0;
+            gameStates[unit].actionFrames[0] = 0;
         }
-        applyUnitStats(unit);
-        gameStates[unit].pivot = gameStates[unit].nodes[0];
+        showTargetPanel(unit);
+        gameStates[unit].sparkPos = gameStates[unit].nodes[0];
         gameStates[unit].sparkTimer = -1;
-        gameStates[unit].offsets[0] = 2;
-        if (gameStates[unit].left < 200 && randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
+        gameStates[unit].actionIds[0] = 2;
+        if (gameStates[unit].unitType < 200 && randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
             chooseAttack(unit, 1);
         }
     }
 
     private void chooseAttack(int unit, int mode) {
-        gameStates[unit].offsets[0] = (byte) (6 + glyph.choices[randomBelow(4)] - 1);
-        if (gameStates[unit].offsets[0] < 6 && gameStates[unit].offsets[0] > 21) {
-            gameStates[unit].offsets[0] = 1;
+        gameStates[unit].actionIds[0] = (byte) (6 + npcInfo.choices[randomBelow(4)] - 1);
+        if (gameStates[unit].actionIds[0] < 6 && gameStates[unit].actionIds[0] > 21) {
+            gameStates[unit].actionIds[0] = 1;
         } else {
-            switch (gameStates[unit].offsets[0]) {
+            switch (gameStates[unit].actionIds[0]) {
                 case 9:
                 case 10:
                     if (gameStates[unit].targetIndex > 3) {
-                        gameStates[unit].offsets[0] = 1;
+                        gameStates[unit].actionIds[0] = 1;
                     } else if (gameStates[unit].maxHp >> 1 > gameStates[unit].hp) {
                         gameStates[unit].targetIndex++;
                     } else {
-                        gameStates[unit].offsets[0] = 1;
+                        gameStates[unit].actionIds[0] = 1;
                     }
                     break;
                 case 11:
                 case 12:
                 case 13:
                     if (mode != 0) {
-                        gameStates[unit].offsets[0] = 1;
+                        gameStates[unit].actionIds[0] = 1;
                     }
                     break;
                 default:
                     break;
             }
         }
-        gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
     }
 
-    final void checkHits() {
+    final void checkObjectHits() {
         Point reach = new Point();
-        for (int i = 0; i < reserveShort; i++) {
+        for (int i = 0; i < itemSlotCount; i++) {
             if (itemSlots[i].itemId != 0 && itemSlots[i].hp > 0) {
                 switch (state.actions[0]) {
                     case 13:
                         if (rectsOverlap(state.positions[0].x + GameTables.spriteOffsetX[state.facing[0] >> 1], state.positions[0].y + GameTables.spriteOffsetY[state.facing[0] >> 1],
                                 GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], itemSlots[i].frontSlot.x - 8, itemSlots[i].frontSlot.y - 8,
                                 18, 18)) {
-                            damageUnit(i);
+                            damageObject(i);
                         }
                         break;
                     case 22:
                         if (isFacing(state.positions[0], itemSlots[i].frontSlot, state.facing[0]) != 0) {
-                            strikeUnit(i, GameTables.hitRange[state.weaponType]);
+                            hitObjectInRange(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
                     case 23:
                     case 24:
-                        strikeUnit(i, 45);
+                        hitObjectInRange(i, 45);
                         break;
                     case 25:
                         if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], itemSlots[i].frontSlot)) {
-                            strikeUnit(i, GameTables.hitRange[state.weaponType]);
+                            hitObjectInRange(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
                     case 26:
                     case 27:
                         reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                         reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                        if (distanceToSquare(reach, itemSlots[i].frontSlot) <= 35) {
-                            damageUnit(i);
+                        if (distanceBetween(reach, itemSlots[i].frontSlot) <= 35) {
+                            damageObject(i);
                         }
                         break;
                     case 28:
                     case 29:
                     case 30:
-                        damageUnit(i);
+                        damageObject(i);
                         break;
                     default:
-                        tryHitAt(i, GameTables.hitRange[state.weaponType]);
+                        tryHitObject(i, GameTables.hitRange[state.weaponType]);
                         break;
                 }
             }
@@ -464,17 +464,17 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Fills the HUD panel that shows the last unit hit.
-    private static void applyUnitStats(int unit) {
-        boundsRect.mode = 1;
-        boundsRect.left = 10;
-        boundsRect.top = gameStates[unit].level;
-        boundsRect.width = (short) (gameStates[unit].hp * 60 / gameStates[unit].maxHp);
-        if (gameStates[unit].left < 200) {
-            boundsRect.label = glyph.name;
+    private static void showTargetPanel(int unit) {
+        targetInfo.barShown = 1;
+        targetInfo.showTimer = 10;
+        targetInfo.targetLevel = gameStates[unit].level;
+        targetInfo.hpBarWidth = (short) (gameStates[unit].hp * 60 / gameStates[unit].maxHp);
+        if (gameStates[unit].unitType < 200) {
+            targetInfo.label = npcInfo.name;
             return;
         }
-        boundsRect.width >>= 1;
-        boundsRect.label = GameTables.specialName[gameStates[unit].left - 201];
+        targetInfo.hpBarWidth >>= 1;
+        targetInfo.label = GameTables.unitTypeNames[gameStates[unit].unitType - 201];
     }
 
     private static byte isFacing(Point from, Point to, int dir) {
@@ -548,7 +548,7 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Integer distance between two points.
-    private static int distanceToSquare(Point a, Point b) {
+    private static int distanceBetween(Point a, Point b) {
         int dx = a.x - b.x;
         int dy = a.y - b.y;
         int squared = dx * dx + dy * dy;
@@ -564,45 +564,45 @@ public final class GameScreen extends PowCanvas {
         return root;
     }
 
-    private void tryAttackAt(int unit, int range) {
+    private void tryHitUnit(int unit, int range) {
         if (state.facing[0] == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
-            approachUnit(unit, range);
+            hitUnitInRange(unit, range);
         }
     }
 
-    private void tryDefendAt(int unit, int range) {
-        if (gameStates[unit].counts[0] == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
-            tryRangedAt(unit, range);
+    private void tryHitPlayer(int unit, int range) {
+        if (gameStates[unit].facings[0] == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
+            hitPlayerInRange(unit, range);
         }
     }
 
-    private void tryHitAt(int unit, int range) {
+    private void tryHitObject(int unit, int range) {
         if (state.facing[0] == directionTo(state.positions[0], itemSlots[unit].frontSlot)) {
-            strikeUnit(unit, range);
+            hitObjectInRange(unit, range);
         }
     }
 
-    private void approachUnit(int unit, int range) {
-        if (distanceToSquare(state.positions[0], gameStates[unit].nodes[0]) <= range) {
-            finishAttack(unit);
+    private void hitUnitInRange(int unit, int range) {
+        if (distanceBetween(state.positions[0], gameStates[unit].nodes[0]) <= range) {
+            landHitOnUnit(unit);
         }
     }
 
-    private void tryRangedAt(int unit, int range) {
-        if (distanceToSquare(state.positions[0], gameStates[unit].nodes[0]) <= range) {
-            applyRangedEffect(unit);
+    private void hitPlayerInRange(int unit, int range) {
+        if (distanceBetween(state.positions[0], gameStates[unit].nodes[0]) <= range) {
+            landHitOnPlayer(unit);
         }
     }
 
-    private void strikeUnit(int unit, int range) {
-        if (distanceToSquare(state.positions[0], itemSlots[unit].frontSlot) <= range) {
-            damageUnit(unit);
+    private void hitObjectInRange(int unit, int range) {
+        if (distanceBetween(state.positions[0], itemSlots[unit].frontSlot) <= range) {
+            damageObject(unit);
         }
     }
 
-    private void finishAttack(int unit) {
+    private void landHitOnUnit(int unit) {
         Point reach = new Point();
-        if (gameStates[unit].offsets[0] > 5) {
+        if (gameStates[unit].actionIds[0] > 5) {
             return;
         }
         attackUnit(unit, state.actions[0]);
@@ -619,7 +619,7 @@ public final class GameScreen extends PowCanvas {
                 gameStates[unit].aiState = 2;
                 break;
             case 20:
-                gameStates[unit].flagC = (byte) (randomBelow(2) + 1);
+                gameStates[unit].sparkKind = (byte) (randomBelow(2) + 1);
                 gameStates[unit].aiState = 0;
                 break;
             case 21:
@@ -628,20 +628,20 @@ public final class GameScreen extends PowCanvas {
             case 24:
                 gameStates[unit].aiState = 5;
             case 23:
-                beginSpecial(unit);
+                startUnitEffect(unit);
                 break;
             case 25:
                 gameStates[unit].aiState = 2;
             case 29:
-                beginSpecial(unit);
+                startUnitEffect(unit);
                 break;
             case 27:
                 gameStates[unit].aiState = 5;
             case 26:
-                gameStates[unit].flagC = 2;
+                gameStates[unit].sparkKind = 2;
                 reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                 reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                gameStates[unit].counts[0] = gameStates[unit].dir = octantTo(gameStates[unit].nodes[0], reach);
+                gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], reach);
                 break;
             default:
                 break;
@@ -649,10 +649,10 @@ public final class GameScreen extends PowCanvas {
         playSound(16);
     }
 
-    private void applyRangedEffect(int unit) {
-        switch (gameStates[unit].offsets[0]) {
+    private void landHitOnPlayer(int unit) {
+        switch (gameStates[unit].actionIds[0]) {
             case 6:
-                gameStates[unit].mask[0] = 5;
+                gameStates[unit].actionFrames[0] = 5;
                 state.hurtTimer = 2;
                 break;
             case 8:
@@ -668,11 +668,11 @@ public final class GameScreen extends PowCanvas {
             case 18:
                 state.hurtTimer = 5;
             case 17:
-                openMenuPanel();
+                startPlayerEffect();
                 break;
             case 19:
                 state.hurtTimer = 2;
-                openMenuPanel();
+                startPlayerEffect();
                 break;
             case 21:
                 state.hurtTimer = 5;
@@ -682,14 +682,14 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        setPlayerCursor(unit);
+        damagePlayer(unit);
     }
 
     // Applies damage to the player; negative indices refer to projectiles.
-    private void setPlayerCursor(int unit) {
+    private void damagePlayer(int unit) {
         if (unit > -1) {
-            state.facing[0] = state.slotCursorX = octantTo(state.positions[0], gameStates[unit].nodes[0]);
-            switch (gameStates[unit].offsets[0]) {
+            state.facing[0] = state.nextFacing = octantTo(state.positions[0], gameStates[unit].nodes[0]);
+            switch (gameStates[unit].actionIds[0]) {
                 case 6:
                 case 7:
                 case 8:
@@ -702,7 +702,7 @@ public final class GameScreen extends PowCanvas {
                 case 20:
                 case 21: {
                     int raw;
-                    int amount = (raw = gameStates[unit].attack + gameStates[unit].moveTimer + gameStates[unit].attack / GameTables.attackDivisors[gameStates[unit].offsets[0] - 6] - state.defense
+                    int amount = (raw = gameStates[unit].attack + gameStates[unit].attackBonus + gameStates[unit].attack / GameTables.attackDivisors[gameStates[unit].actionIds[0] - 6] - state.defense
                             - state.defenseBuff) > 0 ? raw : 1;
                     if (state.hp > amount) {
                         state.hp -= amount;
@@ -713,7 +713,7 @@ public final class GameScreen extends PowCanvas {
                 }
                 default: {
                     int raw;
-                    int amount = (raw = gameStates[unit].attack + gameStates[unit].moveTimer - state.defense - state.defenseBuff) > 0 ? raw : 1;
+                    int amount = (raw = gameStates[unit].attack + gameStates[unit].attackBonus - state.defense - state.defenseBuff) > 0 ? raw : 1;
                     if (state.hp > amount) {
                         state.hp -= amount;
                         break;
@@ -723,9 +723,9 @@ public final class GameScreen extends PowCanvas {
                 }
             }
         } else {
-            state.facing[0] = state.slotCursorX = (animInfos[unit + 3].flags << 1) + 4 & 7;
+            state.facing[0] = state.nextFacing = (missiles[unit + 3].travelDir << 1) + 4 & 7;
             int raw;
-            int amount = (raw = animInfos[unit + 3].length - state.defense - state.defenseBuff) > 0 ? raw : 1;
+            int amount = (raw = missiles[unit + 3].hitDamage - state.defense - state.defenseBuff) > 0 ? raw : 1;
             if (state.hp > amount) {
                 state.hp -= amount;
             } else {
@@ -733,9 +733,9 @@ public final class GameScreen extends PowCanvas {
             }
         }
         if (unit > -1) {
-            applyUnitStats(unit);
+            showTargetPanel(unit);
         }
-        state.anchorPoint = state.positions[0];
+        state.playerSparkPos = state.positions[0];
         state.attackTimer = 1;
         state.hitStreak = -1;
         state.frames[0] = 0;
@@ -751,50 +751,50 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    private void beginSpecial(int unit) {
-        gameStates[unit].flagB = 1;
+    private void startUnitEffect(int unit) {
+        gameStates[unit].specialFxOn = 1;
         gameStates[unit].fxIndex = 0;
-        roundNum = 7;
+        specialFxTimer = 7;
         playSound(13);
-        if (packedC == null) {
-            slotFrames = loadFrames(60);
-            packedC = new byte[GameTables.mapData.length];
+        if (specialFxImageIds == null) {
+            specialFxFrames = loadFrames(60);
+            specialFxImageIds = new byte[GameTables.mapData.length];
             for (int i = 0; i < GameTables.mapData.length; i++) {
-                packedC[i] = GameTables.mapData[i];
+                specialFxImageIds[i] = GameTables.mapData[i];
             }
         }
     }
 
-    private void openMenuPanel() {
+    private void startPlayerEffect() {
         state.statusEffect = 1;
-        state.rewardIndex = 0;
+        state.statusFrame = 0;
         playSound(13);
-        if (packedA == null) {
-            bannerFrames = loadFrames(60);
-            packedA = GameTables.mapData;
+        if (playerFxImageIds == null) {
+            playerFxSet = loadFrames(60);
+            playerFxImageIds = GameTables.mapData;
         }
     }
 
-    private void damageUnit(int unit) {
+    private void damageObject(int unit) {
         itemSlots[unit].hp -= state.attack + state.attackBuff;
         playSound(3);
         itemSlots[unit].speed = 2;
         if (itemSlots[unit].hp < 1) {
             itemSlots[unit].attack = 12;
-            int tile = itemSlots[unit].backSlot.y * spriteCache.owner.first + itemSlots[unit].backSlot.x;
-            spriteCache.pixels[spriteCache.frameCount + tile] = 0;
+            int tile = itemSlots[unit].backSlot.y * fieldMap.mapSize.tilesWide + itemSlots[unit].backSlot.x;
+            fieldMap.tileData[fieldMap.itemLayer + tile] = 0;
         }
     }
 
-    final void scanUnits(int source) {
+    final void checkUnitHits(int source) {
         Point reach = new Point();
-        for (int i = 0; i < cursorSlotA; i++) {
-            short unit = cellSizes[i];
-            if (gameStates[unit].hp > 0 && gameStates[unit].ranged != 0 && gameStates[unit].offsets[0] < 6) {
+        for (int i = 0; i < activeUnitCount; i++) {
+            short unit = activeUnits[i];
+            if (gameStates[unit].hp > 0 && gameStates[unit].ranged != 0 && gameStates[unit].actionIds[0] < 6) {
                 switch (source) {
                     case -2:
                     case -1:
-                        if (distanceToSquare(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
+                        if (distanceBetween(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
                             attackUnit(unit, spriteData.tileX);
                             playSound(4);
                         }
@@ -811,33 +811,33 @@ public final class GameScreen extends PowCanvas {
                                 break;
                             case 22:
                                 if (isFacing(state.positions[0], gameStates[unit].nodes[0], state.facing[0]) != 0) {
-                                    approachUnit(unit, GameTables.hitRange[state.weaponType]);
+                                    hitUnitInRange(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
                             case 23:
                             case 24:
-                                approachUnit(unit, 45);
+                                hitUnitInRange(unit, 45);
                                 break;
                             case 25:
                                 if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
-                                    approachUnit(unit, GameTables.hitRange[state.weaponType]);
+                                    hitUnitInRange(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
                             case 26:
                             case 27:
                                 reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                                 reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                                if (distanceToSquare(reach, gameStates[unit].nodes[0]) <= 35) {
-                                    finishAttack(unit);
+                                if (distanceBetween(reach, gameStates[unit].nodes[0]) <= 35) {
+                                    landHitOnUnit(unit);
                                 }
                                 break;
                             case 28:
                             case 29:
                             case 30:
-                                finishAttack(unit);
+                                landHitOnUnit(unit);
                                 break;
                             default:
-                                tryAttackAt(unit, GameTables.hitRange[state.weaponType]);
+                                tryHitUnit(unit, GameTables.hitRange[state.weaponType]);
                                 break;
                         }
                         break;
@@ -848,21 +848,21 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    final void tickEffects() {
+    final void spawnWaveUnit() {
         if (cursorSlotB < cells[activeCell].kind) {
-            switch (nodeValues[0]) {
+            switch (spawnQueue[0]) {
                 case 0:
                     return;
                 default: {
-                    if (nodeValues[0] < 200 && battleStarted != 0 || eventValue == 0) {
+                    if (spawnQueue[0] < 200 && battleStarted != 0 || spawnPointCount == 0) {
                         break;
                     }
-                    int spawnIndex = randomBelow(eventValue);
-                    mapRenderer.spawnUnit(nodeValues[0], charTriples[spawnIndex].keyA, charTriples[spawnIndex].keyB, charTriples[spawnIndex].keyC);
-                    nodeValues[1]--;
-                    if (nodeValues[1] < 1) {
+                    int spawnIndex = randomBelow(spawnPointCount);
+                    mapRenderer.spawnUnit(spawnQueue[0], spawnPoints[spawnIndex].spawnX, spawnPoints[spawnIndex].spawnY, spawnPoints[spawnIndex].spawnSide);
+                    spawnQueue[1]--;
+                    if (spawnQueue[1] < 1) {
                         for (int j = 0; j < 12; j++) {
-                            nodeValues[j] = nodeValues[j + 2];
+                            spawnQueue[j] = spawnQueue[j + 2];
                         }
                     }
                     break;
@@ -871,7 +871,7 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    static int spendBudget(int action) {
+    static int spendSkillMp(int action) {
         byte[] baseCost = {5, 6, 7, 10, 15, 7, 10, 10, 8, 9, 10, 5, 6, 7, 9, 12, 20, 20, 20};
         byte[] weaponCost = {3, 4, 5, 3, 4, 3, 3, 5, 3, 4, 5, 3, 4, 5, 5, 6, 5, 5, 5};
         int cost = 0;
@@ -885,9 +885,9 @@ public final class GameScreen extends PowCanvas {
         return cost;
     }
 
-    static int findRepeatedChoice() {
+    static int isKeyRepeated() {
         if (keyStack[0] > -1) {
-            if (displayMode >= 3) {
+            if (gameSpeed >= 3) {
                 if (keyStack[0] == keyStack[1] || keyStack[0] == keyStack[2] || keyStack[0] == keyStack[3]) {
                     return 1;
                 }
@@ -931,21 +931,21 @@ public final class GameScreen extends PowCanvas {
                     break;
             }
             for (int j = 0; j < 2; j++) {
-                tiles[j] = rows[j] * spriteCache.owner.first + cols[j];
-                if ((spriteCache.pixels[Math.min(spriteCache.frameIndex + tiles[j], spriteCache.pixels.length - 1)] & 1) != 0
-                        || spriteCache.pixels[Math.min(spriteCache.frameCount + tiles[j], spriteCache.pixels.length - 1)] != 0) {
+                tiles[j] = rows[j] * fieldMap.mapSize.tilesWide + cols[j];
+                if ((fieldMap.tileData[Math.min(fieldMap.flagLayer + tiles[j], fieldMap.tileData.length - 1)] & 1) != 0
+                        || fieldMap.tileData[Math.min(fieldMap.itemLayer + tiles[j], fieldMap.tileData.length - 1)] != 0) {
                     blocked++;
                 }
             }
             if (blocked == 0) {
                 return dist;
             }
-            dist = offsetStep(blocked, dist)[1];
+            dist = stepTowardZero(blocked, dist)[1];
         } while (0 != dist);
         return 0;
     }
 
-    private static int[] offsetStep(int x, int y) {
+    private static int[] stepTowardZero(int x, int y) {
         if (x > 0) {
             x--;
         } else if (x < 0) {
@@ -970,26 +970,26 @@ public final class GameScreen extends PowCanvas {
         Point moved = new Point();
         moved.x = (short) (pos.x + dx);
         moved.y = (short) (pos.y + dy);
-        if (moved.x < bound[spriteOffset.x] + 12) {
-            dx = bound[spriteOffset.x] + 12 - pos.x;
-            if (stepC == 1) {
-                pushMapEdge(2);
+        if (moved.x < bound[roomCoords.x] + 12) {
+            dx = bound[roomCoords.x] + 12 - pos.x;
+            if (roomPhase == 1) {
+                leaveRoom(2);
             }
-        } else if (moved.x > bound[spriteOffset.x + 1] - 12) {
-            dx = bound[spriteOffset.x + 1] - 12 - pos.x;
-            if (stepC == 1) {
-                pushMapEdge(4);
+        } else if (moved.x > bound[roomCoords.x + 1] - 12) {
+            dx = bound[roomCoords.x + 1] - 12 - pos.x;
+            if (roomPhase == 1) {
+                leaveRoom(4);
             }
         }
-        if (moved.y < bound[spriteOffset.y] + 10) {
-            dy = bound[spriteOffset.y] + 10 - pos.y;
-            if (stepC == 1) {
-                pushMapEdge(3);
+        if (moved.y < bound[roomCoords.y] + 10) {
+            dy = bound[roomCoords.y] + 10 - pos.y;
+            if (roomPhase == 1) {
+                leaveRoom(3);
             }
-        } else if (moved.y > bound[spriteOffset.y + 1] + 10) {
-            dy = bound[spriteOffset.y + 1] + 10 - pos.y;
-            if (stepC == 1) {
-                pushMapEdge(1);
+        } else if (moved.y > bound[roomCoords.y + 1] + 10) {
+            dy = bound[roomCoords.y + 1] + 10 - pos.y;
+            if (roomPhase == 1) {
+                leaveRoom(1);
             }
         }
         int[] r = new int[2];
@@ -998,18 +998,18 @@ public final class GameScreen extends PowCanvas {
         return r;
     }
 
-    private static void pushMapEdge(int dir) {
-        if (stepB < 0 && cells[activeCell].exits[dir - 1] != 0) {
-            stepA = (short) dir;
+    private static void leaveRoom(int dir) {
+        if (roomPhaseTimer < 0 && cells[activeCell].exits[dir - 1] != 0) {
+            roomExitDir = (short) dir;
             switch (dir) {
                 case 1:
-                    activeCell += spriteCache.owner.first / 7;
+                    activeCell += fieldMap.mapSize.tilesWide / 7;
                     break;
                 case 2:
                     activeCell--;
                     break;
                 case 3:
-                    activeCell -= spriteCache.owner.first / 7;
+                    activeCell -= fieldMap.mapSize.tilesWide / 7;
                     break;
                 case 4:
                     activeCell++;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends PowCanvas {
             for (int i = 0; i < 4; i++) {
                 images[21 + i] = null;
             }
-            stepD = 0;
+            roomAnimFrame = 0;
         }
     }
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends PowCanvas {
         int side = 0;
         int col = pos.x / 27;
         int row = pos.y / 27;
-        int cell = col + row * spriteCache.owner.first;
+        int cell = col + row * fieldMap.mapSize.tilesWide;
         int[] open = {0, 0};
         int[] reachable = {1, 1};
         Point slide;
@@ -1053,8 +1053,8 @@ public final class GameScreen extends PowCanvas {
         switch (dir) {
             case 0:
             case 4: {
-                int ahead = cell + spriteCache.owner.first * side;
-                if (0 == (spriteCache.pixels[spriteCache.frameIndex + ahead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + ahead]) {
+                int ahead = cell + fieldMap.mapSize.tilesWide * side;
+                if (0 == (fieldMap.tileData[fieldMap.flagLayer + ahead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + ahead]) {
                     slide.y = 0;
                     int center = col * 27 + 8;
                     if (pos.x > center) {
@@ -1071,11 +1071,11 @@ public final class GameScreen extends PowCanvas {
                     return 8;
                 }
                 for (int k = 1; k < 6; k++) {
-                    if (col + k < spriteCache.owner.first) {
+                    if (col + k < fieldMap.mapSize.tilesWide) {
                         int next = cell + k;
-                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[0] != 0) {
-                            int nextAhead = cell + k + spriteCache.owner.first * side;
-                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
+                        if (0 == (fieldMap.tileData[fieldMap.flagLayer + next] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + next] && reachable[0] != 0) {
+                            int nextAhead = cell + k + fieldMap.mapSize.tilesWide * side;
+                            if (0 == (fieldMap.tileData[fieldMap.flagLayer + nextAhead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + nextAhead]) {
                                 open[0] = 1;
                             }
                         } else {
@@ -1084,9 +1084,9 @@ public final class GameScreen extends PowCanvas {
                     }
                     if (col - k > -1) {
                         int next = cell - k;
-                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[1] != 0) {
-                            int nextAhead = cell - k + spriteCache.owner.first * side;
-                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
+                        if (0 == (fieldMap.tileData[fieldMap.flagLayer + next] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + next] && reachable[1] != 0) {
+                            int nextAhead = cell - k + fieldMap.mapSize.tilesWide * side;
+                            if (0 == (fieldMap.tileData[fieldMap.flagLayer + nextAhead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + nextAhead]) {
                                 open[1] = 1;
                             }
                         } else {
@@ -1111,7 +1111,7 @@ public final class GameScreen extends PowCanvas {
             case 2:
             case 6: {
                 int ahead = cell + side;
-                if (0 == (spriteCache.pixels[spriteCache.frameIndex + ahead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + ahead]) {
+                if (0 == (fieldMap.tileData[fieldMap.flagLayer + ahead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + ahead]) {
                     slide.x = 0;
                     int center = row * 27 + 20;
                     if (pos.y > center) {
@@ -1128,11 +1128,11 @@ public final class GameScreen extends PowCanvas {
                     return 8;
                 }
                 for (int k = 1; k < 6; k++) {
-                    if (row + k < spriteCache.owner.second) {
-                        int next = cell + k * spriteCache.owner.first;
-                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[0] != 0) {
-                            int nextAhead = cell + k * spriteCache.owner.first + side;
-                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
+                    if (row + k < fieldMap.mapSize.tilesHigh) {
+                        int next = cell + k * fieldMap.mapSize.tilesWide;
+                        if (0 == (fieldMap.tileData[fieldMap.flagLayer + next] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + next] && reachable[0] != 0) {
+                            int nextAhead = cell + k * fieldMap.mapSize.tilesWide + side;
+                            if (0 == (fieldMap.tileData[fieldMap.flagLayer + nextAhead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + nextAhead]) {
                                 open[0] = 1;
                             }
                         } else {
@@ -1140,10 +1140,10 @@ public final class GameScreen extends PowCanvas {
                         }
                     }
                     if (row - k > -1) {
-                        int next = cell - k * spriteCache.owner.first;
-                        if (0 == (spriteCache.pixels[spriteCache.frameIndex + next] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + next] && reachable[1] != 0) {
-                            int nextAhead = cell - k * spriteCache.owner.first + side;
-                            if (0 == (spriteCache.pixels[spriteCache.frameIndex + nextAhead] & 1) && 0 == spriteCache.pixels[spriteCache.frameCount + nextAhead]) {
+                        int next = cell - k * fieldMap.mapSize.tilesWide;
+                        if (0 == (fieldMap.tileData[fieldMap.flagLayer + next] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + next] && reachable[1] != 0) {
+                            int nextAhead = cell - k * fieldMap.mapSize.tilesWide + side;
+                            if (0 == (fieldMap.tileData[fieldMap.flagLayer + nextAhead] & 1) && 0 == fieldMap.tileData[fieldMap.itemLayer + nextAhead]) {
                                 open[1] = 1;
                             }
                         } else {
@@ -1171,7 +1171,7 @@ public final class GameScreen extends PowCanvas {
         return -1;
     }
 
-    private static int tableLookup(int index, int table) {
+    private static int slideStep(int index, int table) {
         byte[][] t = {{0, 1, 1, 2, 3, 4, 4, 5, 6, 7, 7, 8, 8, 9, 10, 10, 11},
                 {0, 2, 3, 4, 6, 7, 8, 9, 11, 13, 14, 16, 17, 18, 20, 21, 23}};
         if (index < 0) {
@@ -1217,12 +1217,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 2;
-                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 2);
+                    stepX = findFreeDistance(pos, slideStep(dx, 1), 2);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 0;
-                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 0);
+                    stepY = findFreeDistance(pos, slideStep(dy, 1), 0);
                     break;
                 }
                 return -1;
@@ -1238,12 +1238,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 2;
-                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 2);
+                    stepX = findFreeDistance(pos, slideStep(dx, 1), 2);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 4;
-                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 4);
+                    stepY = findFreeDistance(pos, slideStep(dy, 1), 4);
                     break;
                 }
                 return -1;
@@ -1253,12 +1253,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 6;
-                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 6);
+                    stepX = findFreeDistance(pos, slideStep(dx, 1), 6);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 4;
-                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 4);
+                    stepY = findFreeDistance(pos, slideStep(dy, 1), 4);
                     break;
                 }
                 return -1;
@@ -1268,12 +1268,12 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (stepX != 0) {
                     dir = 6;
-                    stepX = findFreeDistance(pos, tableLookup(dx, 1), 6);
+                    stepX = findFreeDistance(pos, slideStep(dx, 1), 6);
                     break;
                 }
                 if (stepY != 0) {
                     dir = 0;
-                    stepY = findFreeDistance(pos, tableLookup(dy, 1), 0);
+                    stepY = findFreeDistance(pos, slideStep(dy, 1), 0);
                     break;
                 }
                 return -1;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends PowCanvas {
         int moveX = clamped[0];
         int moveY = clamped[1];
         if (moveX != 0 || moveY != 0) {
-            int[] nudged = nudgeUnit(pos, moveX, moveY, unit);
+            int[] nudged = avoidBodies(pos, moveX, moveY, unit);
             moveX = nudged[0];
             moveY = nudged[1];
             if (moveX == 0 && moveY == 0) {
@@ -1323,23 +1323,23 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Shortens a step that would bring a unit (or the player when unit < 0) too close to another body.
-    private int[] nudgeUnit(Point pos, int dx, int dy, int unit) {
+    private int[] avoidBodies(Point pos, int dx, int dy, int unit) {
         int steps = 0;
         Point moved = new Point();
         moved.x = (short) (pos.x + dx);
         moved.y = (short) (pos.y + dy);
         if (unit <= -1) {
-            for (int i = 0; i < cursorSlotA; i++) {
-                short other = cellSizes[i];
-                if (gameStates[other].offsets[0] != 3) {
-                    int dist = distanceToSquare(moved, gameStates[other].nodes[0]);
-                    if (dist < distanceToSquare(pos, gameStates[other].nodes[0]) && dist < 20) {
+            for (int i = 0; i < activeUnitCount; i++) {
+                short other = activeUnits[i];
+                if (gameStates[other].actionIds[0] != 3) {
+                    int dist = distanceBetween(moved, gameStates[other].nodes[0]);
+                    if (dist < distanceBetween(pos, gameStates[other].nodes[0]) && dist < 20) {
                         int tries = 0;
                         do {
                             if (abs(moved.x - gameStates[other].nodes[0].x) > 27 || abs(moved.y - gameStates[other].nodes[0].y) > 27) {
                                 break;
                             }
-                            int[] stepped = offsetStep(dx, dy);
+                            int[] stepped = stepTowardZero(dx, dy);
                             dx = stepped[0];
                             dy = stepped[1];
                             moved.x = (short) (pos.x + dx);
@@ -1349,13 +1349,13 @@ public final class GameScreen extends PowCanvas {
                 }
             }
         } else {
-            int dist = distanceToSquare(moved, state.positions[0]);
-            if (dist < distanceToSquare(pos, state.positions[0]) && dist < 20) {
+            int dist = distanceBetween(moved, state.positions[0]);
+            if (dist < distanceBetween(pos, state.positions[0]) && dist < 20) {
                 do {
                     if (abs(moved.x - state.positions[0].x) > 27 || abs(moved.y - state.positions[0].y) > 27) {
                         break;
                     }
-                    int[] stepped = offsetStep(dx, dy);
+                    int[] stepped = stepTowardZero(dx, dy);
                     dx = stepped[0];
                     dy = stepped[1];
                     moved.x = (short) (pos.x + dx);
@@ -1372,17 +1372,17 @@ public final class GameScreen extends PowCanvas {
     final void aimAtNearest() {
         int nearest;
         if (hardMode != 0 && (nearest = findNearest()) > -1) {
-            state.facing[0] = state.slotCursorX = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
+            state.facing[0] = state.nextFacing = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
         }
     }
 
     private int findNearest() {
         short nearest = -1;
         int dist = 50;
-        for (int i = 0; i < cursorSlotA; i++) {
-            short unit = cellSizes[i];
+        for (int i = 0; i < activeUnitCount; i++) {
+            short unit = activeUnits[i];
             int unitDist;
-            if (dist > (unitDist = distanceToSquare(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
+            if (dist > (unitDist = distanceBetween(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
                 dist = unitDist;
                 nearest = unit;
             }
@@ -1394,49 +1394,49 @@ public final class GameScreen extends PowCanvas {
         byte[] adjust = {-2, -1, 0, 0, 0, 0, 1, 2};
         int dist;
         int nearby;
-        if ((dist = distanceToSquare(state.positions[0], gameStates[unit].nodes[0])) < 90) {
+        if ((dist = distanceBetween(state.positions[0], gameStates[unit].nodes[0])) < 90) {
             nearby = 1;
         } else {
             nearby = 0;
         }
-        gameStates[unit].mask[0] = 0;
+        gameStates[unit].actionFrames[0] = 0;
         int choice = randomBelow(1000);
-        byte toward = directionFacing(gameStates[unit].nodes[0]);
-        switch (gameStates[unit].left) {
+        byte toward = directionToPlayer(gameStates[unit].nodes[0]);
+        switch (gameStates[unit].unitType) {
             case 201:
             case 203:
                 if (choice < 150 + nearby * 300) {
-                    gameStates[unit].offsets[0] = 0;
-                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
+                    gameStates[unit].actionIds[0] = 0;
+                    gameStates[unit].facings[0] = gameStates[unit].moveDir = (byte) (toward + adjust[choice & 7] & 7);
                     return;
                 }
                 if (choice < 850 - nearby * 100) {
                     if (nearby != 0) {
                         if (dist <= 45 && state.actions[0] != 9 && state.actions[0] != 10 && state.actions[0] < 12) {
-                            gameStates[unit].offsets[0] = 1;
-                            gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
-                            setPlayerCursor(unit);
+                            gameStates[unit].actionIds[0] = 1;
+                            gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                            damagePlayer(unit);
                             return;
                         }
-                        gameStates[unit].offsets[0] = 0;
-                        gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (toward + adjust[choice & 7] & 7);
+                        gameStates[unit].actionIds[0] = 0;
+                        gameStates[unit].facings[0] = gameStates[unit].moveDir = (byte) (toward + adjust[choice & 7] & 7);
                         return;
                     }
-                    gameStates[unit].offsets[0] = 0;
-                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (gameStates[unit].counts[0] + adjust[choice & 7] & 7);
+                    gameStates[unit].actionIds[0] = 0;
+                    gameStates[unit].facings[0] = gameStates[unit].moveDir = (byte) (gameStates[unit].facings[0] + adjust[choice & 7] & 7);
                     return;
                 }
-                gameStates[unit].offsets[0] = 0;
+                gameStates[unit].actionIds[0] = 0;
                 if (nearby != 0) {
-                    gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (choice & 7);
+                    gameStates[unit].facings[0] = gameStates[unit].moveDir = (byte) (choice & 7);
                     return;
                 }
-                gameStates[unit].counts[0] = gameStates[unit].dir = (byte) (gameStates[unit].counts[0] + adjust[choice & 7] & 7);
+                gameStates[unit].facings[0] = gameStates[unit].moveDir = (byte) (gameStates[unit].facings[0] + adjust[choice & 7] & 7);
                 return;
             case 202:
-                gameStates[unit].offsets[0] = 1;
+                gameStates[unit].actionIds[0] = 1;
                 gameStates[unit].moveSpeed = 15;
-                spawnMinion(unit);
+                fireProjectile(unit);
                 return;
             default:
                 if (choice < 150) {
@@ -1445,19 +1445,19 @@ public final class GameScreen extends PowCanvas {
                 }
                 if (choice < 350) {
                     if (dist <= 60 && (state.actions[0] != 9 || state.frames[0] >= 6) && state.actions[0] != 10 && state.actions[0] < 12) {
-                        gameStates[unit].offsets[0] = 1;
-                        gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                        gameStates[unit].actionIds[0] = 1;
+                        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
                         return;
                     }
                 } else {
-                    gameStates[unit].dir = toward;
-                    gameStates[unit].counts[0] = toward;
+                    gameStates[unit].moveDir = toward;
+                    gameStates[unit].facings[0] = toward;
                 }
                 return;
         }
     }
 
-    private static byte directionFacing(Point pos) {
+    private static byte directionToPlayer(Point pos) {
         int dx = state.positions[0].x - pos.x;
         int dy = state.positions[0].y - pos.y;
         if (dx > 27) {
@@ -1484,25 +1484,25 @@ public final class GameScreen extends PowCanvas {
         return 4;
     }
 
-    private static void spawnMinion(int unit) {
+    private static void fireProjectile(int unit) {
         byte[] dxTable = {-1, -15, -1, 5};
         byte[] dyTable = {-5, -13, -30, -13};
-        int dir = gameStates[unit].counts[0] >> 1;
+        int dir = gameStates[unit].facings[0] >> 1;
         for (int i = 0; i < 3; i++) {
-            if (animInfos[i].type == 0) {
-                animInfos[i].type = 1;
-                animInfos[i].nodes[0].x = animInfos[i].nodes[1].x = (short) (gameStates[unit].nodes[0].x + dxTable[dir]);
-                animInfos[i].nodes[0].y = animInfos[i].nodes[1].y = (short) (gameStates[unit].nodes[0].y + dyTable[dir]);
-                animInfos[i].flags = (byte) dir;
-                animInfos[i].mode = 0;
-                animInfos[i].length = gameStates[unit].attack;
+            if (missiles[i].flying == 0) {
+                missiles[i].flying = 1;
+                missiles[i].nodes[0].x = missiles[i].nodes[1].x = (short) (gameStates[unit].nodes[0].x + dxTable[dir]);
+                missiles[i].nodes[0].y = missiles[i].nodes[1].y = (short) (gameStates[unit].nodes[0].y + dyTable[dir]);
+                missiles[i].travelDir = (byte) dir;
+                missiles[i].age = 0;
+                missiles[i].hitDamage = gameStates[unit].attack;
                 if ((dir & 1) != 0) {
-                    animInfos[i].count = 11;
-                    animInfos[i].extra = 2;
+                    missiles[i].boxWidth = 11;
+                    missiles[i].boxHeight = 2;
                     return;
                 }
-                animInfos[i].count = 2;
-                animInfos[i].extra = 11;
+                missiles[i].boxWidth = 2;
+                missiles[i].boxHeight = 11;
                 return;
             }
         }
@@ -1510,57 +1510,57 @@ public final class GameScreen extends PowCanvas {
 
     final void updateUnits() {
         byte[] pace = {20, 20, 25};
-        for (int i = 0; i < cursorSlotA; i++) {
-            short unit = cellSizes[i];
-            gameStates[unit].offsets[0] = Math.min(gameStates[unit].offsets[0], gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
-            gameStates[unit].mask[0]++;
+        for (int i = 0; i < activeUnitCount; i++) {
+            short unit = activeUnits[i];
+            gameStates[unit].actionIds[0] = Math.min(gameStates[unit].actionIds[0], gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
+            gameStates[unit].actionFrames[0]++;
             gameStates[unit].moveSpeed--;
-            short frameId = gameStates[unit].grid[gameStates[unit].counts[0]][gameStates[unit].offsets[0]][gameStates[unit].mask[0]];
-            if (gameStates[unit].speed > 0 && --gameStates[unit].speed < 1) {
-                gameStates[unit].moveTimer = 0;
+            short frameId = gameStates[unit].unitAnims[gameStates[unit].facings[0]][gameStates[unit].actionIds[0]][gameStates[unit].actionFrames[0]];
+            if (gameStates[unit].attackBonusTime > 0 && --gameStates[unit].attackBonusTime < 1) {
+                gameStates[unit].attackBonus = 0;
             }
-            if (gameStates[unit].delay > 0 && --gameStates[unit].delay < 1) {
-                gameStates[unit].attackTimer = 0;
+            if (gameStates[unit].defenseBonusTime > 0 && --gameStates[unit].defenseBonusTime < 1) {
+                gameStates[unit].defenseBonus = 0;
             }
-            if (gameStates[unit].offsets[0] == 3) {
+            if (gameStates[unit].actionIds[0] == 3) {
                 if (frameId > 200) {
                     removeUnit(unit);
-                    if (cursorSlotB < 1 && 0 == nodeValues[0] && gameStates[unit].left != 202) {
+                    if (cursorSlotB < 1 && 0 == spawnQueue[0] && gameStates[unit].unitType != 202) {
                         if (bossSpawned != 0) {
-                            stepC = 4;
-                            stepB = 22;
+                            roomPhase = 4;
+                            roomPhaseTimer = 22;
                         } else {
-                            stepC = 3;
-                            stepB = 5;
+                            roomPhase = 3;
+                            roomPhaseTimer = 5;
                         }
                     }
                 }
             } else {
                 if (frameId > 200) {
                     if (gameStates[unit].hp < 1) {
-                        gameStates[unit].offsets[0] = 3;
+                        gameStates[unit].actionIds[0] = 3;
                     } else {
-                        gameStates[unit].offsets[0] = 0;
+                        gameStates[unit].actionIds[0] = 0;
                     }
-                    gameStates[unit].mask[0] = 0;
-                    if (gameStates[unit].left < 200) {
-                        barFrames = null;
-                        packedB = null;
+                    gameStates[unit].actionFrames[0] = 0;
+                    if (gameStates[unit].unitType < 200) {
+                        unitFxSet = null;
+                        unitFxImageIds = null;
                     }
                 }
                 if (gameStates[unit].moveSpeed < 1) {
                     gameStates[unit].ranged = 1;
                     gameStates[unit].moveSpeed = 6;
-                    if (gameStates[unit].offsets[0] == 0) {
+                    if (gameStates[unit].actionIds[0] == 0) {
                         updateEnemyAI(unit);
                     }
                 }
-                if (gameStates[unit].left != 202) {
-                    int heading = gameStates[unit].dir;
+                if (gameStates[unit].unitType != 202) {
+                    int heading = gameStates[unit].moveDir;
                     if (gameStates[unit].ranged != 0) {
                         int dy = 0;
                         int dx = 0;
-                        switch (gameStates[unit].offsets[0]) {
+                        switch (gameStates[unit].actionIds[0]) {
                             case 0:
                                 dx = GameTables.stepX[heading];
                                 dy = GameTables.stepY[heading];
@@ -1568,8 +1568,8 @@ public final class GameScreen extends PowCanvas {
                             case 1:
                             case 4:
                             case 5:
-                                dx = GameTables.stepX[gameStates[unit].counts[0]] / 3;
-                                dy = GameTables.stepY[gameStates[unit].counts[0]] / 3;
+                                dx = GameTables.stepX[gameStates[unit].facings[0]] / 3;
+                                dy = GameTables.stepY[gameStates[unit].facings[0]] / 3;
                                 break;
                             case 2:
                                 if (gameStates[unit].aiState > 0) {
@@ -1579,8 +1579,8 @@ public final class GameScreen extends PowCanvas {
                                     dy = GameTables.stepY[heading] << 2;
                                     break;
                                 }
-                                if (gameStates[unit].mask[0] == 1) {
-                                    heading = gameStates[unit].dir + 4 & 7;
+                                if (gameStates[unit].actionFrames[0] == 1) {
+                                    heading = gameStates[unit].moveDir + 4 & 7;
                                     dx = GameTables.stepX[heading] * 3 / 4;
                                     dy = GameTables.stepY[heading] * 3 / 4;
                                     break;
@@ -1589,15 +1589,15 @@ public final class GameScreen extends PowCanvas {
                                 dx = 0;
                                 break;
                             case 6:
-                                if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
-                                    dx = GameTables.stepX[gameStates[unit].counts[0]] << 2;
-                                    dy = GameTables.stepY[gameStates[unit].counts[0]] << 2;
+                                if (gameStates[unit].actionFrames[0] > 2 && gameStates[unit].actionFrames[0] < 6) {
+                                    dx = GameTables.stepX[gameStates[unit].facings[0]] << 2;
+                                    dy = GameTables.stepY[gameStates[unit].facings[0]] << 2;
                                 }
                                 break;
                             case 7:
-                                if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
-                                    int dashX = GameTables.stepX[gameStates[unit].counts[0]] << 2;
-                                    int dashY = GameTables.stepY[gameStates[unit].counts[0]] << 2;
+                                if (gameStates[unit].actionFrames[0] > 4 && gameStates[unit].actionFrames[0] < 8) {
+                                    int dashX = GameTables.stepX[gameStates[unit].facings[0]] << 2;
+                                    int dashY = GameTables.stepY[gameStates[unit].facings[0]] << 2;
                                     if (dashX > 0) {
                                         dashX = findFreeDistance(gameStates[unit].nodes[0], dashX, 6);
                                     } else if (dashX < 0) {
@@ -1616,15 +1616,15 @@ public final class GameScreen extends PowCanvas {
                                 }
                                 break;
                             case 8:
-                                if (gameStates[unit].mask[0] > 0 && gameStates[unit].mask[0] < 9) {
-                                    dx = GameTables.stepX[gameStates[unit].counts[0]];
-                                    dy = GameTables.stepY[gameStates[unit].counts[0]];
+                                if (gameStates[unit].actionFrames[0] > 0 && gameStates[unit].actionFrames[0] < 9) {
+                                    dx = GameTables.stepX[gameStates[unit].facings[0]];
+                                    dy = GameTables.stepY[gameStates[unit].facings[0]];
                                 }
                                 break;
                             case 14:
-                                if (0 == (gameStates[unit].mask[0] & 1)) {
-                                    dx = GameTables.stepX[gameStates[unit].counts[0]];
-                                    dy = GameTables.stepY[gameStates[unit].counts[0]];
+                                if (0 == (gameStates[unit].actionFrames[0] & 1)) {
+                                    dx = GameTables.stepX[gameStates[unit].facings[0]];
+                                    dy = GameTables.stepY[gameStates[unit].facings[0]];
                                 }
                                 break;
                             default:
@@ -1634,7 +1634,7 @@ public final class GameScreen extends PowCanvas {
                         }
                         if (dx != 0 || dy != 0) {
                             int result;
-                            if (gameStates[unit].left == 203) {
+                            if (gameStates[unit].unitType == 203) {
                                 // Large units are moved from a shifted anchor point.
                                 Point[] nodes = gameStates[unit].nodes;
                                 switch (heading) {
@@ -1713,7 +1713,7 @@ public final class GameScreen extends PowCanvas {
                             } else {
                                 result = moveWithCollision(gameStates[unit].nodes[0], dx, dy, heading, unit);
                             }
-                            switch (gameStates[unit].offsets[0]) {
+                            switch (gameStates[unit].actionIds[0]) {
                                 case 0:
                                     switch (heading) {
                                         case 0:
@@ -1721,7 +1721,7 @@ public final class GameScreen extends PowCanvas {
                                         case 4:
                                         case 6: {
                                             int detour;
-                                            if (result == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].dir, unit)) != -1) {
+                                            if (result == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].moveDir, unit)) != -1) {
                                                 moveWithCollision(gameStates[unit].nodes[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
                                             }
                                             break;
@@ -1734,26 +1734,26 @@ public final class GameScreen extends PowCanvas {
                                     break;
                             }
                         }
-                        switch (gameStates[unit].offsets[0]) {
+                        switch (gameStates[unit].actionIds[0]) {
                             case 1:
                             case 4:
                             case 5:
-                                if (gameStates[unit].mask[0] == 1) {
+                                if (gameStates[unit].actionFrames[0] == 1) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 6:
-                                if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
+                                if (gameStates[unit].actionFrames[0] > 2 && gameStates[unit].actionFrames[0] < 6) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 7:
-                                if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
+                                if (gameStates[unit].actionFrames[0] > 4 && gameStates[unit].actionFrames[0] < 8) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 8:
-                                switch (gameStates[unit].mask[0]) {
+                                switch (gameStates[unit].actionFrames[0]) {
                                     case 2:
                                     case 4:
                                     case 6:
@@ -1766,8 +1766,8 @@ public final class GameScreen extends PowCanvas {
                                 break;
                             case 9:
                             case 10:
-                                if (gameStates[unit].mask[0] == 11) {
-                                    gameStates[unit].hp += gameStates[unit].maxHp * (gameStates[unit].offsets[0] == 9 ? 20 : 50) / 100;
+                                if (gameStates[unit].actionFrames[0] == 11) {
+                                    gameStates[unit].hp += gameStates[unit].maxHp * (gameStates[unit].actionIds[0] == 9 ? 20 : 50) / 100;
                                     if (gameStates[unit].hp > gameStates[unit].maxHp) {
                                         gameStates[unit].hp = gameStates[unit].maxHp;
                                     }
@@ -1776,52 +1776,52 @@ public final class GameScreen extends PowCanvas {
                             case 11:
                             case 12:
                             case 13:
-                                if (gameStates[unit].mask[0] == 11) {
-                                    if (gameStates[unit].offsets[0] != 12) {
-                                        gameStates[unit].moveTimer = (short) (gameStates[unit].attack / pace[gameStates[unit].offsets[0] - 11]);
-                                        if (gameStates[unit].moveTimer < 1) {
-                                            gameStates[unit].moveTimer = 1;
+                                if (gameStates[unit].actionFrames[0] == 11) {
+                                    if (gameStates[unit].actionIds[0] != 12) {
+                                        gameStates[unit].attackBonus = (short) (gameStates[unit].attack / pace[gameStates[unit].actionIds[0] - 11]);
+                                        if (gameStates[unit].attackBonus < 1) {
+                                            gameStates[unit].attackBonus = 1;
                                         }
-                                        gameStates[unit].speed = 50;
+                                        gameStates[unit].attackBonusTime = 50;
                                     }
-                                    if (gameStates[unit].offsets[0] != 11) {
-                                        gameStates[unit].attackTimer = (short) (gameStates[unit].defense / pace[gameStates[unit].offsets[0] - 11]);
-                                        if (gameStates[unit].attackTimer < 1) {
-                                            gameStates[unit].attackTimer = 1;
+                                    if (gameStates[unit].actionIds[0] != 11) {
+                                        gameStates[unit].defenseBonus = (short) (gameStates[unit].defense / pace[gameStates[unit].actionIds[0] - 11]);
+                                        if (gameStates[unit].defenseBonus < 1) {
+                                            gameStates[unit].defenseBonus = 1;
                                         }
-                                        gameStates[unit].delay = 50;
+                                        gameStates[unit].defenseBonusTime = 50;
                                     }
                                 }
                                 break;
                             case 14:
-                                if ((gameStates[unit].mask[0] & 1) != 0) {
+                                if ((gameStates[unit].actionFrames[0] & 1) != 0) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 15:
-                                if (gameStates[unit].mask[0] == 5) {
+                                if (gameStates[unit].actionFrames[0] == 5) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 16:
-                                if (gameStates[unit].mask[0] == 6) {
+                                if (gameStates[unit].actionFrames[0] == 6) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 17:
                             case 18:
-                                if (gameStates[unit].mask[0] == 5) {
+                                if (gameStates[unit].actionFrames[0] == 5) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 19:
-                                if ((gameStates[unit].mask[0] & 1) != 0) {
+                                if ((gameStates[unit].actionFrames[0] & 1) != 0) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
                             case 20:
                             case 21:
-                                if (gameStates[unit].mask[0] == 8) {
+                                if (gameStates[unit].actionFrames[0] == 8) {
                                     attackPlayerFromUnit(unit);
                                 }
                                 break;
@@ -1833,7 +1833,7 @@ public final class GameScreen extends PowCanvas {
                         gameStates[unit].nodes[0].y += GameTables.stepY[heading];
                     }
                 } else {
-                    gameStates[unit].counts[0] = gameStates[unit].dir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                    gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
                 }
             }
         }
@@ -1843,57 +1843,57 @@ public final class GameScreen extends PowCanvas {
         Point reach = new Point();
         if (state.actions[0] != 9 && state.actions[0] != 10) {
             if (state.actions[0] < 12) {
-                switch (gameStates[unit].offsets[0]) {
+                switch (gameStates[unit].actionIds[0]) {
                     case 7:
-                        if (rectsOverlap(gameStates[unit].nodes[0].x + GameTables.spriteOffsetX[gameStates[unit].counts[0] >> 1],
-                                gameStates[unit].nodes[0].y + GameTables.spriteOffsetY[gameStates[unit].counts[0] >> 1], GameTables.spriteW[gameStates[unit].counts[0] >> 1],
-                                GameTables.spriteH[gameStates[unit].counts[0] >> 1], state.positions[0].x - 8, state.positions[0].y - 8, 17, 17)) {
-                            setPlayerCursor(unit);
+                        if (rectsOverlap(gameStates[unit].nodes[0].x + GameTables.spriteOffsetX[gameStates[unit].facings[0] >> 1],
+                                gameStates[unit].nodes[0].y + GameTables.spriteOffsetY[gameStates[unit].facings[0] >> 1], GameTables.spriteW[gameStates[unit].facings[0] >> 1],
+                                GameTables.spriteH[gameStates[unit].facings[0] >> 1], state.positions[0].x - 8, state.positions[0].y - 8, 17, 17)) {
+                            damagePlayer(unit);
                             return;
                         }
                         break;
                     case 16:
-                        if (isFacing(gameStates[unit].nodes[0], state.positions[0], gameStates[unit].counts[0]) != 0) {
-                            tryRangedAt(unit, GameTables.enemyHitRange[glyph.facing]);
+                        if (isFacing(gameStates[unit].nodes[0], state.positions[0], gameStates[unit].facings[0]) != 0) {
+                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.facing]);
                             return;
                         }
                         break;
                     case 17:
                     case 18:
-                        tryRangedAt(unit, 45);
+                        hitPlayerInRange(unit, 45);
                         return;
                     case 19:
-                        if ((gameStates[unit].counts[0] + (gameStates[unit].mask[0] >> 1 << 1) & 7) == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
-                            tryRangedAt(unit, GameTables.enemyHitRange[glyph.facing]);
+                        if ((gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] >> 1 << 1) & 7) == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
+                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.facing]);
                             return;
                         }
                         break;
                     case 20:
                     case 21:
-                        reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[gameStates[unit].counts[0] >> 1]);
-                        reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[gameStates[unit].counts[0] >> 1]);
-                        if (distanceToSquare(reach, state.positions[0]) <= 35) {
-                            applyRangedEffect(unit);
+                        reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[gameStates[unit].facings[0] >> 1]);
+                        reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[gameStates[unit].facings[0] >> 1]);
+                        if (distanceBetween(reach, state.positions[0]) <= 35) {
+                            landHitOnPlayer(unit);
                             return;
                         }
                         break;
                     default:
-                        tryDefendAt(unit, GameTables.enemyHitRange[glyph.facing]);
+                        tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.facing]);
                         return;
                 }
             }
         } else if (state.actions[0] == 9) {
-            switch (gameStates[unit].offsets[0]) {
+            switch (gameStates[unit].actionIds[0]) {
                 case 8:
                 case 14:
-                    tryDefendAt(unit, GameTables.enemyHitRange[glyph.facing]);
+                    tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.facing]);
                     return;
                 case 20:
                 case 21:
                     reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                     reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                    if (distanceToSquare(reach, state.positions[0]) <= 35) {
-                        applyRangedEffect(unit);
+                    if (distanceBetween(reach, state.positions[0]) <= 35) {
+                        landHitOnPlayer(unit);
                     }
                     break;
                 default:
@@ -1903,18 +1903,18 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void removeUnit(int unit) {
-        for (int i = 0; i < cursorSlotA; i++) {
-            if (cellSizes[i] == unit) {
+        for (int i = 0; i < activeUnitCount; i++) {
+            if (activeUnits[i] == unit) {
                 int effect;
-                if (gameStates[unit].left < 200) {
+                if (gameStates[unit].unitType < 200) {
                     if (bossSpawned != 0) {
                         effect = 2;
                     } else {
                         effect = 1;
                     }
                     finalScore += gameStates[unit].level << 1;
-                    if (glyph.facing != state.weaponType) {
-                        images[40 + glyph.facing] = null;
+                    if (npcInfo.facing != state.weaponType) {
+                        images[40 + npcInfo.facing] = null;
                     }
                     portraitImages[1] = null;
                     for (int j = 3; j < 9; j++) {
@@ -1925,18 +1925,18 @@ public final class GameScreen extends PowCanvas {
                     effect = 0;
                     finalScore += gameStates[unit].level;
                 }
-                attackEffect(effect, gameStates[unit].nodes[0]);
-                if (gameStates[unit].left == 203) {
+                dropLoot(effect, gameStates[unit].nodes[0]);
+                if (gameStates[unit].unitType == 203) {
                     state.killCount += 3;
                 } else {
                     state.killCount++;
                 }
                 for (int k = i; k < 6; k++) {
-                    cellSizes[k] = cellSizes[k + 1];
+                    activeUnits[k] = activeUnits[k + 1];
                 }
                 gameStates[unit].inUse = 0;
-                cursorSlotA--;
-                if (gameStates[unit].left != 202) {
+                activeUnitCount--;
+                if (gameStates[unit].unitType != 202) {
                     cursorSlotB--;
                 }
                 return;
@@ -1945,60 +1945,60 @@ public final class GameScreen extends PowCanvas {
     }
 
     static void sortUnits() {
-        if (cursorSlotA != 0) {
-            for (int i = 0; i < cursorSlotA - 1; i++) {
-                for (int j = i + 1; j < cursorSlotA; j++) {
-                    if (gameStates[cellSizes[i]].nodes[0].y > gameStates[cellSizes[j]].nodes[0].y) {
-                        short temp = cellSizes[i];
-                        cellSizes[i] = cellSizes[j];
-                        cellSizes[j] = temp;
+        if (activeUnitCount != 0) {
+            for (int i = 0; i < activeUnitCount - 1; i++) {
+                for (int j = i + 1; j < activeUnitCount; j++) {
+                    if (gameStates[activeUnits[i]].nodes[0].y > gameStates[activeUnits[j]].nodes[0].y) {
+                        short temp = activeUnits[i];
+                        activeUnits[i] = activeUnits[j];
+                        activeUnits[j] = temp;
                     }
                 }
             }
         }
     }
 
-    final void tickCooldowns() {
-        for (int i = 0; i < frameSpeed; i++) {
-            if (frames[i].type != 0) {
-                if (distanceToSquare(state.positions[0], frames[i].link) < 20 && addItem(frames[i].type, 1) != 0) {
-                    extraC = 1;
-                    if (frames[i].type > 100 && frames[i].type < 10000) {
-                        mainScreen.loadItem(frames[i].type);
+    final void updatePickups() {
+        for (int i = 0; i < pickupCount; i++) {
+            if (pickups[i].dropId != 0) {
+                if (distanceBetween(state.positions[0], pickups[i].dropPos) < 20 && addItem(pickups[i].dropId, 1) != 0) {
+                    playerAura = 1;
+                    if (pickups[i].dropId > 100 && pickups[i].dropId < 10000) {
+                        mainScreen.loadItem(pickups[i].dropId);
                         messageBox.loadPreset(13);
                     }
-                    frames[i].type = 0;
+                    pickups[i].dropId = 0;
                 }
-                frames[i].offsetX--;
-                if (frames[i].offsetX < 1) {
-                    frames[i].type = 0;
+                pickups[i].lifeTicks--;
+                if (pickups[i].lifeTicks < 1) {
+                    pickups[i].dropId = 0;
                 }
             }
         }
     }
 
-    final void updateProjectile() {
+    final void updateProjectiles() {
         for (int i = 0; i < 3; i++) {
-            if (animInfos[i].type != 0) {
-                animInfos[i].nodes[1].x = animInfos[i].nodes[0].x;
-                animInfos[i].nodes[1].y = animInfos[i].nodes[0].y;
-                if (rectsOverlap(animInfos[i].nodes[0].x, animInfos[i].nodes[0].y + 8, animInfos[i].count, animInfos[i].extra, state.positions[0].x - 12,
+            if (missiles[i].flying != 0) {
+                missiles[i].nodes[1].x = missiles[i].nodes[0].x;
+                missiles[i].nodes[1].y = missiles[i].nodes[0].y;
+                if (rectsOverlap(missiles[i].nodes[0].x, missiles[i].nodes[0].y + 8, missiles[i].boxWidth, missiles[i].boxHeight, state.positions[0].x - 12,
                         state.positions[0].y - 20, 17, 18)) {
                     if (state.actions[0] < 12) {
-                        mapRenderer.drawBars();
-                        animInfos[i].type = 0;
-                        setPlayerCursor(i - 3);
+                        mapRenderer.eraseProjectiles();
+                        missiles[i].flying = 0;
+                        damagePlayer(i - 3);
                     } else {
-                        advanceEffect(i);
+                        advanceProjectile(i);
                     }
                 } else {
-                    advanceEffect(i);
+                    advanceProjectile(i);
                 }
             }
         }
     }
 
-    private void advanceEffect(int projectile) {
+    private void advanceProjectile(int projectile) {
         switch (state.actions[1]) {
             case 26:
             case 27:
@@ -2024,26 +2024,26 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        stepEffect(projectile);
+        moveProjectile(projectile);
     }
 
-    private static void stepEffect(int projectile) {
-        if (++animInfos[projectile].mode > 22) {
-            animInfos[projectile].type = 0;
+    private static void moveProjectile(int projectile) {
+        if (++missiles[projectile].age > 22) {
+            missiles[projectile].flying = 0;
             return;
         }
-        switch (animInfos[projectile].flags) {
+        switch (missiles[projectile].travelDir) {
             case 0:
-                animInfos[projectile].nodes[0].y += 12;
+                missiles[projectile].nodes[0].y += 12;
                 return;
             case 1:
-                animInfos[projectile].nodes[0].x -= 12;
+                missiles[projectile].nodes[0].x -= 12;
                 return;
             case 2:
-                animInfos[projectile].nodes[0].y -= 12;
+                missiles[projectile].nodes[0].y -= 12;
                 return;
             case 3:
-                animInfos[projectile].nodes[0].x += 12;
+                missiles[projectile].nodes[0].x += 12;
                 break;
             default:
                 break;
@@ -2056,22 +2056,22 @@ public final class GameScreen extends PowCanvas {
         state.tilePositions[1].x = state.tilePositions[0].x;
         state.tilePositions[1].y = state.tilePositions[0].y;
         state.facing[1] = state.facing[0];
-        state.facing[0] = state.slotCursorX;
+        state.facing[0] = state.nextFacing;
         state.actions[1] = state.actions[0];
         state.frames[1] = state.frames[0];
         state.actionTimer++;
-        extraC = 0;
+        playerAura = 0;
         if (state.hpBuff > 0) {
             if (--state.hpBuff < 1) {
                 state.attackBuff = 0;
             }
-            extraC = 1;
+            playerAura = 1;
         }
         if (state.mpBuff > 0) {
             if (--state.mpBuff < 1) {
                 state.defenseBuff = 0;
             }
-            extraC = 1;
+            playerAura = 1;
         }
         keyStack[4] = keyStack[3];
         keyStack[3] = keyStack[2];
@@ -2079,76 +2079,76 @@ public final class GameScreen extends PowCanvas {
         keyStack[1] = keyStack[0];
         keyStack[0] = -1;
         inputLatch = 0;
-        renderFlag = 0;
-        if (packedC != null) {
-            roundNum--;
-            if (roundNum < 0) {
-                slotFrames = null;
-                packedC = null;
+        fullScreenSkill = 0;
+        if (specialFxImageIds != null) {
+            specialFxTimer--;
+            if (specialFxTimer < 0) {
+                specialFxFrames = null;
+                specialFxImageIds = null;
             }
         }
-        for (int i = 0; i < cursorSlotA; i++) {
-            short unit = cellSizes[i];
+        for (int i = 0; i < activeUnitCount; i++) {
+            short unit = activeUnits[i];
             gameStates[unit].nodes[1].x = gameStates[unit].nodes[0].x;
             gameStates[unit].nodes[1].y = gameStates[unit].nodes[0].y;
-            gameStates[unit].counts[1] = gameStates[unit].counts[0];
-            gameStates[unit].offsets[1] = gameStates[unit].offsets[0];
-            gameStates[unit].mask[1] = gameStates[unit].mask[0];
+            gameStates[unit].facings[1] = gameStates[unit].facings[0];
+            gameStates[unit].actionIds[1] = gameStates[unit].actionIds[0];
+            gameStates[unit].actionFrames[1] = gameStates[unit].actionFrames[0];
         }
         if (state.actions[0] != 28 && state.actions[0] != 29 && state.actions[0] != 30) {
-            if (stepC != 0) {
-                if (stepB < 1) {
-                    switch (stepC) {
+            if (roomPhase != 0) {
+                if (roomPhaseTimer < 1) {
+                    switch (roomPhase) {
                         case 1:
-                            if (stepA != 0) {
+                            if (roomExitDir != 0) {
                                 screenState = 4;
-                                stepC = 0;
-                                stepD = 1;
+                                roomPhase = 0;
+                                roomAnimFrame = 1;
                             }
-                            if (0 == stepB) {
-                                stepD = 2;
+                            if (0 == roomPhaseTimer) {
+                                roomAnimFrame = 2;
                                 for (int i = 0; i < 4; i++) {
                                     if (cells[activeCell].exits[i] != 0) {
                                         images[21 + i] = loadImage(uiImages.getString(17 + i));
                                     }
                                 }
-                                stepB--;
+                                roomPhaseTimer--;
                                 return;
                             }
                             break;
                         case 2:
                             messageBox.loadPreset(8);
-                            stepC = 0;
+                            roomPhase = 0;
                             return;
                         case 3:
                             messageBox.loadPreset(9);
-                            stepC = 0;
+                            roomPhase = 0;
                             return;
                         case 4:
                             messageBox.loadPreset(10);
-                            stepC = 0;
+                            roomPhase = 0;
                             break;
                         default:
                             break;
                     }
                     return;
                 }
-                stepB--;
-                if (stepC == 3 && stepB == 0 && SoundHandler.sound != null) {
+                roomPhaseTimer--;
+                if (roomPhase == 3 && roomPhaseTimer == 0 && SoundHandler.sound != null) {
                     PowCanvas.stopSoundAll();
                 }
             }
             return;
         }
-        if (stepC != 0) {
-            stepB = 0;
+        if (roomPhase != 0) {
+            roomPhaseTimer = 0;
         }
     }
 
     final void updateTimer(int active) {
         timeStamps[0] = currentTime();
         if (active != 0 && timeStamps[0] - timeStamps[1] <= 1000L) {
-            lastEventIndex = (int) ((timeStamps[0] - startTime) / 1000L);
+            elapsedSeconds = (int) ((timeStamps[0] - startTime) / 1000L);
         } else {
             // Time spent paused or stalled is not counted.
             startTime += timeStamps[0] - timeStamps[1];
@@ -2157,25 +2157,25 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void scrollRoom() {
-        switch (stepA) {
+        switch (roomExitDir) {
             case 1:
                 cameraY += 7;
-                stepD += 6;
+                roomAnimFrame += 6;
                 mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 2:
                 cameraX -= 7;
-                stepD += 6;
+                roomAnimFrame += 6;
                 mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 3:
                 cameraY -= 7;
-                stepD += 6;
+                roomAnimFrame += 6;
                 mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             case 4:
                 cameraX += 7;
-                stepD += 6;
+                roomAnimFrame += 6;
                 mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, 0);
                 break;
             default:
@@ -2186,19 +2186,19 @@ public final class GameScreen extends PowCanvas {
         state.positions[0].x += clamped[0];
         state.positions[0].y += clamped[1];
         mapRenderer.drawActors();
-        if (stepD > 1) {
+        if (roomAnimFrame > 1) {
             playSound(-1);
         }
-        if (stepD > 6) {
+        if (roomAnimFrame > 6) {
             screenState = 3;
             redrawState = 1;
-            stepA = 0;
+            roomExitDir = 0;
             roomsVisited++;
-            stepC = 2;
-            stepB = 1;
+            roomPhase = 2;
+            roomPhaseTimer = 1;
             collectGarbage();
         }
-        stepD++;
+        roomAnimFrame++;
     }
 
     final void drawExtraFrame(int index, int x, int y) {
@@ -2208,7 +2208,7 @@ public final class GameScreen extends PowCanvas {
 
     final void drawPlayerSprite(int x, int y, SpriteBounds frame) {
         drawViewRegion(images[40 + state.weaponType], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
-        MapRenderer.markRevealed(state.positions[0].x - frame.anchorX, state.positions[0].y - frame.anchorY, frame.width, frame.height);
+        MapRenderer.markDirty(state.positions[0].x - frame.anchorX, state.positions[0].y - frame.anchorY, frame.width, frame.height);
     }
 
     final void drawAttackEffect(int unit, int phase) {
@@ -2216,10 +2216,10 @@ public final class GameScreen extends PowCanvas {
         int facing;
         if (unit > -1) {
             origin = gameStates[unit].nodes[0];
-            if (gameStates[unit].offsets[0] == 19) {
-                facing = gameStates[unit].counts[0] + (gameStates[unit].mask[0] >> 1 << 1) & 7;
+            if (gameStates[unit].actionIds[0] == 19) {
+                facing = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] >> 1 << 1) & 7;
             } else {
-                facing = gameStates[unit].counts[0];
+                facing = gameStates[unit].facings[0];
             }
         } else {
             origin = state.positions[0];
@@ -2235,7 +2235,7 @@ public final class GameScreen extends PowCanvas {
         for (int k = 0; k < 2; k++) {
             drawViewRegion(images[42], screenX - boardFrames[index].anchorX, screenY - boardFrames[index].anchorY, boardFrames[index].width,
                     boardFrames[index].height, boardFrames[index].srcX, boardFrames[index].srcY);
-            MapRenderer.markRevealed(origin.x - boardFrames[index].anchorX, origin.y - boardFrames[index].anchorY, boardFrames[index].width,
+            MapRenderer.markDirty(origin.x - boardFrames[index].anchorX, origin.y - boardFrames[index].anchorY, boardFrames[index].width,
                     boardFrames[index].height);
             index++;
         }
@@ -2244,11 +2244,11 @@ public final class GameScreen extends PowCanvas {
     final void drawDirtyTiles() {
         for (int x = 0; x < gridSize.x; x++) {
             for (int y = 0; y < gridSize.y; y++) {
-                if (moveGrid[y][x] != 0) {
-                    int cell = (cameraY + y) * spriteCache.owner.first + cameraX + x;
-                    if (spriteCache.pixels[spriteCache.frameCount + cell] != 0) {
-                        int tile = mapCells[spriteCache.pixels[spriteCache.frameCount + cell] - 1] - 1;
-                        drawViewRegion(tempImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
+                if (dirtyTiles[y][x] != 0) {
+                    int cell = (cameraY + y) * fieldMap.mapSize.tilesWide + cameraX + x;
+                    if (fieldMap.tileData[fieldMap.itemLayer + cell] != 0) {
+                        int tile = viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + cell] - 1] - 1;
+                        drawViewRegion(viewTileImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
                     }
                 }
             }
@@ -2256,19 +2256,19 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void drawPickups() {
-        for (int i = 0; i < frameSpeed; i++) {
-            if (frames[i].type != 0) {
-                drawViewRegion(frames[i].image, frames[i].link.x - mapCursor.x - (frames[i].width >> 1),
-                        frames[i].link.y - mapCursor.y - (frames[i].height >> 1), frames[i].width, frames[i].height,
-                        frames[i].width * frames[i].offsetY, 0);
-                MapRenderer.markRevealed(frames[i].link.x - (frames[i].width >> 1), frames[i].link.y - (frames[i].height >> 1), frames[i].width, frames[i].height);
+        for (int i = 0; i < pickupCount; i++) {
+            if (pickups[i].dropId != 0) {
+                drawViewRegion(pickups[i].image, pickups[i].dropPos.x - mapCursor.x - (pickups[i].width >> 1),
+                        pickups[i].dropPos.y - mapCursor.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height,
+                        pickups[i].width * pickups[i].iconIndex, 0);
+                MapRenderer.markDirty(pickups[i].dropPos.x - (pickups[i].width >> 1), pickups[i].dropPos.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height);
             }
         }
-        for (int i = 0; i < reserveShort; i++) {
+        for (int i = 0; i < itemSlotCount; i++) {
             if (itemSlots[i].itemId != 0 && itemSlots[i].attack != 0) {
                 itemSlots[i].attack--;
                 if ((itemSlots[i].attack & 2) != 0) {
-                    drawViewRegion(tempImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
+                    drawViewRegion(viewTileImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
                             0, 0);
                 } else {
                     int screenX = itemSlots[i].backSlot.x * 27 - mapCursor.x;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends PowCanvas {
                     drawViewRegion(images[7], screenX, screenY, 27, 27, screenX + gridOffset.x, screenY + gridOffset.y);
                 }
                 if (0 == itemSlots[i].attack) {
-                    attackEffect(3, itemSlots[i].frontSlot);
+                    dropLoot(3, itemSlots[i].frontSlot);
                     itemSlots[i].itemId = 0;
                 }
             }
@@ -2290,43 +2290,43 @@ public final class GameScreen extends PowCanvas {
     }
 
     // Places a rolled drop at the given spot if it is on screen and the tile is free.
-    private void attackEffect(int table, Point at) {
+    private void dropLoot(int table, Point at) {
         short x = at.x;
         short y;
         if ((y = at.y) > mapCursor.y + 27 && y < mapCursor.y + 162 && x > mapCursor.x + 27 && x < mapCursor.x + 162) {
             short drop;
             if ((drop = rollDrop(table)) != 0) {
-                int cell = y / 27 * spriteCache.owner.first + x / 27;
-                if (0 == (spriteCache.pixels[spriteCache.frameIndex + cell] & 1)) {
+                int cell = y / 27 * fieldMap.mapSize.tilesWide + x / 27;
+                if (0 == (fieldMap.tileData[fieldMap.flagLayer + cell] & 1)) {
                     int slot;
-                    for (slot = 0; slot < 10 && frames[slot].type != 0; slot++) {
+                    for (slot = 0; slot < 10 && pickups[slot].dropId != 0; slot++) {
                     }
                     if (slot > 9) {
                         return;
                     }
-                    frames[slot].type = drop;
-                    if (frames[slot].link == null) {
-                        frames[slot].link = new Point();
+                    pickups[slot].dropId = drop;
+                    if (pickups[slot].dropPos == null) {
+                        pickups[slot].dropPos = new Point();
                     }
-                    frames[slot].link.x = x;
-                    frames[slot].link.y = y;
-                    frames[slot].offsetX = 75;
-                    frames[slot].height = 28;
-                    frames[slot].width = 28;
+                    pickups[slot].dropPos.x = x;
+                    pickups[slot].dropPos.y = y;
+                    pickups[slot].lifeTicks = 75;
+                    pickups[slot].height = 28;
+                    pickups[slot].width = 28;
                     if (drop > 10000) {
-                        frames[slot].image = images[32];
-                        frames[slot].offsetY = 0;
-                        frames[slot].width = (short) images[32].getWidth();
-                        frames[slot].height = (short) images[32].getHeight();
+                        pickups[slot].image = images[32];
+                        pickups[slot].iconIndex = 0;
+                        pickups[slot].width = (short) images[32].getWidth();
+                        pickups[slot].height = (short) images[32].getHeight();
                     } else if (drop > 100) {
-                        frames[slot].image = images[0];
-                        frames[slot].offsetY = 11;
+                        pickups[slot].image = images[0];
+                        pickups[slot].iconIndex = 11;
                     } else {
-                        frames[slot].image = images[0];
-                        frames[slot].offsetY = (short) (drop - 1);
+                        pickups[slot].image = images[0];
+                        pickups[slot].iconIndex = (short) (drop - 1);
                     }
-                    if (slot >= frameSpeed) {
-                        frameSpeed++;
+                    if (slot >= pickupCount) {
+                        pickupCount++;
                     }
                 }
             }
@@ -2361,7 +2361,7 @@ public final class GameScreen extends PowCanvas {
         return 0;
     }
 
-    private void drawLives() {
+    private void drawQuickSlots() {
         for (int i = 0; i < 2; i++) {
             if (state.consumables[state.quickSlots[i]].id != 0) {
                 drawRegion(midX + (2 * i - 1) * (44 + 28 * (1 - i) + 0), canvasSize.y - 33 - 0 - 17, 28, 28, images[0],
@@ -2373,16 +2373,16 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void drawHud() {
-        mapRenderer.drawBallCorners();
-        if (boundsRect.mode != 0) {
-            paintDrop();
+        mapRenderer.drawBallLevels();
+        if (targetInfo.barShown != 0) {
+            drawTargetPanel();
         } else {
             drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);
         }
-        drawLives();
-        drawTime(0, 5, lastEventIndex);
+        drawQuickSlots();
+        drawTime(0, 5, elapsedSeconds);
         if (screenState == 3 && messageBox.type == 0) {
-            if (bytePair.low != 0) {
+            if (fieldMenu.menuPage != 0) {
                 drawSoftKeyLabels(-1, 9);
                 return;
             }
@@ -2390,22 +2390,22 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    private void paintDrop() {
-        lastText = trimRight(boundsRect.label);
-        int x = screenSize.x - fontWhite.measureChars(boundsRect.label.toCharArray(), 0, boundsRect.label.length()) - 8;
+    private void drawTargetPanel() {
+        lastText = trimRight(targetInfo.label);
+        int x = screenSize.x - fontWhite.measureChars(targetInfo.label.toCharArray(), 0, targetInfo.label.length()) - 8;
         ClipCanvas.setFont(fontBlack);
-        drawTextLeftAt(boundsRect.label, x, 3);
-        drawTextLeftAt(boundsRect.label, x - 1, 2);
-        drawTextLeftAt(boundsRect.label, x + 1, 2);
-        drawTextLeftAt(boundsRect.label, x, 1);
+        drawTextLeftAt(targetInfo.label, x, 3);
+        drawTextLeftAt(targetInfo.label, x - 1, 2);
+        drawTextLeftAt(targetInfo.label, x + 1, 2);
+        drawTextLeftAt(targetInfo.label, x, 1);
         ClipCanvas.setFont(fontWhite);
-        drawTextLeftAt(boundsRect.label, x, 2);
-        lastText = formatNumber(boundsRect.top);
+        drawTextLeftAt(targetInfo.label, x, 2);
+        lastText = formatNumber(targetInfo.targetLevel);
         drawViewRegion(images[31], screenSize.x - images[31].getWidth() - 27 - 5 - 7, 2 + fontWhite.getHeight(), images[31].getWidth(),
                 images[31].getHeight(), 0, 0);
-        drawNumber(boundsRect.top, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
-        if (boundsRect.width > 0) {
-            Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, boundsRect.width > 62 ? 62 : boundsRect.width, 7);
+        drawNumber(targetInfo.targetLevel, screenSize.x - 15, 1 + fontWhite.getHeight() + 17, 9, 12, images[20], 0, 0, -1);
+        if (targetInfo.hpBarWidth > 0) {
+            Rect destRect = new Rect(screenSize.x - 62 + viewOffsetX - 7, 2 + fontWhite.getHeight() + 12 + viewOffsetY, targetInfo.hpBarWidth > 62 ? 62 : targetInfo.hpBarWidth, 7);
             fillRectArea(destRect, rgb(0, 0, 0));
             destRect.y++;
             destRect.height = 5;
@@ -2419,16 +2419,16 @@ public final class GameScreen extends PowCanvas {
             destRect.height = 1;
             fillRectArea(destRect, rgb(255, 73, 0));
         }
-        MapRenderer.markRevealed(mapCursor.x + 170, mapCursor.y, 68, 40);
+        MapRenderer.markDirty(mapCursor.x + 170, mapCursor.y, 68, 40);
     }
 
     // per-frame work of the room-scroll screen (screenState 4); scrollRoom() does all of it
-    final void updateBattle() {
+    final void updateRoomScroll() {
     }
 
     static int inputLatch;
     // 0 normal field drawing; MapRenderer sets 1/2 during full-screen skills
-    static int renderFlag;
+    static int fullScreenSkill;
     // rooms entered through an exit this stage
     static int roomsVisited;
     // set to 3 when a menu page opens

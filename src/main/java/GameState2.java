@@ -7,7 +7,7 @@ public final class GameState2 {
 
     public Point[] positions = new Point[2];
     public Point[] tilePositions = new Point[2];
-    public int slotCursorX;
+    public int nextFacing;
     public int[] facing = new int[2];
     public int[] actions = new int[2];
     public short[] frames = new short[2];
@@ -47,7 +47,7 @@ public final class GameState2 {
     public int attackBuff;
     public int level;
     public int gold;
-    Point anchorPoint;
+    Point playerSparkPos;
     public int defenseBuff;
     public int hpBuff;
     public int exp;
@@ -99,12 +99,12 @@ public final class GameState2 {
         for (int i = 0; i < 2; i++)  positions[i]  = new Point();
         for (int i = 0; i < 2; i++)  tilePositions[i] = new Point();
         statusFlags  = new Point();
-        anchorPoint  = new Point();
+        playerSparkPos  = new Point();
     }
     /** Body frame shown this frame (actionAnims[action][dir][frame]). */
-    public int activeMode;
+    public int bodyFrame;
     /** Frame of the status effect drawn on the player while statusEffect != 0. */
-    public int rewardIndex;
+    public int statusFrame;
     /** Set when a warrior has been collected. */
     public int warriorBonus;
     /** Gift chosen for a general (MessageBox code 16 clears it). */

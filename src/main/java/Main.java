@@ -36,7 +36,7 @@ public class Main extends M123456 {
         if (gameScreen != null) {
             if (PowCanvas.soundHandler != null) {
                 if (SoundHandler.sound != null) {
-                    SoundHandler.sound.stopAll();
+                    SoundHandler.sound.unloadAll();
 
                 }
 

@@ -27,7 +27,7 @@ public final class MainScreen extends PowCanvas {
       drawMoving();
     }
     if (messageBox.type != 0) {
-      messageBox.paint2();
+      messageBox.drawWindow();
     }
   }
 
@@ -35,7 +35,7 @@ public final class MainScreen extends PowCanvas {
   final void drawMoving() {
     switch (menuState[0]) {
       case 7:
-        drawLetterGrid(menuCursor, 150);
+        drawLetterGrid(letterCursor, 150);
         return;
       case 14:
       case 15:
@@ -62,14 +62,14 @@ public final class MainScreen extends PowCanvas {
         return;
       case 1:
       case 2:
-        drawTitleText(menuState[0] == 1 ? splitField(menuTitles[0], 0) : itemNames[selectedIndex]);
+        drawTitleText(menuState[0] == 1 ? splitField(menuTitles[0], 0) : areaNames[selectedArea]);
         drawStatusPanel(36);
         drawList(20, 122, 200);
         drawSoftKeyLabels(-1, 1);
         return;
       case 3:
       case 4:
-        drawTitleText(currentName);
+        drawTitleText(currentStageName);
         drawPanel(15, 40, 210, 220);
         for (int i = 0; i <= lineCounts[0] && i < 9; i++) {
           drawTextLeft(22, 46 + 22 * i, textLines[0][i]);
@@ -88,7 +88,7 @@ public final class MainScreen extends PowCanvas {
         drawTitleText(labelStrings[15]);
         drawPanel(50, 100, 140, 24);
         drawTextCenter(120, 104, textInput.getText());
-        drawLetterGrid(menuCursor, 150);
+        drawLetterGrid(letterCursor, 150);
         return;
       case 8:
       case 16:
@@ -146,7 +146,7 @@ public final class MainScreen extends PowCanvas {
     }
     switch (menuState[0]) {
       case 29:
-        loadInfoScene();
+        loadPlayerMenuImages();
         menuState[0] = 6;
         menuCount = 1;
         return;
@@ -171,7 +171,7 @@ public final class MainScreen extends PowCanvas {
           if (menuState[0] == 6) {
             enterMenu(7);
             textInput = new TextInput("", 8, 0);
-            menuCursor = 0;
+            letterCursor = 0;
           } else {
             backTo(5);
           }
@@ -206,8 +206,8 @@ public final class MainScreen extends PowCanvas {
         return;
       }
     }
-    if (menuState[0] == 14 && statArray[0] == 2 && (key == -3 || key == 52 || key == -4 || key == 54)) {
-      statArray[27] ^= 1;
+    if (menuState[0] == 14 && itemMenuState[0] == 2 && (key == -3 || key == 52 || key == -4 || key == 54)) {
+      itemMenuState[27] ^= 1;
       menuState[1] = 0;
       menuState[2] = 0;
       countList();
@@ -278,7 +278,7 @@ public final class MainScreen extends PowCanvas {
         menuCount = listLength();
         break;
       case 17:
-        menuCount = bonusCount;
+        menuCount = generalCount;
         break;
       default:
         break;
@@ -330,7 +330,7 @@ public final class MainScreen extends PowCanvas {
         return;
       case 1:
         if (menuCount > 0) {
-          selectedIndex = (short) item;
+          selectedArea = (short) item;
           loadStages();
           enterMenu(2);
         }
@@ -351,9 +351,9 @@ public final class MainScreen extends PowCanvas {
           return;
         }
         enterMenu(14);
-        statArray[0] = item;
-        statArray[27] = 0;
-        statArray[19] = statArray[20] = statArray[21] = 0;
+        itemMenuState[0] = item;
+        itemMenuState[27] = 0;
+        itemMenuState[19] = itemMenuState[20] = itemMenuState[21] = 0;
         countList();
         return;
       case 14:
@@ -366,9 +366,9 @@ public final class MainScreen extends PowCanvas {
         return;
       case 17:
         if (menuCount > 0) {
-          setupTalk(bonusTable[0][item], 0);
+          setupTalk(generals[0][item], 0);
           generalSlot = (short) item;
-          dialogValue = bonusTable[0][item];
+          talkNpcId = generals[0][item];
           openPreset(14);
         }
         return;
@@ -383,14 +383,14 @@ public final class MainScreen extends PowCanvas {
         if (hasSaveData()) {
           loadGame();
           recomputeTotals();
-          if (saveFlag != 0) {
+          if (stageInProgress != 0) {
             loadAreaList();
             loadStages();
             loadPlayerImages();
             startNewLevel();
             return;
           }
-          loadInfoScene();
+          loadPlayerMenuImages();
           enterMenu(0);
         }
         return;
@@ -448,7 +448,7 @@ public final class MainScreen extends PowCanvas {
         enterMenu(16);
         return;
       case 4:
-        if (bonusCount == 0) {
+        if (generalCount == 0) {
           messageBox.loadPreset(35);
           return;
         }
@@ -501,11 +501,11 @@ public final class MainScreen extends PowCanvas {
   // Menu 17: the general's answer (menuBoxes[3]) is shown until a key, then preset 16.
   static boolean talkAnswered = false;
 
-  // Fills stages[] and stageNames[] of the area itemIds[selectedIndex] from the stage table (edat 50).
+  // Fills stages[] and stageNames[] of the area areaIds[selectedArea] from the stage table (edat 50).
   static void loadStages() {
     DataTable table = new DataTable(new StringBuffer().append("/").append(dataFiles.getString(50)).toString());
-    for (int i = 0; i < itemCounts[selectedIndex] && i < 5; i++) {
-      int record = itemLevels[selectedIndex] + i;
+    for (int i = 0; i < areaStageCounts[selectedArea] && i < 5; i++) {
+      int record = areaStageStarts[selectedArea] + i;
       if (stages[i] == null) {
         stages[i] = new CharStats();
       }
@@ -521,7 +521,7 @@ public final class MainScreen extends PowCanvas {
       stages[i].masteryIndex = (short) table.getInt(record, 10);
       stages[i].clearEnding = (short) table.getInt(record, 11);
       stages[i].failEnding = (short) table.getInt(record, 12);
-      stageParams[i] = (short) record;
+      stageRecords[i] = (short) record;
     }
     table.clear();
   }
@@ -540,14 +540,14 @@ public final class MainScreen extends PowCanvas {
     }
     moveLetterCursor(key);
     if (isFireKey(key)) {
-      if (menuCursor == 26) {
+      if (letterCursor == 26) {
         if (textInput.length() > 0) {
           state.playerName = textInput.getText();
           enterMenu(8);
           menuCount = 4;
         }
       } else {
-        textInput.typeKey('A' + menuCursor);
+        textInput.typeKey('A' + letterCursor);
       }
     }
     redrawState = 1;
@@ -641,7 +641,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   static int listLength() {
-    return listLengthOf(statArray[0]);
+    return listLengthOf(itemMenuState[0]);
   }
 
   // Rows of the item list for a tab: 0 buy, 1 sell (potions then items), 2 equip, 3 combine.
@@ -652,7 +652,7 @@ public final class MainScreen extends PowCanvas {
       case 1:
         return 5 + usedInventory();
       case 2:
-        if (statArray[27] != 0) {
+        if (itemMenuState[27] != 0) {
           return 9;
         }
         return usedInventory();
@@ -664,7 +664,7 @@ public final class MainScreen extends PowCanvas {
   // Menu 14: buy, sell, equip or unequip, or pick one of three items to combine.
   final void selectItem(int index) {
     Unit unit = selectedUnit(index);
-    switch (statArray[0]) {
+    switch (itemMenuState[0]) {
       case 0:
         if (unit.id == 0) {
           return;
@@ -706,7 +706,7 @@ public final class MainScreen extends PowCanvas {
         }
         break;
       case 2:
-        if (statArray[27] != 0) {
+        if (itemMenuState[27] != 0) {
           int free = usedInventory();
           if (unit.id == 0 || free > 24) {
             return;
@@ -724,7 +724,7 @@ public final class MainScreen extends PowCanvas {
           swapUnits(state.equipment[slot], unit);
           compactInventory();
         }
-        state.weaponType = scoreByLevel(state.equipment[0].id);
+        state.weaponType = loadItemKind(state.equipment[0].id);
         recomputeTotals();
         break;
       default:
@@ -740,7 +740,7 @@ public final class MainScreen extends PowCanvas {
     if (id < 300) {
       return 0;
     }
-    int slot = scoreByLevel(id);
+    int slot = loadItemKind(id);
     if (slot < 1 || slot > 8) {
       slot = id < 500 ? 1 : 5;
     }
@@ -750,18 +750,18 @@ public final class MainScreen extends PowCanvas {
   // Three items picked in turn; the first one gets an enchant level and the other two are used up.
   final void combinePick(int index) {
     for (int i = 19; i < 22; i++) {
-      if (statArray[i] == index + 1) {
-        statArray[i] = 0;
+      if (itemMenuState[i] == index + 1) {
+        itemMenuState[i] = 0;
         return;
       }
     }
     int i;
-    for (i = 19; i < 22 && statArray[i] != 0; i++) {}
-    statArray[i] = index + 1;
+    for (i = 19; i < 22 && itemMenuState[i] != 0; i++) {}
+    itemMenuState[i] = index + 1;
     if (i < 21) {
       return;
     }
-    Unit first = state.inventory[statArray[19] - 1];
+    Unit first = state.inventory[itemMenuState[19] - 1];
     if (first.enchant < 9) {
       first.enchant++;
     }
@@ -777,9 +777,9 @@ public final class MainScreen extends PowCanvas {
     if (first.mp != 0) {
       first.mp += 3;
     }
-    state.inventory[statArray[20] - 1].clear();
-    state.inventory[statArray[21] - 1].clear();
-    statArray[19] = statArray[20] = statArray[21] = 0;
+    state.inventory[itemMenuState[20] - 1].clear();
+    state.inventory[itemMenuState[21] - 1].clear();
+    itemMenuState[19] = itemMenuState[20] = itemMenuState[21] = 0;
     showText(new StringBuffer().append("1").append(getItemName(first.id)).append("|Enchanted Lv").append(first.enchant).toString());
     compactInventory();
   }
@@ -811,17 +811,17 @@ public final class MainScreen extends PowCanvas {
       case 0:
         return splitField(menuTitles[0], i);
       case 1:
-        return itemNames[i];
+        return areaNames[i];
       case 2:
         return stageNames[i];
       case 9:
         switch (i) {
           case 0:
-            return new StringBuffer().append(labelStrings[10]).append(": ").append(muted ? labelStrings[13] : labelStrings[14]).toString();
+            return new StringBuffer().append(labelStrings[10]).append(": ").append(soundOn ? labelStrings[13] : labelStrings[14]).toString();
           case 1:
             return new StringBuffer().append(labelStrings[11]).append(": ").append(volumeLevel).toString();
           default:
-            return new StringBuffer().append(labelStrings[12]).append(": ").append(displayMode + 1).toString();
+            return new StringBuffer().append(labelStrings[12]).append(": ").append(gameSpeed + 1).toString();
         }
       case 12:
         return itemLabels[i];
@@ -844,8 +844,8 @@ public final class MainScreen extends PowCanvas {
           return label.toString();
         }
       case 17:
-        mainScreen.loadNpc(bonusTable[0][i]);
-        return new StringBuffer().append(glyph.name).append(" ").append(bonusTable[1][i]).append("%").toString();
+        mainScreen.loadNpc(generals[0][i]);
+        return new StringBuffer().append(npcInfo.name).append(" ").append(generals[1][i]).append("%").toString();
       default:
         return "";
     }
@@ -933,7 +933,7 @@ public final class MainScreen extends PowCanvas {
     drawTextLeft(22, 62, new StringBuffer().append(messageLines[0]).append(state.level).toString());
     drawTextLeft(22, 84, new StringBuffer().append(messageLines[5]).append(formatNumber(state.gold)).toString());
     drawTextLeft(22, 106, new StringBuffer().append(messageLines[6]).append(state.exp).toString());
-    drawTextLeft(22, 128, new StringBuffer().append(labelStrings[24]).append(" ").append(bonusCount).toString());
+    drawTextLeft(22, 128, new StringBuffer().append(labelStrings[24]).append(" ").append(generalCount).toString());
   }
 
   // The text of row i of the item list.
@@ -943,14 +943,14 @@ public final class MainScreen extends PowCanvas {
       return "---";
     }
     StringBuffer text = new StringBuffer();
-    if (statArray[0] == 3 && (statArray[19] == i + 1 || statArray[20] == i + 1 || statArray[21] == i + 1)) {
+    if (itemMenuState[0] == 3 && (itemMenuState[19] == i + 1 || itemMenuState[20] == i + 1 || itemMenuState[21] == i + 1)) {
       text.append("* ");
     }
     text.append(getItemName(unit.id));
     if (unit.enchant != 0) {
       text.append(" +").append(unit.enchant);
     }
-    if (unit.id < 100 && statArray[0] == 1) {
+    if (unit.id < 100 && itemMenuState[0] == 1) {
       text.append(" x").append(unit.attack);
     }
     return text.toString();
@@ -958,21 +958,21 @@ public final class MainScreen extends PowCanvas {
 
   // Menu 14: the tab's list, the gold and the tooltip of the unit under the cursor.
   final void drawItemList() {
-    String title = itemLabels[statArray[0]];
-    if (statArray[0] == 2) {
-      title = new StringBuffer().append(title).append(" - ").append(statArray[27] != 0 ? labelStrings[26] : labelStrings[25]).toString();
+    String title = itemLabels[itemMenuState[0]];
+    if (itemMenuState[0] == 2) {
+      title = new StringBuffer().append(title).append(" - ").append(itemMenuState[27] != 0 ? labelStrings[26] : labelStrings[25]).toString();
     }
     drawTitleText(title);
     drawPanel(20, 34, 200, 22);
     drawTextLeft(26, 36, new StringBuffer().append(messageLines[5]).append(formatNumber(state.gold)).toString());
     drawList(20, 70, 200);
-    if (statArray[0] == 2) {
+    if (itemMenuState[0] == 2) {
       drawTextLeft(22, 190, new StringBuffer().append(messageLines[1]).append(state.attack).append("  ").append(messageLines[2]).append(state.defense).toString());
       drawTextLeft(22, 210, new StringBuffer().append(messageLines[3]).append(state.maxHp).append("  ").append(messageLines[4]).append(state.maxMp).toString());
     }
     tooltip.reset();
     if (menuCount > 0) {
-      describeItem(selectedUnit(menuState[1]), 20, 250, 200, 22, statArray[0], statArray[0] < 2);
+      describeItem(selectedUnit(menuState[1]), 20, 250, 200, 22, itemMenuState[0], itemMenuState[0] < 2);
       drawTooltip();
     }
   }
@@ -1010,8 +1010,8 @@ public final class MainScreen extends PowCanvas {
     ClipCanvas.setFont(fontWhite);
     if (battleState != 0) {
       drawPanel(20, 4, 200, 22);
-      drawTextLeft(26, 6, battleState == 1 ? glyph.name : stageNames[stageIndex]);
-      if (battleState == 2 && dialogDuration < 200) {
+      drawTextLeft(26, 6, battleState == 1 ? npcInfo.name : stageNames[stageIndex]);
+      if (battleState == 2 && dialogLine < 200) {
         drawPanel(dialogX[dialogSlot] - 6, dialogY[dialogSlot] - 4, 162, 22 * lineCounts[dialogSlot] + 28);
         for (int i = 0; i <= lineCounts[dialogSlot]; i++) {
           drawTextLeft(dialogX[dialogSlot], dialogY[dialogSlot] + 22 * i, textLines[dialogSlot][i]);
@@ -1022,7 +1022,7 @@ public final class MainScreen extends PowCanvas {
     int roomX = (cameraX + (gridSize.x >> 1)) / 7;
     int roomY = (cameraY + (gridSize.y >> 1)) / 7;
     drawPanel(20, 4, 200, 22);
-    drawTextLeft(26, 6, itemNames[selectedIndex]);
+    drawTextLeft(26, 6, areaNames[selectedArea]);
     drawTextLeft(170, 6, new StringBuffer().append(roomX + 1).append("-").append(roomY + 1).toString());
     drawArrow(0, 2, 110);
     drawArrow(1, 228, 110);
@@ -1077,8 +1077,8 @@ public final class MainScreen extends PowCanvas {
     }
     int x = cameraX + dx;
     int y = cameraY + dy;
-    if (x + (gridSize.x >> 1) < 0 || y + (gridSize.y >> 1) < 0 || x + (gridSize.x >> 1) >= spriteCache.owner.first
-        || y + (gridSize.y >> 1) >= spriteCache.owner.second) {
+    if (x + (gridSize.x >> 1) < 0 || y + (gridSize.y >> 1) < 0 || x + (gridSize.x >> 1) >= fieldMap.mapSize.tilesWide
+        || y + (gridSize.y >> 1) >= fieldMap.mapSize.tilesHigh) {
       return;
     }
     cameraX = x;
@@ -1126,20 +1126,20 @@ public final class MainScreen extends PowCanvas {
   static final int STORY_BOX_H = 112;
   static final int[] STORY_BOX_Y = {40, 176};
 
-  // Types out dialogTexts[slot] in its box: mode 0 advances timerAOffsets[slot] from charOffset,
+  // Types out dialogTexts[slot] in its box: mode 0 advances storyOffsets[slot] from charOffset,
   // mode 1 redraws it as far as it got.
   public static void drawStoryText(int slot, int charOffset, int mode) {
     String text = dialogTexts[slot];
     if (text == null) {
       return;
     }
-    int shown = timerAOffsets[slot];
+    int shown = storyOffsets[slot];
     if (mode == 0) {
       shown = charOffset + 2;
       if (shown > text.length()) {
         shown = text.length();
       }
-      timerAOffsets[slot] = shown;
+      storyOffsets[slot] = shown;
     }
     int x = STORY_BOX_X + 4;
     int y = STORY_BOX_Y[slot] + 2;
@@ -1178,22 +1178,22 @@ public final class MainScreen extends PowCanvas {
   // Changes the friendship with a general (met now if new); 1 when it stands at 100.
   static int raiseFriendship(int npc, int delta) {
     int i;
-    for (i = 0; i < bonusCount && bonusTable[0][i] != npc; i++) {}
-    if (i == bonusCount) {
-      if (bonusCount >= 44) {
+    for (i = 0; i < generalCount && generals[0][i] != npc; i++) {}
+    if (i == generalCount) {
+      if (generalCount >= 44) {
         return 0;
       }
-      bonusTable[0][i] = (short) npc;
-      bonusTable[1][i] = 0;
-      bonusCount++;
+      generals[0][i] = (short) npc;
+      generals[1][i] = 0;
+      generalCount++;
     }
-    bonusTable[1][i] += delta;
-    if (bonusTable[1][i] < 0) {
-      bonusTable[1][i] = 0;
-    } else if (bonusTable[1][i] > 100) {
-      bonusTable[1][i] = 100;
+    generals[1][i] += delta;
+    if (generals[1][i] < 0) {
+      generals[1][i] = 0;
+    } else if (generals[1][i] > 100) {
+      generals[1][i] = 100;
     }
-    return bonusTable[1][i] == 100 ? 1 : 0;
+    return generals[1][i] == 100 ? 1 : 0;
   }
 
   // Fills the tooltip with the name and the stats of a shop or inventory unit, as setTooltip does for
@@ -1249,37 +1249,37 @@ public final class MainScreen extends PowCanvas {
     tooltip.textX = (short) (x + 1);
   }
 
-  // Fills textBlock (weapons 100-299), itemInfo (armour 300-499) or metrics (accessories 500 and up).
+  // Fills weaponInfo (weapons 100-299), armorInfo (armour 300-499) or accessoryInfo (accessories 500 and up).
   public final void loadItem(int id) {
     loadItemTables();
     if (id < 100) {
       return;
     }
     if (id < 300) {
-      textBlock.name = dataTables[0].getString(id - 101, 0);
-      textBlock.weaponType = (short) dataTables[0].getInt(id - 101, 1);
-      textBlock.statKind = (short) dataTables[0].getInt(id - 101, 2);
-      textBlock.baseValue = (short) dataTables[0].getInt(id - 101, 3);
-      textBlock.valueRange = (short) dataTables[0].getInt(id - 101, 4);
+      weaponInfo.name = dataTables[0].getString(id - 101, 0);
+      weaponInfo.weaponType = (short) dataTables[0].getInt(id - 101, 1);
+      weaponInfo.statKind = (short) dataTables[0].getInt(id - 101, 2);
+      weaponInfo.baseValue = (short) dataTables[0].getInt(id - 101, 3);
+      weaponInfo.valueRange = (short) dataTables[0].getInt(id - 101, 4);
       return;
     }
     if (id < 500) {
-      itemInfo.name = dataTables[1].getString(id - 301, 0);
-      itemInfo.weaponType = (byte) dataTables[1].getInt(id - 301, 1);
-      itemInfo.attack = (short) dataTables[1].getInt(id - 301, 2);
-      itemInfo.defense = (byte) dataTables[1].getInt(id - 301, 3);
-      itemInfo.hp = (short) dataTables[1].getInt(id - 301, 4);
-      itemInfo.mp = (byte) dataTables[1].getInt(id - 301, 5);
-      itemInfo.requiredLevel = (byte) dataTables[1].getInt(id - 301, 6);
+      armorInfo.name = dataTables[1].getString(id - 301, 0);
+      armorInfo.weaponType = (byte) dataTables[1].getInt(id - 301, 1);
+      armorInfo.attack = (short) dataTables[1].getInt(id - 301, 2);
+      armorInfo.defense = (byte) dataTables[1].getInt(id - 301, 3);
+      armorInfo.hp = (short) dataTables[1].getInt(id - 301, 4);
+      armorInfo.mp = (byte) dataTables[1].getInt(id - 301, 5);
+      armorInfo.requiredLevel = (byte) dataTables[1].getInt(id - 301, 6);
       return;
     }
-    metrics.name = dataTables[2].getString(id - 501, 0);
-    metrics.weaponType = (byte) dataTables[2].getInt(id - 501, 1);
-    metrics.attack = (short) dataTables[2].getInt(id - 501, 2);
-    metrics.defense = (byte) dataTables[2].getInt(id - 501, 3);
-    metrics.hp = (short) dataTables[2].getInt(id - 501, 4);
-    metrics.mp = (byte) dataTables[2].getInt(id - 501, 5);
-    metrics.requiredLevel = (short) dataTables[2].getInt(id - 501, 6);
+    accessoryInfo.name = dataTables[2].getString(id - 501, 0);
+    accessoryInfo.weaponType = (byte) dataTables[2].getInt(id - 501, 1);
+    accessoryInfo.attack = (short) dataTables[2].getInt(id - 501, 2);
+    accessoryInfo.defense = (byte) dataTables[2].getInt(id - 501, 3);
+    accessoryInfo.hp = (short) dataTables[2].getInt(id - 501, 4);
+    accessoryInfo.mp = (byte) dataTables[2].getInt(id - 501, 5);
+    accessoryInfo.requiredLevel = (short) dataTables[2].getInt(id - 501, 6);
   }
 
   public static String getItemName(int id) {
@@ -1288,16 +1288,16 @@ public final class MainScreen extends PowCanvas {
     }
     mainScreen.loadItem(id);
     if (id < 300) {
-      return textBlock.name;
+      return weaponInfo.name;
     }
     if (id < 500) {
-      return itemInfo.name;
+      return armorInfo.name;
     }
-    return metrics.name;
+    return accessoryInfo.name;
   }
 
   // Loads the answer of a talk topic (MessageBox code 14) into menuBoxes[3].
-  public static void loadSkillEffect(int kind, int index) {
+  public static void loadTalkAnswer(int kind, int index) {
     menuBoxes[3] = loadText(57 + kind, index);
   }
 
@@ -1323,15 +1323,15 @@ public final class MainScreen extends PowCanvas {
     menuState[2] = 0;
     menuScroll = 0;
     menuScrollTarget = 0;
-    menuCursor = 0;
+    letterCursor = 0;
     for (int i = 0; i < 32; i++) {
-      statArray[i] = 0;
+      itemMenuState[i] = 0;
     }
     redrawState = 1;
   }
 
   // Loads the player's images for the menus that show him (menu 6 and the town).
-  public final void loadInfoScene() {
+  public final void loadPlayerMenuImages() {
     loadPlayerImages();
     loadMenuImages();
     redrawState = 1;
@@ -1353,7 +1353,7 @@ public final class MainScreen extends PowCanvas {
     collectGarbage();
   }
 
-  // ---- the in-game menu over the field (GameScreen: bytePair.low 1..4, drawn inside messageBox.drawFrame(170)) ----
+  // ---- the in-game menu over the field (GameScreen: fieldMenu.menuPage 1..4, drawn inside messageBox.drawFrame(170)) ----
 
   // Top of the first row inside the frame (drawFrame(170) lifts the box by 30 in the field).
   static int gameMenuTop() {
@@ -1373,7 +1373,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Page 2 (items and quick slots): the title; mode 1 (cursor moved) draws the frame again first.
-  final void openMenu(int mode) {
+  final void drawGameItemsTitle(int mode) {
     if (mode != 0) {
       messageBox.drawFrame(170);
     }
@@ -1382,7 +1382,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Page 2: the five potion slots with their counts; '*' and '#' mark the two quick slots.
-  final void drawBattle() {
+  final void drawGameItems() {
     int top = gameMenuTop() + 26;
     ClipCanvas.setFont(fontWhite);
     for (int i = 0; i < 5; i++) {
@@ -1404,7 +1404,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Page 3: the options sound, volume and speed (the rows of menu 9).
-  final void setupCharacters() {
+  final void drawGameOptions() {
     int top = gameMenuTop();
     ClipCanvas.setFont(fontWhite);
     drawTextCenter(centerX, top, splitField(menuPrompts[0], 1));
@@ -1415,13 +1415,13 @@ public final class MainScreen extends PowCanvas {
       String text;
       switch (i) {
         case 0:
-          text = new StringBuffer().append(labelStrings[10]).append(": ").append(muted ? labelStrings[13] : labelStrings[14]).toString();
+          text = new StringBuffer().append(labelStrings[10]).append(": ").append(soundOn ? labelStrings[13] : labelStrings[14]).toString();
           break;
         case 1:
           text = new StringBuffer().append(labelStrings[11]).append(": ").append(volumeLevel).toString();
           break;
         default:
-          text = new StringBuffer().append(labelStrings[12]).append(": ").append(displayMode + 1).toString();
+          text = new StringBuffer().append(labelStrings[12]).append(": ").append(gameSpeed + 1).toString();
           break;
       }
       drawTextCenter(centerX, top + 26 + 22 * i, text);
@@ -1429,12 +1429,12 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Page 4: no menu row opens it (row 4 leaves for the main menu), so there is nothing to draw.
-  final void loadMapScene() {
+  final void drawGameMenuPage4() {
   }
 
   // Called each frame while a message box is up in the field. The result boxes 11 (Total Exp) and
   // 12 (Time Exp) add the exp bar, moving a step a frame between the stageStats values (level * 100 + percent).
-  final void drawMessageScreen() {
+  final void drawResultExpBar() {
     if (messageBox.code != 11 && messageBox.code != 12) {
       return;
     }
@@ -1452,7 +1452,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Leaving the field for the main menu (in-game menu row 4): free the stage's images, load the menu's.
-  final void clearCache() {
+  final void leaveFieldForMenu() {
     resetRenderState();
     loadMenuImages();
     redrawState = 1;

@@ -6,7 +6,7 @@ public final class MapRenderer extends PowCanvas {
 		super(main);
 	}
 
-	final void drawBallCorners() {
+	final void drawBallLevels() {
 		int[] fillHeights = { 35 * state.hp / state.maxHp, 35 * state.mp
 				/ state.maxMp };
 		int[][] ballPos = { { 4, screenSize.y - 61 },
@@ -24,7 +24,7 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	// marks every on-screen tile touched by the given map rectangle as dirty
-	static void markRevealed(int x, int y, int width, int height) {
+	static void markDirty(int x, int y, int width, int height) {
 		int firstCol = x / 27 - cameraX;
 		int firstRow = y / 27 - cameraY;
 		int lastCol = (x + width - 1) / 27 - cameraX;
@@ -36,7 +36,7 @@ public final class MapRenderer extends PowCanvas {
 
 		for (int col = firstCol; col <= lastCol; col++)
 			for (int row = firstRow; row <= lastRow; row++) {
-				moveGrid[row][col] = 1;
+				dirtyTiles[row][col] = 1;
 			}
 	}
 
@@ -56,31 +56,31 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	final void drawScene() {
-		if (0 == GameScreen.renderFlag)
+		if (0 == GameScreen.fullScreenSkill)
 			gameScreen.drawDirtyTiles();
 		for (int cell = 0; cell < 81; cell++) {
-			moveGrid[cell / 9][cell % 9] = 0;
+			dirtyTiles[cell / 9][cell % 9] = 0;
 		}
 
-		if (0 == GameScreen.renderFlag)
+		if (0 == GameScreen.fullScreenSkill)
 			gameScreen.drawPickups();
 		drawActors();
-		drawAttackEffect();
-		if (0 == GameScreen.renderFlag)
+		drawSkillEffects();
+		if (0 == GameScreen.fullScreenSkill)
 			drawTileObjects();
-		drawBubbles();
+		drawProjectiles();
 		drawHudFrame();
 		gameScreen.drawHud();
-		if (stepC == 1)
+		if (roomPhase == 1)
 			drawDoorIcons();
 	}
 
 	private void drawDoorIcons() {
 		int[] iconX = { midX - 9, 5, midX - 9, screenSize.x - 31 };
 		int[] iconY = { screenSize.y - 31, midY - 13, 5, midY - 13 };
-		if (stepB < 1) {
-			stepD++;
-			if ((stepD & 0x2) == 0)
+		if (roomPhaseTimer < 1) {
+			roomAnimFrame++;
+			if ((roomAnimFrame & 0x2) == 0)
 				return;
 			for (int dir = 0; dir < 4; dir++) {
 				if (cells[activeCell].exits[dir] == 0)
@@ -90,21 +90,21 @@ public final class MapRenderer extends PowCanvas {
 				drawViewRegion(images[21 + dir], iconX[dir], iconY[dir],
 						images[21 + dir].getWidth(),
 						images[21 + dir].getHeight(), 0, 0);
-				markRevealed(mapCursor.x + iconX[dir], mapCursor.y + iconY[dir],
+				markDirty(mapCursor.x + iconX[dir], mapCursor.y + iconY[dir],
 						images[21 + dir].getWidth(),
 						images[21 + dir].getHeight());
 			}
 		}
 	}
 
-	private void drawBubbles() {
+	private void drawProjectiles() {
 		Rect box = new Rect(0, 0, 0, 0);
 		for (int shot = 0; shot < 3; shot++) {
-			if (animInfos[shot].type != 0) {
-				box.x = (short) (animInfos[shot].nodes[0].x - mapCursor.x + viewOffsetX);
-				box.y = (short) (animInfos[shot].nodes[0].y - mapCursor.y + viewOffsetY) - 8;
-				box.width = animInfos[shot].count;
-				box.height = animInfos[shot].extra;
+			if (missiles[shot].flying != 0) {
+				box.x = (short) (missiles[shot].nodes[0].x - mapCursor.x + viewOffsetX);
+				box.y = (short) (missiles[shot].nodes[0].y - mapCursor.y + viewOffsetY) - 8;
+				box.width = missiles[shot].boxWidth;
+				box.height = missiles[shot].boxHeight;
 				fillRectArea(box, rgb(245, 206, 116));
 
 				box.width -= 1;
@@ -112,8 +112,8 @@ public final class MapRenderer extends PowCanvas {
 				fillRectArea(box, rgb(240, 142, 53));
 				box.width += 1;
 				box.height += 1;
-				markRevealed(animInfos[shot].nodes[0].x, animInfos[shot].nodes[0].y,
-						animInfos[shot].count, animInfos[shot].extra);
+				markDirty(missiles[shot].nodes[0].x, missiles[shot].nodes[0].y,
+						missiles[shot].boxWidth, missiles[shot].boxHeight);
 				boolean clipped = false;
 				if (box.x < viewOffsetX) {
 					box.width = viewOffsetX - box.x;
@@ -137,19 +137,19 @@ public final class MapRenderer extends PowCanvas {
 				}
 				if (clipped) {
 					fillRectArea(box, 0);
-					markRevealed(animInfos[shot].nodes[0].x, animInfos[shot].nodes[0].y,
-							animInfos[shot].count, animInfos[shot].extra);
+					markDirty(missiles[shot].nodes[0].x, missiles[shot].nodes[0].y,
+							missiles[shot].boxWidth, missiles[shot].boxHeight);
 				}
 			}
 		}
 	}
 
-	final void drawBars() {
+	final void eraseProjectiles() {
 		for (int shot = 0; shot < 3; shot++) {
-			if (animInfos[shot].type != 0) {
-				int shotX = animInfos[shot].nodes[1].x - mapCursor.x;
-				int shotY = animInfos[shot].nodes[1].y - mapCursor.y - 8;
-				boolean expanded = (animInfos[shot].flags & 1) != 0;
+			if (missiles[shot].flying != 0) {
+				int shotX = missiles[shot].nodes[1].x - mapCursor.x;
+				int shotY = missiles[shot].nodes[1].y - mapCursor.y - 8;
+				boolean expanded = (missiles[shot].travelDir & 1) != 0;
 				int w = expanded ? 11 : 3;
 				int h = expanded ? 3 : 11;
 				drawViewRegion(images[7], shotX, shotY, w, h, shotX + gridOffset.x,
@@ -161,13 +161,13 @@ public final class MapRenderer extends PowCanvas {
 	private void drawTileObjects() {
 		for (int col = 0; col < gridSize.x; col++) {
 			for (int row = 0; row < gridSize.y; row++) {
-				if (moveGrid[row][col] == 0)
+				if (dirtyTiles[row][col] == 0)
 					continue;
-				int tile = (cameraY + row) * spriteCache.owner.first + cameraX + col;
-				if ((spriteCache.pixels[spriteCache.frameIndex + tile] & 2) != 0
-						&& spriteCache.pixels[spriteCache.offsetY + tile] - 1 >= 0) {
-					int imageIndex = mapCells[spriteCache.pixels[spriteCache.offsetY + tile] - 1] - 1;
-					drawViewRegion(tempImages[imageIndex],
+				int tile = (cameraY + row) * fieldMap.mapSize.tilesWide + cameraX + col;
+				if ((fieldMap.tileData[fieldMap.flagLayer + tile] & 2) != 0
+						&& fieldMap.tileData[fieldMap.objectLayer + tile] - 1 >= 0) {
+					int imageIndex = viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + tile] - 1] - 1;
+					drawViewRegion(viewTileImages[imageIndex],
 							(cameraX + col) * 27 - mapCursor.x,
 							(cameraY + row) * 27 - mapCursor.y, 27,
 							27, 0, 0);
@@ -176,7 +176,7 @@ public final class MapRenderer extends PowCanvas {
 		}
 	}
 
-	private void drawAttackEffect() {
+	private void drawSkillEffects() {
 		byte copyOffsetX[] = { 3, -10, 10 };
 		byte copyOffsetY[] = { -6, 0, 5 };
 		if (drawMode == 3) {
@@ -200,19 +200,19 @@ public final class MapRenderer extends PowCanvas {
 			default:
 				break;
 			}
-			byte[] imageIds = new byte[roundCount];
-			System.arraycopy(packedA, decorIndex, imageIds, 0, roundCount);
-			drawFrames(mapFrames, imageIds, roundCount, effectX, effectY);
+			byte[] imageIds = new byte[playerFxCount];
+			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0, playerFxCount);
+			drawFrames(playerFxFrames, imageIds, playerFxCount, effectX, effectY);
 
-			for (int i = 0; i < roundCount; i++) {
-				markRevealed(state.positions[0].x
-						- mapFrames[i].anchorX,
-						state.positions[0].y - mapFrames[i].anchorY,
-						mapFrames[i].width,
-						mapFrames[i].height);
+			for (int i = 0; i < playerFxCount; i++) {
+				markDirty(state.positions[0].x
+						- playerFxFrames[i].anchorX,
+						state.positions[0].y - playerFxFrames[i].anchorY,
+						playerFxFrames[i].width,
+						playerFxFrames[i].height);
 			}
 
-			roundCount = 1;
+			playerFxCount = 1;
 		}
 		if (spriteData.tileX == 0)
 			return;
@@ -265,7 +265,7 @@ public final class MapRenderer extends PowCanvas {
 			drawFrame(spriteData.parts[spriteData.frameIndex],
 					spriteData.data[spriteData.frameIndex], effectX, effectY);
 
-			markRevealed(spriteData.position.x
+			markDirty(spriteData.position.x
 					- spriteData.parts[spriteData.frameIndex].anchorX, spriteData.position.y
 					- spriteData.parts[spriteData.frameIndex].anchorY,
 					spriteData.parts[spriteData.frameIndex].width,
@@ -300,9 +300,9 @@ public final class MapRenderer extends PowCanvas {
 	final void drawActors() {
 		boolean playerPending = true;
 
-		state.activeMode = state.actionAnims[state.actions[0]][state.facing[0]][state.frames[0]];
-		for (int j = 0; j < cursorSlotA; j++) {
-			short unit = cellSizes[j];
+		state.bodyFrame = state.actionAnims[state.actions[0]][state.facing[0]][state.frames[0]];
+		for (int j = 0; j < activeUnitCount; j++) {
+			short unit = activeUnits[j];
 			if (playerPending && state.positions[0].y < gameStates[unit].nodes[0].y) {
 				drawMainPlayer();
 				playerPending = false;
@@ -312,11 +312,11 @@ public final class MapRenderer extends PowCanvas {
 
 		if (playerPending)
 			drawMainPlayer();
-		drawItems();
+		drawItemSparks();
 	}
 
-	private void drawItems() {
-		for (int i = 0; i < reserveShort; i++) {
+	private void drawItemSparks() {
+		for (int i = 0; i < itemSlotCount; i++) {
 			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
 				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
 				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
@@ -326,7 +326,7 @@ public final class MapRenderer extends PowCanvas {
 				if (images[43] == null)
 					return;
 				gameScreen.drawExtraFrame(frame, itemX, itemY);
-				markRevealed(itemSlots[i].frontSlot.x
+				markDirty(itemSlots[i].frontSlot.x
 						- buttonFrames[frame].anchorX, itemSlots[i].frontSlot.y
 						- buttonFrames[frame].anchorY, buttonFrames[frame].width,
 						buttonFrames[frame].height);
@@ -335,43 +335,43 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawActor(int unit) {
-		gameStates[unit].offsets[0] = Math.min(gameStates[unit].offsets[0],
-				gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
+		gameStates[unit].actionIds[0] = Math.min(gameStates[unit].actionIds[0],
+				gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
 		int screenX = gameStates[unit].nodes[0].x - mapCursor.x;
 		int screenY = gameStates[unit].nodes[0].y - mapCursor.y;
-		short nodeIndex = gameStates[unit].grid[gameStates[unit].counts[0]][gameStates[unit].offsets[0]][gameStates[unit].mask[0]];
+		short nodeIndex = gameStates[unit].unitAnims[gameStates[unit].facings[0]][gameStates[unit].actionIds[0]][gameStates[unit].actionFrames[0]];
 
-		if (gameStates[unit].left > 200) {
+		if (gameStates[unit].unitType > 200) {
 			if (nodeIndex < 100) {
-				if (gameStates[unit].left == 203) {
+				if (gameStates[unit].unitType == 203) {
 					for (int copy = 0; copy < 3; copy++) {
 						drawViewRegion(
 								gameStates[unit].sheet,
 								screenX
 										- gameStates[unit].sprites[nodeIndex].anchorX
-										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[unit].counts[0]]][copy][0],
+										+ GameTables.afterImageOffsets[GameTables.dirIndex[gameStates[unit].facings[0]]][copy][0],
 								screenY
 										- gameStates[unit].sprites[nodeIndex].anchorY
-										+ GameTables.pointOffsets[GameTables.dirIndex[gameStates[unit].counts[0]]][copy][1],
+										+ GameTables.afterImageOffsets[GameTables.dirIndex[gameStates[unit].facings[0]]][copy][1],
 								gameStates[unit].sprites[nodeIndex].width,
 								gameStates[unit].sprites[nodeIndex].height,
 								gameStates[unit].sprites[nodeIndex].srcX,
 								gameStates[unit].sprites[nodeIndex].srcY);
 					}
 
-					markRevealed(
+					markDirty(
 							gameStates[unit].nodes[0].x
 									- gameStates[unit].sprites[nodeIndex].anchorX
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][0],
 							gameStates[unit].nodes[0].y
 									- gameStates[unit].sprites[nodeIndex].anchorY
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1],
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][1],
 							gameStates[unit].sprites[nodeIndex].width
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][2],
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][2],
 							gameStates[unit].sprites[nodeIndex].height
-									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][3]);
+									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][3]);
 				} else {
-					if (gameStates[unit].left == 202) {
+					if (gameStates[unit].unitType == 202) {
 						gameStates[unit].sheet = iconImages[1];
 						gameStates[unit].sprites = animFrames[1];
 					}
@@ -384,7 +384,7 @@ public final class MapRenderer extends PowCanvas {
 							gameStates[unit].sprites[nodeIndex].srcX,
 							gameStates[unit].sprites[nodeIndex].srcY);
 
-					markRevealed(gameStates[unit].nodes[0].x
+					markDirty(gameStates[unit].nodes[0].x
 							- gameStates[unit].sprites[nodeIndex].anchorX, gameStates[unit].nodes[0].y
 							- gameStates[unit].sprites[nodeIndex].anchorY,
 							gameStates[unit].sprites[nodeIndex].width,
@@ -397,176 +397,176 @@ public final class MapRenderer extends PowCanvas {
 			SpriteBounds[] bodyShadow;
 			SpriteBounds[] bodyArt;
 			SpriteBounds[] weaponFrames;
-			if (gameStates[unit].offsets[0] < 6) {
-				layerKey = glyph.facing == 0 ? 1053711 : 1310732;
+			if (gameStates[unit].actionIds[0] < 6) {
+				layerKey = npcInfo.facing == 0 ? 1053711 : 1310732;
 				weaponFirst = (layerKey >> nodeIndex & 1) != 0;
 				bodyShadow = animFrames[4];
 				bodyArt = animFrames[3];
 				weaponFrames = animFrames[5];
 			} else {
-				layerKey = glyph.facing != 0 ? 2 : 3;
-				weaponFirst = (GameTables.bitTable[(nodeIndex >> 5 << 2) + layerKey] >> (nodeIndex & 0x1f) & 1) != 0;
+				layerKey = npcInfo.facing != 0 ? 2 : 3;
+				weaponFirst = (GameTables.weaponFirstBits[(nodeIndex >> 5 << 2) + layerKey] >> (nodeIndex & 0x1f) & 1) != 0;
 				bodyShadow = animFrames[7];
 				bodyArt = animFrames[6];
 				weaponFrames = animFrames[8];
 			}
 
-			menuIndex = 0;
+			unitFxMode = 0;
 			effectSetup: {
-				switch (gameStates[unit].offsets[0]) {
+				switch (gameStates[unit].actionIds[0]) {
 				case 6:
-					if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6) {
-						menuIndex = 1;
-						cursorImage = images[44];
-						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
-						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = cursorFrames[start + i];
+					if (gameStates[unit].actionFrames[0] > 2 && gameStates[unit].actionFrames[0] < 6) {
+						unitFxMode = 1;
+						unitFxImage = images[44];
+						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
+						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 7:
-					if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8) {
-						menuIndex = 1;
-						cursorImage = images[44];
-						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
-						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = cursorFrames[start + i];
+					if (gameStates[unit].actionFrames[0] > 4 && gameStates[unit].actionFrames[0] < 8) {
+						unitFxMode = 1;
+						unitFxImage = images[44];
+						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
+						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 8:
-					if (gameStates[unit].mask[0] > 0 && gameStates[unit].mask[0] < 9) {
-						menuIndex = 1;
-						cursorImage = images[44];
-						int start = gameStates[unit].counts[0] + (gameStates[unit].mask[0] & 1);
-						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = cursorFrames[start + i];
+					if (gameStates[unit].actionFrames[0] > 0 && gameStates[unit].actionFrames[0] < 9) {
+						unitFxMode = 1;
+						unitFxImage = images[44];
+						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
+						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 9:
 				case 10:
-					if (gameStates[unit].mask[0] > 3) {
-						if (gameStates[unit].mask[0] == 4) {
-							barFrames = loadFrames(57);
-							packedB = GameTables.effectBytesE;
+					if (gameStates[unit].actionFrames[0] > 3) {
+						if (gameStates[unit].actionFrames[0] == 4) {
+							unitFxSet = loadFrames(57);
+							unitFxImageIds = GameTables.effectBytesE;
 						}
-						menuIndex = 2;
-						cursorImage = null;
-						barIndex = (short) (gameStates[unit].mask[0] - 4);
-						menuFrames = new SpriteBounds[barFrames.length
-								- barIndex];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = barFrames[barIndex + i];
+						unitFxMode = 2;
+						unitFxImage = null;
+						unitFxFirst = (short) (gameStates[unit].actionFrames[0] - 4);
+						unitFxFrames = new SpriteBounds[unitFxSet.length
+								- unitFxFirst];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = unitFxSet[unitFxFirst + i];
 					}
 					break effectSetup;
 
 				case 11:
 				case 12:
 				case 13:
-					if (gameStates[unit].mask[0] > 3 && gameStates[unit].mask[0] < 10) {
-						if (gameStates[unit].mask[0] == 4) {
-							barFrames = loadFrames(58);
-							packedB = GameTables.effectBytesD;
+					if (gameStates[unit].actionFrames[0] > 3 && gameStates[unit].actionFrames[0] < 10) {
+						if (gameStates[unit].actionFrames[0] == 4) {
+							unitFxSet = loadFrames(58);
+							unitFxImageIds = GameTables.effectBytesD;
 						}
-						menuIndex = 2;
-						cursorImage = null;
-						barIndex = (short) (gameStates[unit].mask[0] - 4);
-						menuFrames = new SpriteBounds[barFrames.length
-								- barIndex];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = barFrames[barIndex + i];
+						unitFxMode = 2;
+						unitFxImage = null;
+						unitFxFirst = (short) (gameStates[unit].actionFrames[0] - 4);
+						unitFxFrames = new SpriteBounds[unitFxSet.length
+								- unitFxFirst];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = unitFxSet[unitFxFirst + i];
 					}
 					break effectSetup;
 
 				case 15:
-					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
+					if (gameStates[unit].actionFrames[0] != 5 && gameStates[unit].actionFrames[0] != 6)
 						break effectSetup;
-					if (gameStates[unit].mask[0] == 5) {
-						barFrames = loadFrames(59);
-						packedB = GameTables.effectBytesF;
+					if (gameStates[unit].actionFrames[0] == 5) {
+						unitFxSet = loadFrames(59);
+						unitFxImageIds = GameTables.effectBytesF;
 					}
-					menuIndex = 1;
-					cursorImage = null;
-					barIndex = (short) (gameStates[unit].mask[0] - 5);
-					menuFrames = new SpriteBounds[barFrames.length
-							- barIndex];
-					for (int i = 0; i < menuFrames.length; i++)
-						menuFrames[i] = barFrames[barIndex + i];
+					unitFxMode = 1;
+					unitFxImage = null;
+					unitFxFirst = (short) (gameStates[unit].actionFrames[0] - 5);
+					unitFxFrames = new SpriteBounds[unitFxSet.length
+							- unitFxFirst];
+					for (int i = 0; i < unitFxFrames.length; i++)
+						unitFxFrames[i] = unitFxSet[unitFxFirst + i];
 					break effectSetup;
 
 				case 16:
-					if (gameStates[unit].mask[0] > 1 && gameStates[unit].mask[0] < 6) {
-						menuIndex = 1;
-						cursorImage = images[44];
-						int start = gameStates[unit].mask[0] & 1;
-						menuFrames = new SpriteBounds[cursorFrames.length - start];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = cursorFrames[start + i];
+					if (gameStates[unit].actionFrames[0] > 1 && gameStates[unit].actionFrames[0] < 6) {
+						unitFxMode = 1;
+						unitFxImage = images[44];
+						int start = gameStates[unit].actionFrames[0] & 1;
+						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = cursorFrames[start + i];
 					}
 					break effectSetup;
 
 				case 17: {
-					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
+					if (gameStates[unit].actionFrames[0] != 5 && gameStates[unit].actionFrames[0] != 6)
 						break effectSetup;
-					menuIndex = 1;
-					cursorImage = images[44];
-					int start = gameStates[unit].mask[0] - 5;
-					menuFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < menuFrames.length; i++)
-						menuFrames[i] = cursorFrames[start + i];
+					unitFxMode = 1;
+					unitFxImage = images[44];
+					int start = gameStates[unit].actionFrames[0] - 5;
+					unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < unitFxFrames.length; i++)
+						unitFxFrames[i] = cursorFrames[start + i];
 					break effectSetup;
 				}
 
 				case 18:
-					if (gameStates[unit].mask[0] != 5 && gameStates[unit].mask[0] != 6)
+					if (gameStates[unit].actionFrames[0] != 5 && gameStates[unit].actionFrames[0] != 6)
 						break effectSetup;
-					if (gameStates[unit].mask[0] == 5) {
-						barFrames = loadFrames(61);
-						packedB = GameTables.effectBytesG;
+					if (gameStates[unit].actionFrames[0] == 5) {
+						unitFxSet = loadFrames(61);
+						unitFxImageIds = GameTables.effectBytesG;
 					}
-					menuIndex = 1;
-					cursorImage = null;
-					barIndex = (short) (gameStates[unit].mask[0] - 5);
-					menuFrames = new SpriteBounds[barFrames.length
-							- barIndex];
-					for (int i = 0; i < menuFrames.length; i++)
-						menuFrames[i] = barFrames[barIndex + i];
+					unitFxMode = 1;
+					unitFxImage = null;
+					unitFxFirst = (short) (gameStates[unit].actionFrames[0] - 5);
+					unitFxFrames = new SpriteBounds[unitFxSet.length
+							- unitFxFirst];
+					for (int i = 0; i < unitFxFrames.length; i++)
+						unitFxFrames[i] = unitFxSet[unitFxFirst + i];
 					break effectSetup;
 
 				case 20:
 					break;
 
 				case 21:
-					if (gameStates[unit].mask[0] == 9) {
-						barFrames = loadFrames(63);
-						packedB = GameTables.effectBytesA;
-						barIndex = 2;
-						menuIndex = 2;
-						menuFrames = new SpriteBounds[barFrames.length - 1];
-						for (int i = 0; i < menuFrames.length; i++)
-							menuFrames[i] = barFrames[1 + i];
+					if (gameStates[unit].actionFrames[0] == 9) {
+						unitFxSet = loadFrames(63);
+						unitFxImageIds = GameTables.effectBytesA;
+						unitFxFirst = 2;
+						unitFxMode = 2;
+						unitFxFrames = new SpriteBounds[unitFxSet.length - 1];
+						for (int i = 0; i < unitFxFrames.length; i++)
+							unitFxFrames[i] = unitFxSet[1 + i];
 					}
 					break;
 
 				default:
 					break effectSetup;
 				}
-				if (gameStates[unit].mask[0] > 1 && gameStates[unit].mask[0] < 9) {
-					if (gameStates[unit].mask[0] == 2) {
-						barFrames = loadFrames(62);
-						packedB = GameTables.effectBytesH;
+				if (gameStates[unit].actionFrames[0] > 1 && gameStates[unit].actionFrames[0] < 9) {
+					if (gameStates[unit].actionFrames[0] == 2) {
+						unitFxSet = loadFrames(62);
+						unitFxImageIds = GameTables.effectBytesH;
 					}
-					menuIndex = 2;
-					cursorImage = null;
-					barIndex = (short) (gameStates[unit].mask[0] - 2 + (gameStates[unit].counts[0] >> 1) * 7);
-					menuFrames = new SpriteBounds[barFrames.length
-							- barIndex];
-					for (int i = 0; i < menuFrames.length; i++)
-						menuFrames[i] = barFrames[barIndex + i];
+					unitFxMode = 2;
+					unitFxImage = null;
+					unitFxFirst = (short) (gameStates[unit].actionFrames[0] - 2 + (gameStates[unit].facings[0] >> 1) * 7);
+					unitFxFrames = new SpriteBounds[unitFxSet.length
+							- unitFxFirst];
+					for (int i = 0; i < unitFxFrames.length; i++)
+						unitFxFrames[i] = unitFxSet[unitFxFirst + i];
 				}
 			}
 			if (nodeIndex < 180)
@@ -575,44 +575,44 @@ public final class MapRenderer extends PowCanvas {
 						- 13, screenY - bodyArt[nodeIndex].anchorY
 						+ bodyArt[nodeIndex].height - 5, statusImage.getWidth(),
 						statusImage.getHeight(), 0, 0);
-			if (menuIndex == 1) {
-				if (cursorImage != null) {
-					drawViewRegion(cursorImage,
-							screenX - menuFrames[0].anchorX,
-							screenY - menuFrames[0].anchorY,
-							menuFrames[0].width,
-							menuFrames[0].height,
-							menuFrames[0].srcX,
-							menuFrames[0].srcY);
+			if (unitFxMode == 1) {
+				if (unitFxImage != null) {
+					drawViewRegion(unitFxImage,
+							screenX - unitFxFrames[0].anchorX,
+							screenY - unitFxFrames[0].anchorY,
+							unitFxFrames[0].width,
+							unitFxFrames[0].height,
+							unitFxFrames[0].srcX,
+							unitFxFrames[0].srcY);
 				} else {
 					byte imageIds[] = new byte[1];
-					imageIds[0] = packedB[barIndex];
-					drawFrames(menuFrames, imageIds, 1, screenX, screenY);
+					imageIds[0] = unitFxImageIds[unitFxFirst];
+					drawFrames(unitFxFrames, imageIds, 1, screenX, screenY);
 				}
 
-				markRevealed(gameStates[unit].nodes[0].x
-						- menuFrames[0].anchorX, gameStates[unit].nodes[0].y
-						- menuFrames[0].anchorY,
-						menuFrames[0].width, menuFrames[0].height);
+				markDirty(gameStates[unit].nodes[0].x
+						- unitFxFrames[0].anchorX, gameStates[unit].nodes[0].y
+						- unitFxFrames[0].anchorY,
+						unitFxFrames[0].width, unitFxFrames[0].height);
 			}
-			roundFlag = 0;
-			timerFlagC = 0;
+			unitAura = 0;
+			auraDrawn = 0;
 			if (nodeIndex < 180) {
-				if (gameStates[unit].delay > 0 || gameStates[unit].speed > 0)
-					roundFlag = 1;
-				if (roundFlag == 1) {
+				if (gameStates[unit].defenseBonusTime > 0 || gameStates[unit].attackBonusTime > 0)
+					unitAura = 1;
+				if (unitAura == 1) {
 					int auraFrame = frameCounter % 3;
 					drawViewRegion(effectImage, screenX
-							- backgroundFrames[auraFrame].anchorX,
-							screenY - backgroundFrames[auraFrame].anchorY + 3,
-							backgroundFrames[auraFrame].width,
-							backgroundFrames[auraFrame].height,
-							backgroundFrames[auraFrame].srcX,
-							backgroundFrames[auraFrame].srcY);
-					timerFlagC = 1;
+							- auraFrames[auraFrame].anchorX,
+							screenY - auraFrames[auraFrame].anchorY + 3,
+							auraFrames[auraFrame].width,
+							auraFrames[auraFrame].height,
+							auraFrames[auraFrame].srcX,
+							auraFrames[auraFrame].srcY);
+					auraDrawn = 1;
 				}
 				if (weaponFirst)
-					drawEffectSprite(screenX, screenY, weaponFrames[nodeIndex], unit);
+					drawUnitWeapon(screenX, screenY, weaponFrames[nodeIndex], unit);
 
 				drawViewRegion(state.iconImage, screenX
 						- bodyArt[nodeIndex].anchorX, screenY
@@ -630,52 +630,52 @@ public final class MapRenderer extends PowCanvas {
 						bodyShadow[nodeIndex].srcX,
 						bodyShadow[nodeIndex].srcY);
 
-				markRevealed(gameStates[unit].nodes[0].x
+				markDirty(gameStates[unit].nodes[0].x
 						- bodyArt[nodeIndex].anchorX, gameStates[unit].nodes[0].y
 						- bodyArt[nodeIndex].anchorY,
 						bodyArt[nodeIndex].width, bodyArt[nodeIndex].height);
 
 				if (!weaponFirst)
-					drawEffectSprite(screenX, screenY, weaponFrames[nodeIndex], unit);
-				if (roundFlag == 1) {
+					drawUnitWeapon(screenX, screenY, weaponFrames[nodeIndex], unit);
+				if (unitAura == 1) {
 					int auraFrame = 3 + frameCounter % 3;
 					drawViewRegion(effectImage, screenX
-							- backgroundFrames[auraFrame].anchorX,
-							screenY - backgroundFrames[auraFrame].anchorY + 3,
-							backgroundFrames[auraFrame].width,
-							backgroundFrames[auraFrame].height,
-							backgroundFrames[auraFrame].srcX,
-							backgroundFrames[auraFrame].srcY);
-					timerFlagC = 1;
+							- auraFrames[auraFrame].anchorX,
+							screenY - auraFrames[auraFrame].anchorY + 3,
+							auraFrames[auraFrame].width,
+							auraFrames[auraFrame].height,
+							auraFrames[auraFrame].srcX,
+							auraFrames[auraFrame].srcY);
+					auraDrawn = 1;
 				}
 			}
-			gameStates[unit].flagD = -1;
+			gameStates[unit].attackFxPhase = -1;
 
-			if (gameStates[unit].offsets[0] < 6) {
+			if (gameStates[unit].actionIds[0] < 6) {
 				if (nodeIndex > 8 && nodeIndex < 16 && (nodeIndex & 1) != 0) {
-					gameStates[unit].flagD = (byte) randomBelow(3);
+					gameStates[unit].attackFxPhase = (byte) randomBelow(3);
 
-					gameScreen.drawAttackEffect(unit, gameStates[unit].flagD);
+					gameScreen.drawAttackEffect(unit, gameStates[unit].attackFxPhase);
 				}
 			} else {
-				switch (gameStates[unit].offsets[0]) {
+				switch (gameStates[unit].actionIds[0]) {
 				case 6:
-					if (gameStates[unit].mask[0] > 2 && gameStates[unit].mask[0] < 6)
-						gameStates[unit].flagD = 1;
+					if (gameStates[unit].actionFrames[0] > 2 && gameStates[unit].actionFrames[0] < 6)
+						gameStates[unit].attackFxPhase = 1;
 					break;
 
 				case 7:
-					if (gameStates[unit].mask[0] > 4 && gameStates[unit].mask[0] < 8)
-						gameStates[unit].flagD = 1;
+					if (gameStates[unit].actionFrames[0] > 4 && gameStates[unit].actionFrames[0] < 8)
+						gameStates[unit].attackFxPhase = 1;
 					break;
 
 				case 8:
-					switch (gameStates[unit].mask[0]) {
+					switch (gameStates[unit].actionFrames[0]) {
 					case 2:
 					case 4:
 					case 6:
 					case 8:
-						gameStates[unit].flagD = 1;
+						gameStates[unit].attackFxPhase = 1;
 						break;
 					default:
 						break;
@@ -683,82 +683,82 @@ public final class MapRenderer extends PowCanvas {
 					break;
 
 				case 14:
-					if ((gameStates[unit].mask[0] & 1) == 0)
-						gameStates[unit].flagD = (byte) randomBelow(3);
+					if ((gameStates[unit].actionFrames[0] & 1) == 0)
+						gameStates[unit].attackFxPhase = (byte) randomBelow(3);
 					break;
 
 				case 15:
-					if (gameStates[unit].mask[0] == 5)
-						gameStates[unit].flagD = 2;
+					if (gameStates[unit].actionFrames[0] == 5)
+						gameStates[unit].attackFxPhase = 2;
 					break;
 
 				case 16:
-					if (gameStates[unit].mask[0] == 6)
-						gameStates[unit].flagD = 2;
+					if (gameStates[unit].actionFrames[0] == 6)
+						gameStates[unit].attackFxPhase = 2;
 					break;
 
 				case 19:
-					if ((gameStates[unit].mask[0] & 1) != 0)
-						gameStates[unit].flagD = 2;
+					if ((gameStates[unit].actionFrames[0] & 1) != 0)
+						gameStates[unit].attackFxPhase = 2;
 					break;
 
 				default:
 					break;
 				}
-				if (gameStates[unit].flagD > -1 && gameStates[unit].flagD < 100)
-					gameScreen.drawAttackEffect(unit, gameStates[unit].flagD);
+				if (gameStates[unit].attackFxPhase > -1 && gameStates[unit].attackFxPhase < 100)
+					gameScreen.drawAttackEffect(unit, gameStates[unit].attackFxPhase);
 			}
-			if (menuIndex == 2) {
-				if (gameStates[unit].offsets[0] == 21
-						&& gameStates[unit].mask[0] == 9) {
-					screenX += GameTables.offsetX[gameStates[unit].counts[1] >> 1];
-					screenY += GameTables.offsetY[gameStates[unit].counts[1] >> 1];
+			if (unitFxMode == 2) {
+				if (gameStates[unit].actionIds[0] == 21
+						&& gameStates[unit].actionFrames[0] == 9) {
+					screenX += GameTables.offsetX[gameStates[unit].facings[1] >> 1];
+					screenY += GameTables.offsetY[gameStates[unit].facings[1] >> 1];
 				}
 				byte imageIds[] = new byte[1];
-				imageIds[0] = packedB[barIndex];
-				drawFrames(menuFrames, imageIds, 1, screenX, screenY);
+				imageIds[0] = unitFxImageIds[unitFxFirst];
+				drawFrames(unitFxFrames, imageIds, 1, screenX, screenY);
 
-				markRevealed(gameStates[unit].nodes[0].x
-						- menuFrames[0].anchorX, gameStates[unit].nodes[0].y
-						- menuFrames[0].anchorY,
-						menuFrames[0].width, menuFrames[0].height);
+				markDirty(gameStates[unit].nodes[0].x
+						- unitFxFrames[0].anchorX, gameStates[unit].nodes[0].y
+						- unitFxFrames[0].anchorY,
+						unitFxFrames[0].width, unitFxFrames[0].height);
 			}
 		}
-		if (gameStates[unit].flagB != 0) {
-			drawFrame(slotFrames[gameStates[unit].fxIndex],
-					packedC[gameStates[unit].fxIndex], screenX, screenY);
+		if (gameStates[unit].specialFxOn != 0) {
+			drawFrame(specialFxFrames[gameStates[unit].fxIndex],
+					specialFxImageIds[gameStates[unit].fxIndex], screenX, screenY);
 
-			markRevealed(gameStates[unit].nodes[0].x
-					- slotFrames[gameStates[unit].fxIndex].anchorX, gameStates[unit].nodes[0].y
-					- slotFrames[gameStates[unit].fxIndex].anchorY,
-					slotFrames[gameStates[unit].fxIndex].width,
-					slotFrames[gameStates[unit].fxIndex].height);
+			markDirty(gameStates[unit].nodes[0].x
+					- specialFxFrames[gameStates[unit].fxIndex].anchorX, gameStates[unit].nodes[0].y
+					- specialFxFrames[gameStates[unit].fxIndex].anchorY,
+					specialFxFrames[gameStates[unit].fxIndex].width,
+					specialFxFrames[gameStates[unit].fxIndex].height);
 		}
-		if (gameStates[unit].flagC != 0) {
+		if (gameStates[unit].sparkKind != 0) {
 			gameStates[unit].sparkTimer++;
 			if (gameStates[unit].sparkTimer > 1) {
-				gameStates[unit].flagC = 0;
+				gameStates[unit].sparkKind = 0;
 				return;
 			}
-			int sparkX = gameStates[unit].pivot.x - mapCursor.x;
-			int sparkY = gameStates[unit].pivot.y - mapCursor.y;
+			int sparkX = gameStates[unit].sparkPos.x - mapCursor.x;
+			int sparkY = gameStates[unit].sparkPos.y - mapCursor.y;
 			int sparkFrame = gameStates[unit].sparkTimer
-					+ ((gameStates[unit].flagC - 1) << 1);
+					+ ((gameStates[unit].sparkKind - 1) << 1);
 			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
-			markRevealed(gameStates[unit].pivot.x
-					- buttonFrames[sparkFrame].anchorX, gameStates[unit].pivot.y
+			markDirty(gameStates[unit].sparkPos.x
+					- buttonFrames[sparkFrame].anchorX, gameStates[unit].sparkPos.y
 					- buttonFrames[sparkFrame].anchorY,
 					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
 		}
 	}
 
-	private void drawEffectSprite(int x, int y, SpriteBounds bounds,
+	private void drawUnitWeapon(int x, int y, SpriteBounds bounds,
 			int unit) {
-		drawViewRegion(images[40 + glyph.facing], x - bounds.anchorX, y
+		drawViewRegion(images[40 + npcInfo.facing], x - bounds.anchorX, y
 				- bounds.anchorY, bounds.width, bounds.height,
 				bounds.srcX, bounds.srcY);
 
-		markRevealed(gameStates[unit].nodes[0].x - bounds.anchorX,
+		markDirty(gameStates[unit].nodes[0].x - bounds.anchorX,
 				gameStates[unit].nodes[0].y - bounds.anchorY, bounds.width,
 				bounds.height);
 	}
@@ -772,16 +772,16 @@ public final class MapRenderer extends PowCanvas {
 		if (state.actions[0] < 12) {
 			long layerBits = state.weaponType == 0 ? 8263870709823L
 					: 5789684072952L;
-			weaponFirst = (int) (layerBits >> state.activeMode & 1L);
-			if (state.activeMode > 11 && state.activeMode < 36
-					&& (state.activeMode & 1) != 0)
-				effectPhase = (state.activeMode - 12 & 0xfffe) % 6 >> 1;
+			weaponFirst = (int) (layerBits >> state.bodyFrame & 1L);
+			if (state.bodyFrame > 11 && state.bodyFrame < 36
+					&& (state.bodyFrame & 1) != 0)
+				effectPhase = (state.bodyFrame - 12 & 0xfffe) % 6 >> 1;
 			body = state.menuTexts;
 			face = state.frameSets;
 			weaponFrames = portraitFrames[state.weaponType];
 		} else {
 			int column = state.weaponType != 0 ? 0 : 1;
-			weaponFirst = GameTables.bitTable[(state.activeMode >> 5 << 2) + column] >> (state.activeMode & 0x1f) & 1;
+			weaponFirst = GameTables.weaponFirstBits[(state.bodyFrame >> 5 << 2) + column] >> (state.bodyFrame & 0x1f) & 1;
 			body = state.bodyFrames;
 			face = state.shadowFrames;
 			weaponFrames = faceFrames[state.weaponType];
@@ -790,11 +790,11 @@ public final class MapRenderer extends PowCanvas {
 			switch (state.actions[0]) {
 			case 2: {
 				drawMode = 1;
-				bgImage2 = images[44];
+				playerFxImage = images[44];
 				int start = state.facing[0] + (state.frames[0] & 1);
-				mapFrames = new SpriteBounds[cursorFrames.length - start];
-				for (int i = 0; i < mapFrames.length; i++)
-					mapFrames[i] = cursorFrames[start + i];
+				playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+				for (int i = 0; i < playerFxFrames.length; i++)
+					playerFxFrames[i] = cursorFrames[start + i];
 				if (state.frames[0] == 1) {
 					playSound(7);
 				}
@@ -805,11 +805,11 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] > 2 && state.frames[0] < 6) {
 					effectPhase = 1;
 					drawMode = 1;
-					bgImage2 = images[44];
+					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = cursorFrames[start + i];
+					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -817,11 +817,11 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] > 4 && state.frames[0] < 8) {
 					effectPhase = 1;
 					drawMode = 1;
-					bgImage2 = images[44];
+					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = cursorFrames[start + i];
+					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -830,27 +830,27 @@ public final class MapRenderer extends PowCanvas {
 					if (0 == (state.frames[0] & 1))
 						effectPhase = 1;
 					drawMode = 1;
-					bgImage2 = images[44];
+					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					mapFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = cursorFrames[start + i];
+					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
 			case 15:
 			case 16:
 				if (state.frames[0] > 3) {
-					if (packedA == null) {
-						bannerFrames = loadFrames(57);
-						packedA = GameTables.effectBytesE;
+					if (playerFxImageIds == null) {
+						playerFxSet = loadFrames(57);
+						playerFxImageIds = GameTables.effectBytesE;
 					}
 					drawMode = 2;
-					bgImage2 = null;
-					decorIndex = (short) (state.frames[0] - 4);
-					mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxImage = null;
+					playerFxFirst = (short) (state.frames[0] - 4);
+					playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -858,16 +858,16 @@ public final class MapRenderer extends PowCanvas {
 			case 18:
 			case 19:
 				if (state.frames[0] > 3 && state.frames[0] < 10) {
-					if (packedA == null) {
-						bannerFrames = loadFrames(58);
-						packedA = GameTables.effectBytesD;
+					if (playerFxImageIds == null) {
+						playerFxSet = loadFrames(58);
+						playerFxImageIds = GameTables.effectBytesD;
 					}
 					drawMode = 3;
-					bgImage2 = null;
-					decorIndex = (short) (state.frames[0] - 4);
-					mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxImage = null;
+					playerFxFirst = (short) (state.frames[0] - 4);
+					playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -881,25 +881,25 @@ public final class MapRenderer extends PowCanvas {
 					break setup;
 				if (state.frames[0] == 5) {
 					effectPhase = 2;
-					bannerFrames = loadFrames(59);
-					packedA = GameTables.effectBytesF;
+					playerFxSet = loadFrames(59);
+					playerFxImageIds = GameTables.effectBytesF;
 				}
 				drawMode = 1;
-				bgImage2 = null;
-				decorIndex = (short) (state.frames[0] - 5);
-				mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-				for (int i = 0; i < mapFrames.length; i++)
-					mapFrames[i] = bannerFrames[decorIndex + i];
+				playerFxImage = null;
+				playerFxFirst = (short) (state.frames[0] - 5);
+				playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+				for (int i = 0; i < playerFxFrames.length; i++)
+					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				break setup;
 
 			case 22:
 				if (state.frames[0] > 1 && state.frames[0] < 6) {
 					drawMode = 1;
-					bgImage2 = images[44];
+					playerFxImage = images[44];
 					int start = state.frames[0] & 1;
-					mapFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = cursorFrames[start + i];
+					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = cursorFrames[start + i];
 					break setup;
 				}
 				if (state.frames[0] == 6)
@@ -910,27 +910,27 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] != 5 && state.frames[0] != 6)
 					break setup;
 				drawMode = 1;
-				bgImage2 = images[44];
+				playerFxImage = images[44];
 				int start = state.frames[0] - 5;
-				mapFrames = new SpriteBounds[cursorFrames.length - start];
-				for (int i = 0; i < mapFrames.length; i++)
-					mapFrames[i] = cursorFrames[start + i];
+				playerFxFrames = new SpriteBounds[cursorFrames.length - start];
+				for (int i = 0; i < playerFxFrames.length; i++)
+					playerFxFrames[i] = cursorFrames[start + i];
 				break setup;
 			}
 
 			case 24:
 				if (state.frames[0] != 5 && state.frames[0] != 6)
 					break setup;
-				if (packedA == null) {
-					bannerFrames = loadFrames(61);
-					packedA = GameTables.effectBytesG;
+				if (playerFxImageIds == null) {
+					playerFxSet = loadFrames(61);
+					playerFxImageIds = GameTables.effectBytesG;
 				}
 				drawMode = 1;
-				bgImage2 = null;
-				decorIndex = (short) (state.frames[0] - 5);
-				mapFrames = new SpriteBounds[bannerFrames.length - decorIndex];
-				for (int i = 0; i < mapFrames.length; i++)
-					mapFrames[i] = bannerFrames[decorIndex + i];
+				playerFxImage = null;
+				playerFxFirst = (short) (state.frames[0] - 5);
+				playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+				for (int i = 0; i < playerFxFrames.length; i++)
+					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				break setup;
 
 			case 25:
@@ -943,84 +943,84 @@ public final class MapRenderer extends PowCanvas {
 
 			case 27:
 				if (state.frames[0] == 9) {
-					bannerFrames = loadFrames(63);
-					packedA = GameTables.effectBytesA;
+					playerFxSet = loadFrames(63);
+					playerFxImageIds = GameTables.effectBytesA;
 					drawMode = 3;
-					decorIndex = 1;
-					mapFrames = new SpriteBounds[bannerFrames.length - 1];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[1 + i];
+					playerFxFirst = 1;
+					playerFxFrames = new SpriteBounds[playerFxSet.length - 1];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[1 + i];
 				}
 				break;
 
 			case 28:
 				if (state.frames[0] > 3 && state.frames[0] < 22) {
-					if (packedA == null) {
-						bannerFrames = loadFrames(64);
-						packedA = GameTables.effectBytesK;
+					if (playerFxImageIds == null) {
+						playerFxSet = loadFrames(64);
+						playerFxImageIds = GameTables.effectBytesK;
 					}
 					drawMode = 3;
-					bgImage2 = null;
+					playerFxImage = null;
 					if (state.frames[0] > 9) {
-						decorIndex = (short) (((state.frames[0] - 10) * 3) + 6);
-						roundCount = 3;
+						playerFxFirst = (short) (((state.frames[0] - 10) * 3) + 6);
+						playerFxCount = 3;
 					} else {
-						decorIndex = (short) (state.frames[0] - 4);
+						playerFxFirst = (short) (state.frames[0] - 4);
 					}
-					mapFrames = new SpriteBounds[bannerFrames.length
-							- decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxFrames = new SpriteBounds[playerFxSet.length
+							- playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
 			case 29:
 				if (state.frames[0] > 6 && state.frames[0] < 22) {
-					if (packedA == null) {
-						bannerFrames = loadFrames(65);
-						packedA = GameTables.effectBytesI;
+					if (playerFxImageIds == null) {
+						playerFxSet = loadFrames(65);
+						playerFxImageIds = GameTables.effectBytesI;
 					}
 					drawMode = 3;
-					bgImage2 = null;
-					decorIndex = (short) (state.frames[0] - 7);
-					mapFrames = new SpriteBounds[bannerFrames.length
-							- decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxImage = null;
+					playerFxFirst = (short) (state.frames[0] - 7);
+					playerFxFrames = new SpriteBounds[playerFxSet.length
+							- playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
 			case 30:
 				if (state.frames[0] > 3 && state.frames[0] < 9) {
-					if (packedA == null) {
-						bannerFrames = loadFrames(66);
-						packedA = GameTables.effectBytesJ;
+					if (playerFxImageIds == null) {
+						playerFxSet = loadFrames(66);
+						playerFxImageIds = GameTables.effectBytesJ;
 					}
 					drawMode = 3;
-					bgImage2 = null;
-					decorIndex = (short) ((state.frames[0] - 4) * 5);
-					mapFrames = new SpriteBounds[bannerFrames.length
-							- decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxImage = null;
+					playerFxFirst = (short) ((state.frames[0] - 4) * 5);
+					playerFxFrames = new SpriteBounds[playerFxSet.length
+							- playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 
-					roundCount = 5;
+					playerFxCount = 5;
 					break setup;
 				}
 				if (state.frames[0] > 12 && state.frames[0] < 15) {
 					if (state.frames[0] == 13) {
-						bannerFrames = loadFrames(63);
-						packedA = GameTables.effectBytesA;
+						playerFxSet = loadFrames(63);
+						playerFxImageIds = GameTables.effectBytesA;
 					}
 					drawMode = 3;
-					bgImage2 = null;
-					decorIndex = (short) (((state.frames[0] - 13) * 5) + 2);
-					mapFrames = new SpriteBounds[bannerFrames.length
-							- decorIndex];
-					for (int i = 0; i < mapFrames.length; i++)
-						mapFrames[i] = bannerFrames[decorIndex + i];
+					playerFxImage = null;
+					playerFxFirst = (short) (((state.frames[0] - 13) * 5) + 2);
+					playerFxFrames = new SpriteBounds[playerFxSet.length
+							- playerFxFirst];
+					for (int i = 0; i < playerFxFrames.length; i++)
+						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 
-					roundCount = 3;
+					playerFxCount = 3;
 				}
 				break setup;
 
@@ -1028,21 +1028,21 @@ public final class MapRenderer extends PowCanvas {
 				break setup;
 			}
 			if (state.frames[0] > 1 && state.frames[0] < 9) {
-				if (packedA == null) {
-					bannerFrames = loadFrames(62);
-					packedA = GameTables.effectBytesH;
+				if (playerFxImageIds == null) {
+					playerFxSet = loadFrames(62);
+					playerFxImageIds = GameTables.effectBytesH;
 				}
 				drawMode = 3;
-				bgImage2 = null;
-				decorIndex = (short) ((state.frames[0] - 2) + (state.facing[0] >> 1)
+				playerFxImage = null;
+				playerFxFirst = (short) ((state.frames[0] - 2) + (state.facing[0] >> 1)
 						* 7);
-				mapFrames = new SpriteBounds[bannerFrames.length
-						- decorIndex];
-				for (int i = 0; i < mapFrames.length; i++)
-					mapFrames[i] = bannerFrames[decorIndex + i];
+				playerFxFrames = new SpriteBounds[playerFxSet.length
+						- playerFxFirst];
+				for (int i = 0; i < playerFxFrames.length; i++)
+					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
 			}
 		}
-		int mode = state.activeMode;
+		int mode = state.bodyFrame;
 		int screenX = state.positions[0].x - mapCursor.x;
 		int screenY = state.positions[0].y - mapCursor.y;
 		drawViewRegion(statusImage, screenX - face[mode].anchorX
@@ -1052,26 +1052,26 @@ public final class MapRenderer extends PowCanvas {
 				statusImage.getHeight(), 0, 0);
 
 		if (drawMode == 1) {
-			if (bgImage2 != null) {
-				drawViewRegion(bgImage2, screenX - mapFrames[0].anchorX, screenY
-						- mapFrames[0].anchorY, mapFrames[0].width, mapFrames[0].height,
-						mapFrames[0].srcX, mapFrames[0].srcY);
+			if (playerFxImage != null) {
+				drawViewRegion(playerFxImage, screenX - playerFxFrames[0].anchorX, screenY
+						- playerFxFrames[0].anchorY, playerFxFrames[0].width, playerFxFrames[0].height,
+						playerFxFrames[0].srcX, playerFxFrames[0].srcY);
 			} else {
-				byte imageIds[] = new byte[packedA.length - decorIndex];
-				System.arraycopy(packedA, decorIndex, imageIds, 0,
-						packedA.length - decorIndex);
-				drawFrames(mapFrames, imageIds, 1, screenX, screenY);
+				byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
+				System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
+						playerFxImageIds.length - playerFxFirst);
+				drawFrames(playerFxFrames, imageIds, 1, screenX, screenY);
 			}
-			markRevealed(state.positions[0].x - mapFrames[0].anchorX,
-					state.positions[0].y - mapFrames[0].anchorY,
-					mapFrames[0].width, mapFrames[0].height);
+			markDirty(state.positions[0].x - playerFxFrames[0].anchorX,
+					state.positions[0].y - playerFxFrames[0].anchorY,
+					playerFxFrames[0].width, playerFxFrames[0].height);
 		}
-		if (extraC == 1) {
+		if (playerAura == 1) {
 			int auraFrame = frameCounter % 3;
-			drawViewRegion(effectImage, screenX - backgroundFrames[auraFrame].anchorX, screenY
-					- backgroundFrames[auraFrame].anchorY + 3, backgroundFrames[auraFrame].width,
-					backgroundFrames[auraFrame].height, backgroundFrames[auraFrame].srcX, backgroundFrames[auraFrame].srcY);
-			cursorSlotC = 1;
+			drawViewRegion(effectImage, screenX - auraFrames[auraFrame].anchorX, screenY
+					- auraFrames[auraFrame].anchorY + 3, auraFrames[auraFrame].width,
+					auraFrames[auraFrame].height, auraFrames[auraFrame].srcX, auraFrames[auraFrame].srcY);
+			playerAuraDrawn = 1;
 		}
 
 		if (effectPhase > -1) {
@@ -1096,12 +1096,12 @@ public final class MapRenderer extends PowCanvas {
 				body[mode].height, body[mode].srcX,
 				body[mode].srcY);
 
-		markRevealed(state.positions[0].x
+		markDirty(state.positions[0].x
 				- body[mode].anchorX, state.positions[0].y
 				- body[mode].anchorY, body[mode].width,
 				body[mode].height);
 
-		markRevealed(state.positions[0].x - face[mode].anchorX,
+		markDirty(state.positions[0].x - face[mode].anchorX,
 				state.positions[0].y - face[mode].anchorY,
 				face[mode].width, face[mode].height);
 
@@ -1118,38 +1118,38 @@ public final class MapRenderer extends PowCanvas {
 					gameScreen.drawAttackEffect(-1, effectPhase);
 			}
 		}
-		if (extraC == 1) {
+		if (playerAura == 1) {
 			int auraFrame = 3 + frameCounter % 3;
-			drawViewRegion(effectImage, screenX - backgroundFrames[auraFrame].anchorX, screenY
-					- backgroundFrames[auraFrame].anchorY + 3, backgroundFrames[auraFrame].width,
-					backgroundFrames[auraFrame].height, backgroundFrames[auraFrame].srcX, backgroundFrames[auraFrame].srcY);
+			drawViewRegion(effectImage, screenX - auraFrames[auraFrame].anchorX, screenY
+					- auraFrames[auraFrame].anchorY + 3, auraFrames[auraFrame].width,
+					auraFrames[auraFrame].height, auraFrames[auraFrame].srcX, auraFrames[auraFrame].srcY);
 		}
 		if (drawMode == 2) {
-			byte imageIds[] = new byte[packedA.length - decorIndex];
-			System.arraycopy(packedA, decorIndex, imageIds, 0,
-					packedA.length - decorIndex);
-			drawFrames(mapFrames, imageIds, 1, screenX, screenY);
-			markRevealed(state.positions[0].x - mapFrames[0].anchorX,
-					state.positions[0].y - mapFrames[0].anchorY,
-					mapFrames[0].width, mapFrames[0].height);
+			byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
+			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
+					playerFxImageIds.length - playerFxFirst);
+			drawFrames(playerFxFrames, imageIds, 1, screenX, screenY);
+			markDirty(state.positions[0].x - playerFxFrames[0].anchorX,
+					state.positions[0].y - playerFxFrames[0].anchorY,
+					playerFxFrames[0].width, playerFxFrames[0].height);
 		} else if (state.statusEffect != 0) {
-			byte imageIds[] = new byte[packedA.length - decorIndex];
-			System.arraycopy(packedA, decorIndex, imageIds, 0,
-					packedA.length - decorIndex);
-			SpriteBounds rewardFrames[] = new SpriteBounds[bannerFrames.length
-					- state.rewardIndex];
-			for (int i = 0; i < bannerFrames.length
-					- state.rewardIndex; i++)
-				rewardFrames[i] = bannerFrames[state.rewardIndex
+			byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
+			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
+					playerFxImageIds.length - playerFxFirst);
+			SpriteBounds rewardFrames[] = new SpriteBounds[playerFxSet.length
+					- state.statusFrame];
+			for (int i = 0; i < playerFxSet.length
+					- state.statusFrame; i++)
+				rewardFrames[i] = playerFxSet[state.statusFrame
 						+ i];
 
 			drawFrames(rewardFrames, imageIds, 1, screenX, screenY);
-			markRevealed(state.positions[0].x
-					- bannerFrames[state.rewardIndex].anchorX,
+			markDirty(state.positions[0].x
+					- playerFxSet[state.statusFrame].anchorX,
 					state.positions[0].y
-							- bannerFrames[state.rewardIndex].anchorY,
-					bannerFrames[state.rewardIndex].width,
-					bannerFrames[state.rewardIndex].height);
+							- playerFxSet[state.statusFrame].anchorY,
+					playerFxSet[state.statusFrame].width,
+					playerFxSet[state.statusFrame].height);
 		}
 		if (state.attackTimer != 0) {
 			state.hitStreak++;
@@ -1158,11 +1158,11 @@ public final class MapRenderer extends PowCanvas {
 				return;
 			}
 			int sparkFrame = state.hitStreak;
-			int sparkX = state.anchorPoint.x - mapCursor.x;
-			int sparkY = state.anchorPoint.y - mapCursor.y;
+			int sparkX = state.playerSparkPos.x - mapCursor.x;
+			int sparkY = state.playerSparkPos.y - mapCursor.y;
 			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
-			markRevealed(state.anchorPoint.x
-					- buttonFrames[sparkFrame].anchorX, state.anchorPoint.y
+			markDirty(state.playerSparkPos.x
+					- buttonFrames[sparkFrame].anchorX, state.playerSparkPos.y
 					- buttonFrames[sparkFrame].anchorY,
 					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
 		}
@@ -1173,21 +1173,21 @@ public final class MapRenderer extends PowCanvas {
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
 				int node = left + col + top + row & 7;
-				while (records[node].x != 0) {
+				while (scriptNodes[node].occupied != 0) {
 					int x;
 					int y;
-					if ((x = spriteCache.pixels[records[node].value] & 0xff) == left + col
-							&& (y = spriteCache.pixels[records[node].value + 1] & 0xff) == top + row) {
-						int offset = records[node].value;
-						short length = (short) (spriteCache.pixels[offset + 2] & 0xff | (spriteCache.pixels[offset + 3] & 0xff) << 8);
+					if ((x = fieldMap.tileData[scriptNodes[node].scriptOffset] & 0xff) == left + col
+							&& (y = fieldMap.tileData[scriptNodes[node].scriptOffset + 1] & 0xff) == top + row) {
+						int offset = scriptNodes[node].scriptOffset;
+						short length = (short) (fieldMap.tileData[offset + 2] & 0xff | (fieldMap.tileData[offset + 3] & 0xff) << 8);
 						short end = (short) (length + 4);
 						int pos = 4;
-						while ((pos += runScriptCommand(spriteCache.pixels[offset + pos], spriteCache.pixels[offset + pos + 1],
-								spriteCache.pixels[offset + pos + 2], x, y)) < end) {
+						while ((pos += runScriptCommand(fieldMap.tileData[offset + pos], fieldMap.tileData[offset + pos + 1],
+								fieldMap.tileData[offset + pos + 2], x, y)) < end) {
 						}
 						break;
 					}
-					node = records[node].y;
+					node = scriptNodes[node].nextNode;
 					if (0 == node)
 						break;
 				}
@@ -1210,7 +1210,7 @@ public final class MapRenderer extends PowCanvas {
 		byte[] spawnOffsetX = { 0, -56, 0, 56, 0 };
 		byte[] spawnOffsetY = { 56, 0, -56, 0, 0 };
 		int slot;
-		for (slot = 0; slot < cursorSlotA && 0 != gameStates[slot].inUse; slot++) {
+		for (slot = 0; slot < activeUnitCount && 0 != gameStates[slot].inUse; slot++) {
 		}
 		gameStates[slot].inUse = 1;
 		gameStates[slot].nodes[0].x = gameStates[slot].nodes[1].x = (short) (x * 27 + 12 + spawnOffsetX[dir]);
@@ -1218,27 +1218,27 @@ public final class MapRenderer extends PowCanvas {
 		gameStates[slot].anchor.y = 0;
 		gameStates[slot].anchor.x = 0;
 		byte facing = (byte) ((dir << 1) + 4 & 7);
-		gameStates[slot].dir = facing;
-		gameStates[slot].counts[1] = facing;
-		gameStates[slot].counts[0] = facing;
-		gameStates[slot].offsets[1] = 0;
-		gameStates[slot].offsets[0] = 0;
-		gameStates[slot].mask[1] = 0;
-		gameStates[slot].mask[0] = 0;
+		gameStates[slot].moveDir = facing;
+		gameStates[slot].facings[1] = facing;
+		gameStates[slot].facings[0] = facing;
+		gameStates[slot].actionIds[1] = 0;
+		gameStates[slot].actionIds[0] = 0;
+		gameStates[slot].actionFrames[1] = 0;
+		gameStates[slot].actionFrames[0] = 0;
 		if (type == 201 && randomRange(0, 2) != 0)
 			type = 203;
-		gameStates[slot].left = (short) type;
+		gameStates[slot].unitType = (short) type;
 		gameStates[slot].moveSpeed = 14;
 		gameStates[slot].ranged = 0;
-		gameStates[slot].flagC = 0;
+		gameStates[slot].sparkKind = 0;
 		gameStates[slot].aiState = 0;
 		gameStates[slot].targetIndex = 0;
-		gameStates[slot].flagB = 0;
-		gameStates[slot].flagD = 0;
-		gameStates[slot].moveTimer = 0;
-		gameStates[slot].attackTimer = 0;
-		gameStates[slot].speed = 0;
-		gameStates[slot].delay = 0;
+		gameStates[slot].specialFxOn = 0;
+		gameStates[slot].attackFxPhase = 0;
+		gameStates[slot].attackBonus = 0;
+		gameStates[slot].defenseBonus = 0;
+		gameStates[slot].attackBonusTime = 0;
+		gameStates[slot].defenseBonusTime = 0;
 		switch (type) {
 		case 202:
 			gameStates[slot].ranged = 1;
@@ -1250,7 +1250,7 @@ public final class MapRenderer extends PowCanvas {
 				sheet = 0;
 			else
 				sheet = type - 201;
-			gameStates[slot].grid = animTables[sheet];
+			gameStates[slot].unitAnims = animTables[sheet];
 			gameStates[slot].sheet = iconImages[sheet];
 			gameStates[slot].sprites = animFrames[sheet];
 			initUnitStats(type - 201, slot);
@@ -1267,24 +1267,24 @@ public final class MapRenderer extends PowCanvas {
 			redrawState = 1;
 			screenState = 5;
 			initUnitStats(4, slot);
-			gameStates[slot].grid = actorSprites;
-			if (images[40 + glyph.facing] == null)
-				images[40 + glyph.facing] = loadImage(charImages.getString(42 + glyph.facing));
+			gameStates[slot].unitAnims = actorSprites;
+			if (images[40 + npcInfo.facing] == null)
+				images[40 + npcInfo.facing] = loadImage(charImages.getString(42 + npcInfo.facing));
 			if (portraitImages[1] == null)
-				portraitImages[1] = loadImage(charImages.getString(50 + (glyph.kind - 1)));
+				portraitImages[1] = loadImage(charImages.getString(50 + (npcInfo.kind - 1)));
 			animFrames[3] = loadFrames(68);
-			animFrames[4] = loadFrames(70 + glyph.kind - 1);
-			animFrames[5] = loadFrames(88 + (glyph.facing << 2));
+			animFrames[4] = loadFrames(70 + npcInfo.kind - 1);
+			animFrames[5] = loadFrames(88 + (npcInfo.facing << 2));
 			animFrames[6] = loadFrames(69);
-			animFrames[7] = loadFrames(76 + glyph.kind - 1);
-			animFrames[8] = loadFrames(90 + (glyph.facing << 2));
+			animFrames[7] = loadFrames(76 + npcInfo.kind - 1);
+			animFrames[8] = loadFrames(90 + (npcInfo.facing << 2));
 			gameStates[slot].sheet = state.iconImage;
 			gameStates[slot].sprites = animFrames[2];
-			nodeValues[1] = 1;
+			spawnQueue[1] = 1;
 			break;
 		}
-		cellSizes[cursorSlotA] = (short) slot;
-		cursorSlotA++;
+		activeUnits[activeUnitCount] = (short) slot;
+		activeUnitCount++;
 		if (type != 202)
 			cursorSlotB++;
 	}
@@ -1294,10 +1294,10 @@ public final class MapRenderer extends PowCanvas {
 		int[] attackBase = { 3, 2, 3 };
 		int[] hpBase = { 7, 5, 7 };
 		if (kind == 4) {
-			gameStates[slot].level = (short) (state.level + nodeValues[1]);
-			gameStates[slot].attack = (short) ((glyph.attack + gameStates[slot].level - 1) * 6 / 5);
-			gameStates[slot].defense = (short) ((glyph.defense + gameStates[slot].level - 1) * 6 / 5);
-			gameStates[slot].maxHp = gameStates[slot].hp = (short) (glyph.hp + (gameStates[slot].level - 1) * 3);
+			gameStates[slot].level = (short) (state.level + spawnQueue[1]);
+			gameStates[slot].attack = (short) ((npcInfo.attack + gameStates[slot].level - 1) * 6 / 5);
+			gameStates[slot].defense = (short) ((npcInfo.defense + gameStates[slot].level - 1) * 6 / 5);
+			gameStates[slot].maxHp = gameStates[slot].hp = (short) (npcInfo.hp + (gameStates[slot].level - 1) * 3);
 			return;
 		}
 		if (state.level < 21) {
@@ -1314,7 +1314,7 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private static void resetUnits() {
-		cursorSlotA = 0;
+		activeUnitCount = 0;
 		cursorSlotB = 0;
 		for (int i = 0; i < 7; i++) {
 			if (gameStates[i] == null)
@@ -1337,12 +1337,12 @@ public final class MapRenderer extends PowCanvas {
 			startY = top + 6;
 		for (int i = 0; i < 7; i++)
 			for (int j = 0; j < 7; j++)
-				gridCells[i][j] = 0;
+				roomReach[i][j] = 0;
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 7; j++) {
-				int tile = left + i + (top + j) * spriteCache.owner.first;
-				if ((spriteCache.pixels[spriteCache.frameIndex + tile] & 1) != 0)
-					gridCells[i][j] = -1;
+				int tile = left + i + (top + j) * fieldMap.mapSize.tilesWide;
+				if ((fieldMap.tileData[fieldMap.flagLayer + tile] & 1) != 0)
+					roomReach[i][j] = -1;
 			}
 		}
 		floodFrom(startX - left, startY - top);
@@ -1351,16 +1351,16 @@ public final class MapRenderer extends PowCanvas {
 	private void floodFrom(int x, int y) {
 		byte[] stepX = { 0, -1, 0, 1 };
 		byte[] stepY = { 1, 0, -1, 0 };
-		gridCells[x][y] = 1;
+		roomReach[x][y] = 1;
 		for (int i = 0; i < 4; i++) {
 			if (x + stepX[i] > -1 && x + stepX[i] < 7 && y + stepY[i] > -1 && y + stepY[i] < 7
-					&& 0 == gridCells[x + stepX[i]][y + stepY[i]])
+					&& 0 == roomReach[x + stepX[i]][y + stepY[i]])
 				floodFrom(x + stepX[i], y + stepY[i]);
 		}
 	}
 
 	final void loadCells(int level) {
-		int count = spriteCache.owner.first / 7 * (spriteCache.owner.second / 7);
+		int count = fieldMap.mapSize.tilesWide / 7 * (fieldMap.mapSize.tilesHigh / 7);
 		byte[] data = loadDataFile(level - 1);
 		int pos = 20 + count * stageIndex * 19;
 		for (int i = 0; i < count; i++) {
@@ -1395,8 +1395,8 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private static void clearTileMap() {
-		if (spriteCache != null)
-			spriteCache.clearPixels();
+		if (fieldMap != null)
+			fieldMap.clearPixels();
 	}
 
 	final SpriteCache loadMap(int index) {
@@ -1404,32 +1404,32 @@ public final class MapRenderer extends PowCanvas {
 		clearTileMap();
 		byte[] data = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index - 1)).toString());
 		int length = data.length;
-		map.pixels = new short[length];
+		map.tileData = new short[length];
 		for (int i = 0; i < length; i++)
-			map.pixels[i] = (short) (data[i] & 0xff);
-		if (map.owner == null)
-			map.owner = new ShortTriple();
-		map.owner.first = map.pixels[0];
-		map.owner.second = map.pixels[1];
-		map.owner.third = map.pixels[2];
-		int ground = 3 + map.owner.third;
-		map.offsetX = ground;
-		int layerSize = map.owner.second * map.owner.first;
+			map.tileData[i] = (short) (data[i] & 0xff);
+		if (map.mapSize == null)
+			map.mapSize = new ShortTriple();
+		map.mapSize.tilesWide = map.tileData[0];
+		map.mapSize.tilesHigh = map.tileData[1];
+		map.mapSize.third = map.tileData[2];
+		int ground = 3 + map.mapSize.third;
+		map.groundLayer = ground;
+		int layerSize = map.mapSize.tilesHigh * map.mapSize.tilesWide;
 		int objects = ground + layerSize;
-		map.offsetY = objects;
+		map.objectLayer = objects;
 		int items = objects + layerSize;
-		map.frameCount = items;
+		map.itemLayer = items;
 		int flags = items + layerSize;
-		map.frameIndex = flags;
+		map.flagLayer = flags;
 		resetScriptNodes();
 		int pos = flags + layerSize;
 		if (length > pos) {
-			short scripts = map.pixels[pos++];
+			short scripts = map.tileData[pos++];
 			pos += 2;
 			for (int i = 0; i < scripts; i++) {
-				short x = map.pixels[pos];
-				short y = map.pixels[pos + 1];
-				int size = map.pixels[pos + 2] & 0xff | map.pixels[pos + 3] << 8 & 0xff00;
+				short x = map.tileData[pos];
+				short y = map.tileData[pos + 1];
+				int size = map.tileData[pos + 2] & 0xff | map.tileData[pos + 3] << 8 & 0xff00;
 				addScriptNode(pos, x, y);
 				pos = pos + 4 + size;
 			}
@@ -1438,143 +1438,143 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private static void resetScriptNodes() {
-		lastRecord = 8;
+		nextScriptNode = 8;
 		for (int i = 0; i < 50; i++) {
-			if (records[i] == null)
-				records[i] = new Record();
-			records[i].x = 0;
+			if (scriptNodes[i] == null)
+				scriptNodes[i] = new Record();
+			scriptNodes[i].occupied = 0;
 		}
 	}
 
 	// the first eight nodes are hash buckets keyed by (x + y) & 7, overflow is chained after them
 	private static void addScriptNode(int offset, int x, int y) {
 		int node = x + y & 7;
-		if (records[node] == null)
-			records[node] = new Record();
-		if (records[node].x != 0) {
-			for (; records[node].y != 0; node = records[node].y) {
+		if (scriptNodes[node] == null)
+			scriptNodes[node] = new Record();
+		if (scriptNodes[node].occupied != 0) {
+			for (; scriptNodes[node].nextNode != 0; node = scriptNodes[node].nextNode) {
 			}
-			records[lastRecord].x = 1;
-			records[lastRecord].value = offset;
-			records[lastRecord].y = 0;
-			records[node].y = lastRecord++;
+			scriptNodes[nextScriptNode].occupied = 1;
+			scriptNodes[nextScriptNode].scriptOffset = offset;
+			scriptNodes[nextScriptNode].nextNode = 0;
+			scriptNodes[node].nextNode = nextScriptNode++;
 			return;
 		}
-		records[node].x = 1;
-		records[node].value = offset;
-		records[node].y = 0;
+		scriptNodes[node].occupied = 1;
+		scriptNodes[node].scriptOffset = offset;
+		scriptNodes[node].nextNode = 0;
 	}
 
 	final void buildMapView(int cols, int rows, int left, int top, int skipItems) {
 		ClipCanvas.captureGraphics(bufferGraphics);
-		reserveShort = 0;
+		itemSlotCount = 0;
 		for (int i = 0; i < itemSlots.length; i++) {
 			if (itemSlots[i] == null)
 				itemSlots[i] = new ItemSlot();
 			itemSlots[i].itemId = 0;
 		}
 		for (int i = 0; i < 3; i++) {
-			if (animInfos[i] == null)
-				animInfos[i] = new AnimInfo();
-			animInfos[i].type = 0;
+			if (missiles[i] == null)
+				missiles[i] = new AnimInfo();
+			missiles[i].flying = 0;
 		}
-		frameSpeed = 0;
+		pickupCount = 0;
 		for (int i = 0; i < 10; i++) {
-			if (frames[i] == null)
-				frames[i] = new Frame();
-			frames[i].type = 0;
+			if (pickups[i] == null)
+				pickups[i] = new Frame();
+			pickups[i].dropId = 0;
 		}
 		mapCursor.x = (short) (cameraX * 27 + gridOffset.x);
 		mapCursor.y = (short) (cameraY * 27 + gridOffset.y);
-		spriteOffset.x = (short) (cameraX / 7);
-		spriteOffset.y = (short) (cameraY / 7);
+		roomCoords.x = (short) (cameraX / 7);
+		roomCoords.y = (short) (cameraY / 7);
 		for (int pass = 0; pass < 2; pass++) {
 			int count = 0;
 			for (int i = 0; i < 240; i++)
-				mapCells[i] = 0;
+				viewTileSlots[i] = 0;
 			images[4] = null;
-			if (tempImages != null) {
-				for (int i = 0; i < tempImages.length; i++)
-					tempImages[i] = null;
-				tempImages = null;
+			if (viewTileImages != null) {
+				for (int i = 0; i < viewTileImages.length; i++)
+					viewTileImages[i] = null;
+				viewTileImages = null;
 				collectGarbage();
 			}
 			int row;
 			for (row = 0; row < rows; row++) {
-				int base = (top + row) * spriteCache.owner.first + left;
+				int base = (top + row) * fieldMap.mapSize.tilesWide + left;
 				for (int col = 0; col < cols; col++) {
 					if (pass != 0) {
-						if ((spriteCache.pixels[spriteCache.frameIndex + base + col] & 2) != 0
-								&& spriteCache.pixels[spriteCache.offsetY + base + col] != 0
-								&& 0 == mapCells[spriteCache.pixels[spriteCache.offsetY + base + col] - 1]) {
+						if ((fieldMap.tileData[fieldMap.flagLayer + base + col] & 2) != 0
+								&& fieldMap.tileData[fieldMap.objectLayer + base + col] != 0
+								&& 0 == viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + base + col] - 1]) {
 							count++;
-							mapCells[spriteCache.pixels[spriteCache.offsetY + base + col] - 1] = (short) count;
+							viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + base + col] - 1] = (short) count;
 						}
-						if (spriteCache.pixels[spriteCache.frameCount + base + col] != 0) {
-							if (0 == mapCells[spriteCache.pixels[spriteCache.frameCount + base + col] - 1]) {
+						if (fieldMap.tileData[fieldMap.itemLayer + base + col] != 0) {
+							if (0 == viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col] - 1]) {
 								count++;
-								mapCells[spriteCache.pixels[spriteCache.frameCount + base + col] - 1] = (short) count;
+								viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col] - 1] = (short) count;
 								count++;
-								mapCells[spriteCache.pixels[spriteCache.frameCount + base + col]] = (short) count;
+								viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col]] = (short) count;
 							}
 							if (skipItems != 0) {
-								spriteCache.pixels[spriteCache.frameCount + base + col] = 0;
+								fieldMap.tileData[fieldMap.itemLayer + base + col] = 0;
 							} else {
-								if (itemSlots.length <= reserveShort) {
+								if (itemSlots.length <= itemSlotCount) {
 									ItemSlot[] grown = new ItemSlot[itemSlots.length * 2];
 									System.arraycopy(itemSlots, 0, grown, 0, itemSlots.length);
 									itemSlots = grown;
 								}
-								if (itemSlots[reserveShort] == null)
-									itemSlots[reserveShort] = new ItemSlot();
-								itemSlots[reserveShort].itemId = 1;
-								itemSlots[reserveShort].backSlot.x = (short) (left + col);
-								itemSlots[reserveShort].backSlot.y = (short) (top + row);
-								itemSlots[reserveShort].frontSlot.x = (short) (itemSlots[reserveShort].backSlot.x * 27 + 12);
-								itemSlots[reserveShort].frontSlot.y = (short) (itemSlots[reserveShort].backSlot.y * 27 + 20);
-								itemSlots[reserveShort].level = spriteCache.pixels[spriteCache.frameCount + base + col];
-								switch (itemSlots[reserveShort].level) {
+								if (itemSlots[itemSlotCount] == null)
+									itemSlots[itemSlotCount] = new ItemSlot();
+								itemSlots[itemSlotCount].itemId = 1;
+								itemSlots[itemSlotCount].backSlot.x = (short) (left + col);
+								itemSlots[itemSlotCount].backSlot.y = (short) (top + row);
+								itemSlots[itemSlotCount].frontSlot.x = (short) (itemSlots[itemSlotCount].backSlot.x * 27 + 12);
+								itemSlots[itemSlotCount].frontSlot.y = (short) (itemSlots[itemSlotCount].backSlot.y * 27 + 20);
+								itemSlots[itemSlotCount].level = fieldMap.tileData[fieldMap.itemLayer + base + col];
+								switch (itemSlots[itemSlotCount].level) {
 								case 101:
 								case 113:
-									itemSlots[reserveShort].hp = 41;
+									itemSlots[itemSlotCount].hp = 41;
 									break;
 								default:
-									itemSlots[reserveShort].hp = 21;
+									itemSlots[itemSlotCount].hp = 21;
 									break;
 								}
-								itemSlots[reserveShort].attack = 0;
-								itemSlots[reserveShort].defense = mapCells[spriteCache.pixels[spriteCache.frameCount + base + col] - 1];
-								itemSlots[reserveShort].speed = 0;
-								reserveShort++;
+								itemSlots[itemSlotCount].attack = 0;
+								itemSlots[itemSlotCount].defense = viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col] - 1];
+								itemSlots[itemSlotCount].speed = 0;
+								itemSlotCount++;
 							}
 						}
 					} else {
-						if (spriteCache.pixels[spriteCache.offsetX + base + col] != 0
-								&& 0 == mapCells[spriteCache.pixels[spriteCache.offsetX + base + col] - 1]) {
+						if (fieldMap.tileData[fieldMap.groundLayer + base + col] != 0
+								&& 0 == viewTileSlots[fieldMap.tileData[fieldMap.groundLayer + base + col] - 1]) {
 							count++;
-							mapCells[spriteCache.pixels[spriteCache.offsetX + base + col] - 1] = (short) count;
+							viewTileSlots[fieldMap.tileData[fieldMap.groundLayer + base + col] - 1] = (short) count;
 						}
-						if (spriteCache.pixels[spriteCache.offsetY + base + col] != 0
-								&& 0 == mapCells[spriteCache.pixels[spriteCache.offsetY + base + col] - 1]) {
+						if (fieldMap.tileData[fieldMap.objectLayer + base + col] != 0
+								&& 0 == viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + base + col] - 1]) {
 							count++;
-							mapCells[spriteCache.pixels[spriteCache.offsetY + base + col] - 1] = (short) count;
+							viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + base + col] - 1] = (short) count;
 						}
 					}
 				}
 			}
-			if (tempImages != null) {
-				int length = tempImages.length;
+			if (viewTileImages != null) {
+				int length = viewTileImages.length;
 				for (; row < length; row++)
-					tempImages[0] = null;
-				tempImages = null;
+					viewTileImages[0] = null;
+				viewTileImages = null;
 			}
 			collectGarbage();
-			tempImages = new Image[count];
+			viewTileImages = new Image[count];
 			for (int set = 0; set < 15; set++) {
 				int first = set << 4;
 				for (int i = 0; i < 16; i++) {
-					if (mapCells[first + i] != 0)
-						tempImages[mapCells[first + i] - 1] = loadImage(new StringBuffer()
+					if (viewTileSlots[first + i] != 0)
+						viewTileImages[viewTileSlots[first + i] - 1] = loadImage(new StringBuffer()
 								.append(tileImages.getString(0 + set)).append("_").append(i >= 9 ? "" : "0")
 								.append(i + 1).toString());
 				}
@@ -1583,46 +1583,46 @@ public final class MapRenderer extends PowCanvas {
 			if (0 == pass) {
 				for (int r = 0; r < rows; r++) {
 					for (int c = 0; c < cols; c++) {
-						int tile = (top + r) * spriteCache.owner.first + left + c;
+						int tile = (top + r) * fieldMap.mapSize.tilesWide + left + c;
 						int ground;
-						if (spriteCache.pixels[spriteCache.offsetX + tile] != 0
-								&& (ground = mapCells[spriteCache.pixels[spriteCache.offsetX + tile] - 1] - 1) >= 0)
-							drawToBuffer(tempImages[ground], 0, 0, c * 27, r * 27, 27, 27);
+						if (fieldMap.tileData[fieldMap.groundLayer + tile] != 0
+								&& (ground = viewTileSlots[fieldMap.tileData[fieldMap.groundLayer + tile] - 1] - 1) >= 0)
+							drawToBuffer(viewTileImages[ground], 0, 0, c * 27, r * 27, 27, 27);
 						int object;
-						if (spriteCache.pixels[spriteCache.offsetY + tile] != 0
-								&& (object = mapCells[spriteCache.pixels[spriteCache.offsetY + tile] - 1] - 1) >= 0)
-							drawToBuffer(tempImages[object], 0, 0, c * 27, r * 27, 27, 27);
+						if (fieldMap.tileData[fieldMap.objectLayer + tile] != 0
+								&& (object = viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + tile] - 1] - 1) >= 0)
+							drawToBuffer(viewTileImages[object], 0, 0, c * 27, r * 27, 27, 27);
 					}
 				}
 			}
 		}
 		images[4] = null;
-		if (screenState == 4 && stepD < 7) {
+		if (screenState == 4 && roomAnimFrame < 7) {
 			ClipCanvas.captureGraphics(graphics);
 			return;
 		}
 		byte[] edgeOffsetX = { 0, 0, 0, 6 };
 		byte[] edgeOffsetY = { 6, 0, 0, 0 };
 		byte[] outsideStep = { 1, -1, -1, 1 };
-		activeCell = (short) ((cameraY + 4) / 7 * (spriteCache.owner.first / 7) + (cameraX + 4) / 7);
+		activeCell = (short) ((cameraY + 4) / 7 * (fieldMap.mapSize.tilesWide / 7) + (cameraX + 4) / 7);
 		resetUnits();
 		for (int i = 0; i < 14; i++)
-			nodeValues[i] = 0;
+			spawnQueue[i] = 0;
 		if (0 == skipItems) {
-			nodeValues[0] = cells[activeCell].enemyKind;
-			nodeValues[1] = cells[activeCell].enemyLevel;
-			nodeValues[2] = cells[activeCell].enemyCount;
-			nodeValues[3] = cells[activeCell].eliteKind;
-			nodeValues[4] = cells[activeCell].eliteLevel;
-			nodeValues[5] = cells[activeCell].eliteCount;
-			nodeValues[6] = cells[activeCell].bossKind;
-			nodeValues[7] = cells[activeCell].bossLevel;
-			nodeValues[8] = cells[activeCell].bossCount;
-			nodeValues[9] = cells[activeCell].itemKind;
-			nodeValues[10] = cells[activeCell].itemLevel;
-			nodeValues[11] = cells[activeCell].itemCount;
+			spawnQueue[0] = cells[activeCell].enemyKind;
+			spawnQueue[1] = cells[activeCell].enemyLevel;
+			spawnQueue[2] = cells[activeCell].enemyCount;
+			spawnQueue[3] = cells[activeCell].eliteKind;
+			spawnQueue[4] = cells[activeCell].eliteLevel;
+			spawnQueue[5] = cells[activeCell].eliteCount;
+			spawnQueue[6] = cells[activeCell].bossKind;
+			spawnQueue[7] = cells[activeCell].bossLevel;
+			spawnQueue[8] = cells[activeCell].bossCount;
+			spawnQueue[9] = cells[activeCell].itemKind;
+			spawnQueue[10] = cells[activeCell].itemLevel;
+			spawnQueue[11] = cells[activeCell].itemCount;
 		}
-		eventValue = 0;
+		spawnPointCount = 0;
 		int cellLeft = (cameraX + 2) / 7 * 7 + 1;
 		int cellTop = (cameraY + 2) / 7 * 7 + 1;
 		mapRenderer.floodFillCell(cellLeft, cellTop, state.positions[0].x, state.positions[0].y);
@@ -1632,33 +1632,33 @@ public final class MapRenderer extends PowCanvas {
 				int edgeY = cellTop + edgeOffsetY[side];
 				for (int i = 0; i < 7; i++) {
 					if ((side & 1) != 0) {
-						if (gridCells[edgeX - cellLeft][i] == 1) {
-							int tile = edgeX + (edgeY + i) * spriteCache.owner.first;
-							if (0 == spriteCache.pixels[spriteCache.frameCount + tile]) {
+						if (roomReach[edgeX - cellLeft][i] == 1) {
+							int tile = edgeX + (edgeY + i) * fieldMap.mapSize.tilesWide;
+							if (0 == fieldMap.tileData[fieldMap.itemLayer + tile]) {
 								int outside = tile + outsideStep[side];
-								if ((spriteCache.pixels[spriteCache.frameIndex + outside] & 1) == 0
-										&& spriteCache.pixels[spriteCache.frameCount + outside] == 0) {
-									if (charTriples[eventValue] == null)
-										charTriples[eventValue] = new CharTriple();
-									charTriples[eventValue].keyA = (char) edgeX;
-									charTriples[eventValue].keyB = (char) (edgeY + i);
-									charTriples[eventValue].keyC = (char) side;
-									eventValue++;
+								if ((fieldMap.tileData[fieldMap.flagLayer + outside] & 1) == 0
+										&& fieldMap.tileData[fieldMap.itemLayer + outside] == 0) {
+									if (spawnPoints[spawnPointCount] == null)
+										spawnPoints[spawnPointCount] = new CharTriple();
+									spawnPoints[spawnPointCount].spawnX = (char) edgeX;
+									spawnPoints[spawnPointCount].spawnY = (char) (edgeY + i);
+									spawnPoints[spawnPointCount].spawnSide = (char) side;
+									spawnPointCount++;
 								}
 							}
 						}
-					} else if (gridCells[i][edgeY - cellTop] == 1) {
-						int tile = edgeX + i + edgeY * spriteCache.owner.first;
-						if (0 == spriteCache.pixels[spriteCache.frameCount + tile]) {
-							int outside = tile + outsideStep[side] * spriteCache.owner.first;
-							if ((spriteCache.pixels[spriteCache.frameIndex + outside] & 1) == 0
-									&& spriteCache.pixels[spriteCache.frameCount + outside] == 0) {
-								if (charTriples[eventValue] == null)
-									charTriples[eventValue] = new CharTriple();
-								charTriples[eventValue].keyA = (char) (edgeX + i);
-								charTriples[eventValue].keyB = (char) edgeY;
-								charTriples[eventValue].keyC = (char) side;
-								eventValue++;
+					} else if (roomReach[i][edgeY - cellTop] == 1) {
+						int tile = edgeX + i + edgeY * fieldMap.mapSize.tilesWide;
+						if (0 == fieldMap.tileData[fieldMap.itemLayer + tile]) {
+							int outside = tile + outsideStep[side] * fieldMap.mapSize.tilesWide;
+							if ((fieldMap.tileData[fieldMap.flagLayer + outside] & 1) == 0
+									&& fieldMap.tileData[fieldMap.itemLayer + outside] == 0) {
+								if (spawnPoints[spawnPointCount] == null)
+									spawnPoints[spawnPointCount] = new CharTriple();
+								spawnPoints[spawnPointCount].spawnX = (char) (edgeX + i);
+								spawnPoints[spawnPointCount].spawnY = (char) edgeY;
+								spawnPoints[spawnPointCount].spawnSide = (char) side;
+								spawnPointCount++;
 							}
 						}
 					}
@@ -1666,42 +1666,42 @@ public final class MapRenderer extends PowCanvas {
 			}
 		}
 		if (skipItems != 0) {
-			stepC = 1;
-			stepB = 5;
+			roomPhase = 1;
+			roomPhaseTimer = 5;
 		} else {
 			mapRenderer.runScripts(cameraX / 7 * 7 + 1, cameraY / 7 * 7 + 1, 7, 7);
 		}
 		for (int i = 0; i < 9; i++)
 			for (int j = 0; j < 9; j++)
-				moveGrid[i][j] = 1;
+				dirtyTiles[i][j] = 1;
 		ClipCanvas.captureGraphics(graphics);
 	}
 
 	final void showDialog(int line) {
 		char[] digits = new char[10];
-		String text = messageTable.getString(stageRanges[0] + line);
-		if (epilogueFlag == 0 && line < stageRanges[1] - stageRanges[0]
-				|| epilogueFlag != 0 && line >= stageRanges[1] - stageRanges[0]) {
+		String text = messageTable.getString(storyRanges[0] + line);
+		if (prologueFlag == 0 && line < storyRanges[1] - storyRanges[0]
+				|| prologueFlag != 0 && line >= storyRanges[1] - storyRanges[0]) {
 			playSound(0);
 			String emptyHint = "";
 			if (text.charAt(0) <= '/' || text.charAt(0) >= ':') {
-				if (epilogueFlag != 0 && 0 == (line & 1))
-					phase = 0;
+				if (prologueFlag != 0 && 0 == (line & 1))
+					storyPhase = 0;
 				else
-					phase = 1;
-				menuHints[phase] = emptyHint;
+					storyPhase = 1;
+				menuHints[storyPhase] = emptyHint;
 				String lineText;
-				if (epilogueFlag != 0 && 0 == (line & 1))
+				if (prologueFlag != 0 && 0 == (line & 1))
 					lineText = new StringBuffer().append("[Master] ").append(text).toString();
 				else
 					lineText = new StringBuffer().append("[").append(state.playerName).append("] ").append(text).toString();
-				dialogTexts[phase] = lineText;
-				timerAOffsets[phase] = 0;
+				dialogTexts[storyPhase] = lineText;
+				storyOffsets[storyPhase] = 0;
 				return;
 			}
 			menuHints[0] = "";
 			String lineText;
-			if (0 != stageNumber || line != 2) {
+			if (0 != storyNumber || line != 2) {
 				int separator;
 				for (separator = 0; separator < 10; separator++) {
 					if (text.charAt(separator) == '|') {
@@ -1710,23 +1710,23 @@ public final class MapRenderer extends PowCanvas {
 					}
 					digits[separator] = text.charAt(separator);
 				}
-				stageRank = parseDigits(digits);
+				storyScene = parseDigits(digits);
 				lineWidth = text.length() - separator;
 				lineText = text.substring(separator + 1, text.length());
 			} else {
-				stageRank = 0;
+				storyScene = 0;
 				lineText = getPlayerLine(1);
 			}
 			dialogTexts[0] = lineText;
-			phase = 0;
-			timerAOffsets[0] = 0;
+			storyPhase = 0;
+			storyOffsets[0] = 0;
 		} else {
-			if (line == stageRanges[2] - stageRanges[0]) {
+			if (line == storyRanges[2] - storyRanges[0]) {
 				int missions = 0;
 				int hidden = 0;
 				int endings = 0;
 				for (int i = 0; i < 225; i++) {
-					if ((playTimes[i >> 5] & 1 << (i & 0x1f)) != 0L)
+					if ((clearedMissions[i >> 5] & 1 << (i & 0x1f)) != 0L)
 						missions++;
 				}
 				for (int i = 0; i < 45; i++) {
@@ -1735,7 +1735,7 @@ public final class MapRenderer extends PowCanvas {
 					if (0L == (0x1fef64ff7e6fL & 1L << i)) {
 						for (int j = 0; j < 5; j++) {
 							int bit = i * 5 + j;
-							if ((playTimes[bit >> 5] & 1 << (bit & 0x1f)) != 0L)
+							if ((clearedMissions[bit >> 5] & 1 << (bit & 0x1f)) != 0L)
 								hidden++;
 						}
 					}
@@ -1743,7 +1743,7 @@ public final class MapRenderer extends PowCanvas {
 				int missionRate = missions * 100 / 102;
 				int hiddenRate = hidden * 100 / 18;
 				int endingRate = endings * 100 / 24;
-				int warriorRate = bonusCount * 100 / 44;
+				int warriorRate = generalCount * 100 / 44;
 				textLines[0][0] = "Mission";
 				textLines[0][1] = "Accomplished";
 				textLines[0][2] = new StringBuffer().append("").append(missionRate).append(" %").toString();
@@ -1758,9 +1758,9 @@ public final class MapRenderer extends PowCanvas {
 				textLines[0][11] = new StringBuffer().append("")
 						.append(missionRate + hiddenRate + endingRate + warriorRate >> 2).append(" %").toString();
 				lineCounts[0] = 11;
-				phase = 1;
-				timerAOffsets[0] = screenSize.y;
-				hitCounts[0] = 0;
+				storyPhase = 1;
+				storyOffsets[0] = screenSize.y;
+				creditsTopLine[0] = 0;
 				return;
 			}
 			playSound(2);
@@ -1768,13 +1768,13 @@ public final class MapRenderer extends PowCanvas {
 			menuHints[0] = "";
 			int separator;
 			char portrait;
-			if (epilogueFlag != 0) {
+			if (prologueFlag != 0) {
 				separator = -1;
 				if (line != 0)
 					portrait = 10;
 				else
 					portrait = 1;
-			} else if (0 != stageNumber || line != 5) {
+			} else if (0 != storyNumber || line != 5) {
 				for (separator = 0; separator < 10; separator++) {
 					if (text.charAt(separator) == '|') {
 						digits[separator] = '\0';
@@ -1790,11 +1790,11 @@ public final class MapRenderer extends PowCanvas {
 			}
 			wrapText(text.substring(separator + 1, text.length()).getBytes(), 200, 0);
 			images[35] = loadImage(uiImages.getString(2 + portrait));
-			timerAOffsets[0] = screenSize.y;
-			timerAOffsets[0] = 230;
-			hitCounts[0] = 0;
-			phase = 0;
-			hitCount = 0;
+			storyOffsets[0] = screenSize.y;
+			storyOffsets[0] = 230;
+			creditsTopLine[0] = 0;
+			storyPhase = 0;
+			creditsTick = 0;
 		}
 	}
 
@@ -1804,11 +1804,11 @@ public final class MapRenderer extends PowCanvas {
 			state.eventFlags[stages[stageIndex].masteryIndex - 1] += 5;
 			if (state.eventFlags[stages[stageIndex].masteryIndex - 1] > 100)
 				state.eventFlags[stages[stageIndex].masteryIndex - 1] = 100;
-			startTimeA |= 1L << itemIds[selectedIndex] - 1;
-			int bit = (itemIds[selectedIndex] - 1) * 5 + stageIndex;
-			playTimes[bit >> 5] |= (long) (1 << (bit & 0x1f));
+			areaFlags |= 1L << areaIds[selectedArea] - 1;
+			int bit = (areaIds[selectedArea] - 1) * 5 + stageIndex;
+			clearedMissions[bit >> 5] |= (long) (1 << (bit & 0x1f));
 		}
-		listIndex = (byte) itemIds[selectedIndex];
+		currentArea = (byte) areaIds[selectedArea];
 		if (stages[stageIndex].clearEnding >= 200 || cleared == 0) {
 			int ending;
 			if (cleared != 0)
@@ -1817,9 +1817,9 @@ public final class MapRenderer extends PowCanvas {
 				ending = stages[stageIndex].failEnding - 200;
 			redrawState = 1;
 			stopSoundAll();
-			gameScreen.changeMode(2);
+			gameScreen.drawField(2);
 			activeList = menuTitles;
-			menuCursor = 0;
+			letterCursor = 0;
 			if (ending != 3 || 0 != findInventory(502))
 				bonusTotal |= 1 << ending;
 			if (0 == ending) {
@@ -1841,48 +1841,48 @@ public final class MapRenderer extends PowCanvas {
 				state.questFlag = (short) job;
 				state.questStep = (short) rank;
 			}
-			listIndex = (byte) listByEnding[ending];
-			if (0 == listIndex) {
+			currentArea = (byte) listByEnding[ending];
+			if (0 == currentArea) {
 				for (int i = 0; i < 22; i++)
 					state.eventFlags[i] = 0;
 			}
 			if (ending == 2)
-				bossFlagA = 502;
+				rewardItemId = 502;
 			else if (randomBelow(10) != 0)
-				bossFlagA = 0;
+				rewardItemId = 0;
 			else
-				bossFlagA = (short) (101
+				rewardItemId = (short) (101
 						+ (state.level / 20 > 4 ? 4 + 5 * randomBelow(20) : state.level / 20 + 5 * randomBelow(20)));
 			int free = 0;
-			bossFlagB = 0;
+			hiddenMissionId = 0;
 			for (int i = 0; i < 45; i++) {
-				if (0L == (startTimeB & 1L << i))
+				if (0L == (revealedMissions & 1L << i))
 					free++;
 			}
 			if (free != 0) {
 				int pick = randomBelow(free);
 				int seen = 0;
 				for (int i = 0; i < 45; i++) {
-					if (0L == (startTimeB & 1L << i)) {
+					if (0L == (revealedMissions & 1L << i)) {
 						if (pick == seen) {
-							startTimeB |= 1L << i;
-							bossFlagB = (short) (i + 1);
+							revealedMissions |= 1L << i;
+							hiddenMissionId = (short) (i + 1);
 							break;
 						}
 						seen++;
 					}
 				}
 			}
-			if (bossFlagA != 0 && 0 == addItem(bossFlagA, 1))
-				bossFlagA = 0;
+			if (rewardItemId != 0 && 0 == addItem(rewardItemId, 1))
+				rewardItemId = 0;
 			startStory(ending, 1);
 		} else {
 			failStage();
-			mapFlag = 1;
+			stageEnded = 1;
 			dialogKind = 2;
 			startDialog();
 		}
-		if (bonusCount != 0)
+		if (generalCount != 0)
 			state.warriorBonus = 1;
 		state.gold += stages[stageIndex].rewardLevel * 150 * (1 + (hardMode ^ 1));
 		saveGame();
@@ -1902,8 +1902,8 @@ public final class MapRenderer extends PowCanvas {
 		state.points += state.killCount;
 		stageStats[0] = (short) (int) (state.exp * 100L / levelExp[0]);
 		for (int pass = 0; pass < 2; pass++) {
-			if (pass != 0 && lastEventIndex < stages[stageIndex].timeLimit)
-				state.killCount += ((stages[stageIndex].timeLimit - lastEventIndex) / (stages[stageIndex].timeLimit / 10) + 1)
+			if (pass != 0 && elapsedSeconds < stages[stageIndex].timeLimit)
+				state.killCount += ((stages[stageIndex].timeLimit - elapsedSeconds) / (stages[stageIndex].timeLimit / 10) + 1)
 						* state.killCount / 20;
 			int gain = state.killCount << 1 + (hardMode ^ 1);
 			int total = 0;
@@ -1936,14 +1936,14 @@ public final class MapRenderer extends PowCanvas {
 		int updateWorld = 1;
 		int dx = 0;
 		int dy = 0;
-		eraseItems();
+		eraseItemSparks();
 		erasePlayer();
-		drawActorSprites();
-		drawEffectsList();
-		drawPlayerTwo();
-		drawTopBars();
-		updateOverlay();
-		if (stepC == 1)
+		eraseActors();
+		erasePickups();
+		erasePlayerEffect();
+		eraseTopHud();
+		updateItemEffect();
+		if (roomPhase == 1)
 			eraseDoorIcons();
 		switch (lastKey) {
 		case -4:
@@ -1972,8 +1972,8 @@ public final class MapRenderer extends PowCanvas {
 				stopSoundAll();
 			}
 			resetMenus();
-			bytePair.low = 1;
-			bytePair.high = 0;
+			fieldMenu.menuPage = 1;
+			fieldMenu.menuDirty = 0;
 			menuState[0] = 10;
 			menuState[2] = 0;
 			menuState[1] = 0;
@@ -2032,7 +2032,7 @@ public final class MapRenderer extends PowCanvas {
 				return;
 			}
 		} else {
-			gameScreen.tickEffects();
+			gameScreen.spawnWaveUnit();
 			state.frames[0]++;
 			keyStack[0] = dir;
 			if (state.actionAnims[state.actions[0]][state.facing[0]][state.frames[0]] > 200) {
@@ -2041,32 +2041,32 @@ public final class MapRenderer extends PowCanvas {
 					dir = -1;
 				} else if (state.actions[0] == 10) {
 					state.frames[0] = 10;
-					if (SoundHandler.lastSound != 0)
-						SoundPlayer.fade(SoundHandler.lastSound, -5);
+					if (SoundHandler.currentMusic != 0)
+						SoundPlayer.fade(SoundHandler.currentMusic, -5);
 					messageBox.loadPreset(22);
 					subState = 0;
 					changeState();
 					return;
 				}
 				state.frames[0] = 0;
-				bannerFrames = null;
-				packedA = null;
+				playerFxSet = null;
+				playerFxImageIds = null;
 				if (state.actions[0] != 1)
 					state.actions[0] = 0;
 			}
 			if (state.actions[0] < 2) {
 				if (dir > -1) {
-					if (GameScreen.findRepeatedChoice() != 0) {
+					if (GameScreen.isKeyRepeated() != 0) {
 						state.actions[0] = 2;
 						state.frames[0] = 0;
-						state.facing[0] = state.slotCursorX = dir;
+						state.facing[0] = state.nextFacing = dir;
 						if (SoundHandler.sound != null)
 							stopSoundAll();
-					} else if (state.slotCursorX == dir) {
+					} else if (state.nextFacing == dir) {
 						state.actions[0] = state.actions[0] + 1 & 1;
 						state.frames[0] = 0;
 					} else {
-						state.facing[0] = state.slotCursorX = dir;
+						state.facing[0] = state.nextFacing = dir;
 						state.actions[0] = 1;
 						state.frames[0] = 0;
 					}
@@ -2079,9 +2079,9 @@ public final class MapRenderer extends PowCanvas {
 					state.actionTimer = 0;
 					state.actions[0] = 3 + state.comboCount + (state.weaponType ^ 1) * 3;
 					state.frames[0] = 0;
-					state.facing[0] = state.slotCursorX = GameTables.dirIndex[state.slotCursorX] << 1;
-				} else if (action > 0 && GameScreen.spendBudget(action) != 0) {
-					state.facing[0] = state.slotCursorX = GameTables.dirIndex[state.slotCursorX] << 1;
+					state.facing[0] = state.nextFacing = GameTables.dirIndex[state.nextFacing] << 1;
+				} else if (action > 0 && GameScreen.spendSkillMp(action) != 0) {
+					state.facing[0] = state.nextFacing = GameTables.dirIndex[state.nextFacing] << 1;
 					state.actions[0] = action;
 					state.frames[0] = 0;
 					switch (state.actions[0]) {
@@ -2099,7 +2099,7 @@ public final class MapRenderer extends PowCanvas {
 					}
 				}
 			}
-			int facing = state.slotCursorX;
+			int facing = state.nextFacing;
 			switch (state.actions[0]) {
 			case 1:
 				dx = GameTables.stepX[facing];
@@ -2121,13 +2121,13 @@ public final class MapRenderer extends PowCanvas {
 			case 9:
 				if (state.hurtTimer > 0) {
 					state.hurtTimer--;
-					facing = state.slotCursorX + 4 & 7;
+					facing = state.nextFacing + 4 & 7;
 					dx = GameTables.stepX[facing] << 2;
 					dy = GameTables.stepY[facing] << 2;
 					break;
 				}
 				if (state.frames[0] == 1) {
-					facing = state.slotCursorX + 4 & 7;
+					facing = state.nextFacing + 4 & 7;
 					dx = GameTables.stepX[facing] * 3 / 4;
 					dy = GameTables.stepY[facing] * 3 / 4;
 					break;
@@ -2185,7 +2185,7 @@ public final class MapRenderer extends PowCanvas {
 				int moved = gameScreen.moveWithCollision(state.positions[0], dx, dy, facing, -1);
 				switch (state.actions[0]) {
 				case 1:
-					switch (state.slotCursorX) {
+					switch (state.nextFacing) {
 					case 0:
 					case 2:
 					case 4:
@@ -2250,24 +2250,24 @@ public final class MapRenderer extends PowCanvas {
 					default:
 						break;
 					}
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				break;
 			case 12:
 				if (state.frames[0] > 2 && state.frames[0] < 6) {
 					if (state.frames[0] == 3)
 						playSound(7);
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				break;
 			case 13:
 				if (state.frames[0] > 4 && state.frames[0] < 8) {
 					if (state.frames[0] == 5)
 						playSound(7);
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				break;
 			case 14:
@@ -2277,8 +2277,8 @@ public final class MapRenderer extends PowCanvas {
 				case 6:
 				case 8:
 					playSound(15);
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 					break;
 				default:
 					break;
@@ -2338,15 +2338,15 @@ public final class MapRenderer extends PowCanvas {
 						state.comboCount = 2;
 					else
 						state.comboCount = 0;
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				break;
 			case 25:
 				if ((state.frames[0] & 1) != 0) {
 					playSound(9);
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				break;
 			case 26:
@@ -2354,8 +2354,8 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] == 8) {
 					if (state.actions[0] == 27)
 						playSound(9);
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 				}
 				if (state.frames[0] > 1 && state.frames[0] < 9) {
 					if (state.frames[0] == 2)
@@ -2365,15 +2365,15 @@ public final class MapRenderer extends PowCanvas {
 				break;
 			case 28:
 				if (state.frames[0] == 22) {
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 					redrawState = 1;
 					break;
 				}
 				if (state.frames[0] > 3) {
 					updateWorld = 0;
 					redrawState = 1;
-					GameScreen.renderFlag = 1;
+					GameScreen.fullScreenSkill = 1;
 					switch (state.frames[0]) {
 					case 6:
 						playSound(13);
@@ -2385,8 +2385,8 @@ public final class MapRenderer extends PowCanvas {
 				break;
 			case 29:
 				if (state.frames[0] == 22) {
-					gameScreen.scanUnits(0);
-					gameScreen.checkHits();
+					gameScreen.checkUnitHits(0);
+					gameScreen.checkObjectHits();
 					redrawState = 1;
 					break;
 				}
@@ -2396,10 +2396,10 @@ public final class MapRenderer extends PowCanvas {
 					updateWorld = 0;
 					redrawState = 1;
 					if (state.frames[0] != 12 && state.frames[0] != 16) {
-						GameScreen.renderFlag = 1;
+						GameScreen.fullScreenSkill = 1;
 						break;
 					}
-					GameScreen.renderFlag = 2;
+					GameScreen.fullScreenSkill = 2;
 				}
 				break;
 			case 30:
@@ -2416,17 +2416,17 @@ public final class MapRenderer extends PowCanvas {
 					}
 					if (state.frames[0] < 15) {
 						updateWorld = 0;
-						GameScreen.renderFlag = 1;
+						GameScreen.fullScreenSkill = 1;
 					}
 					redrawState = 1;
 					if (state.frames[0] != 9 && state.frames[0] != 11) {
 						if (state.frames[0] == 15) {
-							gameScreen.scanUnits(0);
-							gameScreen.checkHits();
+							gameScreen.checkUnitHits(0);
+							gameScreen.checkObjectHits();
 						}
 						break;
 					}
-					GameScreen.renderFlag = 2;
+					GameScreen.fullScreenSkill = 2;
 				}
 				break;
 			default:
@@ -2434,17 +2434,17 @@ public final class MapRenderer extends PowCanvas {
 			}
 			if (updateWorld != 0) {
 				gameScreen.updateUnits();
-				mapRenderer.drawBars();
-				gameScreen.tickCooldowns();
-				gameScreen.updateProjectile();
+				mapRenderer.eraseProjectiles();
+				gameScreen.updatePickups();
+				gameScreen.updateProjectiles();
 				GameScreen.sortUnits();
 			}
 			updatePlayerTile();
 		}
 	}
 
-	private void eraseItems() {
-		for (int i = 0; i < reserveShort; i++) {
+	private void eraseItemSparks() {
+		for (int i = 0; i < itemSlotCount; i++) {
 			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
 				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
 				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
@@ -2464,7 +2464,7 @@ public final class MapRenderer extends PowCanvas {
 	private void eraseDoorIcons() {
 		int[] iconX = { midX - 9, 5, midX - 9, screenSize.x - 31 };
 		int[] iconY = { screenSize.y - 31, midY - 13, 5, midY - 13 };
-		if (stepB < 1 && (stepD & 2) != 0) {
+		if (roomPhaseTimer < 1 && (roomAnimFrame & 2) != 0) {
 			for (int dir = 0; dir < 4; dir++) {
 				if (cells[activeCell].exits[dir] != 0 && images[21 + dir] != null)
 					drawViewRegion(images[7], iconX[dir], iconY[dir], images[21 + dir].getWidth(), images[21 + dir].getHeight(),
@@ -2486,7 +2486,7 @@ public final class MapRenderer extends PowCanvas {
 			face = state.shadowFrames;
 			weaponFrames = faceFrames[state.weaponType];
 		}
-		int mode = state.activeMode;
+		int mode = state.bodyFrame;
 		int screenX = state.positions[1].x - mapCursor.x;
 		int screenY = state.positions[1].y - mapCursor.y;
 		drawViewRegion(images[7], screenX - body[mode].anchorX, screenY - body[mode].anchorY, body[mode].width,
@@ -2500,17 +2500,17 @@ public final class MapRenderer extends PowCanvas {
 		drawViewRegion(images[7], screenX - weaponFrames[mode].anchorX, screenY - weaponFrames[mode].anchorY,
 				weaponFrames[mode].width, weaponFrames[mode].height, screenX - weaponFrames[mode].anchorX + gridOffset.x,
 				screenY - weaponFrames[mode].anchorY + gridOffset.y);
-		if (extraC == 1 || cursorSlotC == 1) {
+		if (playerAura == 1 || playerAuraDrawn == 1) {
 			int auraFrame = (frameCounter - 1) % 3;
-			drawViewRegion(images[7], screenX - backgroundFrames[auraFrame].anchorX, screenY - backgroundFrames[auraFrame].anchorY - 18, 40, 50,
-					screenX - backgroundFrames[auraFrame].anchorX + gridOffset.x,
-					screenY - backgroundFrames[auraFrame].anchorY + gridOffset.y - 18);
-			cursorSlotC = 0;
+			drawViewRegion(images[7], screenX - auraFrames[auraFrame].anchorX, screenY - auraFrames[auraFrame].anchorY - 18, 40, 50,
+					screenX - auraFrames[auraFrame].anchorX + gridOffset.x,
+					screenY - auraFrames[auraFrame].anchorY + gridOffset.y - 18);
+			playerAuraDrawn = 0;
 		}
 		if (state.actions[1] < 12) {
 			int pose;
-			if (state.activeMode > 11 && state.activeMode < 36 && ((pose = state.activeMode - 12) & 1) != 0)
-				drawAnimFrames(-1, (pose & 0xfffe) % 6 >> 1);
+			if (state.bodyFrame > 11 && state.bodyFrame < 36 && ((pose = state.bodyFrame - 12) & 1) != 0)
+				eraseAttackEffect(-1, (pose & 0xfffe) % 6 >> 1);
 		} else {
 			int effectPhase = -1;
 			switch (state.actions[1]) {
@@ -2554,36 +2554,36 @@ public final class MapRenderer extends PowCanvas {
 				break;
 			}
 			if (effectPhase > -1)
-				drawAnimFrames(-1, effectPhase);
+				eraseAttackEffect(-1, effectPhase);
 		}
 		if (state.statusEffect != 0) {
-			drawViewRegion(images[7], screenX - bannerFrames[state.rewardIndex].anchorX,
-					screenY - bannerFrames[state.rewardIndex].anchorY, bannerFrames[state.rewardIndex].width,
-					bannerFrames[state.rewardIndex].height,
-					screenX - bannerFrames[state.rewardIndex].anchorX + gridOffset.x,
-					screenY - bannerFrames[state.rewardIndex].anchorY + gridOffset.y);
-			state.rewardIndex++;
-			if (state.rewardIndex > 5)
+			drawViewRegion(images[7], screenX - playerFxSet[state.statusFrame].anchorX,
+					screenY - playerFxSet[state.statusFrame].anchorY, playerFxSet[state.statusFrame].width,
+					playerFxSet[state.statusFrame].height,
+					screenX - playerFxSet[state.statusFrame].anchorX + gridOffset.x,
+					screenY - playerFxSet[state.statusFrame].anchorY + gridOffset.y);
+			state.statusFrame++;
+			if (state.statusFrame > 5)
 				state.statusEffect = 0;
 		}
 		if (state.attackTimer != 0 && state.hitStreak > -1) {
-			int sparkX = state.anchorPoint.x - mapCursor.x;
-			int sparkY = state.anchorPoint.y - mapCursor.y;
+			int sparkX = state.playerSparkPos.x - mapCursor.x;
+			int sparkY = state.playerSparkPos.y - mapCursor.y;
 			eraseSpark(state.hitStreak, sparkX, sparkY);
 		}
 	}
 
-	private void drawAnimFrames(int unit, int phase) {
+	private void eraseAttackEffect(int unit, int phase) {
 		Point position;
 		int facing;
 		if (unit > -1) {
 			position = gameStates[unit].nodes[1];
-			if (gameStates[unit].offsets[1] == 19) {
-				facing = gameStates[unit].counts[1]
-						+ ((gameStates[unit].mask[1] >> 1) << 1);
+			if (gameStates[unit].actionIds[1] == 19) {
+				facing = gameStates[unit].facings[1]
+						+ ((gameStates[unit].actionFrames[1] >> 1) << 1);
 				facing &= 7;
 			} else {
-				facing = gameStates[unit].counts[1];
+				facing = gameStates[unit].facings[1];
 			}
 		} else {
 			position = state.positions[1];
@@ -2609,37 +2609,37 @@ public final class MapRenderer extends PowCanvas {
 		}
 	}
 
-	private void drawActorSprites() {
-		for (int i = 0; i < cursorSlotA; i++) {
-			short unit = cellSizes[i];
-			gameStates[unit].offsets[0] = Math.min(
-					gameStates[unit].offsets[0], gameStates[unit].grid[gameStates[unit].counts[0]].length - 1);
-			short frame = gameStates[unit].grid[gameStates[unit].counts[1]][gameStates[unit].offsets[1]][gameStates[unit].mask[1]];
+	private void eraseActors() {
+		for (int i = 0; i < activeUnitCount; i++) {
+			short unit = activeUnits[i];
+			gameStates[unit].actionIds[0] = Math.min(
+					gameStates[unit].actionIds[0], gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
+			short frame = gameStates[unit].unitAnims[gameStates[unit].facings[1]][gameStates[unit].actionIds[1]][gameStates[unit].actionFrames[1]];
 			int screenX = gameStates[unit].nodes[1].x - mapCursor.x;
 			int screenY = gameStates[unit].nodes[1].y - mapCursor.y;
-			if (gameStates[unit].left > 200) {
+			if (gameStates[unit].unitType > 200) {
 				if (frame < 180) {
-					if (gameStates[unit].left == 203) {
+					if (gameStates[unit].unitType == 203) {
 						drawViewRegion(
 								images[7],
 								screenX
 										- gameStates[unit].sprites[frame].anchorX
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][0],
 								screenY
 										- gameStates[unit].sprites[frame].anchorY
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1],
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][1],
 								gameStates[unit].sprites[frame].width
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][2],
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][2],
 								gameStates[unit].sprites[frame].height
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][3],
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][3],
 								screenX
 										- gameStates[unit].sprites[frame].anchorX
 										+ gridOffset.x
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][0],
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][0],
 								screenY
 										- gameStates[unit].sprites[frame].anchorY
 										+ gridOffset.y
-										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].counts[1]]][1]);
+										+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][1]);
 					} else {
 						drawViewRegion(images[7], screenX
 								- gameStates[unit].sprites[frame].anchorX, screenY
@@ -2654,7 +2654,7 @@ public final class MapRenderer extends PowCanvas {
 				SpriteBounds[] body;
 				SpriteBounds[] face;
 				SpriteBounds[] weaponFrames;
-				if (gameStates[unit].offsets[1] < 6) {
+				if (gameStates[unit].actionIds[1] < 6) {
 					body = animFrames[3];
 					face = animFrames[4];
 					weaponFrames = animFrames[5];
@@ -2670,15 +2670,15 @@ public final class MapRenderer extends PowCanvas {
 							+ gridOffset.x + body[frame].width / 2 - 13, screenY
 							- body[frame].anchorY + gridOffset.y
 							+ body[frame].height - 5);
-					if (roundFlag == 1 || timerFlagC == 1) {
+					if (unitAura == 1 || auraDrawn == 1) {
 						int auraFrame = (frameCounter - 1) % 3;
 						drawViewRegion(images[7], screenX
-								- backgroundFrames[auraFrame].anchorX, screenY
-								- backgroundFrames[auraFrame].anchorY - 18, 40, 50, screenX
-								- backgroundFrames[auraFrame].anchorX + gridOffset.x, screenY
-								- backgroundFrames[auraFrame].anchorY
+								- auraFrames[auraFrame].anchorX, screenY
+								- auraFrames[auraFrame].anchorY - 18, 40, 50, screenX
+								- auraFrames[auraFrame].anchorX + gridOffset.x, screenY
+								- auraFrames[auraFrame].anchorY
 								+ gridOffset.y - 18);
-						timerFlagC = 0;
+						auraDrawn = 0;
 					}
 				} else {
 					drawViewRegion(images[7], screenX - body[20].anchorX
@@ -2708,27 +2708,27 @@ public final class MapRenderer extends PowCanvas {
 									- weaponFrames[frame].anchorX + gridOffset.x, screenY
 									- weaponFrames[frame].anchorY + gridOffset.y);
 				}
-				drawActorEffect(unit);
-				if (gameStates[unit].flagD > -1 && gameStates[unit].flagD < 100)
-					drawAnimFrames(unit, gameStates[unit].flagD);
+				eraseActorEffect(unit);
+				if (gameStates[unit].attackFxPhase > -1 && gameStates[unit].attackFxPhase < 100)
+					eraseAttackEffect(unit, gameStates[unit].attackFxPhase);
 			}
-			if (gameStates[unit].flagB != 0) {
+			if (gameStates[unit].specialFxOn != 0) {
 				drawViewRegion(images[7],
-						screenX - slotFrames[gameStates[unit].fxIndex].anchorX, screenY
-								- slotFrames[gameStates[unit].fxIndex].anchorY,
-						slotFrames[gameStates[unit].fxIndex].width,
-						slotFrames[gameStates[unit].fxIndex].height, screenX
-								- slotFrames[gameStates[unit].fxIndex].anchorX + gridOffset.x, screenY
-								- slotFrames[gameStates[unit].fxIndex].anchorY + gridOffset.y);
+						screenX - specialFxFrames[gameStates[unit].fxIndex].anchorX, screenY
+								- specialFxFrames[gameStates[unit].fxIndex].anchorY,
+						specialFxFrames[gameStates[unit].fxIndex].width,
+						specialFxFrames[gameStates[unit].fxIndex].height, screenX
+								- specialFxFrames[gameStates[unit].fxIndex].anchorX + gridOffset.x, screenY
+								- specialFxFrames[gameStates[unit].fxIndex].anchorY + gridOffset.y);
 				gameStates[unit].fxIndex++;
 				if (gameStates[unit].fxIndex > 5)
-					gameStates[unit].flagB = 0;
+					gameStates[unit].specialFxOn = 0;
 			}
-			if (gameStates[unit].flagC != 0 && gameStates[unit].sparkTimer > -1) {
-				int sparkX = gameStates[unit].pivot.x - mapCursor.x;
-				int sparkY = gameStates[unit].pivot.y - mapCursor.y;
+			if (gameStates[unit].sparkKind != 0 && gameStates[unit].sparkTimer > -1) {
+				int sparkX = gameStates[unit].sparkPos.x - mapCursor.x;
+				int sparkY = gameStates[unit].sparkPos.y - mapCursor.y;
 				int sparkFrame = gameStates[unit].sparkTimer
-						+ ((gameStates[unit].flagC - 1) << 1);
+						+ ((gameStates[unit].sparkKind - 1) << 1);
 				eraseSpark(sparkFrame, sparkX, sparkY);
 			}
 		}
@@ -2742,121 +2742,121 @@ public final class MapRenderer extends PowCanvas {
 		return dst;
 	}
 
-	private void drawActorEffect(int unit) {
+	private void eraseActorEffect(int unit) {
 		Point position = gameStates[unit].nodes[1];
-		menuIndex = 0;
-		switch (gameStates[unit].offsets[1]) {
+		unitFxMode = 0;
+		switch (gameStates[unit].actionIds[1]) {
 		case 6:
-			if (gameStates[unit].mask[1] > 2 && gameStates[unit].mask[1] < 6) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
-						+ (gameStates[unit].mask[1] & 1));
+			if (gameStates[unit].actionFrames[1] > 2 && gameStates[unit].actionFrames[1] < 6) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
 
 		case 7:
-			if (gameStates[unit].mask[1] > 4 && gameStates[unit].mask[1] < 8) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
-						+ (gameStates[unit].mask[1] & 1));
+			if (gameStates[unit].actionFrames[1] > 4 && gameStates[unit].actionFrames[1] < 8) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
 
 		case 8:
-			if (gameStates[unit].mask[1] > 0 && gameStates[unit].mask[1] < 9) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[unit].counts[1]
-						+ (gameStates[unit].mask[1] & 1));
+			if (gameStates[unit].actionFrames[1] > 0 && gameStates[unit].actionFrames[1] < 9) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
 
 		case 16:
-			if (gameStates[unit].mask[1] > 1 && gameStates[unit].mask[1] < 6) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[unit].mask[1] & 1);
+			if (gameStates[unit].actionFrames[1] > 1 && gameStates[unit].actionFrames[1] < 6) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] & 1);
 			}
 			break;
 
 		case 17:
-			if (gameStates[unit].mask[1] == 5 || gameStates[unit].mask[1] == 6) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(cursorFrames, gameStates[unit].mask[1] - 5);
+			if (gameStates[unit].actionFrames[1] == 5 || gameStates[unit].actionFrames[1] == 6) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] - 5);
 			}
 			break;
 
 		case 9:
 		case 10:
-			if (gameStates[unit].mask[1] > 3) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 4);
+			if (gameStates[unit].actionFrames[1] > 3) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
 			}
 			break;
 
 		case 11:
 		case 12:
 		case 13:
-			if (gameStates[unit].mask[1] > 3 && gameStates[unit].mask[1] < 10) {
-				menuIndex = 3;
-				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 4);
+			if (gameStates[unit].actionFrames[1] > 3 && gameStates[unit].actionFrames[1] < 10) {
+				unitFxMode = 3;
+				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
 			}
 			break;
 		case 15:
 		case 18:
-			if (gameStates[unit].mask[1] == 5 || gameStates[unit].mask[1] == 6) {
-				menuIndex = 1;
-				mapFrames = sliceFrames(barFrames, gameStates[unit].mask[1] - 5);
+			if (gameStates[unit].actionFrames[1] == 5 || gameStates[unit].actionFrames[1] == 6) {
+				unitFxMode = 1;
+				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 5);
 			}
 			break;
 		case 21:
-			if (gameStates[unit].mask[1] == 9) {
-				menuIndex = 3;
-				mapFrames = sliceFrames(barFrames, 1);
-				position.x += GameTables.offsetX[gameStates[unit].counts[1] >> 1];
-				position.y += GameTables.offsetY[gameStates[unit].counts[1] >> 1];
+			if (gameStates[unit].actionFrames[1] == 9) {
+				unitFxMode = 3;
+				playerFxFrames = sliceFrames(unitFxSet, 1);
+				position.x += GameTables.offsetX[gameStates[unit].facings[1] >> 1];
+				position.y += GameTables.offsetY[gameStates[unit].facings[1] >> 1];
 			}
 		case 20:
-			if (gameStates[unit].mask[1] > 1 && gameStates[unit].mask[1] < 9) {
-				menuIndex = 3;
-				mapFrames = sliceFrames(barFrames, (gameStates[unit].mask[1] - 2)
-						+ ((gameStates[unit].counts[1] >> 1) * 7));
+			if (gameStates[unit].actionFrames[1] > 1 && gameStates[unit].actionFrames[1] < 9) {
+				unitFxMode = 3;
+				playerFxFrames = sliceFrames(unitFxSet, (gameStates[unit].actionFrames[1] - 2)
+						+ ((gameStates[unit].facings[1] >> 1) * 7));
 			}
 			break;
 
 		default:
 			break;
 		}
-		if (menuIndex != 0) {
+		if (unitFxMode != 0) {
 			int screenX = position.x - mapCursor.x;
 			int screenY = position.y - mapCursor.y;
-			menuIndex = 0;
+			unitFxMode = 0;
 			drawViewRegion(images[7], screenX
-					- mapFrames[0].anchorX - 8, screenY - mapFrames[0].anchorY - 8,
-					mapFrames[0].width + 16, mapFrames[0].height + 16, screenX
-							- mapFrames[0].anchorX - 8 + gridOffset.x, screenY
-							- mapFrames[0].anchorY - 8 + gridOffset.y);
+					- playerFxFrames[0].anchorX - 8, screenY - playerFxFrames[0].anchorY - 8,
+					playerFxFrames[0].width + 16, playerFxFrames[0].height + 16, screenX
+							- playerFxFrames[0].anchorX - 8 + gridOffset.x, screenY
+							- playerFxFrames[0].anchorY - 8 + gridOffset.y);
 		}
 	}
 
-	private void drawEffectsList() {
-		for (int i = 0; i < frameSpeed; i++)
-			if (frames[i].type != 0)
-				drawViewRegion(images[7], frames[i].link.x
+	private void erasePickups() {
+		for (int i = 0; i < pickupCount; i++)
+			if (pickups[i].dropId != 0)
+				drawViewRegion(images[7], pickups[i].dropPos.x
 						- mapCursor.x
-						- (frames[i].width >> 1), frames[i].link.y
+						- (pickups[i].width >> 1), pickups[i].dropPos.y
 						- mapCursor.y
-						- (frames[i].height >> 1),
-						frames[i].width, frames[i].height,
-						frames[i].link.x
+						- (pickups[i].height >> 1),
+						pickups[i].width, pickups[i].height,
+						pickups[i].dropPos.x
 								- mapCursor.x
-								- (frames[i].width >> 1)
+								- (pickups[i].width >> 1)
 								+ gridOffset.x,
-						frames[i].link.y
+						pickups[i].dropPos.y
 								- mapCursor.y
-								- (frames[i].height >> 1)
+								- (pickups[i].height >> 1)
 								+ gridOffset.y);
 	}
 
-	private void drawPlayerTwo() {
+	private void erasePlayerEffect() {
 		Point position = new Point();
 		position.x = state.positions[1].x;
 		position.y = state.positions[1].y;
@@ -2865,14 +2865,14 @@ public final class MapRenderer extends PowCanvas {
 
 		case 2:
 			drawMode = 1;
-			mapFrames = sliceFrames(cursorFrames, state.facing[1]
+			playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
 					+ (state.frames[1] & 1));
 			break;
 
 		case 12:
 			if (state.frames[1] > 2 && state.frames[1] < 6) {
 				drawMode = 1;
-				mapFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2880,7 +2880,7 @@ public final class MapRenderer extends PowCanvas {
 		case 13:
 			if (state.frames[1] > 4 && state.frames[1] < 8) {
 				drawMode = 1;
-				mapFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2888,7 +2888,7 @@ public final class MapRenderer extends PowCanvas {
 		case 14:
 			if (state.frames[1] > 0 && state.frames[1] < 9) {
 				drawMode = 1;
-				mapFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2897,7 +2897,7 @@ public final class MapRenderer extends PowCanvas {
 		case 16:
 			if (state.frames[1] > 3) {
 				drawMode = 1;
-				mapFrames = sliceFrames(bannerFrames, state.frames[1] - 4);
+				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
 
@@ -2906,7 +2906,7 @@ public final class MapRenderer extends PowCanvas {
 		case 19:
 			if (state.frames[1] > 3 && state.frames[1] < 10) {
 				drawMode = 3;
-				mapFrames = sliceFrames(bannerFrames, state.frames[1] - 4);
+				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
 
@@ -2915,14 +2915,14 @@ public final class MapRenderer extends PowCanvas {
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
-				mapFrames = sliceFrames(bannerFrames, state.frames[1] - 5);
+				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 5);
 			}
 			break;
 
 		case 22:
 			if (state.frames[1] > 1 && state.frames[1] < 6) {
 				drawMode = 1;
-				mapFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
+				playerFxFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
 			}
 			break;
 
@@ -2930,21 +2930,21 @@ public final class MapRenderer extends PowCanvas {
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
-				mapFrames = sliceFrames(cursorFrames, state.frames[1] - 5);
+				playerFxFrames = sliceFrames(cursorFrames, state.frames[1] - 5);
 			}
 			break;
 
 		case 27:
 			if (state.frames[1] == 9) {
 				drawMode = 3;
-				mapFrames = sliceFrames(bannerFrames, 1);
+				playerFxFrames = sliceFrames(playerFxSet, 1);
 				position.x += GameTables.offsetX[state.facing[1] >> 1];
 				position.y += GameTables.offsetY[state.facing[1] >> 1];
 			}
 		case 26:
 			if (state.frames[1] > 1 && state.frames[1] < 9) {
 				drawMode = 3;
-				mapFrames = sliceFrames(bannerFrames, (state.frames[1] - 2)
+				playerFxFrames = sliceFrames(playerFxSet, (state.frames[1] - 2)
 						+ ((state.facing[1] >> 1) * 7));
 			}
 			break;
@@ -2955,42 +2955,42 @@ public final class MapRenderer extends PowCanvas {
 		if (drawMode != 0) {
 			int screenX = position.x - mapCursor.x;
 			int screenY = position.y - mapCursor.y;
-			for (int i = 0; i < roundCount; i++)
+			for (int i = 0; i < playerFxCount; i++)
 				drawViewRegion(images[7], screenX
-						- mapFrames[i].anchorX - 8, screenY - mapFrames[i].anchorY - 8,
-						mapFrames[i].width + 16,
-						mapFrames[i].height + 16, screenX - mapFrames[i].anchorX
+						- playerFxFrames[i].anchorX - 8, screenY - playerFxFrames[i].anchorY - 8,
+						playerFxFrames[i].width + 16,
+						playerFxFrames[i].height + 16, screenX - playerFxFrames[i].anchorX
 								+ gridOffset.x - 8, screenY
-								- mapFrames[i].anchorY + gridOffset.y - 8);
+								- playerFxFrames[i].anchorY + gridOffset.y - 8);
 
 			drawMode = 0;
-			roundCount = 1;
+			playerFxCount = 1;
 		}
 	}
 
-	private void drawTopRightTimer() {
-		int labelWidth = (Font.charWidth() + Font.charSpacing()) * boundsRect.label.length() + 3;
+	private void eraseTargetHud() {
+		int labelWidth = (Font.charWidth() + Font.charSpacing()) * targetInfo.label.length() + 3;
 		drawViewRegion(images[7], screenSize.x - labelWidth - 7, 0, labelWidth + 7, 40,
 				(screenSize.x - labelWidth) + gridOffset.x - 7, gridOffset.y);
 
-		markRevealed(mapCursor.x + screenSize.x - labelWidth - 7, mapCursor.y, labelWidth + 7, 40);
+		markDirty(mapCursor.x + screenSize.x - labelWidth - 7, mapCursor.y, labelWidth + 7, 40);
 
-		boundsRect.left--;
-		if (boundsRect.left < 1) {
-			boundsRect.mode = 0;
+		targetInfo.showTimer--;
+		if (targetInfo.showTimer < 1) {
+			targetInfo.barShown = 0;
 		}
 	}
 
-	private void drawTopBars() {
-		if (boundsRect.mode != 0) {
-			drawTopRightTimer();
+	private void eraseTopHud() {
+		if (targetInfo.barShown != 0) {
+			eraseTargetHud();
 		} else {
 			int counterWidth = digitCount(state.stepCounter) * 10 + 1;
 			drawViewRegion(images[7], screenSize.x - 3 - counterWidth - 7, 1, counterWidth + 7,
 					29, screenSize.x - 3 - counterWidth + gridOffset.x - 7,
 					1 + gridOffset.y);
 
-			markRevealed(mapCursor.x + screenSize.x - 3 - counterWidth - 7, mapCursor.y
+			markDirty(mapCursor.x + screenSize.x - 3 - counterWidth - 7, mapCursor.y
 					+ 1, counterWidth + 7, 29);
 
 			if (state.killCount > state.stepCounter)
@@ -2999,10 +2999,10 @@ public final class MapRenderer extends PowCanvas {
 		drawViewRegion(images[7], 0, 0, 60, 20, gridOffset.x,
 				gridOffset.y);
 
-		markRevealed(mapCursor.x, mapCursor.y, 60, 20);
+		markDirty(mapCursor.x, mapCursor.y, 60, 20);
 	}
 
-	private void updateOverlay() {
+	private void updateItemEffect() {
 		byte effectDuration[] = { 2, 10, 100, 2, 2, 2, 2, 2, 2, 2, 2, 2, 100, 100 };
 		short nextFrameSet[] = { 63, 60 };
 		byte restoreKind[] = { 1, 1, 1, 2, 2, 2, 3, 3, 3 };
@@ -3024,9 +3024,9 @@ public final class MapRenderer extends PowCanvas {
 						height += 11;
 						if (spriteData.tileY == 1 || spriteData.tileY == 4
 								|| spriteData.tileY == 7)
-							gameScreen.scanUnits(spriteData.tileX);
+							gameScreen.checkUnitHits(spriteData.tileX);
 					} else if (spriteData.tileY == 1)
-						gameScreen.scanUnits(spriteData.tileX);
+						gameScreen.checkUnitHits(spriteData.tileX);
 				}
 
 				drawViewRegion(images[7], x, y, width, height, x + gridOffset.x,
@@ -3073,8 +3073,8 @@ public final class MapRenderer extends PowCanvas {
 		updatePlayerTile();
 	}
 
-	// set when drawActor has drawn a unit's aura, so that drawActorSprites erases it on the next frame
-	static int timerFlagC;
+	// set when drawActor has drawn a unit's aura, so that eraseActors erases it on the next frame
+	static int auraDrawn;
 	// type of the last named unit (warrior or boss) spawned, and the field sub-state cleared at the end of a stage
 	static short lastSpawnId;
 	static int subState;
@@ -3097,7 +3097,7 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	// MessageBox code 9: would go on to the battle chained to the cleared room (Cell.next). POW rooms chain
-	// none, so there is nothing to do; the room's doors open instead (stepC/stepB).
+	// none, so there is nothing to do; the room's doors open instead (roomPhase/roomPhaseTimer).
 	final void continueBattle() {
 	}
 }

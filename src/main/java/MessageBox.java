@@ -150,7 +150,7 @@ public final class MessageBox extends PowCanvas {
 										PowCanvas.menuState[2]=PowCanvas.menuState[1] = (0);
 										break;
 									case 29:
-										PowCanvas.mainScreen.loadInfoScene();
+										PowCanvas.mainScreen.loadPlayerMenuImages();
 										PowCanvas.menuState[0] = (6);
 										
 										break;
@@ -162,7 +162,7 @@ public final class MessageBox extends PowCanvas {
 											OnlineScreen.firstVisit = true;
 										}
 										if (saveGame() != 0) {
-											PowCanvas.mainScreen.loadInfoScene();
+											PowCanvas.mainScreen.loadPlayerMenuImages();
 											PowCanvas.activeList = PowCanvas.menuTitles;
 											PowCanvas.menuState[0] = (0);
 											PowCanvas.menuCount = GameTables.MENU_ITEM_COUNTS[PowCanvas.menuState[0]];
@@ -178,7 +178,7 @@ public final class MessageBox extends PowCanvas {
 									}
 								} else {
 									// message in battle screen
-									if (PowCanvas.bytePair.low == 1) {
+									if (PowCanvas.fieldMenu.menuPage == 1) {
 										if (PowCanvas.menuState[1] == 5) {
 											releaseGameImages();
 											initMenu(2);
@@ -275,8 +275,8 @@ public final class MessageBox extends PowCanvas {
 					if (PowCanvas.cells[PowCanvas.activeCell].next != 0) {
 						PowCanvas.mapRenderer.continueBattle();
 					} else {
-						PowCanvas.stepC = 1;
-						PowCanvas.stepB = 5;
+						PowCanvas.roomPhase = 1;
+						PowCanvas.roomPhaseTimer = 5;
 					}
 					break;
 				case 10: // mission success
@@ -286,7 +286,7 @@ public final class MessageBox extends PowCanvas {
 					
 					break;
 				case 11:
-					if (PowCanvas.lastEventIndex < PowCanvas.stages[PowCanvas.stageIndex].timeLimit) {
+					if (PowCanvas.elapsedSeconds < PowCanvas.stages[PowCanvas.stageIndex].timeLimit) {
 						loadPreset(12);
 						PowCanvas.timeBonus = 0;
 						PowCanvas.stageCounter = 0;
@@ -297,7 +297,7 @@ public final class MessageBox extends PowCanvas {
 				case 14: // talk with general
 					++PowCanvas.talkCount;
 					PowCanvas.talkTopic = cursor;
-					MainScreen.loadSkillEffect(0, 2+(PowCanvas.dialogValue<<2)+cursor);
+					MainScreen.loadTalkAnswer(0, 2+(PowCanvas.talkNpcId<<2)+cursor);
 					
 					PowCanvas.talkHistory[PowCanvas.talkCount & 1] = PowCanvas.menuBoxes[3];
 					break;
@@ -314,10 +314,10 @@ public final class MessageBox extends PowCanvas {
 					PowCanvas.mainScreen.clearGift();
 					if (PowCanvas.friendMaxed != 0) {
 						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
-								PowCanvas.bonusTable[2][PowCanvas.friendIndex], 5);
+								PowCanvas.generals[2][PowCanvas.friendIndex], 5);
 					} else {
 						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
-								PowCanvas.bonusTable[0][PowCanvas.generalSlot], 5);
+								PowCanvas.generals[0][PowCanvas.generalSlot], 5);
 					}
 					saveGame();
 					loadPreset(15); // display "visited."
@@ -355,7 +355,7 @@ public final class MessageBox extends PowCanvas {
 	}
 
 	/* paint message */
-	final void paint2() {
+	final void drawWindow() {
 		int y;
 		y = -(height >> 1);
 		if (type == 4) {
@@ -412,7 +412,7 @@ public final class MessageBox extends PowCanvas {
 				drawTextLeftAt("Time Limit:",PowCanvas.centerX-78-viewOffsetX,PowCanvas.centerY-7+20);
 				drawTime(PowCanvas.centerX+34-viewOffsetX,PowCanvas.centerY-7+21, PowCanvas.stages[PowCanvas.stageIndex].timeLimit);
 				drawTextLeftAt("Ested Time:",PowCanvas.centerX-78-viewOffsetX,PowCanvas.centerY-7+40);
-				drawTime(PowCanvas.centerX+34-viewOffsetX,PowCanvas.centerY-7+41, PowCanvas.lastEventIndex);
+				drawTime(PowCanvas.centerX+34-viewOffsetX,PowCanvas.centerY-7+41, PowCanvas.elapsedSeconds);
 				break;
 			}
 			if (PowCanvas.screenState == 3) { // shift message box back by 30 pixels
@@ -603,12 +603,12 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 	/* build "You bought/sold <itemName>" text */
 	static String buildBoughtText() {
 		return new StringBuffer().append(" You bought|1 ").append(
-				MainScreen.getItemName(PowCanvas.statArray[19])).append('.').toString();
+				MainScreen.getItemName(PowCanvas.itemMenuState[19])).append('.').toString();
 	}
 
 	static String buildSoldText() {
 		return new StringBuffer().append(" You sold|").append(
-				MainScreen.getItemName(PowCanvas.statArray[19])).append('.').toString();
+				MainScreen.getItemName(PowCanvas.itemMenuState[19])).append('.').toString();
 	}
 
 	/* setup predefined message box */
@@ -657,12 +657,12 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 
 		switch (msgType) {
 		case 34:
-			lines[0] = MainScreen.getItemName(PowCanvas.statArray[19]);
+			lines[0] = MainScreen.getItemName(PowCanvas.itemMenuState[19]);
 			lines[1] = new StringBuffer().append(lines[1]).append(playerName).toString();
 			break;
 		case 35:
 			lines[1] = new StringBuffer().append(lines[1]).append(' ').append(
-					MainScreen.getItemName(PowCanvas.statArray[19])).toString();
+					MainScreen.getItemName(PowCanvas.itemMenuState[19])).toString();
 			break;
 		case 39:
 			lines[3] = new StringBuffer().append(playerName).append(
@@ -775,7 +775,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			break;
 		case 6:
 			loadNpc(PowCanvas.stages[PowCanvas.stageIndex].npcId);
-			dialogText[0] = glyph.name;
+			dialogText[0] = npcInfo.name;
 			dialogText[1] = new StringBuffer().append("Lv").append(state.level + PowCanvas.stages[PowCanvas.stageIndex].levelBonus).append(
 					" / Gold: ").append(PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150*(1+(PowCanvas.hardMode^1))).toString();
 			lines[0] = dialogText[0];
@@ -791,7 +791,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			break;
 		case 8:
 		case 9:
-			dialogText[0] = new StringBuffer().append("Stage ").append(stageNumber)
+			dialogText[0] = new StringBuffer().append("Stage ").append(storyNumber)
 					.toString();
 			if (presetID == 9) {
 				dialogText[0] = new StringBuffer().append(dialogText[0]).append(" Complete.")
@@ -800,15 +800,15 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			}
 
 			lines[0] = stageNames[stageIndex];
-			lines[1] = itemNames[selectedIndex];
+			lines[1] = areaNames[selectedArea];
 			lines[2] = dialogText[0];
 			break;
 		case 10:
-			lines[0] = itemNames[selectedIndex];
+			lines[0] = areaNames[selectedArea];
 			lines[1] = "Mission Success";
 			break;
 		case 13:
-			dialogText[0] = textBlock.name;
+			dialogText[0] = weaponInfo.name;
 			lines[0] = dialogText[0];
 			lines[1] = "Acquired!!";
 			break;
@@ -820,7 +820,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			}
 			break;
 		case 15:
-			dialogText[1] = PowCanvas.glyph.name;
+			dialogText[1] = PowCanvas.npcInfo.name;
 			lines[0] = "You visited";
 			lines[1] = new StringBuffer().append(dialogText[1]).append('.').toString();
 			if (friendMaxed != 0) {
@@ -853,7 +853,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			dialogText[0] = new StringBuffer().append(GameTables.talkTopics[talkTopic])
 					.append(" with").toString();
 			lines[1] = dialogText[0];
-			dialogText[1] = new StringBuffer().append(glyph.name).append('.').toString();
+			dialogText[1] = new StringBuffer().append(npcInfo.name).append('.').toString();
 			lines[2] = dialogText[1];
 
 			break;
@@ -867,7 +867,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			break;
 		case 22:
 			lines[0] = stageNames[stageIndex];
-			lines[1] = itemNames[selectedIndex];
+			lines[1] = areaNames[selectedArea];
 			lines[2] = "Mission fail!";
 			
 			if (state.level > 9 && randomBelow(100) < (state.level >> 2)) {
@@ -878,11 +878,11 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 					mainScreen.loadItem(state.equipment[slot].id);
 					
 					if (state.equipment[slot].id < 300) {
-						dialogText[0] = textBlock.name;
+						dialogText[0] = weaponInfo.name;
 					} else if (state.equipment[slot].id < 500) {
-						dialogText[0] = itemInfo.name;
+						dialogText[0] = armorInfo.name;
 					} else {
-						dialogText[0] = metrics.name;
+						dialogText[0] = accessoryInfo.name;
 					}
 					state.equipment[slot].clear();
 					lines[3] = "Lost!!";
@@ -910,27 +910,27 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			lines[1] = "";
 			break;
 		case 27:
-			if (bossFlagA != 0) {
-				if (bossFlagA == 502) {
+			if (rewardItemId != 0) {
+				if (rewardItemId == 502) {
 					dialogText[0] = " / Catherine's scarf".substring(3);
 				} else {
-					mainScreen.loadItem(bossFlagA);
+					mainScreen.loadItem(rewardItemId);
 					
-					dialogText[0] = textBlock.name;
+					dialogText[0] = weaponInfo.name;
 				}
 				lines[0] = dialogText[0];
 				++lineCount;
 				lines[1] = "received!";
 				++lineCount;
 			}
-			if (bossFlagB != 0) {
-				if (bossFlagA != 0) {
+			if (hiddenMissionId != 0) {
+				if (rewardItemId != 0) {
 					lines[lineCount++] = "";
 				}
 				byte page[] = null;
 				int len;
 				page=PowCanvas.loadDataFile(48);
-				int offset = 38*bossFlagB + 10;
+				int offset = 38*hiddenMissionId + 10;
 				
 				// mission name is zero-terminated, at most 30 bytes
 				for(len=0;len<30&&page[offset+len]!=0;len++);

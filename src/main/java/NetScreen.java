@@ -36,16 +36,16 @@ public class NetScreen extends PowCanvas {
     static SocketClient client;
     static boolean needsRedraw;
     static String headerText = "Playnet Online";
-    static int headerType;
+    static int subScreen;
     static boolean busy;
     static long busySince;
     static boolean netFailed;
     static ByteReader reply;
     static int pendingOp;
-    static int scrollOffset;
+    static int failTicks;
     static int nextState;
     /** The player's gold kept on the server. */
-    static int itemPrice;
+    static int serverGold;
     /** [4] tax percent, [7] 0 backpack / 1 warehouse, [15] gold direction. */
     static int[] flags = new int[16];
     /** [14] number being typed, [15] y of the gold banner over the menu. */
@@ -54,7 +54,7 @@ public class NetScreen extends PowCanvas {
     static String[] menuItems = {"Move Gold", "Storage", "Market", "Listed Items"};
     static Image arrowIcon;
     static Image levelIcon;
-    static Unit[] bagItems = new Unit[25];
+    static Unit[] warehouseItems = new Unit[25];
     static Unit[] tradeItems = new Unit[5];
     static int[] tradePrices = new int[5];
     static int[] tradeIds = new int[5];
@@ -66,15 +66,15 @@ public class NetScreen extends PowCanvas {
     static int receivedCount;
     static int selectedIndex;
     static int selectedItemId;
-    static int selectedColumn;
+    static int selectedEnchant;
     static int selectedTab;
-    static int selectedRow;
+    static int selectedItemSlot;
     static String[] itemTabNames = {"Weapon", "Armor", "Accessory"};
-    static short[][] slotTable = new short[3][0];
-    static int[] valuesA = new int[16];
+    static short[][] marketItemIds = new short[3][0];
+    static int[] enchantCounts = new int[16];
     static int inputMode;
-    static int pendingState;
-    static boolean loginAttempted;
+    static int loginFailTicks;
+    static boolean loginFailed;
     static boolean registering;
     static String promptText;
     static String loginName = "";
@@ -85,7 +85,7 @@ public class NetScreen extends PowCanvas {
     public NetScreen() {
         super(PowCanvas.main);
         for (int i = 0; i < 25; i++) {
-            bagItems[i] = new Unit();
+            warehouseItems[i] = new Unit();
         }
         for (int i = 0; i < 5; i++) {
             tradeItems[i] = new Unit();
@@ -93,7 +93,7 @@ public class NetScreen extends PowCanvas {
         }
     }
 
-    /** A grid of item slots, 5 a row, with the cursor statArray[18]. */
+    /** A grid of item slots, 5 a row, with the cursor itemMenuState[18]. */
     final class SlotList {
         int top;
         Unit shown;
@@ -103,18 +103,18 @@ public class NetScreen extends PowCanvas {
             top = 0;
         }
 
-        final void setItems(int y, Unit[] items, short[] ids) {
+        final void drawGrid(int y, Unit[] items, short[] ids) {
             int n = items != null ? items.length : ids.length;
             int rows = n == 0 ? 1 : (n + 4) / 5;
             int visible = rows < 5 ? rows : 5;
-            if (statArray[6] != visible * 32) {
-                statArray[6] = visible * 32;
+            if (itemMenuState[6] != visible * 32) {
+                itemMenuState[6] = visible * 32;
                 needsRedraw = true;
             }
-            if (statArray[18] >= n) {
-                statArray[18] = n > 0 ? n - 1 : 0;
+            if (itemMenuState[18] >= n) {
+                itemMenuState[18] = n > 0 ? n - 1 : 0;
             }
-            int row = statArray[18] / 5;
+            int row = itemMenuState[18] / 5;
             if (row < top) {
                 top = row;
             }
@@ -132,11 +132,11 @@ public class NetScreen extends PowCanvas {
                         continue;
                     }
                     int id = items != null ? items[i].id : ids[i];
-                    drawBarFrame(id, x, y + r * 32, i == statArray[18]);
+                    drawItemSlot(id, x, y + r * 32, i == itemMenuState[18]);
                     if (items != null && items[i].enchant > 0) {
                         drawSmallNumber(items[i].enchant, x + 29, y + r * 32 + 17);
                     }
-                    if (i == statArray[18]) {
+                    if (i == itemMenuState[18]) {
                         shown = items != null ? items[i] : null;
                         shownId = id;
                     }
@@ -146,13 +146,13 @@ public class NetScreen extends PowCanvas {
         }
 
         /** Draws the name and enchant level of the chosen slot under the grid. */
-        final void refresh() {
+        final void drawSelectedName() {
             int y = spriteData.position.y + viewOffsetY;
             drawImageRegion(images[7], 0, y, 240, 23, 0, y);
-            if (headerType == 9) {
-                shown = state.inventory[statArray[18]];
+            if (subScreen == 9) {
+                shown = state.inventory[itemMenuState[18]];
                 shownId = shown.id;
-            } else if (headerType == 11) {
+            } else if (subScreen == 11) {
                 shown = tradeItems[selectedIndex];
                 shownId = shown.id;
             }
@@ -170,7 +170,7 @@ public class NetScreen extends PowCanvas {
     }
 
     final void drawMenu() {
-        int y = headerType == 5 ? counters[15] + 40 : 90;
+        int y = subScreen == 5 ? counters[15] + 40 : 90;
         for (int i = 0; i < menuItems.length; i++) {
             int x = drawCenteredPanel(y, 160, 22);
             if (i == menuIndex) {
@@ -195,7 +195,7 @@ public class NetScreen extends PowCanvas {
     }
 
     /** A 30x30 slot with the icon of item id (0 = empty), framed when selected. */
-    final void drawBarFrame(int id, int x, int y, boolean selected) {
+    final void drawItemSlot(int id, int x, int y, boolean selected) {
         drawSlot(x, y);
         if (id > 0 && images[0] != null) {
             drawRegion(x + 1, y + 1, 28, 28, images[0], (id < 100 ? id - 1 : 11) * 28, 0);
@@ -274,11 +274,11 @@ public class NetScreen extends PowCanvas {
                 SocketClient.sendInt(counters[14]);
                 break;
             case OP_WH_STORE:
-                writeItem(state.inventory[statArray[18]]);
+                writeItem(state.inventory[itemMenuState[18]]);
                 break;
             case OP_WH_TAKE:
-                SocketClient.sendByte((byte) statArray[18]);
-                writeItem(bagItems[statArray[18]]);
+                SocketClient.sendByte((byte) itemMenuState[18]);
+                writeItem(warehouseItems[itemMenuState[18]]);
                 break;
             case OP_MKT_ITEMS:
                 SocketClient.sendByte((byte) selectedTab);
@@ -288,14 +288,14 @@ public class NetScreen extends PowCanvas {
                 break;
             case OP_MKT_LIST:
                 SocketClient.sendShort((short) selectedItemId);
-                SocketClient.sendByte((byte) selectedColumn);
+                SocketClient.sendByte((byte) selectedEnchant);
                 break;
             case OP_MKT_BUY:
-                SocketClient.sendInt(tradeIds[statArray[18]]);
-                SocketClient.sendInt(tradePrices[statArray[18]]);
+                SocketClient.sendInt(tradeIds[itemMenuState[18]]);
+                SocketClient.sendInt(tradePrices[itemMenuState[18]]);
                 break;
             case OP_SELL:
-                writeItem(state.inventory[statArray[18]]);
+                writeItem(state.inventory[itemMenuState[18]]);
                 SocketClient.sendInt(counters[14]);
                 break;
             case OP_CANCEL:
@@ -327,9 +327,9 @@ public class NetScreen extends PowCanvas {
         int n = in.readByte();
         for (int i = 0; i < 25; i++) {
             if (i < n) {
-                readItem(in, bagItems[i]);
+                readItem(in, warehouseItems[i]);
             } else {
-                bagItems[i].clear();
+                warehouseItems[i].clear();
             }
         }
     }
@@ -343,8 +343,8 @@ public class NetScreen extends PowCanvas {
     }
 
     static void showScreen(int type) {
-        headerType = type;
-        statArray[18] = 0;
+        subScreen = type;
+        itemMenuState[18] = 0;
         selectedIndex = 0;
         OnlineScreen.requestRedraw();
     }

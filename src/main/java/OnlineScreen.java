@@ -24,7 +24,7 @@ public final class OnlineScreen extends NetScreen {
 
     private static void start() {
         nextState = 0;
-        scrollOffset = 0;
+        failTicks = 0;
         busy = false;
         netFailed = false;
         reply = null;
@@ -65,7 +65,7 @@ public final class OnlineScreen extends NetScreen {
         int dx = (key == -3 || key == KEY_NUM4) ? -1 : ((key == -4 || key == KEY_NUM6) ? 1 : 0);
         int dy = (key == -1 || key == KEY_NUM2) ? -1 : ((key == -2 || key == KEY_NUM8) ? 1 : 0);
         requestRedraw();
-        switch (headerType) {
+        switch (subScreen) {
             case 13:
                 keyLogin(key, digit);
                 break;
@@ -91,7 +91,7 @@ public final class OnlineScreen extends NetScreen {
                 break;
             case 3:
                 if (key == -5) {
-                    int have = flags[15] == 0 ? state.gold : itemPrice;
+                    int have = flags[15] == 0 ? state.gold : serverGold;
                     if (counters[14] <= 0) {
                         break;
                     }
@@ -115,7 +115,7 @@ public final class OnlineScreen extends NetScreen {
                         sendRequest(OP_SELL);
                     }
                 } else if (back) {
-                    headerType = 4;
+                    subScreen = 4;
                 } else {
                     typeNumber(key, digit);
                 }
@@ -123,43 +123,43 @@ public final class OnlineScreen extends NetScreen {
             case 6:
                 if (key == KEY_STAR || key == KEY_POUND) {
                     selectedTab = (selectedTab + (key == KEY_POUND ? 1 : 2)) % 3;
-                    statArray[18] = 0;
+                    itemMenuState[18] = 0;
                     sendRequest(OP_MKT_ITEMS);
                 } else if (fire) {
-                    if (slotTable[selectedTab].length > 0) {
-                        selectedRow = statArray[18];
-                        selectedItemId = slotTable[selectedTab][selectedRow];
-                        selectedColumn = 0;
+                    if (marketItemIds[selectedTab].length > 0) {
+                        selectedItemSlot = itemMenuState[18];
+                        selectedItemId = marketItemIds[selectedTab][selectedItemSlot];
+                        selectedEnchant = 0;
                         sendRequest(OP_MKT_COUNTS);
                     }
                 } else if (back) {
                     showScreen(5);
                 } else {
-                    moveCursor(dx, dy, slotTable[selectedTab].length);
+                    moveCursor(dx, dy, marketItemIds[selectedTab].length);
                 }
                 break;
             case 7:
                 if (fire) {
-                    if (valuesA[15 - selectedColumn] > 0) {
+                    if (enchantCounts[15 - selectedEnchant] > 0) {
                         sendRequest(OP_MKT_LIST);
                     }
                 } else if (back) {
-                    headerType = 6;
-                    statArray[18] = selectedRow;
+                    subScreen = 6;
+                    itemMenuState[18] = selectedItemSlot;
                 } else {
-                    selectedColumn = (selectedColumn + dx + dy * 5 + 10) % 10;
+                    selectedEnchant = (selectedEnchant + dx + dy * 5 + 10) % 10;
                 }
                 break;
             case 8:
                 if (fire) {
-                    int price = tradePrices[statArray[18]];
+                    int price = tradePrices[itemMenuState[18]];
                     if (price > state.gold) {
                         messageBox.loadMessage(MSG_NO_GOLD);
                     } else {
                         sendRequest(OP_MKT_BUY);
                     }
                 } else if (back) {
-                    headerType = 7;
+                    subScreen = 7;
                 } else {
                     moveCursor(dx, dy, tradeCount);
                 }
@@ -232,7 +232,7 @@ public final class OnlineScreen extends NetScreen {
                 showScreen(4);
                 break;
             case 2:
-                statArray[18] = 0;
+                itemMenuState[18] = 0;
                 sendRequest(OP_MKT_ITEMS);
                 break;
             case 3:
@@ -243,7 +243,7 @@ public final class OnlineScreen extends NetScreen {
 
     private void keyStorage(int key, boolean fire, boolean back, int dx, int dy) {
         if (key == KEY_STAR || key == KEY_POUND) {
-            statArray[18] = 0;
+            itemMenuState[18] = 0;
             if (flags[7] == 0) {
                 sendRequest(OP_WH_LIST);
             } else {
@@ -251,10 +251,10 @@ public final class OnlineScreen extends NetScreen {
             }
         } else if (key == -6 || (fire && flags[7] != 0)) {
             if (flags[7] == 0) {
-                if (state.inventory[statArray[18]].id > 0) {
+                if (state.inventory[itemMenuState[18]].id > 0) {
                     sendRequest(OP_WH_STORE);
                 }
-            } else if (bagItems[statArray[18]].id > 0) {
+            } else if (warehouseItems[itemMenuState[18]].id > 0) {
                 if (freeSlot() < 0) {
                     messageBox.loadMessage(MSG_NO_SPACE);
                 } else {
@@ -262,12 +262,12 @@ public final class OnlineScreen extends NetScreen {
                 }
             }
         } else if (fire) {
-            Unit item = state.inventory[statArray[18]];
+            Unit item = state.inventory[itemMenuState[18]];
             if (item.id > 0) {
                 selectedItemId = item.id;
-                selectedColumn = item.enchant;
+                selectedEnchant = item.enchant;
                 counters[14] = 0;
-                headerType = 9;
+                subScreen = 9;
             }
         } else if (back) {
             showScreen(1);
@@ -277,9 +277,9 @@ public final class OnlineScreen extends NetScreen {
     }
 
     private static void moveCursor(int dx, int dy, int count) {
-        int index = statArray[18] + dx + dy * 5;
+        int index = itemMenuState[18] + dx + dy * 5;
         if (index >= 0 && index < count) {
-            statArray[18] = index;
+            itemMenuState[18] = index;
         }
     }
 
@@ -326,7 +326,7 @@ public final class OnlineScreen extends NetScreen {
         if (screenState != 11) {
             return;
         }
-        if (headerType == 0) {
+        if (subScreen == 0) {
             start();
         }
         if (messageBox.type != 0 && popupShown) {
@@ -350,13 +350,13 @@ public final class OnlineScreen extends NetScreen {
                 busy = false;
                 showScreen(12);
             }
-        } else if (netFailed && headerType != 12 && headerType != 13) {
+        } else if (netFailed && subScreen != 12 && subScreen != 13) {
             showScreen(12);
         }
         if (nextState == 3 && messageBox.type == 0) {
             nextState = 0;
             netFailed = false;
-            headerType = 0;
+            subScreen = 0;
             screenState = savedScreen;
             redrawState = 1;
         }
@@ -376,13 +376,13 @@ public final class OnlineScreen extends NetScreen {
                         textInput.setText("");
                         messageBox.loadMessage(MSG_ID_TAKEN);
                     } else {
-                        loginAttempted = true;
-                        pendingState = 0;
+                        loginFailed = true;
+                        loginFailTicks = 0;
                     }
                     return;
                 }
                 flags[4] = in.readByte();
-                itemPrice = in.readInt();
+                serverGold = in.readInt();
                 if (op == OP_REGISTER) {
                     TradeScreen.saveCredentials();
                 }
@@ -413,7 +413,7 @@ public final class OnlineScreen extends NetScreen {
                         readItem(in, receivedItems[i]);
                     }
                 }
-                itemPrice = in.readInt();
+                serverGold = in.readInt();
                 if (tradeCount > 0) {
                     tradeMode = 0;
                     showScreen(11);
@@ -435,7 +435,7 @@ public final class OnlineScreen extends NetScreen {
         switch (op) {
             case OP_GOLD:
                 state.gold += flags[15] == 0 ? -counters[14] : counters[14];
-                itemPrice = in.readInt();
+                serverGold = in.readInt();
                 saveGame();
                 counters[15] = 40;
                 showScreen(5);
@@ -445,28 +445,28 @@ public final class OnlineScreen extends NetScreen {
                 flags[7] = 1;
                 break;
             case OP_WH_STORE:
-                state.inventory[statArray[18]].clear();
+                state.inventory[itemMenuState[18]].clear();
                 saveGame();
                 readWarehouse(in);
                 break;
             case OP_WH_TAKE:
-                copyUnit(state.inventory[freeSlot()], bagItems[statArray[18]]);
+                copyUnit(state.inventory[freeSlot()], warehouseItems[itemMenuState[18]]);
                 saveGame();
                 readWarehouse(in);
                 break;
             case OP_MKT_ITEMS:
                 int n = in.readByte();
-                slotTable[selectedTab] = new short[n];
+                marketItemIds[selectedTab] = new short[n];
                 for (int i = 0; i < n; i++) {
-                    slotTable[selectedTab][i] = in.readShort();
+                    marketItemIds[selectedTab][i] = in.readShort();
                 }
-                headerType = 6;
+                subScreen = 6;
                 break;
             case OP_MKT_COUNTS:
                 for (int lv = 0; lv < 10; lv++) {
-                    valuesA[15 - lv] = in.readByte();
+                    enchantCounts[15 - lv] = in.readByte();
                 }
-                headerType = 7;
+                subScreen = 7;
                 break;
             case OP_MKT_LIST:
                 tradeCount = in.readByte();
@@ -493,9 +493,9 @@ public final class OnlineScreen extends NetScreen {
                 sendRequest(OP_NOTICES);
                 break;
             case OP_SELL:
-                state.inventory[statArray[18]].clear();
+                state.inventory[itemMenuState[18]].clear();
                 saveGame();
-                headerType = 4;
+                subScreen = 4;
                 break;
             case OP_MY_LIST:
             case OP_CANCEL:

@@ -49,21 +49,21 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int centerY;
   public static int frameCounter = 0;
   public static int drawColor = 0;
-  public static int menuCursor = 0;
+  public static int letterCursor = 0;
   public static boolean pendingPause = false;
   public static boolean pendingPausedState = false;
   public static boolean paused = false;
   private static int pauseCooldown = 0;
   private static boolean pauseLocked = false;
   public static long exitStartTime;
-  public static Image[] tempImages = new Image[1];
+  public static Image[] viewTileImages = new Image[1];
   public static Image bannerImage;
   public static int screenState;
   public static int savedScreen = -1;
   public static int lastScreenState = -1;
   public static Point screenSize = new Point();
   public static Point canvasSize = new Point();
-  public static Point spriteOffset = new Point();
+  public static Point roomCoords = new Point();
   public static Point gridSize = new Point();
   public static Point gridOffset = new Point();
   public static int cameraX;
@@ -75,12 +75,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int lastKey;
   public static int redrawState;
   public static int drawMode;
-  public static short stepA;
-  public static short stepB;
-  public static short stepC;
-  public static short stepD;
-  public static byte listIndex;
-  public static byte mapFlag;
+  public static short roomExitDir;
+  public static short roomPhaseTimer;
+  public static short roomPhase;
+  public static short roomAnimFrame;
+  public static byte currentArea;
+  public static byte stageEnded;
   public static int[] keyStack = new int[5];
   public static Image[] images = new Image[45];
   public static Graphics bufferGraphics;
@@ -90,68 +90,68 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int loopIndex;
   public static GameState2 state = new GameState2();
   public static ItemSlot[] itemSlots = new ItemSlot[15];
-  public static short reserveShort;
-  public static Frame[] frames = new Frame[10];
-  public static short frameSpeed;
-  public static SpriteCache spriteCache = new SpriteCache();
+  public static short itemSlotCount;
+  public static Frame[] pickups = new Frame[10];
+  public static short pickupCount;
+  public static SpriteCache fieldMap = new SpriteCache();
   public static byte[] saveBuffer = new byte[2000];
   public static int saveOffset;
-  public static Record[] records = new Record[50];
-  public static short lastRecord;
-  public static short[] mapCells = new short[240];
+  public static Record[] scriptNodes = new Record[50];
+  public static short nextScriptNode;
+  public static short[] viewTileSlots = new short[240];
   public static short menuScroll;
   public static short menuScrollTarget;
   public static int[] menuState = new int[4];
   public static int menuCount;
-  public static int stageResult;
+  public static int storyExitMenu;
   public static short[] menuSubModes = new short[30];
   public static short[] menuSubCursors = new short[30];
-  public static BytePair bytePair = new BytePair();
+  public static BytePair fieldMenu = new BytePair();
   public static MessageBox messageBox = new MessageBox();
   public static String[] dialogText = new String[2];
   public static byte[] dataBlockA;
   public static byte[] dataBlockB;
   public static byte[] dataBlockC;
-  public static TextRect textBlock = new TextRect();
-  public static ItemInfo itemInfo = new ItemInfo();
-  public static Metrics metrics = new Metrics();
+  public static TextRect weaponInfo = new TextRect();
+  public static ItemInfo armorInfo = new ItemInfo();
+  public static Metrics accessoryInfo = new Metrics();
   public static int playTicks;
   public static short viewOffsetX;
   public static short viewOffsetY;
   public static int midX;
   public static int midY;
-  public static boolean muted = false;
+  public static boolean soundOn = false;
   public static short volumeLevel;
-  public static short displayMode;
+  public static short gameSpeed;
   public static long lastVolumeTime;
-  public static short saveFlag;
-  public static short selectedIndex;
+  public static short stageInProgress;
+  public static short selectedArea;
   public static String statusLabel;
   public static short stageIndex;
-  public static String currentName;
+  public static String currentStageName;
   public static short questProgress;
   public static String[][] textLines = new String[2][120];
   public static byte[] lineCounts = new byte[2];
-  public static int itemTotal;
-  public static short[] itemIds = new short[6];
-  public static String[] itemNames = new String[6];
-  public static short[] itemLevels = new short[6];
-  public static short[] itemCounts = new short[6];
-  public static long startTimeA;
-  public static long startTimeB;
-  public static long[] playTimes = new long[8];
+  public static int areaCount;
+  public static short[] areaIds = new short[6];
+  public static String[] areaNames = new String[6];
+  public static short[] areaStageStarts = new short[6];
+  public static short[] areaStageCounts = new short[6];
+  public static long areaFlags;
+  public static long revealedMissions;
+  public static long[] clearedMissions = new long[8];
   public static CharStats[] stages = new CharStats[5];
   public static String[] stageNames = new String[5];
-  public static short[] stageParams = new short[5];
-  public static GlyphInfo glyph = new GlyphInfo();
+  public static short[] stageRecords = new short[5];
+  public static GlyphInfo npcInfo = new GlyphInfo();
   public static int lineWidth;
   public static String[] activeList;
   public static ResetState tooltip = new ResetState();
   public static short dialogKind;
   public static short dialogStep;
-  public static short dialogDuration;
-  public static short dialogValue;
-  public static short dialogFrame;
+  public static short dialogLine;
+  public static short talkNpcId;
+  public static short dialogTurn;
   public static short[] dialogX = new short[2];
   public static short[] dialogY = new short[2];
   public static short dialogCurX;
@@ -160,24 +160,24 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short dialogOffsetY;
   public static short dialogSlot;
   public static short eventTimer;
-  public static Rect2 boundsRect = new Rect2();
+  public static Rect2 targetInfo = new Rect2();
   public static SpriteData spriteData = new SpriteData();
   public static long startTime;
   public static long[] timeStamps = new long[2];
-  public static int lastEventIndex;
+  public static int elapsedSeconds;
   public static int saveCounterA;
   public static short[] stageStats = new short[3];
   public static short stageCounter;
-  public static int[] stageRanges = new int[3];
-  public static short epilogueFlag;
+  public static int[] storyRanges = new int[3];
+  public static short prologueFlag;
   public static int bonusTotal;
-  public static short stageNumber;
-  public static short bossFlagA;
-  public static short bossFlagB;
-  public static short hitCount;
+  public static short storyNumber;
+  public static short rewardItemId;
+  public static short hiddenMissionId;
+  public static short creditsTick;
   public static short extraA;
   public static short extraB;
-  public static short extraC;
+  public static short playerAura;
   public static short comboA = 0;
   public static short comboB = 0;
   public static short comboC = 0;
@@ -187,17 +187,17 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static Image[] portraitImages = new Image[2];
   public static Image[] iconImages = new Image[2];
   public static SpriteBounds[][] animFrames = new SpriteBounds[9][];
-  public static CharTriple[] charTriples = new CharTriple[28];
-  public static short eventValue;
-  public static short[][] gridCells = new short[7][7];
+  public static CharTriple[] spawnPoints = new CharTriple[28];
+  public static short spawnPointCount;
+  public static short[][] roomReach = new short[7][7];
   public static GameState[] gameStates = new GameState[7];
-  public static short[] cellSizes = new short[7];
-  public static short cursorSlotA;
+  public static short[] activeUnits = new short[7];
+  public static short activeUnitCount;
   public static short cursorSlotB;
-  public static short cursorSlotC;
-  public static AnimInfo[] animInfos = new AnimInfo[3];
-  public static short[] nodeValues = new short[14];
-  public static short[][] moveGrid = new short[9][9];
+  public static short playerAuraDrawn;
+  public static AnimInfo[] missiles = new AnimInfo[3];
+  public static short[] spawnQueue = new short[14];
+  public static short[][] dirtyTiles = new short[9][9];
   public static short[][][] actorFrameSets = new short[8][4][];
   public static short[][][] actorStatSets = new short[8][4][];
   public static short[][][] actorSprites = new short[8][22][];
@@ -209,31 +209,31 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int tileCountB;
   public static Cell[] cells = new Cell[20];
   public static short activeCell;
-  public static SpriteBounds[] backgroundFrames;
+  public static SpriteBounds[] auraFrames;
   public static Image effectImage;
   public static SpriteBounds[][] portraitFrames = new SpriteBounds[2][];
   public static SpriteBounds[][] faceFrames = new SpriteBounds[2][];
   public static SpriteBounds[] boardFrames;
   public static SpriteBounds[] buttonFrames;
   public static SpriteBounds[] cursorFrames;
-  public static byte[] packedA;
-  public static SpriteBounds[] bannerFrames;
-  public static short decorIndex;
-  public static byte[] packedB;
-  public static SpriteBounds[] barFrames;
-  public static short barIndex;
-  public static byte[] packedC;
-  public static SpriteBounds[] slotFrames;
-  public static short roundNum;
-  public static short roundCount;
-  public static short roundFlag;
-  public static Image cursorImage;
-  public static SpriteBounds[] menuFrames;
-  public static short menuIndex;
-  public static Image bgImage2;
-  public static SpriteBounds[] mapFrames;
-  public static short[][] bonusTable = new short[3][45];
-  public static short bonusCount;
+  public static byte[] playerFxImageIds;
+  public static SpriteBounds[] playerFxSet;
+  public static short playerFxFirst;
+  public static byte[] unitFxImageIds;
+  public static SpriteBounds[] unitFxSet;
+  public static short unitFxFirst;
+  public static byte[] specialFxImageIds;
+  public static SpriteBounds[] specialFxFrames;
+  public static short specialFxTimer;
+  public static short playerFxCount;
+  public static short unitAura;
+  public static Image unitFxImage;
+  public static SpriteBounds[] unitFxFrames;
+  public static short unitFxMode;
+  public static Image playerFxImage;
+  public static SpriteBounds[] playerFxFrames;
+  public static short[][] generals = new short[3][45];
+  public static short generalCount;
   public static short[] shotCounts = new short[2];
   public static int finalScore;
   public static DataTable extraTable;
@@ -245,17 +245,17 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int[] attackScore = new int[2];
   public static int[] defenseScore = new int[2];
   public static int[] speedScore = new int[2];
-  public static int[] timerAOffsets = new int[2];
+  public static int[] storyOffsets = new int[2];
   public static int[] barPos = new int[2];
-  public static int[] hitCounts = new int[2];
-  public static int stageTick;
-  public static int stageRank;
+  public static int[] creditsTopLine = new int[2];
+  public static int storyLine;
+  public static int storyScene;
   public static int unusedTimer;
-  public static short phase;
+  public static short storyPhase;
   public static short phaseB;
   public static short phaseC;
   public static short phaseD;
-  public static int[] statArray = new int[32];
+  public static int[] itemMenuState = new int[32];
   public static Unit[] unitPool = new Unit[25];
   public static boolean[] loadedFlags = new boolean[16];
   public static Image sceneImage;
@@ -297,7 +297,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     mapIndex = 1;
     pendingKey = -999;
     redrawState = 1;
-    listIndex = 0;
+    currentArea = 0;
     keyStack[0] = keyStack[1] = keyStack[2] = keyStack[3] = keyStack[4] = -1;
   }
 
@@ -370,7 +370,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     clearCachedImages();
     screenState = 0;
     redrawState = 1;
-    itemTotal = 0;
+    areaCount = 0;
 
     loadSettings();
 
@@ -489,7 +489,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
           long now = System.currentTimeMillis();
           int delay;
-          if ((delay = (screenState == 3 ? GameTables.FRAME_DELAYS[displayMode] : GameTables.FRAME_DELAYS[2]) - (int)(now - lastFrameTime)) > 20)
+          if ((delay = (screenState == 3 ? GameTables.FRAME_DELAYS[gameSpeed] : GameTables.FRAME_DELAYS[2]) - (int)(now - lastFrameTime)) > 20)
             sleepMillis(delay);
           else {
             sleepMillis(20);
@@ -562,11 +562,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
   }
 
-  public static void pauseLock() {
+  public static void lockPause() {
     pauseLocked = true;
   }
 
-  public static void resumeLock() {
+  public static void unlockPause() {
     pauseLocked = false;
     pauseCooldown = 3;
   }
@@ -588,10 +588,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     effectImage = null;
     buttonFrames = null;
     cursorFrames = null;
-    bannerFrames = null;
-    barFrames = null;
-    slotFrames = null;
-    spriteCache.pixels = null;
+    playerFxSet = null;
+    unitFxSet = null;
+    specialFxFrames = null;
+    fieldMap.tileData = null;
     spriteData.data = null;
     spriteData.parts = null;
     state.frameSets = (state.menuTexts = null);
@@ -603,34 +603,34 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
     stageProgress = 0;
     messageBox.type = 0;
-    displayMode = 2;
+    gameSpeed = 2;
 
     for (i = 0; i < 30; ++i) {
       menuSubModes[i] = 0;
       menuSubCursors[i] = 0;
     }
 
-    textBlock = new TextRect();
-    itemInfo = new ItemInfo();
-    metrics = new Metrics();
+    weaponInfo = new TextRect();
+    armorInfo = new ItemInfo();
+    accessoryInfo = new Metrics();
   }
 
   // Loads the item and returns field 1 of its table: the weapon type of a weapon, the equipment slot of armour or an accessory.
-  static byte scoreByLevel(int itemId)
+  static byte loadItemKind(int itemId)
   {
     mainScreen.loadItem(itemId);
 
     if (itemId < 100) return 1;
 
-    if (itemId < 300) return (byte)textBlock.weaponType;
+    if (itemId < 300) return (byte)weaponInfo.weaponType;
 
-    if (itemId < 500) return itemInfo.weaponType;
+    if (itemId < 500) return armorInfo.weaponType;
 
-    return metrics.weaponType;
+    return accessoryInfo.weaponType;
   }
 
   final void startNewLevel() {
-    state.weaponType = scoreByLevel(state.equipment[0].id);
+    state.weaponType = loadItemKind(state.equipment[0].id);
     stopSoundAll();
     resetRenderState();
     mainScreen.releaseMenuImages();
@@ -641,14 +641,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     viewOffsetX = 0;
     viewOffsetY = 16;
     screenState = 3;
-    stepC = 2;
-    stepB = 1;
-    mapFlag = 0;
+    roomPhase = 2;
+    roomPhaseTimer = 1;
+    stageEnded = 0;
     drawMode = 0;
     finalScore = 0;
     int loadFromSave;
 
-    if (saveFlag != 0) {
+    if (stageInProgress != 0) {
       loadFromSave = 1;
     } else {
       state.positions[0].x = (state.positions[1].x = (short)(stages[stageIndex].tileX * 27 + 12));
@@ -681,16 +681,16 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       state.maxHp = (state.hp = state.baseMaxHp = state.baseAttack = state.attack = state.baseDefense = state.defense = state.maxMp = state.mp = state.baseMaxMp = 2000);
     }
 
-    roundFlag = 0;
-    roundCount = 1;
-    bytePair.low = 0;
-    boundsRect.mode = 0;
+    unitAura = 0;
+    playerFxCount = 1;
+    fieldMenu.menuPage = 0;
+    targetInfo.barShown = 0;
     spriteData.frameIndex = 0;
-    extraC = 0;
-    cursorSlotC = 0;
-    packedA = null;
-    packedB = null;
-    packedC = null;
+    playerAura = 0;
+    playerAuraDrawn = 0;
+    playerFxImageIds = null;
+    unitFxImageIds = null;
+    specialFxImageIds = null;
     for (int i = 0; i < 2; ++i) {
       if (animFrames[i] == null) animFrames[i] = loadFrames(82 + i);
     }
@@ -703,7 +703,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     images[40 + state.weaponType] = loadImage(charImages.getString(42 + state.weaponType));
     boardFrames = loadFrames(86);
     loadEffectImage();
-    backgroundFrames = loadFrames(98);
+    auraFrames = loadFrames(98);
     effectImage = loadImage(effectImages.getString(44));
     buttonFrames = loadFrames(55);
     images[43] = loadImage(effectImages.getString(0));
@@ -711,7 +711,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     images[44] = loadImage(effectImages.getString(1));
     images[31] = loadImage(uiImages.getString(52));
     statusImage = loadImage(charImages.getString(45));
-    if (saveFlag != 0) {
+    if (stageInProgress != 0) {
       timeStamps[0] = timeStamps[1] = currentTime();
       startTime = timeStamps[0] - startTime;
     } else {
@@ -719,9 +719,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       timeStamps[1] = now;
       timeStamps[0] = now;
       startTime = now;
-      saveFlag = 1;
+      stageInProgress = 1;
     }
-    lastEventIndex = 0;
+    elapsedSeconds = 0;
   }
 
   final void loadEffectImage() {
@@ -794,8 +794,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     cameraY = (state.tilePositions[0].y - 1) / 7 * 7 + 4 - (gridSize.y >> 1);
     state.tilePositions[1].x = state.tilePositions[0].x;
     state.tilePositions[1].y = state.tilePositions[0].y;
-    spriteCache = mapRenderer.loadMap(mapIndex);
-    mapRenderer.loadCells(itemIds[selectedIndex]);
+    fieldMap = mapRenderer.loadMap(mapIndex);
+    mapRenderer.loadCells(areaIds[selectedArea]);
     mapRenderer.buildMapView(gridSize.x, gridSize.y, cameraX, cameraY, skipItems);
   }
 
@@ -805,27 +805,27 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final void loadAreaList() {
     byte[] data = loadDataFile(48);
-    int base = 38 * listIndex + 40;
-    itemTotal = 0;
+    int base = 38 * currentArea + 40;
+    areaCount = 0;
     for (int i = 0; i < 6; i++) {
-      itemIds[i] = (short) data[base + i];
-      if (itemIds[i] > 0) {
-        int offset = 38 * itemIds[i] + 10;
+      areaIds[i] = (short) data[base + i];
+      if (areaIds[i] > 0) {
+        int offset = 38 * areaIds[i] + 10;
         int length;
         for (length = 0; length < 30 && data[offset + length] != 0; length++) {}
-        itemNames[i] = decodeUtf(data, offset, offset + length);
-        itemLevels[i] = (short) data[offset + 36];
-        itemCounts[i] = (short) data[offset + 37];
-        itemTotal++;
+        areaNames[i] = decodeUtf(data, offset, offset + length);
+        areaStageStarts[i] = (short) data[offset + 36];
+        areaStageCounts[i] = (short) data[offset + 37];
+        areaCount++;
       }
     }
-    menuCount = itemTotal;
-    activeList = itemNames;
+    menuCount = areaCount;
+    activeList = areaNames;
   }
 
   final void loadStageText() {
-    currentName = stageNames[stageIndex];
-    byte[] text = composeText(loadDataFile(56), itemLevels[selectedIndex] + stageIndex);
+    currentStageName = stageNames[stageIndex];
+    byte[] text = composeText(loadDataFile(56), areaStageStarts[selectedArea] + stageIndex);
     int length;
     for (length = 0; length < text.length && text[length] != 0; length++) {}
     byte[] trimmed = new byte[length];
@@ -947,14 +947,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     } catch (Exception e) {}
     if (saveOffset >= 2) {
       volumeLevel = (short) data[0];
-      displayMode = (short) data[1];
+      gameSpeed = (short) data[1];
     }
   }
 
   static void saveSettings() {
     byte[] data = new byte[2];
     data[0] = (byte) volumeLevel;
-    data[1] = (byte) displayMode;
+    data[1] = (byte) gameSpeed;
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("gamevil_pow_env", true)).getNumRecords() == 0) {
@@ -1187,15 +1187,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   static short requiredLevel(int id) {
     mainScreen.loadItem(id);
     if (id > 500) {
-      tooltip.text = metrics.name;
-      return metrics.requiredLevel;
+      tooltip.text = accessoryInfo.name;
+      return accessoryInfo.requiredLevel;
     }
     if (id > 300) {
-      tooltip.text = itemInfo.name;
-      return itemInfo.requiredLevel;
+      tooltip.text = armorInfo.name;
+      return armorInfo.requiredLevel;
     }
     if (id > 100) {
-      tooltip.text = textBlock.name;
+      tooltip.text = weaponInfo.name;
       return (short) GameTables.WEAPON_LEVELS[id % 5];
     }
     return 0;
@@ -1255,9 +1255,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final Unit selectedUnit(int index) {
     Unit unit = new Unit();
     if (index == -1) {
-      index = statArray[18];
+      index = itemMenuState[18];
     }
-    switch (statArray[0]) {
+    switch (itemMenuState[0]) {
       case 0:
         unit = unitPool[index];
         break;
@@ -1270,7 +1270,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         break;
       case 2:
       case 3:
-        if (statArray[27] == 0) {
+        if (itemMenuState[27] == 0) {
           unit = state.inventory[index];
           break;
         }
@@ -1284,13 +1284,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final int pickChoice(int mode) {
     int count;
-    for (count = 0; count < 4 && '\0' != glyph.choices[count]; count++) {}
+    for (count = 0; count < 4 && '\0' != npcInfo.choices[count]; count++) {}
     if (mode != 0) {
       char choice;
-      while ((choice = glyph.choices[randomBelow(count)]) > '\u0010') {}
+      while ((choice = npcInfo.choices[randomBelow(count)]) > '\u0010') {}
       return choice;
     }
-    return glyph.choices[randomBelow(count)];
+    return npcInfo.choices[randomBelow(count)];
   }
 
   static void fillRectArea(Rect rect, int color) {
@@ -1321,7 +1321,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           mainScreen.draw(1);
           return;
         case 3:
-          gameScreen.changeMode(1);
+          gameScreen.drawField(1);
           return;
         case 4:
           gameScreen.scrollRoom();
@@ -1330,7 +1330,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           drawMode = 0; // MapRenderer leaves the player's overlay kind here; 0 makes drawBackground draw the buffered image
           drawBackground();
           for (int i = 0; i < 81; i++) {
-            moveGrid[i / 9][i % 9] = 1;
+            dirtyTiles[i / 9][i % 9] = 1;
           }
           mapRenderer.drawScene();
           mainScreen.drawWorldMap();
@@ -1340,27 +1340,27 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         case 9:
           return;
         case 10:
-          if (epilogueFlag == 0 && stageTick < stageRanges[1] - stageRanges[0] || epilogueFlag != 0 && stageTick >= stageRanges[1] - stageRanges[0]) {
+          if (prologueFlag == 0 && storyLine < storyRanges[1] - storyRanges[0] || prologueFlag != 0 && storyLine >= storyRanges[1] - storyRanges[0]) {
             mainScreen.drawStoryBackground();
             ClipCanvas.setFont(fontWhite);
-            if (epilogueFlag != 0) {
+            if (prologueFlag != 0) {
               drawTextRow("Prologue", 2 - viewOffsetY, 9);
             } else {
               drawTextRow("Epilogue", 2 - viewOffsetY, 9);
             }
-            mainScreen.drawStoryScene(stageRank);
-            if (timerAOffsets[0] > 0) {
+            mainScreen.drawStoryScene(storyScene);
+            if (storyOffsets[0] > 0) {
               MainScreen.drawStoryText(0, 0, 1);
             }
-            if (timerAOffsets[1] > 0) {
+            if (storyOffsets[1] > 0) {
               MainScreen.drawStoryText(1, 0, 1);
             }
-            drawSoftKeys(1);
+            drawSkipLabel(1);
           } else {
             drawStoryCredits();
           }
           if (messageBox.type != 0) {
-            messageBox.paint2();
+            messageBox.drawWindow();
           }
           break;
         case 12:
@@ -1388,11 +1388,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         mainScreen.draw(0);
         return;
       case 3:
-        gameScreen.changeMode(0);
+        gameScreen.drawField(0);
         return;
       case 4:
         gameScreen.scrollRoom();
-        gameScreen.updateBattle();
+        gameScreen.updateRoomScroll();
         return;
       case 5:
         mainScreen.updateWorldMap();
@@ -1406,7 +1406,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       case 10:
         if (messageBox.type != 0) {
           if (messageBox.cancelable != 0) {
-            messageBox.paint2();
+            messageBox.drawWindow();
             return;
           }
           break;
@@ -1425,14 +1425,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         eventTimer = 3;
       }
       if (0 == eventTimer) {
-        stageTick++;
-        if (stageTick < stageRanges[2] - stageRanges[0]) {
-          mapRenderer.showDialog(stageTick);
-        } else if (0 == epilogueFlag && stageResult == 0 && stageTick == stageRanges[2] - stageRanges[0]) {
-          if (bossFlagA != 0 || bossFlagB != 0) {
+        storyLine++;
+        if (storyLine < storyRanges[2] - storyRanges[0]) {
+          mapRenderer.showDialog(storyLine);
+        } else if (0 == prologueFlag && storyExitMenu == 0 && storyLine == storyRanges[2] - storyRanges[0]) {
+          if (rewardItemId != 0 || hiddenMissionId != 0) {
             messageBox.loadPreset(27);
           }
-          mapRenderer.showDialog(stageTick);
+          mapRenderer.showDialog(storyLine);
         } else {
           messageTable.release();
           messageTable = null;
@@ -1440,7 +1440,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           menuHints[0] = "";
           initMenu(2);
           loadMenuImages();
-          menuState[0] = stageResult;
+          menuState[0] = storyExitMenu;
           images[35] = null;
           restoreMenu();
           if (menuState[0] == 0) {
@@ -1452,9 +1452,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         }
         redrawState = 1;
       }
-    } else if (0 == epilogueFlag && stageTick < stageRanges[1] - stageRanges[0] || epilogueFlag != 0 && stageTick >= stageRanges[1] - stageRanges[0]) {
-      MainScreen.drawStoryText(phase, timerAOffsets[phase], 0);
-      if (dialogTexts[phase].length() <= timerAOffsets[phase]) {
+    } else if (0 == prologueFlag && storyLine < storyRanges[1] - storyRanges[0] || prologueFlag != 0 && storyLine >= storyRanges[1] - storyRanges[0]) {
+      MainScreen.drawStoryText(storyPhase, storyOffsets[storyPhase], 0);
+      if (dialogTexts[storyPhase].length() <= storyOffsets[storyPhase]) {
         if (pendingKey != -999) {
           eventTimer = 0;
         } else {
@@ -1463,31 +1463,31 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       }
     } else {
       drawStoryCredits();
-      hitCount++;
-      switch (phase) {
+      creditsTick++;
+      switch (storyPhase) {
         case 0:
-          if (hitCount > 3) {
-            phase++;
-            hitCount = 0;
+          if (creditsTick > 3) {
+            storyPhase++;
+            creditsTick = 0;
           }
           break;
         case 1:
-          timerAOffsets[0] -= 2;
-          if (timerAOffsets[0] < -28) {
-            timerAOffsets[0] += 22;
-            hitCounts[0]++;
-            if (lineCounts[0] < hitCounts[0]) {
-              if (stageTick == stageRanges[2] - stageRanges[0]) {
+          storyOffsets[0] -= 2;
+          if (storyOffsets[0] < -28) {
+            storyOffsets[0] += 22;
+            creditsTopLine[0]++;
+            if (lineCounts[0] < creditsTopLine[0]) {
+              if (storyLine == storyRanges[2] - storyRanges[0]) {
                 eventTimer = 3;
               } else {
-                phase++;
+                storyPhase++;
               }
             }
-            hitCount = 1;
+            creditsTick = 1;
           }
           break;
         case 2:
-          if (hitCount > 4) {
+          if (creditsTick > 4) {
             eventTimer = 3;
           }
           break;
@@ -1497,13 +1497,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     if (pendingKey == -6) {
       eventTimer = 1;
-      if (epilogueFlag != 0) {
-        if (stageTick >= stageRanges[1] - stageRanges[0]) {
-          stageTick = 100;
+      if (prologueFlag != 0) {
+        if (storyLine >= storyRanges[1] - storyRanges[0]) {
+          storyLine = 100;
           return;
         }
-      } else if (stageTick < stageRanges[1] - stageRanges[0]) {
-        stageTick = stageRanges[1] - stageRanges[0] - 1;
+      } else if (storyLine < storyRanges[1] - storyRanges[0]) {
+        storyLine = storyRanges[1] - storyRanges[0] - 1;
       }
     }
   }
@@ -1514,22 +1514,22 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final void drawStoryCredits() {
     fillCanvas(0, 0, 0);
-    switch (phase) {
+    switch (storyPhase) {
       case 0:
       case 2:
-        if (hitCount > 0 && hitCount < 4) {
+        if (creditsTick > 0 && creditsTick < 4) {
           drawViewRegion(images[35], midX - (images[35].getWidth() >> 1), midY - (images[35].getHeight() >> 1), images[35].getWidth(),
               images[35].getHeight(), 0, 0);
         }
         break;
       case 1:
         {
-          int y = timerAOffsets[0];
-          if (stageTick != stageRanges[2] - stageRanges[0]) {
+          int y = storyOffsets[0];
+          if (storyLine != storyRanges[2] - storyRanges[0]) {
             drawViewRegion(images[35], midX - (images[35].getWidth() >> 1), midY - (images[35].getHeight() >> 1), images[35].getWidth(),
                 images[35].getHeight(), 0, 0);
           }
-          int line = hitCounts[0];
+          int line = creditsTopLine[0];
           for (; line <= lineCounts[0] && y <= 230; y += 22, line++) {
             int alpha;
             if (y > midY + 72) {
@@ -1556,10 +1556,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       default:
         break;
     }
-    drawSoftKeys(2);
+    drawSkipLabel(2);
   }
 
-  final void drawSoftKeys(int mode) {
+  final void drawSkipLabel(int mode) {
     drawSoftKeyLabels(0, -1);
   }
 
@@ -1604,23 +1604,23 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         if (keyCode != -2 && keyCode != KEY_NUM8) {
           if (keyCode != -3 && keyCode != KEY_NUM4) {
             if (keyCode == -4 || keyCode == KEY_NUM6) {
-              menuCursor = (menuCursor + 28 + 1) % 28;
-              if (menuCursor == 27) {
-                menuCursor = 0;
+              letterCursor = (letterCursor + 28 + 1) % 28;
+              if (letterCursor == 27) {
+                letterCursor = 0;
               }
             }
           } else {
-            menuCursor = (menuCursor + 28 - 1) % 28;
+            letterCursor = (letterCursor + 28 - 1) % 28;
           }
         } else {
-          menuCursor = (menuCursor + 28 + 14) % 28;
+          letterCursor = (letterCursor + 28 + 14) % 28;
         }
       } else {
-        menuCursor = (menuCursor + 28 - 14) % 28;
+        letterCursor = (letterCursor + 28 - 14) % 28;
       }
     }
-    if (menuCursor == 27) {
-      menuCursor = 26;
+    if (letterCursor == 27) {
+      letterCursor = 26;
     }
     return keyCode;
   }
@@ -1726,7 +1726,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         drawScreenState();
         break;
       case 2:
-        if (soundHandler != null && menuState[0] < 29 && SoundHandler.lastSound != GameTables.MENU_MUSIC[menuState[0]] && menuState[0] != 20 && !soundLocked) {
+        if (soundHandler != null && menuState[0] < 29 && SoundHandler.currentMusic != GameTables.MENU_MUSIC[menuState[0]] && menuState[0] != 20 && !soundLocked) {
           playSound(GameTables.MENU_MUSIC[menuState[0]]);
         }
         if (messageBox.type != 0) {
@@ -1854,63 +1854,63 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final void initActors() {
     for (int i = 0; i < 8; i++) {
-      state.standAnim[i] = GameTables.STAND_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.walkAnim[i] = GameTables.WALK_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.attackAnim[i] = GameTables.ATTACK_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.attackEndAnim[i] = GameTables.ATTACK_END_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.hitAnim[i] = GameTables.HIT_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.guardAnim[i] = GameTables.GUARD_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.jumpAnim[i] = GameTables.JUMP_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.fallAnim[i] = GameTables.FALL_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.dashAnim[i] = GameTables.DASH_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.downAnim[i] = GameTables.DOWN_ANIM[GameTables.ACTOR_TYPES[i]];
+      state.standAnim[i] = GameTables.STAND_ANIM[GameTables.FACING_SIDES[i]];
+      state.walkAnim[i] = GameTables.WALK_ANIM[GameTables.FACING_SIDES[i]];
+      state.attackAnim[i] = GameTables.ATTACK_ANIM[GameTables.FACING_SIDES[i]];
+      state.attackEndAnim[i] = GameTables.ATTACK_END_ANIM[GameTables.FACING_SIDES[i]];
+      state.hitAnim[i] = GameTables.HIT_ANIM[GameTables.FACING_SIDES[i]];
+      state.guardAnim[i] = GameTables.GUARD_ANIM[GameTables.FACING_SIDES[i]];
+      state.jumpAnim[i] = GameTables.JUMP_ANIM[GameTables.FACING_SIDES[i]];
+      state.fallAnim[i] = GameTables.FALL_ANIM[GameTables.FACING_SIDES[i]];
+      state.dashAnim[i] = GameTables.DASH_ANIM[GameTables.FACING_SIDES[i]];
+      state.downAnim[i] = GameTables.DOWN_ANIM[GameTables.FACING_SIDES[i]];
       state.emptyAnim[i] = GameTables.EMPTY_ANIM;
-      state.specialAnim[i] = (short[]) GameTables.SPECIAL_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.skillStartAnim[i] = GameTables.SKILL_START_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.skillLoopAnim[i] = GameTables.SKILL_LOOP_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.skillEndAnim[i] = GameTables.SKILL_END_ANIM[GameTables.ACTOR_TYPES[i]];
+      state.specialAnim[i] = (short[]) GameTables.SPECIAL_ANIM[GameTables.FACING_SIDES[i]];
+      state.skillStartAnim[i] = GameTables.SKILL_START_ANIM[GameTables.FACING_SIDES[i]];
+      state.skillLoopAnim[i] = GameTables.SKILL_LOOP_ANIM[GameTables.FACING_SIDES[i]];
+      state.skillEndAnim[i] = GameTables.SKILL_END_ANIM[GameTables.FACING_SIDES[i]];
       state.castAnim[i] = GameTables.CAST_ANIM;
-      state.comboFirstAnim[i] = GameTables.COMBO_FIRST_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.comboSecondAnim[i] = GameTables.COMBO_SECOND_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.comboThirdAnim[i] = GameTables.COMBO_THIRD_ANIM[GameTables.ACTOR_TYPES[i]];
+      state.comboFirstAnim[i] = GameTables.COMBO_FIRST_ANIM[GameTables.FACING_SIDES[i]];
+      state.comboSecondAnim[i] = GameTables.COMBO_SECOND_ANIM[GameTables.FACING_SIDES[i]];
+      state.comboThirdAnim[i] = GameTables.COMBO_THIRD_ANIM[GameTables.FACING_SIDES[i]];
       state.chargeAnim[i] = GameTables.CHARGE_ANIM;
-      state.winAnim[i] = GameTables.WIN_ANIM[GameTables.ACTOR_TYPES[i]];
-      state.deathAnim[i] = GameTables.DEATH_ANIM[GameTables.ACTOR_TYPES[i]];
+      state.winAnim[i] = GameTables.WIN_ANIM[GameTables.FACING_SIDES[i]];
+      state.deathAnim[i] = GameTables.DEATH_ANIM[GameTables.FACING_SIDES[i]];
       state.restAnim[i] = GameTables.REST_ANIM;
       state.talkAnim[i] = GameTables.TALK_ANIM;
       state.sitAnim[i] = GameTables.SIT_ANIM;
-      actorFrameSets[i][0] = GameTables.MOVE_DOWN_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorFrameSets[i][1] = GameTables.MOVE_LEFT_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorFrameSets[i][2] = GameTables.MOVE_UP_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorFrameSets[i][3] = GameTables.MOVE_RIGHT_FRAMES[GameTables.ACTOR_TYPES[i]];
+      actorFrameSets[i][0] = GameTables.UNIT_WALK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorFrameSets[i][1] = GameTables.UNIT_ATTACK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorFrameSets[i][2] = GameTables.UNIT_HURT_FRAMES[GameTables.FACING_SIDES[i]];
+      actorFrameSets[i][3] = GameTables.UNIT_DYING_FRAMES[GameTables.FACING_SIDES[i]];
       actorFrameSetsB[i] = actorFrameSets[i];
-      actorStatSets[i][0] = GameTables.ATTACK_DOWN_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorStatSets[i][1] = GameTables.ATTACK_LEFT_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorStatSets[i][2] = GameTables.ATTACK_UP_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorStatSets[i][3] = GameTables.ATTACK_RIGHT_FRAMES[GameTables.ACTOR_TYPES[i]];
+      actorStatSets[i][0] = GameTables.ARCHER_WALK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorStatSets[i][1] = GameTables.ARCHER_SHOOT_FRAMES[GameTables.FACING_SIDES[i]];
+      actorStatSets[i][2] = GameTables.ARCHER_HURT_FRAMES[GameTables.FACING_SIDES[i]];
+      actorStatSets[i][3] = GameTables.ARCHER_DYING_FRAMES[GameTables.FACING_SIDES[i]];
       actorStatSetsB[i] = actorStatSets[i];
-      actorSprites[i][0] = GameTables.MOVE_DOWN_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][1] = GameTables.HIT_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][2] = GameTables.GUARD_FRAMES[GameTables.ACTOR_TYPES[i]];
+      actorSprites[i][0] = GameTables.UNIT_WALK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorSprites[i][1] = GameTables.BOSS_ATTACK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorSprites[i][2] = GameTables.BOSS_HURT_FRAMES[GameTables.FACING_SIDES[i]];
       actorSprites[i][3] = GameTables.EMPTY_FRAMES;
-      actorSprites[i][4] = GameTables.HIT_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][5] = GameTables.HIT_FRAMES[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][6] = GameTables.SKILL_START_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][7] = GameTables.SKILL_LOOP_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][8] = GameTables.SKILL_END_ANIM[GameTables.ACTOR_TYPES[i]];
+      actorSprites[i][4] = GameTables.BOSS_ATTACK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorSprites[i][5] = GameTables.BOSS_ATTACK_FRAMES[GameTables.FACING_SIDES[i]];
+      actorSprites[i][6] = GameTables.SKILL_START_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][7] = GameTables.SKILL_LOOP_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][8] = GameTables.SKILL_END_ANIM[GameTables.FACING_SIDES[i]];
       actorSprites[i][9] = GameTables.CAST_ANIM;
       actorSprites[i][10] = GameTables.CAST_ANIM;
       actorSprites[i][11] = GameTables.CAST_ANIM;
       actorSprites[i][12] = GameTables.CAST_ANIM;
       actorSprites[i][13] = GameTables.CAST_ANIM;
-      actorSprites[i][14] = GameTables.COMBO_FIRST_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][15] = GameTables.COMBO_SECOND_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][16] = GameTables.COMBO_THIRD_ANIM[GameTables.ACTOR_TYPES[i]];
+      actorSprites[i][14] = GameTables.COMBO_FIRST_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][15] = GameTables.COMBO_SECOND_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][16] = GameTables.COMBO_THIRD_ANIM[GameTables.FACING_SIDES[i]];
       actorSprites[i][17] = GameTables.CHARGE_ANIM;
       actorSprites[i][18] = GameTables.CHARGE_ANIM;
-      actorSprites[i][19] = GameTables.WIN_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][20] = GameTables.DEATH_ANIM[GameTables.ACTOR_TYPES[i]];
-      actorSprites[i][21] = GameTables.DEATH_ANIM[GameTables.ACTOR_TYPES[i]];
+      actorSprites[i][19] = GameTables.WIN_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][20] = GameTables.DEATH_ANIM[GameTables.FACING_SIDES[i]];
+      actorSprites[i][21] = GameTables.DEATH_ANIM[GameTables.FACING_SIDES[i]];
       actorSpritesB[i] = actorSprites[i];
     }
     animTables[0] = actorFrameSetsB;
@@ -1964,7 +1964,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     loadCommonImages();
     resetKeys();
     playSound(-1);
-    saveFlag = 0;
+    stageInProgress = 0;
     initMenu(0);
     menuState[0] = 5;
     menuCount = 10;
@@ -1997,27 +1997,27 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         name[i] = saveBuffer[2 + i];
       }
       state.playerName = decodeUtf(name, 0, nameLength);
-      saveFlag = (short) saveBuffer[18];
+      stageInProgress = (short) saveBuffer[18];
       saveOffset = 19;
-      selectedIndex = (short) readByte();
+      selectedArea = (short) readByte();
       stageIndex = (short) readByte();
       questProgress = (short) readByte();
-      startTimeA = readLong();
-      startTimeB = readLong();
+      areaFlags = readLong();
+      revealedMissions = readLong();
       for (int i = 0; i < 8; i++) {
-        playTimes[i] = readInt();
+        clearedMissions[i] = readInt();
       }
       saveCounterA = readInt();
       bonusTotal = readInt();
       for (int i = 0; i < 44; i++) {
-        bonusTable[0][i] = (short) readByte();
-        bonusTable[1][i] = (short) readByte();
+        generals[0][i] = (short) readByte();
+        generals[1][i] = (short) readByte();
       }
-      bonusCount = (short) readByte();
+      generalCount = (short) readByte();
       for (int i = 0; i < 25; i++) {
         unitPool[i] = readUnit();
       }
-      listIndex = readByte();
+      currentArea = readByte();
       state.positions[0].x = readShort();
       state.positions[0].y = readShort();
       state.positions[0].x = (short) ((state.positions[0].x / 27 / 7 * 7 + 4) * 27 + 8);
@@ -2150,7 +2150,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       images[7] = Image.createImage(canvasSize.x, canvasSize.y);
     }
     bufferGraphics = images[7].getGraphics();
-    saveFlag = 0;
+    stageInProgress = 0;
     menuState[2] = 0;
     menuState[1] = 0;
     messageBox.type = 0;
@@ -2278,23 +2278,23 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     faceFrames[1] = null;
     images[40] = null;
     images[41] = null;
-    if (tempImages != null) {
-      for (int i = 0; i < tempImages.length; i++) {
-        tempImages[i] = null;
+    if (viewTileImages != null) {
+      for (int i = 0; i < viewTileImages.length; i++) {
+        viewTileImages[i] = null;
       }
-      tempImages = null;
+      viewTileImages = null;
     }
     boardFrames = null;
     images[42] = null;
     buttonFrames = null;
     images[43] = null;
     effectImage = null;
-    backgroundFrames = null;
+    auraFrames = null;
     cursorFrames = null;
     images[44] = null;
     images[31] = null;
-    slotFrames = null;
-    bannerFrames = null;
+    specialFxFrames = null;
+    playerFxSet = null;
     portraitImages[1] = null;
     for (int i = 0; i < 2; i++) {
       iconImages[i] = null;
@@ -2354,8 +2354,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void changeOption(int direction) {
     switch (menuState[1]) {
       case 0:
-        muted = !muted;
-        if (muted) {
+        soundOn = !soundOn;
+        if (soundOn) {
           playSound(8);
           break;
         }
@@ -2374,12 +2374,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           }
         }
         if (volumeLevel == 0) {
-          muted = false;
+          soundOn = false;
           stopSoundAll();
           break;
         }
         if (volumeLevel > 0) {
-          muted = true;
+          soundOn = true;
           if (System.currentTimeMillis() - lastVolumeTime > 300L) {
             lastVolumeTime = System.currentTimeMillis();
             playSound(8);
@@ -2388,15 +2388,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         break;
       case 2:
         if (direction != 0) {
-          displayMode++;
-          if (displayMode > 4) {
-            displayMode = 0;
+          gameSpeed++;
+          if (gameSpeed > 4) {
+            gameSpeed = 0;
           }
           break;
         }
-        displayMode--;
-        if (displayMode < 0) {
-          displayMode = 4;
+        gameSpeed--;
+        if (gameSpeed < 0) {
+          gameSpeed = 4;
         }
         break;
       default:
@@ -2411,11 +2411,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         activeList = menuTitles;
         return;
       case 1:
-        menuCount = itemTotal;
-        activeList = itemNames;
+        menuCount = areaCount;
+        activeList = areaNames;
         return;
       case 2:
-        menuCount = itemCounts[selectedIndex];
+        menuCount = areaStageCounts[selectedArea];
         activeList = stageNames;
         return;
       case 7:
@@ -2436,11 +2436,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void releaseGameImages() {
     releasePlayerImages();
     images[4] = null;
-    if (tempImages != null) {
-      for (int i = 0; i < tempImages.length; i++) {
-        tempImages[i] = null;
+    if (viewTileImages != null) {
+      for (int i = 0; i < viewTileImages.length; i++) {
+        viewTileImages[i] = null;
       }
-      tempImages = null;
+      viewTileImages = null;
     }
     images[9] = null;
     images[11] = null;
@@ -2460,15 +2460,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void startDialog() {
-    dialogFrame = 0;
+    dialogTurn = 0;
     dialogOffsetX = 0;
     dialogOffsetY = 0;
     dialogSlot = 0;
     eventTimer = 0;
     placeDialog();
     selectDialog();
-    if (dialogDuration < 200) {
-      buildDialogText(dialogDuration);
+    if (dialogLine < 200) {
+      buildDialogText(dialogLine);
     }
   }
 
@@ -2478,22 +2478,22 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     int[] offsets = new int[60];
     String[] parts = new String[2];
     short slot = dialogSlot;
-    if ((dialogFrame & 1) != 0) {
+    if ((dialogTurn & 1) != 0) {
       switch (dialogKind) {
         case 0:
           speaker = stageNames[stageIndex];
           break;
         case 1:
-          speaker = glyph.name;
+          speaker = npcInfo.name;
           break;
         case 2:
-          if (mapFlag != 0) {
+          if (stageEnded != 0) {
             loadNpc(stages[stageIndex].npcId);
-            speaker = glyph.name;
+            speaker = npcInfo.name;
             break;
           }
           loadNpc(cells[activeCell].npcId);
-          speaker = glyph.name;
+          speaker = npcInfo.name;
           break;
         default:
           break;
@@ -2538,19 +2538,19 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       case 0:
         if (dialogStep > 10) {
           dialogStep = 11;
-          dialogDuration = (short) (randomRange(0, 18) + 10 << 1);
+          dialogLine = (short) (randomRange(0, 18) + 10 << 1);
           return;
         }
-        dialogDuration = (short) (dialogStep - 1 << 1);
+        dialogLine = (short) (dialogStep - 1 << 1);
         return;
       case 1:
-        MainScreen.setupTalk(dialogValue, -5);
-        dialogDuration = 21;
+        MainScreen.setupTalk(talkNpcId, -5);
+        dialogLine = 21;
         return;
       case 2:
         {
           short npc;
-          if (mapFlag != 0) {
+          if (stageEnded != 0) {
             npc = stages[stageIndex].npcId;
           } else {
             npc = cells[activeCell].npcId;
@@ -2562,7 +2562,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
             menuState[0] = 0;
             menuCount = GameTables.MENU_ITEM_COUNTS[menuState[0]];
             activeList = menuTitles;
-            dialogDuration = 200;
+            dialogLine = 200;
             screenState = 2;
             menuScrollTarget = 0;
             menuScroll = 0;
@@ -2574,7 +2574,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           if ((bonus = bonusFor(npc)) >= 100) {
             bonus = 95;
           }
-          dialogDuration = (short) (bonus / 10 * 5);
+          dialogLine = (short) (bonus / 10 * 5);
           break;
         }
       default:
@@ -2584,19 +2584,19 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   static int bonusFor(int npc) {
     int i;
-    for (i = 0; i < bonusCount && bonusTable[0][i] != npc; i++) {}
-    if (i == bonusCount) {
+    for (i = 0; i < generalCount && generals[0][i] != npc; i++) {}
+    if (i == generalCount) {
       return 0;
     }
-    return bonusTable[1][i];
+    return generals[1][i];
   }
 
   static void placeDialog() {
-    dialogFrame++;
+    dialogTurn++;
     if (dialogKind != 0) {
       dialogX[dialogSlot] = 60;
       dialogY[dialogSlot] = (short) (screenSize.y - 39);
-    } else if ((dialogFrame & 1) != 0) {
+    } else if ((dialogTurn & 1) != 0) {
       dialogX[dialogSlot] = (short) (midX - 60 + 15 + 2);
       dialogY[dialogSlot] = (short) (midY - 64);
     } else {
@@ -2610,22 +2610,22 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void loadNpc(int id) {
     byte[] data = loadDataFile(46);
     int offset = 23 * (id - 1) + 14;
-    glyph.name = "";
+    npcInfo.name = "";
     int length;
     for (length = 0; length < 11 && data[offset + length] != 0; length++) {}
-    glyph.name = decodeUtf(data, offset, offset + length);
-    glyph.kind = (char) data[offset + 11];
-    glyph.facing = (char) data[offset + 11 + 2];
-    glyph.choices[0] = (char) data[offset + 11 + 3];
-    glyph.choices[1] = (char) data[offset + 11 + 4];
-    glyph.choices[2] = (char) data[offset + 11 + 5];
-    glyph.choices[3] = (char) data[offset + 11 + 6];
-    glyph.attack = (char) data[offset + 11 + 7];
-    glyph.defense = (char) data[offset + 11 + 8];
-    glyph.agility = (char) data[offset + 11 + 9];
-    glyph.hp = (char) data[offset + 11 + 10];
-    glyph.mp = (char) data[offset + 11 + 11];
-    glyph.facing = (char) (glyph.facing + 1 & 1);
+    npcInfo.name = decodeUtf(data, offset, offset + length);
+    npcInfo.kind = (char) data[offset + 11];
+    npcInfo.facing = (char) data[offset + 11 + 2];
+    npcInfo.choices[0] = (char) data[offset + 11 + 3];
+    npcInfo.choices[1] = (char) data[offset + 11 + 4];
+    npcInfo.choices[2] = (char) data[offset + 11 + 5];
+    npcInfo.choices[3] = (char) data[offset + 11 + 6];
+    npcInfo.attack = (char) data[offset + 11 + 7];
+    npcInfo.defense = (char) data[offset + 11 + 8];
+    npcInfo.agility = (char) data[offset + 11 + 9];
+    npcInfo.hp = (char) data[offset + 11 + 10];
+    npcInfo.mp = (char) data[offset + 11 + 11];
+    npcInfo.facing = (char) (npcInfo.facing + 1 & 1);
   }
 
   static void restoreMenu() {
@@ -2789,27 +2789,27 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         saveBuffer[2 + i] = 32;
       }
     }
-    saveBuffer[18] = (byte) saveFlag;
+    saveBuffer[18] = (byte) stageInProgress;
     saveOffset = 19;
-    writeByte(selectedIndex);
+    writeByte(selectedArea);
     writeByte(stageIndex);
     writeByte(questProgress);
-    writeLong(startTimeA);
-    writeLong(startTimeB);
+    writeLong(areaFlags);
+    writeLong(revealedMissions);
     for (int i = 0; i < 8; i++) {
-      writeInt((int) playTimes[i]);
+      writeInt((int) clearedMissions[i]);
     }
     writeInt(saveCounterA);
     writeInt(bonusTotal);
     for (int i = 0; i < 44; i++) {
-      writeByte(bonusTable[0][i]);
-      writeByte(bonusTable[1][i]);
+      writeByte(generals[0][i]);
+      writeByte(generals[1][i]);
     }
-    writeByte(bonusCount);
+    writeByte(generalCount);
     for (int i = 0; i < 25; i++) {
       writeUnit(unitPool[i]);
     }
-    writeByte(listIndex);
+    writeByte(currentArea);
     writeShort(((cameraX + 2) / 7 * 7 + 4) * 27);
     writeShort(((cameraY + 2) / 7 * 7 + 4) * 27);
     for (int i = 0; i < 22; i++) {
@@ -2926,7 +2926,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void exitGame() {
     screenState = 12;
     redrawState = 1;
-    itemTotal = 0;
+    areaCount = 0;
     stopSoundAll();
     exitStartTime = System.currentTimeMillis();
   }
@@ -3159,21 +3159,21 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void resetPlayer() {
-    saveFlag = 0;
+    stageInProgress = 0;
     dialogStep = 0;
-    startTimeA = 35113052110447L;
-    startTimeB = 0L;
+    areaFlags = 35113052110447L;
+    revealedMissions = 0L;
     bonusTotal = 0;
-    listIndex = 0;
+    currentArea = 0;
     state.outfit = 0;
     state.playerName = "";
     for (int i = 0; i < 45; i++) {
-      bonusTable[1][i] = 0;
-      bonusTable[0][i] = 0;
+      generals[1][i] = 0;
+      generals[0][i] = 0;
     }
-    bonusCount = 0;
+    generalCount = 0;
     for (int i = 0; i < 8; i++) {
-      playTimes[i] = 0L;
+      clearedMissions[i] = 0L;
     }
     state.level = 1;
     resetStats();
@@ -3280,11 +3280,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     } else if (id < 300) {
       short value;
       if (randomize != 0) {
-        value = (short) (textBlock.baseValue + randomBelow(textBlock.valueRange + 1));
+        value = (short) (weaponInfo.baseValue + randomBelow(weaponInfo.valueRange + 1));
       } else {
-        value = textBlock.baseValue;
+        value = weaponInfo.baseValue;
       }
-      switch (textBlock.statKind) {
+      switch (weaponInfo.statKind) {
         case 0:
           state.inventory[slot].attack = value;
           break;
@@ -3301,15 +3301,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           break;
       }
     } else if (id < 500) {
-      state.inventory[slot].attack = itemInfo.attack;
-      state.inventory[slot].defense = (short) itemInfo.defense;
-      state.inventory[slot].hp = itemInfo.hp;
-      state.inventory[slot].mp = (short) itemInfo.mp;
+      state.inventory[slot].attack = armorInfo.attack;
+      state.inventory[slot].defense = (short) armorInfo.defense;
+      state.inventory[slot].hp = armorInfo.hp;
+      state.inventory[slot].mp = (short) armorInfo.mp;
     } else if (id < 10000) {
-      state.inventory[slot].attack = metrics.attack;
-      state.inventory[slot].defense = (short) metrics.defense;
-      state.inventory[slot].hp = metrics.hp;
-      state.inventory[slot].mp = (short) metrics.mp;
+      state.inventory[slot].attack = accessoryInfo.attack;
+      state.inventory[slot].defense = (short) accessoryInfo.defense;
+      state.inventory[slot].hp = accessoryInfo.hp;
+      state.inventory[slot].mp = (short) accessoryInfo.mp;
     } else {
       state.gold += id - 10000;
     }
@@ -3461,43 +3461,43 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void startStory(int story, int afterStage) {
-    stageNumber = (short) story;
+    storyNumber = (short) story;
     int file;
     if (story < 100) {
-      epilogueFlag = 0;
+      prologueFlag = 0;
       file = 64 + story / 6;
       for (int i = 0; i < 3; i++) {
-        stageRanges[i] = GameTables.STORY_RANGES[(story << 1) + i] - GameTables.STORY_RANGES[story / 6 * 12];
+        storyRanges[i] = GameTables.STORY_RANGES[(story << 1) + i] - GameTables.STORY_RANGES[story / 6 * 12];
       }
       if (story == 3 && afterStage != 0 && 0 == findInventory(502)) {
-        stageRanges[2] = 0;
-        stageRanges[1] = 0;
-        stageRanges[0] = 0;
-        listIndex = 4;
+        storyRanges[2] = 0;
+        storyRanges[1] = 0;
+        storyRanges[0] = 0;
+        currentArea = 4;
       }
-      stageRank = -1;
+      storyScene = -1;
     } else {
-      epilogueFlag = 1;
+      prologueFlag = 1;
       file = 63;
-      stageRanges[0] = 0;
-      stageRanges[1] = 2;
-      stageRanges[2] = 13;
-      stageRank = 0;
+      storyRanges[0] = 0;
+      storyRanges[1] = 2;
+      storyRanges[2] = 13;
+      storyScene = 0;
       activeList = menuTitles;
-      stageResult = 0;
+      storyExitMenu = 0;
     }
     if (messageTable == null) {
       messageTable = new StringTable(new StringBuffer().append("/").append(dataFiles.getString(file)).toString());
     }
     menuHints[1] = "";
     menuHints[0] = "";
-    timerAOffsets[1] = 0;
-    timerAOffsets[0] = 0;
-    stageTick = 0;
+    storyOffsets[1] = 0;
+    storyOffsets[0] = 0;
+    storyLine = 0;
     eventTimer = 0;
-    phase = 0;
-    mapRenderer.showDialog(stageTick);
-    if (0 == epilogueFlag) {
+    storyPhase = 0;
+    mapRenderer.showDialog(storyLine);
+    if (0 == prologueFlag) {
       drawMenuBackground(1);
     }
     screenState = 10;

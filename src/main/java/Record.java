@@ -4,6 +4,6 @@
  */
 public final class Record {
 
-    public short x, y;
-    public int value;
+    public short occupied, nextNode;
+    public int scriptOffset;
 }

@@ -1,9 +1,9 @@
 public final class Rect2 {
 
-    public short left;
-    public short top;
+    public short showTimer;
+    public short targetLevel;
     String label = "";
-    public short width;
+    public short hpBarWidth;
     public short height;
-    public short mode;
+    public short barShown;
 }

@@ -3,7 +3,7 @@
  */
 final class ShortTriple {
 
-    short first;
-    short second;
+    short tilesWide;
+    short tilesHigh;
     short third;
 }

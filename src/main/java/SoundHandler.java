@@ -8,7 +8,7 @@ final class SoundHandler extends PowCanvas {
      * The sound queued for the next update, the looped music playing and the
      * sound last requested.
      */
-    public static int pendingSound = -1, lastSound = -1, currentSound = -1;
+    public static int pendingSound = -1, currentMusic = -1, currentSound = -1;
     public static long lastTime;
     /**
      * Array of cool down periods for sounds
@@ -40,7 +40,7 @@ final class SoundHandler extends PowCanvas {
 
         long elapsed = 0;
 
-        if (sound == null || !muted) {
+        if (sound == null || !soundOn) {
             return;
         }
 
@@ -66,7 +66,7 @@ final class SoundHandler extends PowCanvas {
      */
     public final void updateSound() {
 
-        if (sound == null || !muted) {
+        if (sound == null || !soundOn) {
             return;
         }
         sound.tick();
@@ -74,17 +74,17 @@ final class SoundHandler extends PowCanvas {
         pendingSound = -1;
         boolean noRepeat = true;
         boolean doUpdate = true;
-        if (muted && pending != -1) {
+        if (soundOn && pending != -1) {
             if (pending <= 2) {
                 // must not retrigger looped sound, even it could retrigger the normal sounds
-                doUpdate = lastSound != pending;
+                doUpdate = currentMusic != pending;
                 if (doUpdate) {
                     stopSound();
                 }
                 noRepeat = false;
-                lastSound = pending;
+                currentMusic = pending;
             } else {
-                lastSound = -1;
+                currentMusic = -1;
             }
 
             // will not retrigger sounds
@@ -116,7 +116,7 @@ final class SoundHandler extends PowCanvas {
     public static void stopSound() {
 
         pendingSound = -1;
-        lastSound = -1;
-        sound.stop2();
+        currentMusic = -1;
+        sound.stopPlayback();
     }
 }

@@ -24,7 +24,7 @@ public final class SoundPlayer implements PlayerListener {
 	private boolean pendingLoop=false;
 	private int playingIndex=-1;
 	private boolean playingLoop=false;
-	private int lastIndex=-1;
+	private int resumeIndex=-1;
 
 	public SoundPlayer(int slotCount, int prefetchMode, boolean keepLoaded, boolean seekStart)
 	{
@@ -52,14 +52,14 @@ public final class SoundPlayer implements PlayerListener {
 			if(playingLoop && event==PlayerListener.END_OF_MEDIA)
 				return;
 			if(!keepLoaded)
-				stopAll();
+				unloadAll();
 			started=false;
 			playingIndex=-1;
 			playingLoop=false;
 		}
 	}
 	// unloads all sounds
-	public final void stopAll(){
+	public final void unloadAll(){
 		for(int i=0;i<count;i++)
 			unload(i);
 	}
@@ -83,8 +83,8 @@ public final class SoundPlayer implements PlayerListener {
 	private synchronized boolean startAt(int index, boolean loop)
 	{
 		if(loop)
-			lastIndex=index;
-		else lastIndex=-1;
+			resumeIndex=index;
+		else resumeIndex=-1;
 		// this will be buffered
 		pendingIndex=index;
 		pendingLoop=loop;
@@ -207,10 +207,10 @@ public final class SoundPlayer implements PlayerListener {
 				players[i].deallocate();
 		}
 	}
-	public final void stop2() {
+	public final void stopPlayback() {
 		pendingIndex=-1;
 		pendingLoop=false;
-		lastIndex=-1;
+		resumeIndex=-1;
 		stopPlaying();
 	}
 	private void stopPlaying()
@@ -267,8 +267,8 @@ public final class SoundPlayer implements PlayerListener {
 	 */
 	public final void show() {
 		hidden=false;
-		if(lastIndex!=-1)
-			playAt(lastIndex, true);
+		if(resumeIndex!=-1)
+			playAt(resumeIndex, true);
 	}
 	/**
 	 Called periodically to start a pending looped sound or restart a looped

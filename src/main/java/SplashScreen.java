@@ -10,7 +10,7 @@ final class SplashScreen extends PowCanvas {
      * The logo image shown on the splash screen.
      */
     Image logo = this.loadImage("logo1");
-    public static int state = 0;
+    public static int splashPhase = 0;
     public static long startTime;
 
     public SplashScreen() {
@@ -19,24 +19,24 @@ final class SplashScreen extends PowCanvas {
     }
 
     public final void update() {
-        if (state == 0) {
+        if (splashPhase == 0) {
             PowCanvas.clearScreen(0xffffff);
             if (logo != null) {
                 ClipCanvas.drawImageAnchored(logo, centerX, PowCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (System.currentTimeMillis() - startTime > 2500) {
                 logo = null;
-                state = 1;
+                splashPhase = 1;
                 PowCanvas.messageBox.loadPreset(0x28);
                 return;
             }
 
-        } else if (state == 1) {
+        } else if (splashPhase == 1) {
             PowCanvas.clearScreen(0);
             ClipCanvas.captureGraphics(PowCanvas.graphics);
-            messageBox.paint2();
+            messageBox.drawWindow();
             return;
-        } else if (state == 2) {
+        } else if (splashPhase == 2) {
             Main.gameScreen.drawTitle();
         }
 
@@ -48,14 +48,14 @@ final class SplashScreen extends PowCanvas {
      * title screen.
      */
     public final void handleInput() {
-        if (state == 0)
+        if (splashPhase == 0)
         {
             return;
         }
-        if (state == 1) {
+        if (splashPhase == 1) {
             int selected = 0;
             if ((selected = messageBox.update()) != -1) {
-                PowCanvas.muted = selected == 0;
+                PowCanvas.soundOn = selected == 0;
                 if (selected == 0) {
                     if (PowCanvas.volumeLevel == 0) {
                         PowCanvas.volumeLevel = 75;
@@ -64,12 +64,12 @@ final class SplashScreen extends PowCanvas {
                     PowCanvas.volumeLevel = 0;
                 }
                 this.playSound(0);
-                state = 2;
+                splashPhase = 2;
                 this.buildTitleImage();
             }
             return;
         }
-        if (state == 2) {
+        if (splashPhase == 2) {
             if (isExitKey(PowCanvas.pendingKey)) {
                 PowCanvas.screenState = 1;
 

@@ -1,13 +1,13 @@
 public final class SpriteCache {
 
-    short[] pixels;
-    ShortTriple owner;
-    int offsetX;
-    int offsetY;
-    int frameCount;
-    int frameIndex;
+    short[] tileData;
+    ShortTriple mapSize;
+    int groundLayer;
+    int objectLayer;
+    int itemLayer;
+    int flagLayer;
 
     final void clearPixels() {
-        this.pixels = null;
+        this.tileData = null;
     }
 }

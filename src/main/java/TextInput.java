@@ -6,7 +6,7 @@ public final class TextInput {
 
     private StringBuffer text;
     private int limit;
-    private int run;
+    private int repeatCount;
     private char currentChar;
     private int caret;
 
@@ -17,7 +17,7 @@ public final class TextInput {
     public TextInput(String text, int limit, int constraints) {
         this.text = new StringBuffer(text);
         this.limit = limit;
-        this.run = 0;
+        this.repeatCount = 0;
         currentChar = ' ';
         caret = text.length();
     }
@@ -65,7 +65,7 @@ public final class TextInput {
                     return 1;
                 }
                 text.setLength(newLength);
-                run = 0;
+                repeatCount = 0;
                 moveCursor(-1);
                 break;
             default:
@@ -74,13 +74,13 @@ public final class TextInput {
                 }
                 char c = (char) key;
                 if (currentChar != c) {
-                    run = 0;
+                    repeatCount = 0;
                 }
                 currentChar = c;
-                run++;
+                repeatCount++;
                 if (text.length() == caret) {
                     text.append(c);
-                    run = 1;
+                    repeatCount = 1;
                 } else if (text.length() < limit) {
                     if (text.length() != 0) {
                         moveCursor(1);

@@ -18,27 +18,27 @@ final class TradeScreen extends NetScreen implements NetCallback {
             }
             needsRedraw = false;
         }
-        switch (headerType) {
-            case 1: showMainMenu(); break;
+        switch (subScreen) {
+            case 1: drawMainMenu(); break;
             case 2: drawTransferChoice(); break;
             case 3: drawMoveAmount(); break;
-            case 4: drawStorageMenu(); break;
-            case 5: refreshMainMenu(); break;
+            case 4: drawStorage(); break;
+            case 5: drawGoldAndMenu(); break;
             case 6: drawItemList(); break;
-            case 7: drawStatGrid(); break;
-            case 8: drawTransferSummary(); break;
+            case 7: drawEnchantGrid(); break;
+            case 8: drawOffers(); break;
             case 9: drawSellPrompt(); break;
             case 10: drawListedItem(); break;
             case 11: drawSoldNotice(); break;
             case 12: tickTimeout(); break;
-            case 13: drawPasswordScreen(); break;
+            case 13: drawLoginScreen(); break;
         }
         if (messageBox.type != 0) {
-            messageBox.paint2();
+            messageBox.drawWindow();
         }
     }
 
-    private void showMainMenu() {
+    private void drawMainMenu() {
         drawMenu();
         drawSoftKeyLabels(-1, 2);
     }
@@ -55,7 +55,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
             drawRegion(125, 138, 30, 21, arrowIcon, 0, 20);
         }
         drawTitleBar("Server", 167);
-        drawMoneyBox(itemPrice, 190);
+        drawMoneyBox(serverGold, 190);
         drawSoftKeyLabels(-1, 2);
     }
 
@@ -72,19 +72,19 @@ final class TradeScreen extends NetScreen implements NetCallback {
             drawCentered(prompt[i], 0, y, 240);
             y += 13;
         }
-        drawBarFrame(selectedItemId, 39, 180, false);
+        drawItemSlot(selectedItemId, 39, 180, false);
         drawPanel(71, 183, 130, 17);
         ClipCanvas.setFont(fontWhite);
         MainScreen.getItemName(selectedItemId);
         String enchantLabel = new StringBuffer(String.valueOf(label))
-                .append(selectedColumn).toString();
+                .append(selectedEnchant).toString();
         drawCentered(enchantLabel, 141, 180, 0);
         drawFrame(45, 210, 150, 22);
         ClipCanvas.setFont(fontBlack);
         drawCentered(formatNumber(counters[14]), 0, 212, 240);
-        describeItem(state.inventory[statArray[18]], true, -1);
+        describeItem(state.inventory[itemMenuState[18]], true, -1);
         spriteData.position.y = (short) (155 - viewOffsetY);
-        itemList.refresh();
+        itemList.drawSelectedName();
         drawSoftKeyLabels(7, 2);
     }
 
@@ -93,7 +93,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawGold(83);
         int x = 42;
         for (int i = 0; i < 5; i++) {
-            drawBarFrame(tradeItems[i].id, x, 115, i == selectedIndex);
+            drawItemSlot(tradeItems[i].id, x, 115, i == selectedIndex);
             x += 32;
         }
         int panelX = drawCenteredPanel(160, 200, 48);
@@ -120,7 +120,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawCentered(line2, 0, 113, 240);
         int x = 42;
         for (int i = 0; i < 5; i++) {
-            drawBarFrame(tradeItems[i].id, x, 130, i == selectedIndex);
+            drawItemSlot(tradeItems[i].id, x, 130, i == selectedIndex);
             x += 32;
         }
         int textX = drawCenteredPanel(166, 150, 45) + 25;
@@ -142,22 +142,22 @@ final class TradeScreen extends NetScreen implements NetCallback {
                         tradeItems[selectedIndex].id);
                 drawCentered(itemName, textX, 183, 100);
                 describeItem(tradeItems[selectedIndex], false, -1);
-                itemList.refresh();
+                itemList.drawSelectedName();
             }
         }
     }
 
     private static void tickTimeout() {
         if (messageBox.type == 0) {
-            if (!busy  && scrollOffset++ > 10) {
+            if (!busy  && failTicks++ > 10) {
                 nextState = 3;
                 messageBox.loadMessage(29);
-                scrollOffset = 0;
+                failTicks = 0;
             }
         }
     }
 
-    private void drawPasswordScreen() {
+    private void drawLoginScreen() {
         int top = screenHeight / 2 - 45;
         switch (inputMode) {
             case 0: {
@@ -168,11 +168,11 @@ final class TradeScreen extends NetScreen implements NetCallback {
                 ClipCanvas.fillRect(screenWidth / 2 - 65, top + 65, 130, 20, 13421772);
                 ClipCanvas.setFont(fontBlack);
                 ClipCanvas.drawString(loginPassword, screenWidth / 2, top + 67, Graphics.HCENTER);
-                if (loginAttempted  && pendingState++ > 2) {
+                if (loginFailed  && loginFailTicks++ > 2) {
                     inputMode = 1;
                     messageBox.loadMessage(29);
-                    pendingState = 0;
-                    loginAttempted = false;
+                    loginFailTicks = 0;
+                    loginFailed = false;
                 }
                 drawImageRegion(images[7], 0, screenHeight - 20, screenWidth, 20, 0,
                         screenHeight - 20);
@@ -189,7 +189,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
             }
             case 1: {
                 if (messageBox.type == 0) {
-                    loginAttempted = false;
+                    loginFailed = false;
                     ClipCanvas.setFont(fontWhite);
                     ClipCanvas.drawString("In order to access", screenWidth / 2, top - 30, Graphics.HCENTER);
                     ClipCanvas.drawString("Playnet Online", screenWidth / 2, top - 10, Graphics.HCENTER);
@@ -210,37 +210,37 @@ final class TradeScreen extends NetScreen implements NetCallback {
         }
     }
 
-    private void refreshMainMenu() {
+    private void drawGoldAndMenu() {
         drawGold(counters[15]);
-        showMainMenu();
+        drawMainMenu();
     }
 
     private void drawItemList() {
-        int y = 20 + ((255 - (64 + statArray[6])) >> 1);
+        int y = 20 + ((255 - (64 + itemMenuState[6])) >> 1);
         drawGold(y);
         y += 32;
         drawTitleBar(itemTabNames[selectedTab], y);
-        itemList.setItems(y + 32, null, slotTable[selectedTab]);
+        itemList.drawGrid(y + 32, null, marketItemIds[selectedTab]);
         drawSoftKeyLabels(-1, 2);
     }
 
-    private void drawStatGrid() {
+    private void drawEnchantGrid() {
         drawGold(47);
         int panelX = drawCenteredPanel(89, 200, 32);
         ClipCanvas.setFont(fontWhite);
         drawCentered(itemTabNames[selectedTab], panelX, 99, 167);
-        drawBarFrame(slotTable[selectedTab][selectedRow], panelX + 167, 91, false);
+        drawItemSlot(marketItemIds[selectedTab][selectedItemSlot], panelX + 167, 91, false);
         int rowY = 131;
         int level = 0;
         for (int r = 0; r < 2; r++) {
             int x = 32;
             for (int col = 0; col < 5; col++) {
-                drawBarFrame(0, x, rowY, level == selectedColumn);
+                drawItemSlot(0, x, rowY, level == selectedEnchant);
                 ClipCanvas.drawImageAnchored(levelIcon, x + 1, rowY + 8, 0);
                 drawSmallNumber(level, x + 27, rowY + 6);
-                drawBarFrame(0, x, rowY + 28 + 1, level == selectedColumn);
-                drawSmallNumber(valuesA[15 - level] / 10, x + 13, rowY + 28 + 8);
-                drawSmallNumber(valuesA[15 - level] % 10, x + 22, rowY + 28 + 8);
+                drawItemSlot(0, x, rowY + 28 + 1, level == selectedEnchant);
+                drawSmallNumber(enchantCounts[15 - level] / 10, x + 13, rowY + 28 + 8);
+                drawSmallNumber(enchantCounts[15 - level] % 10, x + 22, rowY + 28 + 8);
                 x += 37;
                 level++;
             }
@@ -249,24 +249,24 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawSoftKeyLabels(-1, 2);
     }
 
-    private void drawTransferSummary() {
-        int y = 20 + ((255 - ((84 + statArray[6] + 10) + 32)) >> 1);
+    private void drawOffers() {
+        int y = 20 + ((255 - ((84 + itemMenuState[6] + 10) + 32)) >> 1);
         drawGold(y);
         y += 42;
         int x = drawCenteredPanel(y, 200, 32);
         ClipCanvas.setFont(fontWhite);
         drawCentered(itemTabNames[selectedTab], x, y + 10, 157);
         x += 157;
-        drawBarFrame(selectedItemId, x - 15, y + 9 - 7, false);
+        drawItemSlot(selectedItemId, x - 15, y + 9 - 7, false);
         if (selectedTab != 2) {
             ClipCanvas.drawImageAnchored(levelIcon, (x + 28) - 14, y + 11, 0);
-            drawSmallNumber(selectedColumn, (x + 28) + 14, y + 9);
+            drawSmallNumber(selectedEnchant, (x + 28) + 14, y + 9);
         }
-        itemList.setItems(y + 42, tradeItems, null);
-        statArray[14] = 1;
-        describeItem(tradeItems[statArray[18]], true,
-                tradePrices[statArray[18]]);
-        itemList.refresh();
+        itemList.drawGrid(y + 42, tradeItems, null);
+        itemMenuState[14] = 1;
+        describeItem(tradeItems[itemMenuState[18]], true,
+                tradePrices[itemMenuState[18]]);
+        itemList.drawSelectedName();
         drawSoftKeyLabels(-1, 2);
     }
 
@@ -364,20 +364,20 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawRectArea(clipRect, rgb(192, 192, 192));
     }
 
-    private void drawStorageMenu() {
+    private void drawStorage() {
         String tabName = "Backpack";
         Unit[] slots = state.inventory;
         if (flags[7] != 0) {
             tabName = "Warehouse";
-            slots = bagItems;
+            slots = warehouseItems;
         }
-        int y = 20 + ((255 - ((38 + statArray[6]) + 16 + 22)) >> 1);
+        int y = 20 + ((255 - ((38 + itemMenuState[6]) + 16 + 22)) >> 1);
         drawTitleBar(tabName, y);
         y += 38;
-        itemList.setItems(y, slots, null);
-        statArray[14] = 0;
-        describeItem(slots[statArray[18]], true, -1);
-        itemList.refresh();
+        itemList.drawGrid(y, slots, null);
+        itemMenuState[14] = 0;
+        describeItem(slots[itemMenuState[18]], true, -1);
+        itemList.drawSelectedName();
         if (flags[7] == 0) {
             drawSoftKeyLabels(4, 2);
         } else {

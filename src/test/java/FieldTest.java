@@ -42,10 +42,10 @@ public class FieldTest {
         waitFor("the field", 3, 4);
     }
 
-    /** Fire (with the aim assist) until the condition holds; boxes are answered by the same key, but no key goes while a box is on its way (stepC 2-4), which it would close unseen, or while one closes (timer 2 or less), which the next screen would take. */
+    /** Fire (with the aim assist) until the condition holds; boxes are answered by the same key, but no key goes while a box is on its way (roomPhase 2-4), which it would close unseen, or while one closes (timer 2 or less), which the next screen would take. */
     static void fight(String what, Play.Condition done) {
         for (int i = 0; i < 1500 && !done.holds(); i++) {
-            if (PowCanvas.stepC > 1 || PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.timer <= 2) {
+            if (PowCanvas.roomPhase > 1 || PowCanvas.messageBox.type != 0 && PowCanvas.messageBox.timer <= 2) {
                 Play.frames(1);
                 continue;
             }
@@ -101,7 +101,7 @@ public class FieldTest {
 
     static final Play.Condition CLEARED = new Play.Condition() {
         public boolean holds() {
-            return PowCanvas.stepC == 1 && PowCanvas.messageBox.type == 0;
+            return PowCanvas.roomPhase == 1 && PowCanvas.messageBox.type == 0;
         }
     };
 
@@ -140,14 +140,14 @@ public class FieldTest {
         assertEquals(0, PowCanvas.activeCell);
         assertEquals(PowCanvas.stages[0].tileX, s.positions[0].x / 27);
         assertEquals(PowCanvas.stages[0].tileY, (s.positions[0].y - 6) / 27);
-        assertEquals(0, PowCanvas.stepC);
+        assertEquals(0, PowCanvas.roomPhase);
         Play.until("enemies at the door", new Play.Condition() {
             public boolean holds() {
-                return PowCanvas.cursorSlotA > 0;
+                return PowCanvas.activeUnitCount > 0;
             }
         });
         Play.frames(2);
-        GameState unit = PowCanvas.gameStates[PowCanvas.cellSizes[0]];
+        GameState unit = PowCanvas.gameStates[PowCanvas.activeUnits[0]];
         assertNotSame("a unit's last position kept apart from its new one", unit.nodes[0], unit.nodes[1]);
         assertNotSame("the player's too", s.positions[0], s.positions[1]);
     }
@@ -156,20 +156,20 @@ public class FieldTest {
     @Test
     public void b_saveIsRefusedWhileEnemiesRemain() {
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(1, PowCanvas.bytePair.low);
+        assertEquals(1, PowCanvas.fieldMenu.menuPage);
         assertEquals(0, PowCanvas.menuState[1]);
         Play.press(Play.DOWN, 2);
         assertEquals("Save skipped", 3, PowCanvas.menuState[1]);
         Play.press(Play.FIRE);
-        assertEquals(2, PowCanvas.bytePair.low);
+        assertEquals(2, PowCanvas.fieldMenu.menuPage);
         Play.press(Play.LEFT);
         assertEquals(4, PowCanvas.menuState[1]);
         Play.press(Play.FIRE);
         assertEquals("still in the field", 3, PowCanvas.screenState);
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(1, PowCanvas.bytePair.low);
+        assertEquals(1, PowCanvas.fieldMenu.menuPage);
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(0, PowCanvas.bytePair.low);
+        assertEquals(0, PowCanvas.fieldMenu.menuPage);
     }
 
     /** An enemy's blow takes attack - defense from the player's HP; the player's blow takes attack - defense from the enemy's. */
@@ -185,7 +185,7 @@ public class FieldTest {
         boolean matched = false;
         for (int i = 0; i < 7; i++) {
             GameState unit = PowCanvas.gameStates[i];
-            matched |= unit.inUse != 0 && taken == Math.max(1, unit.attack + unit.moveTimer);
+            matched |= unit.inUse != 0 && taken == Math.max(1, unit.attack + unit.attackBonus);
         }
         assertTrue("taken " + taken, matched);
         PowCanvas.hardMode = 1;
@@ -202,7 +202,7 @@ public class FieldTest {
         }
         assertTrue("a blow landed", hit >= 0);
         GameState unit = PowCanvas.gameStates[hit];
-        assertEquals(Math.max(1, 2 - unit.defense - unit.attackTimer), before[hit] - unit.hp);
+        assertEquals(Math.max(1, 2 - unit.defense - unit.defenseBonus), before[hit] - unit.hp);
     }
 
     /** Killing the last enemy opens the room's exits (not before), and walking through the right one scrolls to room 1. */
@@ -216,7 +216,7 @@ public class FieldTest {
         fight("room 0 cleared", CLEARED);
         assertTrue(s.killCount > kills);
         assertEquals(0, PowCanvas.cursorSlotB);
-        assertEquals(0, PowCanvas.nodeValues[0]);
+        assertEquals(0, PowCanvas.spawnQueue[0]);
         Play.until("the door icon", new Play.Condition() {
             public boolean holds() {
                 return PowCanvas.images[21 + 3] != null;
@@ -231,10 +231,10 @@ public class FieldTest {
         Play.press(Play.FIRE);
         Play.until("the menu closed", new Play.Condition() {
             public boolean holds() {
-                if (PowCanvas.bytePair.low != 0 && PowCanvas.messageBox.type == 0) {
+                if (PowCanvas.fieldMenu.menuPage != 0 && PowCanvas.messageBox.type == 0) {
                     Play.press(Play.RIGHT_SOFT);
                 }
-                return PowCanvas.bytePair.low == 0;
+                return PowCanvas.fieldMenu.menuPage == 0;
             }
         });
         int cameraX = PowCanvas.cameraX;
@@ -281,7 +281,7 @@ public class FieldTest {
     static void drawsOnlyItsOwnEffect() {
         GameState boss = null;
         for (int i = 0; i < 7; i++) {
-            if (PowCanvas.gameStates[i].inUse != 0 && PowCanvas.gameStates[i].left < 200) {
+            if (PowCanvas.gameStates[i].inUse != 0 && PowCanvas.gameStates[i].unitType < 200) {
                 boss = PowCanvas.gameStates[i];
             }
         }
@@ -291,18 +291,18 @@ public class FieldTest {
                 return PowCanvas.paused;
             }
         });
-        int action = boss.offsets[0];
-        byte frame = boss.mask[0];
-        boss.offsets[0] = 6;
-        boss.mask[0] = 3;
+        int action = boss.actionIds[0];
+        byte frame = boss.actionFrames[0];
+        boss.actionIds[0] = 6;
+        boss.actionFrames[0] = 3;
         PowCanvas.mapRenderer.drawActors();
-        assertEquals("its effect", 1, PowCanvas.menuIndex);
-        boss.offsets[0] = 0;
-        boss.mask[0] = 0;
+        assertEquals("its effect", 1, PowCanvas.unitFxMode);
+        boss.actionIds[0] = 0;
+        boss.actionFrames[0] = 0;
         PowCanvas.mapRenderer.drawActors();
-        assertEquals("no effect", 0, PowCanvas.menuIndex);
-        boss.offsets[0] = action;
-        boss.mask[0] = frame;
+        assertEquals("no effect", 0, PowCanvas.unitFxMode);
+        boss.actionIds[0] = action;
+        boss.actionFrames[0] = frame;
         PauseTest.resumeWith(Play.FIRE);
     }
 
@@ -310,7 +310,7 @@ public class FieldTest {
     @Test
     public void f_aWonStageLeavesAnAreaList() {
         toField();
-        assertEquals(6, PowCanvas.itemIds[PowCanvas.selectedIndex]);
+        assertEquals(6, PowCanvas.areaIds[PowCanvas.selectedArea]);
         s.attack = 300;
         s.maxHp = s.hp = 5000;
         for (int cell = 1; cell < 3; cell++) {
@@ -378,9 +378,9 @@ public class FieldTest {
         assertEquals(6, (byte) direction.invoke(o, point(60, 55)));
         assertEquals("a tie goes right", 6, (byte) direction.invoke(o, point(60, 60)));
 
-        PowCanvas.spriteOffset.x = PowCanvas.spriteOffset.y = 0;
-        PowCanvas.stepC = 0;
-        PowCanvas.cursorSlotA = 0;
+        PowCanvas.roomCoords.x = PowCanvas.roomCoords.y = 0;
+        PowCanvas.roomPhase = 0;
+        PowCanvas.activeUnitCount = 0;
         s.positions[0].x = 150;
         s.positions[0].y = 60;
         Point a = point(100, 100);

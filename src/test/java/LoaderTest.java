@@ -35,18 +35,18 @@ public class LoaderTest {
         assertEquals(16, frames[0].width);
         assertEquals(22, frames[0].anchorY);
 
-        PowCanvas.spriteCache = PowCanvas.mapRenderer.loadMap(1);
-        assertEquals(23, PowCanvas.spriteCache.owner.first);
-        assertEquals(9, PowCanvas.spriteCache.owner.second);
+        PowCanvas.fieldMap = PowCanvas.mapRenderer.loadMap(1);
+        assertEquals(23, PowCanvas.fieldMap.mapSize.tilesWide);
+        assertEquals(9, PowCanvas.fieldMap.mapSize.tilesHigh);
         PowCanvas.stageIndex = 0;
         PowCanvas.mapRenderer.loadCells(2);
         assertEquals(0, PowCanvas.cells[0].exits[1]);
         assertEquals(1, PowCanvas.cells[1].exits[1]);
 
-        PowCanvas.listIndex = 0;
+        PowCanvas.currentArea = 0;
         Main.gameScreen.loadAreaList();
-        assertEquals(2, PowCanvas.itemTotal);
-        assertEquals("Yellow Plains", PowCanvas.itemNames[0]);
-        assertEquals(2, PowCanvas.itemCounts[0]);
+        assertEquals(2, PowCanvas.areaCount);
+        assertEquals("Yellow Plains", PowCanvas.areaNames[0]);
+        assertEquals(2, PowCanvas.areaStageCounts[0]);
     }
 }

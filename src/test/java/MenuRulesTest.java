@@ -17,14 +17,14 @@ public class MenuRulesTest {
     public void a_onlyExitKeysLeaveTheTitle() throws Exception {
         Play.until("the sound box", new Play.Condition() {
             public boolean holds() {
-                return SplashScreen.state == 1;
+                return SplashScreen.splashPhase == 1;
             }
         });
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         Play.until("the title", new Play.Condition() {
             public boolean holds() {
-                return SplashScreen.state == 2;
+                return SplashScreen.splashPhase == 2;
             }
         });
         Play.press('a');
@@ -77,11 +77,11 @@ public class MenuRulesTest {
         PowCanvas.soundLocked = true;
         Play.frames(2);
         SoundHandler sounds = PowCanvas.soundHandler;
-        PowCanvas.muted = false;
+        PowCanvas.soundOn = false;
         SoundHandler.currentSound = -1;
         sounds.playSound(9);
         assertEquals("sound off", -1, SoundHandler.currentSound);
-        PowCanvas.muted = true;
+        PowCanvas.soundOn = true;
         sounds.playSound(9);
         sounds.playSound(5);
         assertEquals("within the cool-down of 9", 9, SoundHandler.currentSound);
@@ -90,7 +90,7 @@ public class MenuRulesTest {
         assertEquals(5, SoundHandler.currentSound);
         sounds.playSound(6);
         assertEquals("5 has no cool-down", 6, SoundHandler.currentSound);
-        PowCanvas.muted = false;
+        PowCanvas.soundOn = false;
         PowCanvas.soundLocked = false;
     }
 }

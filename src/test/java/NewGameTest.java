@@ -40,7 +40,7 @@ public class NewGameTest {
         Play.press(Play.FIRE);
         assertEquals(7, PowCanvas.menuState[0]);
         Play.press(Play.LEFT);
-        assertEquals("OK", 26, PowCanvas.menuCursor);
+        assertEquals("OK", 26, PowCanvas.letterCursor);
         Play.press(Play.FIRE);
         assertEquals("OK on an empty name stays", 7, PowCanvas.menuState[0]);
         assertEquals("", PowCanvas.textInput.getText());

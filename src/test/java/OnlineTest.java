@@ -75,10 +75,10 @@ public class OnlineTest {
         Play.frames(2);
     }
 
-    static void screen(String what, final int headerType) {
+    static void screen(String what, final int subScreen) {
         Play.until(what, new Play.Condition() {
             public boolean holds() {
-                return NetScreen.headerType == headerType && !NetScreen.busy;
+                return NetScreen.subScreen == subScreen && !NetScreen.busy;
             }
         });
         Play.frames(2);
@@ -102,7 +102,7 @@ public class OnlineTest {
 
     static void leave() {
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(12, NetScreen.headerType);
+        assertEquals(12, NetScreen.subScreen);
         disconnectedToMenu();
     }
 
@@ -130,14 +130,14 @@ public class OnlineTest {
         assertEquals(11, PowCanvas.screenState);
         assertEquals("the save is loaded", 5000, s.gold);
         assertEquals(101, s.inventory[0].id);
-        assertEquals("the ID screen", 13, NetScreen.headerType);
+        assertEquals("the ID screen", 13, NetScreen.subScreen);
         assertEquals(1, NetScreen.inputMode);
         type("alice");
         Play.press(Play.LEFT_SOFT);
         assertEquals("the password screen", 0, NetScreen.inputMode);
         type("1234");
         send(Play.LEFT_SOFT);
-        assertEquals("registered: the menu", 5, NetScreen.headerType);
+        assertEquals("registered: the menu", 5, NetScreen.subScreen);
         assertTrue(TradeScreen.isRegistered());
         assertEquals(10, NetScreen.flags[4]);
         leave();
@@ -148,17 +148,17 @@ public class OnlineTest {
         assertFalse(NetScreen.registering);
         type("1234");
         send(Play.LEFT_SOFT);
-        assertEquals("logged in", 5, NetScreen.headerType);
-        assertEquals(0, NetScreen.itemPrice);
+        assertEquals("logged in", 5, NetScreen.subScreen);
+        assertEquals(0, NetScreen.serverGold);
     }
 
     /** Gold to the server and back, saved; more than the player has opens "Not enough gold." */
     @Test
     public void b_goldToTheServerAndBack() {
         Play.press(Play.FIRE);
-        assertEquals(2, NetScreen.headerType);
+        assertEquals(2, NetScreen.subScreen);
         Play.press(Play.FIRE);
-        assertEquals(3, NetScreen.headerType);
+        assertEquals(3, NetScreen.subScreen);
         type("6000");
         Play.press(Play.FIRE);
         assertEquals(55, PowCanvas.messageBox.code);
@@ -167,16 +167,16 @@ public class OnlineTest {
         Play.press(-8, 4);
         type("300");
         send(Play.FIRE);
-        assertEquals(5, NetScreen.headerType);
+        assertEquals(5, NetScreen.subScreen);
         assertEquals(4700, PowCanvas.state.gold);
-        assertEquals(300, NetScreen.itemPrice);
+        assertEquals(300, NetScreen.serverGold);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         type("100");
         send(Play.FIRE);
         assertEquals(4800, PowCanvas.state.gold);
-        assertEquals(200, NetScreen.itemPrice);
+        assertEquals(200, NetScreen.serverGold);
         leave();
         PowCanvas.state.gold = 0;
         chooseOnline();
@@ -191,29 +191,29 @@ public class OnlineTest {
         Unit[] bag = PowCanvas.state.inventory;
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        assertEquals(4, NetScreen.headerType);
+        assertEquals(4, NetScreen.subScreen);
         send(Play.LEFT_SOFT);
         assertEquals("stored", 0, bag[0].id);
-        assertEquals(101, NetScreen.bagItems[0].id);
+        assertEquals(101, NetScreen.warehouseItems[0].id);
         send('#');
         assertEquals("the warehouse", 1, NetScreen.flags[7]);
         send(Play.LEFT_SOFT);
         assertEquals("taken back", 101, bag[0].id);
         assertEquals(2, bag[0].enchant);
         assertEquals(12, bag[0].attack);
-        assertEquals(0, NetScreen.bagItems[0].id);
+        assertEquals(0, NetScreen.warehouseItems[0].id);
         Play.press('#');
         assertEquals("the backpack", 0, NetScreen.flags[7]);
         Play.press(Play.FIRE);
-        assertEquals("the price screen", 9, NetScreen.headerType);
+        assertEquals("the price screen", 9, NetScreen.subScreen);
         type("1000");
         send(Play.LEFT_SOFT);
-        assertEquals(4, NetScreen.headerType);
+        assertEquals(4, NetScreen.subScreen);
         assertEquals("sold", 0, bag[0].id);
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.DOWN, 2);
         send(Play.FIRE);
-        assertEquals("listed items", 10, NetScreen.headerType);
+        assertEquals("listed items", 10, NetScreen.subScreen);
         assertEquals(101, NetScreen.tradeItems[0].id);
         assertEquals(1000, NetScreen.tradePrices[0]);
         Play.press(Play.RIGHT_SOFT);
@@ -231,19 +231,19 @@ public class OnlineTest {
         Play.press(Play.LEFT_SOFT);
         type("5678");
         send(Play.LEFT_SOFT);
-        assertEquals(5, NetScreen.headerType);
+        assertEquals(5, NetScreen.subScreen);
         Play.press(Play.DOWN, 2);
         send(Play.FIRE);
-        assertEquals("the market", 6, NetScreen.headerType);
-        assertEquals(1, NetScreen.slotTable[0].length);
-        assertEquals(101, NetScreen.slotTable[0][0]);
+        assertEquals("the market", 6, NetScreen.subScreen);
+        assertEquals(1, NetScreen.marketItemIds[0].length);
+        assertEquals(101, NetScreen.marketItemIds[0][0]);
         send(Play.FIRE);
-        assertEquals("the enchant grid", 7, NetScreen.headerType);
-        assertEquals("one offer at +2", 1, NetScreen.valuesA[15 - 2]);
-        assertEquals(0, NetScreen.valuesA[15]);
+        assertEquals("the enchant grid", 7, NetScreen.subScreen);
+        assertEquals("one offer at +2", 1, NetScreen.enchantCounts[15 - 2]);
+        assertEquals(0, NetScreen.enchantCounts[15]);
         Play.press(Play.RIGHT, 2);
         send(Play.FIRE);
-        assertEquals("the offers", 8, NetScreen.headerType);
+        assertEquals("the offers", 8, NetScreen.subScreen);
         assertEquals("alice", NetScreen.tradeNames[0]);
         assertEquals(1000, NetScreen.tradePrices[0]);
         send(Play.FIRE);
@@ -253,7 +253,7 @@ public class OnlineTest {
         assertEquals(101, NetScreen.tradeItems[0].id);
         assertEquals("alice", NetScreen.tradeNames[0]);
         Play.press(Play.FIRE);
-        assertEquals(5, NetScreen.headerType);
+        assertEquals(5, NetScreen.subScreen);
         leave();
         PowCanvas.state.gold = 0;
         chooseOnline();
@@ -268,7 +268,7 @@ public class OnlineTest {
         assertEquals(0, NetScreen.tradeMode);
         assertEquals(101, NetScreen.tradeItems[0].id);
         assertEquals("1000 less 10%", 900, NetScreen.tradePrices[0]);
-        assertEquals("server gold 200 + 900", 1100, NetScreen.itemPrice);
+        assertEquals("server gold 200 + 900", 1100, NetScreen.serverGold);
         Play.press(Play.FIRE);
         leave();
     }
@@ -286,11 +286,11 @@ public class OnlineTest {
             }
         });
         assertEquals(11, PowCanvas.screenState);
-        assertEquals(13, NetScreen.headerType);
+        assertEquals(13, NetScreen.subScreen);
         assertEquals("back to the ID screen", 1, NetScreen.inputMode);
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(12, NetScreen.headerType);
+        assertEquals(12, NetScreen.subScreen);
         disconnectedToMenu();
     }
 
@@ -300,7 +300,7 @@ public class OnlineTest {
         chooseOnline();
         type("1234");
         send(Play.LEFT_SOFT);
-        assertEquals(5, NetScreen.headerType);
+        assertEquals(5, NetScreen.subScreen);
         server.destroy();
         server.waitFor();
         disconnectedToMenu();
@@ -312,7 +312,7 @@ public class OnlineTest {
         long sent = System.currentTimeMillis();
         send(Play.LEFT_SOFT);
         assertTrue("gave up after the timeout", System.currentTimeMillis() - sent > 9000);
-        assertEquals(12, NetScreen.headerType);
+        assertEquals(12, NetScreen.subScreen);
         disconnectedToMenu();
         silent.close();
     }

@@ -30,30 +30,30 @@ public class OptionsTest {
         Play.press(Play.FIRE);
         assertEquals(9, PowCanvas.menuState[0]);
         assertEquals(3, PowCanvas.menuCount);
-        assertEquals(2, PowCanvas.displayMode);
+        assertEquals(2, PowCanvas.gameSpeed);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         assertEquals(25, PowCanvas.volumeLevel);
-        assertTrue("a volume above 0 turns the sound on", PowCanvas.muted);
-        assertEquals(3, PowCanvas.displayMode);
+        assertTrue("a volume above 0 turns the sound on", PowCanvas.soundOn);
+        assertEquals(3, PowCanvas.gameSpeed);
         assertArrayEquals(new byte[] {25, 3}, stored());
         Play.press(Play.RIGHT_SOFT);
         assertEquals(5, PowCanvas.menuState[0]);
         Play.frames(2);
         PowCanvas.volumeLevel = 0;
-        PowCanvas.displayMode = 2;
+        PowCanvas.gameSpeed = 2;
         PowCanvas.loadSettings();
-        SplashScreen.state = 1;
+        SplashScreen.splashPhase = 1;
         PowCanvas.messageBox.loadPreset(40);
         PowCanvas.screenState = 0;
         PowCanvas.redrawState = 1;
         Play.frames(3);
         Play.toMainMenu(true);
-        assertTrue("sound yes at the restart", PowCanvas.muted);
+        assertTrue("sound yes at the restart", PowCanvas.soundOn);
         assertEquals("the stored volume, not the box's 75", 25, PowCanvas.volumeLevel);
-        assertEquals(3, PowCanvas.displayMode);
+        assertEquals(3, PowCanvas.gameSpeed);
     }
 
     /** Volume wraps 0 <-> 100 in steps of 25 (0 turns the sound off), speed wraps 0..4, fire toggles the sound. */
@@ -65,22 +65,22 @@ public class OptionsTest {
         Play.press(Play.DOWN);
         Play.press(Play.LEFT);
         assertEquals(0, PowCanvas.volumeLevel);
-        assertFalse("volume 0 turns the sound off", PowCanvas.muted);
+        assertFalse("volume 0 turns the sound off", PowCanvas.soundOn);
         Play.press(Play.LEFT);
         assertEquals(100, PowCanvas.volumeLevel);
         Play.press(Play.RIGHT);
         assertEquals(0, PowCanvas.volumeLevel);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT, 2);
-        assertEquals(0, PowCanvas.displayMode);
+        assertEquals(0, PowCanvas.gameSpeed);
         Play.press(Play.LEFT);
-        assertEquals(4, PowCanvas.displayMode);
+        assertEquals(4, PowCanvas.gameSpeed);
         assertArrayEquals(new byte[] {0, 4}, stored());
         Play.press(Play.DOWN);
         assertEquals(0, PowCanvas.menuState[1]);
         Play.press(Play.FIRE);
-        assertTrue(PowCanvas.muted);
+        assertTrue(PowCanvas.soundOn);
         Play.press(Play.FIRE);
-        assertFalse(PowCanvas.muted);
+        assertFalse(PowCanvas.soundOn);
     }
 }

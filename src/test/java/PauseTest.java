@@ -28,9 +28,9 @@ public class PauseTest {
     @Test
     public void hideNotifyPausesAndFireResumes() throws Exception {
         Play.toMainMenu(true);
-        assertTrue("sound on", PowCanvas.muted);
+        assertTrue("sound on", PowCanvas.soundOn);
         Play.frames(3);
-        assertEquals("the menu music", 0, SoundHandler.lastSound);
+        assertEquals("the menu music", 0, SoundHandler.currentMusic);
         assertEquals("the menu music plays", 0, player("playingIndex"));
         Main.gameScreen.hideNotify();
         Play.until("the pause", new Play.Condition() {

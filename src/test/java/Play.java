@@ -53,7 +53,7 @@ public class Play {
     public static void toMainMenu(boolean sound) {
         until("the sound box", new Condition() {
             public boolean holds() {
-                return SplashScreen.state == 1;
+                return SplashScreen.splashPhase == 1;
             }
         });
         if (!sound) {
@@ -62,7 +62,7 @@ public class Play {
         press(FIRE);
         until("the title", new Condition() {
             public boolean holds() {
-                return SplashScreen.state == 2;
+                return SplashScreen.splashPhase == 2;
             }
         });
         press(FIRE);

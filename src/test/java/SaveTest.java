@@ -31,28 +31,28 @@ public class SaveTest {
         Play.toMainMenu();
         GameState2 s = PowCanvas.state;
         s.playerName = "Kongming";
-        PowCanvas.saveFlag = 1;
-        PowCanvas.selectedIndex = 3;
+        PowCanvas.stageInProgress = 1;
+        PowCanvas.selectedArea = 3;
         PowCanvas.stageIndex = 4;
         PowCanvas.questProgress = 5;
-        PowCanvas.startTimeA = 35113052110447L;
-        PowCanvas.startTimeB = -1234567890123L;
+        PowCanvas.areaFlags = 35113052110447L;
+        PowCanvas.revealedMissions = -1234567890123L;
         for (int i = 0; i < 8; i++) {
-            PowCanvas.playTimes[i] = 1000 * i + 7;
+            PowCanvas.clearedMissions[i] = 1000 * i + 7;
         }
         PowCanvas.saveCounterA = 77;
         PowCanvas.bonusTotal = 123456;
         for (int i = 0; i < 44; i++) {
-            PowCanvas.bonusTable[0][i] = (short) (i + 1);
-            PowCanvas.bonusTable[1][i] = (short) (90 - i);
+            PowCanvas.generals[0][i] = (short) (i + 1);
+            PowCanvas.generals[1][i] = (short) (90 - i);
         }
-        PowCanvas.bonusCount = 17;
+        PowCanvas.generalCount = 17;
         Unit[] pool = new Unit[25];
         for (int i = 0; i < 25; i++) {
             fill(PowCanvas.unitPool[i] = new Unit(), i + 40);
             fill(pool[i] = new Unit(), i + 40);
         }
-        PowCanvas.listIndex = 6;
+        PowCanvas.currentArea = 6;
         PowCanvas.cameraX = 10;
         PowCanvas.cameraY = 19;
         for (int i = 0; i < 22; i++) {
@@ -107,7 +107,7 @@ public class SaveTest {
         assertEquals(1, PowCanvas.mainScreen.saveGame());
 
         PowCanvas.mainScreen.resetPlayer();
-        PowCanvas.saveFlag = PowCanvas.selectedIndex = PowCanvas.stageIndex = PowCanvas.questProgress = 0;
+        PowCanvas.stageInProgress = PowCanvas.selectedArea = PowCanvas.stageIndex = PowCanvas.questProgress = 0;
         PowCanvas.saveCounterA = PowCanvas.finalScore = PowCanvas.cameraX = PowCanvas.cameraY = 0;
         PowCanvas.bonusA = PowCanvas.bonusB = PowCanvas.stageProgress = 0;
         PowCanvas.startTime = PowCanvas.timerLong = 0;
@@ -119,26 +119,26 @@ public class SaveTest {
         PowCanvas.mainScreen.loadGame();
 
         assertEquals("Kongming", s.playerName);
-        assertEquals(1, PowCanvas.saveFlag);
-        assertEquals(3, PowCanvas.selectedIndex);
+        assertEquals(1, PowCanvas.stageInProgress);
+        assertEquals(3, PowCanvas.selectedArea);
         assertEquals(4, PowCanvas.stageIndex);
         assertEquals(5, PowCanvas.questProgress);
-        assertEquals(35113052110447L, PowCanvas.startTimeA);
-        assertEquals(-1234567890123L, PowCanvas.startTimeB);
+        assertEquals(35113052110447L, PowCanvas.areaFlags);
+        assertEquals(-1234567890123L, PowCanvas.revealedMissions);
         for (int i = 0; i < 8; i++) {
-            assertEquals("play time " + i, 1000 * i + 7, PowCanvas.playTimes[i]);
+            assertEquals("play time " + i, 1000 * i + 7, PowCanvas.clearedMissions[i]);
         }
         assertEquals(77, PowCanvas.saveCounterA);
         assertEquals(123456, PowCanvas.bonusTotal);
         for (int i = 0; i < 44; i++) {
-            assertEquals("bonus " + i, i + 1, PowCanvas.bonusTable[0][i]);
-            assertEquals("bonus " + i, 90 - i, PowCanvas.bonusTable[1][i]);
+            assertEquals("bonus " + i, i + 1, PowCanvas.generals[0][i]);
+            assertEquals("bonus " + i, 90 - i, PowCanvas.generals[1][i]);
         }
-        assertEquals(17, PowCanvas.bonusCount);
+        assertEquals(17, PowCanvas.generalCount);
         for (int i = 0; i < 25; i++) {
             same("shop " + i, pool[i], PowCanvas.unitPool[i]);
         }
-        assertEquals(6, PowCanvas.listIndex);
+        assertEquals(6, PowCanvas.currentArea);
         assertEquals("the room centre of camera x 10", (7 + 4) * 27 + 8, s.positions[0].x);
         assertEquals("the room centre of camera y 19", (21 + 4) * 27 + 8, s.positions[0].y);
         for (int i = 0; i < 22; i++) {

@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void theStartReachesTheMainMenuWithSoundOff() {
         Play.toMainMenu();
-        assertFalse("sound was refused", PowCanvas.muted);
+        assertFalse("sound was refused", PowCanvas.soundOn);
         assertEquals(0, PowCanvas.volumeLevel);
         assertEquals(10, PowCanvas.menuCount);
     }

@@ -24,7 +24,7 @@ public class StoryTest {
     static void page(final int tick) {
         Play.until("page " + tick, new Play.Condition() {
             public boolean holds() {
-                return PowCanvas.stageTick == tick;
+                return PowCanvas.storyLine == tick;
             }
         });
     }
@@ -38,7 +38,7 @@ public class StoryTest {
         });
         Play.press(Play.FIRE);
         Play.frames(2);
-        assertEquals("fire turns the page", tick + 1, PowCanvas.stageTick);
+        assertEquals("fire turns the page", tick + 1, PowCanvas.storyLine);
     }
 
     /** A new game's set-up confirmed: the prologue (story 100, labelled "Prologue"); the left soft key turns a scene page,
@@ -47,9 +47,9 @@ public class StoryTest {
     public void a_prologueAfterANewGame() {
         TownTest.toPrologue();
         screen("the prologue", 10);
-        assertEquals(100, PowCanvas.stageNumber);
-        assertEquals("Prologue", 1, PowCanvas.epilogueFlag);
-        assertEquals(0, PowCanvas.stageTick);
+        assertEquals(100, PowCanvas.storyNumber);
+        assertEquals("Prologue", 1, PowCanvas.prologueFlag);
+        assertEquals(0, PowCanvas.storyLine);
         Play.press(Play.LEFT_SOFT);
         page(1);
         Play.press(Play.LEFT_SOFT);
@@ -69,7 +69,7 @@ public class StoryTest {
         Play.press(Play.FIRE);
         screen("the map", 5);
         int half = PowCanvas.gridSize.x >> 1;
-        int width = PowCanvas.spriteCache.owner.first;
+        int width = PowCanvas.fieldMap.mapSize.tilesWide;
         assertEquals(0, PowCanvas.cameraX);
         assertEquals(0, PowCanvas.cameraY);
         Play.press(Play.UP);
@@ -94,28 +94,28 @@ public class StoryTest {
     public void c_updateStoryPageRanges() {
         PowCanvas game = PowCanvas.mainScreen;
         PowCanvas.messageTable = new StringTable("/" + PowCanvas.dataFiles.getString(64));
-        PowCanvas.epilogueFlag = 0;
-        PowCanvas.stageNumber = 1;
-        PowCanvas.stageRanges = new int[] {4, 6, 8};
-        PowCanvas.stageResult = 0;
-        PowCanvas.stageTick = 0;
+        PowCanvas.prologueFlag = 0;
+        PowCanvas.storyNumber = 1;
+        PowCanvas.storyRanges = new int[] {4, 6, 8};
+        PowCanvas.storyExitMenu = 0;
+        PowCanvas.storyLine = 0;
         for (int tick = 1; tick <= 3; tick++) {
             PowCanvas.eventTimer = 1;
             game.updateStory();
-            assertEquals(tick, PowCanvas.stageTick);
+            assertEquals(tick, PowCanvas.storyLine);
             if (tick < 2) {
-                assertTrue(PowCanvas.dialogTexts[PowCanvas.phase].startsWith("[A] "));
+                assertTrue(PowCanvas.dialogTexts[PowCanvas.storyPhase].startsWith("[A] "));
             } else {
-                assertEquals("a scene page scrolls from the bottom", 230, PowCanvas.timerAOffsets[0]);
+                assertEquals("a scene page scrolls from the bottom", 230, PowCanvas.storyOffsets[0]);
             }
         }
-        PowCanvas.bossFlagA = 502;
+        PowCanvas.rewardItemId = 502;
         PowCanvas.eventTimer = 1;
         game.updateStory();
         assertEquals(27, PowCanvas.messageBox.code);
         assertEquals("Catherine's scarf", PowCanvas.messageBox.lines[0]);
         assertEquals("Mission", PowCanvas.textLines[0][0]);
-        PowCanvas.bossFlagA = 0;
+        PowCanvas.rewardItemId = 0;
         Play.press(Play.FIRE);
         TownTest.boxClosed("the reward box");
         PowCanvas.eventTimer = 1;
@@ -125,24 +125,24 @@ public class StoryTest {
         assertEquals(2, PowCanvas.screenState);
 
         PowCanvas.messageTable = new StringTable("/" + PowCanvas.dataFiles.getString(63));
-        PowCanvas.epilogueFlag = 1;
-        PowCanvas.stageNumber = 100;
-        PowCanvas.stageRanges = new int[] {0, 2, 13};
-        PowCanvas.stageTick = 0;
+        PowCanvas.prologueFlag = 1;
+        PowCanvas.storyNumber = 100;
+        PowCanvas.storyRanges = new int[] {0, 2, 13};
+        PowCanvas.storyLine = 0;
         PowCanvas.eventTimer = 1;
         game.updateStory();
-        assertEquals(230, PowCanvas.timerAOffsets[0]);
+        assertEquals(230, PowCanvas.storyOffsets[0]);
         PowCanvas.eventTimer = 1;
         game.updateStory();
         assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
         PowCanvas.eventTimer = 1;
         game.updateStory();
         assertTrue(PowCanvas.dialogTexts[1].startsWith("[A] "));
-        PowCanvas.bossFlagA = 502;
-        PowCanvas.stageTick = 12;
+        PowCanvas.rewardItemId = 502;
+        PowCanvas.storyLine = 12;
         PowCanvas.eventTimer = 1;
         game.updateStory();
-        PowCanvas.bossFlagA = 0;
+        PowCanvas.rewardItemId = 0;
         assertEquals(0, PowCanvas.messageBox.type);
         assertNull(PowCanvas.messageTable);
         assertEquals(0, PowCanvas.menuState[0]);
@@ -153,7 +153,7 @@ public class StoryTest {
     @Test
     public void d_endingAfterTheLastStage() {
         GameState2 s = PowCanvas.state;
-        PowCanvas.listIndex = 4;
+        PowCanvas.currentArea = 4;
         Play.press(Play.FIRE);
         assertEquals(1, PowCanvas.menuState[0]);
         Play.press(Play.DOWN);
@@ -164,7 +164,7 @@ public class StoryTest {
         assertEquals(6, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
         assertEquals("no story before the stage", 3, PowCanvas.screenState);
-        assertEquals("Cheng Du 2", 19, PowCanvas.stageParams[PowCanvas.stageIndex]);
+        assertEquals("Cheng Du 2", 19, PowCanvas.stageRecords[PowCanvas.stageIndex]);
         PowCanvas.hardMode = 1;
         s.maxHp = s.hp = 30000;
         s.attack = 3000;
@@ -177,9 +177,9 @@ public class StoryTest {
                 return PowCanvas.screenState == 10;
             }
         });
-        assertEquals(0, PowCanvas.stageNumber);
-        assertEquals("Epilogue", 0, PowCanvas.epilogueFlag);
-        assertEquals("[A] Cheng Du is taken. The war is over at last.", PowCanvas.dialogTexts[PowCanvas.phase]);
+        assertEquals(0, PowCanvas.storyNumber);
+        assertEquals("Epilogue", 0, PowCanvas.prologueFlag);
+        assertEquals("[A] Cheng Du is taken. The war is over at last.", PowCanvas.dialogTexts[PowCanvas.storyPhase]);
         hurry(0);
         Play.press(Play.LEFT_SOFT);
         page(2);
@@ -193,6 +193,6 @@ public class StoryTest {
         Play.press(Play.LEFT_SOFT);
         screen("the town", 2);
         assertEquals(0, PowCanvas.menuState[0]);
-        assertEquals(0, PowCanvas.stageResult);
+        assertEquals(0, PowCanvas.storyExitMenu);
     }
 }

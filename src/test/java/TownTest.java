@@ -175,11 +175,11 @@ public class TownTest {
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        assertEquals(3, PowCanvas.statArray[0]);
+        assertEquals(3, PowCanvas.itemMenuState[0]);
         Unit first = new Unit();
         PowCanvas.copyUnit(first, s.inventory[0]);
         Play.press(Play.FIRE, 2);
-        assertEquals("picked and taken back", 0, PowCanvas.statArray[19]);
+        assertEquals("picked and taken back", 0, PowCanvas.itemMenuState[19]);
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -236,14 +236,14 @@ public class TownTest {
                 return PowCanvas.screenState == 5 && PowCanvas.battleState == 2;
             }
         });
-        assertEquals(1, PowCanvas.bonusCount);
-        assertEquals(PowCanvas.stages[0].npcId, PowCanvas.bonusTable[0][0]);
-        assertEquals(5, PowCanvas.bonusTable[1][0]);
+        assertEquals(1, PowCanvas.generalCount);
+        assertEquals(PowCanvas.stages[0].npcId, PowCanvas.generals[0][0]);
+        assertEquals(5, PowCanvas.generals[1][0]);
         StringBuffer said = new StringBuffer(PowCanvas.textLines[0][0]);
         for (int i = 1; i <= PowCanvas.lineCounts[0]; i++) {
             said.append(' ').append(PowCanvas.textLines[0][i]);
         }
-        assertEquals("the name in place of '&'", "[" + PowCanvas.glyph.name + "] Well met. I am " + PowCanvas.glyph.name + ".", said.toString());
+        assertEquals("the name in place of '&'", "[" + PowCanvas.npcInfo.name + "] Well met. I am " + PowCanvas.npcInfo.name + ".", said.toString());
         Play.press(Play.FIRE);
         FieldTest.waitFor("the town", 2, 0);
         Play.press(Play.DOWN, (12 - PowCanvas.menuState[1]) % 8);
@@ -251,20 +251,20 @@ public class TownTest {
         assertEquals(17, PowCanvas.menuState[0]);
         Play.press(Play.FIRE);
         assertEquals(14, PowCanvas.messageBox.code);
-        assertEquals(5, PowCanvas.bonusTable[1][0]);
+        assertEquals(5, PowCanvas.generals[1][0]);
         Play.press(Play.FIRE);
         boxClosed("the topic box");
         Play.press(Play.FIRE);
         assertEquals(16, PowCanvas.messageBox.code);
         Play.press(Play.FIRE);
         assertEquals(15, PowCanvas.messageBox.code);
-        assertEquals(10, PowCanvas.bonusTable[1][0]);
+        assertEquals(10, PowCanvas.generals[1][0]);
         assertEquals("friendship not yet full", 0, PowCanvas.friendMaxed);
         Play.press(Play.FIRE);
         boxClosed("the visit box");
         assertEquals(0, PowCanvas.menuState[0]);
-        assertEquals(1, PowCanvas.bonusCount);
-        assertEquals(10, PowCanvas.bonusTable[1][0]);
+        assertEquals(1, PowCanvas.generalCount);
+        assertEquals(10, PowCanvas.generals[1][0]);
     }
 
     /** compactInventory, addItem with no room (0), requiredLevel by id range, formatNumber. */
