@@ -1,3 +1,4 @@
+/** A shot fired by an archer unit (PowCanvas.missiles), flying until it hits the player or ages out. */
 public final class AnimInfo {
     byte flying;
     Point[] nodes = new Point[2];

@@ -178,12 +178,12 @@ public final class MainScreen extends PowCanvas {
         }
         return;
       case 9:
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == KEY_NUM4) {
           changeOption(0);
           redrawState = 1;
           return;
         }
-        if (key == -4 || key == 54 || isFireKey(key)) {
+        if (key == -4 || key == KEY_NUM6 || isFireKey(key)) {
           changeOption(1);
           redrawState = 1;
           return;
@@ -193,20 +193,20 @@ public final class MainScreen extends PowCanvas {
         break;
     }
     if (menuCount > 0) {
-      if (key == -1 || key == 50) {
+      if (key == -1 || key == KEY_NUM2) {
         menuState[1] = (menuState[1] + menuCount - 1) % menuCount;
         clampMenuScroll();
         redrawState = 1;
         return;
       }
-      if (key == -2 || key == 56) {
+      if (key == -2 || key == KEY_NUM8) {
         menuState[1] = (menuState[1] + 1) % menuCount;
         clampMenuScroll();
         redrawState = 1;
         return;
       }
     }
-    if (menuState[0] == 14 && itemMenuState[0] == 2 && (key == -3 || key == 52 || key == -4 || key == 54)) {
+    if (menuState[0] == 14 && itemMenuState[0] == 2 && (key == -3 || key == KEY_NUM4 || key == -4 || key == KEY_NUM6)) {
       itemMenuState[27] ^= 1;
       menuState[1] = 0;
       menuState[2] = 0;
@@ -233,7 +233,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   static boolean isFireKey(int key) {
-    return key == -5 || key == 53;
+    return key == -5 || key == KEY_NUM5;
   }
 
   // Opens menu m, keeping the cursor of the menu left.
@@ -555,12 +555,12 @@ public final class MainScreen extends PowCanvas {
 
   // Menus 8 and 16: stat points go to ATK, DEF, HP or MP.
   final void updateStats(int key) {
-    if (key == -1 || key == 50) {
+    if (key == -1 || key == KEY_NUM2) {
       menuState[1] = (menuState[1] + 3) % 4;
       redrawState = 1;
       return;
     }
-    if (key == -2 || key == 56) {
+    if (key == -2 || key == KEY_NUM8) {
       menuState[1] = (menuState[1] + 1) % 4;
       redrawState = 1;
       return;
@@ -573,7 +573,7 @@ public final class MainScreen extends PowCanvas {
       }
       return;
     }
-    if (isFireKey(key) || key == -4 || key == 54) {
+    if (isFireKey(key) || key == -4 || key == KEY_NUM6) {
       if (state.statPoints > 0) {
         switch (menuState[1]) {
           case 0:
@@ -1051,23 +1051,23 @@ public final class MainScreen extends PowCanvas {
     }
     switch (key) {
       case -1:
-      case 50:
+      case KEY_NUM2:
         dy = -7;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         dy = 7;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         dx = -7;
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         dx = 7;
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
       case -6:
       case -7:
         closeWorldMap();

@@ -1991,7 +1991,7 @@ public final class MapRenderer extends PowCanvas {
 		case KEY_POUND:
 		case KEY_STAR:
 			if (0 == spriteData.tileX && state.actions[0] < 10) {
-				spriteData.tileX = state.consumables[state.quickSlots[pendingKey == 42 ? 0 : 1]].id;
+				spriteData.tileX = state.consumables[state.quickSlots[pendingKey == KEY_STAR ? 0 : 1]].id;
 				if (spriteData.tileX > 9) {
 					if (state.actions[0] > 1) {
 						spriteData.tileX = 0;
@@ -2001,7 +2001,7 @@ public final class MapRenderer extends PowCanvas {
 				} else if (spriteData.tileX != 0) {
 					playSound(8);
 				}
-				spriteData.selectedSlot = (short) state.quickSlots[pendingKey == 42 ? 0 : 1];
+				spriteData.selectedSlot = (short) state.quickSlots[pendingKey == KEY_STAR ? 0 : 1];
 				spriteData.tileY = 0;
 				spriteData.position.x = state.positions[0].x;
 				spriteData.position.y = state.positions[0].y;

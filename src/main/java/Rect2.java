@@ -1,3 +1,4 @@
+/** The panel of the unit last hit (PowCanvas.targetInfo): its name, level and hp bar. */
 public final class Rect2 {
 
     public short showTimer;

@@ -1,3 +1,4 @@
+/** The field map loaded by MapRenderer.loadMap: its tile layers and their starts in tileData. */
 public final class SpriteCache {
 
     short[] tileData;
