@@ -5,7 +5,7 @@ public final class AnimInfo {
     byte travelDir;
     byte age;
     byte boxWidth;
-    short hitDamage;
+    short shotAttack;
     byte boxHeight;
 
     public AnimInfo() {

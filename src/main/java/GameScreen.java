@@ -465,7 +465,7 @@ public final class GameScreen extends PowCanvas {
 
     // Fills the HUD panel that shows the last unit hit.
     private static void showTargetPanel(int unit) {
-        targetInfo.barShown = 1;
+        targetInfo.panelShown = 1;
         targetInfo.showTimer = 10;
         targetInfo.targetLevel = gameStates[unit].level;
         targetInfo.hpBarWidth = (short) (gameStates[unit].hp * 60 / gameStates[unit].maxHp);
@@ -688,7 +688,7 @@ public final class GameScreen extends PowCanvas {
     // Applies damage to the player; negative indices refer to projectiles.
     private void damagePlayer(int unit) {
         if (unit > -1) {
-            state.facing[0] = state.nextFacing = octantTo(state.positions[0], gameStates[unit].nodes[0]);
+            state.facing[0] = state.intendedFacing = octantTo(state.positions[0], gameStates[unit].nodes[0]);
             switch (gameStates[unit].actionIds[0]) {
                 case 6:
                 case 7:
@@ -723,9 +723,9 @@ public final class GameScreen extends PowCanvas {
                 }
             }
         } else {
-            state.facing[0] = state.nextFacing = (missiles[unit + 3].travelDir << 1) + 4 & 7;
+            state.facing[0] = state.intendedFacing = (missiles[unit + 3].travelDir << 1) + 4 & 7;
             int raw;
-            int amount = (raw = missiles[unit + 3].hitDamage - state.defense - state.defenseBuff) > 0 ? raw : 1;
+            int amount = (raw = missiles[unit + 3].shotAttack - state.defense - state.defenseBuff) > 0 ? raw : 1;
             if (state.hp > amount) {
                 state.hp -= amount;
             } else {
@@ -887,7 +887,7 @@ public final class GameScreen extends PowCanvas {
 
     static int isKeyRepeated() {
         if (keyStack[0] > -1) {
-            if (gameSpeed >= 3) {
+            if (speedSetting >= 3) {
                 if (keyStack[0] == keyStack[1] || keyStack[0] == keyStack[2] || keyStack[0] == keyStack[3]) {
                     return 1;
                 }
@@ -1372,7 +1372,7 @@ public final class GameScreen extends PowCanvas {
     final void aimAtNearest() {
         int nearest;
         if (hardMode != 0 && (nearest = findNearest()) > -1) {
-            state.facing[0] = state.nextFacing = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
+            state.facing[0] = state.intendedFacing = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
         }
     }
 
@@ -1495,7 +1495,7 @@ public final class GameScreen extends PowCanvas {
                 missiles[i].nodes[0].y = missiles[i].nodes[1].y = (short) (gameStates[unit].nodes[0].y + dyTable[dir]);
                 missiles[i].travelDir = (byte) dir;
                 missiles[i].age = 0;
-                missiles[i].hitDamage = gameStates[unit].attack;
+                missiles[i].shotAttack = gameStates[unit].attack;
                 if ((dir & 1) != 0) {
                     missiles[i].boxWidth = 11;
                     missiles[i].boxHeight = 2;
@@ -2056,7 +2056,7 @@ public final class GameScreen extends PowCanvas {
         state.tilePositions[1].x = state.tilePositions[0].x;
         state.tilePositions[1].y = state.tilePositions[0].y;
         state.facing[1] = state.facing[0];
-        state.facing[0] = state.nextFacing;
+        state.facing[0] = state.intendedFacing;
         state.actions[1] = state.actions[0];
         state.frames[1] = state.frames[0];
         state.actionTimer++;
@@ -2374,7 +2374,7 @@ public final class GameScreen extends PowCanvas {
 
     final void drawHud() {
         mapRenderer.drawBallLevels();
-        if (targetInfo.barShown != 0) {
+        if (targetInfo.panelShown != 0) {
             drawTargetPanel();
         } else {
             drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);

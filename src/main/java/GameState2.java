@@ -7,7 +7,7 @@ public final class GameState2 {
 
     public Point[] positions = new Point[2];
     public Point[] tilePositions = new Point[2];
-    public int nextFacing;
+    public int intendedFacing;
     public int[] facing = new int[2];
     public int[] actions = new int[2];
     public short[] frames = new short[2];

@@ -821,7 +821,7 @@ public final class MainScreen extends PowCanvas {
           case 1:
             return new StringBuffer().append(labelStrings[11]).append(": ").append(volumeLevel).toString();
           default:
-            return new StringBuffer().append(labelStrings[12]).append(": ").append(gameSpeed + 1).toString();
+            return new StringBuffer().append(labelStrings[12]).append(": ").append(speedSetting + 1).toString();
         }
       case 12:
         return itemLabels[i];
@@ -1421,7 +1421,7 @@ public final class MainScreen extends PowCanvas {
           text = new StringBuffer().append(labelStrings[11]).append(": ").append(volumeLevel).toString();
           break;
         default:
-          text = new StringBuffer().append(labelStrings[12]).append(": ").append(gameSpeed + 1).toString();
+          text = new StringBuffer().append(labelStrings[12]).append(": ").append(speedSetting + 1).toString();
           break;
       }
       drawTextCenter(centerX, top + 26 + 22 * i, text);

@@ -65,7 +65,7 @@ public final class MapRenderer extends PowCanvas {
 		if (0 == GameScreen.fullScreenSkill)
 			gameScreen.drawPickups();
 		drawActors();
-		drawSkillEffects();
+		drawSkillAndItemEffects();
 		if (0 == GameScreen.fullScreenSkill)
 			drawTileObjects();
 		drawProjectiles();
@@ -176,7 +176,7 @@ public final class MapRenderer extends PowCanvas {
 		}
 	}
 
-	private void drawSkillEffects() {
+	private void drawSkillAndItemEffects() {
 		byte copyOffsetX[] = { 3, -10, 10 };
 		byte copyOffsetY[] = { -6, 0, 5 };
 		if (drawMode == 3) {
@@ -202,14 +202,14 @@ public final class MapRenderer extends PowCanvas {
 			}
 			byte[] imageIds = new byte[playerFxCount];
 			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0, playerFxCount);
-			drawFrames(playerFxFrames, imageIds, playerFxCount, effectX, effectY);
+			drawFrames(attackFxFrames, imageIds, playerFxCount, effectX, effectY);
 
 			for (int i = 0; i < playerFxCount; i++) {
 				markDirty(state.positions[0].x
-						- playerFxFrames[i].anchorX,
-						state.positions[0].y - playerFxFrames[i].anchorY,
-						playerFxFrames[i].width,
-						playerFxFrames[i].height);
+						- attackFxFrames[i].anchorX,
+						state.positions[0].y - attackFxFrames[i].anchorY,
+						attackFxFrames[i].width,
+						attackFxFrames[i].height);
 			}
 
 			playerFxCount = 1;
@@ -792,9 +792,9 @@ public final class MapRenderer extends PowCanvas {
 				drawMode = 1;
 				playerFxImage = images[44];
 				int start = state.facing[0] + (state.frames[0] & 1);
-				playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-				for (int i = 0; i < playerFxFrames.length; i++)
-					playerFxFrames[i] = cursorFrames[start + i];
+				attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+				for (int i = 0; i < attackFxFrames.length; i++)
+					attackFxFrames[i] = cursorFrames[start + i];
 				if (state.frames[0] == 1) {
 					playSound(7);
 				}
@@ -807,9 +807,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -819,9 +819,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -832,9 +832,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = cursorFrames[start + i];
 				}
 				break setup;
 
@@ -848,9 +848,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 2;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 4);
-					playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -865,9 +865,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 4);
-					playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -887,9 +887,9 @@ public final class MapRenderer extends PowCanvas {
 				drawMode = 1;
 				playerFxImage = null;
 				playerFxFirst = (short) (state.frames[0] - 5);
-				playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
-				for (int i = 0; i < playerFxFrames.length; i++)
-					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+				attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+				for (int i = 0; i < attackFxFrames.length; i++)
+					attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				break setup;
 
 			case 22:
@@ -897,9 +897,9 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 1;
 					playerFxImage = images[44];
 					int start = state.frames[0] & 1;
-					playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = cursorFrames[start + i];
 					break setup;
 				}
 				if (state.frames[0] == 6)
@@ -912,9 +912,9 @@ public final class MapRenderer extends PowCanvas {
 				drawMode = 1;
 				playerFxImage = images[44];
 				int start = state.frames[0] - 5;
-				playerFxFrames = new SpriteBounds[cursorFrames.length - start];
-				for (int i = 0; i < playerFxFrames.length; i++)
-					playerFxFrames[i] = cursorFrames[start + i];
+				attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+				for (int i = 0; i < attackFxFrames.length; i++)
+					attackFxFrames[i] = cursorFrames[start + i];
 				break setup;
 			}
 
@@ -928,9 +928,9 @@ public final class MapRenderer extends PowCanvas {
 				drawMode = 1;
 				playerFxImage = null;
 				playerFxFirst = (short) (state.frames[0] - 5);
-				playerFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
-				for (int i = 0; i < playerFxFrames.length; i++)
-					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+				attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
+				for (int i = 0; i < attackFxFrames.length; i++)
+					attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				break setup;
 
 			case 25:
@@ -947,9 +947,9 @@ public final class MapRenderer extends PowCanvas {
 					playerFxImageIds = GameTables.effectBytesA;
 					drawMode = 3;
 					playerFxFirst = 1;
-					playerFxFrames = new SpriteBounds[playerFxSet.length - 1];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[1 + i];
+					attackFxFrames = new SpriteBounds[playerFxSet.length - 1];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[1 + i];
 				}
 				break;
 
@@ -967,10 +967,10 @@ public final class MapRenderer extends PowCanvas {
 					} else {
 						playerFxFirst = (short) (state.frames[0] - 4);
 					}
-					playerFxFrames = new SpriteBounds[playerFxSet.length
+					attackFxFrames = new SpriteBounds[playerFxSet.length
 							- playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -983,10 +983,10 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 7);
-					playerFxFrames = new SpriteBounds[playerFxSet.length
+					attackFxFrames = new SpriteBounds[playerFxSet.length
 							- playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 				}
 				break setup;
 
@@ -999,10 +999,10 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) ((state.frames[0] - 4) * 5);
-					playerFxFrames = new SpriteBounds[playerFxSet.length
+					attackFxFrames = new SpriteBounds[playerFxSet.length
 							- playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 
 					playerFxCount = 5;
 					break setup;
@@ -1015,10 +1015,10 @@ public final class MapRenderer extends PowCanvas {
 					drawMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (((state.frames[0] - 13) * 5) + 2);
-					playerFxFrames = new SpriteBounds[playerFxSet.length
+					attackFxFrames = new SpriteBounds[playerFxSet.length
 							- playerFxFirst];
-					for (int i = 0; i < playerFxFrames.length; i++)
-						playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+					for (int i = 0; i < attackFxFrames.length; i++)
+						attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 
 					playerFxCount = 3;
 				}
@@ -1036,10 +1036,10 @@ public final class MapRenderer extends PowCanvas {
 				playerFxImage = null;
 				playerFxFirst = (short) ((state.frames[0] - 2) + (state.facing[0] >> 1)
 						* 7);
-				playerFxFrames = new SpriteBounds[playerFxSet.length
+				attackFxFrames = new SpriteBounds[playerFxSet.length
 						- playerFxFirst];
-				for (int i = 0; i < playerFxFrames.length; i++)
-					playerFxFrames[i] = playerFxSet[playerFxFirst + i];
+				for (int i = 0; i < attackFxFrames.length; i++)
+					attackFxFrames[i] = playerFxSet[playerFxFirst + i];
 			}
 		}
 		int mode = state.bodyFrame;
@@ -1053,18 +1053,18 @@ public final class MapRenderer extends PowCanvas {
 
 		if (drawMode == 1) {
 			if (playerFxImage != null) {
-				drawViewRegion(playerFxImage, screenX - playerFxFrames[0].anchorX, screenY
-						- playerFxFrames[0].anchorY, playerFxFrames[0].width, playerFxFrames[0].height,
-						playerFxFrames[0].srcX, playerFxFrames[0].srcY);
+				drawViewRegion(playerFxImage, screenX - attackFxFrames[0].anchorX, screenY
+						- attackFxFrames[0].anchorY, attackFxFrames[0].width, attackFxFrames[0].height,
+						attackFxFrames[0].srcX, attackFxFrames[0].srcY);
 			} else {
 				byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
 				System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
 						playerFxImageIds.length - playerFxFirst);
-				drawFrames(playerFxFrames, imageIds, 1, screenX, screenY);
+				drawFrames(attackFxFrames, imageIds, 1, screenX, screenY);
 			}
-			markDirty(state.positions[0].x - playerFxFrames[0].anchorX,
-					state.positions[0].y - playerFxFrames[0].anchorY,
-					playerFxFrames[0].width, playerFxFrames[0].height);
+			markDirty(state.positions[0].x - attackFxFrames[0].anchorX,
+					state.positions[0].y - attackFxFrames[0].anchorY,
+					attackFxFrames[0].width, attackFxFrames[0].height);
 		}
 		if (playerAura == 1) {
 			int auraFrame = frameCounter % 3;
@@ -1128,10 +1128,10 @@ public final class MapRenderer extends PowCanvas {
 			byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
 			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
 					playerFxImageIds.length - playerFxFirst);
-			drawFrames(playerFxFrames, imageIds, 1, screenX, screenY);
-			markDirty(state.positions[0].x - playerFxFrames[0].anchorX,
-					state.positions[0].y - playerFxFrames[0].anchorY,
-					playerFxFrames[0].width, playerFxFrames[0].height);
+			drawFrames(attackFxFrames, imageIds, 1, screenX, screenY);
+			markDirty(state.positions[0].x - attackFxFrames[0].anchorX,
+					state.positions[0].y - attackFxFrames[0].anchorY,
+					attackFxFrames[0].width, attackFxFrames[0].height);
 		} else if (state.statusEffect != 0) {
 			byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
 			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
@@ -1878,7 +1878,7 @@ public final class MapRenderer extends PowCanvas {
 			startStory(ending, 1);
 		} else {
 			failStage();
-			stageEnded = 1;
+			stageCleared = 1;
 			dialogKind = 2;
 			startDialog();
 		}
@@ -2059,14 +2059,14 @@ public final class MapRenderer extends PowCanvas {
 					if (GameScreen.isKeyRepeated() != 0) {
 						state.actions[0] = 2;
 						state.frames[0] = 0;
-						state.facing[0] = state.nextFacing = dir;
+						state.facing[0] = state.intendedFacing = dir;
 						if (SoundHandler.sound != null)
 							stopSoundAll();
-					} else if (state.nextFacing == dir) {
+					} else if (state.intendedFacing == dir) {
 						state.actions[0] = state.actions[0] + 1 & 1;
 						state.frames[0] = 0;
 					} else {
-						state.facing[0] = state.nextFacing = dir;
+						state.facing[0] = state.intendedFacing = dir;
 						state.actions[0] = 1;
 						state.frames[0] = 0;
 					}
@@ -2079,9 +2079,9 @@ public final class MapRenderer extends PowCanvas {
 					state.actionTimer = 0;
 					state.actions[0] = 3 + state.comboCount + (state.weaponType ^ 1) * 3;
 					state.frames[0] = 0;
-					state.facing[0] = state.nextFacing = GameTables.dirIndex[state.nextFacing] << 1;
+					state.facing[0] = state.intendedFacing = GameTables.dirIndex[state.intendedFacing] << 1;
 				} else if (action > 0 && GameScreen.spendSkillMp(action) != 0) {
-					state.facing[0] = state.nextFacing = GameTables.dirIndex[state.nextFacing] << 1;
+					state.facing[0] = state.intendedFacing = GameTables.dirIndex[state.intendedFacing] << 1;
 					state.actions[0] = action;
 					state.frames[0] = 0;
 					switch (state.actions[0]) {
@@ -2099,7 +2099,7 @@ public final class MapRenderer extends PowCanvas {
 					}
 				}
 			}
-			int facing = state.nextFacing;
+			int facing = state.intendedFacing;
 			switch (state.actions[0]) {
 			case 1:
 				dx = GameTables.stepX[facing];
@@ -2121,13 +2121,13 @@ public final class MapRenderer extends PowCanvas {
 			case 9:
 				if (state.hurtTimer > 0) {
 					state.hurtTimer--;
-					facing = state.nextFacing + 4 & 7;
+					facing = state.intendedFacing + 4 & 7;
 					dx = GameTables.stepX[facing] << 2;
 					dy = GameTables.stepY[facing] << 2;
 					break;
 				}
 				if (state.frames[0] == 1) {
-					facing = state.nextFacing + 4 & 7;
+					facing = state.intendedFacing + 4 & 7;
 					dx = GameTables.stepX[facing] * 3 / 4;
 					dy = GameTables.stepY[facing] * 3 / 4;
 					break;
@@ -2185,7 +2185,7 @@ public final class MapRenderer extends PowCanvas {
 				int moved = gameScreen.moveWithCollision(state.positions[0], dx, dy, facing, -1);
 				switch (state.actions[0]) {
 				case 1:
-					switch (state.nextFacing) {
+					switch (state.intendedFacing) {
 					case 0:
 					case 2:
 					case 4:
@@ -2749,7 +2749,7 @@ public final class MapRenderer extends PowCanvas {
 		case 6:
 			if (gameStates[unit].actionFrames[1] > 2 && gameStates[unit].actionFrames[1] < 6) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2757,7 +2757,7 @@ public final class MapRenderer extends PowCanvas {
 		case 7:
 			if (gameStates[unit].actionFrames[1] > 4 && gameStates[unit].actionFrames[1] < 8) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2765,7 +2765,7 @@ public final class MapRenderer extends PowCanvas {
 		case 8:
 			if (gameStates[unit].actionFrames[1] > 0 && gameStates[unit].actionFrames[1] < 9) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2773,14 +2773,14 @@ public final class MapRenderer extends PowCanvas {
 		case 16:
 			if (gameStates[unit].actionFrames[1] > 1 && gameStates[unit].actionFrames[1] < 6) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] & 1);
+				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] & 1);
 			}
 			break;
 
 		case 17:
 			if (gameStates[unit].actionFrames[1] == 5 || gameStates[unit].actionFrames[1] == 6) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] - 5);
+				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] - 5);
 			}
 			break;
 
@@ -2788,7 +2788,7 @@ public final class MapRenderer extends PowCanvas {
 		case 10:
 			if (gameStates[unit].actionFrames[1] > 3) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
+				attackFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
 			}
 			break;
 
@@ -2797,27 +2797,27 @@ public final class MapRenderer extends PowCanvas {
 		case 13:
 			if (gameStates[unit].actionFrames[1] > 3 && gameStates[unit].actionFrames[1] < 10) {
 				unitFxMode = 3;
-				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
+				attackFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 4);
 			}
 			break;
 		case 15:
 		case 18:
 			if (gameStates[unit].actionFrames[1] == 5 || gameStates[unit].actionFrames[1] == 6) {
 				unitFxMode = 1;
-				playerFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 5);
+				attackFxFrames = sliceFrames(unitFxSet, gameStates[unit].actionFrames[1] - 5);
 			}
 			break;
 		case 21:
 			if (gameStates[unit].actionFrames[1] == 9) {
 				unitFxMode = 3;
-				playerFxFrames = sliceFrames(unitFxSet, 1);
+				attackFxFrames = sliceFrames(unitFxSet, 1);
 				position.x += GameTables.offsetX[gameStates[unit].facings[1] >> 1];
 				position.y += GameTables.offsetY[gameStates[unit].facings[1] >> 1];
 			}
 		case 20:
 			if (gameStates[unit].actionFrames[1] > 1 && gameStates[unit].actionFrames[1] < 9) {
 				unitFxMode = 3;
-				playerFxFrames = sliceFrames(unitFxSet, (gameStates[unit].actionFrames[1] - 2)
+				attackFxFrames = sliceFrames(unitFxSet, (gameStates[unit].actionFrames[1] - 2)
 						+ ((gameStates[unit].facings[1] >> 1) * 7));
 			}
 			break;
@@ -2830,10 +2830,10 @@ public final class MapRenderer extends PowCanvas {
 			int screenY = position.y - mapCursor.y;
 			unitFxMode = 0;
 			drawViewRegion(images[7], screenX
-					- playerFxFrames[0].anchorX - 8, screenY - playerFxFrames[0].anchorY - 8,
-					playerFxFrames[0].width + 16, playerFxFrames[0].height + 16, screenX
-							- playerFxFrames[0].anchorX - 8 + gridOffset.x, screenY
-							- playerFxFrames[0].anchorY - 8 + gridOffset.y);
+					- attackFxFrames[0].anchorX - 8, screenY - attackFxFrames[0].anchorY - 8,
+					attackFxFrames[0].width + 16, attackFxFrames[0].height + 16, screenX
+							- attackFxFrames[0].anchorX - 8 + gridOffset.x, screenY
+							- attackFxFrames[0].anchorY - 8 + gridOffset.y);
 		}
 	}
 
@@ -2865,14 +2865,14 @@ public final class MapRenderer extends PowCanvas {
 
 		case 2:
 			drawMode = 1;
-			playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
+			attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
 					+ (state.frames[1] & 1));
 			break;
 
 		case 12:
 			if (state.frames[1] > 2 && state.frames[1] < 6) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2880,7 +2880,7 @@ public final class MapRenderer extends PowCanvas {
 		case 13:
 			if (state.frames[1] > 4 && state.frames[1] < 8) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2888,7 +2888,7 @@ public final class MapRenderer extends PowCanvas {
 		case 14:
 			if (state.frames[1] > 0 && state.frames[1] < 9) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2897,7 +2897,7 @@ public final class MapRenderer extends PowCanvas {
 		case 16:
 			if (state.frames[1] > 3) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
+				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
 
@@ -2906,7 +2906,7 @@ public final class MapRenderer extends PowCanvas {
 		case 19:
 			if (state.frames[1] > 3 && state.frames[1] < 10) {
 				drawMode = 3;
-				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
+				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
 
@@ -2915,14 +2915,14 @@ public final class MapRenderer extends PowCanvas {
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(playerFxSet, state.frames[1] - 5);
+				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 5);
 			}
 			break;
 
 		case 22:
 			if (state.frames[1] > 1 && state.frames[1] < 6) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
+				attackFxFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
 			}
 			break;
 
@@ -2930,21 +2930,21 @@ public final class MapRenderer extends PowCanvas {
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
 				drawMode = 1;
-				playerFxFrames = sliceFrames(cursorFrames, state.frames[1] - 5);
+				attackFxFrames = sliceFrames(cursorFrames, state.frames[1] - 5);
 			}
 			break;
 
 		case 27:
 			if (state.frames[1] == 9) {
 				drawMode = 3;
-				playerFxFrames = sliceFrames(playerFxSet, 1);
+				attackFxFrames = sliceFrames(playerFxSet, 1);
 				position.x += GameTables.offsetX[state.facing[1] >> 1];
 				position.y += GameTables.offsetY[state.facing[1] >> 1];
 			}
 		case 26:
 			if (state.frames[1] > 1 && state.frames[1] < 9) {
 				drawMode = 3;
-				playerFxFrames = sliceFrames(playerFxSet, (state.frames[1] - 2)
+				attackFxFrames = sliceFrames(playerFxSet, (state.frames[1] - 2)
 						+ ((state.facing[1] >> 1) * 7));
 			}
 			break;
@@ -2957,11 +2957,11 @@ public final class MapRenderer extends PowCanvas {
 			int screenY = position.y - mapCursor.y;
 			for (int i = 0; i < playerFxCount; i++)
 				drawViewRegion(images[7], screenX
-						- playerFxFrames[i].anchorX - 8, screenY - playerFxFrames[i].anchorY - 8,
-						playerFxFrames[i].width + 16,
-						playerFxFrames[i].height + 16, screenX - playerFxFrames[i].anchorX
+						- attackFxFrames[i].anchorX - 8, screenY - attackFxFrames[i].anchorY - 8,
+						attackFxFrames[i].width + 16,
+						attackFxFrames[i].height + 16, screenX - attackFxFrames[i].anchorX
 								+ gridOffset.x - 8, screenY
-								- playerFxFrames[i].anchorY + gridOffset.y - 8);
+								- attackFxFrames[i].anchorY + gridOffset.y - 8);
 
 			drawMode = 0;
 			playerFxCount = 1;
@@ -2977,12 +2977,12 @@ public final class MapRenderer extends PowCanvas {
 
 		targetInfo.showTimer--;
 		if (targetInfo.showTimer < 1) {
-			targetInfo.barShown = 0;
+			targetInfo.panelShown = 0;
 		}
 	}
 
 	private void eraseTopHud() {
-		if (targetInfo.barShown != 0) {
+		if (targetInfo.panelShown != 0) {
 			eraseTargetHud();
 		} else {
 			int counterWidth = digitCount(state.stepCounter) * 10 + 1;

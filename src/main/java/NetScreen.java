@@ -42,7 +42,7 @@ public class NetScreen extends PowCanvas {
     static boolean netFailed;
     static ByteReader reply;
     static int pendingOp;
-    static int failTicks;
+    static int disconnectTicks;
     static int nextState;
     /** The player's gold kept on the server. */
     static int serverGold;

@@ -24,7 +24,7 @@ public final class OnlineScreen extends NetScreen {
 
     private static void start() {
         nextState = 0;
-        failTicks = 0;
+        disconnectTicks = 0;
         busy = false;
         netFailed = false;
         reply = null;

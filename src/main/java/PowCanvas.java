@@ -80,7 +80,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short roomPhase;
   public static short roomAnimFrame;
   public static byte currentArea;
-  public static byte stageEnded;
+  public static byte stageCleared;
   public static int[] keyStack = new int[5];
   public static Image[] images = new Image[45];
   public static Graphics bufferGraphics;
@@ -122,7 +122,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int midY;
   public static boolean soundOn = false;
   public static short volumeLevel;
-  public static short gameSpeed;
+  public static short speedSetting;
   public static long lastVolumeTime;
   public static short stageInProgress;
   public static short selectedArea;
@@ -231,7 +231,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static SpriteBounds[] unitFxFrames;
   public static short unitFxMode;
   public static Image playerFxImage;
-  public static SpriteBounds[] playerFxFrames;
+  public static SpriteBounds[] attackFxFrames;
   public static short[][] generals = new short[3][45];
   public static short generalCount;
   public static short[] shotCounts = new short[2];
@@ -489,7 +489,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
           long now = System.currentTimeMillis();
           int delay;
-          if ((delay = (screenState == 3 ? GameTables.FRAME_DELAYS[gameSpeed] : GameTables.FRAME_DELAYS[2]) - (int)(now - lastFrameTime)) > 20)
+          if ((delay = (screenState == 3 ? GameTables.FRAME_DELAYS[speedSetting] : GameTables.FRAME_DELAYS[2]) - (int)(now - lastFrameTime)) > 20)
             sleepMillis(delay);
           else {
             sleepMillis(20);
@@ -603,7 +603,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
     stageProgress = 0;
     messageBox.type = 0;
-    gameSpeed = 2;
+    speedSetting = 2;
 
     for (i = 0; i < 30; ++i) {
       menuSubModes[i] = 0;
@@ -643,7 +643,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     screenState = 3;
     roomPhase = 2;
     roomPhaseTimer = 1;
-    stageEnded = 0;
+    stageCleared = 0;
     drawMode = 0;
     finalScore = 0;
     int loadFromSave;
@@ -684,7 +684,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     unitAura = 0;
     playerFxCount = 1;
     fieldMenu.menuPage = 0;
-    targetInfo.barShown = 0;
+    targetInfo.panelShown = 0;
     spriteData.frameIndex = 0;
     playerAura = 0;
     playerAuraDrawn = 0;
@@ -947,14 +947,14 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     } catch (Exception e) {}
     if (saveOffset >= 2) {
       volumeLevel = (short) data[0];
-      gameSpeed = (short) data[1];
+      speedSetting = (short) data[1];
     }
   }
 
   static void saveSettings() {
     byte[] data = new byte[2];
     data[0] = (byte) volumeLevel;
-    data[1] = (byte) gameSpeed;
+    data[1] = (byte) speedSetting;
     try {
       RecordStore store;
       if ((store = RecordStore.openRecordStore("gamevil_pow_env", true)).getNumRecords() == 0) {
@@ -2388,15 +2388,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         break;
       case 2:
         if (direction != 0) {
-          gameSpeed++;
-          if (gameSpeed > 4) {
-            gameSpeed = 0;
+          speedSetting++;
+          if (speedSetting > 4) {
+            speedSetting = 0;
           }
           break;
         }
-        gameSpeed--;
-        if (gameSpeed < 0) {
-          gameSpeed = 4;
+        speedSetting--;
+        if (speedSetting < 0) {
+          speedSetting = 4;
         }
         break;
       default:
@@ -2487,7 +2487,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           speaker = npcInfo.name;
           break;
         case 2:
-          if (stageEnded != 0) {
+          if (stageCleared != 0) {
             loadNpc(stages[stageIndex].npcId);
             speaker = npcInfo.name;
             break;
@@ -2550,7 +2550,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       case 2:
         {
           short npc;
-          if (stageEnded != 0) {
+          if (stageCleared != 0) {
             npc = stages[stageIndex].npcId;
           } else {
             npc = cells[activeCell].npcId;

@@ -6,5 +6,5 @@ public final class Rect2 {
     String label = "";
     public short hpBarWidth;
     public short height;
-    public short barShown;
+    public short panelShown;
 }

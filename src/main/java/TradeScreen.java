@@ -149,10 +149,10 @@ final class TradeScreen extends NetScreen implements NetCallback {
 
     private static void tickTimeout() {
         if (messageBox.type == 0) {
-            if (!busy  && failTicks++ > 10) {
+            if (!busy  && disconnectTicks++ > 10) {
                 nextState = 3;
                 messageBox.loadMessage(29);
-                failTicks = 0;
+                disconnectTicks = 0;
             }
         }
     }

@@ -30,20 +30,20 @@ public class OptionsTest {
         Play.press(Play.FIRE);
         assertEquals(9, PowCanvas.menuState[0]);
         assertEquals(3, PowCanvas.menuCount);
-        assertEquals(2, PowCanvas.gameSpeed);
+        assertEquals(2, PowCanvas.speedSetting);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT);
         assertEquals(25, PowCanvas.volumeLevel);
         assertTrue("a volume above 0 turns the sound on", PowCanvas.soundOn);
-        assertEquals(3, PowCanvas.gameSpeed);
+        assertEquals(3, PowCanvas.speedSetting);
         assertArrayEquals(new byte[] {25, 3}, stored());
         Play.press(Play.RIGHT_SOFT);
         assertEquals(5, PowCanvas.menuState[0]);
         Play.frames(2);
         PowCanvas.volumeLevel = 0;
-        PowCanvas.gameSpeed = 2;
+        PowCanvas.speedSetting = 2;
         PowCanvas.loadSettings();
         SplashScreen.splashPhase = 1;
         PowCanvas.messageBox.loadPreset(40);
@@ -53,7 +53,7 @@ public class OptionsTest {
         Play.toMainMenu(true);
         assertTrue("sound yes at the restart", PowCanvas.soundOn);
         assertEquals("the stored volume, not the box's 75", 25, PowCanvas.volumeLevel);
-        assertEquals(3, PowCanvas.gameSpeed);
+        assertEquals(3, PowCanvas.speedSetting);
     }
 
     /** Volume wraps 0 <-> 100 in steps of 25 (0 turns the sound off), speed wraps 0..4, fire toggles the sound. */
@@ -72,9 +72,9 @@ public class OptionsTest {
         assertEquals(0, PowCanvas.volumeLevel);
         Play.press(Play.DOWN);
         Play.press(Play.RIGHT, 2);
-        assertEquals(0, PowCanvas.gameSpeed);
+        assertEquals(0, PowCanvas.speedSetting);
         Play.press(Play.LEFT);
-        assertEquals(4, PowCanvas.gameSpeed);
+        assertEquals(4, PowCanvas.speedSetting);
         assertArrayEquals(new byte[] {0, 4}, stored());
         Play.press(Play.DOWN);
         assertEquals(0, PowCanvas.menuState[1]);
