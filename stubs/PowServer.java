@@ -139,15 +139,15 @@ public class PowServer {
         switch (op) {
             case NOTICES: {
                 reply.u8(0);
-                int n = Math.min(5, account.soldItems.size());
-                reply.u8(n);
-                for (int i = 0; i < n; i++) {
+                int count = Math.min(5, account.soldItems.size());
+                reply.u8(count);
+                for (int i = 0; i < count; i++) {
                     reply.bytes(account.soldItems.remove(0));
                     reply.s32(account.soldNet.remove(0));
                 }
-                n = Math.min(5, account.receivedItems.size());
-                reply.u8(n);
-                for (int i = 0; i < n; i++) {
+                count = Math.min(5, account.receivedItems.size());
+                reply.u8(count);
+                for (int i = 0; i < count; i++) {
                     reply.str(account.receivedFrom.remove(0), 12);
                     reply.bytes(account.receivedItems.remove(0));
                 }
@@ -200,18 +200,18 @@ public class PowServer {
             case MKT_ITEMS: {
                 int tab = req.u8();
                 TreeSet<Integer> ids = new TreeSet<Integer>();
-                for (Listing l : listings) {
-                    int id = itemIdOf(l.item);
+                for (Listing listing : listings) {
+                    int id = itemIdOf(listing.item);
                     int itemTab = id < 300 ? 0 : id < 500 ? 1 : 2;
                     if (itemTab == tab) {
                         ids.add(id);
                     }
                 }
                 reply.u8(0);
-                int n = Math.min(25, ids.size());
-                reply.u8(n);
+                int count = Math.min(25, ids.size());
+                reply.u8(count);
                 for (int id : ids) {
-                    if (n-- > 0) {
+                    if (count-- > 0) {
                         reply.s16(id);
                     }
                 }
@@ -220,14 +220,14 @@ public class PowServer {
             case MKT_COUNTS: {
                 int id = req.s16();
                 int[] counts = new int[10];
-                for (Listing l : listings) {
-                    if (itemIdOf(l.item) == id && l.item[10] >= 0 && l.item[10] < 10) {
-                        counts[l.item[10]]++;
+                for (Listing listing : listings) {
+                    if (itemIdOf(listing.item) == id && listing.item[10] >= 0 && listing.item[10] < 10) {
+                        counts[listing.item[10]]++;
                     }
                 }
                 reply.u8(0);
-                for (int c : counts) {
-                    reply.u8(Math.min(99, c));
+                for (int count : counts) {
+                    reply.u8(Math.min(99, count));
                 }
                 break;
             }
@@ -235,41 +235,41 @@ public class PowServer {
                 int id = req.s16();
                 int enchant = req.u8();
                 List<Listing> found = new ArrayList<Listing>();
-                for (Listing l : listings) {
-                    if (itemIdOf(l.item) == id && l.item[10] == enchant && found.size() < 5) {
-                        found.add(l);
+                for (Listing listing : listings) {
+                    if (itemIdOf(listing.item) == id && listing.item[10] == enchant && found.size() < 5) {
+                        found.add(listing);
                     }
                 }
                 reply.u8(0);
                 reply.u8(found.size());
-                for (Listing l : found) {
-                    reply.s32(l.id);
-                    reply.bytes(l.item);
-                    reply.s32(l.price);
-                    reply.str(l.seller, 12);
+                for (Listing listing : found) {
+                    reply.s32(listing.id);
+                    reply.bytes(listing.item);
+                    reply.s32(listing.price);
+                    reply.str(listing.seller, 12);
                 }
                 break;
             }
             case MKT_BUY: {
                 int listingId = req.s32();
                 int price = req.s32();
-                Listing l = findListing(listingId);
-                if (l == null || l.price != price || l.seller.equals(account.id)) {
+                Listing listing = findListing(listingId);
+                if (listing == null || listing.price != price || listing.seller.equals(account.id)) {
                     reply.u8(2);
                 } else if (account.warehouse.size() >= 25) {
                     reply.u8(1);
                 } else {
-                    listings.remove(l);
-                    account.warehouse.add(l.item);
-                    account.receivedItems.add(l.item);
-                    account.receivedFrom.add(l.seller);
-                    Account seller = accounts.get(l.seller);
-                    int net = l.price - l.price * tax / 100;
+                    listings.remove(listing);
+                    account.warehouse.add(listing.item);
+                    account.receivedItems.add(listing.item);
+                    account.receivedFrom.add(listing.seller);
+                    Account seller = accounts.get(listing.seller);
+                    int net = listing.price - listing.price * tax / 100;
                     seller.gold += net;
-                    seller.soldItems.add(l.item);
+                    seller.soldItems.add(listing.item);
                     seller.soldNet.add(net);
                     reply.u8(0);
-                    reply.s32(l.price);
+                    reply.s32(listing.price);
                 }
                 break;
             }
@@ -277,8 +277,8 @@ public class PowServer {
                 byte[] item = req.item();
                 int price = req.s32();
                 int ownListings = 0;
-                for (Listing l : listings) {
-                    if (l.seller.equals(account.id)) {
+                for (Listing listing : listings) {
+                    if (listing.seller.equals(account.id)) {
                         ownListings++;
                     }
                 }
@@ -287,12 +287,12 @@ public class PowServer {
                 } else if (ownListings >= 5) {
                     reply.u8(4);
                 } else {
-                    Listing l = new Listing();
-                    l.id = nextListingId++;
-                    l.seller = account.id;
-                    l.item = item;
-                    l.price = price;
-                    listings.add(l);
+                    Listing listing = new Listing();
+                    listing.id = nextListingId++;
+                    listing.seller = account.id;
+                    listing.item = item;
+                    listing.price = price;
+                    listings.add(listing);
                     reply.u8(0);
                 }
                 break;
@@ -302,14 +302,14 @@ public class PowServer {
                 writeMyListings(account, reply);
                 break;
             case CANCEL: {
-                Listing l = findListing(req.s32());
-                if (l == null || !l.seller.equals(account.id)) {
+                Listing listing = findListing(req.s32());
+                if (listing == null || !listing.seller.equals(account.id)) {
                     reply.u8(2);
                 } else if (account.warehouse.size() >= 25) {
                     reply.u8(1);
                 } else {
-                    listings.remove(l);
-                    account.warehouse.add(l.item);
+                    listings.remove(listing);
+                    account.warehouse.add(listing.item);
                     reply.u8(0);
                     writeMyListings(account, reply);
                 }
@@ -329,16 +329,16 @@ public class PowServer {
     }
 
     static void writeMyListings(Account account, Reply reply) {
-        int n = 0;
-        for (Listing l : listings) {
-            if (l.seller.equals(account.id) && n < 5) {
-                reply.s32(l.id);
-                reply.bytes(l.item);
-                reply.s32(l.price);
-                n++;
+        int written = 0;
+        for (Listing listing : listings) {
+            if (listing.seller.equals(account.id) && written < 5) {
+                reply.s32(listing.id);
+                reply.bytes(listing.item);
+                reply.s32(listing.price);
+                written++;
             }
         }
-        for (; n < 5; n++) {
+        for (; written < 5; written++) {
             reply.s32(0);
             reply.bytes(new byte[11]);
             reply.s32(0);
@@ -346,9 +346,9 @@ public class PowServer {
     }
 
     static Listing findListing(int id) {
-        for (Listing l : listings) {
-            if (l.id == id) {
-                return l;
+        for (Listing listing : listings) {
+            if (listing.id == id) {
+                return listing;
             }
         }
         return null;
@@ -370,8 +370,8 @@ public class PowServer {
         byte[] requestBytes;
         int pos;
 
-        Req(byte[] b) {
-            this.requestBytes = b;
+        Req(byte[] bytes) {
+            this.requestBytes = bytes;
         }
 
         int u8() {
@@ -390,14 +390,14 @@ public class PowServer {
             return u16() | u16() << 16;
         }
 
-        String str(int n) {
+        String str(int length) {
             int len = 0;
-            while (len < n && pos + len < requestBytes.length && requestBytes[pos + len] != 0) {
+            while (len < length && pos + len < requestBytes.length && requestBytes[pos + len] != 0) {
                 len++;
             }
-            String s = new String(requestBytes, pos, len);
-            pos += n;
-            return s;
+            String text = new String(requestBytes, pos, len);
+            pos += length;
+            return text;
         }
 
         byte[] item() {
@@ -431,15 +431,15 @@ public class PowServer {
             s16(v >> 16);
         }
 
-        void str(String s, int n) {
-            byte[] bytes = s.getBytes();
-            for (int i = 0; i < n; i++) {
+        void str(String text, int length) {
+            byte[] bytes = text.getBytes();
+            for (int i = 0; i < length; i++) {
                 u8(i < bytes.length ? bytes[i] : 0);
             }
         }
 
-        void bytes(byte[] b) {
-            body.write(b, 0, b.length);
+        void bytes(byte[] data) {
+            body.write(data, 0, data.length);
         }
 
         byte[] frame() {

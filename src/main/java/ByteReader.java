@@ -34,13 +34,13 @@ public final class ByteReader {
 			pos += max;
 			return "";
 		}
-		int n=0;
-		while(n < max && buffer[pos+n] != 0) {
-			n++;
+		int length=0;
+		while(length < max && buffer[pos+length] != 0) {
+			length++;
 		}
-		String ret = new String(buffer, pos, n);
+		String text = new String(buffer, pos, length);
 		pos += max;
-		return ret;
+		return text;
 	}
 	
 }

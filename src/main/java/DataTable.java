@@ -32,16 +32,16 @@ public final class DataTable {
     }
 
     public final int getInt(int index, int field) {
-        int ret = 0;
+        int value = 0;
         try {
             int len = lengths[field] & 0xff;
             int offset = index * stride + (offsets[field] & 0xff);
             for (int i = 0; i < len; i++) {
-                ret |= (data[offset + i] & 0xff) << (i * 8);
+                value |= (data[offset + i] & 0xff) << (i * 8);
             }
         } catch (Exception e) {
         }
-        return ret;
+        return value;
     }
 
     public final String getString(int index, int field) {

@@ -88,81 +88,81 @@ final public class Font{
 		 * @return The index of the character's cell in the font image
 		 */
 		private static int indexOf(char ch){
-			int ret = 0;
+			int cell = 0;
 			
 			if (ch >= 'A' && ch <= 'Z')
-				ret = 32 + (ch - 'A');	// A-Z
+				cell = 32 + (ch - 'A');	// A-Z
 			else if (ch >= 'a' && ch <= 'z')
-				ret = 64 + (ch - 'a');	// a-z
+				cell = 64 + (ch - 'a');	// a-z
 			else if (ch >= '0' && ch <= '9')
-				ret = 15 + (ch - '0');	// 0-9
+				cell = 15 + (ch - '0');	// 0-9
 			else if (ch == '!')
-				ret = 0;					// !
+				cell = 0;					// !
 			else if (ch == '"')
-				ret = 1;					// "
+				cell = 1;					// "
 			else if (ch == '#')
-				ret = 2;					// #
+				cell = 2;					// #
 			else if (ch == '$')
-				ret = 3;					// $
+				cell = 3;					// $
 			else if (ch == '%')
-				ret = 4;					// %
+				cell = 4;					// %
 			else if (ch == '&')
-				ret = 5;					// &
+				cell = 5;					// &
 			else if (ch == '\'')
-				ret = 6;					// '
+				cell = 6;					// '
 			else if (ch == '(')
-				ret = 7;					// (
+				cell = 7;					// (
 			else if (ch == ')')
-				ret = 8;					// )
+				cell = 8;					// )
 			else if (ch == '*')
-				ret = 9;					// *
+				cell = 9;					// *
 			else if (ch == '+')
-				ret = 10;					// +
+				cell = 10;					// +
 			else if (ch == ',')
-				ret = 11;					// ,
+				cell = 11;					// ,
 			else if (ch == '-')
-				ret = 12;					// -
+				cell = 12;					// -
 			else if (ch == '.')
-				ret = 13;					// .
+				cell = 13;					// .
 			else if (ch == '/')
-				ret = 14;					// /
+				cell = 14;					// /
 			else if (ch == ':')
-				ret = 25;					// :
+				cell = 25;					// :
 			else if (ch == ';')
-				ret = 26;					// ;
+				cell = 26;					// ;
 			else if (ch == '<')
-				ret = 27;					// <
+				cell = 27;					// <
 			else if (ch == '=')
-				ret = 28;					// =
+				cell = 28;					// =
 			else if (ch == '>')
-				ret = 29;					// >
+				cell = 29;					// >
 			else if (ch == '?')
-				ret = 30;					// ?
+				cell = 30;					// ?
 			else if (ch == '@')
-				ret = 31;					// @
+				cell = 31;					// @
 			else if (ch == '[')
-				ret = 58;					// [
+				cell = 58;					// [
 			else if (ch == '\\')
-				ret = 59;					// \
+				cell = 59;					// \
 			else if (ch == ']')
-				ret = 60;					// ]
+				cell = 60;					// ]
 			else if (ch == '^')
-				ret = 61;					// ^
+				cell = 61;					// ^
 			else if (ch == '_')
-				ret = 62;					// _
+				cell = 62;					// _
 			else if (ch == '`')
-				ret = 63;					// `
+				cell = 63;					// `
 			else if (ch == '{')
-				ret = 90;					// {
+				cell = 90;					// {
 			else if (ch == '|')
-				ret = 91;					// |
+				cell = 91;					// |
 			else if (ch == '}')
-				ret = 92;					// }
+				cell = 92;					// }
 			else if (ch == '~')
-				ret = 93;					// ~
+				cell = 93;					// ~
 			else if (ch == ' ')
-				ret = 99;
-			return ret;
+				cell = 99;
+			return cell;
 		}
 		
 		/**
@@ -179,18 +179,18 @@ final public class Font{
 		 * Determine the width of the given group of characters (in pixels).
 		 */
 		public final int measureChars(char[] buf, int start, int len){
-			int ret = 0;
-			for(int x=start, max=start+len; x<max; x++)
-				ret += getCharWidth(buf[x]);
-			return ret;
+			int width = 0;
+			for(int i=start, max=start+len; i<max; i++)
+				width += getCharWidth(buf[i]);
+			return width;
 		}
 		
 		/**
 		 * Determine the width of the given string (in pixels).
 		 */
-		public final int measureString(String buf){
-			char[] ch = buf.toCharArray();
-			return measureChars(ch, 0, ch.length);
+		public final int measureString(String text){
+			char[] chars = text.toCharArray();
+			return measureChars(chars, 0, chars.length);
 		}
 	
 		/**

@@ -956,10 +956,10 @@ public final class GameScreen extends PowCanvas {
         } else if (y < 0) {
             y++;
         }
-        int[] r = new int[2];
-        r[0] = x;
-        r[1] = y;
-        return r;
+        int[] stepped = new int[2];
+        stepped[0] = x;
+        stepped[1] = y;
+        return stepped;
     }
 
     final int[] clampPosition(Point pos, int dx, int dy) {
@@ -992,10 +992,10 @@ public final class GameScreen extends PowCanvas {
                 leaveRoom(1);
             }
         }
-        int[] r = new int[2];
-        r[0] = dx;
-        r[1] = dy;
-        return r;
+        int[] clamped = new int[2];
+        clamped[0] = dx;
+        clamped[1] = dy;
+        return clamped;
     }
 
     private static void leaveRoom(int dir) {
@@ -1172,12 +1172,12 @@ public final class GameScreen extends PowCanvas {
     }
 
     private static int slideStep(int index, int table) {
-        byte[][] t = {{0, 1, 1, 2, 3, 4, 4, 5, 6, 7, 7, 8, 8, 9, 10, 10, 11},
+        byte[][] steps = {{0, 1, 1, 2, 3, 4, 4, 5, 6, 7, 7, 8, 8, 9, 10, 10, 11},
                 {0, 2, 3, 4, 6, 7, 8, 9, 11, 13, 14, 16, 17, 18, 20, 21, 23}};
         if (index < 0) {
-            return -t[table][Math.min(16, -index)];
+            return -steps[table][Math.min(16, -index)];
         }
-        return t[table][Math.min(16, index)];
+        return steps[table][Math.min(16, index)];
     }
 
     // Moves a point with map, bounds and unit collision; returns the used direction, -1 or 9 when blocked.
@@ -1363,10 +1363,10 @@ public final class GameScreen extends PowCanvas {
                 } while (++steps <= 16);
             }
         }
-        int[] r = new int[2];
-        r[0] = dx;
-        r[1] = dy;
-        return r;
+        int[] nudged = new int[2];
+        nudged[0] = dx;
+        nudged[1] = dy;
+        return nudged;
     }
 
     final void aimAtNearest() {
@@ -1633,7 +1633,7 @@ public final class GameScreen extends PowCanvas {
                                 break;
                         }
                         if (dx != 0 || dy != 0) {
-                            int result;
+                            int moveResult;
                             if (gameStates[unit].unitType == 203) {
                                 // Large units are moved from a shifted anchor point.
                                 Point[] nodes = gameStates[unit].nodes;
@@ -1673,7 +1673,7 @@ public final class GameScreen extends PowCanvas {
                                     default:
                                         break;
                                 }
-                                result = moveWithCollision(nodes[0], dx, dy, heading, unit);
+                                moveResult = moveWithCollision(nodes[0], dx, dy, heading, unit);
                                 switch (heading) {
                                     case 0:
                                         nodes[0].y -= 10;
@@ -1711,7 +1711,7 @@ public final class GameScreen extends PowCanvas {
                                         break;
                                 }
                             } else {
-                                result = moveWithCollision(gameStates[unit].nodes[0], dx, dy, heading, unit);
+                                moveResult = moveWithCollision(gameStates[unit].nodes[0], dx, dy, heading, unit);
                             }
                             switch (gameStates[unit].actionIds[0]) {
                                 case 0:
@@ -1721,7 +1721,7 @@ public final class GameScreen extends PowCanvas {
                                         case 4:
                                         case 6: {
                                             int detour;
-                                            if (result == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].moveDir, unit)) != -1) {
+                                            if (moveResult == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].moveDir, unit)) != -1) {
                                                 moveWithCollision(gameStates[unit].nodes[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
                                             }
                                             break;

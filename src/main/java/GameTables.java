@@ -126,7 +126,7 @@ public interface GameTables {
             { { 0, -4 }, { 0, -8 }, { 0, -12 } }, { { 4, 0 }, { 8, 0 }, { 12, 0 } } };
     // 4 words (columns) per 32 frame ids: bit set = weapon drawn before the body (frame ids 0..255)
     public static final int[] weaponFirstBits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    // effect frame sequences: one effect code per frame (0 = none, c >= 27 draws image imgeff[c - 27]); 32 frames
+    // effect frame sequences: one effect code per frame (0 = none, c >= 27 draws the image named by effectImages entry c - 27); 32 frames
     public static final byte[] effectBytesA = { 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27 };
     public static final byte[] effectBytesB = { 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27 };
     public static final byte[] effectBytesC = { 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27 };

@@ -236,22 +236,22 @@ public final class MainScreen extends PowCanvas {
     return key == -5 || key == KEY_NUM5;
   }
 
-  // Opens menu m, keeping the cursor of the menu left.
-  static void enterMenu(int m) {
+  // Opens the given menu, keeping the cursor of the menu left.
+  static void enterMenu(int menu) {
     menuSubModes[menuState[0]] = (short) menuState[1];
     menuSubCursors[menuState[0]] = (short) menuState[2];
-    menuState[0] = m;
+    menuState[0] = menu;
     menuState[1] = 0;
     menuState[2] = 0;
-    menuCount = GameTables.MENU_ITEM_COUNTS[m];
+    menuCount = GameTables.MENU_ITEM_COUNTS[menu];
     selectMenuList();
     countList();
     redrawState = 1;
   }
 
-  // Goes back to menu m where its cursor was.
-  static void backTo(int m) {
-    menuState[0] = m;
+  // Goes back to the given menu where its cursor was.
+  static void backTo(int menu) {
+    menuState[0] = menu;
     restoreMenu();
     selectMenuList();
     countList();
@@ -1003,7 +1003,7 @@ public final class MainScreen extends PowCanvas {
     redrawState = 1;
   }
 
-  // Screen 5: drawn over mapRenderer.drawMap() on a full redraw: the area, the room shown, and the
+  // Screen 5: drawn over mapRenderer.drawScene() on a full redraw: the area, the room shown, and the
   // player where he stands when his room is shown. Over the field (battleState 1 a boss appeared, 2 the
   // stage is over) only the boss's or the stage's name, and the line of the general met (startDialog).
   public final void drawWorldMap() {
@@ -1438,17 +1438,17 @@ public final class MainScreen extends PowCanvas {
     if (messageBox.code != 11 && messageBox.code != 12) {
       return;
     }
-    int to = stageStats[messageBox.code - 10];
-    int value = stageStats[messageBox.code - 11] + stageCounter;
-    if (value < to) {
+    int target = stageStats[messageBox.code - 10];
+    int shown = stageStats[messageBox.code - 11] + stageCounter;
+    if (shown < target) {
       stageCounter++;
     } else {
-      value = to;
+      shown = target;
     }
     int y = centerY - 30 + viewOffsetY + (messageBox.code == 11 ? 26 : 56);
     drawPanel(centerX - 90, y, 180, 18);
-    drawGroupedNumber(state.level - stageStats[2] / 100 + value / 100, centerX - 62, y + 2);
-    ClipCanvas.fillRect(centerX - 56, y + 4, value % 100 * 140 / 100, 10, 0xFA4000);
+    drawGroupedNumber(state.level - stageStats[2] / 100 + shown / 100, centerX - 62, y + 2);
+    ClipCanvas.fillRect(centerX - 56, y + 4, shown % 100 * 140 / 100, 10, 0xFA4000);
   }
 
   // Leaving the field for the main menu (in-game menu row 4): free the stage's images, load the menu's.

@@ -1195,11 +1195,11 @@ public final class MapRenderer extends PowCanvas {
 		}
 	}
 
-	private int runScriptCommand(int op, int arg1, int arg2, int x, int y) {
+	private int runScriptCommand(int op, int stageNumber, int unitKind, int x, int y) {
 		switch (op) {
 		case 0:
-			if (stageIndex == arg1 - 1)
-				spawnUnit(arg2 + 200, x, y, 4);
+			if (stageIndex == stageNumber - 1)
+				spawnUnit(unitKind + 200, x, y, 4);
 			return 3;
 		default:
 			return 0;
@@ -1570,12 +1570,12 @@ public final class MapRenderer extends PowCanvas {
 			}
 			collectGarbage();
 			viewTileImages = new Image[count];
-			for (int set = 0; set < 15; set++) {
-				int first = set << 4;
+			for (int tileSet = 0; tileSet < 15; tileSet++) {
+				int first = tileSet << 4;
 				for (int i = 0; i < 16; i++) {
 					if (viewTileSlots[first + i] != 0)
 						viewTileImages[viewTileSlots[first + i] - 1] = loadImage(new StringBuffer()
-								.append(tileImages.getString(0 + set)).append("_").append(i >= 9 ? "" : "0")
+								.append(tileImages.getString(0 + tileSet)).append("_").append(i >= 9 ? "" : "0")
 								.append(i + 1).toString());
 				}
 			}
@@ -1683,13 +1683,12 @@ public final class MapRenderer extends PowCanvas {
 		if (prologueFlag == 0 && line < storyRanges[1] - storyRanges[0]
 				|| prologueFlag != 0 && line >= storyRanges[1] - storyRanges[0]) {
 			playSound(0);
-			String emptyHint = "";
 			if (text.charAt(0) <= '/' || text.charAt(0) >= ':') {
 				if (prologueFlag != 0 && 0 == (line & 1))
 					storyPhase = 0;
 				else
 					storyPhase = 1;
-				menuHints[storyPhase] = emptyHint;
+				menuHints[storyPhase] = "";
 				String lineText;
 				if (prologueFlag != 0 && 0 == (line & 1))
 					lineText = new StringBuffer().append("[Master] ").append(text).toString();
@@ -1900,7 +1899,7 @@ public final class MapRenderer extends PowCanvas {
 	static void computeExp() {
 		int[] levelExp = mainScreen.levelUpExp();
 		state.points += state.killCount;
-		stageStats[0] = (short) (int) (state.exp * 100L / levelExp[0]);
+		stageStats[0] = (short) (state.exp * 100L / levelExp[0]);
 		for (int pass = 0; pass < 2; pass++) {
 			if (pass != 0 && elapsedSeconds < stages[stageIndex].timeLimit)
 				state.killCount += ((stages[stageIndex].timeLimit - elapsedSeconds) / (stages[stageIndex].timeLimit / 10) + 1)

@@ -43,7 +43,7 @@ public final class MessageBox extends PowCanvas {
 
 	/* update */
 	public final int update() {
-		int ret = -1;
+		int choice = -1;
 
 		/* check device's key */
 		if (PowCanvas.pendingKey != -999) {
@@ -351,7 +351,7 @@ public final class MessageBox extends PowCanvas {
 				}
 			}
 		}
-		return (ret);
+		return (choice);
 	}
 
 	/* paint message */

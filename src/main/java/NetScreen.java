@@ -104,15 +104,15 @@ public class NetScreen extends PowCanvas {
         }
 
         final void drawGrid(int y, Unit[] items, short[] ids) {
-            int n = items != null ? items.length : ids.length;
-            int rows = n == 0 ? 1 : (n + 4) / 5;
+            int count = items != null ? items.length : ids.length;
+            int rows = count == 0 ? 1 : (count + 4) / 5;
             int visible = rows < 5 ? rows : 5;
             if (itemMenuState[6] != visible * 32) {
                 itemMenuState[6] = visible * 32;
                 needsRedraw = true;
             }
-            if (itemMenuState[18] >= n) {
-                itemMenuState[18] = n > 0 ? n - 1 : 0;
+            if (itemMenuState[18] >= count) {
+                itemMenuState[18] = count > 0 ? count - 1 : 0;
             }
             int row = itemMenuState[18] / 5;
             if (row < top) {
@@ -127,7 +127,7 @@ public class NetScreen extends PowCanvas {
                 for (int c = 0; c < 5; c++) {
                     int i = (top + r) * 5 + c;
                     int x = 41 + c * 32;
-                    if (i >= n) {
+                    if (i >= count) {
                         drawImageRegion(images[7], x, y + r * 32, 30, 30, x, y + r * 32);
                         continue;
                     }
@@ -213,11 +213,11 @@ public class NetScreen extends PowCanvas {
     }
 
     static String decodeString(byte[] data) {
-        int n = 0;
-        while (n < data.length && data[n] != 0) {
-            n++;
+        int length = 0;
+        while (length < data.length && data[length] != 0) {
+            length++;
         }
-        return new String(data, 0, n);
+        return new String(data, 0, length);
     }
 
     static byte[] copyRange(byte[] data, int from, int to) {
@@ -324,9 +324,9 @@ public class NetScreen extends PowCanvas {
     }
 
     static void readWarehouse(ByteReader in) {
-        int n = in.readByte();
+        int count = in.readByte();
         for (int i = 0; i < 25; i++) {
-            if (i < n) {
+            if (i < count) {
                 readItem(in, warehouseItems[i]);
             } else {
                 warehouseItems[i].clear();

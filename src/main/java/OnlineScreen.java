@@ -455,16 +455,16 @@ public final class OnlineScreen extends NetScreen {
                 readWarehouse(in);
                 break;
             case OP_MKT_ITEMS:
-                int n = in.readByte();
-                marketItemIds[selectedTab] = new short[n];
-                for (int i = 0; i < n; i++) {
+                int count = in.readByte();
+                marketItemIds[selectedTab] = new short[count];
+                for (int i = 0; i < count; i++) {
                     marketItemIds[selectedTab][i] = in.readShort();
                 }
                 subScreen = 6;
                 break;
             case OP_MKT_COUNTS:
-                for (int lv = 0; lv < 10; lv++) {
-                    enchantCounts[15 - lv] = in.readByte();
+                for (int level = 0; level < 10; level++) {
+                    enchantCounts[15 - level] = in.readByte();
                 }
                 subScreen = 7;
                 break;

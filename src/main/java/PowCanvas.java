@@ -759,19 +759,19 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     int length = data.length;
     int chunkStart = 0;
     for (int i = 0; i <= length - 4; i++) {
-      if (data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84 && data[i + 3] == 69) {
+      if (data[i] == 'P' && data[i + 1] == 'L' && data[i + 2] == 'T' && data[i + 3] == 'E') {
         chunkStart = i;
         break;
       }
     }
     int chunkLength = data[chunkStart - 1] & 0xff | data[chunkStart - 2] << 8 & 0xff00;
-    for (int c = 0; c < 5; c++) {
-      for (int p = chunkStart + 4; p <= chunkStart + chunkLength - 3; p++) {
-        if (data[p] == (byte) (colors[0][c][0] & 0xff) && data[p + 1] == (byte) (colors[0][c][1] & 0xff)
-            && data[p + 2] == (byte) (colors[0][c][2] & 0xff)) {
-          data[p] = (byte) (colors[palette][c][0] & 0xff);
-          data[p + 1] = (byte) (colors[palette][c][1] & 0xff);
-          data[p + 2] = (byte) (colors[palette][c][2] & 0xff);
+    for (int shade = 0; shade < 5; shade++) {
+      for (int pos = chunkStart + 4; pos <= chunkStart + chunkLength - 3; pos++) {
+        if (data[pos] == (byte) (colors[0][shade][0] & 0xff) && data[pos + 1] == (byte) (colors[0][shade][1] & 0xff)
+            && data[pos + 2] == (byte) (colors[0][shade][2] & 0xff)) {
+          data[pos] = (byte) (colors[palette][shade][0] & 0xff);
+          data[pos + 1] = (byte) (colors[palette][shade][1] & 0xff);
+          data[pos + 2] = (byte) (colors[palette][shade][2] & 0xff);
           break;
         }
       }
@@ -852,7 +852,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     digits[2] = '\0';
     digits[1] = '\0';
     digits[0] = '\0';
-    for (int i = 0; i < 3 && (entry[i] >= 48 && entry[i] <= 57); i++) {
+    for (int i = 0; i < 3 && (entry[i] >= '0' && entry[i] <= '9'); i++) {
       digits[i] = (char) entry[i];
       digitCount++;
     }
@@ -864,7 +864,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       System.arraycopy(entry, 0, source, 0, 1500);
     }
     while (source[ends[1]] != 0) {
-      if (source[ends[1]] == 40) {
+      if (source[ends[1]] == '(') {
         byte[] appended = appendBytes(result, source, starts[1], ends[1]);
         starts[1] = ends[1] + 1;
         if (digitCount != 0) {
@@ -3442,18 +3442,18 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final SpriteBounds[] loadFrames(int index) {
     int offset = 1;
     byte[] data;
-    SpriteBounds[] result = new SpriteBounds[(data = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index)).toString()))[0] & 0xff];
+    SpriteBounds[] frames = new SpriteBounds[(data = ResourceLoader.readResource(new StringBuffer().append("/").append(mapDataFiles.getString(index)).toString()))[0] & 0xff];
     for (int i = 0; i < (data[0] & 0xff); i++) {
-      result[i] = new SpriteBounds();
-      result[i].srcX = toShort(data[offset], data[offset + 1]);
-      result[i].srcY = toShort(data[offset + 2], data[offset + 3]);
-      result[i].width = toShort(data[offset + 4], data[offset + 5]);
-      result[i].height = toShort(data[offset + 6], data[offset + 7]);
-      result[i].anchorX = toShort(data[offset + 8], data[offset + 9]);
-      result[i].anchorY = toShort(data[offset + 10], data[offset + 11]);
+      frames[i] = new SpriteBounds();
+      frames[i].srcX = toShort(data[offset], data[offset + 1]);
+      frames[i].srcY = toShort(data[offset + 2], data[offset + 3]);
+      frames[i].width = toShort(data[offset + 4], data[offset + 5]);
+      frames[i].height = toShort(data[offset + 6], data[offset + 7]);
+      frames[i].anchorX = toShort(data[offset + 8], data[offset + 9]);
+      frames[i].anchorY = toShort(data[offset + 10], data[offset + 11]);
       offset += 12;
     }
-    return result;
+    return frames;
   }
 
   static short unsignedByte(byte value) {
@@ -3565,15 +3565,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     return digit;
   }
-  // 1 = aim assist (the player turns to the nearest enemy at an attack) with half the gold; MapRenderer hardMode, MessageBox difficulty.
+  // 1 = aim assist (the player turns to the nearest enemy at an attack), for half the gold and exp of a stage.
   public static int hardMode = 0;
-  // A boss is in the field (GameScreen effectCount) / the stage's boss has come (GameScreen specialCount).
+  // A general (unit type below 200) is in the field / the stage's boss has come.
   public static short battleStarted;
   public static short bossSpawned;
   // Why screen 5 is shown over the field: 1 = a boss appeared, 2 = the stage is over.
   public static int battleState;
 
-  // MessageBox's talk / visit / result state (codes 11, 14, 16; presets 15, 16, 27). Nothing else in POW holds these.
+  // MessageBox's talk / visit / result state (codes 11, 14, 16; presets 15, 16, 27).
   public static int timeBonus;
   public static short talkCount;
   public static short talkTopic;

@@ -1,14 +1,14 @@
 /**
- * A low-level view of a sprite, in packed form.
+ * The effect of an item used from a quick slot in the field, and where it is drawn.
  */
 public final class SpriteData {
 
     /**
-     * The index of the current tile-image.
+     * The item in use (its consumable id, 0 = none; 10 and 11 go on as the effects -2 and -1), and the frame of its effect.
      */
     public short tileX, tileY;
     /**
-     * The position on the canvas of the sprite.
+     * The position of the effect in the field (the item screens keep the y of the chosen item's name here).
      */
     public Point position = new Point();
     public short count;
@@ -18,11 +18,11 @@ public final class SpriteData {
      */
     public short frameIndex;
     /**
-     * Array of bytes used to store the animations for this sprite.
+     * The image id of each frame of the effect.
      */
     public byte[] data;
     /**
-     * Array of bounding parts for this sprite.
+     * The bounds of each frame of the effect.
      */
     public SpriteBounds[] parts;
     /**

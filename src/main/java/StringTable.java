@@ -21,7 +21,7 @@ public final class StringTable {
         int offsetStart = 2 + (index * 2);
         int start = (data[offsetStart] & 0xff) | ((data[offsetStart + 1] & 0xff) << 8);
         int end = (data[offsetStart + 2] & 0xff) | ((data[offsetStart + 3] & 0xff) << 8);
-        String ret = null;
+        String text = null;
         try {
             int len = end - start;
             byte[] buf = new byte[len + 2];
@@ -36,7 +36,7 @@ public final class StringTable {
             //decode the text
 
 
-            ret = dis.readUTF();
+            text = dis.readUTF();
             bais.close();
 
             dis.close();
@@ -46,7 +46,7 @@ public final class StringTable {
 
         } catch (Exception e) {
         }
-        return ret;
+        return text;
     }
 
     /**

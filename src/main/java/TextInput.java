@@ -35,8 +35,7 @@ public final class TextInput {
      * Gets the text from the inputfield
      */
     public final String getText() {
-        StringBuffer cpy = new StringBuffer(text.toString());
-        return cpy.toString();
+        return new StringBuffer(text.toString()).toString();
     }
 
     public final void setText(String text) {
@@ -47,13 +46,13 @@ public final class TextInput {
      * Gets the number of characters in the text buffer
      */
     public final int length() {
-        int ret = -1;
+        int count = -1;
         if (text.length() == 0) {
-            ret = 0;
+            count = 0;
         } else {
-            ret = text.length();
+            count = text.length();
         }
-        return ret;
+        return count;
     }
 
     public final int typeKey(int key) {

@@ -232,7 +232,7 @@ final class TradeScreen extends NetScreen implements NetCallback {
         drawItemSlot(marketItemIds[selectedTab][selectedItemSlot], panelX + 167, 91, false);
         int rowY = 131;
         int level = 0;
-        for (int r = 0; r < 2; r++) {
+        for (int row = 0; row < 2; row++) {
             int x = 32;
             for (int col = 0; col < 5; col++) {
                 drawItemSlot(0, x, rowY, level == selectedEnchant);
