@@ -6,11 +6,15 @@ public final class Cell {
 
     /** Open exits: 0 down, 1 left, 2 up, 3 right. */
     public short[] exits = new short[4];
-    public short kind;
-    public short enemyKind, enemyLevel, enemyCount;
-    public short eliteKind, eliteLevel, eliteCount;
-    public short bossKind, bossLevel, bossCount;
-    public short itemKind, itemLevel, itemCount;
+    /** Most units (archers aside) on the field at once while the room's waves spawn. */
+    public short spawnLimit;
+    /** The room's waves, spawned in order: unit type and how many (PowCanvas.spawnQueue). */
+    public short wave1Type, wave1Count;
+    public short wave2Type, wave2Count;
+    public short wave3Type, wave3Count;
+    public short wave4Type, wave4Count;
+    public short wave5Type, wave5Count;
+    public short wave6Type, wave6Count;
     public short eventFlags;
     /** NPC met in this room (0 = none). */
     public short npcId;

@@ -13,7 +13,7 @@ public final class CharStats {
     public short bossId;
     /** Time limit in seconds. */
     public short timeLimit;
-    /** Reward step: gold = rewardLevel * 150, doubled while hardMode is 0. */
+    /** Reward step: gold = rewardLevel * 150, doubled while aimAssist is 0. */
     public short rewardLevel;
     /** Level of the enemies above the player's level. */
     public short levelBonus;

@@ -30,8 +30,8 @@ public final class GameScreen extends PowCanvas {
     public final void drawField(int redraw) {
         switch (redraw) {
             case 1:
-                // drawMode holds the player's overlay kind of the last frame (set by MapRenderer, e.g. 1 in a dash); 0 makes drawBackground draw the buffered image
-                drawMode = 0;
+                // playerFxMode holds the player's overlay kind of the last frame (set by MapRenderer, e.g. 1 in a dash); 0 makes drawBackground draw the buffered image
+                playerFxMode = 0;
                 drawBackground();
                 for (int y = 0; y < 9; y++) {
                     for (int x = 0; x < 9; x++) {
@@ -120,8 +120,8 @@ public final class GameScreen extends PowCanvas {
                     return;
                 }
                 fieldMenu.menuPage = 1;
-                menuState[1] = menuSubModes[0];
-                menuState[2] = menuSubCursors[0];
+                menuState[1] = savedMenuCursors[0];
+                menuState[2] = savedMenuTops[0];
                 menuCount = 7;
                 break;
             case -5:
@@ -137,8 +137,8 @@ public final class GameScreen extends PowCanvas {
                         fieldMenu.menuPage = modeTable[menuState[1]];
                         menuCount = sizeTable[menuState[1]];
                         redrawState = 1;
-                        menuSubModes[0] = (short) menuState[1];
-                        menuSubCursors[0] = (short) menuState[2];
+                        savedMenuCursors[0] = (short) menuState[1];
+                        savedMenuTops[0] = (short) menuState[2];
                         menuState[1] = 0;
                         pendingDelay = 3;
                     } else {
@@ -325,13 +325,13 @@ public final class GameScreen extends PowCanvas {
     private void attackUnit(int unit, int action) {
         gameStates[unit].sparkKind = 1;
         if (action > -1) {
-            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], state.positions[0]);
+            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].positions[0], state.positions[0]);
         } else {
-            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], spriteData.position);
+            gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].positions[0], spriteData.position);
         }
         switch (action) {
             case -2:
-                gameStates[unit].aiState = 2;
+                gameStates[unit].knockbackTicks = 2;
                 gameStates[unit].hp -= state.level << 1 > 50 ? 50 : state.level << 1;
                 playSound(4);
                 break;
@@ -378,7 +378,7 @@ public final class GameScreen extends PowCanvas {
             gameStates[unit].actionFrames[0] = 0;
         }
         showTargetPanel(unit);
-        gameStates[unit].sparkPos = gameStates[unit].nodes[0];
+        gameStates[unit].sparkPos = gameStates[unit].positions[0];
         gameStates[unit].sparkTimer = -1;
         gameStates[unit].actionIds[0] = 2;
         if (gameStates[unit].unitType < 200 && randomBelow(1000) < 150 && gameStates[unit].hp > 0) {
@@ -394,10 +394,10 @@ public final class GameScreen extends PowCanvas {
             switch (gameStates[unit].actionIds[0]) {
                 case 9:
                 case 10:
-                    if (gameStates[unit].targetIndex > 3) {
+                    if (gameStates[unit].healCount > 3) {
                         gameStates[unit].actionIds[0] = 1;
                     } else if (gameStates[unit].maxHp >> 1 > gameStates[unit].hp) {
-                        gameStates[unit].targetIndex++;
+                        gameStates[unit].healCount++;
                     } else {
                         gameStates[unit].actionIds[0] = 1;
                     }
@@ -413,23 +413,23 @@ public final class GameScreen extends PowCanvas {
                     break;
             }
         }
-        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].positions[0], state.positions[0]);
     }
 
     final void checkObjectHits() {
         Point reach = new Point();
-        for (int i = 0; i < itemSlotCount; i++) {
-            if (itemSlots[i].itemId != 0 && itemSlots[i].hp > 0) {
+        for (int i = 0; i < breakableCount; i++) {
+            if (breakables[i].present != 0 && breakables[i].hp > 0) {
                 switch (state.actions[0]) {
                     case 13:
                         if (rectsOverlap(state.positions[0].x + GameTables.spriteOffsetX[state.facing[0] >> 1], state.positions[0].y + GameTables.spriteOffsetY[state.facing[0] >> 1],
-                                GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], itemSlots[i].frontSlot.x - 8, itemSlots[i].frontSlot.y - 8,
+                                GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], breakables[i].pixelPos.x - 8, breakables[i].pixelPos.y - 8,
                                 18, 18)) {
                             damageObject(i);
                         }
                         break;
                     case 22:
-                        if (isFacing(state.positions[0], itemSlots[i].frontSlot, state.facing[0]) != 0) {
+                        if (isFacing(state.positions[0], breakables[i].pixelPos, state.facing[0]) != 0) {
                             hitObjectInRange(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
@@ -438,7 +438,7 @@ public final class GameScreen extends PowCanvas {
                         hitObjectInRange(i, 45);
                         break;
                     case 25:
-                        if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], itemSlots[i].frontSlot)) {
+                        if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], breakables[i].pixelPos)) {
                             hitObjectInRange(i, GameTables.hitRange[state.weaponType]);
                         }
                         break;
@@ -446,7 +446,7 @@ public final class GameScreen extends PowCanvas {
                     case 27:
                         reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                         reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                        if (distanceBetween(reach, itemSlots[i].frontSlot) <= 35) {
+                        if (distanceBetween(reach, breakables[i].pixelPos) <= 35) {
                             damageObject(i);
                         }
                         break;
@@ -565,37 +565,37 @@ public final class GameScreen extends PowCanvas {
     }
 
     private void tryHitUnit(int unit, int range) {
-        if (state.facing[0] == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
+        if (state.facing[0] == directionTo(state.positions[0], gameStates[unit].positions[0])) {
             hitUnitInRange(unit, range);
         }
     }
 
     private void tryHitPlayer(int unit, int range) {
-        if (gameStates[unit].facings[0] == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
+        if (gameStates[unit].facings[0] == directionTo(gameStates[unit].positions[0], state.positions[0])) {
             hitPlayerInRange(unit, range);
         }
     }
 
     private void tryHitObject(int unit, int range) {
-        if (state.facing[0] == directionTo(state.positions[0], itemSlots[unit].frontSlot)) {
+        if (state.facing[0] == directionTo(state.positions[0], breakables[unit].pixelPos)) {
             hitObjectInRange(unit, range);
         }
     }
 
     private void hitUnitInRange(int unit, int range) {
-        if (distanceBetween(state.positions[0], gameStates[unit].nodes[0]) <= range) {
+        if (distanceBetween(state.positions[0], gameStates[unit].positions[0]) <= range) {
             landHitOnUnit(unit);
         }
     }
 
     private void hitPlayerInRange(int unit, int range) {
-        if (distanceBetween(state.positions[0], gameStates[unit].nodes[0]) <= range) {
+        if (distanceBetween(state.positions[0], gameStates[unit].positions[0]) <= range) {
             landHitOnPlayer(unit);
         }
     }
 
     private void hitObjectInRange(int unit, int range) {
-        if (distanceBetween(state.positions[0], itemSlots[unit].frontSlot) <= range) {
+        if (distanceBetween(state.positions[0], breakables[unit].pixelPos) <= range) {
             damageObject(unit);
         }
     }
@@ -607,41 +607,41 @@ public final class GameScreen extends PowCanvas {
         }
         attackUnit(unit, state.actions[0]);
         if (state.comboCount > 1 && state.actions[0] < 12) {
-            gameStates[unit].aiState = 1;
+            gameStates[unit].knockbackTicks = 1;
         }
         switch (state.actions[0]) {
             case 12:
                 state.frames[0] = 5;
-                gameStates[unit].aiState = 2;
+                gameStates[unit].knockbackTicks = 2;
                 break;
             case 14:
             case 22:
-                gameStates[unit].aiState = 2;
+                gameStates[unit].knockbackTicks = 2;
                 break;
             case 20:
                 gameStates[unit].sparkKind = (byte) (randomBelow(2) + 1);
-                gameStates[unit].aiState = 0;
+                gameStates[unit].knockbackTicks = 0;
                 break;
             case 21:
-                gameStates[unit].aiState = 5;
+                gameStates[unit].knockbackTicks = 5;
                 break;
             case 24:
-                gameStates[unit].aiState = 5;
+                gameStates[unit].knockbackTicks = 5;
             case 23:
                 startUnitEffect(unit);
                 break;
             case 25:
-                gameStates[unit].aiState = 2;
+                gameStates[unit].knockbackTicks = 2;
             case 29:
                 startUnitEffect(unit);
                 break;
             case 27:
-                gameStates[unit].aiState = 5;
+                gameStates[unit].knockbackTicks = 5;
             case 26:
                 gameStates[unit].sparkKind = 2;
                 reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                 reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].nodes[0], reach);
+                gameStates[unit].facings[0] = gameStates[unit].moveDir = octantTo(gameStates[unit].positions[0], reach);
                 break;
             default:
                 break;
@@ -653,31 +653,31 @@ public final class GameScreen extends PowCanvas {
         switch (gameStates[unit].actionIds[0]) {
             case 6:
                 gameStates[unit].actionFrames[0] = 5;
-                state.hurtTimer = 2;
+                state.knockbackTicks = 2;
                 break;
             case 8:
             case 16:
-                state.hurtTimer = 2;
+                state.knockbackTicks = 2;
                 break;
             case 14:
-                state.attackTimer = randomBelow(2) + 1;
+                state.sparkKind = randomBelow(2) + 1;
                 break;
             case 15:
-                state.hurtTimer = 5;
+                state.knockbackTicks = 5;
                 break;
             case 18:
-                state.hurtTimer = 5;
+                state.knockbackTicks = 5;
             case 17:
                 startPlayerEffect();
                 break;
             case 19:
-                state.hurtTimer = 2;
+                state.knockbackTicks = 2;
                 startPlayerEffect();
                 break;
             case 21:
-                state.hurtTimer = 5;
+                state.knockbackTicks = 5;
             case 20:
-                state.attackTimer = 2;
+                state.sparkKind = 2;
                 break;
             default:
                 break;
@@ -688,7 +688,7 @@ public final class GameScreen extends PowCanvas {
     // Applies damage to the player; negative indices refer to projectiles.
     private void damagePlayer(int unit) {
         if (unit > -1) {
-            state.facing[0] = state.intendedFacing = octantTo(state.positions[0], gameStates[unit].nodes[0]);
+            state.facing[0] = state.intendedFacing = octantTo(state.positions[0], gameStates[unit].positions[0]);
             switch (gameStates[unit].actionIds[0]) {
                 case 6:
                 case 7:
@@ -736,11 +736,11 @@ public final class GameScreen extends PowCanvas {
             showTargetPanel(unit);
         }
         state.playerSparkPos = state.positions[0];
-        state.attackTimer = 1;
-        state.hitStreak = -1;
+        state.sparkKind = 1;
+        state.sparkTimer = -1;
         state.frames[0] = 0;
         state.actions[0] = 9;
-        if (state.hurtTimer != 0) {
+        if (state.knockbackTicks != 0) {
             playSound(4);
         } else {
             playSound(16);
@@ -758,9 +758,9 @@ public final class GameScreen extends PowCanvas {
         playSound(13);
         if (specialFxImageIds == null) {
             specialFxFrames = loadFrames(60);
-            specialFxImageIds = new byte[GameTables.mapData.length];
-            for (int i = 0; i < GameTables.mapData.length; i++) {
-                specialFxImageIds[i] = GameTables.mapData[i];
+            specialFxImageIds = new byte[GameTables.specialEffectBytes.length];
+            for (int i = 0; i < GameTables.specialEffectBytes.length; i++) {
+                specialFxImageIds[i] = GameTables.specialEffectBytes[i];
             }
         }
     }
@@ -771,17 +771,17 @@ public final class GameScreen extends PowCanvas {
         playSound(13);
         if (playerFxImageIds == null) {
             playerFxSet = loadFrames(60);
-            playerFxImageIds = GameTables.mapData;
+            playerFxImageIds = GameTables.specialEffectBytes;
         }
     }
 
     private void damageObject(int unit) {
-        itemSlots[unit].hp -= state.attack + state.attackBuff;
+        breakables[unit].hp -= state.attack + state.attackBuff;
         playSound(3);
-        itemSlots[unit].speed = 2;
-        if (itemSlots[unit].hp < 1) {
-            itemSlots[unit].attack = 12;
-            int tile = itemSlots[unit].backSlot.y * fieldMap.mapSize.tilesWide + itemSlots[unit].backSlot.x;
+        breakables[unit].hitSparkTimer = 2;
+        if (breakables[unit].hp < 1) {
+            breakables[unit].breakTimer = 12;
+            int tile = breakables[unit].tilePos.y * fieldMap.mapSize.tilesWide + breakables[unit].tilePos.x;
             fieldMap.tileData[fieldMap.itemLayer + tile] = 0;
         }
     }
@@ -790,12 +790,12 @@ public final class GameScreen extends PowCanvas {
         Point reach = new Point();
         for (int i = 0; i < activeUnitCount; i++) {
             short unit = activeUnits[i];
-            if (gameStates[unit].hp > 0 && gameStates[unit].ranged != 0 && gameStates[unit].actionIds[0] < 6) {
+            if (gameStates[unit].hp > 0 && gameStates[unit].activated != 0 && gameStates[unit].actionIds[0] < 6) {
                 switch (source) {
                     case -2:
                     case -1:
-                        if (distanceBetween(spriteData.position, gameStates[unit].nodes[0]) <= 35) {
-                            attackUnit(unit, spriteData.tileX);
+                        if (distanceBetween(spriteData.position, gameStates[unit].positions[0]) <= 35) {
+                            attackUnit(unit, spriteData.effectId);
                             playSound(4);
                         }
                         break;
@@ -803,14 +803,14 @@ public final class GameScreen extends PowCanvas {
                         switch (state.actions[0]) {
                             case 13:
                                 if (rectsOverlap(state.positions[0].x + GameTables.spriteOffsetX[state.facing[0] >> 1], state.positions[0].y + GameTables.spriteOffsetY[state.facing[0] >> 1],
-                                        GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], gameStates[unit].nodes[0].x - 8,
-                                        gameStates[unit].nodes[0].y - 8, 17, 17)) {
+                                        GameTables.spriteW[state.facing[0] >> 1], GameTables.spriteH[state.facing[0] >> 1], gameStates[unit].positions[0].x - 8,
+                                        gameStates[unit].positions[0].y - 8, 17, 17)) {
                                     attackUnit(unit, state.actions[0]);
                                     playSound(3);
                                 }
                                 break;
                             case 22:
-                                if (isFacing(state.positions[0], gameStates[unit].nodes[0], state.facing[0]) != 0) {
+                                if (isFacing(state.positions[0], gameStates[unit].positions[0], state.facing[0]) != 0) {
                                     hitUnitInRange(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
@@ -819,7 +819,7 @@ public final class GameScreen extends PowCanvas {
                                 hitUnitInRange(unit, 45);
                                 break;
                             case 25:
-                                if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], gameStates[unit].nodes[0])) {
+                                if ((state.facing[0] + (state.frames[0] >> 1 << 1) & 7) == directionTo(state.positions[0], gameStates[unit].positions[0])) {
                                     hitUnitInRange(unit, GameTables.hitRange[state.weaponType]);
                                 }
                                 break;
@@ -827,7 +827,7 @@ public final class GameScreen extends PowCanvas {
                             case 27:
                                 reach.x = (short) (state.positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
                                 reach.y = (short) (state.positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
-                                if (distanceBetween(reach, gameStates[unit].nodes[0]) <= 35) {
+                                if (distanceBetween(reach, gameStates[unit].positions[0]) <= 35) {
                                     landHitOnUnit(unit);
                                 }
                                 break;
@@ -849,7 +849,7 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void spawnWaveUnit() {
-        if (cursorSlotB < cells[activeCell].kind) {
+        if (mobileUnitCount < cells[activeCell].spawnLimit) {
             switch (spawnQueue[0]) {
                 case 0:
                     return;
@@ -1034,9 +1034,9 @@ public final class GameScreen extends PowCanvas {
         int[] reachable = {1, 1};
         Point slide;
         if (unit == -1) {
-            slide = state.statusFlags;
+            slide = state.slideVector;
         } else {
-            slide = gameStates[unit].anchor;
+            slide = gameStates[unit].slideVector;
         }
         switch (dir) {
             case 0:
@@ -1186,11 +1186,11 @@ public final class GameScreen extends PowCanvas {
         int stepY = 0;
         if (dir == 8) {
             if (unit < 0) {
-                dx = state.statusFlags.x;
-                dy = state.statusFlags.y;
+                dx = state.slideVector.x;
+                dy = state.slideVector.y;
             } else {
-                dx = gameStates[unit].anchor.x;
-                dy = gameStates[unit].anchor.y;
+                dx = gameStates[unit].slideVector.x;
+                dy = gameStates[unit].slideVector.y;
             }
         } else {
             if (dx > 0) {
@@ -1280,9 +1280,9 @@ public final class GameScreen extends PowCanvas {
             case 8: {
                 Point slide;
                 if (unit == -1) {
-                    slide = state.statusFlags;
+                    slide = state.slideVector;
                 } else {
-                    slide = gameStates[unit].anchor;
+                    slide = gameStates[unit].slideVector;
                 }
                 stepX = slide.x;
                 stepY = slide.y;
@@ -1332,11 +1332,11 @@ public final class GameScreen extends PowCanvas {
             for (int i = 0; i < activeUnitCount; i++) {
                 short other = activeUnits[i];
                 if (gameStates[other].actionIds[0] != 3) {
-                    int dist = distanceBetween(moved, gameStates[other].nodes[0]);
-                    if (dist < distanceBetween(pos, gameStates[other].nodes[0]) && dist < 20) {
+                    int dist = distanceBetween(moved, gameStates[other].positions[0]);
+                    if (dist < distanceBetween(pos, gameStates[other].positions[0]) && dist < 20) {
                         int tries = 0;
                         do {
-                            if (abs(moved.x - gameStates[other].nodes[0].x) > 27 || abs(moved.y - gameStates[other].nodes[0].y) > 27) {
+                            if (abs(moved.x - gameStates[other].positions[0].x) > 27 || abs(moved.y - gameStates[other].positions[0].y) > 27) {
                                 break;
                             }
                             int[] stepped = stepTowardZero(dx, dy);
@@ -1371,8 +1371,8 @@ public final class GameScreen extends PowCanvas {
 
     final void aimAtNearest() {
         int nearest;
-        if (hardMode != 0 && (nearest = findNearest()) > -1) {
-            state.facing[0] = state.intendedFacing = directionTo(state.positions[0], gameStates[nearest].nodes[0]);
+        if (aimAssist != 0 && (nearest = findNearest()) > -1) {
+            state.facing[0] = state.intendedFacing = directionTo(state.positions[0], gameStates[nearest].positions[0]);
         }
     }
 
@@ -1382,7 +1382,7 @@ public final class GameScreen extends PowCanvas {
         for (int i = 0; i < activeUnitCount; i++) {
             short unit = activeUnits[i];
             int unitDist;
-            if (dist > (unitDist = distanceBetween(gameStates[unit].nodes[0], state.positions[0])) && gameStates[unit].hp > 0) {
+            if (dist > (unitDist = distanceBetween(gameStates[unit].positions[0], state.positions[0])) && gameStates[unit].hp > 0) {
                 dist = unitDist;
                 nearest = unit;
             }
@@ -1394,14 +1394,14 @@ public final class GameScreen extends PowCanvas {
         byte[] adjust = {-2, -1, 0, 0, 0, 0, 1, 2};
         int dist;
         int nearby;
-        if ((dist = distanceBetween(state.positions[0], gameStates[unit].nodes[0])) < 90) {
+        if ((dist = distanceBetween(state.positions[0], gameStates[unit].positions[0])) < 90) {
             nearby = 1;
         } else {
             nearby = 0;
         }
         gameStates[unit].actionFrames[0] = 0;
         int choice = randomBelow(1000);
-        byte toward = directionToPlayer(gameStates[unit].nodes[0]);
+        byte toward = directionToPlayer(gameStates[unit].positions[0]);
         switch (gameStates[unit].unitType) {
             case 201:
             case 203:
@@ -1414,7 +1414,7 @@ public final class GameScreen extends PowCanvas {
                     if (nearby != 0) {
                         if (dist <= 45 && state.actions[0] != 9 && state.actions[0] != 10 && state.actions[0] < 12) {
                             gameStates[unit].actionIds[0] = 1;
-                            gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                            gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].positions[0], state.positions[0]);
                             damagePlayer(unit);
                             return;
                         }
@@ -1435,7 +1435,7 @@ public final class GameScreen extends PowCanvas {
                 return;
             case 202:
                 gameStates[unit].actionIds[0] = 1;
-                gameStates[unit].moveSpeed = 15;
+                gameStates[unit].thinkTimer = 15;
                 fireProjectile(unit);
                 return;
             default:
@@ -1446,7 +1446,7 @@ public final class GameScreen extends PowCanvas {
                 if (choice < 350) {
                     if (dist <= 60 && (state.actions[0] != 9 || state.frames[0] >= 6) && state.actions[0] != 10 && state.actions[0] < 12) {
                         gameStates[unit].actionIds[0] = 1;
-                        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                        gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].positions[0], state.positions[0]);
                         return;
                     }
                 } else {
@@ -1491,8 +1491,8 @@ public final class GameScreen extends PowCanvas {
         for (int i = 0; i < 3; i++) {
             if (missiles[i].flying == 0) {
                 missiles[i].flying = 1;
-                missiles[i].nodes[0].x = missiles[i].nodes[1].x = (short) (gameStates[unit].nodes[0].x + dxTable[dir]);
-                missiles[i].nodes[0].y = missiles[i].nodes[1].y = (short) (gameStates[unit].nodes[0].y + dyTable[dir]);
+                missiles[i].nodes[0].x = missiles[i].nodes[1].x = (short) (gameStates[unit].positions[0].x + dxTable[dir]);
+                missiles[i].nodes[0].y = missiles[i].nodes[1].y = (short) (gameStates[unit].positions[0].y + dyTable[dir]);
                 missiles[i].travelDir = (byte) dir;
                 missiles[i].age = 0;
                 missiles[i].shotAttack = gameStates[unit].attack;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends PowCanvas {
             short unit = activeUnits[i];
             gameStates[unit].actionIds[0] = Math.min(gameStates[unit].actionIds[0], gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
             gameStates[unit].actionFrames[0]++;
-            gameStates[unit].moveSpeed--;
+            gameStates[unit].thinkTimer--;
             short frameId = gameStates[unit].unitAnims[gameStates[unit].facings[0]][gameStates[unit].actionIds[0]][gameStates[unit].actionFrames[0]];
             if (gameStates[unit].attackBonusTime > 0 && --gameStates[unit].attackBonusTime < 1) {
                 gameStates[unit].attackBonus = 0;
@@ -1525,7 +1525,7 @@ public final class GameScreen extends PowCanvas {
             if (gameStates[unit].actionIds[0] == 3) {
                 if (frameId > 200) {
                     removeUnit(unit);
-                    if (cursorSlotB < 1 && 0 == spawnQueue[0] && gameStates[unit].unitType != 202) {
+                    if (mobileUnitCount < 1 && 0 == spawnQueue[0] && gameStates[unit].unitType != 202) {
                         if (bossSpawned != 0) {
                             roomPhase = 4;
                             roomPhaseTimer = 22;
@@ -1548,16 +1548,16 @@ public final class GameScreen extends PowCanvas {
                         unitFxImageIds = null;
                     }
                 }
-                if (gameStates[unit].moveSpeed < 1) {
-                    gameStates[unit].ranged = 1;
-                    gameStates[unit].moveSpeed = 6;
+                if (gameStates[unit].thinkTimer < 1) {
+                    gameStates[unit].activated = 1;
+                    gameStates[unit].thinkTimer = 6;
                     if (gameStates[unit].actionIds[0] == 0) {
                         updateEnemyAI(unit);
                     }
                 }
                 if (gameStates[unit].unitType != 202) {
                     int heading = gameStates[unit].moveDir;
-                    if (gameStates[unit].ranged != 0) {
+                    if (gameStates[unit].activated != 0) {
                         int dy = 0;
                         int dx = 0;
                         switch (gameStates[unit].actionIds[0]) {
@@ -1572,8 +1572,8 @@ public final class GameScreen extends PowCanvas {
                                 dy = GameTables.stepY[gameStates[unit].facings[0]] / 3;
                                 break;
                             case 2:
-                                if (gameStates[unit].aiState > 0) {
-                                    gameStates[unit].aiState--;
+                                if (gameStates[unit].knockbackTicks > 0) {
+                                    gameStates[unit].knockbackTicks--;
                                     heading = heading + 4 & 7;
                                     dx = GameTables.stepX[heading] << 2;
                                     dy = GameTables.stepY[heading] << 2;
@@ -1599,18 +1599,18 @@ public final class GameScreen extends PowCanvas {
                                     int dashX = GameTables.stepX[gameStates[unit].facings[0]] << 2;
                                     int dashY = GameTables.stepY[gameStates[unit].facings[0]] << 2;
                                     if (dashX > 0) {
-                                        dashX = findFreeDistance(gameStates[unit].nodes[0], dashX, 6);
+                                        dashX = findFreeDistance(gameStates[unit].positions[0], dashX, 6);
                                     } else if (dashX < 0) {
-                                        dashX = findFreeDistance(gameStates[unit].nodes[0], dashX, 2);
+                                        dashX = findFreeDistance(gameStates[unit].positions[0], dashX, 2);
                                     }
                                     if (dashY > 0) {
-                                        dashY = findFreeDistance(gameStates[unit].nodes[0], dashY, 0);
+                                        dashY = findFreeDistance(gameStates[unit].positions[0], dashY, 0);
                                     } else if (dashY < 0) {
-                                        dashY = findFreeDistance(gameStates[unit].nodes[0], dashY, 4);
+                                        dashY = findFreeDistance(gameStates[unit].positions[0], dashY, 4);
                                     }
-                                    int[] clamped = clampPosition(gameStates[unit].nodes[0], dashX, dashY);
-                                    gameStates[unit].nodes[0].x += clamped[0];
-                                    gameStates[unit].nodes[0].y += clamped[1];
+                                    int[] clamped = clampPosition(gameStates[unit].positions[0], dashX, dashY);
+                                    gameStates[unit].positions[0].x += clamped[0];
+                                    gameStates[unit].positions[0].y += clamped[1];
                                     dy = 0;
                                     dx = 0;
                                 }
@@ -1636,7 +1636,7 @@ public final class GameScreen extends PowCanvas {
                             int moveResult;
                             if (gameStates[unit].unitType == 203) {
                                 // Large units are moved from a shifted anchor point.
-                                Point[] nodes = gameStates[unit].nodes;
+                                Point[] nodes = gameStates[unit].positions;
                                 switch (heading) {
                                     case 0:
                                         nodes[0].y += 10;
@@ -1711,7 +1711,7 @@ public final class GameScreen extends PowCanvas {
                                         break;
                                 }
                             } else {
-                                moveResult = moveWithCollision(gameStates[unit].nodes[0], dx, dy, heading, unit);
+                                moveResult = moveWithCollision(gameStates[unit].positions[0], dx, dy, heading, unit);
                             }
                             switch (gameStates[unit].actionIds[0]) {
                                 case 0:
@@ -1721,8 +1721,8 @@ public final class GameScreen extends PowCanvas {
                                         case 4:
                                         case 6: {
                                             int detour;
-                                            if (moveResult == -1 && (detour = findWalkDirection(gameStates[unit].nodes[0], gameStates[unit].moveDir, unit)) != -1) {
-                                                moveWithCollision(gameStates[unit].nodes[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
+                                            if (moveResult == -1 && (detour = findWalkDirection(gameStates[unit].positions[0], gameStates[unit].moveDir, unit)) != -1) {
+                                                moveWithCollision(gameStates[unit].positions[0], GameTables.stepX[detour], GameTables.stepY[detour], detour, unit);
                                             }
                                             break;
                                         }
@@ -1829,11 +1829,11 @@ public final class GameScreen extends PowCanvas {
                                 break;
                         }
                     } else {
-                        gameStates[unit].nodes[0].x += GameTables.stepX[heading];
-                        gameStates[unit].nodes[0].y += GameTables.stepY[heading];
+                        gameStates[unit].positions[0].x += GameTables.stepX[heading];
+                        gameStates[unit].positions[0].y += GameTables.stepY[heading];
                     }
                 } else {
-                    gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].nodes[0], state.positions[0]);
+                    gameStates[unit].facings[0] = gameStates[unit].moveDir = directionTo(gameStates[unit].positions[0], state.positions[0]);
                 }
             }
         }
@@ -1845,16 +1845,16 @@ public final class GameScreen extends PowCanvas {
             if (state.actions[0] < 12) {
                 switch (gameStates[unit].actionIds[0]) {
                     case 7:
-                        if (rectsOverlap(gameStates[unit].nodes[0].x + GameTables.spriteOffsetX[gameStates[unit].facings[0] >> 1],
-                                gameStates[unit].nodes[0].y + GameTables.spriteOffsetY[gameStates[unit].facings[0] >> 1], GameTables.spriteW[gameStates[unit].facings[0] >> 1],
+                        if (rectsOverlap(gameStates[unit].positions[0].x + GameTables.spriteOffsetX[gameStates[unit].facings[0] >> 1],
+                                gameStates[unit].positions[0].y + GameTables.spriteOffsetY[gameStates[unit].facings[0] >> 1], GameTables.spriteW[gameStates[unit].facings[0] >> 1],
                                 GameTables.spriteH[gameStates[unit].facings[0] >> 1], state.positions[0].x - 8, state.positions[0].y - 8, 17, 17)) {
                             damagePlayer(unit);
                             return;
                         }
                         break;
                     case 16:
-                        if (isFacing(gameStates[unit].nodes[0], state.positions[0], gameStates[unit].facings[0]) != 0) {
-                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.facing]);
+                        if (isFacing(gameStates[unit].positions[0], state.positions[0], gameStates[unit].facings[0]) != 0) {
+                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.weaponType]);
                             return;
                         }
                         break;
@@ -1863,22 +1863,22 @@ public final class GameScreen extends PowCanvas {
                         hitPlayerInRange(unit, 45);
                         return;
                     case 19:
-                        if ((gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] >> 1 << 1) & 7) == directionTo(gameStates[unit].nodes[0], state.positions[0])) {
-                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.facing]);
+                        if ((gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] >> 1 << 1) & 7) == directionTo(gameStates[unit].positions[0], state.positions[0])) {
+                            hitPlayerInRange(unit, GameTables.enemyHitRange[npcInfo.weaponType]);
                             return;
                         }
                         break;
                     case 20:
                     case 21:
-                        reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[gameStates[unit].facings[0] >> 1]);
-                        reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[gameStates[unit].facings[0] >> 1]);
+                        reach.x = (short) (gameStates[unit].positions[0].x + GameTables.rangeOffsetX[gameStates[unit].facings[0] >> 1]);
+                        reach.y = (short) (gameStates[unit].positions[0].y + GameTables.rangeOffsetY[gameStates[unit].facings[0] >> 1]);
                         if (distanceBetween(reach, state.positions[0]) <= 35) {
                             landHitOnPlayer(unit);
                             return;
                         }
                         break;
                     default:
-                        tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.facing]);
+                        tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.weaponType]);
                         return;
                 }
             }
@@ -1886,12 +1886,12 @@ public final class GameScreen extends PowCanvas {
             switch (gameStates[unit].actionIds[0]) {
                 case 8:
                 case 14:
-                    tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.facing]);
+                    tryHitPlayer(unit, GameTables.enemyHitRange[npcInfo.weaponType]);
                     return;
                 case 20:
                 case 21:
-                    reach.x = (short) (gameStates[unit].nodes[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
-                    reach.y = (short) (gameStates[unit].nodes[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
+                    reach.x = (short) (gameStates[unit].positions[0].x + GameTables.rangeOffsetX[state.facing[0] >> 1]);
+                    reach.y = (short) (gameStates[unit].positions[0].y + GameTables.rangeOffsetY[state.facing[0] >> 1]);
                     if (distanceBetween(reach, state.positions[0]) <= 35) {
                         landHitOnPlayer(unit);
                     }
@@ -1913,10 +1913,10 @@ public final class GameScreen extends PowCanvas {
                         effect = 1;
                     }
                     finalScore += gameStates[unit].level << 1;
-                    if (npcInfo.facing != state.weaponType) {
-                        images[40 + npcInfo.facing] = null;
+                    if (npcInfo.weaponType != state.weaponType) {
+                        images[40 + npcInfo.weaponType] = null;
                     }
-                    portraitImages[1] = null;
+                    npcBodySheets[1] = null;
                     for (int j = 3; j < 9; j++) {
                         animFrames[j] = null;
                     }
@@ -1925,7 +1925,7 @@ public final class GameScreen extends PowCanvas {
                     effect = 0;
                     finalScore += gameStates[unit].level;
                 }
-                dropLoot(effect, gameStates[unit].nodes[0]);
+                dropLoot(effect, gameStates[unit].positions[0]);
                 if (gameStates[unit].unitType == 203) {
                     state.killCount += 3;
                 } else {
@@ -1937,7 +1937,7 @@ public final class GameScreen extends PowCanvas {
                 gameStates[unit].inUse = 0;
                 activeUnitCount--;
                 if (gameStates[unit].unitType != 202) {
-                    cursorSlotB--;
+                    mobileUnitCount--;
                 }
                 return;
             }
@@ -1948,7 +1948,7 @@ public final class GameScreen extends PowCanvas {
         if (activeUnitCount != 0) {
             for (int i = 0; i < activeUnitCount - 1; i++) {
                 for (int j = i + 1; j < activeUnitCount; j++) {
-                    if (gameStates[activeUnits[i]].nodes[0].y > gameStates[activeUnits[j]].nodes[0].y) {
+                    if (gameStates[activeUnits[i]].positions[0].y > gameStates[activeUnits[j]].positions[0].y) {
                         short temp = activeUnits[i];
                         activeUnits[i] = activeUnits[j];
                         activeUnits[j] = temp;
@@ -2059,16 +2059,16 @@ public final class GameScreen extends PowCanvas {
         state.facing[0] = state.intendedFacing;
         state.actions[1] = state.actions[0];
         state.frames[1] = state.frames[0];
-        state.actionTimer++;
+        state.ticksSinceAttack++;
         playerAura = 0;
-        if (state.hpBuff > 0) {
-            if (--state.hpBuff < 1) {
+        if (state.attackBuffTime > 0) {
+            if (--state.attackBuffTime < 1) {
                 state.attackBuff = 0;
             }
             playerAura = 1;
         }
-        if (state.mpBuff > 0) {
-            if (--state.mpBuff < 1) {
+        if (state.defenseBuffTime > 0) {
+            if (--state.defenseBuffTime < 1) {
                 state.defenseBuff = 0;
             }
             playerAura = 1;
@@ -2089,8 +2089,8 @@ public final class GameScreen extends PowCanvas {
         }
         for (int i = 0; i < activeUnitCount; i++) {
             short unit = activeUnits[i];
-            gameStates[unit].nodes[1].x = gameStates[unit].nodes[0].x;
-            gameStates[unit].nodes[1].y = gameStates[unit].nodes[0].y;
+            gameStates[unit].positions[1].x = gameStates[unit].positions[0].x;
+            gameStates[unit].positions[1].y = gameStates[unit].positions[0].y;
             gameStates[unit].facings[1] = gameStates[unit].facings[0];
             gameStates[unit].actionIds[1] = gameStates[unit].actionIds[0];
             gameStates[unit].actionFrames[1] = gameStates[unit].actionFrames[0];
@@ -2202,8 +2202,8 @@ public final class GameScreen extends PowCanvas {
     }
 
     final void drawExtraFrame(int index, int x, int y) {
-        drawViewRegion(images[43], x - buttonFrames[index].anchorX, y - buttonFrames[index].anchorY, buttonFrames[index].width,
-                buttonFrames[index].height, buttonFrames[index].srcX, buttonFrames[index].srcY);
+        drawViewRegion(images[43], x - sparkFrames[index].anchorX, y - sparkFrames[index].anchorY, sparkFrames[index].width,
+                sparkFrames[index].height, sparkFrames[index].srcX, sparkFrames[index].srcY);
     }
 
     final void drawPlayerSprite(int x, int y, SpriteBounds frame) {
@@ -2215,7 +2215,7 @@ public final class GameScreen extends PowCanvas {
         Point origin;
         int facing;
         if (unit > -1) {
-            origin = gameStates[unit].nodes[0];
+            origin = gameStates[unit].positions[0];
             if (gameStates[unit].actionIds[0] == 19) {
                 facing = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] >> 1 << 1) & 7;
             } else {
@@ -2230,13 +2230,13 @@ public final class GameScreen extends PowCanvas {
             }
         }
         int index = (facing >> 1) * 6 + (phase << 1);
-        int screenX = origin.x - mapCursor.x;
-        int screenY = origin.y - mapCursor.y;
+        int screenX = origin.x - viewOrigin.x;
+        int screenY = origin.y - viewOrigin.y;
         for (int k = 0; k < 2; k++) {
-            drawViewRegion(images[42], screenX - boardFrames[index].anchorX, screenY - boardFrames[index].anchorY, boardFrames[index].width,
-                    boardFrames[index].height, boardFrames[index].srcX, boardFrames[index].srcY);
-            MapRenderer.markDirty(origin.x - boardFrames[index].anchorX, origin.y - boardFrames[index].anchorY, boardFrames[index].width,
-                    boardFrames[index].height);
+            drawViewRegion(images[42], screenX - swingFxFrames[index].anchorX, screenY - swingFxFrames[index].anchorY, swingFxFrames[index].width,
+                    swingFxFrames[index].height, swingFxFrames[index].srcX, swingFxFrames[index].srcY);
+            MapRenderer.markDirty(origin.x - swingFxFrames[index].anchorX, origin.y - swingFxFrames[index].anchorY, swingFxFrames[index].width,
+                    swingFxFrames[index].height);
             index++;
         }
     }
@@ -2248,7 +2248,7 @@ public final class GameScreen extends PowCanvas {
                     int cell = (cameraY + y) * fieldMap.mapSize.tilesWide + cameraX + x;
                     if (fieldMap.tileData[fieldMap.itemLayer + cell] != 0) {
                         int tile = viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + cell] - 1] - 1;
-                        drawViewRegion(viewTileImages[tile], (cameraX + x) * 27 - mapCursor.x, (cameraY + y) * 27 - mapCursor.y, 27, 27, 0, 0);
+                        drawViewRegion(viewTileImages[tile], (cameraX + x) * 27 - viewOrigin.x, (cameraY + y) * 27 - viewOrigin.y, 27, 27, 0, 0);
                     }
                 }
             }
@@ -2258,21 +2258,21 @@ public final class GameScreen extends PowCanvas {
     final void drawPickups() {
         for (int i = 0; i < pickupCount; i++) {
             if (pickups[i].dropId != 0) {
-                drawViewRegion(pickups[i].image, pickups[i].dropPos.x - mapCursor.x - (pickups[i].width >> 1),
-                        pickups[i].dropPos.y - mapCursor.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height,
+                drawViewRegion(pickups[i].image, pickups[i].dropPos.x - viewOrigin.x - (pickups[i].width >> 1),
+                        pickups[i].dropPos.y - viewOrigin.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height,
                         pickups[i].width * pickups[i].iconIndex, 0);
                 MapRenderer.markDirty(pickups[i].dropPos.x - (pickups[i].width >> 1), pickups[i].dropPos.y - (pickups[i].height >> 1), pickups[i].width, pickups[i].height);
             }
         }
-        for (int i = 0; i < itemSlotCount; i++) {
-            if (itemSlots[i].itemId != 0 && itemSlots[i].attack != 0) {
-                itemSlots[i].attack--;
-                if ((itemSlots[i].attack & 2) != 0) {
-                    drawViewRegion(viewTileImages[itemSlots[i].defense], itemSlots[i].backSlot.x * 27 - mapCursor.x, itemSlots[i].backSlot.y * 27 - mapCursor.y, 27, 27,
+        for (int i = 0; i < breakableCount; i++) {
+            if (breakables[i].present != 0 && breakables[i].breakTimer != 0) {
+                breakables[i].breakTimer--;
+                if ((breakables[i].breakTimer & 2) != 0) {
+                    drawViewRegion(viewTileImages[breakables[i].imageSlot], breakables[i].tilePos.x * 27 - viewOrigin.x, breakables[i].tilePos.y * 27 - viewOrigin.y, 27, 27,
                             0, 0);
                 } else {
-                    int screenX = itemSlots[i].backSlot.x * 27 - mapCursor.x;
-                    int screenY = itemSlots[i].backSlot.y * 27 - mapCursor.y;
+                    int screenX = breakables[i].tilePos.x * 27 - viewOrigin.x;
+                    int screenY = breakables[i].tilePos.y * 27 - viewOrigin.y;
                     if (images[7] == null || screenX + gridOffset.x < 0) {
                         return;
                     }
@@ -2281,9 +2281,9 @@ public final class GameScreen extends PowCanvas {
                     }
                     drawViewRegion(images[7], screenX, screenY, 27, 27, screenX + gridOffset.x, screenY + gridOffset.y);
                 }
-                if (0 == itemSlots[i].attack) {
-                    dropLoot(3, itemSlots[i].frontSlot);
-                    itemSlots[i].itemId = 0;
+                if (0 == breakables[i].breakTimer) {
+                    dropLoot(3, breakables[i].pixelPos);
+                    breakables[i].present = 0;
                 }
             }
         }
@@ -2293,7 +2293,7 @@ public final class GameScreen extends PowCanvas {
     private void dropLoot(int table, Point at) {
         short x = at.x;
         short y;
-        if ((y = at.y) > mapCursor.y + 27 && y < mapCursor.y + 162 && x > mapCursor.x + 27 && x < mapCursor.x + 162) {
+        if ((y = at.y) > viewOrigin.y + 27 && y < viewOrigin.y + 162 && x > viewOrigin.x + 27 && x < viewOrigin.x + 162) {
             short drop;
             if ((drop = rollDrop(table)) != 0) {
                 int cell = y / 27 * fieldMap.mapSize.tilesWide + x / 27;
@@ -2356,7 +2356,7 @@ public final class GameScreen extends PowCanvas {
             return (short) (randomBelow(11) + 1);
         }
         if (randomBelow(100) < 25) {
-            return (short) (10020 + (hardMode ^ 1) * 20);
+            return (short) (10020 + (aimAssist ^ 1) * 20);
         }
         return 0;
     }
@@ -2377,7 +2377,7 @@ public final class GameScreen extends PowCanvas {
         if (targetInfo.panelShown != 0) {
             drawTargetPanel();
         } else {
-            drawSmallNumber(state.stepCounter, screenSize.x - 4 - 7, 20);
+            drawSmallNumber(state.shownKillCount, screenSize.x - 4 - 7, 20);
         }
         drawQuickSlots();
         drawTime(0, 5, elapsedSeconds);
@@ -2419,7 +2419,7 @@ public final class GameScreen extends PowCanvas {
             destRect.height = 1;
             fillRectArea(destRect, rgb(255, 73, 0));
         }
-        MapRenderer.markDirty(mapCursor.x + 170, mapCursor.y, 68, 40);
+        MapRenderer.markDirty(viewOrigin.x + 170, viewOrigin.y, 68, 40);
     }
 
     // per-frame work of the room-scroll screen (screenState 4); scrollRoom() does all of it

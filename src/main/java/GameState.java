@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameState {
-	public Point[]nodes=new Point[2];
+	public Point[]positions=new Point[2];
 	Point sparkPos;
 	byte moveDir;
 	byte phase;
@@ -13,17 +13,17 @@ public final class GameState {
 	short attackBonusTime; 
 	short defenseBonusTime;
 	byte flagA;  byte specialFxOn;  byte sparkKind; byte attackFxPhase;
-	Point anchor; byte modeA; byte modeB; byte modeC; byte modeD; byte modeE;
+	Point slideVector; byte modeA; byte modeB; byte modeC; byte modeD; byte modeE;
 	short [][][]unitAnims;
 	Image sheet; SpriteBounds[]sprites; 
-	byte inUse; byte moveSpeed; byte ranged; byte aiState; byte targetIndex;
+	byte inUse; byte thinkTimer; byte activated; byte knockbackTicks; byte healCount;
 	short attackBonus; short defenseBonus; byte sparkTimer; byte fxIndex;
 	short level; short attack; short defense; short maxHp; short hp;
 
 	public GameState() {
-		nodes[0]=new Point();
-		nodes[1]=new Point();
+		positions[0]=new Point();
+		positions[1]=new Point();
 		sparkPos=new Point();
-		anchor=new Point();
+		slideVector=new Point();
 	}
 }

@@ -11,10 +11,10 @@ public final class GameState2 {
     public int[] facing = new int[2];
     public int[] actions = new int[2];
     public short[] frames = new short[2];
-    public short[] eventFlags = new short[22];
+    public short[] masteries = new short[22];
     public short cursorX;
     public short cursorY;
-    public Point statusFlags;
+    public Point slideVector;
     public String playerName;
     public int weaponType;
     public int outfit;
@@ -36,22 +36,22 @@ public final class GameState2 {
     public int killCount;
     public int statPoints;
     public int questStage;
-    public int questFlag;
-    public int questStep;
-    public int stepCounter;
+    public int endingJob;
+    public int endingRank;
+    public int shownKillCount;
     public int comboCount;
-    public int actionTimer;
-    public int attackTimer;
-    public int hurtTimer;
-    public int hitStreak;
+    public int ticksSinceAttack;
+    public int sparkKind;
+    public int knockbackTicks;
+    public int sparkTimer;
     public int attackBuff;
     public int level;
     public int gold;
     Point playerSparkPos;
     public int defenseBuff;
-    public int hpBuff;
+    public int attackBuffTime;
     public int exp;
-    public int mpBuff;
+    public int defenseBuffTime;
     public int[] skillSlots = new int[5];
     public int[] skillLevels = new int[19];
     Unit[] equipment = new Unit[9];
@@ -61,15 +61,15 @@ public final class GameState2 {
     public short[][][] actionAnims = new short[31][][];
     public short[][] standAnim = new short[8][];
     public short[][] walkAnim = new short[8][4];
-    public short[][] attackAnim = new short[8][2];
-    public short[][] attackEndAnim = new short[8][2];
+    public short[][] runAnim = new short[8][2];
+    public short[][] hurtAnim = new short[8][2];
     public short[][] hitAnim = new short[8][2];
     public short[][] guardAnim = new short[8][3];
     public short[][] jumpAnim = new short[8][3];
     public short[][] fallAnim = new short[8][3];
     public short[][] dashAnim = new short[8][3];
     public short[][] downAnim = new short[8][7];
-    public short[][] emptyAnim = new short[8][];
+    public short[][] defeatAnim = new short[8][];
     public short[][] specialAnim = new short[8][];
     public short[][] skillStartAnim = new short[8][];
     public short[][] skillLoopAnim = new short[8][];
@@ -85,11 +85,11 @@ public final class GameState2 {
     public short[][] talkAnim = new short[8][];
     public short[][] sitAnim = new short[8][];
     public int statusEffect;
-    SpriteBounds[] bodyFrames;
+    SpriteBounds[] skillBodyFrames;
     SpriteBounds[] shadowFrames;
-    SpriteBounds[] menuTexts;
+    SpriteBounds[] basicBodyFrames;
     SpriteBounds[] frameSets;
-    Image backgroundImage;
+    Image bodySheet;
     Image iconImage;
 
     public final void initArrays() {
@@ -98,7 +98,7 @@ public final class GameState2 {
         for (int i = 0; i < 5; i++)  consumables[i]       = new ConsumableSlot();
         for (int i = 0; i < 2; i++)  positions[i]  = new Point();
         for (int i = 0; i < 2; i++)  tilePositions[i] = new Point();
-        statusFlags  = new Point();
+        slideVector  = new Point();
         playerSparkPos  = new Point();
     }
     /** Body frame shown this frame (actionAnims[action][dir][frame]). */

@@ -5,7 +5,7 @@
 public final class GlyphInfo {
 
     String name;
-    public char facing, mp;
+    public char weaponType, mp;
     public char[] choices = new char[4];
     public char kind;
     public char attack;

@@ -1,11 +1,11 @@
 public final class ItemSlot {
 
-    public short itemId;
-    public Point frontSlot = new Point();
-    public Point backSlot  = new Point();
-    public short level;
+    public short present;
+    public Point pixelPos = new Point();
+    public Point tilePos  = new Point();
+    public short tileId;
     public short hp;
-    public short attack;
-    public short defense;
-    public short speed;
+    public short breakTimer;
+    public short imageSlot;
+    public short hitSparkTimer;
 }

@@ -238,8 +238,8 @@ public final class MainScreen extends PowCanvas {
 
   // Opens the given menu, keeping the cursor of the menu left.
   static void enterMenu(int menu) {
-    menuSubModes[menuState[0]] = (short) menuState[1];
-    menuSubCursors[menuState[0]] = (short) menuState[2];
+    savedMenuCursors[menuState[0]] = (short) menuState[1];
+    savedMenuTops[menuState[0]] = (short) menuState[2];
     menuState[0] = menu;
     menuState[1] = 0;
     menuState[2] = 0;
@@ -1433,21 +1433,21 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Called each frame while a message box is up in the field. The result boxes 11 (Total Exp) and
-  // 12 (Time Exp) add the exp bar, moving a step a frame between the stageStats values (level * 100 + percent).
+  // 12 (Time Exp) add the exp bar, moving a step a frame between the expBarMarks values (level * 100 + percent).
   final void drawResultExpBar() {
     if (messageBox.code != 11 && messageBox.code != 12) {
       return;
     }
-    int target = stageStats[messageBox.code - 10];
-    int shown = stageStats[messageBox.code - 11] + stageCounter;
+    int target = expBarMarks[messageBox.code - 10];
+    int shown = expBarMarks[messageBox.code - 11] + expBarStep;
     if (shown < target) {
-      stageCounter++;
+      expBarStep++;
     } else {
       shown = target;
     }
     int y = centerY - 30 + viewOffsetY + (messageBox.code == 11 ? 26 : 56);
     drawPanel(centerX - 90, y, 180, 18);
-    drawGroupedNumber(state.level - stageStats[2] / 100 + shown / 100, centerX - 62, y + 2);
+    drawGroupedNumber(state.level - expBarMarks[2] / 100 + shown / 100, centerX - 62, y + 2);
     ClipCanvas.fillRect(centerX - 56, y + 4, shown % 100 * 140 / 100, 10, 0xFA4000);
   }
 

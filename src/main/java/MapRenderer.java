@@ -90,7 +90,7 @@ public final class MapRenderer extends PowCanvas {
 				drawViewRegion(images[21 + dir], iconX[dir], iconY[dir],
 						images[21 + dir].getWidth(),
 						images[21 + dir].getHeight(), 0, 0);
-				markDirty(mapCursor.x + iconX[dir], mapCursor.y + iconY[dir],
+				markDirty(viewOrigin.x + iconX[dir], viewOrigin.y + iconY[dir],
 						images[21 + dir].getWidth(),
 						images[21 + dir].getHeight());
 			}
@@ -101,8 +101,8 @@ public final class MapRenderer extends PowCanvas {
 		Rect box = new Rect(0, 0, 0, 0);
 		for (int shot = 0; shot < 3; shot++) {
 			if (missiles[shot].flying != 0) {
-				box.x = (short) (missiles[shot].nodes[0].x - mapCursor.x + viewOffsetX);
-				box.y = (short) (missiles[shot].nodes[0].y - mapCursor.y + viewOffsetY) - 8;
+				box.x = (short) (missiles[shot].nodes[0].x - viewOrigin.x + viewOffsetX);
+				box.y = (short) (missiles[shot].nodes[0].y - viewOrigin.y + viewOffsetY) - 8;
 				box.width = missiles[shot].boxWidth;
 				box.height = missiles[shot].boxHeight;
 				fillRectArea(box, rgb(245, 206, 116));
@@ -147,8 +147,8 @@ public final class MapRenderer extends PowCanvas {
 	final void eraseProjectiles() {
 		for (int shot = 0; shot < 3; shot++) {
 			if (missiles[shot].flying != 0) {
-				int shotX = missiles[shot].nodes[1].x - mapCursor.x;
-				int shotY = missiles[shot].nodes[1].y - mapCursor.y - 8;
+				int shotX = missiles[shot].nodes[1].x - viewOrigin.x;
+				int shotY = missiles[shot].nodes[1].y - viewOrigin.y - 8;
 				boolean expanded = (missiles[shot].travelDir & 1) != 0;
 				int w = expanded ? 11 : 3;
 				int h = expanded ? 3 : 11;
@@ -168,8 +168,8 @@ public final class MapRenderer extends PowCanvas {
 						&& fieldMap.tileData[fieldMap.objectLayer + tile] - 1 >= 0) {
 					int imageIndex = viewTileSlots[fieldMap.tileData[fieldMap.objectLayer + tile] - 1] - 1;
 					drawViewRegion(viewTileImages[imageIndex],
-							(cameraX + col) * 27 - mapCursor.x,
-							(cameraY + row) * 27 - mapCursor.y, 27,
+							(cameraX + col) * 27 - viewOrigin.x,
+							(cameraY + row) * 27 - viewOrigin.y, 27,
 							27, 0, 0);
 				}
 			}
@@ -179,9 +179,9 @@ public final class MapRenderer extends PowCanvas {
 	private void drawSkillAndItemEffects() {
 		byte copyOffsetX[] = { 3, -10, 10 };
 		byte copyOffsetY[] = { -6, 0, 5 };
-		if (drawMode == 3) {
-			int effectX = state.positions[0].x - mapCursor.x;
-			int effectY = state.positions[0].y - mapCursor.y;
+		if (playerFxMode == 3) {
+			int effectX = state.positions[0].x - viewOrigin.x;
+			int effectY = state.positions[0].y - viewOrigin.y;
 			switch (state.actions[0]) {
 			case 27:
 				if (state.frames[0] == 9) {
@@ -214,23 +214,23 @@ public final class MapRenderer extends PowCanvas {
 
 			playerFxCount = 1;
 		}
-		if (spriteData.tileX == 0)
+		if (spriteData.effectId == 0)
 			return;
 
 		int copy = 2;
 		byte[] imageIds;
 		int frameSet;
-		switch (spriteData.tileX) {
+		switch (spriteData.effectId) {
 		case -2:
 			imageIds = GameTables.effectBytesA;
 			frameSet = 63;
-			spriteData.frameIndex = spriteData.tileY;
+			spriteData.frameIndex = spriteData.effectTick;
 			break;
 
 		case -1:
 			imageIds = GameTables.effectBytesB;
 			frameSet = 60;
-			spriteData.frameIndex = spriteData.tileY;
+			spriteData.frameIndex = spriteData.effectTick;
 			copy = 0;
 			break;
 
@@ -238,32 +238,32 @@ public final class MapRenderer extends PowCanvas {
 		case 11:
 			imageIds = GameTables.effectBytesC;
 			frameSet = 67;
-			if (spriteData.tileY <= 0)
+			if (spriteData.effectTick <= 0)
 				return;
-			spriteData.frameIndex = (short) ((spriteData.tileY - 1) + (spriteData.count << 2));
+			spriteData.frameIndex = (short) ((spriteData.effectTick - 1) + (spriteData.throwDir << 2));
 			break;
 
 		default:
 			imageIds = GameTables.effectBytesD;
 			frameSet = 58;
-			spriteData.frameIndex = (short) (spriteData.tileY + 4);
+			spriteData.frameIndex = (short) (spriteData.effectTick + 4);
 			break;
 		}
-		if (spriteData.data == null) {
-			spriteData.data = imageIds;
+		if (spriteData.frameImageIds == null) {
+			spriteData.frameImageIds = imageIds;
 			spriteData.parts = loadFrames(frameSet);
 		}
 
 		while (copy < 3) {
-			int effectX = spriteData.position.x - mapCursor.x;
-			int effectY = spriteData.position.y - mapCursor.y;
-			if (spriteData.tileX == -1) {
+			int effectX = spriteData.position.x - viewOrigin.x;
+			int effectY = spriteData.position.y - viewOrigin.y;
+			if (spriteData.effectId == -1) {
 				effectX += copyOffsetX[copy];
 				effectY += copyOffsetY[copy];
 			}
 
 			drawFrame(spriteData.parts[spriteData.frameIndex],
-					spriteData.data[spriteData.frameIndex], effectX, effectY);
+					spriteData.frameImageIds[spriteData.frameIndex], effectX, effectY);
 
 			markDirty(spriteData.position.x
 					- spriteData.parts[spriteData.frameIndex].anchorX, spriteData.position.y
@@ -303,7 +303,7 @@ public final class MapRenderer extends PowCanvas {
 		state.bodyFrame = state.actionAnims[state.actions[0]][state.facing[0]][state.frames[0]];
 		for (int j = 0; j < activeUnitCount; j++) {
 			short unit = activeUnits[j];
-			if (playerPending && state.positions[0].y < gameStates[unit].nodes[0].y) {
+			if (playerPending && state.positions[0].y < gameStates[unit].positions[0].y) {
 				drawMainPlayer();
 				playerPending = false;
 			}
@@ -316,20 +316,20 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void drawItemSparks() {
-		for (int i = 0; i < itemSlotCount; i++) {
-			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
-				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
-				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
-				int frame = 2 - itemSlots[i].speed;
+		for (int i = 0; i < breakableCount; i++) {
+			if (breakables[i].present != 0 && breakables[i].hitSparkTimer != 0) {
+				int itemX = breakables[i].pixelPos.x - viewOrigin.x;
+				int itemY = breakables[i].pixelPos.y - viewOrigin.y;
+				int frame = 2 - breakables[i].hitSparkTimer;
 				if (frame > 3 || frame < 0)
 					return;
 				if (images[43] == null)
 					return;
 				gameScreen.drawExtraFrame(frame, itemX, itemY);
-				markDirty(itemSlots[i].frontSlot.x
-						- buttonFrames[frame].anchorX, itemSlots[i].frontSlot.y
-						- buttonFrames[frame].anchorY, buttonFrames[frame].width,
-						buttonFrames[frame].height);
+				markDirty(breakables[i].pixelPos.x
+						- sparkFrames[frame].anchorX, breakables[i].pixelPos.y
+						- sparkFrames[frame].anchorY, sparkFrames[frame].width,
+						sparkFrames[frame].height);
 			}
 		}
 	}
@@ -337,8 +337,8 @@ public final class MapRenderer extends PowCanvas {
 	private void drawActor(int unit) {
 		gameStates[unit].actionIds[0] = Math.min(gameStates[unit].actionIds[0],
 				gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
-		int screenX = gameStates[unit].nodes[0].x - mapCursor.x;
-		int screenY = gameStates[unit].nodes[0].y - mapCursor.y;
+		int screenX = gameStates[unit].positions[0].x - viewOrigin.x;
+		int screenY = gameStates[unit].positions[0].y - viewOrigin.y;
 		short nodeIndex = gameStates[unit].unitAnims[gameStates[unit].facings[0]][gameStates[unit].actionIds[0]][gameStates[unit].actionFrames[0]];
 
 		if (gameStates[unit].unitType > 200) {
@@ -360,10 +360,10 @@ public final class MapRenderer extends PowCanvas {
 					}
 
 					markDirty(
-							gameStates[unit].nodes[0].x
+							gameStates[unit].positions[0].x
 									- gameStates[unit].sprites[nodeIndex].anchorX
 									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][0],
-							gameStates[unit].nodes[0].y
+							gameStates[unit].positions[0].y
 									- gameStates[unit].sprites[nodeIndex].anchorY
 									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][1],
 							gameStates[unit].sprites[nodeIndex].width
@@ -372,7 +372,7 @@ public final class MapRenderer extends PowCanvas {
 									+ GameTables.boxOffsets[GameTables.dirIndex[gameStates[unit].facings[1]]][3]);
 				} else {
 					if (gameStates[unit].unitType == 202) {
-						gameStates[unit].sheet = iconImages[1];
+						gameStates[unit].sheet = monsterImages[1];
 						gameStates[unit].sprites = animFrames[1];
 					}
 
@@ -384,8 +384,8 @@ public final class MapRenderer extends PowCanvas {
 							gameStates[unit].sprites[nodeIndex].srcX,
 							gameStates[unit].sprites[nodeIndex].srcY);
 
-					markDirty(gameStates[unit].nodes[0].x
-							- gameStates[unit].sprites[nodeIndex].anchorX, gameStates[unit].nodes[0].y
+					markDirty(gameStates[unit].positions[0].x
+							- gameStates[unit].sprites[nodeIndex].anchorX, gameStates[unit].positions[0].y
 							- gameStates[unit].sprites[nodeIndex].anchorY,
 							gameStates[unit].sprites[nodeIndex].width,
 							gameStates[unit].sprites[nodeIndex].height);
@@ -398,13 +398,13 @@ public final class MapRenderer extends PowCanvas {
 			SpriteBounds[] bodyArt;
 			SpriteBounds[] weaponFrames;
 			if (gameStates[unit].actionIds[0] < 6) {
-				layerKey = npcInfo.facing == 0 ? 1053711 : 1310732;
+				layerKey = npcInfo.weaponType == 0 ? 1053711 : 1310732;
 				weaponFirst = (layerKey >> nodeIndex & 1) != 0;
 				bodyShadow = animFrames[4];
 				bodyArt = animFrames[3];
 				weaponFrames = animFrames[5];
 			} else {
-				layerKey = npcInfo.facing != 0 ? 2 : 3;
+				layerKey = npcInfo.weaponType != 0 ? 2 : 3;
 				weaponFirst = (GameTables.weaponFirstBits[(nodeIndex >> 5 << 2) + layerKey] >> (nodeIndex & 0x1f) & 1) != 0;
 				bodyShadow = animFrames[7];
 				bodyArt = animFrames[6];
@@ -419,9 +419,9 @@ public final class MapRenderer extends PowCanvas {
 						unitFxMode = 1;
 						unitFxImage = images[44];
 						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
-						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						unitFxFrames = new SpriteBounds[attackFxSet.length - start];
 						for (int i = 0; i < unitFxFrames.length; i++)
-							unitFxFrames[i] = cursorFrames[start + i];
+							unitFxFrames[i] = attackFxSet[start + i];
 					}
 					break effectSetup;
 
@@ -430,9 +430,9 @@ public final class MapRenderer extends PowCanvas {
 						unitFxMode = 1;
 						unitFxImage = images[44];
 						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
-						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						unitFxFrames = new SpriteBounds[attackFxSet.length - start];
 						for (int i = 0; i < unitFxFrames.length; i++)
-							unitFxFrames[i] = cursorFrames[start + i];
+							unitFxFrames[i] = attackFxSet[start + i];
 					}
 					break effectSetup;
 
@@ -441,9 +441,9 @@ public final class MapRenderer extends PowCanvas {
 						unitFxMode = 1;
 						unitFxImage = images[44];
 						int start = gameStates[unit].facings[0] + (gameStates[unit].actionFrames[0] & 1);
-						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						unitFxFrames = new SpriteBounds[attackFxSet.length - start];
 						for (int i = 0; i < unitFxFrames.length; i++)
-							unitFxFrames[i] = cursorFrames[start + i];
+							unitFxFrames[i] = attackFxSet[start + i];
 					}
 					break effectSetup;
 
@@ -503,9 +503,9 @@ public final class MapRenderer extends PowCanvas {
 						unitFxMode = 1;
 						unitFxImage = images[44];
 						int start = gameStates[unit].actionFrames[0] & 1;
-						unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+						unitFxFrames = new SpriteBounds[attackFxSet.length - start];
 						for (int i = 0; i < unitFxFrames.length; i++)
-							unitFxFrames[i] = cursorFrames[start + i];
+							unitFxFrames[i] = attackFxSet[start + i];
 					}
 					break effectSetup;
 
@@ -515,9 +515,9 @@ public final class MapRenderer extends PowCanvas {
 					unitFxMode = 1;
 					unitFxImage = images[44];
 					int start = gameStates[unit].actionFrames[0] - 5;
-					unitFxFrames = new SpriteBounds[cursorFrames.length - start];
+					unitFxFrames = new SpriteBounds[attackFxSet.length - start];
 					for (int i = 0; i < unitFxFrames.length; i++)
-						unitFxFrames[i] = cursorFrames[start + i];
+						unitFxFrames[i] = attackFxSet[start + i];
 					break effectSetup;
 				}
 
@@ -570,11 +570,11 @@ public final class MapRenderer extends PowCanvas {
 				}
 			}
 			if (nodeIndex < 180)
-				drawViewRegion(statusImage, screenX
+				drawViewRegion(shadowImage, screenX
 						- bodyArt[nodeIndex].anchorX + bodyArt[nodeIndex].width / 2
 						- 13, screenY - bodyArt[nodeIndex].anchorY
-						+ bodyArt[nodeIndex].height - 5, statusImage.getWidth(),
-						statusImage.getHeight(), 0, 0);
+						+ bodyArt[nodeIndex].height - 5, shadowImage.getWidth(),
+						shadowImage.getHeight(), 0, 0);
 			if (unitFxMode == 1) {
 				if (unitFxImage != null) {
 					drawViewRegion(unitFxImage,
@@ -590,8 +590,8 @@ public final class MapRenderer extends PowCanvas {
 					drawFrames(unitFxFrames, imageIds, 1, screenX, screenY);
 				}
 
-				markDirty(gameStates[unit].nodes[0].x
-						- unitFxFrames[0].anchorX, gameStates[unit].nodes[0].y
+				markDirty(gameStates[unit].positions[0].x
+						- unitFxFrames[0].anchorX, gameStates[unit].positions[0].y
 						- unitFxFrames[0].anchorY,
 						unitFxFrames[0].width, unitFxFrames[0].height);
 			}
@@ -622,7 +622,7 @@ public final class MapRenderer extends PowCanvas {
 						bodyArt[nodeIndex].srcX,
 						bodyArt[nodeIndex].srcY);
 
-				drawViewRegion(portraitImages[1], screenX
+				drawViewRegion(npcBodySheets[1], screenX
 						- bodyShadow[nodeIndex].anchorX, screenY
 						- bodyShadow[nodeIndex].anchorY,
 						bodyShadow[nodeIndex].width,
@@ -630,8 +630,8 @@ public final class MapRenderer extends PowCanvas {
 						bodyShadow[nodeIndex].srcX,
 						bodyShadow[nodeIndex].srcY);
 
-				markDirty(gameStates[unit].nodes[0].x
-						- bodyArt[nodeIndex].anchorX, gameStates[unit].nodes[0].y
+				markDirty(gameStates[unit].positions[0].x
+						- bodyArt[nodeIndex].anchorX, gameStates[unit].positions[0].y
 						- bodyArt[nodeIndex].anchorY,
 						bodyArt[nodeIndex].width, bodyArt[nodeIndex].height);
 
@@ -718,8 +718,8 @@ public final class MapRenderer extends PowCanvas {
 				imageIds[0] = unitFxImageIds[unitFxFirst];
 				drawFrames(unitFxFrames, imageIds, 1, screenX, screenY);
 
-				markDirty(gameStates[unit].nodes[0].x
-						- unitFxFrames[0].anchorX, gameStates[unit].nodes[0].y
+				markDirty(gameStates[unit].positions[0].x
+						- unitFxFrames[0].anchorX, gameStates[unit].positions[0].y
 						- unitFxFrames[0].anchorY,
 						unitFxFrames[0].width, unitFxFrames[0].height);
 			}
@@ -728,8 +728,8 @@ public final class MapRenderer extends PowCanvas {
 			drawFrame(specialFxFrames[gameStates[unit].fxIndex],
 					specialFxImageIds[gameStates[unit].fxIndex], screenX, screenY);
 
-			markDirty(gameStates[unit].nodes[0].x
-					- specialFxFrames[gameStates[unit].fxIndex].anchorX, gameStates[unit].nodes[0].y
+			markDirty(gameStates[unit].positions[0].x
+					- specialFxFrames[gameStates[unit].fxIndex].anchorX, gameStates[unit].positions[0].y
 					- specialFxFrames[gameStates[unit].fxIndex].anchorY,
 					specialFxFrames[gameStates[unit].fxIndex].width,
 					specialFxFrames[gameStates[unit].fxIndex].height);
@@ -740,26 +740,26 @@ public final class MapRenderer extends PowCanvas {
 				gameStates[unit].sparkKind = 0;
 				return;
 			}
-			int sparkX = gameStates[unit].sparkPos.x - mapCursor.x;
-			int sparkY = gameStates[unit].sparkPos.y - mapCursor.y;
+			int sparkX = gameStates[unit].sparkPos.x - viewOrigin.x;
+			int sparkY = gameStates[unit].sparkPos.y - viewOrigin.y;
 			int sparkFrame = gameStates[unit].sparkTimer
 					+ ((gameStates[unit].sparkKind - 1) << 1);
 			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
 			markDirty(gameStates[unit].sparkPos.x
-					- buttonFrames[sparkFrame].anchorX, gameStates[unit].sparkPos.y
-					- buttonFrames[sparkFrame].anchorY,
-					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
+					- sparkFrames[sparkFrame].anchorX, gameStates[unit].sparkPos.y
+					- sparkFrames[sparkFrame].anchorY,
+					sparkFrames[sparkFrame].width, sparkFrames[sparkFrame].height);
 		}
 	}
 
 	private void drawUnitWeapon(int x, int y, SpriteBounds bounds,
 			int unit) {
-		drawViewRegion(images[40 + npcInfo.facing], x - bounds.anchorX, y
+		drawViewRegion(images[40 + npcInfo.weaponType], x - bounds.anchorX, y
 				- bounds.anchorY, bounds.width, bounds.height,
 				bounds.srcX, bounds.srcY);
 
-		markDirty(gameStates[unit].nodes[0].x - bounds.anchorX,
-				gameStates[unit].nodes[0].y - bounds.anchorY, bounds.width,
+		markDirty(gameStates[unit].positions[0].x - bounds.anchorX,
+				gameStates[unit].positions[0].y - bounds.anchorY, bounds.width,
 				bounds.height);
 	}
 
@@ -776,25 +776,25 @@ public final class MapRenderer extends PowCanvas {
 			if (state.bodyFrame > 11 && state.bodyFrame < 36
 					&& (state.bodyFrame & 1) != 0)
 				effectPhase = (state.bodyFrame - 12 & 0xfffe) % 6 >> 1;
-			body = state.menuTexts;
+			body = state.basicBodyFrames;
 			face = state.frameSets;
-			weaponFrames = portraitFrames[state.weaponType];
+			weaponFrames = basicWeaponFrames[state.weaponType];
 		} else {
 			int column = state.weaponType != 0 ? 0 : 1;
 			weaponFirst = GameTables.weaponFirstBits[(state.bodyFrame >> 5 << 2) + column] >> (state.bodyFrame & 0x1f) & 1;
-			body = state.bodyFrames;
+			body = state.skillBodyFrames;
 			face = state.shadowFrames;
-			weaponFrames = faceFrames[state.weaponType];
+			weaponFrames = skillWeaponFrames[state.weaponType];
 		}
 		setup: {
 			switch (state.actions[0]) {
 			case 2: {
-				drawMode = 1;
+				playerFxMode = 1;
 				playerFxImage = images[44];
 				int start = state.facing[0] + (state.frames[0] & 1);
-				attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+				attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 				for (int i = 0; i < attackFxFrames.length; i++)
-					attackFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames[i] = attackFxSet[start + i];
 				if (state.frames[0] == 1) {
 					playSound(7);
 				}
@@ -804,24 +804,24 @@ public final class MapRenderer extends PowCanvas {
 			case 12:
 				if (state.frames[0] > 2 && state.frames[0] < 6) {
 					effectPhase = 1;
-					drawMode = 1;
+					playerFxMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 					for (int i = 0; i < attackFxFrames.length; i++)
-						attackFxFrames[i] = cursorFrames[start + i];
+						attackFxFrames[i] = attackFxSet[start + i];
 				}
 				break setup;
 
 			case 13:
 				if (state.frames[0] > 4 && state.frames[0] < 8) {
 					effectPhase = 1;
-					drawMode = 1;
+					playerFxMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 					for (int i = 0; i < attackFxFrames.length; i++)
-						attackFxFrames[i] = cursorFrames[start + i];
+						attackFxFrames[i] = attackFxSet[start + i];
 				}
 				break setup;
 
@@ -829,12 +829,12 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] > 0 && state.frames[0] < 9) {
 					if (0 == (state.frames[0] & 1))
 						effectPhase = 1;
-					drawMode = 1;
+					playerFxMode = 1;
 					playerFxImage = images[44];
 					int start = state.facing[0] + (state.frames[0] & 1);
-					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 					for (int i = 0; i < attackFxFrames.length; i++)
-						attackFxFrames[i] = cursorFrames[start + i];
+						attackFxFrames[i] = attackFxSet[start + i];
 				}
 				break setup;
 
@@ -845,7 +845,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(57);
 						playerFxImageIds = GameTables.effectBytesE;
 					}
-					drawMode = 2;
+					playerFxMode = 2;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 4);
 					attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
@@ -862,7 +862,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(58);
 						playerFxImageIds = GameTables.effectBytesD;
 					}
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 4);
 					attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
@@ -884,7 +884,7 @@ public final class MapRenderer extends PowCanvas {
 					playerFxSet = loadFrames(59);
 					playerFxImageIds = GameTables.effectBytesF;
 				}
-				drawMode = 1;
+				playerFxMode = 1;
 				playerFxImage = null;
 				playerFxFirst = (short) (state.frames[0] - 5);
 				attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
@@ -894,12 +894,12 @@ public final class MapRenderer extends PowCanvas {
 
 			case 22:
 				if (state.frames[0] > 1 && state.frames[0] < 6) {
-					drawMode = 1;
+					playerFxMode = 1;
 					playerFxImage = images[44];
 					int start = state.frames[0] & 1;
-					attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+					attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 					for (int i = 0; i < attackFxFrames.length; i++)
-						attackFxFrames[i] = cursorFrames[start + i];
+						attackFxFrames[i] = attackFxSet[start + i];
 					break setup;
 				}
 				if (state.frames[0] == 6)
@@ -909,12 +909,12 @@ public final class MapRenderer extends PowCanvas {
 			case 23: {
 				if (state.frames[0] != 5 && state.frames[0] != 6)
 					break setup;
-				drawMode = 1;
+				playerFxMode = 1;
 				playerFxImage = images[44];
 				int start = state.frames[0] - 5;
-				attackFxFrames = new SpriteBounds[cursorFrames.length - start];
+				attackFxFrames = new SpriteBounds[attackFxSet.length - start];
 				for (int i = 0; i < attackFxFrames.length; i++)
-					attackFxFrames[i] = cursorFrames[start + i];
+					attackFxFrames[i] = attackFxSet[start + i];
 				break setup;
 			}
 
@@ -925,7 +925,7 @@ public final class MapRenderer extends PowCanvas {
 					playerFxSet = loadFrames(61);
 					playerFxImageIds = GameTables.effectBytesG;
 				}
-				drawMode = 1;
+				playerFxMode = 1;
 				playerFxImage = null;
 				playerFxFirst = (short) (state.frames[0] - 5);
 				attackFxFrames = new SpriteBounds[playerFxSet.length - playerFxFirst];
@@ -945,7 +945,7 @@ public final class MapRenderer extends PowCanvas {
 				if (state.frames[0] == 9) {
 					playerFxSet = loadFrames(63);
 					playerFxImageIds = GameTables.effectBytesA;
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxFirst = 1;
 					attackFxFrames = new SpriteBounds[playerFxSet.length - 1];
 					for (int i = 0; i < attackFxFrames.length; i++)
@@ -959,7 +959,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(64);
 						playerFxImageIds = GameTables.effectBytesK;
 					}
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxImage = null;
 					if (state.frames[0] > 9) {
 						playerFxFirst = (short) (((state.frames[0] - 10) * 3) + 6);
@@ -980,7 +980,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(65);
 						playerFxImageIds = GameTables.effectBytesI;
 					}
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (state.frames[0] - 7);
 					attackFxFrames = new SpriteBounds[playerFxSet.length
@@ -996,7 +996,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(66);
 						playerFxImageIds = GameTables.effectBytesJ;
 					}
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) ((state.frames[0] - 4) * 5);
 					attackFxFrames = new SpriteBounds[playerFxSet.length
@@ -1012,7 +1012,7 @@ public final class MapRenderer extends PowCanvas {
 						playerFxSet = loadFrames(63);
 						playerFxImageIds = GameTables.effectBytesA;
 					}
-					drawMode = 3;
+					playerFxMode = 3;
 					playerFxImage = null;
 					playerFxFirst = (short) (((state.frames[0] - 13) * 5) + 2);
 					attackFxFrames = new SpriteBounds[playerFxSet.length
@@ -1032,7 +1032,7 @@ public final class MapRenderer extends PowCanvas {
 					playerFxSet = loadFrames(62);
 					playerFxImageIds = GameTables.effectBytesH;
 				}
-				drawMode = 3;
+				playerFxMode = 3;
 				playerFxImage = null;
 				playerFxFirst = (short) ((state.frames[0] - 2) + (state.facing[0] >> 1)
 						* 7);
@@ -1043,15 +1043,15 @@ public final class MapRenderer extends PowCanvas {
 			}
 		}
 		int mode = state.bodyFrame;
-		int screenX = state.positions[0].x - mapCursor.x;
-		int screenY = state.positions[0].y - mapCursor.y;
-		drawViewRegion(statusImage, screenX - face[mode].anchorX
+		int screenX = state.positions[0].x - viewOrigin.x;
+		int screenY = state.positions[0].y - viewOrigin.y;
+		drawViewRegion(shadowImage, screenX - face[mode].anchorX
 				+ face[mode].width / 2 - 13, screenY
 				- face[mode].anchorY
-				+ face[mode].height - 5, statusImage.getWidth(),
-				statusImage.getHeight(), 0, 0);
+				+ face[mode].height - 5, shadowImage.getWidth(),
+				shadowImage.getHeight(), 0, 0);
 
-		if (drawMode == 1) {
+		if (playerFxMode == 1) {
 			if (playerFxImage != null) {
 				drawViewRegion(playerFxImage, screenX - attackFxFrames[0].anchorX, screenY
 						- attackFxFrames[0].anchorY, attackFxFrames[0].width, attackFxFrames[0].height,
@@ -1091,7 +1091,7 @@ public final class MapRenderer extends PowCanvas {
 				face[mode].height, face[mode].srcX,
 				face[mode].srcY);
 
-		drawViewRegion(state.backgroundImage, screenX - body[mode].anchorX,
+		drawViewRegion(state.bodySheet, screenX - body[mode].anchorX,
 				screenY - body[mode].anchorY, body[mode].width,
 				body[mode].height, body[mode].srcX,
 				body[mode].srcY);
@@ -1124,7 +1124,7 @@ public final class MapRenderer extends PowCanvas {
 					- auraFrames[auraFrame].anchorY + 3, auraFrames[auraFrame].width,
 					auraFrames[auraFrame].height, auraFrames[auraFrame].srcX, auraFrames[auraFrame].srcY);
 		}
-		if (drawMode == 2) {
+		if (playerFxMode == 2) {
 			byte imageIds[] = new byte[playerFxImageIds.length - playerFxFirst];
 			System.arraycopy(playerFxImageIds, playerFxFirst, imageIds, 0,
 					playerFxImageIds.length - playerFxFirst);
@@ -1151,20 +1151,20 @@ public final class MapRenderer extends PowCanvas {
 					playerFxSet[state.statusFrame].width,
 					playerFxSet[state.statusFrame].height);
 		}
-		if (state.attackTimer != 0) {
-			state.hitStreak++;
-			if (state.hitStreak > 1) {
-				state.attackTimer = 0;
+		if (state.sparkKind != 0) {
+			state.sparkTimer++;
+			if (state.sparkTimer > 1) {
+				state.sparkKind = 0;
 				return;
 			}
-			int sparkFrame = state.hitStreak;
-			int sparkX = state.playerSparkPos.x - mapCursor.x;
-			int sparkY = state.playerSparkPos.y - mapCursor.y;
+			int sparkFrame = state.sparkTimer;
+			int sparkX = state.playerSparkPos.x - viewOrigin.x;
+			int sparkY = state.playerSparkPos.y - viewOrigin.y;
 			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
 			markDirty(state.playerSparkPos.x
-					- buttonFrames[sparkFrame].anchorX, state.playerSparkPos.y
-					- buttonFrames[sparkFrame].anchorY,
-					buttonFrames[sparkFrame].width, buttonFrames[sparkFrame].height);
+					- sparkFrames[sparkFrame].anchorX, state.playerSparkPos.y
+					- sparkFrames[sparkFrame].anchorY,
+					sparkFrames[sparkFrame].width, sparkFrames[sparkFrame].height);
 		}
 	}
 
@@ -1213,10 +1213,10 @@ public final class MapRenderer extends PowCanvas {
 		for (slot = 0; slot < activeUnitCount && 0 != gameStates[slot].inUse; slot++) {
 		}
 		gameStates[slot].inUse = 1;
-		gameStates[slot].nodes[0].x = gameStates[slot].nodes[1].x = (short) (x * 27 + 12 + spawnOffsetX[dir]);
-		gameStates[slot].nodes[0].y = gameStates[slot].nodes[1].y = (short) (y * 27 + 20 + spawnOffsetY[dir]);
-		gameStates[slot].anchor.y = 0;
-		gameStates[slot].anchor.x = 0;
+		gameStates[slot].positions[0].x = gameStates[slot].positions[1].x = (short) (x * 27 + 12 + spawnOffsetX[dir]);
+		gameStates[slot].positions[0].y = gameStates[slot].positions[1].y = (short) (y * 27 + 20 + spawnOffsetY[dir]);
+		gameStates[slot].slideVector.y = 0;
+		gameStates[slot].slideVector.x = 0;
 		byte facing = (byte) ((dir << 1) + 4 & 7);
 		gameStates[slot].moveDir = facing;
 		gameStates[slot].facings[1] = facing;
@@ -1228,11 +1228,11 @@ public final class MapRenderer extends PowCanvas {
 		if (type == 201 && randomRange(0, 2) != 0)
 			type = 203;
 		gameStates[slot].unitType = (short) type;
-		gameStates[slot].moveSpeed = 14;
-		gameStates[slot].ranged = 0;
+		gameStates[slot].thinkTimer = 14;
+		gameStates[slot].activated = 0;
 		gameStates[slot].sparkKind = 0;
-		gameStates[slot].aiState = 0;
-		gameStates[slot].targetIndex = 0;
+		gameStates[slot].knockbackTicks = 0;
+		gameStates[slot].healCount = 0;
 		gameStates[slot].specialFxOn = 0;
 		gameStates[slot].attackFxPhase = 0;
 		gameStates[slot].attackBonus = 0;
@@ -1241,8 +1241,8 @@ public final class MapRenderer extends PowCanvas {
 		gameStates[slot].defenseBonusTime = 0;
 		switch (type) {
 		case 202:
-			gameStates[slot].ranged = 1;
-			gameStates[slot].moveSpeed = 15;
+			gameStates[slot].activated = 1;
+			gameStates[slot].thinkTimer = 15;
 		case 201:
 		case 203: {
 			int sheet;
@@ -1251,7 +1251,7 @@ public final class MapRenderer extends PowCanvas {
 			else
 				sheet = type - 201;
 			gameStates[slot].unitAnims = animTables[sheet];
-			gameStates[slot].sheet = iconImages[sheet];
+			gameStates[slot].sheet = monsterImages[sheet];
 			gameStates[slot].sprites = animFrames[sheet];
 			initUnitStats(type - 201, slot);
 			break;
@@ -1268,16 +1268,16 @@ public final class MapRenderer extends PowCanvas {
 			screenState = 5;
 			initUnitStats(4, slot);
 			gameStates[slot].unitAnims = actorSprites;
-			if (images[40 + npcInfo.facing] == null)
-				images[40 + npcInfo.facing] = loadImage(charImages.getString(42 + npcInfo.facing));
-			if (portraitImages[1] == null)
-				portraitImages[1] = loadImage(charImages.getString(50 + (npcInfo.kind - 1)));
+			if (images[40 + npcInfo.weaponType] == null)
+				images[40 + npcInfo.weaponType] = loadImage(charImages.getString(42 + npcInfo.weaponType));
+			if (npcBodySheets[1] == null)
+				npcBodySheets[1] = loadImage(charImages.getString(50 + (npcInfo.kind - 1)));
 			animFrames[3] = loadFrames(68);
 			animFrames[4] = loadFrames(70 + npcInfo.kind - 1);
-			animFrames[5] = loadFrames(88 + (npcInfo.facing << 2));
+			animFrames[5] = loadFrames(88 + (npcInfo.weaponType << 2));
 			animFrames[6] = loadFrames(69);
 			animFrames[7] = loadFrames(76 + npcInfo.kind - 1);
-			animFrames[8] = loadFrames(90 + (npcInfo.facing << 2));
+			animFrames[8] = loadFrames(90 + (npcInfo.weaponType << 2));
 			gameStates[slot].sheet = state.iconImage;
 			gameStates[slot].sprites = animFrames[2];
 			spawnQueue[1] = 1;
@@ -1286,7 +1286,7 @@ public final class MapRenderer extends PowCanvas {
 		activeUnits[activeUnitCount] = (short) slot;
 		activeUnitCount++;
 		if (type != 202)
-			cursorSlotB++;
+			mobileUnitCount++;
 	}
 
 	private void initUnitStats(int kind, int slot) {
@@ -1315,7 +1315,7 @@ public final class MapRenderer extends PowCanvas {
 
 	private static void resetUnits() {
 		activeUnitCount = 0;
-		cursorSlotB = 0;
+		mobileUnitCount = 0;
 		for (int i = 0; i < 7; i++) {
 			if (gameStates[i] == null)
 				gameStates[i] = new GameState();
@@ -1370,19 +1370,19 @@ public final class MapRenderer extends PowCanvas {
 			cells[i].exits[1] = unsignedByte(data[pos + 1]);
 			cells[i].exits[2] = unsignedByte(data[pos + 2]);
 			cells[i].exits[3] = unsignedByte(data[pos + 3]);
-			cells[i].kind = unsignedByte(data[pos + 4]);
-			cells[i].enemyKind = unsignedByte(data[pos + 5]);
-			cells[i].enemyLevel = unsignedByte(data[pos + 6]);
-			cells[i].enemyCount = unsignedByte(data[pos + 7]);
-			cells[i].eliteKind = unsignedByte(data[pos + 8]);
-			cells[i].eliteLevel = unsignedByte(data[pos + 9]);
-			cells[i].eliteCount = unsignedByte(data[pos + 10]);
-			cells[i].bossKind = unsignedByte(data[pos + 11]);
-			cells[i].bossLevel = unsignedByte(data[pos + 12]);
-			cells[i].bossCount = unsignedByte(data[pos + 13]);
-			cells[i].itemKind = unsignedByte(data[pos + 14]);
-			cells[i].itemLevel = unsignedByte(data[pos + 15]);
-			cells[i].itemCount = unsignedByte(data[pos + 16]);
+			cells[i].spawnLimit = unsignedByte(data[pos + 4]);
+			cells[i].wave1Type = unsignedByte(data[pos + 5]);
+			cells[i].wave1Count = unsignedByte(data[pos + 6]);
+			cells[i].wave2Type = unsignedByte(data[pos + 7]);
+			cells[i].wave2Count = unsignedByte(data[pos + 8]);
+			cells[i].wave3Type = unsignedByte(data[pos + 9]);
+			cells[i].wave3Count = unsignedByte(data[pos + 10]);
+			cells[i].wave4Type = unsignedByte(data[pos + 11]);
+			cells[i].wave4Count = unsignedByte(data[pos + 12]);
+			cells[i].wave5Type = unsignedByte(data[pos + 13]);
+			cells[i].wave5Count = unsignedByte(data[pos + 14]);
+			cells[i].wave6Type = unsignedByte(data[pos + 15]);
+			cells[i].wave6Count = unsignedByte(data[pos + 16]);
 			cells[i].npcId = unsignedByte(data[pos + 17]);
 			cells[i].eventFlags = unsignedByte(data[pos + 18]);
 			pos += 19;
@@ -1411,8 +1411,8 @@ public final class MapRenderer extends PowCanvas {
 			map.mapSize = new ShortTriple();
 		map.mapSize.tilesWide = map.tileData[0];
 		map.mapSize.tilesHigh = map.tileData[1];
-		map.mapSize.third = map.tileData[2];
-		int ground = 3 + map.mapSize.third;
+		map.mapSize.extraHeaderLength = map.tileData[2];
+		int ground = 3 + map.mapSize.extraHeaderLength;
 		map.groundLayer = ground;
 		int layerSize = map.mapSize.tilesHigh * map.mapSize.tilesWide;
 		int objects = ground + layerSize;
@@ -1467,11 +1467,11 @@ public final class MapRenderer extends PowCanvas {
 
 	final void buildMapView(int cols, int rows, int left, int top, int skipItems) {
 		ClipCanvas.captureGraphics(bufferGraphics);
-		itemSlotCount = 0;
-		for (int i = 0; i < itemSlots.length; i++) {
-			if (itemSlots[i] == null)
-				itemSlots[i] = new ItemSlot();
-			itemSlots[i].itemId = 0;
+		breakableCount = 0;
+		for (int i = 0; i < breakables.length; i++) {
+			if (breakables[i] == null)
+				breakables[i] = new ItemSlot();
+			breakables[i].present = 0;
 		}
 		for (int i = 0; i < 3; i++) {
 			if (missiles[i] == null)
@@ -1484,8 +1484,8 @@ public final class MapRenderer extends PowCanvas {
 				pickups[i] = new Frame();
 			pickups[i].dropId = 0;
 		}
-		mapCursor.x = (short) (cameraX * 27 + gridOffset.x);
-		mapCursor.y = (short) (cameraY * 27 + gridOffset.y);
+		viewOrigin.x = (short) (cameraX * 27 + gridOffset.x);
+		viewOrigin.y = (short) (cameraY * 27 + gridOffset.y);
 		roomCoords.x = (short) (cameraX / 7);
 		roomCoords.y = (short) (cameraY / 7);
 		for (int pass = 0; pass < 2; pass++) {
@@ -1520,32 +1520,32 @@ public final class MapRenderer extends PowCanvas {
 							if (skipItems != 0) {
 								fieldMap.tileData[fieldMap.itemLayer + base + col] = 0;
 							} else {
-								if (itemSlots.length <= itemSlotCount) {
-									ItemSlot[] grown = new ItemSlot[itemSlots.length * 2];
-									System.arraycopy(itemSlots, 0, grown, 0, itemSlots.length);
-									itemSlots = grown;
+								if (breakables.length <= breakableCount) {
+									ItemSlot[] grown = new ItemSlot[breakables.length * 2];
+									System.arraycopy(breakables, 0, grown, 0, breakables.length);
+									breakables = grown;
 								}
-								if (itemSlots[itemSlotCount] == null)
-									itemSlots[itemSlotCount] = new ItemSlot();
-								itemSlots[itemSlotCount].itemId = 1;
-								itemSlots[itemSlotCount].backSlot.x = (short) (left + col);
-								itemSlots[itemSlotCount].backSlot.y = (short) (top + row);
-								itemSlots[itemSlotCount].frontSlot.x = (short) (itemSlots[itemSlotCount].backSlot.x * 27 + 12);
-								itemSlots[itemSlotCount].frontSlot.y = (short) (itemSlots[itemSlotCount].backSlot.y * 27 + 20);
-								itemSlots[itemSlotCount].level = fieldMap.tileData[fieldMap.itemLayer + base + col];
-								switch (itemSlots[itemSlotCount].level) {
+								if (breakables[breakableCount] == null)
+									breakables[breakableCount] = new ItemSlot();
+								breakables[breakableCount].present = 1;
+								breakables[breakableCount].tilePos.x = (short) (left + col);
+								breakables[breakableCount].tilePos.y = (short) (top + row);
+								breakables[breakableCount].pixelPos.x = (short) (breakables[breakableCount].tilePos.x * 27 + 12);
+								breakables[breakableCount].pixelPos.y = (short) (breakables[breakableCount].tilePos.y * 27 + 20);
+								breakables[breakableCount].tileId = fieldMap.tileData[fieldMap.itemLayer + base + col];
+								switch (breakables[breakableCount].tileId) {
 								case 101:
 								case 113:
-									itemSlots[itemSlotCount].hp = 41;
+									breakables[breakableCount].hp = 41;
 									break;
 								default:
-									itemSlots[itemSlotCount].hp = 21;
+									breakables[breakableCount].hp = 21;
 									break;
 								}
-								itemSlots[itemSlotCount].attack = 0;
-								itemSlots[itemSlotCount].defense = viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col] - 1];
-								itemSlots[itemSlotCount].speed = 0;
-								itemSlotCount++;
+								breakables[breakableCount].breakTimer = 0;
+								breakables[breakableCount].imageSlot = viewTileSlots[fieldMap.tileData[fieldMap.itemLayer + base + col] - 1];
+								breakables[breakableCount].hitSparkTimer = 0;
+								breakableCount++;
 							}
 						}
 					} else {
@@ -1609,18 +1609,18 @@ public final class MapRenderer extends PowCanvas {
 		for (int i = 0; i < 14; i++)
 			spawnQueue[i] = 0;
 		if (0 == skipItems) {
-			spawnQueue[0] = cells[activeCell].enemyKind;
-			spawnQueue[1] = cells[activeCell].enemyLevel;
-			spawnQueue[2] = cells[activeCell].enemyCount;
-			spawnQueue[3] = cells[activeCell].eliteKind;
-			spawnQueue[4] = cells[activeCell].eliteLevel;
-			spawnQueue[5] = cells[activeCell].eliteCount;
-			spawnQueue[6] = cells[activeCell].bossKind;
-			spawnQueue[7] = cells[activeCell].bossLevel;
-			spawnQueue[8] = cells[activeCell].bossCount;
-			spawnQueue[9] = cells[activeCell].itemKind;
-			spawnQueue[10] = cells[activeCell].itemLevel;
-			spawnQueue[11] = cells[activeCell].itemCount;
+			spawnQueue[0] = cells[activeCell].wave1Type;
+			spawnQueue[1] = cells[activeCell].wave1Count;
+			spawnQueue[2] = cells[activeCell].wave2Type;
+			spawnQueue[3] = cells[activeCell].wave2Count;
+			spawnQueue[4] = cells[activeCell].wave3Type;
+			spawnQueue[5] = cells[activeCell].wave3Count;
+			spawnQueue[6] = cells[activeCell].wave4Type;
+			spawnQueue[7] = cells[activeCell].wave4Count;
+			spawnQueue[8] = cells[activeCell].wave5Type;
+			spawnQueue[9] = cells[activeCell].wave5Count;
+			spawnQueue[10] = cells[activeCell].wave6Type;
+			spawnQueue[11] = cells[activeCell].wave6Count;
 		}
 		spawnPointCount = 0;
 		int cellLeft = (cameraX + 2) / 7 * 7 + 1;
@@ -1729,7 +1729,7 @@ public final class MapRenderer extends PowCanvas {
 						missions++;
 				}
 				for (int i = 0; i < 45; i++) {
-					if (i < 24 && (bonusTotal & 1 << i) != 0)
+					if (i < 24 && (endingsSeen & 1 << i) != 0)
 						endings++;
 					if (0L == (0x1fef64ff7e6fL & 1L << i)) {
 						for (int j = 0; j < 5; j++) {
@@ -1800,9 +1800,9 @@ public final class MapRenderer extends PowCanvas {
 	final void finishStage(int cleared) {
 		int[] listByEnding = { 0, 0, 0, 0, 0, 0, 11, 8, 0, 15, 15, 20, 17, 19, 19, 0, 30, 22, 35, 38, 39, 33, 33, 44 };
 		if (cleared != 0) {
-			state.eventFlags[stages[stageIndex].masteryIndex - 1] += 5;
-			if (state.eventFlags[stages[stageIndex].masteryIndex - 1] > 100)
-				state.eventFlags[stages[stageIndex].masteryIndex - 1] = 100;
+			state.masteries[stages[stageIndex].masteryIndex - 1] += 5;
+			if (state.masteries[stages[stageIndex].masteryIndex - 1] > 100)
+				state.masteries[stages[stageIndex].masteryIndex - 1] = 100;
 			areaFlags |= 1L << areaIds[selectedArea] - 1;
 			int bit = (areaIds[selectedArea] - 1) * 5 + stageIndex;
 			clearedMissions[bit >> 5] |= (long) (1 << (bit & 0x1f));
@@ -1820,16 +1820,16 @@ public final class MapRenderer extends PowCanvas {
 			activeList = menuTitles;
 			letterCursor = 0;
 			if (ending != 3 || 0 != findInventory(502))
-				bonusTotal |= 1 << ending;
+				endingsSeen |= 1 << ending;
 			if (0 == ending) {
 				int job = 0;
-				int best = state.eventFlags[1];
-				if (state.eventFlags[0] + state.eventFlags[15] > best) {
-					best = state.eventFlags[0] + state.eventFlags[15];
+				int best = state.masteries[1];
+				if (state.masteries[0] + state.masteries[15] > best) {
+					best = state.masteries[0] + state.masteries[15];
 					job = 1;
 				}
-				if (state.eventFlags[2] + state.eventFlags[10] + state.eventFlags[14] > best) {
-					best = state.eventFlags[2] + state.eventFlags[10] + state.eventFlags[14];
+				if (state.masteries[2] + state.masteries[10] + state.masteries[14] > best) {
+					best = state.masteries[2] + state.masteries[10] + state.masteries[14];
 					job = 2;
 				}
 				int rank;
@@ -1837,13 +1837,13 @@ public final class MapRenderer extends PowCanvas {
 					rank = 8;
 				else if (rank < 0)
 					rank = 0;
-				state.questFlag = (short) job;
-				state.questStep = (short) rank;
+				state.endingJob = (short) job;
+				state.endingRank = (short) rank;
 			}
 			currentArea = (byte) listByEnding[ending];
 			if (0 == currentArea) {
 				for (int i = 0; i < 22; i++)
-					state.eventFlags[i] = 0;
+					state.masteries[i] = 0;
 			}
 			if (ending == 2)
 				rewardItemId = 502;
@@ -1883,7 +1883,7 @@ public final class MapRenderer extends PowCanvas {
 		}
 		if (generalCount != 0)
 			state.warriorBonus = 1;
-		state.gold += stages[stageIndex].rewardLevel * 150 * (1 + (hardMode ^ 1));
+		state.gold += stages[stageIndex].rewardLevel * 150 * (1 + (aimAssist ^ 1));
 		saveGame();
 		subState = 0;
 		changeState();
@@ -1899,12 +1899,12 @@ public final class MapRenderer extends PowCanvas {
 	static void computeExp() {
 		int[] levelExp = mainScreen.levelUpExp();
 		state.points += state.killCount;
-		stageStats[0] = (short) (state.exp * 100L / levelExp[0]);
+		expBarMarks[0] = (short) (state.exp * 100L / levelExp[0]);
 		for (int pass = 0; pass < 2; pass++) {
 			if (pass != 0 && elapsedSeconds < stages[stageIndex].timeLimit)
 				state.killCount += ((stages[stageIndex].timeLimit - elapsedSeconds) / (stages[stageIndex].timeLimit / 10) + 1)
 						* state.killCount / 20;
-			int gain = state.killCount << 1 + (hardMode ^ 1);
+			int gain = state.killCount << 1 + (aimAssist ^ 1);
 			int total = 0;
 			int lvl = 0;
 			while (lvl < 10) {
@@ -1914,9 +1914,9 @@ public final class MapRenderer extends PowCanvas {
 					continue;
 				}
 				int rest = levelExp[lvl] - total + state.exp + gain;
-				stageStats[pass + 1] = (short) (rest * 100 / levelExp[lvl] + lvl * 100);
-				if (stageStats[pass + 1] < lvl * 100 + 1)
-					stageStats[pass + 1] = (short) (lvl * 100 + 1);
+				expBarMarks[pass + 1] = (short) (rest * 100 / levelExp[lvl] + lvl * 100);
+				if (expBarMarks[pass + 1] < lvl * 100 + 1)
+					expBarMarks[pass + 1] = (short) (lvl * 100 + 1);
 				if (pass == 1)
 					addExperience(gain);
 				if (pass == 1)
@@ -1924,7 +1924,7 @@ public final class MapRenderer extends PowCanvas {
 				break;
 			}
 		}
-		stageCounter = 0;
+		expBarStep = 0;
 	}
 
 	final void updatePlayer() {
@@ -1989,22 +1989,22 @@ public final class MapRenderer extends PowCanvas {
 			break;
 		case KEY_POUND:
 		case KEY_STAR:
-			if (0 == spriteData.tileX && state.actions[0] < 10) {
-				spriteData.tileX = state.consumables[state.quickSlots[pendingKey == KEY_STAR ? 0 : 1]].id;
-				if (spriteData.tileX > 9) {
+			if (0 == spriteData.effectId && state.actions[0] < 10) {
+				spriteData.effectId = state.consumables[state.quickSlots[pendingKey == KEY_STAR ? 0 : 1]].id;
+				if (spriteData.effectId > 9) {
 					if (state.actions[0] > 1) {
-						spriteData.tileX = 0;
+						spriteData.effectId = 0;
 						break;
 					}
 					state.actions[0] = 11;
-				} else if (spriteData.tileX != 0) {
+				} else if (spriteData.effectId != 0) {
 					playSound(8);
 				}
 				spriteData.selectedSlot = (short) state.quickSlots[pendingKey == KEY_STAR ? 0 : 1];
-				spriteData.tileY = 0;
+				spriteData.effectTick = 0;
 				spriteData.position.x = state.positions[0].x;
 				spriteData.position.y = state.positions[0].y;
-				spriteData.count = (short) GameTables.dirIndex[state.facing[0]];
+				spriteData.throwDir = (short) GameTables.dirIndex[state.facing[0]];
 			}
 			break;
 		case KEY_NUM0:
@@ -2025,9 +2025,9 @@ public final class MapRenderer extends PowCanvas {
 		default:
 			break;
 		}
-		if (spriteData.tileX > 0) {
-			if (spriteData.tileX > 9) {
-				state.frames[0] = spriteData.tileY;
+		if (spriteData.effectId > 0) {
+			if (spriteData.effectId > 9) {
+				state.frames[0] = spriteData.effectTick;
 				return;
 			}
 		} else {
@@ -2071,11 +2071,11 @@ public final class MapRenderer extends PowCanvas {
 					}
 				}
 				if (action == 3) {
-					if (state.actionTimer < 7)
+					if (state.ticksSinceAttack < 7)
 						state.comboCount = (state.comboCount + 1) % 3;
 					else
 						state.comboCount = 0;
-					state.actionTimer = 0;
+					state.ticksSinceAttack = 0;
 					state.actions[0] = 3 + state.comboCount + (state.weaponType ^ 1) * 3;
 					state.frames[0] = 0;
 					state.facing[0] = state.intendedFacing = GameTables.dirIndex[state.intendedFacing] << 1;
@@ -2118,8 +2118,8 @@ public final class MapRenderer extends PowCanvas {
 				dy = GameTables.stepY[facing] / 3;
 				break;
 			case 9:
-				if (state.hurtTimer > 0) {
-					state.hurtTimer--;
+				if (state.knockbackTicks > 0) {
+					state.knockbackTicks--;
 					facing = state.intendedFacing + 4 & 7;
 					dx = GameTables.stepX[facing] << 2;
 					dy = GameTables.stepY[facing] << 2;
@@ -2304,11 +2304,11 @@ public final class MapRenderer extends PowCanvas {
 						if (state.attackBuff < 1)
 							state.attackBuff = 1;
 						if (state.skillLevels[state.actions[0] - 12] < 4)
-							state.hpBuff = 50;
+							state.attackBuffTime = 50;
 						else if (state.skillLevels[state.actions[0] - 12] < 8)
-							state.hpBuff = 100;
+							state.attackBuffTime = 100;
 						else
-							state.hpBuff = 150;
+							state.attackBuffTime = 150;
 					}
 					if (state.actions[0] != 17) {
 						state.defenseBuff = state.defense * state.skillLevels[state.actions[0] - 12]
@@ -2316,14 +2316,14 @@ public final class MapRenderer extends PowCanvas {
 						if (state.defenseBuff < 1)
 							state.defenseBuff = 1;
 						if (state.skillLevels[state.actions[0] - 12] < 4) {
-							state.mpBuff = 50;
+							state.defenseBuffTime = 50;
 							break;
 						}
 						if (state.skillLevels[state.actions[0] - 12] < 8) {
-							state.mpBuff = 100;
+							state.defenseBuffTime = 100;
 							break;
 						}
-						state.mpBuff = 150;
+						state.defenseBuffTime = 150;
 					}
 					break;
 				}
@@ -2443,21 +2443,21 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void eraseItemSparks() {
-		for (int i = 0; i < itemSlotCount; i++) {
-			if (itemSlots[i].itemId != 0 && itemSlots[i].speed != 0) {
-				int itemX = itemSlots[i].frontSlot.x - mapCursor.x;
-				int itemY = itemSlots[i].frontSlot.y - mapCursor.y;
-				int frame = 2 - itemSlots[i].speed;
-				itemSlots[i].speed--;
+		for (int i = 0; i < breakableCount; i++) {
+			if (breakables[i].present != 0 && breakables[i].hitSparkTimer != 0) {
+				int itemX = breakables[i].pixelPos.x - viewOrigin.x;
+				int itemY = breakables[i].pixelPos.y - viewOrigin.y;
+				int frame = 2 - breakables[i].hitSparkTimer;
+				breakables[i].hitSparkTimer--;
 				eraseSpark(frame, itemX, itemY);
 			}
 		}
 	}
 
 	private void eraseSpark(int frame, int x, int y) {
-		drawViewRegion(images[7], x - buttonFrames[frame].anchorX, y - buttonFrames[frame].anchorY,
-				buttonFrames[frame].width, buttonFrames[frame].height,
-				x - buttonFrames[frame].anchorX + gridOffset.x, y - buttonFrames[frame].anchorY + gridOffset.y);
+		drawViewRegion(images[7], x - sparkFrames[frame].anchorX, y - sparkFrames[frame].anchorY,
+				sparkFrames[frame].width, sparkFrames[frame].height,
+				x - sparkFrames[frame].anchorX + gridOffset.x, y - sparkFrames[frame].anchorY + gridOffset.y);
 	}
 
 	private void eraseDoorIcons() {
@@ -2477,17 +2477,17 @@ public final class MapRenderer extends PowCanvas {
 		SpriteBounds[] face;
 		SpriteBounds[] weaponFrames;
 		if (state.actions[1] < 12) {
-			body = state.menuTexts;
+			body = state.basicBodyFrames;
 			face = state.frameSets;
-			weaponFrames = portraitFrames[state.weaponType];
+			weaponFrames = basicWeaponFrames[state.weaponType];
 		} else {
-			body = state.bodyFrames;
+			body = state.skillBodyFrames;
 			face = state.shadowFrames;
-			weaponFrames = faceFrames[state.weaponType];
+			weaponFrames = skillWeaponFrames[state.weaponType];
 		}
 		int mode = state.bodyFrame;
-		int screenX = state.positions[1].x - mapCursor.x;
-		int screenY = state.positions[1].y - mapCursor.y;
+		int screenX = state.positions[1].x - viewOrigin.x;
+		int screenY = state.positions[1].y - viewOrigin.y;
 		drawViewRegion(images[7], screenX - body[mode].anchorX, screenY - body[mode].anchorY, body[mode].width,
 				body[mode].height, screenX - body[mode].anchorX + gridOffset.x, screenY - body[mode].anchorY + gridOffset.y);
 		drawViewRegion(images[7], screenX - face[mode].anchorX, screenY - face[mode].anchorY, face[mode].width,
@@ -2565,10 +2565,10 @@ public final class MapRenderer extends PowCanvas {
 			if (state.statusFrame > 5)
 				state.statusEffect = 0;
 		}
-		if (state.attackTimer != 0 && state.hitStreak > -1) {
-			int sparkX = state.playerSparkPos.x - mapCursor.x;
-			int sparkY = state.playerSparkPos.y - mapCursor.y;
-			eraseSpark(state.hitStreak, sparkX, sparkY);
+		if (state.sparkKind != 0 && state.sparkTimer > -1) {
+			int sparkX = state.playerSparkPos.x - viewOrigin.x;
+			int sparkY = state.playerSparkPos.y - viewOrigin.y;
+			eraseSpark(state.sparkTimer, sparkX, sparkY);
 		}
 	}
 
@@ -2576,7 +2576,7 @@ public final class MapRenderer extends PowCanvas {
 		Point position;
 		int facing;
 		if (unit > -1) {
-			position = gameStates[unit].nodes[1];
+			position = gameStates[unit].positions[1];
 			if (gameStates[unit].actionIds[1] == 19) {
 				facing = gameStates[unit].facings[1]
 						+ ((gameStates[unit].actionFrames[1] >> 1) << 1);
@@ -2596,14 +2596,14 @@ public final class MapRenderer extends PowCanvas {
 		}
 		int frame = (facing >> 1) * 6
 				+ (phase << 1);
-		int screenX = position.x - mapCursor.x;
-		int screenY = position.y - mapCursor.y;
+		int screenX = position.x - viewOrigin.x;
+		int screenY = position.y - viewOrigin.y;
 		for (int i = 0; i < 2; i++) {
 			drawViewRegion(images[7], screenX
-					- boardFrames[frame].anchorX, screenY - boardFrames[frame].anchorY,
-					boardFrames[frame].width, boardFrames[frame].height, screenX
-							- boardFrames[frame].anchorX + gridOffset.x, screenY
-							- boardFrames[frame].anchorY + gridOffset.y);
+					- swingFxFrames[frame].anchorX, screenY - swingFxFrames[frame].anchorY,
+					swingFxFrames[frame].width, swingFxFrames[frame].height, screenX
+							- swingFxFrames[frame].anchorX + gridOffset.x, screenY
+							- swingFxFrames[frame].anchorY + gridOffset.y);
 			frame++;
 		}
 	}
@@ -2614,8 +2614,8 @@ public final class MapRenderer extends PowCanvas {
 			gameStates[unit].actionIds[0] = Math.min(
 					gameStates[unit].actionIds[0], gameStates[unit].unitAnims[gameStates[unit].facings[0]].length - 1);
 			short frame = gameStates[unit].unitAnims[gameStates[unit].facings[1]][gameStates[unit].actionIds[1]][gameStates[unit].actionFrames[1]];
-			int screenX = gameStates[unit].nodes[1].x - mapCursor.x;
-			int screenY = gameStates[unit].nodes[1].y - mapCursor.y;
+			int screenX = gameStates[unit].positions[1].x - viewOrigin.x;
+			int screenY = gameStates[unit].positions[1].y - viewOrigin.y;
 			if (gameStates[unit].unitType > 200) {
 				if (frame < 180) {
 					if (gameStates[unit].unitType == 203) {
@@ -2724,8 +2724,8 @@ public final class MapRenderer extends PowCanvas {
 					gameStates[unit].specialFxOn = 0;
 			}
 			if (gameStates[unit].sparkKind != 0 && gameStates[unit].sparkTimer > -1) {
-				int sparkX = gameStates[unit].sparkPos.x - mapCursor.x;
-				int sparkY = gameStates[unit].sparkPos.y - mapCursor.y;
+				int sparkX = gameStates[unit].sparkPos.x - viewOrigin.x;
+				int sparkY = gameStates[unit].sparkPos.y - viewOrigin.y;
 				int sparkFrame = gameStates[unit].sparkTimer
 						+ ((gameStates[unit].sparkKind - 1) << 1);
 				eraseSpark(sparkFrame, sparkX, sparkY);
@@ -2742,13 +2742,13 @@ public final class MapRenderer extends PowCanvas {
 	}
 
 	private void eraseActorEffect(int unit) {
-		Point position = gameStates[unit].nodes[1];
+		Point position = gameStates[unit].positions[1];
 		unitFxMode = 0;
 		switch (gameStates[unit].actionIds[1]) {
 		case 6:
 			if (gameStates[unit].actionFrames[1] > 2 && gameStates[unit].actionFrames[1] < 6) {
 				unitFxMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(attackFxSet, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2756,7 +2756,7 @@ public final class MapRenderer extends PowCanvas {
 		case 7:
 			if (gameStates[unit].actionFrames[1] > 4 && gameStates[unit].actionFrames[1] < 8) {
 				unitFxMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(attackFxSet, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2764,7 +2764,7 @@ public final class MapRenderer extends PowCanvas {
 		case 8:
 			if (gameStates[unit].actionFrames[1] > 0 && gameStates[unit].actionFrames[1] < 9) {
 				unitFxMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].facings[1]
+				attackFxFrames = sliceFrames(attackFxSet, gameStates[unit].facings[1]
 						+ (gameStates[unit].actionFrames[1] & 1));
 			}
 			break;
@@ -2772,14 +2772,14 @@ public final class MapRenderer extends PowCanvas {
 		case 16:
 			if (gameStates[unit].actionFrames[1] > 1 && gameStates[unit].actionFrames[1] < 6) {
 				unitFxMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] & 1);
+				attackFxFrames = sliceFrames(attackFxSet, gameStates[unit].actionFrames[1] & 1);
 			}
 			break;
 
 		case 17:
 			if (gameStates[unit].actionFrames[1] == 5 || gameStates[unit].actionFrames[1] == 6) {
 				unitFxMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, gameStates[unit].actionFrames[1] - 5);
+				attackFxFrames = sliceFrames(attackFxSet, gameStates[unit].actionFrames[1] - 5);
 			}
 			break;
 
@@ -2825,8 +2825,8 @@ public final class MapRenderer extends PowCanvas {
 			break;
 		}
 		if (unitFxMode != 0) {
-			int screenX = position.x - mapCursor.x;
-			int screenY = position.y - mapCursor.y;
+			int screenX = position.x - viewOrigin.x;
+			int screenY = position.y - viewOrigin.y;
 			unitFxMode = 0;
 			drawViewRegion(images[7], screenX
 					- attackFxFrames[0].anchorX - 8, screenY - attackFxFrames[0].anchorY - 8,
@@ -2840,17 +2840,17 @@ public final class MapRenderer extends PowCanvas {
 		for (int i = 0; i < pickupCount; i++)
 			if (pickups[i].dropId != 0)
 				drawViewRegion(images[7], pickups[i].dropPos.x
-						- mapCursor.x
+						- viewOrigin.x
 						- (pickups[i].width >> 1), pickups[i].dropPos.y
-						- mapCursor.y
+						- viewOrigin.y
 						- (pickups[i].height >> 1),
 						pickups[i].width, pickups[i].height,
 						pickups[i].dropPos.x
-								- mapCursor.x
+								- viewOrigin.x
 								- (pickups[i].width >> 1)
 								+ gridOffset.x,
 						pickups[i].dropPos.y
-								- mapCursor.y
+								- viewOrigin.y
 								- (pickups[i].height >> 1)
 								+ gridOffset.y);
 	}
@@ -2859,35 +2859,35 @@ public final class MapRenderer extends PowCanvas {
 		Point position = new Point();
 		position.x = state.positions[1].x;
 		position.y = state.positions[1].y;
-		drawMode = 0;
+		playerFxMode = 0;
 		switch (state.actions[1]) {
 
 		case 2:
-			drawMode = 1;
-			attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
+			playerFxMode = 1;
+			attackFxFrames = sliceFrames(attackFxSet, state.facing[1]
 					+ (state.frames[1] & 1));
 			break;
 
 		case 12:
 			if (state.frames[1] > 2 && state.frames[1] < 6) {
-				drawMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxMode = 1;
+				attackFxFrames = sliceFrames(attackFxSet, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
 
 		case 13:
 			if (state.frames[1] > 4 && state.frames[1] < 8) {
-				drawMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxMode = 1;
+				attackFxFrames = sliceFrames(attackFxSet, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
 
 		case 14:
 			if (state.frames[1] > 0 && state.frames[1] < 9) {
-				drawMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, state.facing[1]
+				playerFxMode = 1;
+				attackFxFrames = sliceFrames(attackFxSet, state.facing[1]
 						+ (state.frames[1] & 1));
 			}
 			break;
@@ -2895,7 +2895,7 @@ public final class MapRenderer extends PowCanvas {
 		case 15:
 		case 16:
 			if (state.frames[1] > 3) {
-				drawMode = 1;
+				playerFxMode = 1;
 				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
@@ -2904,7 +2904,7 @@ public final class MapRenderer extends PowCanvas {
 		case 18:
 		case 19:
 			if (state.frames[1] > 3 && state.frames[1] < 10) {
-				drawMode = 3;
+				playerFxMode = 3;
 				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 4);
 			}
 			break;
@@ -2913,36 +2913,36 @@ public final class MapRenderer extends PowCanvas {
 		case 24:
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
-				drawMode = 1;
+				playerFxMode = 1;
 				attackFxFrames = sliceFrames(playerFxSet, state.frames[1] - 5);
 			}
 			break;
 
 		case 22:
 			if (state.frames[1] > 1 && state.frames[1] < 6) {
-				drawMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, state.frames[1] & 1);
+				playerFxMode = 1;
+				attackFxFrames = sliceFrames(attackFxSet, state.frames[1] & 1);
 			}
 			break;
 
 		case 23:
 			if (state.frames[1] == 5
 					|| state.frames[1] == 6) {
-				drawMode = 1;
-				attackFxFrames = sliceFrames(cursorFrames, state.frames[1] - 5);
+				playerFxMode = 1;
+				attackFxFrames = sliceFrames(attackFxSet, state.frames[1] - 5);
 			}
 			break;
 
 		case 27:
 			if (state.frames[1] == 9) {
-				drawMode = 3;
+				playerFxMode = 3;
 				attackFxFrames = sliceFrames(playerFxSet, 1);
 				position.x += GameTables.offsetX[state.facing[1] >> 1];
 				position.y += GameTables.offsetY[state.facing[1] >> 1];
 			}
 		case 26:
 			if (state.frames[1] > 1 && state.frames[1] < 9) {
-				drawMode = 3;
+				playerFxMode = 3;
 				attackFxFrames = sliceFrames(playerFxSet, (state.frames[1] - 2)
 						+ ((state.facing[1] >> 1) * 7));
 			}
@@ -2951,9 +2951,9 @@ public final class MapRenderer extends PowCanvas {
 		default:
 			break;
 		}
-		if (drawMode != 0) {
-			int screenX = position.x - mapCursor.x;
-			int screenY = position.y - mapCursor.y;
+		if (playerFxMode != 0) {
+			int screenX = position.x - viewOrigin.x;
+			int screenY = position.y - viewOrigin.y;
 			for (int i = 0; i < playerFxCount; i++)
 				drawViewRegion(images[7], screenX
 						- attackFxFrames[i].anchorX - 8, screenY - attackFxFrames[i].anchorY - 8,
@@ -2962,7 +2962,7 @@ public final class MapRenderer extends PowCanvas {
 								+ gridOffset.x - 8, screenY
 								- attackFxFrames[i].anchorY + gridOffset.y - 8);
 
-			drawMode = 0;
+			playerFxMode = 0;
 			playerFxCount = 1;
 		}
 	}
@@ -2972,7 +2972,7 @@ public final class MapRenderer extends PowCanvas {
 		drawViewRegion(images[7], screenSize.x - labelWidth - 7, 0, labelWidth + 7, 40,
 				(screenSize.x - labelWidth) + gridOffset.x - 7, gridOffset.y);
 
-		markDirty(mapCursor.x + screenSize.x - labelWidth - 7, mapCursor.y, labelWidth + 7, 40);
+		markDirty(viewOrigin.x + screenSize.x - labelWidth - 7, viewOrigin.y, labelWidth + 7, 40);
 
 		targetInfo.showTimer--;
 		if (targetInfo.showTimer < 1) {
@@ -2984,21 +2984,21 @@ public final class MapRenderer extends PowCanvas {
 		if (targetInfo.panelShown != 0) {
 			eraseTargetHud();
 		} else {
-			int counterWidth = digitCount(state.stepCounter) * 10 + 1;
+			int counterWidth = digitCount(state.shownKillCount) * 10 + 1;
 			drawViewRegion(images[7], screenSize.x - 3 - counterWidth - 7, 1, counterWidth + 7,
 					29, screenSize.x - 3 - counterWidth + gridOffset.x - 7,
 					1 + gridOffset.y);
 
-			markDirty(mapCursor.x + screenSize.x - 3 - counterWidth - 7, mapCursor.y
+			markDirty(viewOrigin.x + screenSize.x - 3 - counterWidth - 7, viewOrigin.y
 					+ 1, counterWidth + 7, 29);
 
-			if (state.killCount > state.stepCounter)
-				state.stepCounter++;
+			if (state.killCount > state.shownKillCount)
+				state.shownKillCount++;
 		}
 		drawViewRegion(images[7], 0, 0, 60, 20, gridOffset.x,
 				gridOffset.y);
 
-		markDirty(mapCursor.x, mapCursor.y, 60, 20);
+		markDirty(viewOrigin.x, viewOrigin.y, 60, 20);
 	}
 
 	private void updateItemEffect() {
@@ -3006,56 +3006,56 @@ public final class MapRenderer extends PowCanvas {
 		short nextFrameSet[] = { 63, 60 };
 		byte restoreKind[] = { 1, 1, 1, 2, 2, 2, 3, 3, 3 };
 		byte restorePercent[] = { 30, 60, 100, 30, 60, 100, 30, 60, 100 };
-		if (spriteData.tileX != 0) {
-			if (spriteData.tileX <= 9 || spriteData.tileY != 0) {
+		if (spriteData.effectId != 0) {
+			if (spriteData.effectId <= 9 || spriteData.effectTick != 0) {
 				int x = spriteData.position.x - spriteData.parts[spriteData.frameIndex].anchorX
-						- mapCursor.x;
+						- viewOrigin.x;
 				int y = spriteData.position.y - spriteData.parts[spriteData.frameIndex].anchorY
-						- mapCursor.y;
+						- viewOrigin.y;
 				int width = spriteData.parts[spriteData.frameIndex].width;
 				int height = spriteData.parts[spriteData.frameIndex].height;
 
-				if (spriteData.tileX < 0) {
-					if (spriteData.tileX == -1) {
+				if (spriteData.effectId < 0) {
+					if (spriteData.effectId == -1) {
 						x -= 10;
 						y -= 6;
 						width += 20;
 						height += 11;
-						if (spriteData.tileY == 1 || spriteData.tileY == 4
-								|| spriteData.tileY == 7)
-							gameScreen.checkUnitHits(spriteData.tileX);
-					} else if (spriteData.tileY == 1)
-						gameScreen.checkUnitHits(spriteData.tileX);
+						if (spriteData.effectTick == 1 || spriteData.effectTick == 4
+								|| spriteData.effectTick == 7)
+							gameScreen.checkUnitHits(spriteData.effectId);
+					} else if (spriteData.effectTick == 1)
+						gameScreen.checkUnitHits(spriteData.effectId);
 				}
 
 				drawViewRegion(images[7], x, y, width, height, x + gridOffset.x,
 						y + gridOffset.y);
 			}
 
-			spriteData.tileY++;
-			if (spriteData.tileX > 9) {
-				if (spriteData.tileY > 4) {
+			spriteData.effectTick++;
+			if (spriteData.effectId > 9) {
+				if (spriteData.effectTick > 4) {
 					playSound(9);
-					spriteData.data = null;
-					spriteData.parts = loadFrames(nextFrameSet[spriteData.tileX - 10]);
-					spriteData.position.x += GameTables.offsetX[spriteData.count];
-					spriteData.position.y += GameTables.offsetY[spriteData.count];
-					spriteData.tileX -= 12;
-					spriteData.tileY = 0;
+					spriteData.frameImageIds = null;
+					spriteData.parts = loadFrames(nextFrameSet[spriteData.effectId - 10]);
+					spriteData.position.x += GameTables.offsetX[spriteData.throwDir];
+					spriteData.position.y += GameTables.offsetY[spriteData.throwDir];
+					spriteData.effectId -= 12;
+					spriteData.effectTick = 0;
 				}
 			}
-			if (spriteData.tileY >= effectDuration[spriteData.tileX + 2]) {
-				if (spriteData.tileX > 0) {
-					if ((restoreKind[spriteData.tileX - 1] & 1) != 0)
-						state.hp += state.maxHp * restorePercent[spriteData.tileX - 1] / 100;
-					if ((restoreKind[spriteData.tileX - 1] & 2) != 0)
-						state.mp += state.maxMp * restorePercent[spriteData.tileX - 1] / 100;
+			if (spriteData.effectTick >= effectDuration[spriteData.effectId + 2]) {
+				if (spriteData.effectId > 0) {
+					if ((restoreKind[spriteData.effectId - 1] & 1) != 0)
+						state.hp += state.maxHp * restorePercent[spriteData.effectId - 1] / 100;
+					if ((restoreKind[spriteData.effectId - 1] & 2) != 0)
+						state.mp += state.maxMp * restorePercent[spriteData.effectId - 1] / 100;
 
 					GameScreen.clampStats();
 				}
 				addItem(0, 0);
-				spriteData.tileX = 0;
-				spriteData.data = null;
+				spriteData.effectId = 0;
+				spriteData.frameImageIds = null;
 				spriteData.parts = null;
 			}
 		}
@@ -3066,7 +3066,7 @@ public final class MapRenderer extends PowCanvas {
 	static void reset() {
 		resetUnits();
 		clearTileMap();
-		spriteData.tileX = 0;
+		spriteData.effectId = 0;
 		battleStarted = 0;
 		bossSpawned = 0;
 		updatePlayerTile();

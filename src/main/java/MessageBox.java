@@ -289,7 +289,7 @@ public final class MessageBox extends PowCanvas {
 					if (PowCanvas.elapsedSeconds < PowCanvas.stages[PowCanvas.stageIndex].timeLimit) {
 						loadPreset(12);
 						PowCanvas.timeBonus = 0;
-						PowCanvas.stageCounter = 0;
+						PowCanvas.expBarStep = 0;
 					} else {
 						PowCanvas.mapRenderer.finishStage(1);
 					}
@@ -397,7 +397,7 @@ public final class MessageBox extends PowCanvas {
 			switch (code) {
 			case 10:
 				int gold;
-				gold = PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150 * (1 + (PowCanvas.hardMode ^ 1));
+				gold = PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150 * (1 + (PowCanvas.aimAssist ^ 1));
 				drawTextRow("Gold Acquired!", PowCanvas.centerY + 10,"Gold Acquired!".length() + 1);
 				
 				
@@ -777,7 +777,7 @@ ClipCanvas.setFont(PowCanvas.fontWhite);
 			loadNpc(PowCanvas.stages[PowCanvas.stageIndex].npcId);
 			dialogText[0] = npcInfo.name;
 			dialogText[1] = new StringBuffer().append("Lv").append(state.level + PowCanvas.stages[PowCanvas.stageIndex].levelBonus).append(
-					" / Gold: ").append(PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150*(1+(PowCanvas.hardMode^1))).toString();
+					" / Gold: ").append(PowCanvas.stages[PowCanvas.stageIndex].rewardLevel * 150*(1+(PowCanvas.aimAssist^1))).toString();
 			lines[0] = dialogText[0];
 			lines[1] = dialogText[1];
 			lines[2] = "Do you want to";

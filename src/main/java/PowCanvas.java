@@ -68,13 +68,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static Point gridOffset = new Point();
   public static int cameraX;
   public static int cameraY;
-  public static Point mapCursor = new Point();
+  public static Point viewOrigin = new Point();
   public static int mapIndex;
   public static int pendingKey = -999;
   public static int queuedKey = -999;
   public static int lastKey;
   public static int redrawState;
-  public static int drawMode;
+  public static int playerFxMode;
   public static short roomExitDir;
   public static short roomPhaseTimer;
   public static short roomPhase;
@@ -89,8 +89,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static Image[] frameImages = new Image[6];
   public static int loopIndex;
   public static GameState2 state = new GameState2();
-  public static ItemSlot[] itemSlots = new ItemSlot[15];
-  public static short itemSlotCount;
+  public static ItemSlot[] breakables = new ItemSlot[15];
+  public static short breakableCount;
   public static Frame[] pickups = new Frame[10];
   public static short pickupCount;
   public static SpriteCache fieldMap = new SpriteCache();
@@ -104,8 +104,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static int[] menuState = new int[4];
   public static int menuCount;
   public static int storyExitMenu;
-  public static short[] menuSubModes = new short[30];
-  public static short[] menuSubCursors = new short[30];
+  public static short[] savedMenuCursors = new short[30];
+  public static short[] savedMenuTops = new short[30];
   public static BytePair fieldMenu = new BytePair();
   public static MessageBox messageBox = new MessageBox();
   public static String[] dialogText = new String[2];
@@ -159,18 +159,18 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short dialogOffsetX;
   public static short dialogOffsetY;
   public static short dialogSlot;
-  public static short eventTimer;
+  public static short storyPageTimer;
   public static Rect2 targetInfo = new Rect2();
   public static SpriteData spriteData = new SpriteData();
   public static long startTime;
   public static long[] timeStamps = new long[2];
   public static int elapsedSeconds;
   public static int saveCounterA;
-  public static short[] stageStats = new short[3];
-  public static short stageCounter;
+  public static short[] expBarMarks = new short[3];
+  public static short expBarStep;
   public static int[] storyRanges = new int[3];
   public static short prologueFlag;
-  public static int bonusTotal;
+  public static int endingsSeen;
   public static short storyNumber;
   public static short rewardItemId;
   public static short hiddenMissionId;
@@ -183,9 +183,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short comboC = 0;
   public static long timerLong;
   public static short stageProgress;
-  public static Image statusImage;
-  public static Image[] portraitImages = new Image[2];
-  public static Image[] iconImages = new Image[2];
+  public static Image shadowImage;
+  public static Image[] npcBodySheets = new Image[2];
+  public static Image[] monsterImages = new Image[2];
   public static SpriteBounds[][] animFrames = new SpriteBounds[9][];
   public static CharTriple[] spawnPoints = new CharTriple[28];
   public static short spawnPointCount;
@@ -193,7 +193,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static GameState[] gameStates = new GameState[7];
   public static short[] activeUnits = new short[7];
   public static short activeUnitCount;
-  public static short cursorSlotB;
+  public static short mobileUnitCount;
   public static short playerAuraDrawn;
   public static AnimInfo[] missiles = new AnimInfo[3];
   public static short[] spawnQueue = new short[14];
@@ -211,11 +211,11 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   public static short activeCell;
   public static SpriteBounds[] auraFrames;
   public static Image effectImage;
-  public static SpriteBounds[][] portraitFrames = new SpriteBounds[2][];
-  public static SpriteBounds[][] faceFrames = new SpriteBounds[2][];
-  public static SpriteBounds[] boardFrames;
-  public static SpriteBounds[] buttonFrames;
-  public static SpriteBounds[] cursorFrames;
+  public static SpriteBounds[][] basicWeaponFrames = new SpriteBounds[2][];
+  public static SpriteBounds[][] skillWeaponFrames = new SpriteBounds[2][];
+  public static SpriteBounds[] swingFxFrames;
+  public static SpriteBounds[] sparkFrames;
+  public static SpriteBounds[] attackFxSet;
   public static byte[] playerFxImageIds;
   public static SpriteBounds[] playerFxSet;
   public static short playerFxFirst;
@@ -575,7 +575,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   {
     int i;
     for (i = 0; i < 2; ++i) {
-      portraitImages[i] = null;
+      npcBodySheets[i] = null;
     }
     for (i = 0; i < 9; ++i) {
       animFrames[i] = null;
@@ -583,19 +583,19 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     for (i = 0; i < images.length; ++i) {
       images[i] = null;
     }
-    faceFrames[1] = (faceFrames[0] = (portraitFrames[1] = portraitFrames[0] = null));
-    boardFrames = null;
+    skillWeaponFrames[1] = (skillWeaponFrames[0] = (basicWeaponFrames[1] = basicWeaponFrames[0] = null));
+    swingFxFrames = null;
     effectImage = null;
-    buttonFrames = null;
-    cursorFrames = null;
+    sparkFrames = null;
+    attackFxSet = null;
     playerFxSet = null;
     unitFxSet = null;
     specialFxFrames = null;
     fieldMap.tileData = null;
-    spriteData.data = null;
+    spriteData.frameImageIds = null;
     spriteData.parts = null;
-    state.frameSets = (state.menuTexts = null);
-    state.backgroundImage = null;
+    state.frameSets = (state.basicBodyFrames = null);
+    state.bodySheet = null;
     state.iconImage = null;
     dataBlockB = null;
     dataBlockC = null;
@@ -606,8 +606,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     speedSetting = 2;
 
     for (i = 0; i < 30; ++i) {
-      menuSubModes[i] = 0;
-      menuSubCursors[i] = 0;
+      savedMenuCursors[i] = 0;
+      savedMenuTops[i] = 0;
     }
 
     weaponInfo = new TextRect();
@@ -644,7 +644,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     roomPhase = 2;
     roomPhaseTimer = 1;
     stageCleared = 0;
-    drawMode = 0;
+    playerFxMode = 0;
     finalScore = 0;
     int loadFromSave;
 
@@ -658,20 +658,20 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       saveCounterA = 0;
       loadFromSave = 0;
     }
-    state.stepCounter = 0;
+    state.shownKillCount = 0;
     state.actions[1] = (state.actions[0] = 0);
     state.frames[1] = (state.frames[0] = 0);
     state.facing[1] = (state.facing[0] = 0);
     state.comboCount = 0;
-    state.actionTimer = 20;
-    state.attackTimer = 0;
-    state.hurtTimer = 0;
+    state.ticksSinceAttack = 20;
+    state.sparkKind = 0;
+    state.knockbackTicks = 0;
     state.killCount = 0;
-    state.hitStreak = 0;
+    state.sparkTimer = 0;
     state.attackBuff = 0;
     state.defenseBuff = 0;
-    state.hpBuff = 0;
-    state.mpBuff = 0;
+    state.attackBuffTime = 0;
+    state.defenseBuffTime = 0;
     state.statusEffect = 0;
 
     recomputeTotals();
@@ -696,21 +696,21 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
     initMap(loadFromSave);
     loadStageImages();
-    portraitFrames[state.weaponType] = loadFrames(87 + (state.weaponType << 2));
-    state.bodyFrames = loadFrames(51 + state.outfit);
+    basicWeaponFrames[state.weaponType] = loadFrames(87 + (state.weaponType << 2));
+    state.skillBodyFrames = loadFrames(51 + state.outfit);
     state.shadowFrames = loadFrames(46);
-    faceFrames[state.weaponType] = loadFrames(89 + (state.weaponType << 2));
+    skillWeaponFrames[state.weaponType] = loadFrames(89 + (state.weaponType << 2));
     images[40 + state.weaponType] = loadImage(charImages.getString(42 + state.weaponType));
-    boardFrames = loadFrames(86);
+    swingFxFrames = loadFrames(86);
     loadEffectImage();
     auraFrames = loadFrames(98);
     effectImage = loadImage(effectImages.getString(44));
-    buttonFrames = loadFrames(55);
+    sparkFrames = loadFrames(55);
     images[43] = loadImage(effectImages.getString(0));
-    cursorFrames = loadFrames(56);
+    attackFxSet = loadFrames(56);
     images[44] = loadImage(effectImages.getString(1));
     images[31] = loadImage(uiImages.getString(52));
-    statusImage = loadImage(charImages.getString(45));
+    shadowImage = loadImage(charImages.getString(45));
     if (stageInProgress != 0) {
       timeStamps[0] = timeStamps[1] = currentTime();
       startTime = timeStamps[0] - startTime;
@@ -732,13 +732,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     int[] imageIds = {56, 57};
     for (int i = 0; i < imageIds.length; i++) {
       if (stages[stageIndex].palette != 0) {
-        iconImages[i] = null;
+        monsterImages[i] = null;
         animFrames[i] = null;
-        iconImages[i] = loadTintedImage(charImages.getString(imageIds[i]), stages[stageIndex].palette);
+        monsterImages[i] = loadTintedImage(charImages.getString(imageIds[i]), stages[stageIndex].palette);
       } else {
-        iconImages[i] = null;
+        monsterImages[i] = null;
         animFrames[i] = null;
-        iconImages[i] = loadImage(charImages.getString(imageIds[i]));
+        monsterImages[i] = loadImage(charImages.getString(imageIds[i]));
       }
       if (animFrames[i] == null) {
         animFrames[i] = loadFrames(82 + i);
@@ -1202,7 +1202,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void drawBackground() {
-    switch (drawMode) {
+    switch (playerFxMode) {
       case 0:
         fillView(0, 0, 0);
         drawImageRegion(images[7], viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, gridOffset.x, gridOffset.y);
@@ -1327,7 +1327,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           gameScreen.scrollRoom();
           return;
         case 5:
-          drawMode = 0; // MapRenderer leaves the player's overlay kind here; 0 makes drawBackground draw the buffered image
+          playerFxMode = 0; // MapRenderer leaves the player's overlay kind here; 0 makes drawBackground draw the buffered image
           drawBackground();
           for (int i = 0; i < 81; i++) {
             dirtyTiles[i / 9][i % 9] = 1;
@@ -1419,12 +1419,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void updateStory() {
-    if (eventTimer > 0) {
-      eventTimer--;
-      if (pendingKey != -999 && eventTimer > 3) {
-        eventTimer = 3;
+    if (storyPageTimer > 0) {
+      storyPageTimer--;
+      if (pendingKey != -999 && storyPageTimer > 3) {
+        storyPageTimer = 3;
       }
-      if (0 == eventTimer) {
+      if (0 == storyPageTimer) {
         storyLine++;
         if (storyLine < storyRanges[2] - storyRanges[0]) {
           mapRenderer.showDialog(storyLine);
@@ -1456,9 +1456,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       MainScreen.drawStoryText(storyPhase, storyOffsets[storyPhase], 0);
       if (dialogTexts[storyPhase].length() <= storyOffsets[storyPhase]) {
         if (pendingKey != -999) {
-          eventTimer = 0;
+          storyPageTimer = 0;
         } else {
-          eventTimer = 15;
+          storyPageTimer = 15;
         }
       }
     } else {
@@ -1478,7 +1478,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
             creditsTopLine[0]++;
             if (lineCounts[0] < creditsTopLine[0]) {
               if (storyLine == storyRanges[2] - storyRanges[0]) {
-                eventTimer = 3;
+                storyPageTimer = 3;
               } else {
                 storyPhase++;
               }
@@ -1488,7 +1488,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           break;
         case 2:
           if (creditsTick > 4) {
-            eventTimer = 3;
+            storyPageTimer = 3;
           }
           break;
         default:
@@ -1496,7 +1496,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       }
     }
     if (pendingKey == -6) {
-      eventTimer = 1;
+      storyPageTimer = 1;
       if (prologueFlag != 0) {
         if (storyLine >= storyRanges[1] - storyRanges[0]) {
           storyLine = 100;
@@ -1856,15 +1856,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     for (int i = 0; i < 8; i++) {
       state.standAnim[i] = GameTables.STAND_ANIM[GameTables.FACING_SIDES[i]];
       state.walkAnim[i] = GameTables.WALK_ANIM[GameTables.FACING_SIDES[i]];
-      state.attackAnim[i] = GameTables.ATTACK_ANIM[GameTables.FACING_SIDES[i]];
-      state.attackEndAnim[i] = GameTables.ATTACK_END_ANIM[GameTables.FACING_SIDES[i]];
+      state.runAnim[i] = GameTables.RUN_ANIM[GameTables.FACING_SIDES[i]];
+      state.hurtAnim[i] = GameTables.HURT_ANIM[GameTables.FACING_SIDES[i]];
       state.hitAnim[i] = GameTables.HIT_ANIM[GameTables.FACING_SIDES[i]];
       state.guardAnim[i] = GameTables.GUARD_ANIM[GameTables.FACING_SIDES[i]];
       state.jumpAnim[i] = GameTables.JUMP_ANIM[GameTables.FACING_SIDES[i]];
       state.fallAnim[i] = GameTables.FALL_ANIM[GameTables.FACING_SIDES[i]];
       state.dashAnim[i] = GameTables.DASH_ANIM[GameTables.FACING_SIDES[i]];
       state.downAnim[i] = GameTables.DOWN_ANIM[GameTables.FACING_SIDES[i]];
-      state.emptyAnim[i] = GameTables.EMPTY_ANIM;
+      state.defeatAnim[i] = GameTables.DEFEAT_ANIM;
       state.specialAnim[i] = (short[]) GameTables.SPECIAL_ANIM[GameTables.FACING_SIDES[i]];
       state.skillStartAnim[i] = GameTables.SKILL_START_ANIM[GameTables.FACING_SIDES[i]];
       state.skillLoopAnim[i] = GameTables.SKILL_LOOP_ANIM[GameTables.FACING_SIDES[i]];
@@ -1919,15 +1919,15 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     animTables[3] = actorSpritesB;
     state.actionAnims[0] = state.standAnim;
     state.actionAnims[1] = state.walkAnim;
-    state.actionAnims[2] = state.attackAnim;
+    state.actionAnims[2] = state.runAnim;
     state.actionAnims[3] = state.hitAnim;
     state.actionAnims[4] = state.guardAnim;
     state.actionAnims[5] = state.jumpAnim;
     state.actionAnims[6] = state.fallAnim;
     state.actionAnims[7] = state.dashAnim;
     state.actionAnims[8] = state.downAnim;
-    state.actionAnims[9] = state.attackEndAnim;
-    state.actionAnims[10] = state.emptyAnim;
+    state.actionAnims[9] = state.hurtAnim;
+    state.actionAnims[10] = state.defeatAnim;
     state.actionAnims[11] = state.specialAnim;
     state.actionAnims[12] = state.skillStartAnim;
     state.actionAnims[13] = state.skillLoopAnim;
@@ -2008,7 +2008,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
         clearedMissions[i] = readInt();
       }
       saveCounterA = readInt();
-      bonusTotal = readInt();
+      endingsSeen = readInt();
       for (int i = 0; i < 44; i++) {
         generals[0][i] = (short) readByte();
         generals[1][i] = (short) readByte();
@@ -2023,10 +2023,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       state.positions[0].x = (short) ((state.positions[0].x / 27 / 7 * 7 + 4) * 27 + 8);
       state.positions[0].y = (short) ((state.positions[0].y / 27 / 7 * 7 + 4) * 27 + 8);
       for (int i = 0; i < 22; i++) {
-        state.eventFlags[i] = (short) readByte();
+        state.masteries[i] = (short) readByte();
       }
-      state.questFlag = (short) readByte();
-      state.questStep = (short) readByte();
+      state.endingJob = (short) readByte();
+      state.endingRank = (short) readByte();
       state.level = readByte();
       state.baseAttack = readShort();
       state.baseDefense = readShort();
@@ -2270,12 +2270,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void resetRenderState() {
-    portraitFrames[0] = null;
-    portraitFrames[1] = null;
-    state.bodyFrames = null;
+    basicWeaponFrames[0] = null;
+    basicWeaponFrames[1] = null;
+    state.skillBodyFrames = null;
     state.shadowFrames = null;
-    faceFrames[0] = null;
-    faceFrames[1] = null;
+    skillWeaponFrames[0] = null;
+    skillWeaponFrames[1] = null;
     images[40] = null;
     images[41] = null;
     if (viewTileImages != null) {
@@ -2284,25 +2284,25 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       }
       viewTileImages = null;
     }
-    boardFrames = null;
+    swingFxFrames = null;
     images[42] = null;
-    buttonFrames = null;
+    sparkFrames = null;
     images[43] = null;
     effectImage = null;
     auraFrames = null;
-    cursorFrames = null;
+    attackFxSet = null;
     images[44] = null;
     images[31] = null;
     specialFxFrames = null;
     playerFxSet = null;
-    portraitImages[1] = null;
+    npcBodySheets[1] = null;
     for (int i = 0; i < 2; i++) {
-      iconImages[i] = null;
+      monsterImages[i] = null;
     }
     for (int i = 0; i < 9; i++) {
       animFrames[i] = null;
     }
-    statusImage = null;
+    shadowImage = null;
     screenSize.x = canvasSize.x;
     screenSize.y = canvasSize.y;
     viewOffsetX = 0;
@@ -2345,9 +2345,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   static void releasePlayerImages() {
-    state.menuTexts = null;
+    state.basicBodyFrames = null;
     state.frameSets = null;
-    state.backgroundImage = null;
+    state.bodySheet = null;
     state.iconImage = null;
   }
 
@@ -2464,7 +2464,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     dialogOffsetX = 0;
     dialogOffsetY = 0;
     dialogSlot = 0;
-    eventTimer = 0;
+    storyPageTimer = 0;
     placeDialog();
     selectDialog();
     if (dialogLine < 200) {
@@ -2615,7 +2615,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     for (length = 0; length < 11 && data[offset + length] != 0; length++) {}
     npcInfo.name = decodeUtf(data, offset, offset + length);
     npcInfo.kind = (char) data[offset + 11];
-    npcInfo.facing = (char) data[offset + 11 + 2];
+    npcInfo.weaponType = (char) data[offset + 11 + 2];
     npcInfo.choices[0] = (char) data[offset + 11 + 3];
     npcInfo.choices[1] = (char) data[offset + 11 + 4];
     npcInfo.choices[2] = (char) data[offset + 11 + 5];
@@ -2625,13 +2625,13 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     npcInfo.agility = (char) data[offset + 11 + 9];
     npcInfo.hp = (char) data[offset + 11 + 10];
     npcInfo.mp = (char) data[offset + 11 + 11];
-    npcInfo.facing = (char) (npcInfo.facing + 1 & 1);
+    npcInfo.weaponType = (char) (npcInfo.weaponType + 1 & 1);
   }
 
   static void restoreMenu() {
     menuCount = GameTables.MENU_ITEM_COUNTS[menuState[0]];
-    menuState[1] = menuSubModes[menuState[0]];
-    menuState[2] = menuSubCursors[menuState[0]];
+    menuState[1] = savedMenuCursors[menuState[0]];
+    menuState[2] = savedMenuTops[menuState[0]];
     redrawState = 1;
   }
 
@@ -2800,7 +2800,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       writeInt((int) clearedMissions[i]);
     }
     writeInt(saveCounterA);
-    writeInt(bonusTotal);
+    writeInt(endingsSeen);
     for (int i = 0; i < 44; i++) {
       writeByte(generals[0][i]);
       writeByte(generals[1][i]);
@@ -2813,10 +2813,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     writeShort(((cameraX + 2) / 7 * 7 + 4) * 27);
     writeShort(((cameraY + 2) / 7 * 7 + 4) * 27);
     for (int i = 0; i < 22; i++) {
-      writeByte(state.eventFlags[i]);
+      writeByte(state.masteries[i]);
     }
-    writeByte(state.questFlag);
-    writeByte(state.questStep);
+    writeByte(state.endingJob);
+    writeByte(state.endingRank);
     writeByte(state.level);
     writeShort(state.baseAttack);
     writeShort(state.baseDefense);
@@ -3163,7 +3163,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     dialogStep = 0;
     areaFlags = 35113052110447L;
     revealedMissions = 0L;
-    bonusTotal = 0;
+    endingsSeen = 0;
     currentArea = 0;
     state.outfit = 0;
     state.playerName = "";
@@ -3182,10 +3182,10 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     state.exp = 0;
     state.questStage = 0;
     for (int i = 0; i < 22; i++) {
-      state.eventFlags[i] = 0;
+      state.masteries[i] = 0;
     }
-    state.questFlag = 0;
-    state.questStep = 0;
+    state.endingJob = 0;
+    state.endingRank = 0;
     for (int i = 0; i < 5; i++) {
       state.skillSlots[i] = 0;
       state.consumables[i].id = 0;
@@ -3433,8 +3433,8 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
   final void loadPlayerImages() {
     releasePlayerImages();
-    state.backgroundImage = loadImage(charImages.getString(46 + state.outfit));
-    state.menuTexts = loadFrames(47 + state.outfit);
+    state.bodySheet = loadImage(charImages.getString(46 + state.outfit));
+    state.basicBodyFrames = loadFrames(47 + state.outfit);
     state.iconImage = loadImage(charImages.getString(44));
     state.frameSets = loadFrames(45);
   }
@@ -3494,7 +3494,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     storyOffsets[1] = 0;
     storyOffsets[0] = 0;
     storyLine = 0;
-    eventTimer = 0;
+    storyPageTimer = 0;
     storyPhase = 0;
     mapRenderer.showDialog(storyLine);
     if (0 == prologueFlag) {
@@ -3566,7 +3566,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     return digit;
   }
   // 1 = aim assist (the player turns to the nearest enemy at an attack), for half the gold and exp of a stage.
-  public static int hardMode = 0;
+  public static int aimAssist = 0;
   // A general (unit type below 200) is in the field / the stage's boss has come.
   public static short battleStarted;
   public static short bossSpawned;

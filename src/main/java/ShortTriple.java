@@ -5,5 +5,5 @@ final class ShortTriple {
 
     short tilesWide;
     short tilesHigh;
-    short third;
+    short extraHeaderLength;
 }

@@ -6,12 +6,12 @@ public final class SpriteData {
     /**
      * The item in use (its consumable id, 0 = none; 10 and 11 go on as the effects -2 and -1), and the frame of its effect.
      */
-    public short tileX, tileY;
+    public short effectId, effectTick;
     /**
      * The position of the effect in the field (the item screens keep the y of the chosen item's name here).
      */
     public Point position = new Point();
-    public short count;
+    public short throwDir;
     public short flags;
     /**
      * The current animation frame.
@@ -20,7 +20,7 @@ public final class SpriteData {
     /**
      * The image id of each frame of the effect.
      */
-    public byte[] data;
+    public byte[] frameImageIds;
     /**
      * The bounds of each frame of the effect.
      */

@@ -59,8 +59,8 @@ public class FieldTest {
         int dx = 0, dy = 0, best = Integer.MAX_VALUE;
         for (int i = 0; i < 7; i++) {
             if (PowCanvas.gameStates[i].inUse != 0) {
-                int x = PowCanvas.gameStates[i].nodes[0].x - s.positions[0].x;
-                int y = PowCanvas.gameStates[i].nodes[0].y - s.positions[0].y;
+                int x = PowCanvas.gameStates[i].positions[0].x - s.positions[0].x;
+                int y = PowCanvas.gameStates[i].positions[0].y - s.positions[0].y;
                 if (Math.abs(x) + Math.abs(y) < best) {
                     best = Math.abs(x) + Math.abs(y);
                     dx = x;
@@ -148,7 +148,7 @@ public class FieldTest {
         });
         Play.frames(2);
         GameState unit = PowCanvas.gameStates[PowCanvas.activeUnits[0]];
-        assertNotSame("a unit's last position kept apart from its new one", unit.nodes[0], unit.nodes[1]);
+        assertNotSame("a unit's last position kept apart from its new one", unit.positions[0], unit.positions[1]);
         assertNotSame("the player's too", s.positions[0], s.positions[1]);
     }
 
@@ -188,7 +188,7 @@ public class FieldTest {
             matched |= unit.inUse != 0 && taken == Math.max(1, unit.attack + unit.attackBonus);
         }
         assertTrue("taken " + taken, matched);
-        PowCanvas.hardMode = 1;
+        PowCanvas.aimAssist = 1;
         s.attack = 2;
         int hit = -1;
         int[] before = null;
@@ -215,7 +215,7 @@ public class FieldTest {
         int kills = s.killCount;
         fight("room 0 cleared", CLEARED);
         assertTrue(s.killCount > kills);
-        assertEquals(0, PowCanvas.cursorSlotB);
+        assertEquals(0, PowCanvas.mobileUnitCount);
         assertEquals(0, PowCanvas.spawnQueue[0]);
         Play.until("the door icon", new Play.Condition() {
             public boolean holds() {
@@ -259,7 +259,7 @@ public class FieldTest {
         assertEquals(3, PowCanvas.screenState);
         drawsOnlyItsOwnEffect();
         int exp = expTotal();
-        int mastery = s.eventFlags[PowCanvas.stages[0].masteryIndex - 1];
+        int mastery = s.masteries[PowCanvas.stages[0].masteryIndex - 1];
         fight("mission success", new Play.Condition() {
             public boolean holds() {
                 return PowCanvas.messageBox.code == 10;
@@ -271,7 +271,7 @@ public class FieldTest {
         assertEquals(2, PowCanvas.battleState);
         assertEquals(gold + PowCanvas.stages[0].rewardLevel * 150, s.gold);
         assertEquals(s.killCount << 1, expTotal() - exp);
-        assertEquals(mastery + 5, s.eventFlags[PowCanvas.stages[0].masteryIndex - 1]);
+        assertEquals(mastery + 5, s.masteries[PowCanvas.stages[0].masteryIndex - 1]);
         Play.press(Play.FIRE);
         waitFor("the town", 2, 0);
         assertTrue("the cursor on a row shown", PowCanvas.menuState[1] >= PowCanvas.menuState[2] && PowCanvas.menuState[1] < PowCanvas.menuState[2] + 5);
@@ -406,7 +406,7 @@ public class FieldTest {
                 int boss = game.rollDrop(4);
                 assertTrue(boss + "", boss > 100 && boss <= 200 && ((boss - 101) % 5 < 2) == (level == 1));
                 if (drop > 10000) {
-                    assertEquals(10020 + 20 * (PowCanvas.hardMode ^ 1), drop);
+                    assertEquals(10020 + 20 * (PowCanvas.aimAssist ^ 1), drop);
                 }
                 assertTrue(drop + "", drop == 0 || drop <= 11 || drop > 100 && drop <= 200 || drop > 10000);
                 kinds[drop == 0 ? 0 : drop <= 11 ? 1 : drop <= 200 ? 2 : 3]++;

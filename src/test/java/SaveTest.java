@@ -41,7 +41,7 @@ public class SaveTest {
             PowCanvas.clearedMissions[i] = 1000 * i + 7;
         }
         PowCanvas.saveCounterA = 77;
-        PowCanvas.bonusTotal = 123456;
+        PowCanvas.endingsSeen = 123456;
         for (int i = 0; i < 44; i++) {
             PowCanvas.generals[0][i] = (short) (i + 1);
             PowCanvas.generals[1][i] = (short) (90 - i);
@@ -56,10 +56,10 @@ public class SaveTest {
         PowCanvas.cameraX = 10;
         PowCanvas.cameraY = 19;
         for (int i = 0; i < 22; i++) {
-            s.eventFlags[i] = (short) (i * 5);
+            s.masteries[i] = (short) (i * 5);
         }
-        s.questFlag = 8;
-        s.questStep = 9;
+        s.endingJob = 8;
+        s.endingRank = 9;
         s.level = 42;
         s.baseAttack = 301;
         s.baseDefense = 302;
@@ -129,7 +129,7 @@ public class SaveTest {
             assertEquals("play time " + i, 1000 * i + 7, PowCanvas.clearedMissions[i]);
         }
         assertEquals(77, PowCanvas.saveCounterA);
-        assertEquals(123456, PowCanvas.bonusTotal);
+        assertEquals(123456, PowCanvas.endingsSeen);
         for (int i = 0; i < 44; i++) {
             assertEquals("bonus " + i, i + 1, PowCanvas.generals[0][i]);
             assertEquals("bonus " + i, 90 - i, PowCanvas.generals[1][i]);
@@ -142,10 +142,10 @@ public class SaveTest {
         assertEquals("the room centre of camera x 10", (7 + 4) * 27 + 8, s.positions[0].x);
         assertEquals("the room centre of camera y 19", (21 + 4) * 27 + 8, s.positions[0].y);
         for (int i = 0; i < 22; i++) {
-            assertEquals("event flag " + i, i * 5, s.eventFlags[i]);
+            assertEquals("mastery " + i, i * 5, s.masteries[i]);
         }
-        assertEquals(8, s.questFlag);
-        assertEquals(9, s.questStep);
+        assertEquals(8, s.endingJob);
+        assertEquals(9, s.endingRank);
         assertEquals(42, s.level);
         assertEquals(301, s.baseAttack);
         assertEquals(302, s.baseDefense);

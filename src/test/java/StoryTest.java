@@ -33,7 +33,7 @@ public class StoryTest {
     static void hurry(int tick) {
         Play.until("the page typed", new Play.Condition() {
             public boolean holds() {
-                return PowCanvas.eventTimer > 8;
+                return PowCanvas.storyPageTimer > 8;
             }
         });
         Play.press(Play.FIRE);
@@ -100,7 +100,7 @@ public class StoryTest {
         PowCanvas.storyExitMenu = 0;
         PowCanvas.storyLine = 0;
         for (int tick = 1; tick <= 3; tick++) {
-            PowCanvas.eventTimer = 1;
+            PowCanvas.storyPageTimer = 1;
             game.updateStory();
             assertEquals(tick, PowCanvas.storyLine);
             if (tick < 2) {
@@ -110,7 +110,7 @@ public class StoryTest {
             }
         }
         PowCanvas.rewardItemId = 502;
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         assertEquals(27, PowCanvas.messageBox.code);
         assertEquals("Catherine's scarf", PowCanvas.messageBox.lines[0]);
@@ -118,7 +118,7 @@ public class StoryTest {
         PowCanvas.rewardItemId = 0;
         Play.press(Play.FIRE);
         TownTest.boxClosed("the reward box");
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         assertNull(PowCanvas.messageTable);
         assertEquals(0, PowCanvas.menuState[0]);
@@ -129,18 +129,18 @@ public class StoryTest {
         PowCanvas.storyNumber = 100;
         PowCanvas.storyRanges = new int[] {0, 2, 13};
         PowCanvas.storyLine = 0;
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         assertEquals(230, PowCanvas.storyOffsets[0]);
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         assertTrue(PowCanvas.dialogTexts[0].startsWith("[Master] "));
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         assertTrue(PowCanvas.dialogTexts[1].startsWith("[A] "));
         PowCanvas.rewardItemId = 502;
         PowCanvas.storyLine = 12;
-        PowCanvas.eventTimer = 1;
+        PowCanvas.storyPageTimer = 1;
         game.updateStory();
         PowCanvas.rewardItemId = 0;
         assertEquals(0, PowCanvas.messageBox.type);
@@ -165,7 +165,7 @@ public class StoryTest {
         Play.press(Play.FIRE);
         assertEquals("no story before the stage", 3, PowCanvas.screenState);
         assertEquals("Cheng Du 2", 19, PowCanvas.stageRecords[PowCanvas.stageIndex]);
-        PowCanvas.hardMode = 1;
+        PowCanvas.aimAssist = 1;
         s.maxHp = s.hp = 30000;
         s.attack = 3000;
         for (int room = 1; room < 3; room++) {
