@@ -660,7 +660,7 @@ public final class GameScreen extends PowCanvas {
                 state.knockbackTicks = 2;
                 break;
             case 14:
-                state.sparkKind = randomBelow(2) + 1;
+                state.sparkShown = randomBelow(2) + 1;
                 break;
             case 15:
                 state.knockbackTicks = 5;
@@ -677,7 +677,7 @@ public final class GameScreen extends PowCanvas {
             case 21:
                 state.knockbackTicks = 5;
             case 20:
-                state.sparkKind = 2;
+                state.sparkShown = 2;
                 break;
             default:
                 break;
@@ -736,7 +736,7 @@ public final class GameScreen extends PowCanvas {
             showTargetPanel(unit);
         }
         state.playerSparkPos = state.positions[0];
-        state.sparkKind = 1;
+        state.sparkShown = 1;
         state.sparkTimer = -1;
         state.frames[0] = 0;
         state.actions[0] = 9;

@@ -41,7 +41,7 @@ public final class GameState2 {
     public int shownKillCount;
     public int comboCount;
     public int ticksSinceAttack;
-    public int sparkKind;
+    public int sparkShown;
     public int knockbackTicks;
     public int sparkTimer;
     public int attackBuff;

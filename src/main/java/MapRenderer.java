@@ -1151,10 +1151,10 @@ public final class MapRenderer extends PowCanvas {
 					playerFxSet[state.statusFrame].width,
 					playerFxSet[state.statusFrame].height);
 		}
-		if (state.sparkKind != 0) {
+		if (state.sparkShown != 0) {
 			state.sparkTimer++;
 			if (state.sparkTimer > 1) {
-				state.sparkKind = 0;
+				state.sparkShown = 0;
 				return;
 			}
 			int sparkFrame = state.sparkTimer;
@@ -2565,7 +2565,7 @@ public final class MapRenderer extends PowCanvas {
 			if (state.statusFrame > 5)
 				state.statusEffect = 0;
 		}
-		if (state.sparkKind != 0 && state.sparkTimer > -1) {
+		if (state.sparkShown != 0 && state.sparkTimer > -1) {
 			int sparkX = state.playerSparkPos.x - viewOrigin.x;
 			int sparkY = state.playerSparkPos.y - viewOrigin.y;
 			eraseSpark(state.sparkTimer, sparkX, sparkY);

@@ -664,7 +664,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     state.facing[1] = (state.facing[0] = 0);
     state.comboCount = 0;
     state.ticksSinceAttack = 20;
-    state.sparkKind = 0;
+    state.sparkShown = 0;
     state.knockbackTicks = 0;
     state.killCount = 0;
     state.sparkTimer = 0;
