@@ -962,7 +962,7 @@ public final class GameScreen extends PowCanvas {
         return stepped;
     }
 
-    final int[] clampPosition(Point pos, int dx, int dy) {
+    final int[] clampStepToRoom(Point pos, int dx, int dy) {
         short[] bound = {18, 144, 270, 396, 522, 648, 774, 900, 1026, 1152, 1278};
         for (int i = 0; i < 11; i++) {
             bound[i] = (short) (bound[i] * 3 / 2);
@@ -1306,7 +1306,7 @@ public final class GameScreen extends PowCanvas {
             default:
                 break;
         }
-        int[] clamped = clampPosition(pos, stepX, stepY);
+        int[] clamped = clampStepToRoom(pos, stepX, stepY);
         int moveX = clamped[0];
         int moveY = clamped[1];
         if (moveX != 0 || moveY != 0) {
@@ -1608,7 +1608,7 @@ public final class GameScreen extends PowCanvas {
                                     } else if (dashY < 0) {
                                         dashY = findFreeDistance(gameStates[unit].positions[0], dashY, 4);
                                     }
-                                    int[] clamped = clampPosition(gameStates[unit].positions[0], dashX, dashY);
+                                    int[] clamped = clampStepToRoom(gameStates[unit].positions[0], dashX, dashY);
                                     gameStates[unit].positions[0].x += clamped[0];
                                     gameStates[unit].positions[0].y += clamped[1];
                                     dy = 0;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends PowCanvas {
                 break;
         }
         drawImageRegion(images[7], viewOffsetX, viewOffsetY, screenSize.x, screenSize.y, gridOffset.x, gridOffset.y);
-        int[] clamped = clampPosition(state.positions[0], 0, 0);
+        int[] clamped = clampStepToRoom(state.positions[0], 0, 0);
         state.positions[0].x += clamped[0];
         state.positions[0].y += clamped[1];
         mapRenderer.drawActors();
@@ -2201,12 +2201,12 @@ public final class GameScreen extends PowCanvas {
         roomAnimFrame++;
     }
 
-    final void drawExtraFrame(int index, int x, int y) {
+    final void drawSpark(int index, int x, int y) {
         drawViewRegion(images[43], x - sparkFrames[index].anchorX, y - sparkFrames[index].anchorY, sparkFrames[index].width,
                 sparkFrames[index].height, sparkFrames[index].srcX, sparkFrames[index].srcY);
     }
 
-    final void drawPlayerSprite(int x, int y, SpriteBounds frame) {
+    final void drawPlayerWeapon(int x, int y, SpriteBounds frame) {
         drawViewRegion(images[40 + state.weaponType], x - frame.anchorX, y - frame.anchorY, frame.width, frame.height, frame.srcX, frame.srcY);
         MapRenderer.markDirty(state.positions[0].x - frame.anchorX, state.positions[0].y - frame.anchorY, frame.width, frame.height);
     }
@@ -2241,7 +2241,7 @@ public final class GameScreen extends PowCanvas {
         }
     }
 
-    final void drawDirtyTiles() {
+    final void drawDirtyItemTiles() {
         for (int x = 0; x < gridSize.x; x++) {
             for (int y = 0; y < gridSize.y; y++) {
                 if (dirtyTiles[y][x] != 0) {

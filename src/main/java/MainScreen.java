@@ -1172,11 +1172,11 @@ public final class MainScreen extends PowCanvas {
   // Loads the NPC or general and changes the friendship with it by delta.
   public static void setupTalk(int npc, int delta) {
     mainScreen.loadNpc(npc);
-    raiseFriendship(npc, delta);
+    changeFriendship(npc, delta);
   }
 
   // Changes the friendship with a general (met now if new); 1 when it stands at 100.
-  static int raiseFriendship(int npc, int delta) {
+  static int changeFriendship(int npc, int delta) {
     int i;
     for (i = 0; i < generalCount && generals[0][i] != npc; i++) {}
     if (i == generalCount) {
@@ -1338,7 +1338,7 @@ public final class MainScreen extends PowCanvas {
   }
 
   // Clears the talk texts after a gift (MessageBox code 16).
-  public final void clearGift() {
+  public final void clearTalkTexts() {
     for (int i = 0; i < 5; i++) {
       menuBoxes[i] = "";
     }
@@ -1453,7 +1453,7 @@ public final class MainScreen extends PowCanvas {
 
   // Leaving the field for the main menu (in-game menu row 4): free the stage's images, load the menu's.
   final void leaveFieldForMenu() {
-    resetRenderState();
+    releaseFieldImages();
     loadMenuImages();
     redrawState = 1;
   }

@@ -57,7 +57,7 @@ public final class MapRenderer extends PowCanvas {
 
 	final void drawScene() {
 		if (0 == GameScreen.fullScreenSkill)
-			gameScreen.drawDirtyTiles();
+			gameScreen.drawDirtyItemTiles();
 		for (int cell = 0; cell < 81; cell++) {
 			dirtyTiles[cell / 9][cell % 9] = 0;
 		}
@@ -325,7 +325,7 @@ public final class MapRenderer extends PowCanvas {
 					return;
 				if (images[43] == null)
 					return;
-				gameScreen.drawExtraFrame(frame, itemX, itemY);
+				gameScreen.drawSpark(frame, itemX, itemY);
 				markDirty(breakables[i].pixelPos.x
 						- sparkFrames[frame].anchorX, breakables[i].pixelPos.y
 						- sparkFrames[frame].anchorY, sparkFrames[frame].width,
@@ -744,7 +744,7 @@ public final class MapRenderer extends PowCanvas {
 			int sparkY = gameStates[unit].sparkPos.y - viewOrigin.y;
 			int sparkFrame = gameStates[unit].sparkTimer
 					+ ((gameStates[unit].sparkKind - 1) << 1);
-			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
+			gameScreen.drawSpark(sparkFrame, sparkX, sparkY);
 			markDirty(gameStates[unit].sparkPos.x
 					- sparkFrames[sparkFrame].anchorX, gameStates[unit].sparkPos.y
 					- sparkFrames[sparkFrame].anchorY,
@@ -1084,7 +1084,7 @@ public final class MapRenderer extends PowCanvas {
 				gameScreen.drawAttackEffect(-1, effectPhase);
 		}
 		if (weaponFirst != 0)
-			gameScreen.drawPlayerSprite(screenX, screenY, weaponFrames[mode]);
+			gameScreen.drawPlayerWeapon(screenX, screenY, weaponFrames[mode]);
 
 		drawViewRegion(state.iconImage, screenX - face[mode].anchorX, screenY
 				- face[mode].anchorY, face[mode].width,
@@ -1106,7 +1106,7 @@ public final class MapRenderer extends PowCanvas {
 				face[mode].width, face[mode].height);
 
 		if (0 == weaponFirst)
-			gameScreen.drawPlayerSprite(screenX, screenY, weaponFrames[mode]);
+			gameScreen.drawPlayerWeapon(screenX, screenY, weaponFrames[mode]);
 
 		if (effectPhase > -1) {
 			if (state.actions[0] == 25)
@@ -1160,7 +1160,7 @@ public final class MapRenderer extends PowCanvas {
 			int sparkFrame = state.sparkTimer;
 			int sparkX = state.playerSparkPos.x - viewOrigin.x;
 			int sparkY = state.playerSparkPos.y - viewOrigin.y;
-			gameScreen.drawExtraFrame(sparkFrame, sparkX, sparkY);
+			gameScreen.drawSpark(sparkFrame, sparkX, sparkY);
 			markDirty(state.playerSparkPos.x
 					- sparkFrames[sparkFrame].anchorX, state.playerSparkPos.y
 					- sparkFrames[sparkFrame].anchorY,
@@ -1677,7 +1677,7 @@ public final class MapRenderer extends PowCanvas {
 		ClipCanvas.captureGraphics(graphics);
 	}
 
-	final void showDialog(int line) {
+	final void loadStoryLine(int line) {
 		char[] digits = new char[10];
 		String text = messageTable.getString(storyRanges[0] + line);
 		if (prologueFlag == 0 && line < storyRanges[1] - storyRanges[0]
@@ -1876,7 +1876,7 @@ public final class MapRenderer extends PowCanvas {
 				rewardItemId = 0;
 			startStory(ending, 1);
 		} else {
-			failStage();
+			showStageOver();
 			stageCleared = 1;
 			dialogKind = 2;
 			startDialog();
@@ -1889,7 +1889,7 @@ public final class MapRenderer extends PowCanvas {
 		changeState();
 	}
 
-	final void failStage() {
+	final void showStageOver() {
 		battleState = 2;
 		screenState = 5;
 		startTransition();
@@ -2156,7 +2156,7 @@ public final class MapRenderer extends PowCanvas {
 						stepY = gameScreen.findFreeDistance(state.positions[0], stepY, 0);
 					else if (stepY < 0)
 						stepY = gameScreen.findFreeDistance(state.positions[0], stepY, 4);
-					int[] moved = gameScreen.clampPosition(state.positions[0], stepX, stepY);
+					int[] moved = gameScreen.clampStepToRoom(state.positions[0], stepX, stepY);
 					state.positions[0].x += moved[0];
 					state.positions[0].y += moved[1];
 					dy = 0;

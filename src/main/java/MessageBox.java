@@ -311,12 +311,12 @@ public final class MessageBox extends PowCanvas {
 					break;
 				case 16:
 					PowCanvas.state.selectedGift = 0;
-					PowCanvas.mainScreen.clearGift();
+					PowCanvas.mainScreen.clearTalkTexts();
 					if (PowCanvas.friendMaxed != 0) {
-						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
+						PowCanvas.friendMaxed = (short) MainScreen.changeFriendship(
 								PowCanvas.generals[2][PowCanvas.friendIndex], 5);
 					} else {
-						PowCanvas.friendMaxed = (short) MainScreen.raiseFriendship(
+						PowCanvas.friendMaxed = (short) MainScreen.changeFriendship(
 								PowCanvas.generals[0][PowCanvas.generalSlot], 5);
 					}
 					saveGame();

@@ -632,7 +632,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   final void startNewLevel() {
     state.weaponType = loadItemKind(state.equipment[0].id);
     stopSoundAll();
-    resetRenderState();
+    releaseFieldImages();
     mainScreen.releaseMenuImages();
     loadFrameImages();
     screenSize.x = 240;
@@ -1427,12 +1427,12 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
       if (0 == storyPageTimer) {
         storyLine++;
         if (storyLine < storyRanges[2] - storyRanges[0]) {
-          mapRenderer.showDialog(storyLine);
+          mapRenderer.loadStoryLine(storyLine);
         } else if (0 == prologueFlag && storyExitMenu == 0 && storyLine == storyRanges[2] - storyRanges[0]) {
           if (rewardItemId != 0 || hiddenMissionId != 0) {
             messageBox.loadPreset(27);
           }
-          mapRenderer.showDialog(storyLine);
+          mapRenderer.loadStoryLine(storyLine);
         } else {
           messageTable.release();
           messageTable = null;
@@ -2144,7 +2144,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
   }
 
   final void initMenu(int mode) {
-    resetRenderState();
+    releaseFieldImages();
     releaseMenuIcons();
     if (images[7] == null) {
       images[7] = Image.createImage(canvasSize.x, canvasSize.y);
@@ -2269,7 +2269,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     target.enchant = source.enchant;
   }
 
-  final void resetRenderState() {
+  final void releaseFieldImages() {
     basicWeaponFrames[0] = null;
     basicWeaponFrames[1] = null;
     state.skillBodyFrames = null;
@@ -2571,7 +2571,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
           MainScreen.setupTalk(npc, 5);
           finalScore = npc;
           int bonus;
-          if ((bonus = bonusFor(npc)) >= 100) {
+          if ((bonus = friendshipOf(npc)) >= 100) {
             bonus = 95;
           }
           dialogLine = (short) (bonus / 10 * 5);
@@ -2582,7 +2582,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     }
   }
 
-  static int bonusFor(int npc) {
+  static int friendshipOf(int npc) {
     int i;
     for (i = 0; i < generalCount && generals[0][i] != npc; i++) {}
     if (i == generalCount) {
@@ -3496,7 +3496,7 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
     storyLine = 0;
     storyPageTimer = 0;
     storyPhase = 0;
-    mapRenderer.showDialog(storyLine);
+    mapRenderer.loadStoryLine(storyLine);
     if (0 == prologueFlag) {
       drawMenuBackground(1);
     }
