@@ -1265,7 +1265,7 @@ public final class MainScreen extends PowCanvas {
     }
     if (id < 500) {
       armorInfo.name = dataTables[1].getString(id - 301, 0);
-      armorInfo.weaponType = (byte) dataTables[1].getInt(id - 301, 1);
+      armorInfo.slot = (byte) dataTables[1].getInt(id - 301, 1);
       armorInfo.attack = (short) dataTables[1].getInt(id - 301, 2);
       armorInfo.defense = (byte) dataTables[1].getInt(id - 301, 3);
       armorInfo.hp = (short) dataTables[1].getInt(id - 301, 4);
@@ -1274,7 +1274,7 @@ public final class MainScreen extends PowCanvas {
       return;
     }
     accessoryInfo.name = dataTables[2].getString(id - 501, 0);
-    accessoryInfo.weaponType = (byte) dataTables[2].getInt(id - 501, 1);
+    accessoryInfo.slot = (byte) dataTables[2].getInt(id - 501, 1);
     accessoryInfo.attack = (short) dataTables[2].getInt(id - 501, 2);
     accessoryInfo.defense = (byte) dataTables[2].getInt(id - 501, 3);
     accessoryInfo.hp = (short) dataTables[2].getInt(id - 501, 4);

@@ -624,9 +624,9 @@ public class PowCanvas extends Canvas implements Runnable, GameTables
 
     if (itemId < 300) return (byte)weaponInfo.weaponType;
 
-    if (itemId < 500) return armorInfo.weaponType;
+    if (itemId < 500) return armorInfo.slot;
 
-    return accessoryInfo.weaponType;
+    return accessoryInfo.slot;
   }
 
   final void startNewLevel() {
